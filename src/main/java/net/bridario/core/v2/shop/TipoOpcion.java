@@ -1,0 +1,29 @@
+package net.bridario.core.v2.shop;
+
+/**
+ * Holds one option id and its title. toString shows both fields and prints null for any field that
+ * is unset.
+ */
+public class TipoOpcion {
+	private String option_id;
+	private String title;
+	
+	public String getOption_id() {
+		return option_id;
+	}
+	public String getTitle() {
+		return title;
+	}
+	public void setOption_id(String option_id) {
+		this.option_id = option_id;
+	}
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	@Override
+	public String toString() {
+		return "TipoOpcion [option_id=" + option_id + ", title=" + title + "]";
+	}
+
+}
