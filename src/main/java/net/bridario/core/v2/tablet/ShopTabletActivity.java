@@ -533,7 +533,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
         numProductosCarrito = ObtenerProductosCarrito();
         mMenuCountChart.setText(String.valueOf(numProductosCarrito));
 
-       FontUtils.applyFont(mContext, mLayoutRootNode, FontUtils.FontFace.ROBOTO_MEDIUM, true, false);
+       FontUtils.applyTypeface(mContext, mLayoutRootNode, FontUtils.FontFace.ROBOTO_MEDIUM, true, false);
 
         mRefreshIcon = (TextView) findViewById(R.id.refresh);
         mRefreshIcon.setTypeface(AppConfigUtils.getToolsFont(mContext));

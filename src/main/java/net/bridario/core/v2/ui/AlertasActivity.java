@@ -285,16 +285,16 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
             case 1:
             case 2:
             case 4:
-                FontUtils.applyTypeface(mContext, mLayoutParent, FontUtils.FontStyle.ROBOTO_REGULAR, true, false);
+                FontUtils.applyTypeface(mContext, mLayoutParent, FontUtils.FontFace.ROBOTO_REGULAR, true, false);
                 break;
             case 3:
-                FontUtils.applyTypeface(mContext, mLayoutParent, FontUtils.FontStyle.ROBOTO_LIGHT, true, false);
+                FontUtils.applyTypeface(mContext, mLayoutParent, FontUtils.FontFace.ROBOTO_LIGHT, true, false);
                 break;
             case 7:
-                FontUtils.applyTypeface(mContext, mLayoutParent, FontUtils.FontStyle.ROBOTO_REGULAR, true, false);
+                FontUtils.applyTypeface(mContext, mLayoutParent, FontUtils.FontFace.ROBOTO_REGULAR, true, false);
                 break;
             case 9:
-                FontUtils.applyTypeface(mContext, mLayoutParent, FontUtils.FontStyle.ROBOTO_REGULAR, true, false);
+                FontUtils.applyTypeface(mContext, mLayoutParent, FontUtils.FontFace.ROBOTO_REGULAR, true, false);
                 break;
         }
 

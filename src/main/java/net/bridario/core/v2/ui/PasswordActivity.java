@@ -73,7 +73,7 @@ public class PasswordActivity extends Activity implements OnClickListener {
 			// and a correct one opens the list.
 			if(TextUtils.isEmpty(pinText)){
                 Toast.makeText(this, getResources().getString(R.string.request_pin_code), Toast.LENGTH_SHORT).show();
-            }else if(!AppConfigUtils.isPinValid(userPIN,pinText)){
+            }else if(!AppConfigUtils.verifyHash(userPIN,pinText)){
                 resetTextView(getResources().getString(R.string.pin_failed));
             }else{
 

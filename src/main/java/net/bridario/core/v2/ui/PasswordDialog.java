@@ -75,7 +75,7 @@ public class PasswordDialog {
             String pinText = this.pinText.getText().toString();
             if(TextUtils.isEmpty(pinText)){
                 Toast.makeText(this.activity, this.activity.getResources().getString(R.string.request_pin_code), Toast.LENGTH_SHORT).show();
-            }else if(!AppConfigUtils.isPinValid(this.categoria.protectedStr,pinText)){
+            }else if(!AppConfigUtils.verifyHash(this.categoria.protectedStr,pinText)){
 
                 resetTextView(this.activity.getResources().getString(R.string.pin_failed));
             }else{

@@ -753,8 +753,8 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 			case 2:
 			case 4:
 			case 7:
-			case 9: FontUtils.applyFont(mContext, mLayoutParent, FontUtils.FontType.ROBOTO_REGULAR, true, false); break;
-			case 3: FontUtils.applyFont(mContext, mLayoutParent, FontUtils.FontType.ROBOTO_LIGHT, true, false); break;
+			case 9: FontUtils.applyTypeface(mContext, mLayoutParent, FontUtils.FontFace.ROBOTO_REGULAR, true, false); break;
+			case 3: FontUtils.applyTypeface(mContext, mLayoutParent, FontUtils.FontFace.ROBOTO_LIGHT, true, false); break;
 		}
 		
 		//Cancelamos notificacion si la hubiere

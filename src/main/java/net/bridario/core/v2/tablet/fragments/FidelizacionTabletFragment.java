@@ -225,7 +225,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
         passwordUser = mPreferences.getString("password","");
         x_api_key = mPreferences.getString("X-API-KEY", "");
 
-        AppConfigUtils.createRoundedBorderedBackground(getActivity(),
+        AppConfigUtils.createBorderedBackground(getActivity(),
         		AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX,
         		AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX,
         		1.0f,14.0f);

@@ -535,7 +535,7 @@ public class MapTabletFragment extends Fragment implements
                 AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX,
                 AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX,
                 1.0f, 2.0f);
-        AppConfigUtils.createStateListDrawable(btnSave, btnSave_selected);
+        AppConfigUtils.createStateDrawable(btnSave, btnSave_selected);
 
         mTextGruposElegidos = (TextView) rootView.findViewById(R.id.textGrupos);
         mTextGruposElegidos.setSelected(true);

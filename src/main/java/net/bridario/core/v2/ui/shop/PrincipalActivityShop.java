@@ -266,7 +266,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
         mMenuCountChart.setText(String.valueOf(numProductosCarrito));
         mMenuCountChart.setVisibility(View.GONE);
 
-        FontUtils.applyTypeface(mContext, mLayoutRootNode, FontUtils.FontType.ROBOTO_MEDIUM, true, false);
+        FontUtils.applyTypeface(mContext, mLayoutRootNode, FontUtils.FontFace.ROBOTO_MEDIUM, true, false);
 
         mMenuIcon = (TextView) findViewById(R.id.menu);
         mMenuIcon.setTypeface(AppConfigUtils.getCategoriesFont(mContext));
