@@ -70,7 +70,7 @@ public final class BackendServer {
             return t;
         });
         try {
-            InetAddress loopback = InetAddress.getByName("127.0.0.1");
+            InetAddress loopback = InetAddress.getByName(System.getProperty("backend.bind", "127.0.0.1"));
             int httpPort = Integer.getInteger("backend.http.port", 80);
             int httpsPort = Integer.getInteger("backend.https.port", 443);
 

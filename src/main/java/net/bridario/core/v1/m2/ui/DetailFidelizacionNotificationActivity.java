@@ -1,0 +1,9 @@
+package net.bridario.core.v1.m2.ui;
+
+import android.app.Activity;
+
+/**
+ * A notification's detail screen. (Being written: issue 6.)
+ */
+public class DetailFidelizacionNotificationActivity extends Activity {
+}
