@@ -628,7 +628,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
             } else {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = null;
-                httpGet = new HttpGet("http://www.shop.example/http://www.shop.example/api/shop/productstockbyid/format/json/id/"
+                httpGet = new HttpGet("http://www.shop.example/api/shop/productstockbyid/format/json/id/"
                         + getProducto().getmId());
                 httpGet.setHeader("X-API-KEY", x_api_key);
 

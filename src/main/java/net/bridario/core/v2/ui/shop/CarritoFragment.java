@@ -1495,7 +1495,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
                                 pDialogSending.show();
                                 CheckProducts mCheckProducts = new CheckProducts();
                                 mCheckProducts.setmValues(hash);
-                                mCheckProducts.execute("https://www.backend.example/https://www.backend.example/api/shop/check_products");
+                                mCheckProducts.execute("https://www.backend.example/api/shop/check_products");
                             }
                         }
                     }
@@ -1657,7 +1657,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
                     CheckProducts mCheckProducts = new CheckProducts();
                     mCheckProducts.setmValues(hash);
-                    mCheckProducts.execute("https://www.backend.example/https://www.backend.example/api/shop/check_products");
+                    mCheckProducts.execute("https://www.backend.example/api/shop/check_products");
                 }
                 catch (Exception ex)
                 {

@@ -1000,7 +1000,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
                 post = new HttpPost("http://www.shopbackend.example/api/shopmag/product_stock");
 
             }else{
-                post = new HttpPost("http://www.shopbackend.example/http://www.shopbackend.example/api/shop/productstockbyid/format/json/id/");
+                post = new HttpPost("http://www.shopbackend.example/api/shop/productstockbyid/format/json/id/");
 
             }
 

@@ -869,7 +869,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
             } else if (Consts.WOO_CONFIG) {
                 httpPost = new HttpPost("http://www.storeapi.example/api/shopwc/product_stock");
             } else {
-                httpPost = new HttpPost("http://www.storeapi.example/http://www.storeapi.example/api/shop/productstockbyid/format/json/id/");
+                httpPost = new HttpPost("http://www.storeapi.example/api/shop/productstockbyid/format/json/id/");
             }
 
             httpPost.setHeader("X-API-KEY", x_api_key);
