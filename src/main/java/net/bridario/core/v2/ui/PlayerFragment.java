@@ -71,10 +71,9 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, IM
 
 	private boolean MediaPlayerServiceRunning() {
 		ActivityManager manager = (ActivityManager) mContext.getSystemService(mContext.ACTIVITY_SERVICE);
-		// The match is on this literal class name, so it returns true only for a running service
-		// whose class has exactly that name.
+		// The match is on the service's class name.
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
-			if ("net.bridario.xgen.streaming.MediaPlayerService".equals(service.service.getClassName())) {
+			if (MediaPlayerService.class.getName().equals(service.service.getClassName())) {
 				return true;
 			}
 		}

@@ -98,7 +98,7 @@ public class PlayerTabletFragment extends Fragment implements View.OnClickListen
         // Integer.MAX_VALUE puts no cap on how many running services are listed.
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
             // Matches only this exact fully qualified class name.
-            if ("net.bridario.demoja5291id4767.streaming.MediaPlayerService".equals(service.service.getClassName())) {
+            if (MediaPlayerService.class.getName().equals(service.service.getClassName())) {
                 return true;
             }
         }
