@@ -1,5 +1,6 @@
 package net.bridario.core.v2.tablet;
 
+import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -35,10 +36,13 @@ public class MainActivityTablet extends FragmentActivity {
     public void checkLogin() {
     }
 
-    public void checkApiKey() {
+    /** The device has been given an API key (PreRegisterActivityTablet stores it). */
+    public boolean checkApiKey() {
+        return !PreferenceManager.getDefaultSharedPreferences(this).getString("X-API-KEY", "").equals("");
     }
 
+    /** A user has logged in or registered (login and registration store its xid). */
     public boolean getUserLogged() {
-        return false;
+        return !PreferenceManager.getDefaultSharedPreferences(this).getString("xid", "").equals("");
     }
 }

@@ -64,7 +64,7 @@ import net.bridario.core.v2.shop.ProductoComprado;
 import net.bridario.core.v2.shop.ProductoFilter;
 import net.bridario.core.v2.tablet.fragments.RegisterNormalTabletFragment;
 import net.bridario.core.v2.tablet.shop.CarritoTabletFragment;
-import net.bridario.core.v2.tablet.shop.DrawerArrowDrawableTablet;
+import net.bridario.core.v2.ui.shop.DrawerArrowDrawable;
 import net.bridario.core.v2.tablet.shop.LoginShopTabletFragment;
 import net.bridario.core.v2.tablet.shop.MainShopTabletFragment;
 import net.bridario.core.v2.tablet.shop.NoInternetTabletFragment;
@@ -161,7 +161,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
     private DrawerLayout drawer;
     private boolean flipped;
     private float offset;
-    private DrawerArrowDrawableTablet drawerArrowDrawable;
+    private DrawerArrowDrawable drawerArrowDrawable;
     private ImageView imageView;
 
     private ProgressWheel progressWheel;
@@ -467,7 +467,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
         progressWheel = (ProgressWheel) findViewById(R.id.progressWheel);
         progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
 
-        drawerArrowDrawable = new DrawerArrowDrawableTablet(resources);
+        drawerArrowDrawable = new DrawerArrowDrawable(resources);
         drawerArrowDrawable.setStrokeColor(Color.parseColor("#FFFFFF"));
         imageView.setImageDrawable(drawerArrowDrawable);
 
