@@ -954,7 +954,7 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 	private AdapterView.OnItemClickListener notificationClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-			final Notification mSelectedNotification = mNotificationsAdapter.getItem(position);
+			final Notification mSelectedNotification = (Notification) mNotificationsAdapter.getItem(position);
 			Utils.vibrate(getActivity());
 
 			// verificar tipo de notificación apara definir la activity que
