@@ -185,7 +185,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 
     // PAYPAL
     private static final String TAG = "payment";
-    private static final String CONFIG_ENVIRONMENT = PayPalConfiguration.ENVIRONMENT_LIVE;
+    private static final String CONFIG_ENVIRONMENT = PayPalConfiguration.ENVIRONMENT_PRODUCTION;
     private static String CONFIG_CLIENT_ID = "";
     private static final int REQUEST_CODE_PAYMENT = 5;
     private static final int REQUEST_CODE_FUTURE_PAYMENT = 2;

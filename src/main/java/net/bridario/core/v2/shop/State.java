@@ -1,0 +1,26 @@
+package net.bridario.core.v2.shop;
+
+/**
+ * A state or region of a country.
+ */
+public class State {
+
+    private String id;
+    private String name;
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+}
