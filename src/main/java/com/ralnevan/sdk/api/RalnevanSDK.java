@@ -1,6 +1,7 @@
 package com.ralnevan.sdk.api;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
@@ -11,7 +12,8 @@ import java.io.IOException;
 
 /**
  * Entry point of the Ralnevan push SDK: keeps the application's key (its xid) and registers the
- * device with the push service under the given sender id, keeping the registration id.
+ * device with the push service under the given sender id, keeping the registration id; tells the
+ * app's RalnevanBroadcastReceiver that it is registered, or why not.
  */
 public final class RalnevanSDK {
 
@@ -28,18 +30,26 @@ public final class RalnevanSDK {
             return;
         }
         new AsyncTask<Void, Void, String>() {
+            private String error;
+
             @Override
             protected String doInBackground(Void... params) {
                 try {
                     return GoogleCloudMessaging.getInstance(appContext).register(senderId);
                 } catch (IOException e) {
+                    error = e.getMessage();
                     return "";
                 }
             }
 
             @Override
             protected void onPostExecute(String registrationId) {
-                prefs(appContext).edit().putString(PREF_REGISTRATION_ID, registrationId).apply();
+                prefs(appContext).edit().putString(PREF_REGISTRATION_ID, registrationId).commit();
+                Intent result = new Intent(registrationId.isEmpty()
+                        ? RalnevanBroadcastReceiver.ACTION_ERROR : RalnevanBroadcastReceiver.ACTION_REGISTERED);
+                result.setPackage(appContext.getPackageName());
+                result.putExtra(RalnevanBroadcastReceiver.EXTRA_ERROR, error);
+                appContext.sendBroadcast(result);
             }
         }.execute();
     }

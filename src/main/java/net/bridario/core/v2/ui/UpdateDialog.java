@@ -31,7 +31,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
-import unnamed.AppUtils;
+import unnamed.AppConfigUtils;
 
 public class UpdateDialog extends Activity implements View.OnClickListener {
 
@@ -51,13 +51,13 @@ public class UpdateDialog extends Activity implements View.OnClickListener {
         mImagenLogo.setImageBitmap(decodedByte);
 
         // Setup listeners
-        StateListDrawable drawableEnviar = AppUtils.createStateListDrawable(
-                AppUtils.createButtonDrawable(getApplicationContext(), AppUtils.getConfig(getApplicationContext()).mainColorHEX, AppUtils.getConfig(getApplicationContext()).foregroundHEX),
-                AppUtils.createButtonDrawable(getApplicationContext(), AppUtils.getConfig(getApplicationContext()).hoverColorHEX, AppUtils.getConfig(getApplicationContext()).foregroundHEX));
+        StateListDrawable drawableEnviar = AppConfigUtils.createStateDrawable(
+                AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX),
+                AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX));
         mAceptarButton = (Button) findViewById(R.id.btnOK);
         mAceptarButton.setOnClickListener(this);
         mAceptarButton.setBackgroundDrawable(drawableEnviar);
-        mAceptarButton.setTextColor(Color.parseColor(AppUtils.getConfig(mContext).foregroundHEX));
+        mAceptarButton.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
 
         // Apply custom font
         FontUtils.applyTypeface(mContext, mLayoutRootNode,
@@ -146,10 +146,10 @@ public class UpdateDialog extends Activity implements View.OnClickListener {
         protected void onPostExecute(String page) {
             super.onPostExecute(page);
             if (page != null) {
-                AppUtils.saveUpdateResponse(mContext, page);
+                AppConfigUtils.saveConfig(mContext, page);
 
                 try {
-                    AppUtils.applyUpdate(mContext);
+                    AppConfigUtils.reloadConfiguration(mContext);
                 } catch (Exception ex) {
                 }
 
