@@ -599,7 +599,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
                                 JSONObject optionsObject = obj.optJSONObject("options");
                                 if (optionsObject != null) {
 
-                                    List<Opcion> tempListOpc = new ArrayList<>();
+                                    ArrayList<Opcion> tempListOpc = new ArrayList<>();
                                     Iterator<String> labels = optionsObject.keys();
                                     while (labels.hasNext()) {
                                         Opcion opcion = new Opcion();
@@ -609,7 +609,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
 
                                             opcion.setLabel(labelKey);
 
-                                            List<TipoOpcion> tempListTipoOpc = new ArrayList<>();
+                                            ArrayList<TipoOpcion> tempListTipoOpc = new ArrayList<>();
                                             for (int i = 0; i < array.length(); i++) {
                                                 TipoOpcion tipoOpcion = new TipoOpcion();
                                                 JSONObject tempJson = array.getJSONObject(i);
