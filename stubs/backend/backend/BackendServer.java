@@ -50,6 +50,7 @@ public final class BackendServer {
     /** The feature route classes; add each new one here. */
     static void routes(Router r) {
         StartRoutes.register(r);
+        NotificationRoutes.register(r);
     }
 
     /** Starts both listeners, once; later calls while running do nothing. */

@@ -1,9 +1,8 @@
 package net.bridario.core.v1.m1.ui;
 
-import android.app.Activity;
-
 /**
- * A notification's detail screen. (Being written: issue 6.)
+ * The detail of a loyalty category's notification, detail type 1: the same screen as the
+ * notification detail of that type (AppConfigUtils.getFidelizationDetailClass picks it).
  */
-public class DetailFidelizacionNotificationActivity extends Activity {
+public class DetailFidelizacionNotificationActivity extends DetailNotificationActivity {
 }

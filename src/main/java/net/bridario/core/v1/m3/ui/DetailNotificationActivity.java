@@ -1,9 +1,14 @@
 package net.bridario.core.v1.m3.ui;
 
-import android.app.Activity;
+import net.bridario.demoja5291id4767.R;
 
 /**
- * A notification's detail screen. (Being written: issue 6.)
+ * A notification's detail, detail type 3: the type 1 screen in its own layout.
  */
-public class DetailNotificationActivity extends Activity {
+public class DetailNotificationActivity extends net.bridario.core.v1.m1.ui.DetailNotificationActivity {
+
+    @Override
+    protected int getLayout() {
+        return R.layout.activity_detail_notification_m3;
+    }
 }
