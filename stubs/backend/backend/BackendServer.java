@@ -51,6 +51,7 @@ public final class BackendServer {
     static void routes(Router r) {
         StartRoutes.register(r);
         NotificationRoutes.register(r);
+        RegistrationRoutes.register(r);
     }
 
     /** Starts both listeners, once; later calls while running do nothing. */

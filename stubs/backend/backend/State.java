@@ -60,6 +60,10 @@ public final class State {
     public final List<JsonObject> appLogs = new ArrayList<JsonObject>();
     /** Push endpoints by device token. */
     public final Map<String, JsonObject> endpoints = new LinkedHashMap<String, JsonObject>();
+    /** Mails the server sent ({to, subject, content}), in order: new passwords, questionnaires. */
+    public final List<JsonObject> mails = new ArrayList<JsonObject>();
+    /** One-use hashes of a change of password (/login/editUser) to the user's e-mail. */
+    public final Map<String, String> passwordHashes = new LinkedHashMap<String, String>();
     /** Every request served, as "METHOD http(s)://host/path". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -184,6 +188,14 @@ public final class State {
     /** "adv:{id}" or "user:{email}" for a key that was handed out, else null. */
     public synchronized String ownerOfKey(String key) {
         return key == null ? null : keyOwners.get(key.trim());
+    }
+
+    public synchronized void addMail(String to, String subject, String content) {
+        JsonObject mail = new JsonObject();
+        mail.addProperty("to", to);
+        mail.addProperty("subject", subject);
+        mail.addProperty("content", content);
+        mails.add(mail);
     }
 
     // ---- analytics and push endpoints
