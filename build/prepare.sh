@@ -19,7 +19,7 @@ EXTRA="android.support.v4 rebus.permissionutils com.google.android.gms.gcm"
 RES="-S src/main/res"
 for d in $T/aars/*; do
   dest=$T/classes
-  case $(basename "$d") in monitor-*|espresso-*) dest=$T/test-classes ;; esac
+  case $(basename "$d") in *monitor-*|*espresso-*) dest=$T/test-classes ;; esac
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
     if [ -f "$j" ]; then unzip -qq -o "$j" -d "$dest" -x 'META-INF/*' || [ $? -eq 11 ]; fi
   done
