@@ -59,7 +59,7 @@ import net.bridario.core.v1.commons.util.SharedPreferencesCompat;
 import net.bridario.core.v1.commons.util.Utils;
 import net.bridario.core.v2.model.Language;
 import net.bridario.core.v2.tablet.MainActivityTablet;
-import net.bridario.core.v2.tablet.PhoneOptionsTabletDialogActivity;
+import net.bridario.core.v1.commons.ui.PhoneOptionsDialog;
 import net.bridario.core.v2.tablet.util.ConstsTablet;
 import net.bridario.core.v2.tablet.util.UtilTablet;
 import net.bridario.core.v2.ui.SplashActivity;
@@ -335,7 +335,7 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
             }
             return;
         } else if (view == txtInfoLeftPhone) {
-            intent = new Intent(getActivity(), PhoneOptionsTabletDialogActivity.class);
+            intent = new Intent(getActivity(), PhoneOptionsDialog.class);
 
         } else if (view == btnPuntuar) {
             intent = new Intent(android.content.Intent.ACTION_VIEW);
