@@ -1,12 +1,10 @@
 package net.bridario.core.v2.tablet;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -23,14 +21,8 @@ import android.widget.TextView;
 import net.bridario.core.v1.commons.ui.ExpiredActivity;
 import net.bridario.core.v1.commons.util.Utils;
 import net.bridario.core.v2.model.Categoria;
-import net.bridario.core.v2.tablet.fragments.AlertasTabletFragment;
-import net.bridario.core.v2.tablet.fragments.DetailFidelizacionNotificationTabletFragment;
-import net.bridario.core.v2.tablet.fragments.DetailNotificationActivityTabletFragment;
 import net.bridario.core.v2.tablet.fragments.LoginTabletFragment;
-import net.bridario.core.v2.tablet.fragments.MainTabletFragment;
-import net.bridario.core.v2.tablet.fragments.PerfilTabletFragment;
 import net.bridario.core.v2.tablet.fragments.PlayerTabletFragment;
-import net.bridario.core.v2.tablet.util.CategoryNodeOnClickListenerTablet;
 import net.bridario.core.v2.tablet.util.ConstsTablet;
 import net.bridario.core.v2.tablet.util.UtilTablet;
 import net.bridario.demoja5291id4767.R;
@@ -60,17 +52,6 @@ public class MainActivityTablet extends FragmentActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-
-        // First run with a registration wizard: the registration comes first; it comes back here
-        // with force_sync whether the user registers or skips it.
-        if (!getIntent().getBooleanExtra("com.bridario.puublix2.extra.force_sync", false)
-                && preferences.getString("need_register", "").equals("1")
-                && !preferences.getBoolean("is_user_registered", false)) {
-            startActivity(new Intent(this, PreRegisterActivityTablet.class));
-            finish();
-            return;
-        }
 
         setContentView(UtilTablet.getMainActivityLayoutResId(this));
         drawer = (CustomDrawerLayout) findViewById(R.id.drawer_layout);
@@ -97,36 +78,10 @@ public class MainActivityTablet extends FragmentActivity implements View.OnClick
 
         if (savedInstanceState == null) {
             setAndGoToMainFragment();
-            openNotificationFromIntent(getIntent());
         } else {
             setTitleScreen(titleScreen);
         }
         new CheckExpiredTask().execute();
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        openNotificationFromIntent(intent);
-    }
-
-    /** A notification tapped in the status bar or a list opens in its detail fragment. */
-    private void openNotificationFromIntent(Intent intent) {
-        Parcelable notification = intent.getParcelableExtra("com.bridario.puublix2.extra.notification");
-        if (notification == null) {
-            return;
-        }
-        boolean loyalty = intent.getBooleanExtra(ConstsTablet.IS_LOYALTY_NOTIFICATION, false);
-        Fragment detail = loyalty ? new DetailFidelizacionNotificationTabletFragment() : new DetailNotificationActivityTabletFragment();
-        String idFragment = ConstsTablet.ID_DETAIL_NOTIFICATIONS_FRAGMENT + ","
-                + (loyalty ? ConstsTablet.ID_CATEGORY_DETAIL_FIDELIZATION : ConstsTablet.ID_CATEGORY_DETAIL);
-        Bundle bundle = new Bundle();
-        bundle.putString("id_fragment", idFragment);
-        bundle.putParcelable("com.bridario.puublix2.extra.notification", notification);
-        detail.setArguments(bundle);
-        ConstsTablet.ID_LAST_FRAGMENT = idFragment;
-        switchContent(detail);
     }
 
     private void buildMenu() {
@@ -163,7 +118,6 @@ public class MainActivityTablet extends FragmentActivity implements View.OnClick
             int depth = AppConfigUtils.getDepth(node);
             CategoryItemHolder row = new CategoryItemHolder(depth, inflater, container);
             setupRow(row, categoria.title, categoria.icon, depth);
-            row.dataContainer.setOnClickListener(new CategoryNodeOnClickListenerTablet(this, node, row));
             if (categoria.type.equals("audio")) {
                 addPlayer(row, categoria);
             }
@@ -213,19 +167,8 @@ public class MainActivityTablet extends FragmentActivity implements View.OnClick
         String title = ((TextView) v.findViewById(R.id.nombreCategoria)).getText().toString();
         String idFragment;
         if (loginRow != null && v == loginRow.dataContainer) {
-            if (getUserLogged()) {
-                fragment = new PerfilTabletFragment();
-                idFragment = ConstsTablet.ID_PERFIL_FRAGMENT + "," + ConstsTablet.ID_CATEGORY_MI_PERFIL;
-            } else {
-                fragment = new LoginTabletFragment();
-                idFragment = ConstsTablet.ID_LOGIN_NORMAL_FRAGMENT + "," + ConstsTablet.ID_CATEGORY_LOGIN;
-            }
-        } else if (alertsRow != null && v == alertsRow.dataContainer) {
-            fragment = new AlertasTabletFragment();
-            idFragment = ConstsTablet.ID_ALERTS_FRAGMENT + "," + ConstsTablet.ID_CATEGORY_GEOALERTS;
-        } else if (shopRow != null && v == shopRow.dataContainer) {
-            AppConfigUtils.startActivityWithTransition(this, new Intent(this, ShopTabletActivity.class));
-            return;
+            fragment = new LoginTabletFragment();
+            idFragment = ConstsTablet.ID_LOGIN_NORMAL_FRAGMENT + "," + ConstsTablet.ID_CATEGORY_LOGIN;
         } else {
             return;
         }
@@ -273,15 +216,6 @@ public class MainActivityTablet extends FragmentActivity implements View.OnClick
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         String title = AppConfigUtils.getConfiguration2(this).title;
-        MainTabletFragment fragment = new MainTabletFragment();
-        Bundle bundle = new Bundle();
-        bundle.putString("category", title);
-        bundle.putString("id_fragment", ConstsTablet.ID_MAIN_FRAGMENT);
-        fragment.setArguments(bundle);
-        ConstsTablet.ID_LAST_FRAGMENT = ConstsTablet.ID_MAIN_FRAGMENT;
-        fragmentManager.beginTransaction()
-                .replace(R.id.content_frame, fragment, ConstsTablet.ID_MAIN_FRAGMENT)
-                .commitAllowingStateLoss();
         setTitleScreen(title);
         closeMenu();
     }
