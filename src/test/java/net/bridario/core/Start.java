@@ -1,0 +1,190 @@
+package net.bridario.core;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.BackendServer;
+
+/**
+ * The start: runs the app as a new user would, from the manifest's launcher, against the backend
+ * stand-in. Prints each screen that opens (class and visible texts) and each intent that can't be
+ * opened. Not a test (its name doesn't end in Test); run it with
+ * {@code mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false} (add -Dstart.tablet=true
+ * for a tablet, Robolectric qualifier "large").
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    /** Fake time that passes without a new screen before the run ends. */
+    private static final long QUIET_MS = 15000;
+    private static final long MAX_MS = 120000;
+    private static final long STEP_MS = 100;
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final List<String> lastTexts = new ArrayList<>();
+    private CharSequence lastToast;
+
+    @Test
+    public void start() throws Exception {
+        if (Boolean.getBoolean("start.tablet")) {
+            RuntimeEnvironment.setQualifiers("large");
+        }
+        BackendServer.start();
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            System.out.println("== start (" + (Boolean.getBoolean("start.tablet") ? "tablet" : "phone") + ")");
+            open(launch);
+            run(app);
+            Activity top = top();
+            if (top != null && !texts(top).equals(lastTexts)) {
+                print("now", top);
+            }
+        } finally {
+            BackendServer.stop();
+        }
+    }
+
+    /** Lets timers, tasks and handlers run; opens each activity and service that is started. */
+    private void run(Application app) throws InterruptedException {
+        ShadowApplication shadowApp = Shadows.shadowOf(app);
+        ShadowLooper main = Shadows.shadowOf(Looper.getMainLooper());
+        long quiet = 0;
+        for (long t = 0; t < MAX_MS && quiet < QUIET_MS; t += STEP_MS, quiet += STEP_MS) {
+            Thread.sleep(20);
+            main.idleFor(Duration.ofMillis(STEP_MS));
+            Intent service;
+            while ((service = shadowApp.getNextStartedService()) != null) {
+                startService(service);
+            }
+            Intent next;
+            while ((next = shadowApp.getNextStartedActivity()) != null) {
+                open(next);
+                quiet = 0;
+            }
+            closeFinished();
+        }
+    }
+
+    private void open(Intent intent) {
+        Class<?> cls = null;
+        try {
+            if (intent.getComponent() != null) {
+                cls = Class.forName(intent.getComponent().getClassName());
+            }
+        } catch (ClassNotFoundException e) {
+            // not in the build
+        }
+        if (cls == null || !Activity.class.isAssignableFrom(cls)) {
+            System.out.println("-- could not open " + intent);
+            return;
+        }
+        Activity below = top();
+        try {
+            if (below != null) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            @SuppressWarnings("unchecked")
+            ActivityController<? extends Activity> c =
+                    Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup();
+            stack.add(c);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            print("screen", c.get());
+        } catch (Throwable e) {
+            System.out.println("-- could not open " + intent + ": " + e);
+            e.printStackTrace(System.out);
+        }
+    }
+
+    private void startService(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            System.out.println("-- service " + cls.getName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        } catch (Throwable e) {
+            System.out.println("-- could not start service " + intent + ": " + e);
+        }
+    }
+
+    /** Destroys the activities that called finish(); the one below comes back to the front. */
+    private void closeFinished() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (c.get().isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                if (wasTop) {
+                    c.pause();
+                }
+                c.stop().destroy();
+                stack.remove(i);
+                if (wasTop && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().start().resume();
+                }
+            }
+        }
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private void print(String what, Activity a) {
+        List<String> texts = texts(a);
+        lastTexts.clear();
+        lastTexts.addAll(texts);
+        System.out.println("== " + what + ": " + a.getClass().getName());
+        for (String s : texts) {
+            System.out.println("   " + s);
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            System.out.println("   (toast) " + toast);
+        }
+    }
+
+    private static List<String> texts(Activity a) {
+        List<String> out = new ArrayList<>();
+        if (a.getWindow() != null) {
+            collect(a.getWindow().getDecorView(), out);
+        }
+        return out;
+    }
+
+    private static void collect(View v, List<String> out) {
+        if (v instanceof TextView && v.isShown()) {
+            CharSequence s = ((TextView) v).getText();
+            if (s != null && s.toString().trim().length() > 0) {
+                out.add(s.toString().trim());
+            }
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                collect(g.getChildAt(i), out);
+            }
+        }
+    }
+}
