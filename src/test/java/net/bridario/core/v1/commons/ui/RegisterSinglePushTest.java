@@ -1,0 +1,128 @@
+package net.bridario.core.v1.commons.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import backend.BackendServer;
+import backend.State;
+import net.bridario.core.v1.commons.components.NotificationsTestSupport;
+import net.bridario.core.v2.ui.MainActivity;
+import net.bridario.core.v2.ui.PerfilActivity;
+import net.bridario.core.v2.ui.SharedDialog;
+import net.bridario.demoja5291id4767.R;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The phone's registration form against the backend stand-in, and the profile that reads the user back. */
+@RunWith(RobolectricTestRunner.class)
+public class RegisterSinglePushTest {
+
+    private Application app;
+
+    @BeforeClass
+    public static void startBackend() {
+        BackendServer.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        BackendServer.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        State.reset();
+        NotificationsTestSupport.configure(app, 1);
+    }
+
+    /** Fills the configured fields (name, surname, e-mail, phone, password twice) and sends the form. */
+    private RegisterSinglePush fillAndSend(String name, String email, String password, String confirm) {
+        RegisterSinglePush activity = Robolectric.buildActivity(RegisterSinglePush.class).setup().get();
+        LinearLayout fields = (LinearLayout) activity.findViewById(R.id.layoutFields);
+        ((EditText) fields.getChildAt(0)).setText(name);
+        ((EditText) fields.getChildAt(1)).setText("López");
+        ((EditText) fields.getChildAt(2)).setText(email);
+        ((EditText) fields.getChildAt(3)).setText("611222333");
+        LinearLayout passwords = (LinearLayout) fields.getChildAt(4);
+        ((EditText) passwords.getChildAt(0)).setText(password);
+        ((EditText) passwords.getChildAt(1)).setText(confirm);
+        activity.findViewById(R.id.btnEnviar).performClick();
+        return activity;
+    }
+
+    private int registrations() {
+        int n = 0;
+        for (String r : State.get().requests.toArray(new String[0])) {
+            n += r.endsWith("/login/regdevice") ? 1 : 0;
+        }
+        return n;
+    }
+
+    @Test
+    public void aNewUserRegistersWinsPointsAndTheProfileReadsTheUserBack() throws Exception {
+        final RegisterSinglePush activity = fillAndSend("Ana", "ana@correo.example", "clave1", "clave1");
+        NotificationsTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+
+        JsonObject stored = State.get().user("ana@correo.example");
+        assertEquals("Ana", stored.get("name").getAsString());
+        assertEquals("611222333", stored.get("phone").getAsString());
+        Intent points = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SharedDialog.class.getName(), points.getComponent().getClassName());
+        assertEquals("50", points.getStringExtra("Points"));
+
+        shadowOf(activity).receiveResult(points, 1, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertTrue(prefs.getBoolean("is_user_registered", false));
+        assertEquals(stored.get("idUserDevice").getAsString(), prefs.getString("id_device", ""));
+
+        final PerfilActivity profile = Robolectric.buildActivity(PerfilActivity.class).setup().get();
+        NotificationsTestSupport.waitFor(() ->
+                ((TextView) profile.findViewById(R.id.textName)).getText().toString().equals("Ana López"));
+        assertEquals("ana@correo.example", ((TextView) profile.findViewById(R.id.textEmail)).getText().toString());
+    }
+
+    @Test
+    public void theFormRefusesEmptyRequiredFieldsBadEmailsAndUnequalPasswordsWithoutSending() {
+        fillAndSend("", "ana@correo.example", "clave1", "clave1");
+        assertEquals(app.getString(R.string.parametros2), ShadowToast.getTextOfLatestToast());
+        fillAndSend("Ana", "ana-correo", "clave1", "clave1");
+        assertEquals(app.getString(R.string.intro_set_correct_email), ShadowToast.getTextOfLatestToast());
+        fillAndSend("Ana", "ana@correo.example", "clave1", "clave2");
+        assertEquals(app.getString(R.string.no_password_match), ShadowToast.getTextOfLatestToast());
+        fillAndSend("Ana", "ana@correo.example", "", "");
+        assertEquals(app.getString(R.string.no_password_match), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, registrations());
+        assertFalse(State.get().users.containsKey("ana@correo.example"));
+    }
+
+    @Test
+    public void anEmailAlreadyRegisteredIsRefusedByTheServer() throws Exception {
+        fillAndSend("Demo", "demo@platform.example", "otra", "otra");
+        NotificationsTestSupport.waitFor(() -> app.getString(R.string.user_exist).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("demo1234", State.get().user("demo@platform.example").get("password").getAsString());
+    }
+}
