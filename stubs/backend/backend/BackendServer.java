@@ -52,6 +52,7 @@ public final class BackendServer {
         StartRoutes.register(r);
         NotificationRoutes.register(r);
         RegistrationRoutes.register(r);
+        MapRoutes.register(r);
     }
 
     /** Starts both listeners, once; later calls while running do nothing. */

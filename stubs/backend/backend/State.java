@@ -64,6 +64,8 @@ public final class State {
     public final List<JsonObject> mails = new ArrayList<JsonObject>();
     /** One-use hashes of a change of password (/login/editUser) to the user's e-mail. */
     public final Map<String, String> passwordHashes = new LinkedHashMap<String, String>();
+    /** data/positions.json (map groups, positions, geo alerts), read on first use by MapRoutes. */
+    public JsonObject positions;
     /** Every request served, as "METHOD http(s)://host/path". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
