@@ -1,8 +1,11 @@
 // Stand-in for the Google Maps Android API (not served here): SupportMapFragment, a support-library
-// Fragment showing an empty view and holding one GoogleMap, handed out by getMapAsync at once.
+// Fragment showing an empty view and holding one GoogleMap, handed out by getMapAsync on the main
+// thread's next turn, as the real map is (never within the getMapAsync call itself).
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +23,7 @@ public class SupportMapFragment extends Fragment {
         return new FrameLayout(inflater.getContext());
     }
 
-    public void getMapAsync(OnMapReadyCallback callback) {
+    public void getMapAsync(final OnMapReadyCallback callback) {
         if (map == null) {
             // The fragment's view is looked up lazily so the projection sees its current size.
             map = new GoogleMap(new GoogleMap.ViewSource() {
@@ -30,6 +33,11 @@ public class SupportMapFragment extends Fragment {
                 }
             });
         }
-        callback.onMapReady(map);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                callback.onMapReady(map);
+            }
+        });
     }
 }

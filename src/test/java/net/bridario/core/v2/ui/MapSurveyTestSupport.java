@@ -38,6 +38,6 @@ public final class MapSurveyTestSupport {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("condition not reached");
+        throw new AssertionError("condition not reached; requests: " + backend.State.get().requests);
     }
 }

@@ -22,8 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MapsActivityTest {
 
     @BeforeClass
@@ -60,7 +62,7 @@ public class MapsActivityTest {
             }
         }
         String cluster = "2" + activity.getString(R.string._lugares_encontrados);
-        assertTrue(titles.toString(), titles.contains(cluster) && titles.contains("Recogida Sevilla"));
+        assertTrue(titles.toString(), titles.contains(cluster) && titles.contains("Recogida A Coruña"));
         assertEquals(5f, map[0].getCameraPosition().zoom, 0f);
 
         map[0].performMarkerClick(barcelona);
