@@ -1,6 +1,6 @@
 // Stand-in for the Google Maps Android API (not served here): SupportMapFragment, a support-library
-// Fragment showing an empty view and holding one GoogleMap, handed out by getMapAsync on the main
-// thread's next turn, as the real map is (never within the getMapAsync call itself).
+// Fragment showing an empty view and holding one GoogleMap, handed out by getMapAsync as soon as the
+// main thread is free (ahead of what is queued there), never within the getMapAsync call itself.
 package com.google.android.gms.maps;
 
 import android.os.Bundle;
@@ -33,7 +33,7 @@ public class SupportMapFragment extends Fragment {
                 }
             });
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postAtFrontOfQueue(new Runnable() {
             @Override
             public void run() {
                 callback.onMapReady(map);
