@@ -63,6 +63,16 @@ public final class NotificationsTestSupport {
         return result.get(0);
     }
 
+    /** Runs the ContentSyncService that a screen started (Robolectric only records the start). */
+    public static void runStartedSync(Context context) {
+        Intent started;
+        while ((started = shadowOf((android.app.Application) context.getApplicationContext()).getNextStartedService()) != null) {
+            if (ContentSyncService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(ContentSyncService.class, started).create().startCommand(0, 1);
+            }
+        }
+    }
+
     /** The titles stored in the notifications provider for the selection, by id. */
     public static List<String> titles(Context context, String selection, String[] args) {
         List<String> out = new ArrayList<String>();

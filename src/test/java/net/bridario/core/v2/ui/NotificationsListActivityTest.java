@@ -1,0 +1,91 @@
+package net.bridario.core.v2.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import backend.BackendServer;
+import net.bridario.core.v1.commons.components.NotificationsTestSupport;
+import net.bridario.core.v1.commons.model.Notification;
+import net.bridario.core.v1.commons.model.NotificationFilter;
+import net.bridario.demoja5291id4767.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** A "push" category's list, as the menu opens it, after a sync from the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationsListActivityTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        BackendServer.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        BackendServer.stop();
+    }
+
+    private static NotificationsListActivity openList(String idCategory, String title) {
+        NotificationFilter filter = new NotificationFilter();
+        filter.setSelection("id_category = ?");
+        filter.setSelectionArgs(new String[]{idCategory});
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NotificationsListActivity.class)
+                .putExtra("com.bridario.puublix2.extra.notification_filter", filter)
+                .putExtra("Categoria", title);
+        ActivityController<NotificationsListActivity> c = Robolectric.buildActivity(NotificationsListActivity.class, intent);
+        NotificationsListActivity list = c.setup().get();
+        NotificationsTestSupport.runStartedSync(list);
+        return list;
+    }
+
+    private static List<String> shownTitles(final NotificationsListActivity list) throws Exception {
+        final ListView view = (ListView) list.findViewById(R.id.notificationsList);
+        NotificationsTestSupport.waitFor(() -> view.getAdapter() != null && view.getAdapter().getCount() > 0);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < view.getAdapter().getCount(); i++) {
+            titles.add(((Notification) view.getAdapter().getItem(i)).getTitle());
+        }
+        return titles;
+    }
+
+    @Test
+    public void listShowsOnlyTheCategorysNotificationsAndOpensTheDetailOfTheConfiguredType() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationsTestSupport.configure(app, 1);
+
+        NotificationsListActivity list = openList("11", "Noticias");
+        List<String> titles = shownTitles(list);
+        assertEquals(2, titles.size());
+        assertEquals(true, titles.containsAll(Arrays.asList("Nueva tienda en el centro", "Ofertas de temporada")));
+
+        Class<?>[] expected = {net.bridario.core.v1.m1.ui.DetailNotificationActivity.class,
+                net.bridario.core.v1.m2.ui.DetailNotificationActivity.class,
+                net.bridario.core.v1.m3.ui.DetailNotificationActivity.class,
+                net.bridario.core.v1.m4.ui.DetailNotificationActivity.class};
+        for (int type = 1; type <= 4; type++) {
+            NotificationsTestSupport.configure(app, type);
+            list = openList("11", "Noticias");
+            ListView view = (ListView) list.findViewById(R.id.notificationsList);
+            shownTitles(list);
+            view.performItemClick(view.getChildAt(0), 0, 0);
+            Intent next = shadowOf(list).getNextStartedActivity();
+            assertEquals(expected[type - 1].getName(), next.getComponent().getClassName());
+        }
+    }
+}
+
