@@ -40,7 +40,7 @@ public class NotificationsListActivityTest {
         BackendServer.stop();
     }
 
-    private static NotificationsListActivity openList(String idCategory, String title) {
+    private static ActivityController<NotificationsListActivity> openList(String idCategory, String title) {
         NotificationFilter filter = new NotificationFilter();
         filter.setSelection("id_category = ?");
         filter.setSelectionArgs(new String[]{idCategory});
@@ -48,9 +48,9 @@ public class NotificationsListActivityTest {
                 .putExtra("com.bridario.puublix2.extra.notification_filter", filter)
                 .putExtra("Categoria", title);
         ActivityController<NotificationsListActivity> c = Robolectric.buildActivity(NotificationsListActivity.class, intent);
-        NotificationsListActivity list = c.setup().get();
-        NotificationsTestSupport.runStartedSync(list);
-        return list;
+        c.setup();
+        NotificationsTestSupport.runStartedSync(c.get());
+        return c;
     }
 
     private static List<String> shownTitles(final NotificationsListActivity list) throws Exception {
@@ -68,8 +68,9 @@ public class NotificationsListActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         NotificationsTestSupport.configure(app, 1);
 
-        NotificationsListActivity list = openList("11", "Noticias");
-        List<String> titles = shownTitles(list);
+        ActivityController<NotificationsListActivity> first = openList("11", "Noticias");
+        List<String> titles = shownTitles(first.get());
+        first.pause().stop().destroy();
         assertEquals(2, titles.size());
         assertEquals(true, titles.containsAll(Arrays.asList("Nueva tienda en el centro", "Ofertas de temporada")));
 
@@ -79,12 +80,15 @@ public class NotificationsListActivityTest {
                 net.bridario.core.v1.m4.ui.DetailNotificationActivity.class};
         for (int type = 1; type <= 4; type++) {
             NotificationsTestSupport.configure(app, type);
-            list = openList("11", "Noticias");
+            ActivityController<NotificationsListActivity> c = openList("11", "Noticias");
+            NotificationsListActivity list = c.get();
             ListView view = (ListView) list.findViewById(R.id.notificationsList);
             shownTitles(list);
             view.performItemClick(view.getChildAt(0), 0, 0);
             Intent next = shadowOf(list).getNextStartedActivity();
             assertEquals(expected[type - 1].getName(), next.getComponent().getClassName());
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            c.pause().stop().destroy();
         }
     }
 }
