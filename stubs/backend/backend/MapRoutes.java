@@ -22,6 +22,7 @@ public final class MapRoutes {
         r.pattern("/api/positions/getpositiondatabyadv/id/{id}/idgroup/{group}/walerts/{walerts}/format/json", MapRoutes::positions);
         r.pattern("/api/positions/getallalerts/format/json/idadvertiser/{id}/versioncode/{version}", MapRoutes::alerts);
         r.pattern("/api/positions/getallalerts/format/json/idadvertiser/{id}", MapRoutes::alerts);
+        r.pattern("/uploads/{folder}/{file}", MapRoutes::image);
     }
 
     private static JsonArray seeded(String key) {
@@ -115,5 +116,27 @@ public final class MapRoutes {
         JsonObject answer = new JsonObject();
         answer.add("alerts", out);
         return Response.json(answer);
+    }
+
+    /**
+     * GET /uploads/{folder}/{file}: the picture of a position or an alert (its "image" or an
+     * "images" url, or that name with "_thumb" before the extension, as the app asks for it), a
+     * placeholder PNG in the colour of the position's group (alerts: orange); 404 for other names.
+     */
+    static Response image(Request r) {
+        String path = "uploads/" + r.pathParams.get("folder") + "/" + r.pathParams.get("file").replace("_thumb.", ".");
+        for (JsonElement e : seeded("positions")) {
+            if (path.equals(e.getAsJsonObject().get("image").getAsString())) {
+                return Response.png(Images.png(200, 200, Images.Shape.CIRCLE, "#325efc"));
+            }
+        }
+        for (JsonElement e : seeded("alerts")) {
+            for (JsonElement i : e.getAsJsonObject().getAsJsonArray("images")) {
+                if (path.equals(i.getAsJsonObject().get("url").getAsString())) {
+                    return Response.png(Images.png(320, 200, Images.Shape.RECT, "#ff7a1c"));
+                }
+            }
+        }
+        return Response.notFound(r);
     }
 }

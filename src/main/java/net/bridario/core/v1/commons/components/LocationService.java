@@ -449,9 +449,9 @@ public class LocationService extends Service {
                                     .setContentIntent(pendingNotificationIntent)
                                     .setTicker(notificationMessage);
                             if (listaURL != null) {
-                                // Only the first image URL is used, appended to a fixed host. If
-                                // the download fails, the large icon is simply not set.
-                                Bitmap bitmap = getBitmapFromURL("http://www.images.example/" + listaURL.get(0));
+                                // Only the first image URL (stored whole) is used. If the download
+                                // fails, the large icon is simply not set.
+                                Bitmap bitmap = getBitmapFromURL(listaURL.get(0));
                                 if (bitmap != null) {
                                     builder.setLargeIcon(bitmap);
                                 }
@@ -484,7 +484,7 @@ public class LocationService extends Service {
 
                                 // bmp can be null when the download fails, and it is passed to
                                 // bigPicture as is.
-                                Bitmap bmp = getBitmapFromURL("http://www.images.example/" + listaURL.get(0));
+                                Bitmap bmp = getBitmapFromURL(listaURL.get(0));
 
                                 NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle();
                                 style.bigPicture(bmp);
