@@ -54,8 +54,8 @@ import net.bridario.demoja5291id4767.R;
 
 import org.jdom.Element;
 
-import unnamed.AppUtils;
-import unnamed.TimeUtils;
+import unnamed.AppConfigUtils;
+import unnamed.TimeFormatter;
 
 public class RSSActivity extends Activity implements
 		View.OnClickListener {
@@ -153,7 +153,7 @@ public class RSSActivity extends Activity implements
 		mLayoutRootNode = (ViewGroup) findViewById(R.id.rootNode);
 		mTitleTextView = (TextView) findViewById(R.id.titleScreen);
 		mTitleTextView.setText(titulo);
-		mTitleTextView.setTextColor(Color.parseColor(AppUtils.getConfig(this).foregroundHEX));
+		mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
 		mImagenLogo = (ImageView) findViewById(R.id.logoHeader);
 		String encodedImage = mPreferences.getString("ic_header", "");
 		byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
@@ -164,7 +164,7 @@ public class RSSActivity extends Activity implements
 		mHeadBarView = (View) findViewById(R.id.logoEmpresa);
 		mHeadBarView.setOnClickListener(this);
 		mHeadBar = (RelativeLayout) findViewById(R.id.headBar);
-		mHeadBar.setBackgroundColor(Color.parseColor(AppUtils.getConfig(this).mainColorHEX));
+		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).mainColorHEX));
 		
 		rssListView = (ListView) findViewById(R.id.rssList);
 		txtNoData = (TextView) findViewById(R.id.txtNoData);
@@ -217,7 +217,7 @@ public class RSSActivity extends Activity implements
 										titulo);
 								i.putExtra("com.bridario.puublix2.extra.web_activity_url",
 										rssitem.getLink());
-								AppUtils.startActivityWithAnimation(RSSActivity.this, i);
+								AppConfigUtils.startActivityWithTransition(RSSActivity.this, i);
 
 							}
 
@@ -300,7 +300,7 @@ public class RSSActivity extends Activity implements
 
 				if (isHeader) {
 					holder.rssListItemTimestamp.setTextColor(Color
-							.parseColor(AppUtils.getConfig(mContext).mainColorHEX));
+							.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
 				} else {
 					holder.rssListItemTimestamp.setTextColor(Color
 							.parseColor("#BEBEBE"));
@@ -332,7 +332,7 @@ public class RSSActivity extends Activity implements
 
 					if (isHeader) {
 						holder.rssListItemTimestamp.setTextColor(Color
-								.parseColor(AppUtils.getConfig(mContext).mainColorHEX));
+								.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
 					} else {
 						holder.rssListItemTimestamp.setTextColor(Color
 								.parseColor("#BEBEBE"));
@@ -359,7 +359,7 @@ public class RSSActivity extends Activity implements
 
 					if (isHeader) {
 						holder.rssListItemTimestamp.setTextColor(Color
-								.parseColor(AppUtils.getConfig(mContext).mainColorHEX));
+								.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
 					} else {
 						holder.rssListItemTimestamp.setTextColor(Color
 								.parseColor("#BEBEBE"));
@@ -398,7 +398,7 @@ public class RSSActivity extends Activity implements
 			String timestampITem = "";
 			Date d = item.getPubDate();
 			if (d != null) {
-				timestampITem = TimeUtils.formatTimestamp(d.getTime(), mContext);
+				timestampITem = TimeFormatter.formatTimeAgo(d.getTime(), mContext);
 			}
 			holder.rssListItemTimestamp.setText(timestampITem);
 
@@ -417,7 +417,7 @@ public class RSSActivity extends Activity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(AppUtils.getRssLayout(this));
+        setContentView(AppConfigUtils.getRssLayout(this));
         
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
@@ -425,7 +425,7 @@ public class RSSActivity extends Activity implements
 
             //Actualizo el color de la StatusBar
             float[] hsv = new float[3];
-            int color = Color.parseColor(AppUtils.getConfig(getApplicationContext()).mainColorHEX);
+            int color = Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX);
             Color.colorToHSV(color, hsv);
             hsv[2] *= 0.8f; // value component
             color = Color.HSVToColor(hsv);
@@ -452,7 +452,7 @@ public class RSSActivity extends Activity implements
 			txtNoData.setVisibility(View.VISIBLE);
 		}
 		
-		switch(AppUtils.getConfig(mContext).tipoInterfaz)
+		switch(AppConfigUtils.getConfiguration2(mContext).tipoInterfaz)
 		{
 		case 7:
 		case 9:

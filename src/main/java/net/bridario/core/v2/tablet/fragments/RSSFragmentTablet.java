@@ -150,9 +150,7 @@ public class RSSFragmentTablet extends Fragment implements View.OnClickListener 
                     }
                 });
 
-                // The unqualified OnClickListener resolves to View.OnClickListener, the interface
-                // this fragment implements.
-                imageView.setOnClickListener(new OnClickListener() {
+                imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // isDrawerVisible is also true while the drawer is partly open. A tap
