@@ -53,6 +53,7 @@ public final class BackendServer {
         NotificationRoutes.register(r);
         RegistrationRoutes.register(r);
         MapRoutes.register(r);
+        MediaRoutes.register(r);
     }
 
     /** Starts both listeners, once; later calls while running do nothing. */
