@@ -1,5 +1,6 @@
 // Stand-in for Android ROME (not served here): SyndEntry, one feed item; wraps an entry of the real
-// ROME library (rome:rome:1.0). Foreign markup is the real org.jdom Elements.
+// ROME library (rome:rome:1.0). Foreign markup is the real org.jdom Elements (copied when ROME's
+// org.jdom is another class loader's, as under Robolectric).
 package com.google.code.rome.android.repackaged.com.sun.syndication.feed.synd;
 
 import org.jdom.Element;
@@ -41,10 +42,33 @@ public class SyndEntry {
             for (Object item : (List<?>) markup) {
                 if (item instanceof Element) {
                     elements.add((Element) item);
+                } else if (item != null && Element.class.getName().equals(item.getClass().getName())) {
+                    elements.add(copy(item));
                 }
             }
         }
         return elements;
+    }
+
+    /**
+     * An Element of another class loader's org.jdom (under Robolectric, rome:rome and the JDOM
+     * it builds stay outside the test sandbox): its name, namespace, attributes and text.
+     */
+    private static Element copy(Object foreign) {
+        try {
+            Element e = new Element((String) call(foreign, "getName"), (String) call(foreign, "getNamespacePrefix"),
+                    (String) call(foreign, "getNamespaceURI"));
+            for (Object a : (List<?>) call(foreign, "getAttributes")) {
+                e.setAttribute((String) call(a, "getName"), (String) call(a, "getValue"));
+            }
+            return e.setText((String) call(foreign, "getText"));
+        } catch (ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
+    }
+
+    private static Object call(Object target, String method) throws ReflectiveOperationException {
+        return target.getClass().getMethod(method).invoke(target);
     }
 
     public List<SyndContent> getContents() {
