@@ -32,13 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 import unnamed.AppConfigUtils;
 
 /** The "static", "web", "rss" and "youtube" categories on a phone, opened as CategoryClickListener opens them. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class MediaJobsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
