@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -21,7 +22,10 @@ import android.widget.TextView;
 import net.bridario.core.v1.commons.ui.ExpiredActivity;
 import net.bridario.core.v1.commons.util.Utils;
 import net.bridario.core.v2.model.Categoria;
+import net.bridario.core.v2.tablet.fragments.DetailFidelizacionNotificationTabletFragment;
+import net.bridario.core.v2.tablet.fragments.DetailNotificationActivityTabletFragment;
 import net.bridario.core.v2.tablet.fragments.LoginTabletFragment;
+import net.bridario.core.v2.tablet.fragments.PerfilTabletFragment;
 import net.bridario.core.v2.tablet.fragments.PlayerTabletFragment;
 import net.bridario.core.v2.tablet.util.ConstsTablet;
 import net.bridario.core.v2.tablet.util.UtilTablet;
@@ -78,10 +82,36 @@ public class MainActivityTablet extends FragmentActivity implements View.OnClick
 
         if (savedInstanceState == null) {
             setAndGoToMainFragment();
+            openNotificationFromIntent(getIntent());
         } else {
             setTitleScreen(titleScreen);
         }
         new CheckExpiredTask().execute();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openNotificationFromIntent(intent);
+    }
+
+    /** A notification tapped in the status bar or a list opens in its detail fragment. */
+    private void openNotificationFromIntent(Intent intent) {
+        Parcelable notification = intent.getParcelableExtra("com.bridario.puublix2.extra.notification");
+        if (notification == null) {
+            return;
+        }
+        boolean loyalty = intent.getBooleanExtra(ConstsTablet.IS_LOYALTY_NOTIFICATION, false);
+        Fragment detail = loyalty ? new DetailFidelizacionNotificationTabletFragment() : new DetailNotificationActivityTabletFragment();
+        String idFragment = ConstsTablet.ID_DETAIL_NOTIFICATIONS_FRAGMENT + ","
+                + (loyalty ? ConstsTablet.ID_CATEGORY_DETAIL_FIDELIZATION : ConstsTablet.ID_CATEGORY_DETAIL);
+        Bundle bundle = new Bundle();
+        bundle.putString("id_fragment", idFragment);
+        bundle.putParcelable("com.bridario.puublix2.extra.notification", notification);
+        detail.setArguments(bundle);
+        ConstsTablet.ID_LAST_FRAGMENT = idFragment;
+        switchContent(detail);
     }
 
     private void buildMenu() {
@@ -167,8 +197,13 @@ public class MainActivityTablet extends FragmentActivity implements View.OnClick
         String title = ((TextView) v.findViewById(R.id.nombreCategoria)).getText().toString();
         String idFragment;
         if (loginRow != null && v == loginRow.dataContainer) {
-            fragment = new LoginTabletFragment();
-            idFragment = ConstsTablet.ID_LOGIN_NORMAL_FRAGMENT + "," + ConstsTablet.ID_CATEGORY_LOGIN;
+            if (getUserLogged()) {
+                fragment = new PerfilTabletFragment();
+                idFragment = ConstsTablet.ID_PERFIL_FRAGMENT + "," + ConstsTablet.ID_CATEGORY_MI_PERFIL;
+            } else {
+                fragment = new LoginTabletFragment();
+                idFragment = ConstsTablet.ID_LOGIN_NORMAL_FRAGMENT + "," + ConstsTablet.ID_CATEGORY_LOGIN;
+            }
         } else {
             return;
         }
