@@ -54,6 +54,7 @@ public final class BackendServer {
         RegistrationRoutes.register(r);
         MapRoutes.register(r);
         MediaRoutes.register(r);
+        ChatRoutes.register(r);
     }
 
     /** Starts both listeners, once; later calls while running do nothing. */

@@ -595,7 +595,7 @@ new Handler().postDelayed(new Runnable() {
     public void saveMessages(ArrayList<ChatMessage> list){
       for(int i=0;i<list.size();i++){
         //Aqui guardaremos los mensajes y cambiaremos sus fechas a una entendible para sqllite
-        String formattedDate=AppConfigUtils.formatDate(list.get(i).getTimestamp());
+        String formattedDate=AppConfigUtils.gmtToLocalDate(list.get(i).getTimestamp());
         list.get(i).setTimestamp(formattedDate);
         list.get(i).save();
         // The sound plays at most once per batch, for its last message, and only if that message

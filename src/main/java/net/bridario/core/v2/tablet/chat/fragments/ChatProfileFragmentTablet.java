@@ -268,7 +268,7 @@ public class ChatProfileFragmentTablet extends Fragment implements OnClickListen
 		txtPerfilIcono = (TextView) mainView.findViewById(R.id.txtPerfilIcono);
 		txtPerfilIcono.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
 
-		profile = JsonParser.jsonProfileToObject(mPreferences.getString("jsonChatContactProfile", ""));
+		profile = JsonParser.jsonProfileToObject(mPreferences.getString("jsonInfoChatProfile", ""));
 
 		// In landscape the title is hidden.
 		if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_LANDSCAPE) {

@@ -919,7 +919,7 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
         public void saveMessages(ArrayList<ChatMessage> arrayListMsg) {
             //guardar estos datos en el ContentPovider
             for (int i = 0; i < arrayListMsg.size(); i++) {
-                String dateFormatted = AppConfigUtils.formatDate(arrayListMsg.get(i).getTimestamp());
+                String dateFormatted = AppConfigUtils.gmtToLocalDate(arrayListMsg.get(i).getTimestamp());
 
                 arrayListMsg.get(i).setTimestamp(dateFormatted);
 
