@@ -27,7 +27,7 @@ public final class ChatRoutes {
         "LIGHTGREEN", "LIGHTBLUE", "ORANGE", "BROWN"};
 
     /** The chat of one State (a State.reset() starts an empty chat). */
-    static final class Chat {
+    public static final class Chat {
         final State state;
         final Set<String> admins = new HashSet<String>();
         final List<JsonObject> messages = new ArrayList<JsonObject>();
@@ -77,7 +77,8 @@ public final class ChatRoutes {
     private ChatRoutes() {
     }
 
-    static synchronized Chat chat() {
+    /** The chat of the current State, made (administrators added to the users) on first use. */
+    public static synchronized Chat chat() {
         if (chat == null || chat.state != State.get()) {
             chat = new Chat(State.get());
         }
