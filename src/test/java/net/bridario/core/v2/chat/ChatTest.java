@@ -23,6 +23,7 @@ import com.google.gson.JsonObject;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -32,7 +33,11 @@ import net.bridario.core.v1.commons.components.ChatNotificationService;
 import net.bridario.core.v1.commons.components.NotificationsTestSupport;
 import net.bridario.core.v1.commons.components.provider.SupportContract;
 import net.bridario.core.v2.chat.asynktask.GetChatUsersTask;
+import net.bridario.core.v2.chat.fragments.ChatLastConversationsListFragment;
+import net.bridario.core.v2.chat.modal.ChatMessage;
 import net.bridario.core.v2.chat.modal.Contact;
+import net.bridario.core.v2.chat.modal.Profile;
+import net.bridario.core.v2.chat.util.JsonParser;
 import net.bridario.demoja5291id4767.R;
 
 import org.junit.AfterClass;
@@ -260,5 +265,30 @@ public class ChatTest {
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("1", open.getStringExtra("id_user_device"));
         assertEquals(1, open.getIntExtra("numRooms", 0));
+    }
+
+    @Test
+    public void parsingKeepsTheSendingOrderAndConversationsComeLatestFirst() {
+        List<ChatMessage> messages = JsonParser.jsonToListMessages(app, "{\"last_msg_read\":\"9\",\"messages\":["
+                + "{\"id\":10,\"from\":\"1\",\"to\":\"900\",\"type\":\"text\",\"msg\":\"b\",\"timestamp\":\"2026-12-17 10:00:00\"},"
+                + "{\"id\":9,\"from\":\"900\",\"to\":\"1\",\"type\":\"text\",\"msg\":\"a\",\"timestamp\":\"2026-12-17 09:00:00\"}]}");
+        assertEquals("a", messages.get(0).getMsg());
+        assertEquals("10", messages.get(1).getId());
+        assertTrue(JsonParser.jsonToListMessages(app, "[]").isEmpty());
+        assertTrue(JsonParser.jsonToListContactos("").isEmpty());
+
+        List<Contact> contacts = JsonParser.jsonToListContactos("["
+                + "{\"id_user_device\":\"1\",\"name\":\"Old\",\"last_msg_time\":\"2026-12-01 10:00:00\"},"
+                + "{\"id_user_device\":\"2\",\"name\":\"Silent\",\"last_msg_time\":\"0\"},"
+                + "{\"id_user_device\":\"3\",\"name\":\"Recent\",\"last_msg_time\":\"2026-12-17 08:00:00\",\"unread_msgs\":2}]");
+        List<Contact> conversations = ChatLastConversationsListFragment.lastConversations(contacts);
+        assertEquals(2, conversations.size());
+        assertEquals("Recent", conversations.get(0).getName());
+        assertEquals(2, conversations.get(0).getUnreadMsgs());
+        assertEquals("Old", conversations.get(1).getName());
+
+        Profile profile = JsonParser.jsonProfileToObject("{\"name\":{\"title\":\"Name\",\"value\":\"Demo\"},"
+                + "\"email\":{\"title\":\"Email\",\"value\":\"d@x.example\"}}");
+        assertEquals(Arrays.asList("Name", "Email"), new ArrayList<String>(profile.getFields().keySet()));
     }
 }
