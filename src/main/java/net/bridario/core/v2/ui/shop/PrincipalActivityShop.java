@@ -466,6 +466,10 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
 
                 if (Consts.PS_CONFIG) {
                     currentFragment = new ProductosPrestashopFragment();
+                } else if (Consts.MG_CONFIG) {
+                    currentFragment = new ProductosMagentoFragment();
+                } else if (Consts.WOO_CONFIG) {
+                    currentFragment = new ProductosWooComerceFragment();
                 } else {
                     currentFragment = new ProductosFragment();
                 }
