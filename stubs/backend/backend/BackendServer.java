@@ -55,6 +55,8 @@ public final class BackendServer {
         MapRoutes.register(r);
         MediaRoutes.register(r);
         ChatRoutes.register(r);
+        SurveyRoutes.register(r);
+        PointsRoutes.register(r);
     }
 
     /** Starts both listeners, once; later calls while running do nothing. */

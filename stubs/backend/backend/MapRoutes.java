@@ -119,9 +119,10 @@ public final class MapRoutes {
     }
 
     /**
-     * GET /uploads/{folder}/{file}: the picture of a position or an alert (its "image" or an
-     * "images" url, or that name with "_thumb" before the extension, as the app asks for it), a
-     * placeholder PNG in the colour of the position's group (alerts: orange); 404 for other names.
+     * GET /uploads/{folder}/{file}: the picture of a position, an alert or a gift (its "image",
+     * "images" url or "imageUri", or that name with "_thumb" before the extension, as the app asks
+     * for it), a placeholder PNG (positions: a blue disc, alerts: an orange rectangle, gifts: a
+     * violet diamond); 404 for other names.
      */
     static Response image(Request r) {
         String path = "uploads/" + r.pathParams.get("folder") + "/" + r.pathParams.get("file").replace("_thumb.", ".");
@@ -137,6 +138,7 @@ public final class MapRoutes {
                 }
             }
         }
-        return Response.notFound(r);
+        Response gift = PointsRoutes.image(path);
+        return gift != null ? gift : Response.notFound(r);
     }
 }

@@ -12,9 +12,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 public final class NotificationRoutes {
@@ -27,8 +25,6 @@ public final class NotificationRoutes {
     private static List<JsonObject> comments;
     /** "idUserDevice/idVersionCode/network" of each share made. */
     private static Set<String> shares;
-    /** Points won by sharing, by idUserDevice. */
-    private static Map<String, Integer> points;
 
     public static void register(Router r) {
         load();
@@ -47,7 +43,6 @@ public final class NotificationRoutes {
         personal = list(state.seedList("notifications.json", "personal"));
         comments = list(state.seedList("notifications.json", "comments"));
         shares = new HashSet<String>();
-        points = new LinkedHashMap<String, Integer>();
     }
 
     private static List<JsonObject> list(JsonArray a) {
@@ -212,9 +207,7 @@ public final class NotificationRoutes {
                 return Response.error(405, "Already shared on " + network);
             }
             int add = device.isEmpty() ? 0 : n.get("sharePoints").getAsInt();
-            Integer total = points.get(device);
-            total = (total == null ? 0 : total) + add;
-            points.put(device, total);
+            int total = State.get().addPoints(device, add);
             JsonObject o = new JsonObject();
             o.addProperty("points", String.valueOf(total));
             o.addProperty("pointsAdded", add > 0);

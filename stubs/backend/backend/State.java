@@ -66,6 +66,12 @@ public final class State {
     public final Map<String, String> passwordHashes = new LinkedHashMap<String, String>();
     /** data/positions.json (map groups, positions, geo alerts), read on first use by MapRoutes. */
     public JsonObject positions;
+    /** data/surveys.json (surveys and gifts), read on first use by SurveyRoutes and PointsRoutes. */
+    public JsonObject surveys;
+    /** Answers stored by /api/surveys/saveresult: {idPoll, udid, idUserDevice, answers}. */
+    public final List<JsonObject> surveyResults = new ArrayList<JsonObject>();
+    /** Points of devices that no registered user holds, by idUserDevice. */
+    private final Map<String, Integer> devicePoints = new LinkedHashMap<String, Integer>();
     /** Every request served, as "METHOD http(s)://host/path". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -198,6 +204,32 @@ public final class State {
         mail.addProperty("subject", subject);
         mail.addProperty("content", content);
         mails.add(mail);
+    }
+
+    /** The user with this idUserDevice, or null. */
+    public synchronized JsonObject userByDevice(String idUserDevice) {
+        for (JsonObject u : users.values()) {
+            if (u.get("idUserDevice").getAsString().equals(idUserDevice)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Adds delta (negative to spend) to a device's points and gives the new total: a registered
+     * user's "currentPoints" (what login shows), else the device's own count.
+     */
+    public synchronized int addPoints(String idUserDevice, int delta) {
+        JsonObject user = userByDevice(idUserDevice);
+        int total = (user != null ? toInt(user.has("currentPoints") ? user.get("currentPoints").getAsString() : "0")
+                : devicePoints.containsKey(idUserDevice) ? devicePoints.get(idUserDevice) : 0) + delta;
+        if (user != null) {
+            user.addProperty("currentPoints", String.valueOf(total));
+        } else {
+            devicePoints.put(idUserDevice, total);
+        }
+        return total;
     }
 
     // ---- analytics and push endpoints

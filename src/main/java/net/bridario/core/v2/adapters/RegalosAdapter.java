@@ -368,7 +368,7 @@ public class RegalosAdapter extends ArrayAdapter<Regalo> {
             // Creating HTTP Post
             HttpPost httpPost = new HttpPost(params[0]);
             // Adding header
-            httpPost.addHeader("X.API-KEY", x_api_key);
+            httpPost.addHeader("X-API-KEY", x_api_key);
             // Building post parameters
             // key and value pair
             String responseText = "";
