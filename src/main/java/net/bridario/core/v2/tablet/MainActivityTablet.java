@@ -22,6 +22,7 @@ import android.widget.TextView;
 import net.bridario.core.v1.commons.ui.ExpiredActivity;
 import net.bridario.core.v1.commons.util.Utils;
 import net.bridario.core.v2.model.Categoria;
+import net.bridario.core.v2.tablet.fragments.AlertasTabletFragment;
 import net.bridario.core.v2.tablet.fragments.DetailFidelizacionNotificationTabletFragment;
 import net.bridario.core.v2.tablet.fragments.DetailNotificationActivityTabletFragment;
 import net.bridario.core.v2.tablet.fragments.LoginTabletFragment;
@@ -204,6 +205,9 @@ public class MainActivityTablet extends FragmentActivity implements View.OnClick
                 fragment = new LoginTabletFragment();
                 idFragment = ConstsTablet.ID_LOGIN_NORMAL_FRAGMENT + "," + ConstsTablet.ID_CATEGORY_LOGIN;
             }
+        } else if (alertsRow != null && v == alertsRow.dataContainer) {
+            fragment = new AlertasTabletFragment();
+            idFragment = ConstsTablet.ID_ALERTS_FRAGMENT + "," + ConstsTablet.ID_CATEGORY_GEOALERTS;
         } else {
             return;
         }
