@@ -1,0 +1,106 @@
+package net.bridario.core.v2.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import java.time.Duration;
+
+import net.bridario.core.v1.commons.ui.SyncDialog;
+import net.bridario.core.v2.tablet.MainActivityTablet;
+import net.bridario.demoja5291id4767.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        BackendServer.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        BackendServer.stop();
+    }
+
+    private static SplashActivity launch() {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        assertNotNull(launch);
+        return (SplashActivity) Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+    }
+
+    /** Runs the splash's tasks and timers until it asks for a screen other than SyncDialog. */
+    private static Intent nextScreen() throws InterruptedException {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 600; i++) {
+            Thread.sleep(20);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next;
+            while ((next = app.getNextStartedActivity()) != null) {
+                if (!SyncDialog.class.getName().equals(next.getComponent().getClassName())) {
+                    return next;
+                }
+            }
+        }
+        fail("SplashActivity started no screen");
+        return null;
+    }
+
+    /** The launcher shows its layout and the sync dialog, and saves json.json's configuration. */
+    @Test
+    public void launcherShowsItsLayoutAndSavesTheBundledConfiguration() {
+        SplashActivity splash = launch();
+
+        assertNotNull(splash.findViewById(R.id.rootNode));
+        assertNotNull(splash.findViewById(R.id.logo_bridario));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(splash);
+        assertTrue(prefs.getBoolean("is_app_configured", false));
+        assertEquals("4767", prefs.getString("id", ""));
+        assertTrue(prefs.getString("colorMain", "").startsWith("#"));
+        assertEquals(SyncDialog.class.getName(),
+                Shadows.shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void phoneStartsTheMainScreen() throws Exception {
+        launch();
+        assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "large")
+    public void tabletStartsTheTabletMainScreen() throws Exception {
+        launch();
+        assertEquals(MainActivityTablet.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    /** The configuration asks for registration with fields; with a language chosen, the phone registers first. */
+    @Test
+    public void registrationNeededStartsPreRegister() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("language_selected", true).commit();
+        launch();
+        assertEquals(PreRegisterActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+}
