@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.preference.PreferenceManager;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,8 @@ import net.bridario.core.v1.commons.components.NotificationsTestSupport;
 import net.bridario.core.v1.commons.model.Notification;
 import net.bridario.core.v1.commons.model.NotificationLocation;
 import net.bridario.core.v1.commons.ui.LocationsListDialog;
+import net.bridario.core.v2.twitter.TwitterShareActivity;
+import net.bridario.core.v2.ui.SharedDialog;
 import net.bridario.demoja5291id4767.R;
 
 import org.junit.AfterClass;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** A synced notification's detail: what it shows, its places, and its comments posted and listed back. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,11 +58,12 @@ public class DetailNotificationActivityTest {
         NotificationsTestSupport.sync(app);
     }
 
-    private DetailNotificationActivity open(String id, String title, int category) {
+    private DetailNotificationActivity open(String id, String title, int category, int version) {
         Notification n = new Notification();
         n.set_id(id);
         n.setTitle(title);
         n.setCategory(category);
+        n.setVersionCode(version);
         Intent intent = new Intent(app, DetailNotificationActivity.class).putExtra(DetailNotificationActivity.EXTRA_NOTIFICATION, n);
         return Robolectric.buildActivity(DetailNotificationActivity.class, intent).setup().get();
     }
@@ -73,7 +79,7 @@ public class DetailNotificationActivityTest {
 
     @Test
     public void detailShowsTheNotificationMarksItReadAndOpensItsPlaces() throws Exception {
-        DetailNotificationActivity detail = open("101", "Nueva tienda en el centro", 11);
+        DetailNotificationActivity detail = open("101", "Nueva tienda en el centro", 11, 1);
 
         assertEquals("Nueva tienda en el centro", ((TextView) detail.findViewById(R.id.title)).getText().toString());
         assertEquals("News", ((TextView) detail.findViewById(R.id.titleScreen)).getText().toString());
@@ -88,7 +94,7 @@ public class DetailNotificationActivityTest {
 
     @Test
     public void aCommentPostedIsListedBack() throws Exception {
-        final DetailNotificationActivity detail = open("101", "Nueva tienda en el centro", 11);
+        final DetailNotificationActivity detail = open("101", "Nueva tienda en el centro", 11, 1);
         final View root = detail.findViewById(R.id.commentsContainer);
         NotificationsTestSupport.waitFor(() -> comments(root).contains("¡Qué buena noticia!"));
 
@@ -100,9 +106,36 @@ public class DetailNotificationActivityTest {
         assertEquals(2, comments(root).size());
     }
 
+    /** Confirms TwitterShareActivity as the user would and returns what the detail starts next. */
+    private static Intent shareOnTwitter(DetailNotificationActivity detail) {
+        detail.findViewById(R.id.btnTwitter).performClick();
+        Intent confirm = shadowOf(detail).getNextStartedActivity();
+        assertEquals(TwitterShareActivity.class.getName(), confirm.getComponent().getClassName());
+        shadowOf(detail).receiveResult(confirm, Activity.RESULT_OK, null);
+        Intent tweet = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tweet.getAction());
+        return tweet;
+    }
+
+    @Test
+    public void sharingOnTwitterGivesTheNotificationsPointsOnceANetwork() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("id_device", "device-7").commit();
+        final DetailNotificationActivity detail = open("101", "Nueva tienda en el centro", 11, 1);
+
+        shareOnTwitter(detail);
+        final Intent[] points = new Intent[1];
+        NotificationsTestSupport.waitFor(() -> (points[0] = shadowOf(detail).getNextStartedActivity()) != null);
+        assertEquals(SharedDialog.class.getName(), points[0].getComponent().getClassName());
+        assertEquals("10", points[0].getStringExtra("Points"));
+
+        shareOnTwitter(detail);
+        NotificationsTestSupport.waitFor(() -> app.getString(R.string.no_se_puede_compartir_mas_de_una_vez_la_misma_red_social)
+                .equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     @Test
     public void aCategoryWithoutCommentsShowsNone() throws Exception {
-        DetailNotificationActivity detail = open("104", "Concierto en el parque", 13);
+        DetailNotificationActivity detail = open("104", "Concierto en el parque", 13, 4);
         assertEquals(0, ((ViewGroup) detail.findViewById(R.id.commentsContainer)).getChildCount());
     }
 }
