@@ -33,7 +33,6 @@ public class CalendarioEventosCustomAdapter extends CaldroidGridAdapter {
     }
 
     @SuppressWarnings("deprecation")
-	@Override
     protected void customizeTextView(int position, TextView cellView) {
         // Padding is saved before any background change so it can be restored at the end.
         int paddingTop = cellView.getPaddingTop();
@@ -82,7 +81,7 @@ public class CalendarioEventosCustomAdapter extends CaldroidGridAdapter {
         // Customize for selected dates
         if (selectedDates != null && selectedDatesMap.containsKey(dateTime)) {
             cellView.setBackgroundColor(android.graphics.Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
-            cellView.setTextColor(CaldroidFragment.selectedTextColor);
+            cellView.setTextColor(defaultTextColorRes);
 
         } else {
             shouldResetSelectedView = true;

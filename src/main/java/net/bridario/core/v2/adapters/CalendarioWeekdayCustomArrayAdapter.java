@@ -22,7 +22,7 @@ public class CalendarioWeekdayCustomArrayAdapter extends WeekdayArrayAdapter {
     public static int newTextColor = Color.WHITE;
 
     public CalendarioWeekdayCustomArrayAdapter(Context context, int textViewResourceId, List<String> objects) {
-        super(context, textViewResourceId, objects);
+        super(context, textViewResourceId, objects, com.caldroid.R.style.CaldroidDefault);
         // foregroundHEX must be a color string that parseColor accepts.
         newTextColor = android.graphics.Color.parseColor(AppConfigUtils.getConfiguration2(context).foregroundHEX);
     }

@@ -34,7 +34,6 @@ public class CalendarioEventosCustomTabletAdapter extends CaldroidGridAdapter
 	 * Cell styling order: other-month greying, then disabled, then selected, then today or plain,
 	 * then per-date custom colors. Each later step overwrites the colors set by earlier ones.
 	 */
-	@Override
     protected void customizeTextView(int position, TextView textView) {
 		// Setting a background drawable can replace the view's padding with the drawable's own.
 		// The values read here are put back after all background changes.
@@ -80,7 +79,7 @@ public class CalendarioEventosCustomTabletAdapter extends CaldroidGridAdapter
 		// styling below.
 		if (selectedDates != null && selectedDatesMap.containsKey(datetime)) {
 			textView.setBackgroundColor(Color.parseColor("#FFFFFF"));
-			textView.setTextColor(CaldroidFragment.selectedTextColor);
+			textView.setTextColor(defaultTextColorRes);
 			textView.setTypeface(null, Typeface.BOLD);
 			isRegularCell = false;
 		} 

@@ -22,7 +22,7 @@ public class CalendarioWeekdayCustomArrayTabletAdapter  extends WeekdayArrayAdap
 
     public CalendarioWeekdayCustomArrayTabletAdapter(Context context, int textViewResourceId, List<String> objects)
     {
-        super(context, textViewResourceId, objects);
+        super(context, textViewResourceId, objects, com.caldroid.R.style.CaldroidDefault);
         newTextColor = Color.parseColor("#CCCCCC");
     }
 
