@@ -55,12 +55,9 @@ public final class BackendServer {
         MapRoutes.register(r);
         MediaRoutes.register(r);
         ChatRoutes.register(r);
-<<<<<<< HEAD
         SurveyRoutes.register(r);
         PointsRoutes.register(r);
-=======
         ShopRoutes.register(r);
->>>>>>> aa91369 (Backend stand-in: the own shop's settings, categories, products, stock, stock check, orders and currency)
     }
 
     /** Starts both listeners, once; later calls while running do nothing. */
