@@ -2,13 +2,24 @@ package net.bridario.core.v2.ui;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 
 import java.io.InputStream;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+
+import net.bridario.core.v1.commons.streaming.MediaPlayerService;
+import net.bridario.core.v2.tablet.MainActivityTablet;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import unnamed.AppConfigUtils;
 
@@ -26,6 +37,21 @@ public final class MapSurveyTestSupport {
         AppConfigUtils.reloadConfiguration(context);
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString("X-API-KEY", backend.State.get().keyFor("adv:4767")).commit();
+    }
+
+    /** Configures a tablet app and shows the fragment, with these arguments, in MainActivityTablet's content frame. */
+    public static MainActivityTablet showOnTablet(Fragment fragment, Bundle args) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        configure(app);
+        // The drawer's audio rows bind the player service.
+        MediaPlayerService player = Robolectric.buildService(MediaPlayerService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
+                player.onBind(new Intent(app, MediaPlayerService.class)));
+        MainActivityTablet tablet = Robolectric.buildActivity(MainActivityTablet.class).setup().get();
+        fragment.setArguments(args);
+        tablet.switchContent(fragment);
+        waitFor(fragment::isResumed);
+        return tablet;
     }
 
     /** Runs the main looper until the condition holds (background tasks reach the stand-in). */

@@ -1,0 +1,82 @@
+package net.bridario.core.v2.tablet.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.bridario.core.v2.model.Grupo;
+import net.bridario.core.v2.ui.MapSurveyTestSupport;
+import net.bridario.demoja5291id4767.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "large")
+public class MapTabletFragmentTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        backend.BackendServer.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.BackendServer.stop();
+    }
+
+    private static List<String> titles(GoogleMap map) {
+        List<String> titles = new ArrayList<String>();
+        for (Marker m : map.getMarkers()) {
+            titles.add(m.getTitle());
+        }
+        return titles;
+    }
+
+    /**
+     * On a tablet the map loads each group's positions into the clustered map and lists the
+     * groups; tapping a group hides its positions, and tapping a marker shows its details.
+     */
+    @Test
+    public void showsGroupsAndFiltersThePositionsByGroup() throws Exception {
+        Bundle args = new Bundle();
+        args.putString("com.bridario.puublix2.extra.map_activity_titulo", "Dónde estamos");
+        args.putString("id_fragment", "map_fragmentDónde estamos,11");
+        MapTabletFragment fragment = new MapTabletFragment();
+        MapSurveyTestSupport.showOnTablet(fragment, args);
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        MapSurveyTestSupport.waitFor(() -> map[0] != null && map[0].getMarkers().size() == 3);
+        assertTrue(titles(map[0]).toString(), titles(map[0]).contains("Tienda Barcelona"));
+
+        ListView groups = (ListView) fragment.getView().findViewById(R.id.listMapGrupos);
+        assertEquals(2, groups.getAdapter().getCount());
+        // Every group starts shown; a tap on the shops hides them.
+        int shops = "Tiendas".equals(((Grupo) groups.getAdapter().getItem(0)).getmTitle()) ? 0 : 1;
+        groups.performItemClick(groups.getAdapter().getView(shops, null, groups), shops, shops);
+        assertEquals(1, map[0].getMarkers().size());
+        Marker coruna = map[0].getMarkers().get(0);
+        assertEquals("Recogida A Coruña", coruna.getTitle());
+
+        map[0].performMarkerClick(coruna);
+        TextView name = (TextView) fragment.getView().findViewById(R.id.textNombrePosicion);
+        assertEquals("Recogida A Coruña", name.getText().toString());
+        assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.layMarkInfo).getVisibility());
+    }
+}
