@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
+import net.bridario.core.v1.commons.streaming.StreamingTestSupport;
 
 /**
  * The start: runs the app as a new user would, from the manifest's launcher, against the backend
@@ -53,6 +54,7 @@ public class Start {
         BackendServer.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
+            StreamingTestSupport.bindMediaPlayerService(app);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("== start (" + (Boolean.getBoolean("start.tablet") ? "tablet" : "phone") + ")");
             open(launch);

@@ -69,7 +69,7 @@ public class CalendarioActivityTest {
     }
 
     /** The cell of the day in the calendar's page of the day's month. */
-    static TextView cell(CaldroidFragment calendar, int year, int month, int day) {
+    public static TextView cell(CaldroidFragment calendar, int year, int month, int day) {
         DateTime date = new DateTime(year, month, day, 0, 0, 0, 0);
         for (DateGridFragment page : calendar.getFragments()) {
             List<DateTime> days = page.getGridAdapter().getDatetimeList();

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
@@ -18,6 +16,7 @@ import java.nio.file.Paths;
 
 import net.bridario.core.v1.commons.streaming.MediaPlayerService;
 import net.bridario.core.v1.commons.streaming.StatefulMediaPlayer;
+import net.bridario.core.v1.commons.streaming.StreamingTestSupport;
 import net.bridario.core.v2.config.Configuration;
 import net.bridario.demoja5291id4767.R;
 
@@ -55,9 +54,7 @@ public class PlayerFragmentTest {
         for (String url : config.hashMapLabelStreamStationsUrl.values()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         }
-        service = Robolectric.buildService(MediaPlayerService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
-                service.onBind(new Intent(app, MediaPlayerService.class)));
+        service = StreamingTestSupport.bindMediaPlayerService(app);
         host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
