@@ -54,7 +54,7 @@ public final class ShopRoutes {
         return shop;
     }
 
-    static synchronized JsonObject product(String id) {
+    public static synchronized JsonObject product(String id) {
         shop();
         return PRODUCTS.get(id);
     }

@@ -4,11 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import net.bridario.core.v1.commons.components.provider.ProductosCompradosContract;
 import net.bridario.core.v2.shop.Categoria;
 import net.bridario.core.v2.ui.MapSurveyTestSupport;
 import net.bridario.demoja5291id4767.R;
@@ -21,6 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import unnamed.AppConfigUtils;
 
@@ -47,9 +59,8 @@ public class ShopPhoneTest {
         return null;
     }
 
-    /** The own shop: the stand-in's categories fill the menu, and a subcategory lists its products. */
-    @Test
-    public void categoriesAndTheirProductsComeFromTheShop() throws Exception {
+    /** Opens the shop on the subcategory "Beans" and waits for its two products. */
+    private static PrincipalActivityShop openBeans() throws Exception {
         MapSurveyTestSupport.configure(RuntimeEnvironment.getApplication());
         AppConfigUtils.applyShopType(RuntimeEnvironment.getApplication());
         final PrincipalActivityShop activity = Robolectric.buildActivity(PrincipalActivityShop.class).setup().get();
@@ -68,5 +79,77 @@ public class ShopPhoneTest {
             RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products);
             return list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
         });
+        return activity;
+    }
+
+    /** The own shop: the stand-in's categories fill the menu, and a subcategory lists its products. */
+    @Test
+    public void categoriesAndTheirProductsComeFromTheShop() throws Exception {
+        openBeans();
+    }
+
+    private static int cartRows() {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(ProductosCompradosContract.Productos.CONTENT_URI, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    private static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /**
+     * A product added to the cart after its stock is checked, then ordered cash on delivery: the
+     * stand-in stores the order and lowers the stock, and the confirmation shows its number.
+     */
+    @Test
+    public void aProductInTheCartIsOrdered() throws Exception {
+        // A registered user, as the start and the registration leave the preferences: the
+        // configuration has registration fields and the stand-in knows the user.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("registration_fields_set", true)
+                .putString("id_device", backend.State.get().user("demo@platform.example").get("idUserDevice").getAsString())
+                .commit();
+        PrincipalActivityShop activity = openBeans();
+        ProductosFragment products = (ProductosFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutAddCart).performClick();
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return cartRows() == 1;
+        });
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        activity.findViewById(R.id.shop_home_bar_chart).performClick();
+        ShadowLooper.idleMainLooper();
+        CarritoFragment cart = (CarritoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        View form = cart.getView();
+        type(form, R.id.editTextNombre, "Ana");
+        type(form, R.id.editTextApellidos, "Ruiz");
+        type(form, R.id.editTextTelefono, "600111222");
+        type(form, R.id.editTextMail, "ana@mail.example");
+        type(form, R.id.editTextAddress, "Calle Mayor 1");
+        type(form, R.id.editTextCity, "Madrid");
+        type(form, R.id.editTextZIP, "28001");
+        type(form, R.id.editTextCountry, "Spain");
+        type(form, R.id.editTextDNI, "12345678Z");
+        ((CheckBox) form.findViewById(R.id.checkTerms)).setChecked(true);
+        Button pay = (Button) form.findViewById(R.id.btnPay);
+        assertEquals(activity.getString(R.string.realizar_pago), pay.getText().toString());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        pay.performClick();
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return backend.ShopRoutes.ORDERS.size() == 1;
+        });
+        ShadowLooper.idleMainLooper();
+        Intent ok = shadowOf(activity).getNextStartedActivity();
+        assertEquals(OrderOkDialog.class.getName(), ok.getComponent().getClassName());
+        assertEquals(backend.ShopRoutes.ORDERS.get(0).get("order").getAsString(), ok.getStringExtra("Pedido"));
+        assertEquals("4", backend.ShopRoutes.product("101").get("stock").getAsString());
     }
 }
