@@ -10,6 +10,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 
@@ -23,11 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class EncuestasActivityTest {
 
     @BeforeClass
@@ -61,6 +61,7 @@ public class EncuestasActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("udid", "device-survey")
                 .putString("id_device", "1").commit();
         int before = backend.State.get().addPoints("1", 0);
+        int stored = backend.State.get().surveyResults.size();
 
         ListView rows = openList(app);
         assertEquals(2, rows.getAdapter().getCount());
@@ -82,9 +83,9 @@ public class EncuestasActivityTest {
         survey.findViewById(R.id.btnTerminar).performClick();
         MapSurveyTestSupport.waitFor(survey::isFinishing);
 
-        JsonObject stored = backend.State.get().surveyResults.get(0);
-        assertEquals("31", stored.get("idPoll").getAsString());
-        JsonObject answers = stored.getAsJsonObject("answers");
+        JsonObject result = backend.State.get().surveyResults.get(stored);
+        assertEquals("31", result.get("idPoll").getAsString());
+        JsonObject answers = result.getAsJsonObject("answers");
         assertEquals("2", answers.getAsJsonObject("311").get("answer").getAsString());
         assertEquals("Más cajas", answers.getAsJsonObject("312").get("answer").getAsString());
         assertEquals("1", answers.getAsJsonObject("313").get("answer").getAsString());
@@ -95,5 +96,41 @@ public class EncuestasActivityTest {
         ListView after = openList(app);
         assertEquals(1, after.getAdapter().getCount());
         assertEquals("32", ((Encuesta) after.getAdapter().getItem(0)).getmIdSurvey());
+    }
+
+    private static EncuestasActivity openSurvey(Application app, String id, String udid) throws Exception {
+        Intent open = new Intent(app, EncuestasActivity.class).putExtra("idSurvey", id)
+                .putExtra("com.bridario.puublix2.extra.category_id", 14).putExtra("udid", udid).putExtra("id_device", "");
+        EncuestasActivity survey = Robolectric.buildActivity(EncuestasActivity.class, open).setup().get();
+        TextView title = (TextView) survey.findViewById(R.id.titleSurvey);
+        MapSurveyTestSupport.waitFor(() -> title.getText().length() > 0);
+        return survey;
+    }
+
+    /**
+     * An empty answer is refused by the service (nothing stored), "don't know" is accepted where
+     * the question allows it, and a survey answered once is not offered to the device again.
+     */
+    @Test
+    public void refusesEmptyAnswersAndASecondAnswer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MapSurveyTestSupport.configure(app);
+        int stored = backend.State.get().surveyResults.size();
+        EncuestasActivity survey = openSurvey(app, "32", "device-rules");
+        ShadowToast.reset();
+        survey.findViewById(R.id.btnTerminar).performClick();
+        MapSurveyTestSupport.waitFor(() -> survey.getString(R.string.answers_empty).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(stored, backend.State.get().surveyResults.size());
+
+        LinearLayout questions = (LinearLayout) survey.findViewById(R.id.layoutSurveys);
+        questions.getChildAt(0).findViewById(R.id.checkNSNC).performClick();
+        survey.findViewById(R.id.btnTerminar).performClick();
+        MapSurveyTestSupport.waitFor(survey::isFinishing);
+        JsonObject answers = backend.State.get().surveyResults.get(stored).getAsJsonObject("answers");
+        assertEquals("nsnc", answers.getAsJsonObject("321").get("answer").getAsString());
+
+        EncuestasActivity again = openSurvey(app, "32", "device-rules");
+        assertEquals(again.getString(R.string.already_answer), ((TextView) again.findViewById(R.id.titleSurvey)).getText().toString());
+        assertEquals(View.GONE, again.findViewById(R.id.layoutTerminar).getVisibility());
     }
 }

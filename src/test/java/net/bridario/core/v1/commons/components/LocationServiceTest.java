@@ -16,6 +16,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import net.bridario.core.v1.commons.components.provider.AlertContract;
 import net.bridario.core.v2.asynctask.GetAlertsGeoMarketingTask;
@@ -32,10 +33,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class LocationServiceTest {
 
     @BeforeClass
@@ -66,7 +65,7 @@ public class LocationServiceTest {
 
     /**
      * The stand-in's alerts are stored through AlertProvider; a location inside an alert's range
-     * notifies once (opening DetailAlertActivity), one outside every range does
+     * notifies once (its DetailAlertActivity shows the alert), one outside every range does
      * not; AlertasActivity then lists the alerts found.
      */
     @Test
@@ -94,6 +93,8 @@ public class LocationServiceTest {
         Intent opened = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(DetailAlertActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("21", opened.getStringExtra("idalerta"));
+        DetailAlertActivity detail = Robolectric.buildActivity(DetailAlertActivity.class, opened).setup().get();
+        assertEquals("Oferta en Sol", ((TextView) detail.findViewById(R.id.txtTitle)).getText().toString());
         assertEquals(1, count(app, "is_new = 0"));
 
         nm.cancelAll();

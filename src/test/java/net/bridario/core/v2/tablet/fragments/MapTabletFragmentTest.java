@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import android.app.Application;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -16,6 +17,8 @@ import com.google.android.gms.maps.model.Marker;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.bridario.core.v2.asynctask.GetAlertsGeoMarketingTask;
+import net.bridario.core.v2.geomarketing.Alert;
 import net.bridario.core.v2.model.Grupo;
 import net.bridario.core.v2.ui.MapSurveyTestSupport;
 import net.bridario.demoja5291id4767.R;
@@ -25,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +82,28 @@ public class MapTabletFragmentTest {
         TextView name = (TextView) fragment.getView().findViewById(R.id.textNombrePosicion);
         assertEquals("Recogida A Coruña", name.getText().toString());
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.layMarkInfo).getVisibility());
+    }
+
+    /** The geo alerts section lists the alerts that the device has come across. */
+    @Test
+    public void listsTheAlertsFound() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MapSurveyTestSupport.configure(app);
+        GetAlertsGeoMarketingTask task = new GetAlertsGeoMarketingTask();
+        task.setmContext(app);
+        task.execute();
+        MapSurveyTestSupport.waitFor(() -> task.ObtenerAlerta("22").getTitle() != null);
+        Alert found = task.ObtenerAlerta("22");
+        found.setContext(app);
+        found.markAsRead();
+
+        Bundle args = new Bundle();
+        args.putString("id_fragment", "alerts_fragment,1");
+        AlertasTabletFragment alerts = new AlertasTabletFragment();
+        MapSurveyTestSupport.showOnTablet(alerts, args);
+        ListView rows = (ListView) alerts.getView().findViewById(R.id.alertasList);
+        MapSurveyTestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        assertEquals(1, rows.getAdapter().getCount());
+        assertEquals("Abrimos en Barcelona", ((Alert) rows.getAdapter().getItem(0)).getTitle());
     }
 }
