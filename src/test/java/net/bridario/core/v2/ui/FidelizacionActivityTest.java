@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 
+import net.bridario.core.v2.asynctask.ShareNotificationTask;
 import net.bridario.core.v2.model.Regalo;
 import net.bridario.demoja5291id4767.R;
 
@@ -103,5 +104,30 @@ public class FidelizacionActivityTest {
         assertEquals("1", stock("42"));
         assertEquals(10, backend.State.get().addPoints("1", 0));
         assertNull(shadowOf(loyalty).getNextStartedActivity());
+    }
+
+    private static Intent share(android.app.Activity detail, String network) throws Exception {
+        ShareNotificationTask task = new ShareNotificationTask();
+        task.setmContext(detail);
+        task.setIdVersionCode("1");
+        task.setRedSocial(network);
+        task.execute();
+        MapSurveyTestSupport.waitFor(() -> task.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        return shadowOf(detail).getNextStartedActivity();
+    }
+
+    /** Points won by sharing a notification on each network add up to the user's points. */
+    @Test
+    public void sharingAddsUpPoints() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MapSurveyTestSupport.configure(app);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("id_device", "1").commit();
+        int start = backend.State.get().addPoints("1", 0);
+        android.app.Activity detail = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+
+        assertEquals(String.valueOf(start + 10), share(detail, "FB").getStringExtra("Points"));
+        assertEquals(String.valueOf(start + 20), share(detail, "TW").getStringExtra("Points"));
+        assertNull(share(detail, "TW"));
+        assertEquals(start + 20, backend.State.get().addPoints("1", 0));
     }
 }
