@@ -112,7 +112,7 @@ public class ShopPhoneTest {
                 .putBoolean("registration_fields_set", true)
                 .putString("id_device", backend.State.get().user("demo@platform.example").get("idUserDevice").getAsString())
                 .commit();
-        PrincipalActivityShop activity = openBeans();
+        final PrincipalActivityShop activity = openBeans();
         ProductosFragment products = (ProductosFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -142,14 +142,14 @@ public class ShopPhoneTest {
         assertEquals(activity.getString(R.string.realizar_pago), pay.getText().toString());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         pay.performClick();
+        final Intent[] ok = new Intent[1];
         MapSurveyTestSupport.waitFor(() -> {
             ShadowLooper.idleMainLooper();
-            return backend.ShopRoutes.ORDERS.size() == 1;
+            ok[0] = shadowOf(activity).getNextStartedActivity();
+            return ok[0] != null && ok[0].getComponent().getClassName().equals(OrderOkDialog.class.getName());
         });
-        ShadowLooper.idleMainLooper();
-        Intent ok = shadowOf(activity).getNextStartedActivity();
-        assertEquals(OrderOkDialog.class.getName(), ok.getComponent().getClassName());
-        assertEquals(backend.ShopRoutes.ORDERS.get(0).get("order").getAsString(), ok.getStringExtra("Pedido"));
+        assertEquals(1, backend.ShopRoutes.ORDERS.size());
+        assertEquals(backend.ShopRoutes.ORDERS.get(0).get("order").getAsString(), ok[0].getStringExtra("Pedido"));
         assertEquals("4", backend.ShopRoutes.product("101").get("stock").getAsString());
     }
 }
