@@ -18,6 +18,7 @@ import com.roomorama.caldroid.DateGridFragment;
 import hirondelle.date4j.DateTime;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.bridario.core.v1.commons.components.NotificationsTestSupport;
@@ -68,12 +69,12 @@ public class CalendarioActivityTest {
         return (CaldroidFragment) a.getSupportFragmentManager().findFragmentById(R.id.calendar);
     }
 
-    /** The cell of the day in the calendar's page of the day's month. */
+    /** The cell of the day in the page of the month the calendar shows. */
     public static TextView cell(CaldroidFragment calendar, int year, int month, int day) {
         DateTime date = new DateTime(year, month, day, 0, 0, 0, 0);
         for (DateGridFragment page : calendar.getFragments()) {
             List<DateTime> days = page.getGridAdapter().getDatetimeList();
-            if (days.get(15).getMonth() == month && days.get(15).getYear() == year) {
+            if (days.get(15).getMonth() == calendar.getMonth() && days.get(15).getYear() == calendar.getYear()) {
                 return (TextView) page.getGridAdapter().getView(days.indexOf(date), null, page.getGridView());
             }
         }
@@ -113,5 +114,44 @@ public class CalendarioActivityTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent detail = shadowOf(a).getNextStartedActivity();
         assertEquals(AppConfigUtils.getNotificationDetailClass(app).getName(), detail.getComponent().getClassName());
+    }
+
+    /** The footer under the events list once it has loaded, e.g. "Total number of events 1" and the new ones. */
+    private static String footerOnceLoaded(final CalendarioActivity a, final int events) throws Exception {
+        final String expected = a.getResources().getQuantityString(R.plurals.totalNumberOfEvents, events, events);
+        NotificationsTestSupport.waitFor(() -> {
+            TextView footer = (TextView) a.findViewById(R.id.txtFooterLeyend);
+            return footer != null && footer.getText().toString().startsWith(expected);
+        });
+        return expected;
+    }
+
+    @Test
+    public void aMonthListsItsOwnEventsAndItsGridGreysTheNeighbouringMonthsDays() throws Exception {
+        CalendarioActivity a = open();
+        CaldroidFragment calendar = calendar(a);
+        footerOnceLoaded(a, 1);
+
+        // June 2027's grid starts on Monday 31 May.
+        assertEquals(0xFFF0F0F0, ((ColorDrawable) cell(calendar, 2027, 5, 31).getBackground()).getColor());
+
+        calendar.nextMonth();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(7, calendar.getMonth());
+        footerOnceLoaded(a, 0);
+
+        calendar.prevMonth();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        footerOnceLoaded(a, 1);
+        assertEquals(Arrays.asList("2027-06-20"), eventDates(a));
+    }
+
+    private static List<String> eventDates(CalendarioActivity a) {
+        ListView list = (ListView) a.findViewById(R.id.notificationsList);
+        List<String> dates = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            dates.add(((Notification) list.getAdapter().getItem(i)).getDateCalendar());
+        }
+        return dates;
     }
 }
