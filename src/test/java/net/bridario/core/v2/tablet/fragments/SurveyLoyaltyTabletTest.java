@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The survey and loyalty categories on a tablet, in MainActivityTablet's content frame. */
+/** The survey, quality and loyalty categories on a tablet, in MainActivityTablet's content frame. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large")
 public class SurveyLoyaltyTabletTest {
@@ -76,5 +76,17 @@ public class SurveyLoyaltyTabletTest {
         TextView points = (TextView) loyalty.getView().findViewById(R.id.textPoints);
         MapSurveyTestSupport.waitFor(() -> gifts.getAdapter() != null && points.getText().toString().startsWith("25"));
         assertEquals(3, gifts.getAdapter().getCount());
+    }
+
+    /** The quality questionnaire lists its questions and mails the ratings. */
+    @Test
+    public void mailsTheQualityQuestionnaire() throws Exception {
+        int mails = backend.State.get().mails.size();
+        CuestionarioCalidadTabletFragment quality = new CuestionarioCalidadTabletFragment();
+        MapSurveyTestSupport.showOnTablet(quality, category(10, "cuestionario_calidad_fragmentTu opinión,10"));
+        LinearLayout questions = (LinearLayout) quality.getView().findViewById(R.id.layoutCuestiones);
+        assertEquals(3, questions.getChildCount());
+        quality.getView().findViewById(R.id.btnEnviar).performClick();
+        MapSurveyTestSupport.waitFor(() -> backend.State.get().mails.size() == mails + 1);
     }
 }
