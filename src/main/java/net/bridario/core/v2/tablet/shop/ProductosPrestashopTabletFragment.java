@@ -502,7 +502,7 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
                             // set here.
                             if(jsonOptions != null) {
 
-                                List<Opcion> listOpciones = new ArrayList<>();
+                                ArrayList<Opcion> listOpciones = new ArrayList<>();
                                 Iterator<String> keys = jsonOptions.keys();
 
                                 //Recorremos las keys
@@ -521,7 +521,7 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
                                         //asignamos el label
                                         opcion.setLabel(keyname);
 
-                                        List<TipoOpcion> listOpcion = new ArrayList<TipoOpcion>();
+                                        ArrayList<TipoOpcion> listOpcion = new ArrayList<TipoOpcion>();
                                         for (int k = 0; k < jsonArray.length(); k++) {
                                             TipoOpcion tipoOpcion = new TipoOpcion();
                                             JSONObject jsonObjectOpcion = jsonArray.getJSONObject(k);
