@@ -1,6 +1,7 @@
 package net.bridario.core.v2.tablet;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -26,6 +27,7 @@ import net.bridario.core.v2.tablet.fragments.AlertasTabletFragment;
 import net.bridario.core.v2.tablet.fragments.DetailFidelizacionNotificationTabletFragment;
 import net.bridario.core.v2.tablet.fragments.DetailNotificationActivityTabletFragment;
 import net.bridario.core.v2.tablet.fragments.LoginTabletFragment;
+import net.bridario.core.v2.tablet.fragments.MainTabletFragment;
 import net.bridario.core.v2.tablet.fragments.PerfilTabletFragment;
 import net.bridario.core.v2.tablet.fragments.PlayerTabletFragment;
 import net.bridario.core.v2.tablet.util.ConstsTablet;
@@ -57,6 +59,18 @@ public class MainActivityTablet extends FragmentActivity implements View.OnClick
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+
+        // First run with a registration wizard: the registration comes first; it comes back here
+        // with force_sync whether the user registers or skips it.
+        if (!getIntent().getBooleanExtra("com.bridario.puublix2.extra.force_sync", false)
+                && preferences.getString("need_register", "").equals("1")
+                && !preferences.getBoolean("is_user_registered", false)
+                && getIntent().getParcelableExtra("com.bridario.puublix2.extra.notification") == null) {
+            startActivity(new Intent(this, PreRegisterActivityTablet.class));
+            finish();
+            return;
+        }
 
         setContentView(UtilTablet.getMainActivityLayoutResId(this));
         drawer = (CustomDrawerLayout) findViewById(R.id.drawer_layout);
@@ -255,6 +269,15 @@ public class MainActivityTablet extends FragmentActivity implements View.OnClick
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         String title = AppConfigUtils.getConfiguration2(this).title;
+        MainTabletFragment fragment = new MainTabletFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("category", title);
+        bundle.putString("id_fragment", ConstsTablet.ID_MAIN_FRAGMENT);
+        fragment.setArguments(bundle);
+        ConstsTablet.ID_LAST_FRAGMENT = ConstsTablet.ID_MAIN_FRAGMENT;
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, fragment, ConstsTablet.ID_MAIN_FRAGMENT)
+                .commitAllowingStateLoss();
         setTitleScreen(title);
         closeMenu();
     }

@@ -1,0 +1,155 @@
+package net.bridario.core.v2.tablet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.util.Scanner;
+
+import net.bridario.core.v1.commons.streaming.MediaPlayerService;
+import net.bridario.core.v1.commons.model.Notification;
+import net.bridario.core.v1.commons.ui.PhoneOptionsDialog;
+import net.bridario.core.v2.tablet.fragments.DetailNotificationActivityTabletFragment;
+import net.bridario.core.v2.tablet.fragments.MainTabletFragment;
+import net.bridario.demoja5291id4767.R;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import unnamed.AppConfigUtils;
+
+import backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "large")
+public class MainActivityTabletTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        BackendServer.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        BackendServer.stop();
+    }
+
+    @Before
+    public void configure() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().clear().commit();
+        InputStream in = context.getAssets().open("json.json");
+        String json = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        in.close();
+        AppConfigUtils.saveConfig(context, json);
+        AppConfigUtils.reloadConfiguration(context);
+        // The audio category's player binds to the streaming service.
+        MediaPlayerService service = Robolectric.setupService(MediaPlayerService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, MediaPlayerService.class), service.onBind(null));
+    }
+
+    private MainActivityTablet start() {
+        Intent intent = new Intent(context, MainActivityTablet.class);
+        intent.putExtra("com.bridario.puublix2.extra.force_sync", true);
+        MainActivityTablet activity = Robolectric.buildActivity(MainActivityTablet.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** The drawer row whose name reads the given text. */
+    private static View row(View root, String name) {
+        if (root instanceof TextView && root.getId() == R.id.nombreCategoria
+                && ((TextView) root).getText().toString().equals(name)) {
+            return (View) root.getParent();
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = row(((ViewGroup) root).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Fragment content(MainActivityTablet activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void aNotificationTappedInTheStatusBarOpensItsDetail() {
+        Notification notification = new Notification();
+        notification.set_id("7");
+        notification.setTitle("Oferta de hoy");
+        notification.setCategory(11);
+        // As ContentSyncService builds it for a new notification.
+        Intent intent = new Intent(context, AppConfigUtils.getNotificationDetailClass(context));
+        intent.putExtra("com.bridario.puublix2.extra.notification", notification);
+        intent.putExtra("com.bridario.puublix2.extra.from_status_bar", true);
+        intent.putExtra("loyalty_notification", false);
+
+        MainActivityTablet activity = Robolectric.buildActivity(MainActivityTablet.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment detail = content(activity);
+        assertTrue(detail instanceof DetailNotificationActivityTabletFragment);
+        assertEquals("push_notificaciones_fragment,90008", detail.getTag());
+        assertEquals("Oferta de hoy", ((Notification) detail.getArguments()
+                .getParcelable("com.bridario.puublix2.extra.notification")).getTitle());
+    }
+
+    @Test
+    public void startShowsTheHomeWithTheCompanyInformation() {
+        MainActivityTablet activity = start();
+
+        assertTrue(content(activity) instanceof MainTabletFragment);
+        assertEquals("Bridario Demo", ((TextView) activity.findViewById(R.id.titleScreen)).getText().toString());
+        View home = content(activity).getView();
+        assertEquals("Bridario Demo", ((TextView) home.findViewById(R.id.textAppName)).getText().toString());
+        assertEquals("+34910000000", ((TextView) home.findViewById(R.id.textInfoLeftPhone)).getText().toString());
+
+        home.findViewById(R.id.textInfoLeftPhone).performClick();
+        assertEquals(PhoneOptionsDialog.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void firstRunWithRegistrationWizardGoesToTheRegistration() {
+        // As SplashActivity starts it on the first run when the configuration asks for a registration.
+        MainActivityTablet activity = Robolectric.buildActivity(MainActivityTablet.class,
+                new Intent(context, MainActivityTablet.class)).setup().get();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PreRegisterActivityTablet.class.getName(), next.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+
+        // Once registered, the main screen shows.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("is_user_registered", true).commit();
+        activity = Robolectric.buildActivity(MainActivityTablet.class,
+                new Intent(context, MainActivityTablet.class)).setup().get();
+        assertFalse(activity.isFinishing());
+        assertTrue(content(activity) instanceof MainTabletFragment);
+    }
+}
