@@ -47,7 +47,9 @@ public final class MapSurveyTestSupport {
         MediaPlayerService player = Robolectric.buildService(MediaPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
                 player.onBind(new Intent(app, MediaPlayerService.class)));
-        MainActivityTablet tablet = Robolectric.buildActivity(MainActivityTablet.class).setup().get();
+        // Started as SplashActivity starts it once past the first run's registration.
+        MainActivityTablet tablet = Robolectric.buildActivity(MainActivityTablet.class,
+                new Intent(app, MainActivityTablet.class).putExtra("com.bridario.puublix2.extra.force_sync", true)).setup().get();
         fragment.setArguments(args);
         tablet.switchContent(fragment);
         waitFor(fragment::isResumed);
