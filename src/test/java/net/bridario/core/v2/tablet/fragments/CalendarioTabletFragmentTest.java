@@ -62,7 +62,10 @@ public class CalendarioTabletFragmentTest {
 
     @Test
     public void theEventsDayIsMarkedAndSelectingItListsItsEventWhichOpensInTheContentPane() throws Exception {
-        final MainActivityTablet main = Robolectric.buildActivity(MainActivityTablet.class).setup().get();
+        // Started as SplashActivity starts it once past the first run's registration.
+        final MainActivityTablet main = Robolectric.buildActivity(MainActivityTablet.class,
+                new android.content.Intent(app, MainActivityTablet.class)
+                        .putExtra("com.bridario.puublix2.extra.force_sync", true)).setup().get();
         final CalendarioTabletFragment calendarScreen = new CalendarioTabletFragment();
         Bundle bundle = new Bundle();
         bundle.putString("Categoria", "Events");
