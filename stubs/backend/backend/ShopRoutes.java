@@ -144,7 +144,7 @@ public final class ShopRoutes {
                 if (p.get("category").getAsString().equals(category)) {
                     JsonObject item = p.deepCopy();
                     item.remove("category");
-                    item.addProperty("image", "http://www.shop.example/img/product/" + p.get("id").getAsString() + ".png");
+                    item.addProperty("image", "img/product/" + p.get("id").getAsString() + ".png");
                     out.add(String.valueOf(i++), item);
                 }
             }
