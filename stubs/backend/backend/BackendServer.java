@@ -52,6 +52,7 @@ public final class BackendServer {
         StartRoutes.register(r);
         NotificationRoutes.register(r);
         RegistrationRoutes.register(r);
+        BookingRoutes.register(r);
         MapRoutes.register(r);
         MediaRoutes.register(r);
         ChatRoutes.register(r);

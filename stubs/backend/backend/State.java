@@ -72,6 +72,10 @@ public final class State {
     public final List<JsonObject> surveyResults = new ArrayList<JsonObject>();
     /** Points of devices that no registered user holds, by idUserDevice. */
     private final Map<String, Integer> devicePoints = new LinkedHashMap<String, Integer>();
+    /** Booking forms (data/bookings.json) by idAdvertiser, with their administrators' idUserDevice. */
+    public final Map<String, JsonObject> bookingConfigs = new LinkedHashMap<String, JsonObject>();
+    /** Reservations made, in order; id is the position from 1. */
+    public final List<JsonObject> reservations = new ArrayList<JsonObject>();
     /** Every request served, as "METHOD http(s)://host/path". */
     public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
@@ -95,6 +99,9 @@ public final class State {
         }
         for (JsonElement e : seedList("users.json", "users")) {
             addUser(e.getAsJsonObject());
+        }
+        for (JsonElement e : seedList("bookings.json", "bookings")) {
+            bookingConfigs.put(e.getAsJsonObject().get("idAdvertiser").getAsString(), e.getAsJsonObject());
         }
     }
 
@@ -164,6 +171,16 @@ public final class State {
 
     public synchronized JsonObject user(String email) {
         return email == null ? null : users.get(email.trim().toLowerCase());
+    }
+
+    /** The user with that idUserDevice, or null. */
+    public synchronized JsonObject userById(String idUserDevice) {
+        for (JsonObject u : users.values()) {
+            if (u.get("idUserDevice").getAsString().equals(idUserDevice)) {
+                return u;
+            }
+        }
+        return null;
     }
 
     /** Stores a user (needs "email"); gives it an "idUserDevice" when it has none. */
