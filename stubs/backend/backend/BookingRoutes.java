@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's web services: bookings (GetBookingUserInfoTask(Tablet), UserBookingActivity,
  * UserBookingTabletFragment, AdminBookingActivity, AdminBookingTabletFragment). The booking form of
- * each advertiser and its administrators (idUserDevice) come from data/bookings.json; reservations
- * are kept in State.reservations.
+ * each advertiser and its administrators come from data/bookings.json, read on the first booking
+ * request (the administrators then join the users); reservations are kept in State.reservations.
  */
 package backend;
 
@@ -15,6 +15,7 @@ import com.google.gson.JsonPrimitive;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Map;
 
 public final class BookingRoutes {
 
@@ -36,8 +37,29 @@ public final class BookingRoutes {
         return Response.json(status, new JsonPrimitive(text));
     }
 
+    /** The booking forms, seeded from data/bookings.json on first use. Call holding the state's lock. */
+    private static Map<String, JsonObject> configs(State state) {
+        if (state.bookingConfigs.isEmpty()) {
+            for (JsonElement e : state.seedList("bookings.json", "bookings")) {
+                JsonObject config = e.getAsJsonObject();
+                state.bookingConfigs.put(config.get("idAdvertiser").getAsString(), config);
+                for (JsonElement admin : config.getAsJsonArray("admins")) {
+                    if (state.user(admin.getAsJsonObject().get("email").getAsString()) == null) {
+                        state.addUser(admin.getAsJsonObject().deepCopy());
+                    }
+                }
+            }
+        }
+        return state.bookingConfigs;
+    }
+
     private static boolean isAdmin(JsonObject config, String idUser) {
-        return config.getAsJsonArray("admins").contains(new JsonPrimitive(idUser));
+        for (JsonElement admin : config.getAsJsonArray("admins")) {
+            if (admin.getAsJsonObject().get("idUserDevice").getAsString().equals(idUser)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** A pending or accepted reservation whose date has passed becomes expired, keeping its old status. */
@@ -70,7 +92,7 @@ public final class BookingRoutes {
     static Response index(Request r) {
         State state = State.get();
         synchronized (state) {
-            JsonObject config = state.bookingConfigs.get(r.paramOrEmpty("idAdvertiser"));
+            JsonObject config = configs(state).get(r.paramOrEmpty("idAdvertiser"));
             if (config == null || state.userById(r.paramOrEmpty("idUser")) == null) {
                 return message(404, "No hay reservas para este usuario");
             }
@@ -99,10 +121,10 @@ public final class BookingRoutes {
         State state = State.get();
         synchronized (state) {
             String idUser = r.paramOrEmpty("idUser");
+            JsonObject config = configs(state).get(r.paramOrEmpty("idAdvertiser"));
             if (state.userById(idUser) == null) {
                 return message(404, "Usuario desconocido");
             }
-            JsonObject config = state.bookingConfigs.get(r.paramOrEmpty("idAdvertiser"));
             if (config == null) {
                 return message(402, "No hay reservas configuradas");
             }
@@ -136,7 +158,7 @@ public final class BookingRoutes {
         synchronized (state) {
             JsonObject user = state.userById(r.paramOrEmpty("idUser"));
             JsonObject config = null;
-            for (JsonObject c : state.bookingConfigs.values()) {
+            for (JsonObject c : configs(state).values()) {
                 if (c.get("id").getAsString().equals(r.paramOrEmpty("idConfig"))) {
                     config = c;
                 }
@@ -228,7 +250,7 @@ public final class BookingRoutes {
                 return message(404, "Reserva desconocida");
             }
             JsonObject config = null;
-            for (JsonObject c : state.bookingConfigs.values()) {
+            for (JsonObject c : configs(state).values()) {
                 if (c.get("id").getAsString().equals(res.get("idConfig").getAsString())) {
                     config = c;
                 }

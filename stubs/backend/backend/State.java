@@ -72,7 +72,7 @@ public final class State {
     public final List<JsonObject> surveyResults = new ArrayList<JsonObject>();
     /** Points of devices that no registered user holds, by idUserDevice. */
     private final Map<String, Integer> devicePoints = new LinkedHashMap<String, Integer>();
-    /** Booking forms (data/bookings.json) by idAdvertiser, with their administrators' idUserDevice. */
+    /** Booking forms by idAdvertiser, with their administrators (seeded by BookingRoutes). */
     public final Map<String, JsonObject> bookingConfigs = new LinkedHashMap<String, JsonObject>();
     /** Reservations made, in order; id is the position from 1. */
     public final List<JsonObject> reservations = new ArrayList<JsonObject>();
@@ -99,9 +99,6 @@ public final class State {
         }
         for (JsonElement e : seedList("users.json", "users")) {
             addUser(e.getAsJsonObject());
-        }
-        for (JsonElement e : seedList("bookings.json", "bookings")) {
-            bookingConfigs.put(e.getAsJsonObject().get("idAdvertiser").getAsString(), e.getAsJsonObject());
         }
     }
 

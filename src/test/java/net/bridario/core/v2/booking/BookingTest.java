@@ -155,7 +155,7 @@ public class BookingTest {
     @Test
     public void theAdministratorAcceptsAndTheUserSeesItAndCancels() throws Exception {
         reservation(0, 3);
-        logIn("2", "gestor@platform.example");
+        logIn("800", "reservas@platform.example");
         Intent intent = openBookingCategory();
         assertEquals(AdminBookingActivity.class.getName(), intent.getComponent().getClassName());
         final AdminBookingActivity admin = Robolectric.buildActivity(AdminBookingActivity.class, intent).setup().get();
@@ -195,7 +195,7 @@ public class BookingTest {
         assertTrue(form.isShowing());
         assertEquals(1, State.get().reservations.size());
 
-        logIn("2", "gestor@platform.example");
+        logIn("800", "reservas@platform.example");
         Intent intent = openBookingCategory();
         AdminBookingActivity admin = Robolectric.buildActivity(AdminBookingActivity.class, intent).setup().get();
         assertEquals("1", text(admin, R.id.caducadasCount));
