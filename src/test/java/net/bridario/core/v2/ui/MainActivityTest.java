@@ -16,17 +16,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.google.gson.JsonObject;
 
 import java.io.InputStream;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendServer;
 import backend.State;
 import net.bridario.core.v1.commons.model.NotificationFilter;
+import net.bridario.core.v1.commons.components.NotificationsTestSupport;
 import net.bridario.core.v1.commons.streaming.StreamingTestSupport;
+import net.bridario.core.v1.commons.ui.PhoneOptionsDialog;
 import net.bridario.core.v1.commons.ui.ExpiredActivity;
 import net.bridario.demoja5291id4767.R;
 
@@ -40,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AppConfigUtils;
@@ -231,6 +236,36 @@ public class MainActivityTest {
         Intent intent = nextStarted(activity);
         assertEquals(CalidadActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(10, intent.getIntExtra("com.bridario.puublix2.extra.category_id", 0));
+    }
+
+    @Test
+    public void bannerShowsTheBannerCategorysImages() throws Exception {
+        NotificationsTestSupport.configure(app, 1);
+        NotificationsTestSupport.sync(app);
+        MainActivity activity = start();
+        ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.banner_flipper);
+        assertEquals(View.GONE, ((View) flipper.getParent()).getVisibility());
+
+        // BannerActivity loads the banners after 5 seconds.
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, ((View) flipper.getParent()).getVisibility());
+        assertEquals(1, flipper.getChildCount());
+        flipper.getChildAt(0).performClick();
+        assertEquals(app.getString(R.string.este_banner_no_contiene_enlace_asociado), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void phoneLineOffersToCallTheCompany() {
+        MainActivity activity = start();
+        activity.findViewById(R.id.textInfoLeftPhone).performClick();
+        Intent options = nextStarted(activity);
+        assertEquals(PhoneOptionsDialog.class.getName(), options.getComponent().getClassName());
+
+        PhoneOptionsDialog dialog = Robolectric.buildActivity(PhoneOptionsDialog.class, options).setup().get();
+        dialog.findViewById(R.id.txtPhone1).performClick();
+        Intent dial = shadowOf(dialog).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:+34910000000", dial.getDataString());
     }
 
     @Test
