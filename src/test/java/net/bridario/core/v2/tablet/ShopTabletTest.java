@@ -1,11 +1,21 @@
 package net.bridario.core.v2.tablet;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import net.bridario.core.v1.commons.components.provider.ProductosCompradosContract;
 import net.bridario.core.v2.shop.Categoria;
+import net.bridario.core.v2.tablet.shop.OrderOkTabletDialog;
 import net.bridario.core.v2.tablet.shop.ProductosTabletFragment;
 import net.bridario.core.v2.ui.MapSurveyTestSupport;
 import net.bridario.demoja5291id4767.R;
@@ -19,6 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import unnamed.AppConfigUtils;
 
@@ -46,9 +59,8 @@ public class ShopTabletTest {
         return null;
     }
 
-    /** The tablet shop: the stand-in's categories fill its menu, and a subcategory lists its products. */
-    @Test
-    public void categoriesAndTheirProductsComeFromTheShop() throws Exception {
+    /** Opens the tablet shop on the subcategory "Beans" and waits for its two products. */
+    private static ShopTabletActivity openBeans() throws Exception {
         MapSurveyTestSupport.configure(RuntimeEnvironment.getApplication());
         AppConfigUtils.applyShopType(RuntimeEnvironment.getApplication());
         final ShopTabletActivity activity = Robolectric.buildActivity(ShopTabletActivity.class).setup().get();
@@ -65,5 +77,58 @@ public class ShopTabletTest {
             RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products_tablet);
             return list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
         });
+        return activity;
+    }
+
+    /** The tablet shop: the stand-in's categories fill its menu, and a subcategory lists its products. */
+    @Test
+    public void categoriesAndTheirProductsComeFromTheShop() throws Exception {
+        openBeans();
+    }
+
+    /** A product added to the tablet's cart and ordered cash on delivery: stored, stock lowered, confirmed. */
+    @Test
+    public void aProductInTheCartIsOrdered() throws Exception {
+        backend.State.reset();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("registration_fields_set", true)
+                .putString("id_device", backend.State.get().user("demo@platform.example").get("idUserDevice").getAsString())
+                .commit();
+        final ShopTabletActivity activity = openBeans();
+        ProductosTabletFragment products = (ProductosTabletFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products_tablet);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1200);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutAddCart).performClick();
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                    .query(ProductosCompradosContract.Productos.CONTENT_URI, null, null, null, null);
+            int n = c.getCount();
+            c.close();
+            return n == 1;
+        });
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        activity.findViewById(R.id.shop_home_bar_chart).performClick();
+        ShadowLooper.idleMainLooper();
+        View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        String[][] fields = {{"editTextNombre", "Ana"}, {"editTextApellidos", "Ruiz"}, {"editTextTelefono", "600111222"},
+                {"editTextMail", "ana@mail.example"}, {"editTextAddress", "Calle Mayor 1"}, {"editTextCity", "Madrid"},
+                {"editTextZIP", "28001"}, {"editTextCountry", "Spain"}, {"editTextDNI", "12345678Z"}};
+        for (String[] f : fields) {
+            ((EditText) form.findViewById(activity.getResources().getIdentifier(f[0], "id", activity.getPackageName()))).setText(f[1]);
+        }
+        ((CheckBox) form.findViewById(R.id.checkTerms)).setChecked(true);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        form.findViewById(R.id.btnPay).performClick();
+        final Intent[] ok = new Intent[1];
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            ok[0] = shadowOf(activity).getNextStartedActivity();
+            return ok[0] != null && ok[0].getComponent().getClassName().equals(OrderOkTabletDialog.class.getName());
+        });
+        assertEquals(1, backend.ShopRoutes.ORDERS.size());
+        assertEquals("4", backend.ShopRoutes.product("101").get("stock").getAsString());
     }
 }

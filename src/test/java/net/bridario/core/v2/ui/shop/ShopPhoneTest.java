@@ -106,6 +106,7 @@ public class ShopPhoneTest {
      */
     @Test
     public void aProductInTheCartIsOrdered() throws Exception {
+        backend.State.reset();
         // A registered user, as the start and the registration leave the preferences: the
         // configuration has registration fields and the stand-in knows the user.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
