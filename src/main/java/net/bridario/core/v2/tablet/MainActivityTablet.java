@@ -30,6 +30,7 @@ import net.bridario.core.v2.tablet.fragments.LoginTabletFragment;
 import net.bridario.core.v2.tablet.fragments.MainTabletFragment;
 import net.bridario.core.v2.tablet.fragments.PerfilTabletFragment;
 import net.bridario.core.v2.tablet.fragments.PlayerTabletFragment;
+import net.bridario.core.v2.tablet.util.CategoryNodeOnClickListenerTablet;
 import net.bridario.core.v2.tablet.util.ConstsTablet;
 import net.bridario.core.v2.tablet.util.UtilTablet;
 import net.bridario.demoja5291id4767.R;
@@ -163,6 +164,7 @@ public class MainActivityTablet extends FragmentActivity implements View.OnClick
             int depth = AppConfigUtils.getDepth(node);
             CategoryItemHolder row = new CategoryItemHolder(depth, inflater, container);
             setupRow(row, categoria.title, categoria.icon, depth);
+            row.dataContainer.setOnClickListener(new CategoryNodeOnClickListenerTablet(this, node, row));
             if (categoria.type.equals("audio")) {
                 addPlayer(row, categoria);
             }
@@ -222,6 +224,9 @@ public class MainActivityTablet extends FragmentActivity implements View.OnClick
         } else if (alertsRow != null && v == alertsRow.dataContainer) {
             fragment = new AlertasTabletFragment();
             idFragment = ConstsTablet.ID_ALERTS_FRAGMENT + "," + ConstsTablet.ID_CATEGORY_GEOALERTS;
+        } else if (shopRow != null && v == shopRow.dataContainer) {
+            AppConfigUtils.startActivityWithTransition(this, new Intent(this, ShopTabletActivity.class));
+            return;
         } else {
             return;
         }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.InputStream;
@@ -23,6 +25,8 @@ import net.bridario.core.v1.commons.model.Notification;
 import net.bridario.core.v1.commons.ui.PhoneOptionsDialog;
 import net.bridario.core.v2.tablet.fragments.DetailNotificationActivityTabletFragment;
 import net.bridario.core.v2.tablet.fragments.MainTabletFragment;
+import net.bridario.core.v2.tablet.fragments.NotificationsListTabletFragment;
+import net.bridario.core.v2.tablet.fragments.WebFragmentTablet;
 import net.bridario.demoja5291id4767.R;
 
 import org.junit.AfterClass;
@@ -34,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AppConfigUtils;
 
@@ -151,5 +157,46 @@ public class MainActivityTabletTest {
                 new Intent(context, MainActivityTablet.class)).setup().get();
         assertFalse(activity.isFinishing());
         assertTrue(content(activity) instanceof MainTabletFragment);
+    }
+
+    @Test
+    public void aDrawerTapPutsTheCategorysFragmentInTheContentFrameWithItsTitle() {
+        MainActivityTablet activity = start();
+
+        row(activity.findViewById(R.id.menuContainer), "Our website").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Fragment web = content(activity);
+        assertTrue(web instanceof WebFragmentTablet);
+        assertTrue(web.getTag().startsWith("web_fragmentOur website,"));
+        assertEquals("Our website", ((TextView) activity.findViewById(R.id.titleScreen)).getText().toString());
+
+        // Back returns to the home.
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(content(activity) instanceof MainTabletFragment);
+    }
+
+    @Test
+    public void aProtectedCategoryOpensOnlyWithItsPin() {
+        MainActivityTablet activity = start();
+
+        row(activity.findViewById(R.id.menuContainer), "Members area").performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        EditText pin = (EditText) dialog.findViewById(R.id.txtPassword);
+
+        pin.setText("4321");
+        dialog.findViewById(R.id.btnOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(context.getString(R.string.pin_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(content(activity) instanceof MainTabletFragment);
+
+        pin.setText("1234");
+        dialog.findViewById(R.id.btnOK).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertTrue(content(activity) instanceof NotificationsListTabletFragment);
+        assertEquals("Members area", MainActivityTablet.titleScreen);
     }
 }
