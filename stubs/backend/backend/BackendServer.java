@@ -59,6 +59,7 @@ public final class BackendServer {
         SurveyRoutes.register(r);
         PointsRoutes.register(r);
         ShopRoutes.register(r);
+        ShopPsRoutes.register(r);
     }
 
     /** Starts both listeners, once; later calls while running do nothing. */

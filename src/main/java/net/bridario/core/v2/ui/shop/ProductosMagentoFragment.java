@@ -592,7 +592,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
                                 producto.setmSku(obj.getString("sku"));
                                 producto.setmPrecio(Float.parseFloat(obj.getString("price")));
                                 //Ojo pdte oferta
-                                producto.setmPrecio(Float.parseFloat(obj.getString("salePrice")));
+                                producto.setmPrecioOferta(Float.parseFloat(obj.getString("salePrice")));
                                 producto.setThumbnail(obj.getString("thumbnail"));
                                 producto.setLink_img(obj.getString("image"));
 

@@ -418,7 +418,7 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
                             productoCarrito.setmStock(Integer.valueOf(jsonObject.getString("stock")));
                             productoCarrito.setmSku(jsonObject.getString("sku"));
                             productoCarrito.setmPrecio(Float.parseFloat(jsonObject.getString("price")));
-                            productoCarrito.setmPrecio(Float.parseFloat(jsonObject.getString("salePrice")));
+                            productoCarrito.setmPrecioOferta(Float.parseFloat(jsonObject.getString("salePrice")));
                             productoCarrito.setThumbnail(jsonObject.getString("thumbnail"));
                             productoCarrito.setLink_img(jsonObject.getString("image"));
                             //Poniendo JSON OPTIONS

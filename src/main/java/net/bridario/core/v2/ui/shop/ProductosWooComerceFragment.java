@@ -466,7 +466,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
                             oProducto.setmStock(Integer.valueOf(obj.getString("stock")));
                             oProducto.setmSku(obj.getString("sku"));
                             oProducto.setmPrecio(Float.parseFloat(obj.getString("price")));
-                            oProducto.setmPrecio(Float.parseFloat(obj.getString("salePrice")));
+                            oProducto.setmPrecioOferta(Float.parseFloat(obj.getString("salePrice")));
                             oProducto.setThumbnail(obj.getString("thumbnail"));
                             oProducto.setLink_img(obj.getString("image"));
 

@@ -1,0 +1,234 @@
+package net.bridario.core.v2.ui.shop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import net.bridario.core.v1.commons.components.provider.ProductosCompradosContract;
+import net.bridario.core.v1.commons.util.Consts;
+import net.bridario.core.v2.shop.Categoria;
+import net.bridario.core.v2.ui.MapSurveyTestSupport;
+import net.bridario.demoja5291id4767.R;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.Scanner;
+
+import unnamed.AppConfigUtils;
+
+/** The phone shop for the shop kinds served by another platform: PrestaShop, Magento, WooCommerce. */
+@RunWith(RobolectricTestRunner.class)
+public class ShopKindsPhoneTest {
+
+    @BeforeClass
+    public static void startBackend() {
+        backend.BackendServer.start();
+    }
+
+    @AfterClass
+    public static void stopBackend() {
+        backend.BackendServer.stop();
+    }
+
+    @After
+    public void ownShopAgain() {
+        Consts.PS_CONFIG = false;
+        Consts.MG_CONFIG = false;
+        Consts.WOO_CONFIG = false;
+    }
+
+    /** Saves the app's configuration with this shop type, as the start does, and opens the shop. */
+    static PrincipalActivityShop openShop(String shopType) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MapSurveyTestSupport.configure(app);
+        try (InputStream in = app.getAssets().open("json.json"); Scanner s = new Scanner(in, "UTF-8")) {
+            AppConfigUtils.saveConfig(app, s.useDelimiter("\\A").next().replace("\"shopType\": \"meethodo\"", "\"shopType\": \"" + shopType + "\""));
+        }
+        AppConfigUtils.reloadConfiguration(app);
+        AppConfigUtils.applyShopType(app);
+        // The detail screen shows its pictures with the image loader that the app's earlier screens set up.
+        ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        return Robolectric.buildActivity(PrincipalActivityShop.class).setup().get();
+    }
+
+    /** Clicks the menu's category, once the shop's categories are in, and waits for its products. */
+    static void openCategory(PrincipalActivityShop activity, String id, final int products) throws Exception {
+        final LinearLayout categories = (LinearLayout) activity.findViewById(R.id.layoutCategorias);
+        final View[] row = new View[1];
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < categories.getChildCount(); i++) {
+                Object tag = categories.getChildAt(i).getTag();
+                if (tag instanceof Categoria && id.equals(((Categoria) tag).getmId())) {
+                    row[0] = categories.getChildAt(i);
+                }
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        ShadowLooper.idleMainLooper();
+        final View frame = activity.findViewById(R.id.frame_container);
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return countOf(frame, R.id.imgCoverProducto) == products;
+        });
+    }
+
+    private static int countOf(View v, int id) {
+        if (v instanceof RecyclerView) {
+            v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            v.layout(0, 0, 480, 800);
+        }
+        int n = v.getId() == id ? 1 : 0;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                n += countOf(((ViewGroup) v).getChildAt(i), id);
+            }
+        }
+        return n;
+    }
+
+    private static View first(View v, int id) {
+        if (v.getId() == id) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = first(((ViewGroup) v).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the first product of the list and opens the detail screen that the tap starts. */
+    static DetailProductoActivity openFirstProduct(PrincipalActivityShop activity) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        first(activity.findViewById(R.id.frame_container), R.id.imgCoverProducto).performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(DetailProductoActivity.class.getName(), detail.getComponent().getClassName());
+        return Robolectric.buildActivity(DetailProductoActivity.class, detail).setup().get();
+    }
+
+    static int cartRows() {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(ProductosCompradosContract.Productos.CONTENT_URI, null, null, null, null);
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
+    private static AlertDialog waitForDialog(final AlertDialog before) throws Exception {
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d != before && d.isShowing() && !(d instanceof ProgressDialog);
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Taps the view and picks the item of the list dialog that the tap opens. */
+    private static void pick(View field, int item) throws Exception {
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        field.performClick();
+        shadowOf(waitForDialog(before)).clickOnItem(item);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * PrestaShop: a T-shirt's size is chosen on the detail screen, that combination is put in the
+     * cart after its stock is checked, and the order, sent cash on delivery to a country and state
+     * of the shop's list, is stored and lowers that combination's stock.
+     */
+    @Test
+    public void prestaShopCombinationIsOrdered() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("registration_fields_set", true).commit();
+        PrincipalActivityShop shop = openShop("prestashop");
+        openCategory(shop, "4", 1);
+        final DetailProductoActivity detail = openFirstProduct(shop);
+        LinearLayout options = (LinearLayout) detail.findViewById(R.id.layout_opciones);
+        assertEquals(1, options.getChildCount());
+        pick(options.getChildAt(0).findViewById(R.id.input_type_attr), 0);
+
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        detail.findViewById(R.id.layoutAddCart).performClick();
+        waitForDialog(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return cartRows() == 1;
+        });
+        int before11 = backend.ShopPsRoutes.stockOf("1-11");
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        shop.findViewById(R.id.shop_home_bar_chart).performClick();
+        ShadowLooper.idleMainLooper();
+        final CarritoFragment cart = (CarritoFragment) shop.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        final View form = cart.getView();
+        ((EditText) form.findViewById(R.id.editTextNombre)).setText("Ana");
+        ((EditText) form.findViewById(R.id.editTextApellidos)).setText("Ruiz");
+        ((EditText) form.findViewById(R.id.editTextTelefono)).setText("600111222");
+        ((EditText) form.findViewById(R.id.editTextMail)).setText("ana@mail.example");
+        ((EditText) form.findViewById(R.id.editTextAddress)).setText("Calle Mayor 1");
+        ((EditText) form.findViewById(R.id.editTextCity)).setText("Madrid");
+        ((EditText) form.findViewById(R.id.editTextZIP)).setText("28001");
+        ((EditText) form.findViewById(R.id.editTextDNI)).setText("12345678Z");
+        ((CheckBox) form.findViewById(R.id.checkTerms)).setChecked(true);
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return backend.State.get().requests.toString().contains("/api/shopps/countries");
+        });
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        pick(form.findViewById(R.id.textCountry), 0);
+        pick(form.findViewById(R.id.textState), 0);
+
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        form.findViewById(R.id.btnPay).performClick();
+        final Intent[] ok = new Intent[1];
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            ok[0] = shadowOf(shop).getNextStartedActivity();
+            return ok[0] != null && ok[0].getComponent().getClassName().equals(OrderOkDialog.class.getName());
+        });
+        assertEquals(1, backend.ShopPsRoutes.ORDERS.size());
+        assertEquals("PS1", ok[0].getStringExtra("Pedido"));
+        assertEquals("6", backend.ShopPsRoutes.ORDERS.get(0).get("country").getAsString());
+        assertEquals("Madrid", backend.ShopPsRoutes.ORDERS.get(0).get("city").getAsString());
+        assertEquals(before11 - 1, backend.ShopPsRoutes.stockOf("1-11"));
+    }
+}
