@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -91,5 +94,27 @@ public class NotificationsListActivityTest {
             c.pause().stop().destroy();
         }
     }
-}
 
+    @Test
+    public void organizeDeletesTheCheckedNotifications() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationsTestSupport.configure(app, 1);
+        ActivityController<NotificationsListActivity> c = openList("11", "Noticias");
+        NotificationsListActivity list = c.get();
+        ListView view = (ListView) list.findViewById(R.id.notificationsList);
+        List<String> titles = shownTitles(list);
+
+        list.findViewById(R.id.qa_menu).performClick();
+        ViewGroup menu = (ViewGroup) shadowOf(app).getLatestPopupWindow().getContentView();
+        menu.getChildAt(1).performClick(); // refresh, organize (search has its own button here)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        View row = view.getAdapter().getView(0, null, view);
+        ((CheckBox) row.findViewById(R.id.chkDeleteItem)).setChecked(true);
+        list.findViewById(R.id.btnDelete).performClick();
+
+        NotificationsTestSupport.waitFor(() -> NotificationsTestSupport.titles(app, "id_category = ?", new String[]{"11"}).size() == 1);
+        assertEquals(titles.get(1), NotificationsTestSupport.titles(app, "id_category = ?", new String[]{"11"}).get(0));
+        assertEquals(1, view.getAdapter().getCount());
+        c.pause().stop().destroy();
+    }
+}

@@ -96,4 +96,20 @@ public class ContentSyncServiceTest {
             BackendServer.start();
         }
     }
+
+    @Test
+    public void personalSyncStoresThePushedNotificationButKeepsTheGeneralVersion() throws Exception {
+        NotificationsTestSupport.sync(app);
+        Intent push = new Intent(app, ContentSyncService.class)
+                .putExtra(ContentSyncService.EXTRA_ACTIVITY_REQUEST, true)
+                .putExtra("com.bridario.puublix2.extra.sync_personal_content", true)
+                .putExtra("com.bridario.puublix2.extra.id_personal_content", "7");
+        final int before = org.robolectric.Shadows.shadowOf(app).getBroadcastIntents().size();
+        org.robolectric.Robolectric.buildService(ContentSyncService.class, push).create().startCommand(0, 2);
+
+        NotificationsTestSupport.waitFor(() -> NotificationsTestSupport.titles(app, "_id = ?", new String[]{"201"}).size() == 1);
+        assertEquals("Tu pedido está listo", NotificationsTestSupport.titles(app, "_id = ?", new String[]{"201"}).get(0));
+        NotificationsTestSupport.waitFor(() -> org.robolectric.Shadows.shadowOf(app).getBroadcastIntents().size() > before + 1);
+        assertEquals("6", PreferenceManager.getDefaultSharedPreferences(app).getString("last_version_code", ""));
+    }
 }

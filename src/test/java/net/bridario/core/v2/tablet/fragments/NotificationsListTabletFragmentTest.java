@@ -50,7 +50,9 @@ public class NotificationsListTabletFragmentTest {
         MediaPlayerService player = Robolectric.buildService(MediaPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
                 player.onBind(new Intent(app, MediaPlayerService.class)));
-        final MainActivityTablet main = Robolectric.buildActivity(MainActivityTablet.class).setup().get();
+        // As after the registration wizard, which the seed's first run asks for.
+        Intent start = new Intent(app, MainActivityTablet.class).putExtra("com.bridario.puublix2.extra.force_sync", true);
+        final MainActivityTablet main = Robolectric.buildActivity(MainActivityTablet.class, start).setup().get();
 
         NotificationFilter filter = new NotificationFilter();
         filter.setSelection("id_category = ?");
