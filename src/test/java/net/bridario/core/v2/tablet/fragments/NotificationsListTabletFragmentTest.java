@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -42,9 +43,7 @@ public class NotificationsListTabletFragmentTest {
         BackendServer.stop();
     }
 
-    @Test
-    public void tabletListShowsTheCategoryAndOpensTheDetailPane() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    private static MainActivityTablet startTablet(Application app) throws Exception {
         NotificationsTestSupport.configure(app, 1);
         // The drawer's audio rows bind the player service.
         MediaPlayerService player = Robolectric.buildService(MediaPlayerService.class).create().get();
@@ -52,7 +51,13 @@ public class NotificationsListTabletFragmentTest {
                 player.onBind(new Intent(app, MediaPlayerService.class)));
         // As after the registration wizard, which the seed's first run asks for.
         Intent start = new Intent(app, MainActivityTablet.class).putExtra("com.bridario.puublix2.extra.force_sync", true);
-        final MainActivityTablet main = Robolectric.buildActivity(MainActivityTablet.class, start).setup().get();
+        return Robolectric.buildActivity(MainActivityTablet.class, start).setup().get();
+    }
+
+    @Test
+    public void tabletListShowsTheCategoryAndOpensTheDetailPane() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        final MainActivityTablet main = startTablet(app);
 
         NotificationFilter filter = new NotificationFilter();
         filter.setSelection("id_category = ?");
@@ -80,5 +85,37 @@ public class NotificationsListTabletFragmentTest {
 
     private static Fragment current(MainActivityTablet main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void tabletGalleryShowsTheCategorysNotificationWithItsPictures() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivityTablet main = startTablet(app);
+        NotificationsTestSupport.sync(app);
+        NotificationFilter filter = new NotificationFilter();
+        filter.setSelection("id_category = ?");
+        filter.setSelectionArgs(new String[]{"12"});
+        Bundle args = new Bundle();
+        args.putSerializable("com.bridario.puublix2.extra.notification_filter", filter);
+        args.putString("Categoria", "Galería");
+        args.putString("id_fragment", "gallery_fragmentGalería,3");
+        GalleryTabletFragment gallery = new GalleryTabletFragment();
+        gallery.setArguments(args);
+        main.switchContent(gallery);
+
+        NotificationsTestSupport.waitFor(() -> gallery.getView() != null
+                && texts(gallery.getView().findViewById(R.id.galleryContainer)).contains("Fotos de la inauguración"));
+    }
+
+    private static java.util.List<String> texts(View v) {
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        if (v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        } else if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                out.addAll(texts(((android.view.ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return out;
     }
 }
