@@ -60,6 +60,7 @@ public final class BackendServer {
         PointsRoutes.register(r);
         ShopRoutes.register(r);
         ShopPsRoutes.register(r);
+        ShopMagWooRoutes.register(r);
     }
 
     /** Starts both listeners, once; later calls while running do nothing. */

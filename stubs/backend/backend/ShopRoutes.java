@@ -2,7 +2,8 @@
  * Stand-in for the app's web services: the app's own shop (shop kind "meethodo": PrincipalActivityShop,
  * ProductosFragment, DetailProductoActivity, CarritoFragment and their tablet twins), from
  * data/shop.json, in the form in which that code reads it. Orders are stored and lower the stock;
- * a product's stock and price are read back as they stand.
+ * a product's stock and price are read back as they stand. The stock, check and order paths also
+ * answer for the Magento and WooCommerce kinds' products (ShopMagWooRoutes).
  */
 package backend;
 
@@ -56,7 +57,8 @@ public final class ShopRoutes {
 
     public static synchronized JsonObject product(String id) {
         shop();
-        return PRODUCTS.get(id);
+        // A Magento or WooCommerce shop's products are stocked, checked and ordered here too.
+        return PRODUCTS.containsKey(id) ? PRODUCTS.get(id) : ShopMagWooRoutes.product(id);
     }
 
     private static Response checkKey(Request r) {

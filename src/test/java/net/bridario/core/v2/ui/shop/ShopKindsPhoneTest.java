@@ -1,7 +1,6 @@
 package net.bridario.core.v2.ui.shop;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +24,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import net.bridario.core.v1.commons.components.provider.ProductosCompradosContract;
 import net.bridario.core.v1.commons.util.Consts;
-import net.bridario.core.v2.shop.Categoria;
+import net.bridario.core.v2.shop.ProductoComprado;
 import net.bridario.core.v2.ui.MapSurveyTestSupport;
 import net.bridario.demoja5291id4767.R;
 
@@ -40,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -82,22 +82,8 @@ public class ShopKindsPhoneTest {
         return Robolectric.buildActivity(PrincipalActivityShop.class).setup().get();
     }
 
-    /** Clicks the menu's category, once the shop's categories are in, and waits for its products. */
-    static void openCategory(PrincipalActivityShop activity, String id, final int products) throws Exception {
-        final LinearLayout categories = (LinearLayout) activity.findViewById(R.id.layoutCategorias);
-        final View[] row = new View[1];
-        MapSurveyTestSupport.waitFor(() -> {
-            ShadowLooper.idleMainLooper();
-            for (int i = 0; i < categories.getChildCount(); i++) {
-                Object tag = categories.getChildAt(i).getTag();
-                if (tag instanceof Categoria && id.equals(((Categoria) tag).getmId())) {
-                    row[0] = categories.getChildAt(i);
-                }
-            }
-            return row[0] != null;
-        });
-        row[0].performClick();
-        ShadowLooper.idleMainLooper();
+    /** Waits for the products of the menu's first subcategory, which the shop opens by itself. */
+    static void waitForFirstCategory(PrincipalActivityShop activity, final int products) throws Exception {
         final View frame = activity.findViewById(R.id.frame_container);
         MapSurveyTestSupport.waitFor(() -> {
             ShadowLooper.idleMainLooper();
@@ -119,13 +105,14 @@ public class ShopKindsPhoneTest {
         return n;
     }
 
-    private static View first(View v, int id) {
-        if (v.getId() == id) {
+    private static View pictureOf(View v, String productId) {
+        if (v.getId() == R.id.imgCoverProducto && v.getTag() instanceof ProductoComprado
+                && ((ProductoComprado) v.getTag()).getmId().equals(productId)) {
             return v;
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = first(((ViewGroup) v).getChildAt(i), id);
+                View found = pictureOf(((ViewGroup) v).getChildAt(i), productId);
                 if (found != null) {
                     return found;
                 }
@@ -134,10 +121,10 @@ public class ShopKindsPhoneTest {
         return null;
     }
 
-    /** Taps the first product of the list and opens the detail screen that the tap starts. */
-    static DetailProductoActivity openFirstProduct(PrincipalActivityShop activity) {
+    /** Taps the product's picture in the list and opens the detail screen that the tap starts. */
+    static DetailProductoActivity openProduct(PrincipalActivityShop activity, String productId) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        first(activity.findViewById(R.id.frame_container), R.id.imgCoverProducto).performClick();
+        pictureOf(activity.findViewById(R.id.frame_container), productId).performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailProductoActivity.class.getName(), detail.getComponent().getClassName());
         return Robolectric.buildActivity(DetailProductoActivity.class, detail).setup().get();
@@ -179,8 +166,8 @@ public class ShopKindsPhoneTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("registration_fields_set", true).commit();
         PrincipalActivityShop shop = openShop("prestashop");
-        openCategory(shop, "4", 1);
-        final DetailProductoActivity detail = openFirstProduct(shop);
+        waitForFirstCategory(shop, 1);
+        final DetailProductoActivity detail = openProduct(shop, "1");
         LinearLayout options = (LinearLayout) detail.findViewById(R.id.layout_opciones);
         assertEquals(1, options.getChildCount());
         pick(options.getChildAt(0).findViewById(R.id.input_type_attr), 0);
@@ -230,5 +217,48 @@ public class ShopKindsPhoneTest {
         assertEquals("6", backend.ShopPsRoutes.ORDERS.get(0).get("country").getAsString());
         assertEquals("Madrid", backend.ShopPsRoutes.ORDERS.get(0).get("city").getAsString());
         assertEquals(before11 - 1, backend.ShopPsRoutes.stockOf("1-11"));
+    }
+
+    /** Taps the detail screen's add-to-cart area and waits for the stock check's answer to be shown. */
+    private static void addToCart(DetailProductoActivity detail) throws Exception {
+        final int rows = cartRows();
+        ShadowToast.reset();
+        detail.findViewById(R.id.layoutAddCart).performClick();
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return cartRows() > rows || ShadowToast.shownToastCount() > 0;
+        });
+    }
+
+    private static String cartPrice() {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(ProductosCompradosContract.Productos.CONTENT_URI, null, null, null, null);
+        c.moveToFirst();
+        String price = c.getString(c.getColumnIndex(ProductosCompradosContract.Productos.PRICE));
+        c.close();
+        return price;
+    }
+
+    /** Magento: the category's products come from the Magento shop; one is put in the cart at its price after its stock is checked. */
+    @Test
+    public void magentoProductGoesToTheCart() throws Exception {
+        PrincipalActivityShop shop = openShop("magento");
+        waitForFirstCategory(shop, 2);
+        addToCart(openProduct(shop, "501"));
+        assertEquals(1, cartRows());
+        assertEquals(21.0, Double.parseDouble(cartPrice()), 0.001);
+        assertTrue(backend.State.get().requests.toString().contains("/api/shop/productstockbyid/format/json/id/501"));
+    }
+
+    /** WooCommerce: a sold-out product is refused with a message; one in stock goes to the cart. */
+    @Test
+    public void wooCommerceSoldOutProductStaysOutOfTheCart() throws Exception {
+        PrincipalActivityShop shop = openShop("wc");
+        waitForFirstCategory(shop, 2);
+        addToCart(openProduct(shop, "602"));
+        assertEquals(0, cartRows());
+        assertEquals(shop.getString(R.string.no_more_stock), ShadowToast.getTextOfLatestToast());
+        addToCart(openProduct(shop, "601"));
+        assertEquals(1, cartRows());
     }
 }
