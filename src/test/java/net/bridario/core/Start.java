@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Binder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,7 +14,9 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,12 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
-import net.bridario.core.v1.commons.streaming.StreamingTestSupport;
 
 /**
  * The start: runs the app as a new user would, from the manifest's launcher, against the backend
@@ -44,6 +49,8 @@ public class Start {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<String> lastTexts = new ArrayList<>();
+    private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    private int startId;
     private CharSequence lastToast;
 
     @Test
@@ -54,7 +61,7 @@ public class Start {
         BackendServer.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
-            StreamingTestSupport.bindMediaPlayerService(app);
+            bindableServices(app);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("== start (" + (Boolean.getBoolean("start.tablet") ? "tablet" : "phone") + ")");
             open(launch);
@@ -119,15 +126,50 @@ public class Start {
         }
     }
 
+    /**
+     * Robolectric hands bindService no binder of its own: for each service in the manifest that has
+     * a Binder of its own (a local bound service), the service is created and its binder given, as
+     * Android does when the app binds it.
+     */
+    private static void bindableServices(Application app) throws Exception {
+        ServiceInfo[] services = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
+        for (ServiceInfo info : services == null ? new ServiceInfo[0] : services) {
+            Class<?> cls;
+            try {
+                cls = Class.forName(info.name);
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            for (Class<?> inner : cls.getDeclaredClasses()) {
+                if (Binder.class.isAssignableFrom(inner)) {
+                    Service service = service(cls).get();
+                    Intent bind = new Intent(app, cls);
+                    Shadows.shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), service.onBind(bind));
+                    break;
+                }
+            }
+        }
+    }
+
     private void startService(Intent intent) {
         try {
-            @SuppressWarnings("unchecked")
-            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            System.out.println("-- service " + cls.getName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            System.out.println("-- service " + intent.getComponent().getClassName());
+            service(Class.forName(intent.getComponent().getClassName())).startCommand(0, ++startId);
         } catch (Throwable e) {
             System.out.println("-- could not start service " + intent + ": " + e);
         }
+    }
+
+    /** The running instance of a service (Android keeps one per class), created when there is none. */
+    @SuppressWarnings("unchecked")
+    private static ServiceController<? extends Service> service(Class<?> cls) {
+        ServiceController<? extends Service> c = SERVICES.get(cls);
+        if (c == null || Shadows.shadowOf(c.get()).isStoppedBySelf()) {
+            c = Robolectric.buildService((Class<? extends Service>) cls).create();
+            SERVICES.put(cls, c);
+        }
+        return c;
     }
 
     /** Destroys the activities that called finish(); the one below comes back to the front. */
