@@ -261,4 +261,71 @@ public class ShopKindsPhoneTest {
         addToCart(openProduct(shop, "601"));
         assertEquals(1, cartRows());
     }
+
+    /** Puts a line in the cart as the detail screen leaves it: the product, its combination's option ids, quantity and stock then. */
+    private static void inCart(String id, String optionIds, int quantity, int stock, float price) {
+        ProductoComprado p = new ProductoComprado();
+        p.setmId(id);
+        p.setmIdPrestashop(optionIds);
+        p.setmNombre("Product " + id);
+        p.setmSku("");
+        p.setmDescripcion("");
+        p.setmPrecio(price);
+        p.setmPrecioOferta(price);
+        p.setQuantity(quantity);
+        p.setmStock(stock);
+        p.setLink_img("");
+        p.setThumbnail("");
+        p.setOptions("");
+        p.setContext(RuntimeEnvironment.getApplication());
+        p.save();
+    }
+
+    private static Intent waitForStart(final PrincipalActivityShop shop, final Class<?> activity) throws Exception {
+        final Intent[] started = new Intent[1];
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(shop).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(activity.getName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** A product that the PrestaShop shop has taken off its catalogue leaves the cart when the shop opens, and the user is told. */
+    @Test
+    public void prestaShopDeletedProductLeavesTheCart() throws Exception {
+        inCart("77", "", 1, 5, 3f);
+        inCart("2", "", 1, 4, 9f);
+        PrincipalActivityShop shop = openShop("prestashop");
+        waitForStart(shop, DeletedProductsDialog.class);
+        assertEquals(1, cartRows());
+    }
+
+    /**
+     * The cart checks its lines' stock when it opens: a line whose stock has run out leaves the
+     * cart, a line asking for more than is left is cut down to what is left, and the changes are shown.
+     */
+    @Test
+    public void prestaShopCartFollowsTheStockLeft() throws Exception {
+        inCart("1", "11", 3, 3, 15f);
+        inCart("2", "", 1, 4, 9f);
+        backend.ShopPsRoutes.product("1").getAsJsonObject("combinations").addProperty("11", "2");
+        backend.ShopPsRoutes.product("2").addProperty("stock", "0");
+        PrincipalActivityShop shop = openShop("prestashop");
+        waitForFirstCategory(shop, 1);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        shop.findViewById(R.id.shop_home_bar_chart).performClick();
+        Intent changes = waitForStart(shop, ChangeStockProductsDialog.class);
+        assertTrue(changes.getStringExtra("messageNoStock").contains("Product 2"));
+        assertEquals(1, cartRows());
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(ProductosCompradosContract.Productos.CONTENT_URI, null, null, null, null);
+        c.moveToFirst();
+        assertEquals("11", c.getString(c.getColumnIndex("id_producto")));
+        assertEquals(2, c.getInt(c.getColumnIndex(ProductosCompradosContract.Productos.QUANTITY)));
+        c.close();
+    }
 }
