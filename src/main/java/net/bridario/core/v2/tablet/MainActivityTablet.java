@@ -299,9 +299,9 @@ public class MainActivityTablet extends FragmentActivity implements View.OnClick
         return !PreferenceManager.getDefaultSharedPreferences(this).getString("X-API-KEY", "").equals("");
     }
 
-    /** A user has logged in or registered (login and registration store its xid). */
+    /** A user has logged in (the login screens store is_user_logged, as on the phone). */
     public boolean getUserLogged() {
-        return !PreferenceManager.getDefaultSharedPreferences(this).getString("xid", "").equals("");
+        return PreferenceManager.getDefaultSharedPreferences(this).getBoolean("is_user_logged", false);
     }
 
     @Override

@@ -511,7 +511,7 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
         // Header images fall back to default_img for empty or failed URIs. They are cached in
         // memory and on disk and decoded as RGB_565, which uses 2 bytes per pixel against 4 for
         // ARGB_8888.
-        imageLoader.init(ImageLoaderConfiguration.createDefault(mContext));
+        imageLoader.init(ImageLoaderConfiguration.createDefault(getActivity()));
         // UIL Options
         options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.default_img)
                 .showImageOnFail(R.drawable.default_img).cacheInMemory(true).cacheOnDisk(true)
