@@ -112,4 +112,22 @@ public class ContentSyncServiceTest {
         NotificationsTestSupport.waitFor(() -> org.robolectric.Shadows.shadowOf(app).getBroadcastIntents().size() > before + 1);
         assertEquals("6", PreferenceManager.getDefaultSharedPreferences(app).getString("last_version_code", ""));
     }
+
+    /** The screen that the status-bar notification of a notification opens. */
+    private String opens(int idNotification) {
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        android.app.Notification shown = org.robolectric.Shadows.shadowOf(nm).getNotification(idNotification);
+        return org.robolectric.Shadows.shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName();
+    }
+
+    @Test
+    public void aScheduledSyncPutsEachNewNotificationInTheStatusBarOpeningItsScreen() throws Exception {
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        org.robolectric.Robolectric.buildService(ContentSyncService.class, new Intent(app, ContentSyncService.class)).create().startCommand(0, 1);
+
+        NotificationsTestSupport.waitFor(() -> org.robolectric.Shadows.shadowOf(nm).getNotification(105) != null);
+        assertEquals(net.bridario.core.v1.m1.ui.DetailNotificationActivity.class.getName(), opens(101));
+        assertEquals(net.bridario.core.v1.commons.ui.ImageGalleryActivity.class.getName(), opens(103));
+        assertEquals(net.bridario.core.v2.ui.PasswordActivity.class.getName(), opens(105));
+    }
 }
