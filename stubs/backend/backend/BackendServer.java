@@ -56,6 +56,7 @@ public final class BackendServer {
         MapRoutes.register(r);
         MediaRoutes.register(r);
         ChatRoutes.register(r);
+        PushRoutes.register(r);
         SurveyRoutes.register(r);
         PointsRoutes.register(r);
         ShopRoutes.register(r);

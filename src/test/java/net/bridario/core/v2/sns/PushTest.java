@@ -179,4 +179,18 @@ public class PushTest {
         NotificationsTestSupport.waitFor(() -> "app-key".equals(prefs.getString("xid", "")));
         assertFalse(RalnevanSDK.getRegistrationId(app).isEmpty());
     }
+
+    @Test
+    public void anUpdatePushOpensTheDialogWhichAppliesTheNewConfiguration() throws Exception {
+        com.google.gson.JsonObject newer = State.get().config("4767").deepCopy();
+        State.get().publishConfig("4767", newer);
+        String newVersion = String.valueOf(State.version(State.get().config("4767")));
+        run(FcmListenerService.class, new Intent(app, FcmListenerService.class).putExtra("appUpdate", "1"));
+        Intent dialog = shadowOf(app).getNextStartedActivity();
+        final UpdateDialog update = Robolectric.buildActivity(UpdateDialog.class, dialog).setup().get();
+        // Its timer presses the button after three seconds.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        NotificationsTestSupport.waitFor(update::isFinishing);
+        assertEquals(newVersion, prefs.getString("version", ""));
+    }
 }

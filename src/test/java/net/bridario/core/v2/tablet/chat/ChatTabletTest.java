@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -93,7 +94,9 @@ public class ChatTabletTest {
     }
 
     private MainActivityTablet openChat() {
-        MainActivityTablet main = Robolectric.buildActivity(MainActivityTablet.class).setup().get();
+        // Started as SplashActivity starts it once past the first run's registration.
+        MainActivityTablet main = Robolectric.buildActivity(MainActivityTablet.class, new Intent(app, MainActivityTablet.class)
+                .putExtra("com.bridario.puublix2.extra.force_sync", true)).setup().get();
         new GetChatUsersTaskForTablet(main, 5).execute();
         return main;
     }
