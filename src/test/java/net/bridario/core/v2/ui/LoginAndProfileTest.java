@@ -79,6 +79,19 @@ public class LoginAndProfileTest {
         assertEquals("user:demo@platform.example", State.get().ownerOfKey(prefs.getString("X-API-KEY", "")));
     }
 
+    @Test
+    public void aForgottenPasswordIsReplacedAndMailedToTheUser() throws Exception {
+        LoginActivity login = logIn("demo@platform.example", "");
+        login.findViewById(R.id.textOlvidada).performClick();
+        android.app.Dialog forget = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        ((EditText) forget.findViewById(R.id.editEmail)).setText("demo@platform.example");
+        forget.findViewById(R.id.btnOK).performClick();
+        NotificationsTestSupport.waitFor(() -> app.getString(R.string.success_retrieving).equals(ShadowToast.getTextOfLatestToast()));
+        String password = State.get().user("demo@platform.example").get("password").getAsString();
+        assertFalse(password.equals("demo1234"));
+        assertTrue(State.get().mails.get(0).get("content").getAsString().contains(password));
+    }
+
     private PerfilActivity profileOfDemo() throws Exception {
         prefs.edit().putString("emailRegistro", "demo@platform.example").putString("password", "demo1234")
                 .putString("id_device", "1").putString("X-API-KEY", State.get().keyFor("user:demo@platform.example")).commit();
