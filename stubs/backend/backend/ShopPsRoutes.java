@@ -39,7 +39,7 @@ public final class ShopPsRoutes {
     }
 
     /** The shop of the current State, read anew after State.reset(). */
-    static synchronized JsonObject shop() {
+    public static synchronized JsonObject shop() {
         if (loadedFor != State.get()) {
             loadedFor = State.get();
             shop = loadedFor.seed("shop_ps.json").getAsJsonObject();

@@ -181,29 +181,7 @@ public class ShopKindsPhoneTest {
         });
         int before11 = backend.ShopPsRoutes.stockOf("1-11");
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        shop.findViewById(R.id.shop_home_bar_chart).performClick();
-        ShadowLooper.idleMainLooper();
-        final CarritoFragment cart = (CarritoFragment) shop.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        final View form = cart.getView();
-        ((EditText) form.findViewById(R.id.editTextNombre)).setText("Ana");
-        ((EditText) form.findViewById(R.id.editTextApellidos)).setText("Ruiz");
-        ((EditText) form.findViewById(R.id.editTextTelefono)).setText("600111222");
-        ((EditText) form.findViewById(R.id.editTextMail)).setText("ana@mail.example");
-        ((EditText) form.findViewById(R.id.editTextAddress)).setText("Calle Mayor 1");
-        ((EditText) form.findViewById(R.id.editTextCity)).setText("Madrid");
-        ((EditText) form.findViewById(R.id.editTextZIP)).setText("28001");
-        ((EditText) form.findViewById(R.id.editTextDNI)).setText("12345678Z");
-        ((CheckBox) form.findViewById(R.id.checkTerms)).setChecked(true);
-        MapSurveyTestSupport.waitFor(() -> {
-            ShadowLooper.idleMainLooper();
-            return backend.State.get().requests.toString().contains("/api/shopps/countries");
-        });
-        Thread.sleep(300);
-        ShadowLooper.idleMainLooper();
-        pick(form.findViewById(R.id.textCountry), 0);
-        pick(form.findViewById(R.id.textState), 0);
-
+        View form = openCartForm(shop);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         form.findViewById(R.id.btnPay).performClick();
         final Intent[] ok = new Intent[1];
@@ -260,6 +238,39 @@ public class ShopKindsPhoneTest {
         assertEquals(shop.getString(R.string.no_more_stock), ShadowToast.getTextOfLatestToast());
         addToCart(openProduct(shop, "601"));
         assertEquals(1, cartRows());
+    }
+
+    /** Opens the cart and fills its form, the country and state picked from the shop's list. */
+    private static View openCartForm(PrincipalActivityShop shop) throws Exception {
+        final int countryLists = countriesAsked();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        shop.findViewById(R.id.shop_home_bar_chart).performClick();
+        ShadowLooper.idleMainLooper();
+        final CarritoFragment cart = (CarritoFragment) shop.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        View form = cart.getView();
+        ((EditText) form.findViewById(R.id.editTextNombre)).setText("Ana");
+        ((EditText) form.findViewById(R.id.editTextApellidos)).setText("Ruiz");
+        ((EditText) form.findViewById(R.id.editTextTelefono)).setText("600111222");
+        ((EditText) form.findViewById(R.id.editTextMail)).setText("ana@mail.example");
+        ((EditText) form.findViewById(R.id.editTextAddress)).setText("Calle Mayor 1");
+        ((EditText) form.findViewById(R.id.editTextCity)).setText("Madrid");
+        ((EditText) form.findViewById(R.id.editTextZIP)).setText("28001");
+        ((EditText) form.findViewById(R.id.editTextDNI)).setText("12345678Z");
+        ((CheckBox) form.findViewById(R.id.checkTerms)).setChecked(true);
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return countriesAsked() > countryLists;
+        });
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        pick(form.findViewById(R.id.textCountry), 0);
+        pick(form.findViewById(R.id.textState), 0);
+
+        return form;
+    }
+
+    private static int countriesAsked() {
+        return backend.State.get().requests.toString().split("/api/shopps/countries", -1).length - 1;
     }
 
     /** Puts a line in the cart as the detail screen leaves it: the product, its combination's option ids, quantity and stock then. */
@@ -327,5 +338,37 @@ public class ShopKindsPhoneTest {
         assertEquals("11", c.getString(c.getColumnIndex("id_producto")));
         assertEquals(2, c.getInt(c.getColumnIndex(ProductosCompradosContract.Productos.QUANTITY)));
         c.close();
+    }
+
+    /**
+     * Paid through PayPal, the order is first priced: the taxes of the chosen country's rate and
+     * its carrier's shipping are shown with the total before the payment.
+     */
+    @Test
+    public void prestaShopOrderIsPricedWithTaxesAndShipping() throws Exception {
+        backend.ShopPsRoutes.shop().getAsJsonObject("config").addProperty("shippingMethod", "flat");
+        backend.ShopPsRoutes.shop().getAsJsonObject("config").addProperty("paypalID", "sandbox-client");
+        // A registered user, as the start and the registration leave the preferences.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("registration_fields_set", true)
+                .putString("id_device", backend.State.get().user("demo@platform.example").get("idUserDevice").getAsString())
+                .commit();
+        try {
+            inCart("1", "11", 2, backend.ShopPsRoutes.stockOf("1-11"), 15f);
+            PrincipalActivityShop shop = openShop("prestashop");
+            waitForFirstCategory(shop, 1);
+            View form = openCartForm(shop);
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            form.findViewById(R.id.btnPay).performClick();
+            String summary = shadowOf(waitForDialog(before)).getMessage().toString();
+            // 2 x 15.00 at Spain's 21 %, and Spain's carrier.
+            assertTrue(summary, summary.contains("6.30"));
+            assertTrue(summary, summary.contains("4.50"));
+            assertEquals(0, backend.ShopPsRoutes.ORDERS.size());
+        } finally {
+            backend.ShopPsRoutes.shop().getAsJsonObject("config").addProperty("shippingMethod", "cod");
+            backend.ShopPsRoutes.shop().getAsJsonObject("config").addProperty("paypalID", "");
+        }
     }
 }
