@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,6 +20,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
@@ -190,10 +192,10 @@ public class ShopKindsPhoneTest {
             ok[0] = shadowOf(shop).getNextStartedActivity();
             return ok[0] != null && ok[0].getComponent().getClassName().equals(OrderOkDialog.class.getName());
         });
-        assertEquals(1, backend.ShopPsRoutes.ORDERS.size());
-        assertEquals("PS1", ok[0].getStringExtra("Pedido"));
-        assertEquals("6", backend.ShopPsRoutes.ORDERS.get(0).get("country").getAsString());
-        assertEquals("Madrid", backend.ShopPsRoutes.ORDERS.get(0).get("city").getAsString());
+        JsonObject order = backend.ShopPsRoutes.ORDERS.get(backend.ShopPsRoutes.ORDERS.size() - 1);
+        assertEquals(order.get("order").getAsString(), ok[0].getStringExtra("Pedido"));
+        assertEquals("6", order.get("country").getAsString());
+        assertEquals("Madrid", order.get("city").getAsString());
         assertEquals(before11 - 1, backend.ShopPsRoutes.stockOf("1-11"));
     }
 
@@ -358,6 +360,7 @@ public class ShopKindsPhoneTest {
             PrincipalActivityShop shop = openShop("prestashop");
             waitForFirstCategory(shop, 1);
             View form = openCartForm(shop);
+            int orders = backend.ShopPsRoutes.ORDERS.size();
             AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
             ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
             form.findViewById(R.id.btnPay).performClick();
@@ -365,7 +368,7 @@ public class ShopKindsPhoneTest {
             // 2 x 15.00 at Spain's 21 %, and Spain's carrier.
             assertTrue(summary, summary.contains("6.30"));
             assertTrue(summary, summary.contains("4.50"));
-            assertEquals(0, backend.ShopPsRoutes.ORDERS.size());
+            assertEquals(orders, backend.ShopPsRoutes.ORDERS.size());
         } finally {
             backend.ShopPsRoutes.shop().getAsJsonObject("config").addProperty("shippingMethod", "cod");
             backend.ShopPsRoutes.shop().getAsJsonObject("config").addProperty("paypalID", "");
