@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.bridario.core.v1.commons.components.ContentSyncService;
+import net.bridario.core.v1.commons.components.LocationService;
 import net.bridario.core.v1.commons.ui.SyncDialog;
 import net.bridario.core.v1.commons.util.SharedPreferencesCompat;
 import net.bridario.core.v1.commons.util.Utils;
@@ -591,6 +592,10 @@ public class SplashActivity extends Activity {
 
                         if (ralnevanConst.equals("")) {
                             requestTokenPushIfNeeded();
+                        }
+
+                        if (AppConfigUtils.getConfiguration2(getApplicationContext()).geoAlerts) {
+                            startService(new Intent(getApplicationContext(), LocationService.class));
                         }
 
                         try {

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 
 import java.time.Duration;
 
+import net.bridario.core.v1.commons.components.LocationService;
 import net.bridario.core.v1.commons.ui.SyncDialog;
 import net.bridario.core.v2.tablet.MainActivityTablet;
 import net.bridario.demoja5291id4767.R;
@@ -86,6 +87,25 @@ public class SplashActivityTest {
     public void phoneStartsTheMainScreen() throws Exception {
         launch();
         assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    /** Once the first run's API key is stored, the configuration's geo-alerts start LocationService. */
+    @Test
+    public void firstRunWithGeoAlertsStartsLocationService() throws Exception {
+        launch();
+        nextScreen();
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 300; i++) {
+            Thread.sleep(20);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Intent service;
+            while ((service = app.getNextStartedService()) != null) {
+                if (LocationService.class.getName().equals(service.getComponent().getClassName())) {
+                    return;
+                }
+            }
+        }
+        fail("LocationService was not started");
     }
 
     @Test
