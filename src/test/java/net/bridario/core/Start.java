@@ -3,8 +3,10 @@ package net.bridario.core;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Looper;
@@ -61,6 +63,7 @@ public class Start {
         BackendServer.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
+            contentProviders(app);
             bindableServices(app);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
             System.out.println("== start (" + (Boolean.getBoolean("start.tablet") ? "tablet" : "phone") + ")");
@@ -123,6 +126,20 @@ public class Start {
         } catch (Throwable e) {
             System.out.println("-- could not open " + intent + ": " + e);
             e.printStackTrace(System.out);
+        }
+    }
+
+    /** Android creates the manifest's content providers when the app starts; Robolectric only on first use. */
+    @SuppressWarnings("unchecked")
+    private static void contentProviders(Application app) throws Exception {
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo info : providers == null ? new ProviderInfo[0] : providers) {
+            try {
+                Robolectric.setupContentProvider((Class<? extends ContentProvider>) Class.forName(info.name), info.authority);
+            } catch (ClassNotFoundException e) {
+                System.out.println("-- no provider " + info.name);
+            }
         }
     }
 
