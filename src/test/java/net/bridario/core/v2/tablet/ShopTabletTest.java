@@ -9,12 +9,17 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
 import net.bridario.core.v1.commons.components.provider.ProductosCompradosContract;
 import net.bridario.core.v2.shop.Categoria;
+import net.bridario.core.v2.tablet.shop.DetailProductoTabletFragment;
 import net.bridario.core.v2.tablet.shop.OrderOkTabletDialog;
 import net.bridario.core.v2.tablet.shop.ProductosTabletFragment;
 import net.bridario.core.v2.ui.MapSurveyTestSupport;
@@ -80,10 +85,26 @@ public class ShopTabletTest {
         return activity;
     }
 
-    /** The tablet shop: the stand-in's categories fill its menu, and a subcategory lists its products. */
+    /**
+     * The tablet shop: the stand-in's categories fill its menu, a subcategory lists its products,
+     * and a product's picture opens its detail.
+     */
     @Test
-    public void categoriesAndTheirProductsComeFromTheShop() throws Exception {
-        openBeans();
+    public void categoriesProductsAndAProductsDetail() throws Exception {
+        // The image loader is set up by the app's start (SplashActivity).
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
+        }
+        ShopTabletActivity activity = openBeans();
+        ProductosTabletFragment products = (ProductosTabletFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products_tablet);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1200);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgCoverProducto).performClick();
+        ShadowLooper.idleMainLooper();
+        DetailProductoTabletFragment detail = (DetailProductoTabletFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        assertEquals("House blend beans", ((TextView) detail.getView().findViewById(R.id.txtTitle)).getText().toString());
     }
 
     /** A product added to the tablet's cart and ordered cash on delivery: stored, stock lowered, confirmed. */
