@@ -63,7 +63,9 @@ public class MediaTabletTest {
         AppConfigUtils.saveConfig(app, new String(Files.readAllBytes(Paths.get("src/main/assets/json.json")), StandardCharsets.UTF_8));
         AppConfigUtils.reloadConfiguration(app);
         service = StreamingTestSupport.bindMediaPlayerService(app);
-        main = Robolectric.buildActivity(MainActivityTablet.class).setup().get();
+        // As the registration (done or skipped) opens it.
+        Intent intent = new Intent(app, MainActivityTablet.class).putExtra("com.bridario.puublix2.extra.force_sync", true);
+        main = Robolectric.buildActivity(MainActivityTablet.class, intent).setup().get();
     }
 
     private <T extends Fragment> T show(T fragment, String... keysAndValues) {
