@@ -1,9 +1,12 @@
 package net.bridario.core.v2.tablet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +23,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import net.bridario.core.v1.commons.components.provider.ProductosCompradosContract;
 import net.bridario.core.v2.shop.Categoria;
 import net.bridario.core.v2.tablet.shop.DetailProductoTabletFragment;
+import net.bridario.core.v2.tablet.shop.NoInternetTabletFragment;
 import net.bridario.core.v2.tablet.shop.OrderOkTabletDialog;
 import net.bridario.core.v2.tablet.shop.ProductosTabletFragment;
 import net.bridario.core.v2.ui.MapSurveyTestSupport;
@@ -105,6 +109,18 @@ public class ShopTabletTest {
         ShadowLooper.idleMainLooper();
         DetailProductoTabletFragment detail = (DetailProductoTabletFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertEquals("House blend beans", ((TextView) detail.getView().findViewById(R.id.txtTitle)).getText().toString());
+    }
+
+    /** Without a connection the tablet shop shows its no-connection screen instead of the catalogue. */
+    @Test
+    public void withoutAConnectionTheShopSaysSo() throws Exception {
+        MapSurveyTestSupport.configure(RuntimeEnvironment.getApplication());
+        AppConfigUtils.applyShopType(RuntimeEnvironment.getApplication());
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        ShopTabletActivity activity = Robolectric.buildActivity(ShopTabletActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof NoInternetTabletFragment);
     }
 
     /** A product added to the tablet's cart and ordered cash on delivery: stored, stock lowered, confirmed. */
