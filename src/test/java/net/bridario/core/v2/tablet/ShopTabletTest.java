@@ -23,7 +23,9 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import net.bridario.core.v1.commons.components.provider.ProductosCompradosContract;
 import net.bridario.core.v2.shop.Categoria;
 import net.bridario.core.v2.tablet.shop.DetailProductoTabletFragment;
+import net.bridario.core.v1.commons.util.Consts;
 import net.bridario.core.v2.tablet.shop.NoInternetTabletFragment;
+import net.bridario.core.v2.tablet.shop.ProductosPrestashopTabletFragment;
 import net.bridario.core.v2.tablet.shop.OrderOkTabletDialog;
 import net.bridario.core.v2.tablet.shop.ProductosTabletFragment;
 import net.bridario.core.v2.ui.MapSurveyTestSupport;
@@ -40,7 +42,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.InputStream;
 import java.time.Duration;
+import java.util.Scanner;
 
 import unnamed.AppConfigUtils;
 
@@ -109,6 +113,36 @@ public class ShopTabletTest {
         ShadowLooper.idleMainLooper();
         DetailProductoTabletFragment detail = (DetailProductoTabletFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         assertEquals("House blend beans", ((TextView) detail.getView().findViewById(R.id.txtTitle)).getText().toString());
+    }
+
+    /** The PrestaShop kind on a tablet: its categories and a subcategory's products come from its own paths. */
+    @Test
+    public void prestashopCategoriesAndProducts() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        MapSurveyTestSupport.configure(app);
+        try (InputStream in = app.getAssets().open("json.json"); Scanner sc = new Scanner(in, "UTF-8")) {
+            AppConfigUtils.saveConfig(app, sc.useDelimiter("\\A").next().replace("\"shopType\": \"meethodo\"", "\"shopType\": \"prestashop\""));
+        }
+        AppConfigUtils.reloadConfiguration(app);
+        AppConfigUtils.applyShopType(app);
+        try {
+            final ShopTabletActivity activity = Robolectric.buildActivity(ShopTabletActivity.class).setup().get();
+            final LinearLayout categories = (LinearLayout) activity.findViewById(R.id.layoutCategorias);
+            MapSurveyTestSupport.waitFor(() -> {
+                ShadowLooper.idleMainLooper();
+                return categoryRow(categories, "4") != null;
+            });
+            categoryRow(categories, "4").performClick();
+            ShadowLooper.idleMainLooper();
+            final ProductosPrestashopTabletFragment products = (ProductosPrestashopTabletFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+            MapSurveyTestSupport.waitFor(() -> {
+                ShadowLooper.idleMainLooper();
+                RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products_tablet);
+                return list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
+            });
+        } finally {
+            Consts.PS_CONFIG = false;
+        }
     }
 
     /** Without a connection the tablet shop shows its no-connection screen instead of the catalogue. */
