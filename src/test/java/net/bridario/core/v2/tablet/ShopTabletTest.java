@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -143,6 +144,28 @@ public class ShopTabletTest {
         } finally {
             Consts.PS_CONFIG = false;
         }
+    }
+
+    /** Logging in from the tablet shop: the login choice, then the shop's login form, with a registered user. */
+    @Test
+    public void aUserLogsInFromTheShop() throws Exception {
+        MapSurveyTestSupport.configure(RuntimeEnvironment.getApplication());
+        AppConfigUtils.applyShopType(RuntimeEnvironment.getApplication());
+        final ShopTabletActivity activity = Robolectric.buildActivity(ShopTabletActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.textLogin).performClick();
+        Intent choice = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RegisterTabletDialogActivity.class.getName(), choice.getComponent().getClassName());
+        shadowOf(activity).receiveResult(choice, Activity.RESULT_OK, new Intent().putExtra("result", "normal"));
+        ShadowLooper.idleMainLooper();
+        View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        ((EditText) form.findViewById(R.id.editTextNombreUsuario)).setText("demo@platform.example");
+        ((EditText) form.findViewById(R.id.editTextPassword)).setText("demo1234");
+        form.findViewById(R.id.btnLogin).performClick();
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_user_logged", false);
+        });
     }
 
     /** Without a connection the tablet shop shows its no-connection screen instead of the catalogue. */
