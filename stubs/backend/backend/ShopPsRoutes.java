@@ -84,34 +84,7 @@ public final class ShopPsRoutes {
 
     /** The top categories keyed by id, each {name, sequence, children}, children "" or keyed by id. */
     static Response categories(Request r) {
-        JsonObject out = new JsonObject();
-        JsonArray all = shop().getAsJsonArray("categories");
-        for (JsonElement e : all) {
-            JsonObject c = e.getAsJsonObject();
-            if (c.get("parent").getAsString().isEmpty()) {
-                JsonObject children = new JsonObject();
-                for (JsonElement e2 : all) {
-                    if (e2.getAsJsonObject().get("parent").getAsString().equals(c.get("id").getAsString())) {
-                        children.add(e2.getAsJsonObject().get("id").getAsString(), nameAndSequence(e2.getAsJsonObject()));
-                    }
-                }
-                JsonObject top = nameAndSequence(c);
-                if (children.size() == 0) {
-                    top.addProperty("children", "");
-                } else {
-                    top.add("children", children);
-                }
-                out.add(c.get("id").getAsString(), top);
-            }
-        }
-        return Response.json(out);
-    }
-
-    private static JsonObject nameAndSequence(JsonObject c) {
-        JsonObject o = new JsonObject();
-        o.addProperty("name", c.get("name").getAsString());
-        o.addProperty("sequence", c.get("sequence").getAsString());
-        return o;
+        return Response.json(ShopRoutes.categoryTree(shop().getAsJsonArray("categories")));
     }
 
     /** The product as the app reads it; a product with combinations shows the stock of them all. */

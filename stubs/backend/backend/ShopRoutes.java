@@ -78,10 +78,7 @@ public final class ShopRoutes {
         return knownAdvertiser(r) ? Response.json(shop().getAsJsonObject("config")) : Response.error(404, "No shop");
     }
 
-    /**
-     * The top categories keyed by id, each {name, sequence, children}; children is "" or an object
-     * of the subcategories keyed by id, each {name, sequence}.
-     */
+    /** The own shop's category tree (see categoryTree). */
     static Response categories(Request r) {
         Response denied = checkKey(r);
         if (denied != null) {
@@ -90,8 +87,15 @@ public final class ShopRoutes {
         if (!knownAdvertiser(r)) {
             return Response.error(404, "No shop");
         }
+        return Response.json(categoryTree(shop().getAsJsonArray("categories")));
+    }
+
+    /**
+     * The top categories keyed by id, each {name, sequence, children}; children is "" or an object
+     * of the subcategories keyed by id, each {name, sequence}. Also the PrestaShop kind's form.
+     */
+    static JsonObject categoryTree(JsonArray all) {
         JsonObject out = new JsonObject();
-        JsonArray all = shop().getAsJsonArray("categories");
         for (JsonElement e : all) {
             JsonObject c = e.getAsJsonObject();
             if (!c.get("parent").getAsString().isEmpty()) {
@@ -112,7 +116,7 @@ public final class ShopRoutes {
             }
             out.add(c.get("id").getAsString(), top);
         }
-        return Response.json(out);
+        return out;
     }
 
     private static JsonObject nameAndSequence(JsonObject c) {
