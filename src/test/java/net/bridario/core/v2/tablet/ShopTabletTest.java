@@ -2,27 +2,26 @@ package net.bridario.core.v2.tablet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static net.bridario.core.v2.ui.shop.ShopPhoneTest.cartRows;
+import static net.bridario.core.v2.ui.shop.ShopPhoneTest.categoryRow;
+import static net.bridario.core.v2.ui.shop.ShopPhoneTest.registeredUser;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
-import net.bridario.core.v1.commons.components.provider.ProductosCompradosContract;
-import net.bridario.core.v2.shop.Categoria;
 import net.bridario.core.v2.tablet.shop.DetailProductoTabletFragment;
 import net.bridario.core.v1.commons.util.Consts;
 import net.bridario.core.v2.tablet.shop.NoInternetTabletFragment;
@@ -61,16 +60,6 @@ public class ShopTabletTest {
     @AfterClass
     public static void stopBackend() {
         backend.BackendServer.stop();
-    }
-
-    private static View categoryRow(ViewGroup categories, String id) {
-        for (int i = 0; i < categories.getChildCount(); i++) {
-            View row = categories.getChildAt(i);
-            if (row.getTag() instanceof Categoria && id.equals(((Categoria) row.getTag()).getmId())) {
-                return row;
-            }
-        }
-        return null;
     }
 
     /** Opens the tablet shop on the subcategory "Beans" and waits for its two products. */
@@ -184,10 +173,7 @@ public class ShopTabletTest {
     @Test
     public void aProductInTheCartIsOrdered() throws Exception {
         backend.State.reset();
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("registration_fields_set", true)
-                .putString("id_device", backend.State.get().user("demo@platform.example").get("idUserDevice").getAsString())
-                .commit();
+        registeredUser();
         final ShopTabletActivity activity = openBeans();
         ProductosTabletFragment products = (ProductosTabletFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products_tablet);
@@ -196,11 +182,7 @@ public class ShopTabletTest {
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutAddCart).performClick();
         MapSurveyTestSupport.waitFor(() -> {
             ShadowLooper.idleMainLooper();
-            Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-                    .query(ProductosCompradosContract.Productos.CONTENT_URI, null, null, null, null);
-            int n = c.getCount();
-            c.close();
-            return n == 1;
+            return cartRows() == 1;
         });
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));

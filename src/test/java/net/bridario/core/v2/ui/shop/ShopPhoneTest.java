@@ -49,7 +49,8 @@ public class ShopPhoneTest {
         backend.BackendServer.stop();
     }
 
-    private static View categoryRow(ViewGroup categories, String id) {
+    /** The menu row of the shop category with this id, or null. */
+    public static View categoryRow(ViewGroup categories, String id) {
         for (int i = 0; i < categories.getChildCount(); i++) {
             View row = categories.getChildAt(i);
             if (row.getTag() instanceof Categoria && id.equals(((Categoria) row.getTag()).getmId())) {
@@ -88,7 +89,19 @@ public class ShopPhoneTest {
         openBeans();
     }
 
-    private static int cartRows() {
+    /**
+     * A registered user, as the start and the registration leave the preferences: the
+     * configuration has registration fields and the stand-in knows the user.
+     */
+    public static void registeredUser() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("registration_fields_set", true)
+                .putString("id_device", backend.State.get().user("demo@platform.example").get("idUserDevice").getAsString())
+                .commit();
+    }
+
+    /** The rows in the app's cart (its content provider). */
+    public static int cartRows() {
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(ProductosCompradosContract.Productos.CONTENT_URI, null, null, null, null);
         int n = c.getCount();
@@ -107,12 +120,7 @@ public class ShopPhoneTest {
     @Test
     public void aProductInTheCartIsOrdered() throws Exception {
         backend.State.reset();
-        // A registered user, as the start and the registration leave the preferences: the
-        // configuration has registration fields and the stand-in knows the user.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("registration_fields_set", true)
-                .putString("id_device", backend.State.get().user("demo@platform.example").get("idUserDevice").getAsString())
-                .commit();
+        registeredUser();
         final PrincipalActivityShop activity = openBeans();
         ProductosFragment products = (ProductosFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
         RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products);
