@@ -953,6 +953,9 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 	//Manejador de la tarea asincrona para cargar las notificaciones
 	class LoadNotificationsTask extends AsyncTask<Void, Void, Integer> {
 
+		/** Filled in the background and handed to mNotificationsList on the UI thread, so the list's adapter never sees it change. */
+		private final List<Notification> loaded = new ArrayList<Notification>();
+
 		private LoadNotificationsTask() {}
 
 		@Override
@@ -998,7 +1001,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 				Cursor cursor = getContentResolver().query(NotificationsContract.Notifications.CONTENT_URI, projection, queryFilter.getSelection(), queryFilter.getSelectionArgs(), "start_date, _id asc");
 
 				if (cursor != null) {
-					mNotificationsList.clear();
+					loaded.clear();
 
 					// The result reflects cursor rows, not rows kept by the category filter below,
 					// so FOUND can come back with an empty list.
@@ -1042,28 +1045,28 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 						if(currentCategory != null){
 							if(currentCategory.equals(getString(R.string.unread_notifications))){
 								if(!categoria.getProtectedStr().equals("")){
-									mNotificationsList.add(notification);
+									loaded.add(notification);
 								}else{
 									if(cat_padre != null){
-										mNotificationsList.add(notification);
+										loaded.add(notification);
 
 										if(!cat_padre.getProtectedStr().equals("")){
-											mNotificationsList.remove(notification);
+											loaded.remove(notification);
 										}
 									}else{
-										mNotificationsList.add(notification);
+										loaded.add(notification);
 									}
 								}
 							}else{
-								mNotificationsList.add(notification);
+								loaded.add(notification);
 							}
 						}else{
-							mNotificationsList.add(notification);
+							loaded.add(notification);
 						}
 					}
 					cursor.close();
 					
-					Collections.sort(mNotificationsList);
+					Collections.sort(loaded);
 				}else{
 					count = LOAD_TASK_NO_NOTIFICATIONS;
 				}
@@ -1079,6 +1082,8 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			mNotificationsList.clear();
+			mNotificationsList.addAll(loaded);
 			mLoadingProgressbarView.setVisibility(View.INVISIBLE);
 
 			if (result == LOAD_TASK_FILTER_DESTROYED) {	

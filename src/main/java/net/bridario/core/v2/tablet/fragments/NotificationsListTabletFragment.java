@@ -1163,6 +1163,9 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 	@SuppressWarnings("unused")
 	class LoadNotificationsTask extends AsyncTask<Void, Void, Integer> {
 
+		/** Filled in the background and handed to mNotificationsList on the UI thread, so the list's adapter never sees it change. */
+		private final List<Notification> loaded = new ArrayList<Notification>();
+
 		@Override
 		protected Integer doInBackground(Void... params) {
 			Integer mResult = LOAD_TASK_NO_NOTIFICATIONS;
@@ -1187,7 +1190,7 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 						queryFilter.getSelection(), queryFilter.getSelectionArgs(), "start_date, _id asc");
 
 				if (c != null) {
-					mNotificationsList.clear();
+					loaded.clear();
 
 					// The result follows the raw row count, taken before the unread filter below.
 					// A load can therefore report notifications found while the list ends up
@@ -1223,26 +1226,26 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 							if (currentCategory.equals(getActivity().getString(R.string.unread_notifications))) {
 								if (!categoria.getProtectedStr().equals("")) {
 
-									mNotificationsList.add(notification);
+									loaded.add(notification);
 
 								} else if (mCategoryParent != null) {
-									mNotificationsList.add(notification);
+									loaded.add(notification);
 									if (!mCategoryParent.getProtectedStr().equals("")) {
-										mNotificationsList.remove(notification);
+										loaded.remove(notification);
 									}
 
 								} else {
-									mNotificationsList.add(notification);
+									loaded.add(notification);
 								}
 							} else {
-								mNotificationsList.add(notification);
+								loaded.add(notification);
 							}
 						} else {
-							mNotificationsList.add(notification);
+							loaded.add(notification);
 						}
 					}
 					c.close();
-					Collections.sort(mNotificationsList);
+					Collections.sort(loaded);
 				}
 			} catch (Exception e) {
 				Debug.LogError(e);
@@ -1254,6 +1257,8 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			mNotificationsList.clear();
+			mNotificationsList.addAll(loaded);
 			mLoadingProgressbarView.setVisibility(View.INVISIBLE);
 
 			// -2 finishes the activity, -1 shows the retry controls, 0 shows the no-data view and
