@@ -157,6 +157,49 @@ public class ShopTabletTest {
         });
     }
 
+    /** Registering from the tablet shop: the registration choice, the shop's form, the user stored and the registration kept. */
+    @Test
+    public void aUserRegistersFromTheShop() throws Exception {
+        backend.State.reset();
+        MapSurveyTestSupport.configure(RuntimeEnvironment.getApplication());
+        AppConfigUtils.applyShopType(RuntimeEnvironment.getApplication());
+        final ShopTabletActivity activity = Robolectric.buildActivity(ShopTabletActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.textRegistro).performClick();
+        Intent choice = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RegisterTabletDialogActivity.class.getName(), choice.getComponent().getClassName());
+        shadowOf(activity).receiveResult(choice, Activity.RESULT_OK, new Intent().putExtra("result", "normal"));
+        ShadowLooper.idleMainLooper();
+        fill(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView());
+        activity.findViewById(R.id.btnEnviar).performClick();
+        final Intent[] shared = new Intent[1];
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            shared[0] = shadowOf(activity).getNextStartedActivity();
+            return shared[0] != null;
+        });
+        // The registration points are shown first; closing that dialog keeps the registration.
+        assertEquals(SharedTabletDialogActivity.class.getName(), shared[0].getComponent().getClassName());
+        assertTrue(backend.State.get().user("eva@mail.example") != null);
+        shadowOf(activity).receiveResult(shared[0], 1, new Intent());
+        ShadowLooper.idleMainLooper();
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_user_registered", false));
+    }
+
+    /** Fills each field of a registration form by its input type. */
+    private static void fill(View view) {
+        if (view instanceof EditText) {
+            int type = ((EditText) view).getInputType();
+            String value = (type & android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS) == android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    ? "eva@mail.example" : type == android.text.InputType.TYPE_CLASS_PHONE ? "611222333" : "secreto1";
+            ((EditText) view).setText(value);
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                fill(((android.view.ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
     /** Without a connection the tablet shop shows its no-connection screen instead of the catalogue. */
     @Test
     public void withoutAConnectionTheShopSaysSo() throws Exception {
