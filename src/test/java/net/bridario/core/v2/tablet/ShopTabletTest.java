@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.cartRows;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.categoryRow;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.registeredUser;
+import static net.bridario.core.v2.ui.shop.ShopKindsPhoneTest.pick;
+import static net.bridario.core.v2.ui.shop.ShopKindsPhoneTest.waitForDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -105,9 +110,14 @@ public class ShopTabletTest {
         assertEquals("House blend beans", ((TextView) detail.getView().findViewById(R.id.txtTitle)).getText().toString());
     }
 
-    /** The PrestaShop kind on a tablet: its categories and a subcategory's products come from its own paths. */
+    /**
+     * The PrestaShop kind on a tablet: its categories and products come from its own paths, a
+     * T-shirt's size is chosen on the detail, that combination goes to the cart and is ordered.
+     */
     @Test
-    public void prestashopCategoriesAndProducts() throws Exception {
+    public void prestashopCombinationIsOrdered() throws Exception {
+        backend.State.reset();
+        registeredUser();
         Context app = RuntimeEnvironment.getApplication();
         MapSurveyTestSupport.configure(app);
         try (InputStream in = app.getAssets().open("json.json"); Scanner sc = new Scanner(in, "UTF-8")) {
@@ -115,6 +125,9 @@ public class ShopTabletTest {
         }
         AppConfigUtils.reloadConfiguration(app);
         AppConfigUtils.applyShopType(app);
+        if (!ImageLoader.getInstance().isInited()) {
+            ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
+        }
         try {
             final ShopTabletActivity activity = Robolectric.buildActivity(ShopTabletActivity.class).setup().get();
             final LinearLayout categories = (LinearLayout) activity.findViewById(R.id.layoutCategorias);
@@ -125,14 +138,66 @@ public class ShopTabletTest {
             categoryRow(categories, "4").performClick();
             ShadowLooper.idleMainLooper();
             final ProductosPrestashopTabletFragment products = (ProductosPrestashopTabletFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+            final RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products_tablet);
             MapSurveyTestSupport.waitFor(() -> {
                 ShadowLooper.idleMainLooper();
-                RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products_tablet);
                 return list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
             });
+            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 800, 1200);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgCoverProducto).performClick();
+            ShadowLooper.idleMainLooper();
+            View detail = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+            LinearLayout options = (LinearLayout) detail.findViewById(R.id.layout_opciones);
+            assertEquals(1, options.getChildCount());
+            pick(options.getChildAt(0).findViewById(R.id.input_type_attr), 0);
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            detail.findViewById(R.id.layoutAddCart).performClick();
+            waitForDialog(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MapSurveyTestSupport.waitFor(() -> {
+                ShadowLooper.idleMainLooper();
+                return cartRows() == 1;
+            });
+            int before11 = backend.ShopPsRoutes.stockOf("1-11");
+
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            activity.findViewById(R.id.shop_home_bar_chart).performClick();
+            ShadowLooper.idleMainLooper();
+            View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+            fillOrderForm(activity, form);
+            MapSurveyTestSupport.waitFor(() -> {
+                ShadowLooper.idleMainLooper();
+                return backend.State.get().requests.toString().contains("/api/shopps/countries");
+            });
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
+            pick(form.findViewById(R.id.textCountry), 0);
+            pick(form.findViewById(R.id.textState), 0);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            form.findViewById(R.id.btnPay).performClick();
+            final Intent[] ok = new Intent[1];
+            MapSurveyTestSupport.waitFor(() -> {
+                ShadowLooper.idleMainLooper();
+                ok[0] = shadowOf(activity).getNextStartedActivity();
+                return ok[0] != null && ok[0].getComponent().getClassName().equals(OrderOkTabletDialog.class.getName());
+            });
+            assertEquals(1, backend.ShopPsRoutes.ORDERS.size());
+            assertEquals(before11 - 1, backend.ShopPsRoutes.stockOf("1-11"));
         } finally {
             Consts.PS_CONFIG = false;
         }
+    }
+
+    /** The cart's order form filled, terms accepted. */
+    private static void fillOrderForm(Activity activity, View form) {
+        String[][] fields = {{"editTextNombre", "Ana"}, {"editTextApellidos", "Ruiz"}, {"editTextTelefono", "600111222"},
+                {"editTextMail", "ana@mail.example"}, {"editTextAddress", "Calle Mayor 1"}, {"editTextCity", "Madrid"},
+                {"editTextZIP", "28001"}, {"editTextCountry", "Spain"}, {"editTextDNI", "12345678Z"}};
+        for (String[] f : fields) {
+            ((EditText) form.findViewById(activity.getResources().getIdentifier(f[0], "id", activity.getPackageName()))).setText(f[1]);
+        }
+        ((CheckBox) form.findViewById(R.id.checkTerms)).setChecked(true);
     }
 
     /** Logging in from the tablet shop: the login choice, then the shop's login form, with a registered user. */
@@ -232,13 +297,7 @@ public class ShopTabletTest {
         activity.findViewById(R.id.shop_home_bar_chart).performClick();
         ShadowLooper.idleMainLooper();
         View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
-        String[][] fields = {{"editTextNombre", "Ana"}, {"editTextApellidos", "Ruiz"}, {"editTextTelefono", "600111222"},
-                {"editTextMail", "ana@mail.example"}, {"editTextAddress", "Calle Mayor 1"}, {"editTextCity", "Madrid"},
-                {"editTextZIP", "28001"}, {"editTextCountry", "Spain"}, {"editTextDNI", "12345678Z"}};
-        for (String[] f : fields) {
-            ((EditText) form.findViewById(activity.getResources().getIdentifier(f[0], "id", activity.getPackageName()))).setText(f[1]);
-        }
-        ((CheckBox) form.findViewById(R.id.checkTerms)).setChecked(true);
+        fillOrderForm(activity, form);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         form.findViewById(R.id.btnPay).performClick();
         final Intent[] ok = new Intent[1];

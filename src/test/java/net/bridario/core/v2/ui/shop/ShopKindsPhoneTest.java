@@ -140,7 +140,7 @@ public class ShopKindsPhoneTest {
         return n;
     }
 
-    private static AlertDialog waitForDialog(final AlertDialog before) throws Exception {
+    public static AlertDialog waitForDialog(final AlertDialog before) throws Exception {
         MapSurveyTestSupport.waitFor(() -> {
             ShadowLooper.idleMainLooper();
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -150,7 +150,7 @@ public class ShopKindsPhoneTest {
     }
 
     /** Taps the view and picks the item of the list dialog that the tap opens. */
-    private static void pick(View field, int item) throws Exception {
+    public static void pick(View field, int item) throws Exception {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         field.performClick();
