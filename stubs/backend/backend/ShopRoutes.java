@@ -41,7 +41,7 @@ public final class ShopRoutes {
     }
 
     /** The catalogue of the current State, read anew after State.reset(). */
-    static synchronized JsonObject shop() {
+    public static synchronized JsonObject shop() {
         State state = State.get();
         if (loadedFor != state) {
             loadedFor = state;

@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.paypal.android.sdk.payments.PaymentActivity;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import net.bridario.core.v2.tablet.shop.DetailProductoTabletFragment;
@@ -262,6 +263,49 @@ public class ShopTabletTest {
             for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
                 fill(((android.view.ViewGroup) view).getChildAt(i));
             }
+        }
+    }
+
+    /** Paid through PayPal, the order waits for the payment: the PayPal SDK's screen opens, and a cancelled payment stores no order. */
+    @Test
+    public void aPayPalPaymentThatIsCancelledOrdersNothing() throws Exception {
+        backend.State.reset();
+        registeredUser();
+        backend.ShopRoutes.shop().getAsJsonObject("config").addProperty("shippingMethod", "flat");
+        backend.ShopRoutes.shop().getAsJsonObject("config").addProperty("paypalID", "sandbox-client");
+        try {
+            final ShopTabletActivity activity = openBeans();
+            ProductosTabletFragment products = (ProductosTabletFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+            RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products_tablet);
+            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 800, 1200);
+            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutAddCart).performClick();
+            MapSurveyTestSupport.waitFor(() -> {
+                ShadowLooper.idleMainLooper();
+                return cartRows() == 1;
+            });
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            activity.findViewById(R.id.shop_home_bar_chart).performClick();
+            ShadowLooper.idleMainLooper();
+            View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+            fillOrderForm(activity, form);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            form.findViewById(R.id.btnPay).performClick();
+            final Intent[] payment = new Intent[1];
+            MapSurveyTestSupport.waitFor(() -> {
+                ShadowLooper.idleMainLooper();
+                Intent next = shadowOf(activity).getNextStartedActivity();
+                if (next != null && next.getComponent().getClassName().equals(PaymentActivity.class.getName())) {
+                    payment[0] = next;
+                }
+                return payment[0] != null;
+            });
+            shadowOf(activity).receiveResult(payment[0], Activity.RESULT_CANCELED, new Intent());
+            ShadowLooper.idleMainLooper();
+            assertEquals(0, backend.ShopRoutes.ORDERS.size());
+            assertEquals(1, cartRows());
+        } finally {
+            backend.State.reset();
         }
     }
 
