@@ -81,15 +81,15 @@ public class ChatTest {
     }
 
     /** The user's device as after its login: its id and API key. */
-    private void loginAs(String email) {
+    public static void loginAs(String email) {
         JsonObject user = State.get().user(email);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("id_device", user.get("idUserDevice").getAsString())
                 .putString("X-API-KEY", State.get().keyFor("user:" + email)).commit();
     }
 
     /** Runs the main looper, its clock moving on (the chat polls every 5 s), until the condition holds. */
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.call()) {

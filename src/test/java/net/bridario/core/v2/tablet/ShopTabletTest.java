@@ -190,6 +190,26 @@ public class ShopTabletTest {
         }
     }
 
+    /** Puts the first product of the list in the cart, opens the cart, fills its order form and pays. */
+    private static void payForTheFirstProduct(ShopTabletActivity activity) throws Exception {
+        ProductosTabletFragment products = (ProductosTabletFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+        RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products_tablet);
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1200);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutAddCart).performClick();
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return cartRows() == 1;
+        });
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        activity.findViewById(R.id.shop_home_bar_chart).performClick();
+        ShadowLooper.idleMainLooper();
+        View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        fillOrderForm(activity, form);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        form.findViewById(R.id.btnPay).performClick();
+    }
+
     /** The cart's order form filled, terms accepted. */
     private static void fillOrderForm(Activity activity, View form) {
         String[][] fields = {{"editTextNombre", "Ana"}, {"editTextApellidos", "Ruiz"}, {"editTextTelefono", "600111222"},
@@ -275,22 +295,7 @@ public class ShopTabletTest {
         backend.ShopRoutes.shop().getAsJsonObject("config").addProperty("paypalID", "sandbox-client");
         try {
             final ShopTabletActivity activity = openBeans();
-            ProductosTabletFragment products = (ProductosTabletFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-            RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products_tablet);
-            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 800, 1200);
-            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutAddCart).performClick();
-            MapSurveyTestSupport.waitFor(() -> {
-                ShadowLooper.idleMainLooper();
-                return cartRows() == 1;
-            });
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-            activity.findViewById(R.id.shop_home_bar_chart).performClick();
-            ShadowLooper.idleMainLooper();
-            View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
-            fillOrderForm(activity, form);
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-            form.findViewById(R.id.btnPay).performClick();
+            payForTheFirstProduct(activity);
             final Intent[] payment = new Intent[1];
             MapSurveyTestSupport.waitFor(() -> {
                 ShadowLooper.idleMainLooper();
@@ -327,23 +332,7 @@ public class ShopTabletTest {
         backend.State.reset();
         registeredUser();
         final ShopTabletActivity activity = openBeans();
-        ProductosTabletFragment products = (ProductosTabletFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products_tablet);
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 1200);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutAddCart).performClick();
-        MapSurveyTestSupport.waitFor(() -> {
-            ShadowLooper.idleMainLooper();
-            return cartRows() == 1;
-        });
-
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        activity.findViewById(R.id.shop_home_bar_chart).performClick();
-        ShadowLooper.idleMainLooper();
-        View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
-        fillOrderForm(activity, form);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        form.findViewById(R.id.btnPay).performClick();
+        payForTheFirstProduct(activity);
         final Intent[] ok = new Intent[1];
         MapSurveyTestSupport.waitFor(() -> {
             ShadowLooper.idleMainLooper();

@@ -1,24 +1,20 @@
 package net.bridario.core.v2.tablet.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
+import static net.bridario.core.v2.chat.ChatTest.loginAs;
+import static net.bridario.core.v2.chat.ChatTest.waitFor;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 import backend.State;
@@ -61,24 +57,6 @@ public class ChatTabletTest {
         backend.ChatRoutes.chat();
         NotificationsTestSupport.configure(app, 1);
         StreamingTestSupport.bindMediaPlayerService(app);
-    }
-
-    private void loginAs(String email) {
-        JsonObject user = State.get().user(email);
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString("id_device", user.get("idUserDevice").getAsString())
-                .putString("X-API-KEY", State.get().keyFor("user:" + email)).commit();
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("condition not reached; requests: " + State.get().requests);
     }
 
     private static List<String> texts(View view) {
