@@ -3,7 +3,7 @@ package net.bridario.core.v2.tablet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.cartRows;
-import static net.bridario.core.v2.ui.shop.ShopPhoneTest.categoryRow;
+import static net.bridario.core.v2.ui.shop.ShopPhoneTest.openCategory;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.registeredUser;
 import static net.bridario.core.v2.ui.shop.ShopKindsPhoneTest.pick;
 import static net.bridario.core.v2.ui.shop.ShopKindsPhoneTest.waitForDialog;
@@ -73,19 +73,8 @@ public class ShopTabletTest {
         MapSurveyTestSupport.configure(RuntimeEnvironment.getApplication());
         AppConfigUtils.applyShopType(RuntimeEnvironment.getApplication());
         final ShopTabletActivity activity = Robolectric.buildActivity(ShopTabletActivity.class).setup().get();
-        final LinearLayout categories = (LinearLayout) activity.findViewById(R.id.layoutCategorias);
-        MapSurveyTestSupport.waitFor(() -> {
-            ShadowLooper.idleMainLooper();
-            return categoryRow(categories, "11") != null;
-        });
-        categoryRow(categories, "11").performClick();
-        ShadowLooper.idleMainLooper();
-        final ProductosTabletFragment products = (ProductosTabletFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        MapSurveyTestSupport.waitFor(() -> {
-            ShadowLooper.idleMainLooper();
-            RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products_tablet);
-            return list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
-        });
+        openCategory(activity, "11", R.id.rv_products_tablet, 2);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ProductosTabletFragment);
         return activity;
     }
 
@@ -100,10 +89,7 @@ public class ShopTabletTest {
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(RuntimeEnvironment.getApplication()));
         }
         ShopTabletActivity activity = openBeans();
-        ProductosTabletFragment products = (ProductosTabletFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products_tablet);
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 1200);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_products_tablet);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgCoverProducto).performClick();
         ShadowLooper.idleMainLooper();
@@ -131,21 +117,8 @@ public class ShopTabletTest {
         }
         try {
             final ShopTabletActivity activity = Robolectric.buildActivity(ShopTabletActivity.class).setup().get();
-            final LinearLayout categories = (LinearLayout) activity.findViewById(R.id.layoutCategorias);
-            MapSurveyTestSupport.waitFor(() -> {
-                ShadowLooper.idleMainLooper();
-                return categoryRow(categories, "4") != null;
-            });
-            categoryRow(categories, "4").performClick();
-            ShadowLooper.idleMainLooper();
-            final ProductosPrestashopTabletFragment products = (ProductosPrestashopTabletFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-            final RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products_tablet);
-            MapSurveyTestSupport.waitFor(() -> {
-                ShadowLooper.idleMainLooper();
-                return list.getAdapter() != null && list.getAdapter().getItemCount() == 1;
-            });
-            list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 800, 1200);
+            RecyclerView list = openCategory(activity, "4", R.id.rv_products_tablet, 1);
+            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ProductosPrestashopTabletFragment);
             ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
             list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgCoverProducto).performClick();
             ShadowLooper.idleMainLooper();
@@ -192,10 +165,7 @@ public class ShopTabletTest {
 
     /** Puts the first product of the list in the cart, opens the cart, fills its order form and pays. */
     private static void payForTheFirstProduct(ShopTabletActivity activity) throws Exception {
-        ProductosTabletFragment products = (ProductosTabletFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products_tablet);
-        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 800, 1200);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_products_tablet);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutAddCart).performClick();
         MapSurveyTestSupport.waitFor(() -> {
             ShadowLooper.idleMainLooper();

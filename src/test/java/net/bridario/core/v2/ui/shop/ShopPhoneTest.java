@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -60,26 +61,36 @@ public class ShopPhoneTest {
         return null;
     }
 
+    /**
+     * Opens the shop category with this id from the shop's menu, waits for this many products in
+     * the list shown (the view listId) and lays the list out, so that its rows can be tapped.
+     */
+    public static RecyclerView openCategory(FragmentActivity activity, String id, int listId, int products) throws Exception {
+        final LinearLayout categories = (LinearLayout) activity.findViewById(R.id.layoutCategorias);
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return categoryRow(categories, id) != null;
+        });
+        categoryRow(categories, id).performClick();
+        ShadowLooper.idleMainLooper();
+        final RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView().findViewById(listId);
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return list.getAdapter() != null && list.getAdapter().getItemCount() == products;
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 1200);
+        return list;
+    }
+
     /** Opens the shop on the subcategory "Beans" and waits for its two products. */
     private static PrincipalActivityShop openBeans() throws Exception {
         MapSurveyTestSupport.configure(RuntimeEnvironment.getApplication());
         AppConfigUtils.applyShopType(RuntimeEnvironment.getApplication());
         final PrincipalActivityShop activity = Robolectric.buildActivity(PrincipalActivityShop.class).setup().get();
-        final LinearLayout categories = (LinearLayout) activity.findViewById(R.id.layoutCategorias);
-        MapSurveyTestSupport.waitFor(() -> {
-            ShadowLooper.idleMainLooper();
-            return categoryRow(categories, "11") != null;
-        });
-        assertNotNull(categoryRow(categories, "20"));
-
-        categoryRow(categories, "11").performClick();
-        ShadowLooper.idleMainLooper();
-        final ProductosFragment products = (ProductosFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        MapSurveyTestSupport.waitFor(() -> {
-            ShadowLooper.idleMainLooper();
-            RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products);
-            return list.getAdapter() != null && list.getAdapter().getItemCount() == 2;
-        });
+        openCategory(activity, "11", R.id.rv_products, 2);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ProductosFragment);
+        assertNotNull(categoryRow((ViewGroup) activity.findViewById(R.id.layoutCategorias), "20"));
         return activity;
     }
 
@@ -122,10 +133,7 @@ public class ShopPhoneTest {
         backend.State.reset();
         registeredUser();
         final PrincipalActivityShop activity = openBeans();
-        ProductosFragment products = (ProductosFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        RecyclerView list = (RecyclerView) products.getView().findViewById(R.id.rv_products);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_products);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutAddCart).performClick();
         MapSurveyTestSupport.waitFor(() -> {
             ShadowLooper.idleMainLooper();
