@@ -1,5 +1,6 @@
 package net.bridario.core;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -48,6 +50,10 @@ public class Start {
     private static final long QUIET_MS = 15000;
     private static final long MAX_MS = 120000;
     private static final long STEP_MS = 100;
+    /** Android's normal permissions, granted at install; the others are asked for at run time. */
+    private static final List<String> INSTALL_TIME = Arrays.asList(Manifest.permission.INTERNET,
+            Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.WAKE_LOCK, Manifest.permission.VIBRATE,
+            Manifest.permission.RECEIVE_BOOT_COMPLETED);
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<String> lastTexts = new ArrayList<>();
@@ -63,6 +69,7 @@ public class Start {
         BackendServer.start();
         try {
             Application app = RuntimeEnvironment.getApplication();
+            installPermissions(app);
             contentProviders(app);
             bindableServices(app);
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -129,6 +136,17 @@ public class Start {
         }
     }
 
+    /** Android grants the manifest's install-time (normal) permissions when the app is installed; Robolectric none. */
+    private static void installPermissions(Application app) throws Exception {
+        String[] requested = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        for (String name : requested == null ? new String[0] : requested) {
+            if (INSTALL_TIME.contains(name)) {
+                Shadows.shadowOf(app).grantPermissions(name);
+            }
+        }
+    }
+
     /** Android creates the manifest's content providers when the app starts; Robolectric only on first use. */
     @SuppressWarnings("unchecked")
     private static void contentProviders(Application app) throws Exception {
@@ -172,7 +190,8 @@ public class Start {
     private void startService(Intent intent) {
         try {
             System.out.println("-- service " + intent.getComponent().getClassName());
-            service(Class.forName(intent.getComponent().getClassName())).startCommand(0, ++startId);
+            // Android hands the intent given to startService to onStartCommand of the one running instance
+            service(Class.forName(intent.getComponent().getClassName())).get().onStartCommand(intent, 0, ++startId);
         } catch (Throwable e) {
             System.out.println("-- could not start service " + intent + ": " + e);
         }
@@ -201,7 +220,7 @@ public class Start {
                 c.stop().destroy();
                 stack.remove(i);
                 if (wasTop && !stack.isEmpty()) {
-                    stack.get(stack.size() - 1).restart().start().resume();
+                    stack.get(stack.size() - 1).restart().resume();
                 }
             }
         }
