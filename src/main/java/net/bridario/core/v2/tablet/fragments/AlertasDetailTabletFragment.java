@@ -37,6 +37,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -114,9 +115,9 @@ public class AlertasDetailTabletFragment extends Fragment implements View.OnClic
 		// Cargamos las localizaciones de la alerta desde BD
 		alertLocation = loadAlertocations();
 
-       	// setMark reads the list just loaded, so loading must come first. It uses only the first
-       	// location, and the list must hold at least one entry.
-       	setMark();
+       	// onMapReady puts the mark (setMark) from the list just loaded, so loading must come first.
+       	// setMark uses only the first location, and the list must hold at least one entry.
+       	((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 		return v;
 	}
 
@@ -559,6 +560,7 @@ class ImagePagerAdapter extends FragmentStatePagerAdapter {
         map = googleMap;
         map.setMyLocationEnabled(true);
         map.setOnInfoWindowClickListener(this);
+        setMark();
 
         try {
             // Failures are only printed; map setup continues.
