@@ -2,10 +2,16 @@ package net.bridario.core.v2.tablet.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,9 +23,11 @@ import com.google.android.gms.maps.model.Marker;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.bridario.core.v1.commons.components.LocationService;
 import net.bridario.core.v2.asynctask.GetAlertsGeoMarketingTask;
 import net.bridario.core.v2.geomarketing.Alert;
 import net.bridario.core.v2.model.Grupo;
+import net.bridario.core.v2.tablet.MainActivityTablet;
 import net.bridario.core.v2.ui.MapSurveyTestSupport;
 import net.bridario.demoja5291id4767.R;
 
@@ -27,6 +35,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -84,26 +93,44 @@ public class MapTabletFragmentTest {
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.layMarkInfo).getVisibility());
     }
 
-    /** The geo alerts section lists the alerts that the device has come across. */
+    /**
+     * A location near an alert raises it; the geo alerts section lists it, and a tap on its row
+     * opens its detail with its title, text and its pin on the map.
+     */
     @Test
-    public void listsTheAlertsFound() throws Exception {
+    public void listsTheAlertsFoundAndOpensTheirDetail() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         MapSurveyTestSupport.configure(app);
         GetAlertsGeoMarketingTask task = new GetAlertsGeoMarketingTask();
         task.setmContext(app);
         task.execute();
         MapSurveyTestSupport.waitFor(() -> task.ObtenerAlerta("22").getTitle() != null);
-        Alert found = task.ObtenerAlerta("22");
-        found.setContext(app);
-        found.markAsRead();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
+        Location near = new Location(LocationManager.GPS_PROVIDER);
+        near.setLatitude(41.3880);
+        near.setLongitude(2.1690);
+        near.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(near);
 
         Bundle args = new Bundle();
         args.putString("id_fragment", "alerts_fragment,1");
         AlertasTabletFragment alerts = new AlertasTabletFragment();
-        MapSurveyTestSupport.showOnTablet(alerts, args);
+        MainActivityTablet tablet = MapSurveyTestSupport.showOnTablet(alerts, args);
         ListView rows = (ListView) alerts.getView().findViewById(R.id.alertasList);
-        MapSurveyTestSupport.waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() > 0);
+        MapSurveyTestSupport.waitFor(() -> rows.getChildCount() > 0);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Abrimos en Barcelona", ((Alert) rows.getAdapter().getItem(0)).getTitle());
+
+        rows.getChildAt(0).performClick();
+        MapSurveyTestSupport.waitFor(() -> tablet.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof AlertasDetailTabletFragment);
+        Fragment detail = tablet.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        MapSurveyTestSupport.waitFor(detail::isResumed);
+        assertEquals("Abrimos en Barcelona", ((TextView) detail.getView().findViewById(R.id.txtTitle)).getText().toString());
+        assertEquals("Visita nuestra nueva tienda", ((TextView) detail.getView().findViewById(R.id.txtDescription)).getText().toString());
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) detail.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        MapSurveyTestSupport.waitFor(() -> map[0] != null);
+        assertEquals("[Abrimos en Barcelona]", titles(map[0]).toString());
     }
 }
