@@ -1121,6 +1121,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 			public void onClick(View v) {
 				// On success the dialog is passed to the task, which closes it only after the
 				// server accepts.
+				mArrayToSend.clear();
 				if(checkValuesEditText()){
 					Gson gson = new GsonBuilder().create();
     				JsonArray myCustomArray = gson.toJsonTree(mArrayToSend).getAsJsonArray();
@@ -1136,9 +1137,6 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 						Toast.makeText(mContext, R.string.no_dispone_de_una_conexion_activa_de_internet, Toast.LENGTH_SHORT).show();
 					}
 				} else {
-					// Drop the values gathered in this failed pass so they are not sent with a
-					// later submit.
-					mArrayToSend.clear();
 					Toast.makeText(mContext,mContext.getResources().getString(R.string.parametros2), Toast.LENGTH_SHORT).show();
 				}
 				

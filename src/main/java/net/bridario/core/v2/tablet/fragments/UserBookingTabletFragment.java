@@ -904,6 +904,7 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
         solicitar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                mArrayToSend.clear();
                 if (checkValuesEditText()) {
                     //formateamos toda la info del array
                     GsonBuilder gsonBuilder = new GsonBuilder();
@@ -926,9 +927,6 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
                         Toast.makeText(mContext, R.string.no_dispone_de_una_conexion_activa_de_internet, Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    // Validation appends values as it goes, so a failed attempt clears them to
-                    // keep the next attempt from carrying them along.
-                    mArrayToSend.clear();
                     Toast.makeText(mContext, mContext.getResources().getString(R.string.parametros2),
                             Toast.LENGTH_SHORT).show();
                 }
