@@ -89,9 +89,13 @@ public class BookingTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** The status texts of the user's reservation rows, in order. */
     private static String statuses(Activity a) {
-        LinearLayout rows = (LinearLayout) a.findViewById(R.id.layoutBookings);
+        return statuses(a.getWindow().getDecorView());
+    }
+
+    /** The status texts of the user's reservation rows, in order (phone and tablet screens). */
+    public static String statuses(View screen) {
+        LinearLayout rows = (LinearLayout) screen.findViewById(R.id.layoutBookings);
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < rows.getChildCount(); i++) {
             out.append(((TextView) rows.getChildAt(i).findViewById(R.id.status)).getText()).append(' ');
@@ -99,12 +103,15 @@ public class BookingTest {
         return out.toString().trim();
     }
 
-    /** Fills the form's inputs (date and time, people, phone) and sends it. */
-    private Dialog book(UserBookingActivity screen, String when, String people, String phone) {
+    private static Dialog book(Activity screen, String... values) {
+        return book(screen.getWindow().getDecorView(), values);
+    }
+
+    /** Opens the form from the screen (phone or tablet), fills its inputs (date and time, people, phone, note) in order and sends it. */
+    public static Dialog book(View screen, String... values) {
         screen.findViewById(R.id.btnReservar).performClick();
         Dialog form = ShadowDialog.getLatestDialog();
         LinearLayout fields = (LinearLayout) form.findViewById(R.id.layoutFields);
-        String[] values = {when, people, phone};
         for (int i = 0, input = 0; i < fields.getChildCount() && input < values.length; i++) {
             if (fields.getChildAt(i) instanceof EditText) {
                 ((EditText) fields.getChildAt(i)).setText(values[input++]);
@@ -114,7 +121,7 @@ public class BookingTest {
         return form;
     }
 
-    private static String inDays(int days) {
+    public static String inDays(int days) {
         return new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date(System.currentTimeMillis() + days * 86400000L));
     }
 
@@ -135,13 +142,14 @@ public class BookingTest {
     }
 
     @Test
-    public void aUserBooksAndTheReservationIsListedAsPending() throws Exception {
+    public void aUserBooksTwiceAndEachReservationIsStoredWithItsOwnValuesAndListedAsPending() throws Exception {
         logIn("1", "demo@platform.example");
         final UserBookingActivity screen = userScreen();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("isAdmin", true));
 
         String when = inDays(2);
-        book(screen, when, "4", "611222333");
+        Dialog form = book(screen, when, "4", "611222333", "Mesa junto a la ventana");
+        assertEquals(app.getString(R.string.reservas_solicitar), ((TextView) form.findViewById(R.id.btnSolicitar)).getText().toString());
         NotificationsTestSupport.waitFor(() -> statuses(screen).equals(app.getString(R.string.pendiente).toUpperCase()));
 
         JsonObject stored = State.get().reservations.get(0);
@@ -150,30 +158,45 @@ public class BookingTest {
         assertEquals("4", stored.getAsJsonArray("fields").get(1).getAsJsonObject().get("value").getAsString());
         LinearLayout rows = (LinearLayout) screen.findViewById(R.id.layoutBookings);
         assertEquals(when.split(" ")[1], ((TextView) rows.getChildAt(0).findViewById(R.id.time)).getText().toString());
+
+        book(screen, inDays(3), "2", "622333444");
+        NotificationsTestSupport.waitFor(() -> State.get().reservations.size() == 2);
+        assertEquals(4, stored.getAsJsonArray("fields").size());
+        JsonArray second = State.get().reservations.get(1).getAsJsonArray("fields");
+        assertEquals(3, second.size());
+        assertEquals("2", second.get(1).getAsJsonObject().get("value").getAsString());
     }
 
     @Test
-    public void theAdministratorAcceptsAndTheUserSeesItAndCancels() throws Exception {
+    public void theAdministratorAcceptsOneAndRejectsTheOtherAndTheUserSeesBothAndCancels() throws Exception {
         reservation(0, 3);
+        reservation(0, 4);
         logIn("800", "reservas@platform.example");
         Intent intent = openBookingCategory();
         assertEquals(AdminBookingActivity.class.getName(), intent.getComponent().getClassName());
         final AdminBookingActivity admin = Robolectric.buildActivity(AdminBookingActivity.class, intent).setup().get();
-        assertEquals("1", text(admin, R.id.pendientesCount));
+        assertEquals("2", text(admin, R.id.pendientesCount));
 
         admin.findViewById(R.id.layoutPendientes).performClick();
         ((LinearLayout) admin.findViewById(R.id.poblarPendientes)).getChildAt(0).findViewById(R.id.action).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnAceptar).performClick();
+        TextView accept = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btnAceptar);
+        assertEquals(app.getString(R.string.reservas_aceptar), accept.getText().toString());
+        accept.performClick();
         NotificationsTestSupport.waitFor(() -> text(admin, R.id.aceptadasCount).equals("1"));
+        ((LinearLayout) admin.findViewById(R.id.poblarPendientes)).getChildAt(0).findViewById(R.id.action).performClick();
+        TextView reject = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.btnRechazar);
+        assertEquals(app.getString(R.string.reservas_rechazar), reject.getText().toString());
+        reject.performClick();
+        NotificationsTestSupport.waitFor(() -> text(admin, R.id.rechazadasCount).equals("1"));
         assertEquals("0", text(admin, R.id.pendientesCount));
 
         logIn("1", "demo@platform.example");
         final UserBookingActivity screen = userScreen();
-        assertEquals(app.getString(R.string.aceptada).toUpperCase(), statuses(screen));
+        assertEquals(app.getString(R.string.aceptada).toUpperCase() + " " + app.getString(R.string.rechazada).toUpperCase(), statuses(screen));
         View cancel = ((LinearLayout) screen.findViewById(R.id.layoutBookings)).getChildAt(0).findViewById(R.id.action);
         assertEquals(View.VISIBLE, cancel.getVisibility());
         cancel.performClick();
-        NotificationsTestSupport.waitFor(() -> statuses(screen).equals(app.getString(R.string.anulada).toUpperCase()));
+        NotificationsTestSupport.waitFor(() -> statuses(screen).endsWith(" " + app.getString(R.string.anulada).toUpperCase()));
         assertEquals(3, State.get().reservations.get(0).get("status").getAsInt());
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +20,7 @@ import backend.BackendServer;
 import backend.State;
 import net.bridario.core.v1.commons.components.NotificationsTestSupport;
 import net.bridario.core.v1.commons.streaming.MediaPlayerService;
+import net.bridario.core.v2.booking.BookingTest;
 import net.bridario.core.v2.tablet.MainActivityTablet;
 import net.bridario.demoja5291id4767.R;
 
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The tablet's login, profile and booking screens inside MainActivityTablet, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,19 +110,56 @@ public class AccountAndBookingTabletTest {
                 .getText().toString().equals("demo@platform.example"));
     }
 
-    @Test
-    public void theBookingCategoryOpensTheUsersBookingsOrTheAdministrators() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("is_user_logged", true).putString("id_device", "1")
-                .putString("X-API-KEY", State.get().keyFor("user:demo@platform.example")).commit();
-        final MainActivityTablet activity = start();
+    private void logIn(String idUserDevice, String email) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("is_user_logged", true).putString("id_device", idUserDevice)
+                .putString("X-API-KEY", State.get().keyFor("user:" + email)).commit();
+    }
+
+    /** Opens the booking category from the drawer and waits for the user's screen with its form's title. */
+    private View userBookings(MainActivityTablet activity) throws Exception {
         row(activity.getWindow().getDecorView(), "Bookings").performClick();
         NotificationsTestSupport.waitFor(() -> content(activity) instanceof UserBookingTabletFragment
                 && ((TextView) content(activity).getView().findViewById(R.id.titleBooking)).getText().toString().equals("Reserva de mesa"));
+        return content(activity).getView();
+    }
 
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("id_device", "800")
-                .putString("X-API-KEY", State.get().keyFor("user:reservas@platform.example")).commit();
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The first pending row's details dialog, its given button pressed; waits for the group it moves to. */
+    private static void decideFirstPending(View admin, int button, int group) throws Exception {
+        String before = text(admin, group);
+        ((ViewGroup) admin.findViewById(R.id.poblarPendientes)).getChildAt(0).findViewById(R.id.action).performClick();
+        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        NotificationsTestSupport.waitFor(() -> !text(admin, group).equals(before));
+    }
+
+    @Test
+    public void aUserBooksTwiceAndTheAdministratorAcceptsOneAndRejectsTheOther() throws Exception {
+        logIn("1", "demo@platform.example");
+        final MainActivityTablet activity = start();
+        final View user = userBookings(activity);
+        BookingTest.book(user, BookingTest.inDays(2), "4", "611222333", "Mesa junto a la ventana");
+        NotificationsTestSupport.waitFor(() -> BookingTest.statuses(user).equals(app.getString(R.string.pendiente).toUpperCase()));
+        Dialog form = BookingTest.book(user, BookingTest.inDays(3), "2", "622333444");
+        assertEquals(app.getString(R.string.reservas_solicitar), ((TextView) form.findViewById(R.id.btnSolicitar)).getText().toString());
+        NotificationsTestSupport.waitFor(() -> BookingTest.statuses(user).split(" ").length == 2);
+        assertEquals(3, State.get().reservations.get(1).getAsJsonArray("fields").size());
+
+        logIn("800", "reservas@platform.example");
         row(activity.getWindow().getDecorView(), "Bookings").performClick();
         NotificationsTestSupport.waitFor(() -> content(activity) instanceof AdminBookingTabletFragment);
-        assertEquals("0", ((TextView) content(activity).getView().findViewById(R.id.pendientesCount)).getText().toString());
+        View admin = content(activity).getView();
+        assertEquals("2", text(admin, R.id.pendientesCount));
+        admin.findViewById(R.id.layoutPendientes).performClick();
+        decideFirstPending(admin, R.id.btnAceptar, R.id.aceptadasCount);
+        decideFirstPending(admin, R.id.btnRechazar, R.id.rechazadasCount);
+        assertEquals("0", text(admin, R.id.pendientesCount));
+
+        logIn("1", "demo@platform.example");
+        View again = userBookings(activity);
+        NotificationsTestSupport.waitFor(() -> BookingTest.statuses(again).equals(
+                app.getString(R.string.aceptada).toUpperCase() + " " + app.getString(R.string.rechazada).toUpperCase()));
     }
 }
