@@ -283,15 +283,6 @@ public class SplashActivity extends Activity {
 
 
 
-            if (Utils.networkAvailable(mContext)) {
-                try {
-                    new ReadJSONUpdated().execute("http://www.api-host.example/api/appchanges/adv/" + idAdvertiser + "/vson/" + versionJSON);
-                } catch (Exception e) {
-                    /* NO se pudo realizar la llamada ha hubo un problemilla*/
-
-                }
-            }
-
         } else {
             if (mLogoAdvertiserView != null) {
                 mLogoAdvertiserView.startAnimation(animation);

@@ -68,6 +68,19 @@ public class SplashActivityTest {
         return null;
     }
 
+    /** A first run downloads the configuration once, so no second screen follows the first (10 s of timers). */
+    private static void assertNoOtherScreen() throws InterruptedException {
+        ShadowApplication app = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = app.getNextStartedActivity();
+            if (next != null && !SyncDialog.class.getName().equals(next.getComponent().getClassName())) {
+                fail("a second screen was started: " + next.getComponent().getClassName());
+            }
+        }
+    }
+
     /** The launcher shows its layout and the sync dialog, and saves json.json's configuration. */
     @Test
     public void launcherShowsItsLayoutAndSavesTheBundledConfiguration() {
@@ -87,6 +100,7 @@ public class SplashActivityTest {
     public void phoneStartsTheMainScreen() throws Exception {
         launch();
         assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
+        assertNoOtherScreen();
     }
 
     /** Once the first run's API key is stored, the configuration's geo-alerts start LocationService. */
@@ -113,6 +127,7 @@ public class SplashActivityTest {
     public void tabletStartsTheTabletMainScreen() throws Exception {
         launch();
         assertEquals(MainActivityTablet.class.getName(), nextScreen().getComponent().getClassName());
+        assertNoOtherScreen();
     }
 
     /** The configuration asks for registration with fields; with a language chosen, the phone registers first. */
