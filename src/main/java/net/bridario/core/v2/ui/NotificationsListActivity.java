@@ -1028,7 +1028,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 						// whose parent id is not numeric, throws here. The catch below then turns
 						// the whole load into LOAD_TASK_INTERNAL_ERROR rather than skipping that
 						// row.
-						Categoria categoria = AppConfigUtils.getConfiguration2(getApplicationContext()).categoryMapById.get(notification.getCategory());
+						Categoria categoria = AppConfigUtils.getConfiguration2(getApplicationContext()).categoryMapById.get(AppConfigUtils.getConfiguration2(getApplicationContext()).categoryIdMapFormPushId.get(notification.getCategory()));
 						int idCat = Integer.valueOf(categoria.getIdParent());
 						
 						//Si es una categoria padre se debe permitir entrar siempre, si es una categoria hija, se debe

@@ -69,7 +69,7 @@ public class NotificationsListActivityTest {
     @Test
     public void listShowsOnlyTheCategorysNotificationsAndOpensTheDetailOfTheConfiguredType() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        NotificationsTestSupport.configure(app, 1);
+        NotificationsTestSupport.configure(app, 1, "11"); // push category 11 (Noticias) is no menu category's id
 
         ActivityController<NotificationsListActivity> first = openList("11", "Noticias");
         List<String> titles = shownTitles(first.get());

@@ -1211,9 +1211,9 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 						notification.setDescription(c.getString(c.getColumnIndex(projection[8])));
 						notification.setDateCalendar(c.getString(c.getColumnIndex(projection[9])));
 						notification.isNew(c.getInt(c.getColumnIndex(projection[10])) > 0);
-						Categoria categoria = AppConfigUtils.getConfiguration2(getActivity()).categoryMapById.get(notification.getCategory());
-						// getIdParent is parsed as an int here. A category missing from
-						// categoryMapById, or a non-numeric parent id, throws, and the whole load
+						Categoria categoria = AppConfigUtils.getConfiguration2(getActivity()).categoryMapById.get(AppConfigUtils.getConfiguration2(getActivity()).categoryIdMapFormPushId.get(notification.getCategory()));
+						// getIdParent is parsed as an int here. A push category missing from
+						// the configuration, or a non-numeric parent id, throws, and the whole load
 						// ends as LOAD_TASK_INTERNAL_ERROR.
 						int cParent = Integer.valueOf(categoria.getIdParent());
 						Categoria mCategoryParent = AppConfigUtils

@@ -28,12 +28,23 @@ public final class NotificationsTestSupport {
 
     /** The bundled assets/json.json as the app's configuration, with projectType given (1-4), the advertiser and its API key. */
     public static void configure(Context context, int projectType) throws Exception {
+        configure(context, projectType, null);
+    }
+
+    /** As configure; the top-level menu category of id renumbered takes id 41, so a push category's idCategory of that number is no menu id. */
+    public static void configure(Context context, int projectType, String renumbered) throws Exception {
         String json;
         try (InputStream in = context.getAssets().open("json.json"); Scanner s = new Scanner(in, "UTF-8")) {
             json = s.useDelimiter("\\A").next();
         }
         org.json.JSONObject root = new org.json.JSONObject(json);
         root.getJSONObject("config").put("projectType", projectType);
+        org.json.JSONArray categories = root.getJSONArray("categoriesNew");
+        for (int i = 0; i < categories.length(); i++) {
+            if (categories.getJSONObject(i).getString("id").equals(renumbered)) {
+                categories.getJSONObject(i).put("id", "41");
+            }
+        }
         AppConfigUtils.saveConfig(context, root.toString());
         AppConfigUtils.reloadConfiguration(context);
         PreferenceManager.getDefaultSharedPreferences(context).edit()

@@ -44,7 +44,7 @@ public class NotificationsListTabletFragmentTest {
     }
 
     private static MainActivityTablet startTablet(Application app) throws Exception {
-        NotificationsTestSupport.configure(app, 1);
+        NotificationsTestSupport.configure(app, 1, "14"); // push category 14 (Zona socios) is no menu category's id
         // The drawer's audio rows bind the player service.
         MediaPlayerService player = Robolectric.buildService(MediaPlayerService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class),
