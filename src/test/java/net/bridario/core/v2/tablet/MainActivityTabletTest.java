@@ -139,6 +139,9 @@ public class MainActivityTabletTest {
         home.findViewById(R.id.textInfoLeftPhone).performClick();
         assertEquals(PhoneOptionsDialog.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        home.findViewById(R.id.textInfoLeftWeb).performClick();
+        assertEquals("http://www.platform.example/demo/", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -337,6 +337,10 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
         } else if (view == txtInfoLeftPhone) {
             intent = new Intent(getActivity(), PhoneOptionsDialog.class);
 
+        } else if (view == txtInfoLeftWeb) {
+            intent = new Intent(android.content.Intent.ACTION_VIEW);
+            intent.setData(Uri.parse(web));
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else if (view == btnPuntuar) {
             intent = new Intent(android.content.Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url_market));
