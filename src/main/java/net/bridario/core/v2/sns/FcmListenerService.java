@@ -232,7 +232,7 @@ public class FcmListenerService extends FirebaseMessagingService {
             } else if (appBooking != null) {
 
 
-                createStatusBarNotificationBooking(this,payload.get("NOTIFICATION_TITLE"),payload.get("NOTIFICATION_CONTENT"));
+                createStatusBarNotificationBooking(this,payload.get(NOTIFICATION_TITLE),payload.get(NOTIFICATION_CONTENT));
 
             } else {
 

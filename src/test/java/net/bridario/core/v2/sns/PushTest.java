@@ -167,6 +167,16 @@ public class PushTest {
     }
 
     @Test
+    public void aBookingPushThroughFirebaseShowsItsSubjectAndMessage() {
+        prefs.edit().putBoolean("is_user_logged", true).putString("id_device", "1").commit();
+        run(FcmListenerService.class, new Intent(app, FcmListenerService.class).putExtra("booking", "1")
+                .putExtra("subject", "Reserva").putExtra("message", "Su reserva ha sido aceptada"));
+        android.app.Notification shown = shadowOf(notifications()).getNotification(1);
+        assertEquals("Reserva", shadowOf(shown).getContentTitle());
+        assertEquals("Su reserva ha sido aceptada", shadowOf(shown).getContentText());
+    }
+
+    @Test
     @Config(qualifiers = "large")
     public void anUpdatePushOnATabletOpensTheTabletDialog() {
         run(FcmListenerService.class, new Intent(app, FcmListenerService.class).putExtra("appUpdate", "1"));
