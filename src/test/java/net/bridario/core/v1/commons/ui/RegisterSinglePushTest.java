@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -57,9 +59,8 @@ public class RegisterSinglePushTest {
         NotificationsTestSupport.configure(app, 1);
     }
 
-    /** Fills the configured fields (name, surname, e-mail, phone, password twice) and sends the form. */
-    private RegisterSinglePush fillAndSend(String name, String email, String password, String confirm) {
-        RegisterSinglePush activity = Robolectric.buildActivity(RegisterSinglePush.class).setup().get();
+    /** Fills the configured fields (name, surname, e-mail, phone, password twice). */
+    public static RegisterSinglePush fill(RegisterSinglePush activity, String name, String email, String password, String confirm) {
         LinearLayout fields = (LinearLayout) activity.findViewById(R.id.layoutFields);
         ((EditText) fields.getChildAt(0)).setText(name);
         ((EditText) fields.getChildAt(1)).setText("López");
@@ -68,8 +69,49 @@ public class RegisterSinglePushTest {
         LinearLayout passwords = (LinearLayout) fields.getChildAt(4);
         ((EditText) passwords.getChildAt(0)).setText(password);
         ((EditText) passwords.getChildAt(1)).setText(confirm);
+        return activity;
+    }
+
+    private RegisterSinglePush fillAndSend(String name, String email, String password, String confirm) {
+        RegisterSinglePush activity = fill(Robolectric.buildActivity(RegisterSinglePush.class).setup().get(), name, email, password, confirm);
         activity.findViewById(R.id.btnEnviar).performClick();
         return activity;
+    }
+
+    /**
+     * In the birth date dialog (of the given kind) that the form has just opened, the date typed into
+     * the picker's fields (month, day, year: the en-US order): a year of 1800 is refused and the dialog
+     * stays, 15 May 1965 is saved and handed back to the form.
+     */
+    public static void saveBirthDate(Activity form, Class<? extends Activity> kind) {
+        Intent opened = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).getNextStartedActivity();
+        Activity dialog = Robolectric.buildActivity(kind, opened).setup().get();
+        ViewGroup pickers = (ViewGroup) ((ViewGroup) ((ViewGroup) dialog.findViewById(R.id.dayAlarm)).getChildAt(0)).getChildAt(0);
+        for (String year : new String[] {"1800", "1965"}) {
+            String[] date = {"05", "15", year};
+            for (int i = 0; i < 3; i++) {
+                ((EditText) ((ViewGroup) pickers.getChildAt(i)).getChildAt(1)).setText(date[i]);
+            }
+            dialog.findViewById(R.id.btnSave).performClick();
+            assertEquals(year.equals("1800") ? "Fecha invalida" : null, ShadowToast.getTextOfLatestToast());
+            assertEquals(year.equals("1965"), dialog.isFinishing());
+            ShadowToast.reset();
+        }
+        shadowOf(form).receiveResult(opened, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
+    }
+
+    /** Sends the form; the registration points are shown, then the registered dialog, whose OK opens the main screen (its class). */
+    public static String sendAndOpenMain(final RegisterSinglePush activity) throws Exception {
+        shadowOf(activity).clearNextStartedActivities();
+        activity.findViewById(R.id.btnEnviar).performClick();
+        NotificationsTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent points = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SharedDialog.class.getName(), points.getComponent().getClassName());
+        assertEquals("50", points.getStringExtra("Points"));
+        shadowOf(activity).receiveResult(points, 1, null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
     private int registrations() {
@@ -81,20 +123,17 @@ public class RegisterSinglePushTest {
     }
 
     @Test
-    public void aNewUserRegistersWinsPointsAndTheProfileReadsTheUserBack() throws Exception {
-        final RegisterSinglePush activity = fillAndSend("Ana", "ana@correo.example", "clave1", "clave1");
-        NotificationsTestSupport.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+    public void aNewUserRegistersWithABirthDateWinsPointsAndTheProfileReadsTheUserBack() throws Exception {
+        RegisterSinglePush activity = fill(Robolectric.buildActivity(RegisterSinglePush.class).setup().get(),
+                "Ana", "ana@correo.example", "clave1", "clave1");
+        ((LinearLayout) activity.findViewById(R.id.layoutFields)).getChildAt(5).performClick();
+        saveBirthDate(activity, SetBirthSettingsDialog.class);
+        assertEquals(MainActivity.class.getName(), sendAndOpenMain(activity));
 
         JsonObject stored = State.get().user("ana@correo.example");
         assertEquals("Ana", stored.get("name").getAsString());
         assertEquals("611222333", stored.get("phone").getAsString());
-        Intent points = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(SharedDialog.class.getName(), points.getComponent().getClassName());
-        assertEquals("50", points.getStringExtra("Points"));
-
-        shadowOf(activity).receiveResult(points, 1, null);
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("1965/05/15", stored.get("birthdate").getAsString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertTrue(prefs.getBoolean("is_user_registered", false));
         assertEquals(stored.get("idUserDevice").getAsString(), prefs.getString("id_device", ""));
