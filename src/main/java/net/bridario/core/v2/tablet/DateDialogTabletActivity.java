@@ -16,6 +16,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import net.bridario.core.v1.commons.util.Utils;
 import net.bridario.core.v2.util.FontUtils;
@@ -125,13 +126,15 @@ public class DateDialogTabletActivity extends Activity implements View.OnClickLi
 
             // Reads the day, month and year fields straight from the picker's inner views
             LinearLayout linearLayout = (LinearLayout)mDateAlarmView.getChildAt(0);
-            // Assumes the spinner layout with day, month and year pickers in that order, each with
+            // Assumes the spinner layout with its pickers in the locale's order (day, month, year in
+            // Spanish, month, day, year otherwise, as SetBirthSettingsDialog reads them), each with
             // its EditText at index 1. Another layout breaks the casts or mixes the fields.
             // Reading the text also picks up an edit not yet committed to a picker.
             linearLayout = (LinearLayout)linearLayout.getChildAt(0);
-            NumberPicker oDayPicker = (NumberPicker) linearLayout.getChildAt(0);
+            boolean spanish = Locale.getDefault().getDisplayLanguage().equals("español");
+            NumberPicker oDayPicker = (NumberPicker) linearLayout.getChildAt(spanish ? 0 : 1);
             EditText oDayData = (EditText) oDayPicker.getChildAt(1);
-            NumberPicker oMonthPicker = (NumberPicker) linearLayout.getChildAt(1);
+            NumberPicker oMonthPicker = (NumberPicker) linearLayout.getChildAt(spanish ? 1 : 0);
             EditText oMonthData = (EditText) oMonthPicker.getChildAt(1);
             NumberPicker oYearPicker = (NumberPicker) linearLayout.getChildAt(2);
             EditText oYearData = (EditText) oYearPicker.getChildAt(1);

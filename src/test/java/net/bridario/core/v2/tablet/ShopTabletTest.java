@@ -28,6 +28,7 @@ import com.paypal.android.sdk.payments.PaymentActivity;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import net.bridario.core.v2.tablet.shop.DetailProductoTabletFragment;
+import net.bridario.core.v1.commons.ui.RegisterSinglePushTest;
 import net.bridario.core.v1.commons.util.Consts;
 import net.bridario.core.v2.tablet.shop.NoInternetTabletFragment;
 import net.bridario.core.v2.tablet.shop.ProductosPrestashopTabletFragment;
@@ -213,7 +214,7 @@ public class ShopTabletTest {
         });
     }
 
-    /** Registering from the tablet shop: the registration choice, the shop's form, the user stored and the registration kept. */
+    /** Registering from the tablet shop: the registration choice, the shop's form with a birth date, the user stored and the registration kept. */
     @Test
     public void aUserRegistersFromTheShop() throws Exception {
         backend.State.reset();
@@ -226,7 +227,14 @@ public class ShopTabletTest {
         assertEquals(RegisterTabletDialogActivity.class.getName(), choice.getComponent().getClassName());
         shadowOf(activity).receiveResult(choice, Activity.RESULT_OK, new Intent().putExtra("result", "normal"));
         ShadowLooper.idleMainLooper();
-        fill(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView());
+        View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        fill(form);
+        // A birth date, chosen in the tablet's date dialog, shows on the form.
+        java.util.ArrayList<View> date = new java.util.ArrayList<View>();
+        form.findViewsWithText(date, "Fecha de nacimiento", View.FIND_VIEWS_WITH_TEXT);
+        date.get(0).performClick();
+        RegisterSinglePushTest.saveBirthDate(activity, DateDialogTabletActivity.class);
+        assertEquals("1965/05/15", ((TextView) date.get(0)).getText().toString());
         activity.findViewById(R.id.btnEnviar).performClick();
         final Intent[] shared = new Intent[1];
         MapSurveyTestSupport.waitFor(() -> {
