@@ -23,6 +23,9 @@ import java.util.Scanner;
 import net.bridario.core.v1.commons.streaming.MediaPlayerService;
 import net.bridario.core.v1.commons.model.Notification;
 import net.bridario.core.v1.commons.ui.PhoneOptionsDialog;
+import net.bridario.core.v1.commons.ui.RegisterSinglePush;
+import net.bridario.core.v1.commons.ui.RegisterSinglePushTest;
+import net.bridario.core.v1.commons.ui.SetBirthSettingsDialog;
 import net.bridario.core.v2.tablet.fragments.DetailNotificationActivityTabletFragment;
 import net.bridario.core.v2.tablet.fragments.MainTabletFragment;
 import net.bridario.core.v2.tablet.fragments.NotificationsListTabletFragment;
@@ -44,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import unnamed.AppConfigUtils;
 
 import backend.BackendServer;
+import backend.State;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "large")
@@ -142,7 +146,7 @@ public class MainActivityTabletTest {
     }
 
     @Test
-    public void firstRunWithRegistrationWizardGoesToTheRegistration() {
+    public void firstRunWithRegistrationWizardGoesToTheRegistration() throws Exception {
         // As SplashActivity starts it on the first run when the configuration asks for a registration.
         MainActivityTablet activity = Robolectric.buildActivity(MainActivityTablet.class,
                 new Intent(context, MainActivityTablet.class)).setup().get();
@@ -151,8 +155,16 @@ public class MainActivityTabletTest {
         assertEquals(PreRegisterActivityTablet.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
 
-        // Once registered, the main screen shows.
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("is_user_registered", true).commit();
+        // Registering there with a birth date stores the user and opens the tablet's main screen, which then shows.
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("id", "4767").commit();
+        PreRegisterActivityTablet preRegister = Robolectric.buildActivity(PreRegisterActivityTablet.class, next).setup().get();
+        preRegister.findViewById(R.id.btnRegistroNormal).performClick();
+        RegisterSinglePush form = RegisterSinglePushTest.fill(Robolectric.buildActivity(RegisterSinglePush.class,
+                shadowOf(preRegister).getNextStartedActivity()).setup().get(), "Eva", "eva@tableta.example", "clave1", "clave1");
+        ((ViewGroup) form.findViewById(R.id.layoutFields)).getChildAt(5).performClick();
+        RegisterSinglePushTest.saveBirthDate(form, SetBirthSettingsDialog.class);
+        assertEquals(MainActivityTablet.class.getName(), RegisterSinglePushTest.sendAndOpenMain(form));
+        assertEquals("1965/05/15", State.get().user("eva@tableta.example").get("birthdate").getAsString());
         activity = Robolectric.buildActivity(MainActivityTablet.class,
                 new Intent(context, MainActivityTablet.class)).setup().get();
         assertFalse(activity.isFinishing());

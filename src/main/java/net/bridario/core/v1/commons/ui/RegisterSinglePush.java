@@ -37,6 +37,7 @@ import java.util.Map;
 import net.bridario.core.v1.commons.util.SharedPreferencesCompat;
 import net.bridario.core.v1.commons.util.Utils;
 import net.bridario.core.v2.model.RegistrationField;
+import net.bridario.core.v2.tablet.MainActivityTablet;
 import net.bridario.core.v2.ui.MainActivity;
 import net.bridario.core.v2.ui.SharedDialog;
 import net.bridario.demoja5291id4767.R;
@@ -263,7 +264,7 @@ public class RegisterSinglePush extends Activity implements View.OnClickListener
         }
     }
 
-    /** Keeps the registered user as the other registration screens do, then shows the main screen. */
+    /** Keeps the registered user as the other registration screens do, then shows the device's main screen. */
     private void saveUserAndOpenMain() {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("password", mPostValues.get("password"));
@@ -302,7 +303,7 @@ public class RegisterSinglePush extends Activity implements View.OnClickListener
     }
 
     private void openMain() {
-        Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+        Intent intent = new Intent(getApplicationContext(), AppConfigUtils.isTablet(mContext) ? MainActivityTablet.class : MainActivity.class);
         intent.putExtra("com.bridario.puublix2.extra.force_sync", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
