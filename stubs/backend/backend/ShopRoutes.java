@@ -171,7 +171,7 @@ public final class ShopRoutes {
 
     /**
      * Form order_size and id_p1..id_pN: the products that still exist, each {id, stock, price,
-     * salePrice} as they stand now.
+     * salePrice} as they stand now. A request with nothing to check (order_size 0) is refused with 400.
      */
     static Response checkProducts(Request r) {
         Response denied = checkKey(r);
@@ -179,6 +179,9 @@ public final class ShopRoutes {
             return denied;
         }
         int size = State.toInt(r.paramOrEmpty("order_size"));
+        if (size <= 0) {
+            return Response.error(400, "No products to check");
+        }
         JsonArray out = new JsonArray();
         for (int i = 1; i <= size; i++) {
             JsonObject p = product(r.paramOrEmpty("id_p" + i));
@@ -196,7 +199,8 @@ public final class ShopRoutes {
 
     /**
      * Stores the order (customer fields, lines id_pN/quantity_pN) and lowers each product's stock;
-     * refused with 400 when a line asks for more than is left. Answers the order number.
+     * refused with 400 when a line asks for more than is left. Answers the order number, as
+     * {"order": number} for a WooCommerce shop's products.
      */
     static Response saveOrder(Request r) {
         Response denied = checkKey(r);
@@ -237,6 +241,11 @@ public final class ShopRoutes {
             }
             order.add("lines", lines);
             ORDERS.add(order);
+            if (ShopMagWooRoutes.products("wc").contains(product(r.paramOrEmpty("id_p1")))) {
+                JsonObject answer = new JsonObject();
+                answer.addProperty("order", number);
+                return Response.json(answer);
+            }
             return Response.text(200, Response.TEXT, number);
         }
     }

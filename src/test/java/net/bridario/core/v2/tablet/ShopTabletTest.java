@@ -2,9 +2,19 @@ package net.bridario.core.v2.tablet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static net.bridario.core.v2.ui.shop.ShopKindsPhoneTest.inCart;
+import static net.bridario.core.v2.ui.shop.ShopPhoneTest.addFromList;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.cartRows;
+import static net.bridario.core.v2.ui.shop.ShopPhoneTest.endsItsCheck;
+import static net.bridario.core.v2.ui.shop.ShopPhoneTest.fillOrderForm;
+import static net.bridario.core.v2.ui.shop.ShopPhoneTest.openCart;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.openCategory;
+import static net.bridario.core.v2.ui.shop.ShopPhoneTest.openPayPal;
+import static net.bridario.core.v2.ui.shop.ShopPhoneTest.openStarted;
+import static net.bridario.core.v2.ui.shop.ShopPhoneTest.quantityOf;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.registeredUser;
+import static net.bridario.core.v2.ui.shop.ShopPhoneTest.tapInRow;
 import static net.bridario.core.v2.ui.shop.ShopKindsPhoneTest.pick;
 import static net.bridario.core.v2.ui.shop.ShopKindsPhoneTest.waitForDialog;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,14 +27,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.paypal.android.sdk.payments.PaymentActivity;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import net.bridario.core.v2.tablet.shop.DetailProductoTabletFragment;
@@ -34,6 +43,8 @@ import net.bridario.core.v2.tablet.shop.ProductosPrestashopTabletFragment;
 import net.bridario.core.v2.tablet.shop.OrderOkTabletDialog;
 import net.bridario.core.v2.tablet.shop.ProductosTabletFragment;
 import net.bridario.core.v2.ui.MapSurveyTestSupport;
+import net.bridario.core.v2.ui.shop.ChangeStockProductsDialog;
+import net.bridario.core.v2.ui.shop.DeletedProductsDialog;
 import net.bridario.demoja5291id4767.R;
 
 import org.junit.AfterClass;
@@ -139,7 +150,7 @@ public class ShopTabletTest {
             activity.findViewById(R.id.shop_home_bar_chart).performClick();
             ShadowLooper.idleMainLooper();
             View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
-            fillOrderForm(activity, form);
+            fillOrderForm(form);
             MapSurveyTestSupport.waitFor(() -> {
                 ShadowLooper.idleMainLooper();
                 return backend.State.get().requests.toString().contains("/api/shopps/countries");
@@ -163,32 +174,17 @@ public class ShopTabletTest {
         }
     }
 
-    /** Puts the first product of the list in the cart, opens the cart, fills its order form and pays. */
-    private static void payForTheFirstProduct(ShopTabletActivity activity) throws Exception {
+    /** Puts the list's first products in the cart, opens the cart, fills its order form and pays; the form. */
+    private static View payForProducts(ShopTabletActivity activity, int products) throws Exception {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_products_tablet);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutAddCart).performClick();
-        MapSurveyTestSupport.waitFor(() -> {
-            ShadowLooper.idleMainLooper();
-            return cartRows() == 1;
-        });
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        activity.findViewById(R.id.shop_home_bar_chart).performClick();
-        ShadowLooper.idleMainLooper();
-        View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
-        fillOrderForm(activity, form);
+        for (int i = 0; i < products; i++) {
+            addFromList(list, i, i + 1);
+        }
+        View form = openCart(activity);
+        fillOrderForm(form);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         form.findViewById(R.id.btnPay).performClick();
-    }
-
-    /** The cart's order form filled, terms accepted. */
-    private static void fillOrderForm(Activity activity, View form) {
-        String[][] fields = {{"editTextNombre", "Ana"}, {"editTextApellidos", "Ruiz"}, {"editTextTelefono", "600111222"},
-                {"editTextMail", "ana@mail.example"}, {"editTextAddress", "Calle Mayor 1"}, {"editTextCity", "Madrid"},
-                {"editTextZIP", "28001"}, {"editTextCountry", "Spain"}, {"editTextDNI", "12345678Z"}};
-        for (String[] f : fields) {
-            ((EditText) form.findViewById(activity.getResources().getIdentifier(f[0], "id", activity.getPackageName()))).setText(f[1]);
-        }
-        ((CheckBox) form.findViewById(R.id.checkTerms)).setChecked(true);
+        return form;
     }
 
     /** Logging in from the tablet shop: the login choice, then the shop's login form, with a registered user. */
@@ -265,17 +261,11 @@ public class ShopTabletTest {
         backend.ShopRoutes.shop().getAsJsonObject("config").addProperty("paypalID", "sandbox-client");
         try {
             final ShopTabletActivity activity = openBeans();
-            payForTheFirstProduct(activity);
-            final Intent[] payment = new Intent[1];
-            MapSurveyTestSupport.waitFor(() -> {
-                ShadowLooper.idleMainLooper();
-                Intent next = shadowOf(activity).getNextStartedActivity();
-                if (next != null && next.getComponent().getClassName().equals(PaymentActivity.class.getName())) {
-                    payment[0] = next;
-                }
-                return payment[0] != null;
-            });
-            shadowOf(activity).receiveResult(payment[0], Activity.RESULT_CANCELED, new Intent());
+            payForProducts(activity, 1);
+            Activity payPal = openPayPal(activity);
+            ShadowLooper.idleMainLooper();
+            assertFalse(payPal.isFinishing());
+            shadowOf(activity).receiveResult(payPal.getIntent(), Activity.RESULT_CANCELED, new Intent());
             ShadowLooper.idleMainLooper();
             assertEquals(0, backend.ShopRoutes.ORDERS.size());
             assertEquals(1, cartRows());
@@ -296,20 +286,67 @@ public class ShopTabletTest {
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof NoInternetTabletFragment);
     }
 
-    /** A product added to the tablet's cart and ordered cash on delivery: stored, stock lowered, confirmed. */
+    /**
+     * Two products added to the tablet's cart and ordered cash on delivery: stored, stock lowered,
+     * confirmed; the confirmation, closed, empties the cart, whose check of nothing then ends.
+     */
     @Test
-    public void aProductInTheCartIsOrdered() throws Exception {
+    public void twoProductsInTheCartAreOrdered() throws Exception {
         backend.State.reset();
         registeredUser();
         final ShopTabletActivity activity = openBeans();
-        payForTheFirstProduct(activity);
-        final Intent[] ok = new Intent[1];
-        MapSurveyTestSupport.waitFor(() -> {
-            ShadowLooper.idleMainLooper();
-            ok[0] = shadowOf(activity).getNextStartedActivity();
-            return ok[0] != null && ok[0].getComponent().getClassName().equals(OrderOkTabletDialog.class.getName());
-        });
+        View form = payForProducts(activity, 2);
+        assertEquals("€23.50", ((TextView) form.findViewById(R.id.textTotalInfo)).getText().toString());
+        Activity ok = openStarted(activity, OrderOkTabletDialog.class);
         assertEquals(1, backend.ShopRoutes.ORDERS.size());
         assertEquals("4", backend.ShopRoutes.product("101").get("stock").getAsString());
+        assertEquals("1", backend.ShopRoutes.product("102").get("stock").getAsString());
+        ok.findViewById(R.id.btnEnviar).performClick();
+        assertEquals(0, cartRows());
+        endsItsCheck(activity, activity.getSupportFragmentManager().findFragmentById(R.id.frame_container));
+    }
+
+    /** A product that the shop has taken off its catalogue leaves the tablet's cart when the shop opens, and the user is told. */
+    @Test
+    public void aDeletedProductLeavesTheCart() throws Exception {
+        backend.State.reset();
+        inCart("999", "", 1, 5, 3f, 0f);
+        inCart("101", "", 1, 5, 12f, 0f);
+        MapSurveyTestSupport.configure(RuntimeEnvironment.getApplication());
+        AppConfigUtils.applyShopType(RuntimeEnvironment.getApplication());
+        ShopTabletActivity activity = Robolectric.buildActivity(ShopTabletActivity.class).setup().get();
+        openStarted(activity, DeletedProductsDialog.class);
+        assertEquals(1, cartRows());
+    }
+
+    /** The tablet cart's stock check: a lowered stock cuts a larger quantity down, leaves a smaller one, and says so. */
+    @Test
+    public void aLoweredStockCutsOnlyALargerQuantity() throws Exception {
+        backend.State.reset();
+        inCart("101", "", 3, 5, 12f, 0f);
+        inCart("201", "", 1, 10, 6f, 0f);
+        backend.ShopRoutes.product("101").addProperty("stock", "2");
+        backend.ShopRoutes.product("201").addProperty("stock", "4");
+        ShopTabletActivity activity = openBeans();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        activity.findViewById(R.id.shop_home_bar_chart).performClick();
+        Activity changes = openStarted(activity, ChangeStockProductsDialog.class);
+        assertTrue(((TextView) changes.findViewById(R.id.textInfo)).getText().toString().contains("Product 101"));
+        assertEquals(2, quantityOf("101"));
+        assertEquals(1, quantityOf("201"));
+    }
+
+    /** A tablet cart line's - and + change that line's quantity, within its stock. */
+    @Test
+    public void minusAndPlusChangeTheirOwnLine() throws Exception {
+        backend.State.reset();
+        inCart("101", "", 3, 5, 12f, 0f);
+        inCart("102", "", 1, 2, 9.5f, 8f);
+        ViewGroup rows = (ViewGroup) openCart(openBeans()).findViewById(R.id.layoutCarrito);
+        tapInRow(rows, 1, R.id.btnCantidadMas);
+        assertEquals(2, quantityOf("102"));
+        tapInRow(rows, 1, R.id.btnCantidadMenos);
+        assertEquals(1, quantityOf("102"));
+        assertEquals(3, quantityOf("101"));
     }
 }

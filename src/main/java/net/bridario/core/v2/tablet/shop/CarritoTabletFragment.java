@@ -680,7 +680,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 											producto.setmPrecio(Float.parseFloat(json.getString("price")));
 											producto.setmPrecioOferta(Float.parseFloat(json.getString("price")));
 
-											int cantidadAntigua = producto.getmStock();
+											int cantidadAntigua = producto.getQuantity();
 											producto.setmStock(Integer.valueOf(json.getString("quantity")));
 
 											if (cantidadAntigua > Integer.valueOf(json.getString("quantity"))) {
@@ -729,7 +729,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 											producto.setmPrecio(Float.parseFloat(json.getString("price")));
 											producto.setmPrecioOferta(Float.parseFloat(json.getString("price")));
 
-											int cantidadAntigua = producto.getmStock();
+											int cantidadAntigua = producto.getQuantity();
 											producto.setmStock(Integer.valueOf(json.getString("quantity")));
 
 											if (cantidadAntigua > Integer.valueOf(json.getString("quantity"))) {
@@ -1680,7 +1680,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 									producto.setmPrecio(Float.parseFloat(json.getString("price")));
 									producto.setmPrecioOferta(Float.parseFloat(json.getString("salePrice")));
 
-									int cantidadAntigua = producto.getmStock();
+									int cantidadAntigua = producto.getQuantity();
 									producto.setmStock(Integer.valueOf(json.getString("stock")));
 
 									if (cantidadAntigua > Integer.valueOf(json.getString("stock"))) {

@@ -2038,7 +2038,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
                                 p.setmStock(Integer.valueOf(rootObject.getString("stock")));
 
-                                if (stockGuardado > stockOnline)
+                                if (p.getQuantity() > stockOnline)
                                 {
                                     p.setQuantity(Integer.valueOf(rootObject.getString("stock")));
 
@@ -2315,7 +2315,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
                                         p.setmStock(Integer.valueOf(productoObject.getString("quantity")));
 
-                                        if (stockGuardado > stockOnline)
+                                        if (p.getQuantity() > stockOnline)
                                         {
                                             p.setQuantity(Integer.valueOf(productoObject.getString("quantity")));
 
@@ -2382,7 +2382,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
                                         p.setmStock(Integer.valueOf(productoObject.getString("quantity")));
 
-                                        if (stockGuardado > stockOnline)
+                                        if (p.getQuantity() > stockOnline)
                                         {
                                             p.setQuantity(Integer.valueOf(productoObject.getString("quantity")));
 

@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -275,8 +276,8 @@ public class ShopKindsPhoneTest {
         return backend.State.get().requests.toString().split("/api/shopps/countries", -1).length - 1;
     }
 
-    /** Puts a line in the cart as the detail screen leaves it: the product, its combination's option ids, quantity and stock then. */
-    private static void inCart(String id, String optionIds, int quantity, int stock, float price) {
+    /** Puts a line in the cart as the detail screen leaves it: the product, its combination's option ids, quantity, stock and prices then. */
+    public static void inCart(String id, String optionIds, int quantity, int stock, float price, float salePrice) {
         ProductoComprado p = new ProductoComprado();
         p.setmId(id);
         p.setmIdPrestashop(optionIds);
@@ -284,7 +285,7 @@ public class ShopKindsPhoneTest {
         p.setmSku("");
         p.setmDescripcion("");
         p.setmPrecio(price);
-        p.setmPrecioOferta(price);
+        p.setmPrecioOferta(salePrice);
         p.setQuantity(quantity);
         p.setmStock(stock);
         p.setLink_img("");
@@ -294,26 +295,13 @@ public class ShopKindsPhoneTest {
         p.save();
     }
 
-    private static Intent waitForStart(final PrincipalActivityShop shop, final Class<?> activity) throws Exception {
-        final Intent[] started = new Intent[1];
-        MapSurveyTestSupport.waitFor(() -> {
-            ShadowLooper.idleMainLooper();
-            Intent next = shadowOf(shop).getNextStartedActivity();
-            if (next != null && next.getComponent().getClassName().equals(activity.getName())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        return started[0];
-    }
-
     /** A product that the PrestaShop shop has taken off its catalogue leaves the cart when the shop opens, and the user is told. */
     @Test
     public void prestaShopDeletedProductLeavesTheCart() throws Exception {
-        inCart("77", "", 1, 5, 3f);
-        inCart("2", "", 1, 4, 9f);
+        inCart("77", "", 1, 5, 3f, 3f);
+        inCart("2", "", 1, 4, 9f, 9f);
         PrincipalActivityShop shop = openShop("prestashop");
-        waitForStart(shop, DeletedProductsDialog.class);
+        ShopPhoneTest.openStarted(shop, DeletedProductsDialog.class);
         assertEquals(1, cartRows());
     }
 
@@ -323,16 +311,16 @@ public class ShopKindsPhoneTest {
      */
     @Test
     public void prestaShopCartFollowsTheStockLeft() throws Exception {
-        inCart("1", "11", 3, 3, 15f);
-        inCart("2", "", 1, 4, 9f);
+        inCart("1", "11", 3, 3, 15f, 15f);
+        inCart("2", "", 1, 4, 9f, 9f);
         backend.ShopPsRoutes.product("1").getAsJsonObject("combinations").addProperty("11", "2");
         backend.ShopPsRoutes.product("2").addProperty("stock", "0");
         PrincipalActivityShop shop = openShop("prestashop");
         waitForFirstCategory(shop, 1);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         shop.findViewById(R.id.shop_home_bar_chart).performClick();
-        Intent changes = waitForStart(shop, ChangeStockProductsDialog.class);
-        assertTrue(changes.getStringExtra("messageNoStock").contains("Product 2"));
+        View changes = ShopPhoneTest.openStarted(shop, ChangeStockProductsDialog.class).findViewById(R.id.textInfo);
+        assertTrue(((TextView) changes).getText().toString().contains("Product 2"));
         assertEquals(1, cartRows());
         Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(ProductosCompradosContract.Productos.CONTENT_URI, null, null, null, null);
@@ -356,7 +344,7 @@ public class ShopKindsPhoneTest {
                 .putString("id_device", backend.State.get().user("demo@platform.example").get("idUserDevice").getAsString())
                 .commit();
         try {
-            inCart("1", "11", 2, backend.ShopPsRoutes.stockOf("1-11"), 15f);
+            inCart("1", "11", 2, backend.ShopPsRoutes.stockOf("1-11"), 15f, 15f);
             PrincipalActivityShop shop = openShop("prestashop");
             waitForFirstCategory(shop, 1);
             View form = openCartForm(shop);

@@ -1,11 +1,16 @@
 package net.bridario.core.v2.ui.shop;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -17,6 +22,10 @@ import android.widget.EditText;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.paypal.android.sdk.payments.PaymentActivity;
+import com.paypal.android.sdk.payments.PayPalService;
 
 import net.bridario.core.v1.commons.components.provider.ProductosCompradosContract;
 import net.bridario.core.v2.shop.Categoria;
@@ -120,53 +129,195 @@ public class ShopPhoneTest {
         return n;
     }
 
-    private static void type(View root, int id, String text) {
-        ((EditText) root.findViewById(id)).setText(text);
+    /** The cart's order form filled, terms accepted. */
+    public static void fillOrderForm(View form) {
+        int[] fields = {R.id.editTextNombre, R.id.editTextApellidos, R.id.editTextTelefono, R.id.editTextMail,
+                R.id.editTextAddress, R.id.editTextCity, R.id.editTextZIP, R.id.editTextCountry, R.id.editTextDNI};
+        String[] values = {"Ana", "Ruiz", "600111222", "ana@mail.example", "Calle Mayor 1", "Madrid", "28001", "Spain", "12345678Z"};
+        for (int i = 0; i < fields.length; i++) {
+            ((EditText) form.findViewById(fields[i])).setText(values[i]);
+        }
+        ((CheckBox) form.findViewById(R.id.checkTerms)).setChecked(true);
+    }
+
+    /** Waits for the shop to start this activity, and opens it as Android would. */
+    public static Activity openStarted(final Activity shop, final Class<? extends Activity> started) throws Exception {
+        final Intent[] found = new Intent[1];
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(shop).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(started.getName())) {
+                found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return Robolectric.buildActivity(started, found[0]).setup().get();
+    }
+
+    /** The quantity of the product in the cart. */
+    public static int quantityOf(String id) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(ProductosCompradosContract.Productos.CONTENT_URI,
+                null, "_id = ?", new String[] {id}, null);
+        c.moveToFirst();
+        int quantity = c.getInt(c.getColumnIndex(ProductosCompradosContract.Productos.QUANTITY));
+        c.close();
+        return quantity;
+    }
+
+    /** The requests for the own shop's stock check so far. */
+    public static int stockChecks() {
+        return backend.State.get().requests.toString().split("/api/shop/check_products", -1).length - 1;
+    }
+
+    /** Taps the list's add area of the product at this position and waits for the cart to hold this many rows. */
+    public static void addFromList(RecyclerView list, int position, final int rows) throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.layoutAddCart).performClick();
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return cartRows() == rows;
+        });
+    }
+
+    /** Opens the cart and waits for its stock check's answer. */
+    public static View openCart(FragmentActivity activity) throws Exception {
+        final int checks = stockChecks();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        activity.findViewById(R.id.shop_home_bar_chart).performClick();
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return stockChecks() > checks;
+        });
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
     }
 
     /**
-     * A product added to the cart after its stock is checked, then ordered cash on delivery: the
-     * stand-in stores the order and lowers the stock, and the confirmation shows its number.
+     * Two products added to the cart after their stock is checked, then ordered cash on delivery:
+     * the stand-in stores the order and lowers the stock, the confirmation shows its number and,
+     * closed, empties the cart, whose check of nothing then ends.
      */
     @Test
-    public void aProductInTheCartIsOrdered() throws Exception {
+    public void twoProductsInTheCartAreOrdered() throws Exception {
         backend.State.reset();
         registeredUser();
         final PrincipalActivityShop activity = openBeans();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.rv_products);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layoutAddCart).performClick();
-        MapSurveyTestSupport.waitFor(() -> {
-            ShadowLooper.idleMainLooper();
-            return cartRows() == 1;
-        });
+        addFromList(list, 0, 1);
+        addFromList(list, 1, 2);
 
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        activity.findViewById(R.id.shop_home_bar_chart).performClick();
-        ShadowLooper.idleMainLooper();
-        CarritoFragment cart = (CarritoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-        View form = cart.getView();
-        type(form, R.id.editTextNombre, "Ana");
-        type(form, R.id.editTextApellidos, "Ruiz");
-        type(form, R.id.editTextTelefono, "600111222");
-        type(form, R.id.editTextMail, "ana@mail.example");
-        type(form, R.id.editTextAddress, "Calle Mayor 1");
-        type(form, R.id.editTextCity, "Madrid");
-        type(form, R.id.editTextZIP, "28001");
-        type(form, R.id.editTextCountry, "Spain");
-        type(form, R.id.editTextDNI, "12345678Z");
-        ((CheckBox) form.findViewById(R.id.checkTerms)).setChecked(true);
+        View form = openCart(activity);
+        assertEquals("€23.50", ((TextView) form.findViewById(R.id.textTotalInfo)).getText().toString());
+        fillOrderForm(form);
         Button pay = (Button) form.findViewById(R.id.btnPay);
         assertEquals(activity.getString(R.string.realizar_pago), pay.getText().toString());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         pay.performClick();
-        final Intent[] ok = new Intent[1];
+        Activity ok = openStarted(activity, OrderOkDialog.class);
+        assertEquals(1, backend.ShopRoutes.ORDERS.size());
+        assertEquals(backend.ShopRoutes.ORDERS.get(0).get("order").getAsString(), ok.getIntent().getStringExtra("Pedido"));
+        assertEquals("4", backend.ShopRoutes.product("101").get("stock").getAsString());
+        assertEquals("1", backend.ShopRoutes.product("102").get("stock").getAsString());
+
+        ok.findViewById(R.id.btnEnviar).performClick();
+        assertEquals(0, cartRows());
+        endsItsCheck(activity, activity.getSupportFragmentManager().findFragmentById(R.id.frame_container));
+    }
+
+    /** The cart, resumed empty, checks once and opens no change-of-stock dialog. */
+    public static void endsItsCheck(Activity activity, android.support.v4.app.Fragment cart) throws Exception {
+        final int checks = stockChecks();
+        cart.onResume();
+        MapSurveyTestSupport.waitFor(() -> stockChecks() > checks);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(checks + 1, stockChecks());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** A cart line's - and + change that line's quantity, within its stock. */
+    @Test
+    public void minusAndPlusChangeTheirOwnLine() throws Exception {
+        backend.State.reset();
+        ShopKindsPhoneTest.inCart("101", "", 3, 5, 12f, 0f);
+        ShopKindsPhoneTest.inCart("102", "", 1, 2, 9.5f, 8f);
+        final ViewGroup rows = (ViewGroup) openCart(openBeans()).findViewById(R.id.layoutCarrito);
+        tapInRow(rows, 1, R.id.btnCantidadMas);
+        assertEquals(2, quantityOf("102"));
+        tapInRow(rows, 1, R.id.btnCantidadMenos);
+        assertEquals(1, quantityOf("102"));
+        assertEquals(3, quantityOf("101"));
+    }
+
+    /** Taps the button in the cart's row at this position and waits for the stock check that follows. */
+    public static void tapInRow(ViewGroup rows, int row, int button) throws Exception {
+        final int checks = stockChecks();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        rows.getChildAt(row).findViewById(button).performClick();
         MapSurveyTestSupport.waitFor(() -> {
             ShadowLooper.idleMainLooper();
-            ok[0] = shadowOf(activity).getNextStartedActivity();
-            return ok[0] != null && ok[0].getComponent().getClassName().equals(OrderOkDialog.class.getName());
+            return stockChecks() > checks;
         });
-        assertEquals(1, backend.ShopRoutes.ORDERS.size());
-        assertEquals(backend.ShopRoutes.ORDERS.get(0).get("order").getAsString(), ok[0].getStringExtra("Pedido"));
-        assertEquals("4", backend.ShopRoutes.product("101").get("stock").getAsString());
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The cart checks its lines' stock when it opens: a stock lowered below a line's quantity cuts
+     * that quantity down, a line below the new stock stays as it is, and the change is shown.
+     */
+    @Test
+    public void aLoweredStockCutsOnlyALargerQuantity() throws Exception {
+        backend.State.reset();
+        ShopKindsPhoneTest.inCart("101", "", 3, 5, 12f, 0f);
+        ShopKindsPhoneTest.inCart("201", "", 1, 10, 6f, 0f);
+        backend.ShopRoutes.product("101").addProperty("stock", "2");
+        backend.ShopRoutes.product("201").addProperty("stock", "4");
+        PrincipalActivityShop activity = openBeans();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        activity.findViewById(R.id.shop_home_bar_chart).performClick();
+        Activity changes = openStarted(activity, ChangeStockProductsDialog.class);
+        assertTrue(((TextView) changes.findViewById(R.id.textInfo)).getText().toString().contains("Product 101"));
+        assertEquals(2, quantityOf("101"));
+        assertEquals(1, quantityOf("201"));
+    }
+
+    /**
+     * Opens the PayPal SDK's screen for the payment that the cart started, as Android would: the
+     * SDK's service started with the cart's configuration and bound.
+     */
+    public static Activity openPayPal(Activity shop) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent start;
+        do {
+            start = shadowOf(app).getNextStartedService();
+        } while (!start.getComponent().getClassName().equals(PayPalService.class.getName()));
+        Service service = Robolectric.buildService(PayPalService.class, start).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(start.getComponent(), service.onBind(start));
+        return openStarted(shop, PaymentActivity.class);
+    }
+
+    /** Paid through PayPal, the order waits for the payment: the PayPal SDK's screen opens, and no order is stored. */
+    @Test
+    public void aPayPalPaymentOpensTheSdkAndOrdersNothing() throws Exception {
+        backend.State.reset();
+        registeredUser();
+        backend.ShopRoutes.shop().getAsJsonObject("config").addProperty("shippingMethod", "flat");
+        backend.ShopRoutes.shop().getAsJsonObject("config").addProperty("paypalID", "sandbox-client");
+        try {
+            ShopKindsPhoneTest.inCart("101", "", 1, 5, 12f, 0f);
+            PrincipalActivityShop activity = openBeans();
+            View form = openCart(activity);
+            fillOrderForm(form);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            form.findViewById(R.id.btnPay).performClick();
+            Activity payPal = openPayPal(activity);
+            ShadowLooper.idleMainLooper();
+            assertFalse(payPal.isFinishing());
+            assertEquals(0, backend.ShopRoutes.ORDERS.size());
+        } finally {
+            backend.State.reset();
+        }
     }
 }
