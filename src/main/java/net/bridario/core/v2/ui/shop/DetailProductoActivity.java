@@ -1048,32 +1048,32 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
                         // means nothing can be added.
                         int max = Integer.valueOf(string);
 
-                        mCurrentProducto.setContext(mContext);
+                        producto.setContext(mContext);
 
                         if (max < 1) {
                             //No hay productos
                             toast = Toast.makeText(mContext, mContext.getResources().getString(R.string.no_more_stock), Toast.LENGTH_SHORT);
                             toast.show();
                         } else {
-                            if (mCurrentProducto.getmPrecioOferta() == 0) {
-                                mCurrentProducto.setmPrecio(mCurrentProducto.getmPrecio());
+                            if (producto.getmPrecioOferta() == 0) {
+                                producto.setmPrecio(producto.getmPrecio());
                             } else {
-                                mCurrentProducto.setmPrecioOferta(mCurrentProducto.getmPrecioOferta());
+                                producto.setmPrecioOferta(producto.getmPrecioOferta());
                             }
-                            mCurrentProducto.setQuantity(1);
+                            producto.setQuantity(1);
 
                             // In this mode the button toggles. A product not yet in the cart is
                             // saved with quantity 1. One already there is deleted, and the label
                             // and badge animation switch to match.
-                            if (!mCurrentProducto.alreadyExist()) {
+                            if (!producto.alreadyExist()) {
                                 //Esta 1 producto, lo insertamos con cantidad 1
-                                mCurrentProducto.save();
+                                producto.save();
 
                                 addCart.setText(mContext.getResources().getString(R.string.anadido));
                                 mMenuCountChart.startAnimation(animationIn);
                             } else {
                                 //Si no, lo eliminamos
-                                mCurrentProducto.delete();
+                                producto.delete();
 
                                 addCart.setText(mContext.getResources().getString(R.string.anadir));
                                 mMenuCountChart.startAnimation(animationOut);

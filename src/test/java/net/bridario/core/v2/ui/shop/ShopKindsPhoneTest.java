@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 
 import android.app.ProgressDialog;
@@ -224,7 +225,7 @@ public class ShopKindsPhoneTest {
     @Test
     public void magentoProductGoesToTheCart() throws Exception {
         PrincipalActivityShop shop = openShop("magento");
-        waitForFirstCategory(shop, 2);
+        waitForFirstCategory(shop, 3);
         addToCart(openProduct(shop, "501"));
         assertEquals(1, cartRows());
         assertEquals(21.0, Double.parseDouble(cartPrice()), 0.001);
@@ -235,7 +236,7 @@ public class ShopKindsPhoneTest {
     @Test
     public void wooCommerceSoldOutProductStaysOutOfTheCart() throws Exception {
         PrincipalActivityShop shop = openShop("wc");
-        waitForFirstCategory(shop, 2);
+        waitForFirstCategory(shop, 3);
         addToCart(openProduct(shop, "602"));
         assertEquals(0, cartRows());
         assertEquals(shop.getString(R.string.no_more_stock), ShadowToast.getTextOfLatestToast());
@@ -361,5 +362,57 @@ public class ShopKindsPhoneTest {
             backend.ShopPsRoutes.shop().getAsJsonObject("config").addProperty("shippingMethod", "cod");
             backend.ShopPsRoutes.shop().getAsJsonObject("config").addProperty("paypalID", "");
         }
+    }
+
+    /** Taps the add area of the product's row in the list and adds it on the detail screen that the tap opens. */
+    private static void addFromTheList(PrincipalActivityShop shop, String productId) throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        ((View) pictureOf(shop.findViewById(R.id.frame_container), productId).getParent()).findViewById(R.id.layoutAddCart).performClick();
+        Intent detail = shadowOf(shop).getNextStartedActivity();
+        addToCart(Robolectric.buildActivity(DetailProductoActivity.class, detail).setup().get());
+    }
+
+    /**
+     * Two products of the shop kind added from its list, the second raised to 2 with its line's +,
+     * then ordered for pick-up: stored with both lines, its number shown.
+     */
+    private static void pickUpOrderOfTwo(String kind, String first, String second, String total) throws Exception {
+        backend.State.reset();
+        ShopPhoneTest.registeredUser();
+        backend.ShopRoutes.shop().getAsJsonObject("config").addProperty("shippingMethod", "ret");
+        try {
+            PrincipalActivityShop shop = openShop(kind);
+            waitForFirstCategory(shop, 3);
+            addFromTheList(shop, first);
+            addFromTheList(shop, second);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            shop.findViewById(R.id.shop_home_bar_chart).performClick();
+            ShadowLooper.idleMainLooper();
+            View form = shop.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+            assertEquals(total, ((TextView) form.findViewById(R.id.textTotalInfo)).getText().toString());
+            ((ViewGroup) form.findViewById(R.id.layoutCarrito)).getChildAt(1).findViewById(R.id.btnCantidadMas).performClick();
+            assertEquals(2, ShopPhoneTest.quantityOf(second));
+            ShopPhoneTest.fillOrderForm(form);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            form.findViewById(R.id.btnPay).performClick();
+            Activity ok = ShopPhoneTest.openStarted(shop, OrderOkDialog.class);
+            JsonObject order = backend.ShopRoutes.ORDERS.get(0);
+            assertTrue(((TextView) ok.findViewById(R.id.textInfoPedido)).getText().toString().endsWith("\n" + order.get("order").getAsString()));
+            assertEquals("[{\"id\":\"" + first + "\",\"quantity\":1},{\"id\":\"" + second + "\",\"quantity\":2}]", order.get("lines").toString());
+        } finally {
+            backend.State.reset();
+        }
+    }
+
+    /** Magento: two products added from the list and ordered for pick-up. */
+    @Test
+    public void magentoPickUpOrder() throws Exception {
+        pickUpOrderOfTwo("magento", "501", "503", "€31.00");
+    }
+
+    /** WooCommerce: two products (one at its sale price) added from the list, + on a line, and ordered for pick-up; the order number read from its answer. */
+    @Test
+    public void wooCommercePickUpOrder() throws Exception {
+        pickUpOrderOfTwo("wc", "601", "603", "€18.00");
     }
 }
