@@ -82,6 +82,12 @@ public final class ShopPsRoutes {
         }
     }
 
+    /** The price that the product sells at: its sale price when it has one, as the stock and tax answers give it. */
+    private static String sellingPrice(JsonObject p) {
+        String sale = p.get("salePrice").getAsString();
+        return Double.parseDouble(sale) != 0 ? sale : p.get("price").getAsString();
+    }
+
     /** The top categories keyed by id, each {name, sequence, children}, children "" or keyed by id. */
     static Response categories(Request r) {
         return Response.json(ShopRoutes.categoryTree(shop().getAsJsonArray("categories")));
@@ -135,7 +141,7 @@ public final class ShopPsRoutes {
     }
 
     /**
-     * Form id_p1..id_pN: {"stocks": [{id, quantity, price}], "soldout": [ids with none left]}; an
+     * Form id_p1..id_pN: {"stocks": [{id, quantity, price (selling)}], "soldout": [ids with none left]}; an
      * unknown product or combination counts as sold out. With the form field id alone: that
      * product's stock as a plain number.
      */
@@ -151,7 +157,7 @@ public final class ShopPsRoutes {
             JsonObject item = new JsonObject();
             item.addProperty("id", id);
             item.addProperty("quantity", String.valueOf(left));
-            item.addProperty("price", product(id) == null ? "0" : product(id).get("price").getAsString());
+            item.addProperty("price", product(id) == null ? "0" : sellingPrice(product(id)));
             stocks.add(item);
             if (left < 1) {
                 soldout.add(id);
@@ -174,8 +180,8 @@ public final class ShopPsRoutes {
 
     /**
      * Form country and id_pN, quantity_pN, price_pN: {taxes, valid, products}: the tax of the
-     * country's rate on the lines at today's prices; valid is false when a line's price is not
-     * today's, and products then gives today's price of each line.
+     * country's rate on the lines at today's selling prices; valid is false when a line's price is
+     * not today's, and products then gives today's price of each line.
      */
     static synchronized Response taxes(Request r) {
         JsonObject c = country(r.paramOrEmpty("country"));
@@ -191,12 +197,12 @@ public final class ShopPsRoutes {
             if (p == null) {
                 return Response.error(400, "No product " + id);
             }
-            double price = Double.parseDouble(p.get("price").getAsString());
+            double price = Double.parseDouble(sellingPrice(p));
             valid &= Math.abs(price - Double.parseDouble(r.paramOrEmpty("price_p" + i))) < 0.005;
             net += price * State.toInt(r.paramOrEmpty("quantity_p" + i));
             JsonObject line = new JsonObject();
             line.addProperty("id", id);
-            line.addProperty("price", p.get("price").getAsString());
+            line.addProperty("price", sellingPrice(p));
             products.add(line);
         }
         JsonObject out = new JsonObject();

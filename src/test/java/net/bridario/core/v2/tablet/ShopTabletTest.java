@@ -3,6 +3,7 @@ package net.bridario.core.v2.tablet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static net.bridario.core.v2.ui.shop.ShopKindsPhoneTest.inCart;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.addFromList;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.cartRows;
@@ -58,6 +59,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -108,14 +110,8 @@ public class ShopTabletTest {
         assertEquals("House blend beans", ((TextView) detail.getView().findViewById(R.id.txtTitle)).getText().toString());
     }
 
-    /**
-     * The PrestaShop kind on a tablet: its categories and products come from its own paths, a
-     * T-shirt's size is chosen on the detail, that combination goes to the cart and is ordered.
-     */
-    @Test
-    public void prestashopCombinationIsOrdered() throws Exception {
-        backend.State.reset();
-        registeredUser();
+    /** Saves the app's configuration with the PrestaShop kind of shop, as the start does, and opens the tablet shop. */
+    private static ShopTabletActivity openPrestaShop() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         MapSurveyTestSupport.configure(app);
         try (InputStream in = app.getAssets().open("json.json"); Scanner sc = new Scanner(in, "UTF-8")) {
@@ -126,14 +122,50 @@ public class ShopTabletTest {
         if (!ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(app));
         }
-        try {
-            final ShopTabletActivity activity = Robolectric.buildActivity(ShopTabletActivity.class).setup().get();
-            RecyclerView list = openCategory(activity, "4", R.id.rv_products_tablet, 1);
-            assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ProductosPrestashopTabletFragment);
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-            list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imgCoverProducto).performClick();
+        return Robolectric.buildActivity(ShopTabletActivity.class).setup().get();
+    }
+
+    /** Opens the PrestaShop category's product at this position in its detail; the detail's view. */
+    private static View openDetail(ShopTabletActivity activity, String category, int products, int position) throws Exception {
+        RecyclerView list = openCategory(activity, category, R.id.rv_products_tablet, products);
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ProductosPrestashopTabletFragment);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.imgCoverProducto).performClick();
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+    }
+
+    /** Opens the PrestaShop cart and waits for its stock check; its order form filled with the country and state of the shop's list. */
+    private static View openPrestaShopCart(ShopTabletActivity activity) throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        activity.findViewById(R.id.shop_home_bar_chart).performClick();
+        ShadowLooper.idleMainLooper();
+        View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        fillOrderForm(form);
+        MapSurveyTestSupport.waitFor(() -> {
             ShadowLooper.idleMainLooper();
-            View detail = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+            String requests = backend.State.get().requests.toString();
+            return requests.contains("/api/shopps/countries") && requests.contains("https://api.shop.example/api/shopps/product_stock");
+        });
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        pick(form.findViewById(R.id.textCountry), 0);
+        pick(form.findViewById(R.id.textState), 0);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        return form;
+    }
+
+    /**
+     * The PrestaShop kind on a tablet: its categories and products come from its own paths, a
+     * T-shirt's size is chosen on the detail, that combination goes to the cart and is ordered.
+     */
+    @Test
+    public void prestashopCombinationIsOrdered() throws Exception {
+        backend.State.reset();
+        registeredUser();
+        try {
+            final ShopTabletActivity activity = openPrestaShop();
+            View detail = openDetail(activity, "4", 1, 0);
             LinearLayout options = (LinearLayout) detail.findViewById(R.id.layout_opciones);
             assertEquals(1, options.getChildCount());
             pick(options.getChildAt(0).findViewById(R.id.input_type_attr), 0);
@@ -145,30 +177,48 @@ public class ShopTabletTest {
                 return cartRows() == 1;
             });
             int before11 = backend.ShopPsRoutes.stockOf("1-11");
-
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-            activity.findViewById(R.id.shop_home_bar_chart).performClick();
-            ShadowLooper.idleMainLooper();
-            View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
-            fillOrderForm(form);
-            MapSurveyTestSupport.waitFor(() -> {
-                ShadowLooper.idleMainLooper();
-                return backend.State.get().requests.toString().contains("/api/shopps/countries");
-            });
-            Thread.sleep(300);
-            ShadowLooper.idleMainLooper();
-            pick(form.findViewById(R.id.textCountry), 0);
-            pick(form.findViewById(R.id.textState), 0);
-            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-            form.findViewById(R.id.btnPay).performClick();
-            final Intent[] ok = new Intent[1];
-            MapSurveyTestSupport.waitFor(() -> {
-                ShadowLooper.idleMainLooper();
-                ok[0] = shadowOf(activity).getNextStartedActivity();
-                return ok[0] != null && ok[0].getComponent().getClassName().equals(OrderOkTabletDialog.class.getName());
-            });
+            openPrestaShopCart(activity).findViewById(R.id.btnPay).performClick();
+            openStarted(activity, OrderOkTabletDialog.class);
             assertEquals(1, backend.ShopPsRoutes.ORDERS.size());
             assertEquals(before11 - 1, backend.ShopPsRoutes.stockOf("1-11"));
+        } finally {
+            Consts.PS_CONFIG = false;
+        }
+    }
+
+    /** Taps the detail's add area and waits for the stock check's answer to be shown. */
+    private static void addOnTheDetail(View detail) throws Exception {
+        ShadowToast.reset();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+        detail.findViewById(R.id.layoutAddCart).performClick();
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return ShadowToast.shownToastCount() > 0;
+        });
+    }
+
+    /**
+     * PrestaShop products without options added from the tablet's detail: a bag, and a tote bag
+     * at its sale price, twice; the cart counts the sale price, and the order holds both lines.
+     */
+    @Test
+    public void prestashopProductsFromTheDetailAreOrdered() throws Exception {
+        backend.State.reset();
+        registeredUser();
+        try {
+            final ShopTabletActivity activity = openPrestaShop();
+            addOnTheDetail(openDetail(activity, "5", 2, 0));
+            View tote = openDetail(activity, "5", 2, 1);
+            addOnTheDetail(tote);
+            addOnTheDetail(tote);
+            assertEquals(2, quantityOf("3"));
+            View form = openPrestaShopCart(activity);
+            // The cart's stock check found no change of price.
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            assertEquals("€14.60", ((TextView) form.findViewById(R.id.textSubTotalTotal)).getText().toString());
+            form.findViewById(R.id.btnPay).performClick();
+            openStarted(activity, OrderOkTabletDialog.class);
+            assertEquals("[{\"id\":\"2\",\"quantity\":1},{\"id\":\"3\",\"quantity\":2}]", backend.ShopPsRoutes.ORDERS.get(0).get("lines").toString());
         } finally {
             Consts.PS_CONFIG = false;
         }

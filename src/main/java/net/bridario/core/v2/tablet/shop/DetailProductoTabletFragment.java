@@ -343,6 +343,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
             Cursor cur = getActivity().getContentResolver().query(ProductosCompradosContract.Productos.CONTENT_URI,
                     projection, filterCategorias.getSelection(),
                     filterCategorias.getSelectionArgs(), null);
+            mListProductosComprados.clear();
             while (cur.moveToNext()) {
                 ProductoComprado productoCompras = new ProductoComprado();
                 productoCompras.setmId(cur.getString(cur.getColumnIndex("_id")));
@@ -358,6 +359,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                 productoCompras.setThumbnail(cur.getString(cur.getColumnIndex("thumbnail")));
                 productoCompras.setOptions(cur.getString(cur.getColumnIndex("options")));
                 productoCompras.setContext(mContext);
+                mListProductosComprados.add(productoCompras);
                 productos += productoCompras.getQuantity();
             }
             total = productos;
@@ -669,7 +671,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                             if (producto.getmPrecioOferta() == 0) {
                                 producto.setmPrecio(producto.getmPrecio());
                             } else {
-                                producto.setmPrecioOferta(producto.getmPrecioOferta());
+                                producto.setmPrecio(producto.getmPrecioOferta());
                             }
                             producto.setContext(mContext);
 

@@ -490,9 +490,7 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
                             producto.setmStock(Integer.valueOf(jsonProdyctoValidado.getString("stock")));
                             producto.setmSku(jsonProdyctoValidado.getString("sku"));
                             producto.setmPrecio(Float.parseFloat(jsonProdyctoValidado.getString("price")));
-                            // This setter is called a second time, so the value parsed from
-                            // "salePrice" replaces the one from "price".
-                            producto.setmPrecio(Float.parseFloat(jsonProdyctoValidado.getString("salePrice")));
+                            producto.setmPrecioOferta(Float.parseFloat(jsonProdyctoValidado.getString("salePrice")));
                             producto.setThumbnail(jsonProdyctoValidado.getString("thumbnail"));
                             producto.setLink_img(jsonProdyctoValidado.getString("image"));
 

@@ -938,7 +938,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
                                 if (producto.getmPrecioOferta() == 0) {
                                     producto.setmPrecio(producto.getmPrecio());
                                 } else {
-                                    producto.setmPrecioOferta(producto.getmPrecioOferta());
+                                    producto.setmPrecio(producto.getmPrecioOferta());
                                 }
                                 producto.setContext(mContext);
 
