@@ -9,6 +9,7 @@ import static net.bridario.core.v2.ui.shop.ShopPhoneTest.addFromList;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.cartRows;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.endsItsCheck;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.fillOrderForm;
+import static net.bridario.core.v2.ui.shop.ShopPhoneTest.loweredStockCutsOnlyALargerQuantity;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.openCart;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.openCategory;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.openPayPal;
@@ -45,7 +46,6 @@ import net.bridario.core.v2.tablet.shop.ProductosPrestashopTabletFragment;
 import net.bridario.core.v2.tablet.shop.OrderOkTabletDialog;
 import net.bridario.core.v2.tablet.shop.ProductosTabletFragment;
 import net.bridario.core.v2.ui.MapSurveyTestSupport;
-import net.bridario.core.v2.ui.shop.ChangeStockProductsDialog;
 import net.bridario.core.v2.ui.shop.DeletedProductsDialog;
 import net.bridario.demoja5291id4767.R;
 
@@ -380,18 +380,7 @@ public class ShopTabletTest {
     /** The tablet cart's stock check: a lowered stock cuts a larger quantity down, leaves a smaller one, and says so. */
     @Test
     public void aLoweredStockCutsOnlyALargerQuantity() throws Exception {
-        backend.State.reset();
-        inCart("101", "", 3, 5, 12f, 0f);
-        inCart("201", "", 1, 10, 6f, 0f);
-        backend.ShopRoutes.product("101").addProperty("stock", "2");
-        backend.ShopRoutes.product("201").addProperty("stock", "4");
-        ShopTabletActivity activity = openBeans();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
-        activity.findViewById(R.id.shop_home_bar_chart).performClick();
-        Activity changes = openStarted(activity, ChangeStockProductsDialog.class);
-        assertTrue(((TextView) changes.findViewById(R.id.textInfo)).getText().toString().contains("Product 101"));
-        assertEquals(2, quantityOf("101"));
-        assertEquals(1, quantityOf("201"));
+        loweredStockCutsOnlyALargerQuantity(ShopTabletTest::openBeans);
     }
 
     /** A tablet cart line's - and + change that line's quantity, within its stock. */

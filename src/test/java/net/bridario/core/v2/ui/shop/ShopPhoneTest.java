@@ -269,12 +269,17 @@ public class ShopPhoneTest {
      */
     @Test
     public void aLoweredStockCutsOnlyALargerQuantity() throws Exception {
+        loweredStockCutsOnlyALargerQuantity(ShopPhoneTest::openBeans);
+    }
+
+    /** Two cart lines and their stock lowered below the first line's quantity; the shop that open gives checks them when its cart opens. */
+    public static void loweredStockCutsOnlyALargerQuantity(java.util.concurrent.Callable<? extends Activity> open) throws Exception {
         backend.State.reset();
         ShopKindsPhoneTest.inCart("101", "", 3, 5, 12f, 0f);
         ShopKindsPhoneTest.inCart("201", "", 1, 10, 6f, 0f);
         backend.ShopRoutes.product("101").addProperty("stock", "2");
         backend.ShopRoutes.product("201").addProperty("stock", "4");
-        PrincipalActivityShop activity = openBeans();
+        Activity activity = open.call();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
         activity.findViewById(R.id.shop_home_bar_chart).performClick();
         Activity changes = openStarted(activity, ChangeStockProductsDialog.class);
