@@ -260,7 +260,7 @@ public class ShopTabletTest {
         });
     }
 
-    /** Registering from the tablet shop: the registration choice, the shop's form with a birth date, the user stored and the registration kept. */
+    /** Registering from the tablet shop: the registration choice, the shop's form with a birth date, the user stored with that date and the registration kept. */
     @Test
     public void aUserRegistersFromTheShop() throws Exception {
         backend.State.reset();
@@ -290,7 +290,7 @@ public class ShopTabletTest {
         });
         // The registration points are shown first; closing that dialog keeps the registration.
         assertEquals(SharedTabletDialogActivity.class.getName(), shared[0].getComponent().getClassName());
-        assertTrue(backend.State.get().user("eva@mail.example") != null);
+        assertEquals("1965/05/15", backend.State.get().user("eva@mail.example").get("birthdate").getAsString());
         shadowOf(activity).receiveResult(shared[0], 1, new Intent());
         ShadowLooper.idleMainLooper();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_user_registered", false));

@@ -730,9 +730,9 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
     public boolean checkValuesButton() {
         boolean validForm = true;
 
-        for (int i = 0; i < mLayoutFields.getChildCount(); i++) {
+        for (int i = 0; i < layPersonalInformation.getChildCount(); i++) {
             try {
-                CheckBox mButton = (CheckBox) mLayoutFields.getChildAt(i);
+                CheckBox mButton = (CheckBox) layPersonalInformation.getChildAt(i);
                 RegistrationField registrationField = (RegistrationField) mButton.getTag();
                 if (mButton.isChecked()) {
                     registrationField.setValue(mButton.getText().toString());
@@ -742,11 +742,11 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
                 }
             } catch (Exception cce) {
                 try {
-                    Button mDate = (Button) mLayoutFields.getChildAt(i);
+                    Button mDate = (Button) layPersonalInformation.getChildAt(i);
                     RegistrationField registrationField = (RegistrationField) mDate.getTag();
                     if (!registrationField.isRequired()) {
-                        if (!mDate.getText().equals(getActivity()
-                                .getResources().getString(R.string.fecha_de_nacimiento))) {  //@string/fecha_de_nacimiento
+                        if (!mDate.getText().equals(registrationField
+                                .getName().toUpperCase())) {
                             registrationField.setValue(mDate.getText().toString());
                             mFieldsListToSend.add(registrationField);
                             mPostValues.put(registrationField.getPost(), mDate.getText()
@@ -758,8 +758,8 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
                         }
 
                     } else {
-                        if (!mDate.getText().equals(getActivity()
-                                .getResources().getString(R.string.fecha_de_nacimiento))) {  //@string/fecha_de_nacimiento
+                        if (!mDate.getText().equals(registrationField
+                                .getName().toUpperCase())) {
                             registrationField.setValue(mDate.getText().toString());
                             mFieldsListToSend.add(registrationField);
                             mPostValues.put(registrationField.getPost(), mDate.getText()

@@ -662,13 +662,13 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
 
         boolean resultado = true;
 
-        int sizeView = mLayoutFields.getChildCount();
+        int sizeView = layPersonalInformation.getChildCount();
 
         for (int i = 0; i < sizeView; i++) {
 
             try {
 
-                CheckBox view = (CheckBox) mLayoutFields.getChildAt(i);
+                CheckBox view = (CheckBox) layPersonalInformation.getChildAt(i);
                 RegistrationField field = (RegistrationField) view.getTag();
 
                 if (view.isChecked()) {
@@ -686,13 +686,13 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
 
                     //                Si venimos aquí es que el objeto seleccionado no es un CheckBox, debe ser un botón
 
-                    Button viewButton = (Button) mLayoutFields.getChildAt(i);
+                    Button viewButton = (Button) layPersonalInformation.getChildAt(i);
 
                     RegistrationField field = (RegistrationField) viewButton.getTag();
 
                     if (field.isRequired()) {
 
-                        if (!viewButton.getText().equals(getActivity().getResources().getString(R.string.fecha_de_nacimiento))) {
+                        if (!viewButton.getText().equals(field.getName().toUpperCase())) {
 
                             field.setValue(viewButton.getText().toString());
                             mFieldsListToSend.add(field);
@@ -716,7 +716,7 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
 
                     } else {
 
-                        if (viewButton.getText().equals(getActivity().getResources().getString(R.string.fecha_de_nacimiento))) {
+                        if (viewButton.getText().equals(field.getName().toUpperCase())) {
 
                             field.setValue("");
                             mFieldsListToSend.add(field);
