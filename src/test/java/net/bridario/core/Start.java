@@ -1,5 +1,7 @@
 package net.bridario.core;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
@@ -11,11 +13,14 @@ import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Binder;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -30,9 +35,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNumberPicker;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import backend.BackendServer;
 
@@ -44,6 +57,7 @@ import backend.BackendServer;
  * for a tablet, Robolectric qualifier "large").
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Start.DeviceNumberPicker.class)
 public class Start {
 
     /** Fake time that passes without a new screen before the run ends. */
@@ -58,6 +72,9 @@ public class Start {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<String> lastTexts = new ArrayList<>();
     private static final Map<Class<?>, ServiceController<? extends Service>> SERVICES = new HashMap<>();
+    /** The intent of each open activity started for a result, and the activity that started it. */
+    private final Map<Activity, Intent> requests = new HashMap<>();
+    private final Map<Activity, Activity> callers = new HashMap<>();
     private int startId;
     private CharSequence lastToast;
 
@@ -68,6 +85,7 @@ public class Start {
         }
         BackendServer.start();
         try {
+            deviceClock();
             Application app = RuntimeEnvironment.getApplication();
             installPermissions(app);
             contentProviders(app);
@@ -99,7 +117,13 @@ public class Start {
             }
             Intent next;
             while ((next = shadowApp.getNextStartedActivity()) != null) {
+                ShadowActivity.IntentForResult forResult = top() == null ? null : Shadows.shadowOf(top()).getNextStartedActivityForResult();
+                Activity caller = top();
                 open(next);
+                if (forResult != null && forResult.intent == next && forResult.requestCode >= 0 && top() != caller) {
+                    requests.put(top(), next);
+                    callers.put(top(), caller);
+                }
                 quiet = 0;
             }
             closeFinished();
@@ -133,6 +157,33 @@ public class Start {
         } catch (Throwable e) {
             System.out.println("-- could not open " + intent + ": " + e);
             e.printStackTrace(System.out);
+        }
+    }
+
+    /** A device's clock reads today's date; Robolectric's starts in 1970 and only moves forward. */
+    public static void deviceClock() {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
+    }
+
+    /**
+     * On a device a NumberPicker's text field shows its displayed values (a date picker's month
+     * names); Robolectric's shadow keeps them to itself, so they are handed to Android's picker too.
+     */
+    @Implements(NumberPicker.class)
+    public static class DeviceNumberPicker extends ShadowNumberPicker {
+        @RealObject private NumberPicker real;
+
+        @Implementation
+        @Override
+        protected void setDisplayedValues(String[] values) {
+            super.setDisplayedValues(values);
+            reflector(Real.class, real).setDisplayedValues(values);
+        }
+
+        @ForType(NumberPicker.class)
+        interface Real {
+            @Direct
+            void setDisplayedValues(String[] values);
         }
     }
 
@@ -219,8 +270,15 @@ public class Start {
                 }
                 c.stop().destroy();
                 stack.remove(i);
-                if (wasTop && !stack.isEmpty()) {
-                    stack.get(stack.size() - 1).restart().resume();
+                ActivityController<? extends Activity> below = wasTop && !stack.isEmpty() ? stack.get(stack.size() - 1).restart() : null;
+                // Android hands the result of an activity started for a result to the one that started it
+                Intent request = requests.remove(c.get());
+                Activity caller = callers.remove(c.get());
+                if (request != null && !caller.isDestroyed()) {
+                    Shadows.shadowOf(caller).receiveResult(request, Shadows.shadowOf(c.get()).getResultCode(), Shadows.shadowOf(c.get()).getResultIntent());
+                }
+                if (below != null) {
+                    below.resume();
                 }
             }
         }

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.util.Scanner;
 
+import net.bridario.core.Start;
 import net.bridario.core.v1.commons.streaming.MediaPlayerService;
 import net.bridario.core.v1.commons.model.Notification;
 import net.bridario.core.v1.commons.ui.PhoneOptionsDialog;
@@ -149,6 +150,7 @@ public class MainActivityTabletTest {
     }
 
     @Test
+    @Config(shadows = Start.DeviceNumberPicker.class)
     public void firstRunWithRegistrationWizardGoesToTheRegistration() throws Exception {
         // As SplashActivity starts it on the first run when the configuration asks for a registration.
         MainActivityTablet activity = Robolectric.buildActivity(MainActivityTablet.class,
@@ -167,7 +169,7 @@ public class MainActivityTabletTest {
         ((ViewGroup) form.findViewById(R.id.layoutFields)).getChildAt(5).performClick();
         RegisterSinglePushTest.saveBirthDate(form, SetBirthSettingsDialog.class);
         assertEquals(MainActivityTablet.class.getName(), RegisterSinglePushTest.sendAndOpenMain(form));
-        assertEquals("1965/05/15", State.get().user("eva@tableta.example").get("birthdate").getAsString());
+        assertEquals("1987/11/23", State.get().user("eva@tableta.example").get("birthdate").getAsString());
         activity = Robolectric.buildActivity(MainActivityTablet.class,
                 new Intent(context, MainActivityTablet.class)).setup().get();
         assertFalse(activity.isFinishing());

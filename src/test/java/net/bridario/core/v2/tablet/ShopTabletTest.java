@@ -38,6 +38,7 @@ import android.widget.LinearLayout;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import net.bridario.core.Start;
 import net.bridario.core.v2.tablet.shop.DetailProductoTabletFragment;
 import net.bridario.core.v1.commons.ui.RegisterSinglePushTest;
 import net.bridario.core.v1.commons.util.Consts;
@@ -262,6 +263,7 @@ public class ShopTabletTest {
 
     /** Registering from the tablet shop: the registration choice, the shop's form with a birth date, the user stored with that date and the registration kept. */
     @Test
+    @Config(shadows = Start.DeviceNumberPicker.class)
     public void aUserRegistersFromTheShop() throws Exception {
         backend.State.reset();
         MapSurveyTestSupport.configure(RuntimeEnvironment.getApplication());
@@ -280,7 +282,7 @@ public class ShopTabletTest {
         form.findViewsWithText(date, "Fecha de nacimiento", View.FIND_VIEWS_WITH_TEXT);
         date.get(0).performClick();
         RegisterSinglePushTest.saveBirthDate(activity, DateDialogTabletActivity.class);
-        assertEquals("1965/05/15", ((TextView) date.get(0)).getText().toString());
+        assertEquals("1987/11/23", ((TextView) date.get(0)).getText().toString());
         activity.findViewById(R.id.btnEnviar).performClick();
         final Intent[] shared = new Intent[1];
         MapSurveyTestSupport.waitFor(() -> {
@@ -290,7 +292,7 @@ public class ShopTabletTest {
         });
         // The registration points are shown first; closing that dialog keeps the registration.
         assertEquals(SharedTabletDialogActivity.class.getName(), shared[0].getComponent().getClassName());
-        assertEquals("1965/05/15", backend.State.get().user("eva@mail.example").get("birthdate").getAsString());
+        assertEquals("1987/11/23", backend.State.get().user("eva@mail.example").get("birthdate").getAsString());
         shadowOf(activity).receiveResult(shared[0], 1, new Intent());
         ShadowLooper.idleMainLooper();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_user_registered", false));

@@ -17,8 +17,11 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
+import java.time.Year;
+
 import backend.BackendServer;
 import backend.State;
+import net.bridario.core.Start;
 import net.bridario.core.v1.commons.components.NotificationsTestSupport;
 import net.bridario.core.v2.ui.MainActivity;
 import net.bridario.core.v2.ui.PerfilActivity;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -79,23 +83,25 @@ public class RegisterSinglePushTest {
     }
 
     /**
-     * In the birth date dialog (of the given kind) that the form has just opened, the date typed into
-     * the picker's fields (month, day, year: the en-US order): a year of 1800 is refused and the dialog
-     * stays, 15 May 1965 is saved and handed back to the form.
+     * In the birth date dialog (of the given kind) that the form has just opened, with Android's clock
+     * on today's date as the start sets it, the date typed into the picker's fields (month name, day,
+     * year: the en-US order): 1800 and next year are refused and the dialog stays, 23 November 1987 is
+     * saved and handed back to the form.
      */
     public static void saveBirthDate(Activity form, Class<? extends Activity> kind) {
+        Start.deviceClock();
         Intent opened = shadowOf(form).getNextStartedActivityForResult().intent;
         shadowOf(form).getNextStartedActivity();
         Activity dialog = Robolectric.buildActivity(kind, opened).setup().get();
         ViewGroup pickers = (ViewGroup) ((ViewGroup) ((ViewGroup) dialog.findViewById(R.id.dayAlarm)).getChildAt(0)).getChildAt(0);
-        for (String year : new String[] {"1800", "1965"}) {
-            String[] date = {"05", "15", year};
+        for (String year : new String[] {"1800", String.valueOf(Year.now().getValue() + 1), "1987"}) {
+            String[] date = {"Nov", "23", year};
             for (int i = 0; i < 3; i++) {
                 ((EditText) ((ViewGroup) pickers.getChildAt(i)).getChildAt(1)).setText(date[i]);
             }
             dialog.findViewById(R.id.btnSave).performClick();
-            assertEquals(year.equals("1800") ? "Fecha invalida" : null, ShadowToast.getTextOfLatestToast());
-            assertEquals(year.equals("1965"), dialog.isFinishing());
+            assertEquals(year.equals("1987") ? null : "Fecha invalida", ShadowToast.getTextOfLatestToast());
+            assertEquals(year.equals("1987"), dialog.isFinishing());
             ShadowToast.reset();
         }
         shadowOf(form).receiveResult(opened, Activity.RESULT_OK, shadowOf(dialog).getResultIntent());
@@ -123,6 +129,7 @@ public class RegisterSinglePushTest {
     }
 
     @Test
+    @Config(shadows = Start.DeviceNumberPicker.class)
     public void aNewUserRegistersWithABirthDateWinsPointsAndTheProfileReadsTheUserBack() throws Exception {
         RegisterSinglePush activity = fill(Robolectric.buildActivity(RegisterSinglePush.class).setup().get(),
                 "Ana", "ana@correo.example", "clave1", "clave1");
@@ -133,7 +140,7 @@ public class RegisterSinglePushTest {
         JsonObject stored = State.get().user("ana@correo.example");
         assertEquals("Ana", stored.get("name").getAsString());
         assertEquals("611222333", stored.get("phone").getAsString());
-        assertEquals("1965/05/15", stored.get("birthdate").getAsString());
+        assertEquals("1987/11/23", stored.get("birthdate").getAsString());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
         assertTrue(prefs.getBoolean("is_user_registered", false));
         assertEquals(stored.get("idUserDevice").getAsString(), prefs.getString("id_device", ""));
