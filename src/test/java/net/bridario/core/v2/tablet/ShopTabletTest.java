@@ -114,10 +114,15 @@ public class ShopTabletTest {
 
     /** Saves the app's configuration with the PrestaShop kind of shop, as the start does, and opens the tablet shop. */
     private static ShopTabletActivity openPrestaShop() throws Exception {
+        return openShopWith("\"shopType\": \"meethodo\"", "\"shopType\": \"prestashop\"");
+    }
+
+    /** Saves the app's configuration with this text replaced, as the start does, and opens the tablet shop. */
+    private static ShopTabletActivity openShopWith(String text, String replacement) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         MapSurveyTestSupport.configure(app);
         try (InputStream in = app.getAssets().open("json.json"); Scanner sc = new Scanner(in, "UTF-8")) {
-            AppConfigUtils.saveConfig(app, sc.useDelimiter("\\A").next().replace("\"shopType\": \"meethodo\"", "\"shopType\": \"prestashop\""));
+            AppConfigUtils.saveConfig(app, sc.useDelimiter("\\A").next().replace(text, replacement));
         }
         AppConfigUtils.reloadConfiguration(app);
         AppConfigUtils.applyShopType(app);
@@ -269,14 +274,7 @@ public class ShopTabletTest {
         MapSurveyTestSupport.configure(RuntimeEnvironment.getApplication());
         AppConfigUtils.applyShopType(RuntimeEnvironment.getApplication());
         final ShopTabletActivity activity = Robolectric.buildActivity(ShopTabletActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        activity.findViewById(R.id.textRegistro).performClick();
-        Intent choice = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RegisterTabletDialogActivity.class.getName(), choice.getComponent().getClassName());
-        shadowOf(activity).receiveResult(choice, Activity.RESULT_OK, new Intent().putExtra("result", "normal"));
-        ShadowLooper.idleMainLooper();
-        View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
-        fill(form);
+        View form = openRegistration(activity);
         // A birth date, chosen in the tablet's date dialog, shows on the form.
         java.util.ArrayList<View> date = new java.util.ArrayList<View>();
         form.findViewsWithText(date, "Fecha de nacimiento", View.FIND_VIEWS_WITH_TEXT);
@@ -296,6 +294,32 @@ public class ShopTabletTest {
         shadowOf(activity).receiveResult(shared[0], 1, new Intent());
         ShadowLooper.idleMainLooper();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("is_user_registered", false));
+    }
+
+    /** A birth date that the configuration requires, left unchosen, is asked for and nothing is sent. */
+    @Test
+    public void aRequiredBirthDateLeftUnchosenIsAskedFor() throws Exception {
+        backend.State.reset();
+        ShopTabletActivity activity = openShopWith("\"post\": \"birthdate\",\n      \"required\": false",
+                "\"post\": \"birthdate\",\n      \"required\": true");
+        openRegistration(activity);
+        activity.findViewById(R.id.btnEnviar).performClick();
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.intro_set_correct_date)));
+        ShadowLooper.idleMainLooper();
+        assertNull(backend.State.get().user("eva@mail.example"));
+    }
+
+    /** Opens the shop's registration form by the registration choice's "with your e-mail" and fills its fields; the form. */
+    private static View openRegistration(ShopTabletActivity activity) {
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.textRegistro).performClick();
+        Intent choice = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RegisterTabletDialogActivity.class.getName(), choice.getComponent().getClassName());
+        shadowOf(activity).receiveResult(choice, Activity.RESULT_OK, new Intent().putExtra("result", "normal"));
+        ShadowLooper.idleMainLooper();
+        View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        fill(form);
+        return form;
     }
 
     /** Fills each field of a registration form by its input type. */
