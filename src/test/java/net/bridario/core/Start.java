@@ -117,8 +117,8 @@ public class Start {
             }
             Intent next;
             while ((next = shadowApp.getNextStartedActivity()) != null) {
-                ShadowActivity.IntentForResult forResult = top() == null ? null : Shadows.shadowOf(top()).getNextStartedActivityForResult();
                 Activity caller = top();
+                ShadowActivity.IntentForResult forResult = caller == null ? null : Shadows.shadowOf(caller).getNextStartedActivityForResult();
                 open(next);
                 if (forResult != null && forResult.intent == next && forResult.requestCode >= 0 && top() != caller) {
                     requests.put(top(), next);
