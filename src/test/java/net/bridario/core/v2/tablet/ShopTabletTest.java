@@ -250,13 +250,7 @@ public class ShopTabletTest {
         MapSurveyTestSupport.configure(RuntimeEnvironment.getApplication());
         AppConfigUtils.applyShopType(RuntimeEnvironment.getApplication());
         final ShopTabletActivity activity = Robolectric.buildActivity(ShopTabletActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        activity.findViewById(R.id.textLogin).performClick();
-        Intent choice = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RegisterTabletDialogActivity.class.getName(), choice.getComponent().getClassName());
-        shadowOf(activity).receiveResult(choice, Activity.RESULT_OK, new Intent().putExtra("result", "normal"));
-        ShadowLooper.idleMainLooper();
-        View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+        View form = openByEmail(activity, R.id.textLogin);
         ((EditText) form.findViewById(R.id.editTextNombreUsuario)).setText("demo@platform.example");
         ((EditText) form.findViewById(R.id.editTextPassword)).setText("demo1234");
         form.findViewById(R.id.btnLogin).performClick();
@@ -311,15 +305,20 @@ public class ShopTabletTest {
 
     /** Opens the shop's registration form by the registration choice's "with your e-mail" and fills its fields; the form. */
     private static View openRegistration(ShopTabletActivity activity) {
+        View form = openByEmail(activity, R.id.textRegistro);
+        fill(form);
+        return form;
+    }
+
+    /** Taps the shop menu's login or registration row and takes the choice's "with your e-mail"; the form it opens. */
+    private static View openByEmail(ShopTabletActivity activity, int row) {
         ShadowLooper.idleMainLooper();
-        activity.findViewById(R.id.textRegistro).performClick();
+        activity.findViewById(row).performClick();
         Intent choice = shadowOf(activity).getNextStartedActivity();
         assertEquals(RegisterTabletDialogActivity.class.getName(), choice.getComponent().getClassName());
         shadowOf(activity).receiveResult(choice, Activity.RESULT_OK, new Intent().putExtra("result", "normal"));
         ShadowLooper.idleMainLooper();
-        View form = activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
-        fill(form);
-        return form;
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
     }
 
     /** Fills each field of a registration form by its input type. */
