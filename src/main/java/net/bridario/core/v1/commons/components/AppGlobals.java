@@ -161,6 +161,8 @@ public class AppGlobals extends MultiDexApplication {
 
             } catch (IOException e) {
 
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return jsonResult;
@@ -177,11 +179,11 @@ public class AppGlobals extends MultiDexApplication {
                     JSONObject jsonmainObject = null;
                     try {
                         jsonmainObject = new JSONObject(apiKey);
-                        // If the body is not JSON or has no "key", finalKey stays "" and that
-                        // empty value is stored. The next foreground then requests a key again.
+                        // If the body is not JSON or has no "key", nothing is stored and no
+                        // session is opened. The next foreground then requests a key again.
                         finalKey = jsonmainObject.getString("key");
                     } catch (JSONException e) {
-
+                        break;
                     }
 
                     SharedPreferences.Editor editor = mPreferences.edit();
