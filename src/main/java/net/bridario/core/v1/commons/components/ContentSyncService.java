@@ -117,8 +117,13 @@ public class ContentSyncService extends Service {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            return myBitmap;
+            try {
+                Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                return myBitmap;
+            } finally {
+                input.close();
+                connection.disconnect();
+            }
         } catch (IOException e) {
             // Log exception
             e.printStackTrace();
@@ -160,6 +165,10 @@ public class ContentSyncService extends Service {
         }
 
 
+        if (mImages != null) {
+            mImages.close();
+        }
+
         return null;
     }
 
@@ -176,6 +185,8 @@ public class ContentSyncService extends Service {
             }
 
             syncTask.execute(syncPersonalContent);
+        } else {
+            syncTask.execute(false);
         }
 
         if (mPreferences.getBoolean("has_parent", false)) {
@@ -191,6 +202,8 @@ public class ContentSyncService extends Service {
                 }
 
                 syncTaskP.execute(syncPersonalContent);
+            } else {
+                syncTaskP.execute(false);
             }
         }
     }
@@ -236,6 +249,8 @@ public class ContentSyncService extends Service {
             notificationBuilder.setStyle(bigTextStyle);
 
             if(!url.equals("")){
+                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                StrictMode.setThreadPolicy(policy);
                 notificationBuilder.setLargeIcon(getBitmapFromURL(url));
             }
 
@@ -246,6 +261,7 @@ public class ContentSyncService extends Service {
             startForeground(1, notificationCompat);
         }else {
             android.support.v4.app.NotificationCompat.Builder notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext());
+            notificationBuilder.setSmallIcon(R.drawable.ic_inbox_white_24dp);
 
             if (notification.getSilentScheduled() == null || notification.getSilentScheduled().equals("0")) {
                 notificationBuilder
@@ -308,9 +324,12 @@ public class ContentSyncService extends Service {
 
                 Categoria cat = config.categoryMapById.get(catID);
 
-                int parend = Integer.valueOf(cat.getIdParent());
+                Categoria parentCat = null;
+                if (cat != null) {
+                    int parend = Integer.valueOf(cat.getIdParent());
 
-                Categoria parentCat = config.categoryMapById.get(parend);
+                    parentCat = config.categoryMapById.get(parend);
+                }
 
                 // Las categorias cuyo padre esta protegido no generan notificacion
                 if (parentCat != null && parentCat.getProtectedStr() != null && !parentCat.getProtectedStr().equals("")) {
@@ -353,7 +372,7 @@ public class ContentSyncService extends Service {
             }
 
             if ( mPreferences.getBoolean("issue_notification", true)
-                    && mNotificationsDownloaded.get(0).getCategory() != AppConfigUtils.getConfiguration2(mContext).idBannerCategory && isNormalCategory)
+                    && noti.getCategory() != AppConfigUtils.getConfiguration2(mContext).idBannerCategory && isNormalCategory)
             {
 
                 if (detailIntent != null)
@@ -476,7 +495,7 @@ public class ContentSyncService extends Service {
             calendar.add(Calendar.MINUTE, nextSync);
         }
 
-        PendingIntent pendingIntent = PendingIntent.getService(context, 0, intentService, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, personalSync ? 1 : 0, intentService, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
@@ -496,6 +515,8 @@ public class ContentSyncService extends Service {
      **/
     class SyncTaskPadre extends AsyncTask<Boolean, Void, SyncResult> {
         StringBuilder uriSyncService;
+        // Lista propia de esta tarea, no compartida con SyncTask
+        private List<Notification> mNotificationsDownloaded;
         public boolean syncPersonalNotification = false;
         public String versionCodePesonalNotification;
 
@@ -568,6 +589,8 @@ public class ContentSyncService extends Service {
                 notificationBuilder.setStyle(bigTextStyle);
 
                 if(!url.equals("")){
+                    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+                    StrictMode.setThreadPolicy(policy);
                     notificationBuilder.setLargeIcon(getBitmapFromURL(url));
                 }
 
@@ -578,6 +601,7 @@ public class ContentSyncService extends Service {
                 startForeground(1, notificationCompat);
             }else {
                 android.support.v4.app.NotificationCompat.Builder notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(getApplicationContext());
+                notificationBuilder.setSmallIcon(R.drawable.ic_inbox_white_24dp);
 
                 if (noti.getSilentScheduled() == null || noti.getSilentScheduled().equals("0")) {
                     notificationBuilder
@@ -1265,6 +1289,8 @@ public class ContentSyncService extends Service {
                         }
                     }
                     isNotiViewed = true;
+                } else if (syncResult == SyncResult.INFO_NOT_AVAILABLE && syncPersonalNotification) {
+                    scheduledContentSync(mContext, TIME_BETWEEN_PERSONAL_SYNC_REQUEST, true);
                 }
             }
 
