@@ -174,7 +174,7 @@ public class GcmIntentService extends IntentService {
                 Intent mUpdateIntent = new Intent();
                 mUpdateIntent.setClass(this, AppConfigUtils.isTablet(this) ? UpdateDialogTablet.class : UpdateDialog.class);
                 mUpdateIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                mUpdateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                mUpdateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(mUpdateIntent);
 
             } else {
