@@ -19,6 +19,7 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Parcelable;
 import android.os.StrictMode;
@@ -59,6 +60,7 @@ public class LocationService extends Service {
     private static final int TWO_MINUTES = 1000 * 60 * 2;
     public LocationManager locationManager;
     public MyLocationListener listener;
+    private HandlerThread locationThread;
     public Location previousBestLocation = null;
     private ArrayList<Alert> mAlerts = new ArrayList<Alert>();
 
@@ -75,9 +77,9 @@ public class LocationService extends Service {
      * handle that null.
      */
     public static Bitmap getBitmapFromURL(String imageUrl) {
+        HttpURLConnection connection = null;
         try {
 
-            HttpURLConnection connection = null;
             URL url = new URL(imageUrl);
             connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
@@ -85,12 +87,17 @@ public class LocationService extends Service {
 
             InputStream input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
+            input.close();
 
             return myBitmap;
 
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
     }
@@ -119,6 +126,7 @@ public class LocationService extends Service {
                 cursor.close();
                 return urls;
             }
+            cursor.close();
         }
         return null;
     }
@@ -138,8 +146,10 @@ public class LocationService extends Service {
 
         super.onCreate();
         intent = new Intent(BROADCAST_ACTION);
-        // Lifts the thread policy so the image download in onLocationChanged can run on the thread
-        // that receives location callbacks. Without it, network access there would be rejected.
+        locationThread = new HandlerThread("LocationService");
+        locationThread.start();
+        // Lifts the thread policy of the main thread. Location callbacks, and the image download
+        // in onLocationChanged, run on locationThread instead.
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
         // Runs on every create. The PendingIntent has request code 0 and no extras, so
@@ -176,11 +186,14 @@ public class LocationService extends Service {
     }
 
     /**
-     * Registers a new listener each time a start command arrives. onDestroy unregisters only the
-     * one currently held in the field.
+     * Replaces the registered listener each time a start command arrives. onDestroy unregisters
+     * the one currently held in the field.
      */
     @Override
     public void onStart(Intent intent, int startId) {
+        if (locationManager != null && listener != null) {
+            locationManager.removeUpdates(listener);
+        }
         locationManager = (LocationManager)
                 getSystemService(Context.LOCATION_SERVICE);
         listener = new MyLocationListener();
@@ -199,12 +212,12 @@ public class LocationService extends Service {
                     // Minimum time is two minutes and minimum distance is 0 m. Network and GPS
                     // share the same listener.
                     locationManager.requestLocationUpdates
-                            (LocationManager.NETWORK_PROVIDER, TWO_MINUTES, 0, listener);
+                            (LocationManager.NETWORK_PROVIDER, TWO_MINUTES, 0, listener, locationThread.getLooper());
                 }
 
                 if (locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER)) {
                     locationManager.requestLocationUpdates
-                            (LocationManager.GPS_PROVIDER, TWO_MINUTES, 0, listener);
+                            (LocationManager.GPS_PROVIDER, TWO_MINUTES, 0, listener, locationThread.getLooper());
                 }
             }
         }
@@ -260,6 +273,9 @@ public class LocationService extends Service {
             }
             cursor.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             Debug.Log("NO hay localizaciones disponibles");
         }
         return alertLocations;
@@ -320,6 +336,7 @@ public class LocationService extends Service {
         if (locationManager != null) {
             locationManager.removeUpdates(listener);
         }
+        locationThread.quit();
     }
 
     @Override
@@ -351,6 +368,9 @@ public class LocationService extends Service {
                 for (int i = 0; i < mAlerts.size(); i++) {
 
                     List<AlertLocation> locations = loadAlertocations(mAlerts.get(i).get_id());
+                    if (locations.isEmpty()) {
+                        continue;
+                    }
 
                     // Only the first stored location of each alert is used as its centre. The
                     // latitude and longitude strings must parse as doubles.
@@ -445,7 +465,7 @@ public class LocationService extends Service {
                                     .setChannelId(CHANNEL_ID)
                                     .setDefaults(android.app.Notification.DEFAULT_ALL)
                                     .setAutoCancel(true)
-                                    .setBadgeIconType(R.mipmap.ic_launcher)
+                                    .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                                     .setContentIntent(pendingNotificationIntent)
                                     .setTicker(notificationMessage);
                             if (listaURL != null) {

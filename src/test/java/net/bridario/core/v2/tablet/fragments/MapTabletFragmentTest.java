@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
@@ -112,6 +113,8 @@ public class MapTabletFragmentTest {
         near.setLongitude(2.1690);
         near.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(near);
+        // The service handles the fix on its own thread; its alert is raised before the list opens.
+        MapSurveyTestSupport.waitFor(() -> shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size() == 1);
 
         Bundle args = new Bundle();
         args.putString("id_fragment", "alerts_fragment,1");
