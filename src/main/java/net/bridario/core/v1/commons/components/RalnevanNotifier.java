@@ -183,7 +183,7 @@ public class RalnevanNotifier extends RalnevanBroadcastReceiver {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // A receiver context has no task, so NEW_TASK is needed to start an activity from
             // here.
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
 
         } else if(booking !=null){
