@@ -321,8 +321,10 @@ public class AlertProvider extends ContentProvider {
         // returning a URI. An image insert that gets row 12 returns ".../alertsimages/12", and
         // observers of that row URI are notified.
         if (rowId > 0) {
-            // Creates a URI with the new row ID appended to it.
-            Uri rowUri = ContentUris.withAppendedId(uri, rowId);
+            // Creates a URI with the new row ID, or the alert's own id, appended to it.
+            Uri rowUri = AlertContract.Alerts.TABLE_NAME.equals(table)
+                    ? Uri.withAppendedPath(uri, values.getAsString(AlertContract.Alerts._ID))
+                    : ContentUris.withAppendedId(uri, rowId);
 
             // Notifies observers registered against this provider that the data changed.
             getContext().getContentResolver().notifyChange(rowUri, null);
