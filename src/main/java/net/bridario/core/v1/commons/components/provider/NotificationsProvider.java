@@ -622,8 +622,10 @@ public class NotificationsProvider extends ContentProvider {
         if (rowId > 0) {
 
             // rowId is SQLite's rowid. For tbl_notifications, whose _id is TEXT, this is not the
-            // _id value.
-            Uri uNotificaciones = ContentUris.withAppendedId(uri, rowId);
+            // _id value, so the inserted _id is appended instead.
+            Uri uNotificaciones = NotificationsContract.Notifications.TABLE_NAME.equals(table)
+                    ? Uri.withAppendedPath(uri, contentValues.getAsString(NotificationsContract.Notifications._ID))
+                    : ContentUris.withAppendedId(uri, rowId);
 
             getContext().getContentResolver().notifyChange(uNotificaciones, null);
 
