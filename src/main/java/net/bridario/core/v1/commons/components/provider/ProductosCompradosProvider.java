@@ -309,7 +309,7 @@ public class ProductosCompradosProvider extends ContentProvider {
         }
 
         Cursor cursor = builder.query(mDBHeper.getReadableDatabase(), projection, where, whereArgs, null,
-                null, null);
+                null, sortOrder);
 
         // Hace que el cursor sea notificado
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
