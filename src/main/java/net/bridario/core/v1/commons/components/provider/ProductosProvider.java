@@ -410,7 +410,7 @@ public class ProductosProvider extends ContentProvider {
         // Realiza la consulta
         SQLiteDatabase db = mDBHeper.getReadableDatabase();
 
-        // sortOrder is not passed on, so rows come back in whatever order SQLite yields.
+        // sortOrder is passed on as given; when it is null, rows come back in whatever order SQLite yields.
         Cursor c = qb.query(
                 db,            // La base de datos.
                 projection,    // Las columnas a regresar por cada registro.
@@ -418,7 +418,7 @@ public class ProductosProvider extends ContentProvider {
                 selectionArgs, // Seleccion argumentos.
                 null,          // don't group the rows
                 null,          // don't filter by row groups
-                null           // The sort order
+                sortOrder      // The sort order
         );
 
         // Le dice al cursor que uri escuchar para los cambios de contenido
