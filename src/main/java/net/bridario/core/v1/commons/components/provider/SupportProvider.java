@@ -132,7 +132,7 @@ public class SupportProvider extends ContentProvider {
             // db.insert returns the new rowid, or -1 on failure. A missing or duplicate _id fails,
             // because _id is NOT NULL PRIMARY KEY.
             if (id > 0) {
-                Uri mensajeUri = ContentUris.withAppendedId(uri, id);
+                Uri mensajeUri = Uri.withAppendedPath(uri, values.getAsString("_id"));
                 // Observers of the collection URI also hear this change, because cursors register
                 // for descendant URIs.
                 getContext().getContentResolver().notifyChange(mensajeUri, null);
