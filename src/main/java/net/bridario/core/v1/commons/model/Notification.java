@@ -185,7 +185,7 @@ public class Notification extends NotificationBase implements Comparable<Notific
 		long diference = another.getCreationDate() - this.getCreationDate();
 		
 		if (diference != 0)
-		    return (int) diference;
+		    return Long.signum(diference);
 		
 		return 0;
 		
