@@ -344,6 +344,8 @@ public class RegisterSinglePush extends Activity implements View.OnClickListener
                 json = EntityUtils.toString(response.getEntity());
                 status = response.getStatusLine().getStatusCode();
             } catch (IOException e) {
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return json;
         }
