@@ -96,7 +96,13 @@ public class SetBirthSettingsDialog extends Activity implements OnClickListener 
 			// The year is parsed straight from the third spinner's text and must fall between 1901
 			// and the current year. Otherwise a toast appears and the dialog stays open without
 			// setting a result.
-			if( Integer.parseInt(yearEditText.getText().toString()) <= 1900 || Integer.parseInt(yearEditText.getText().toString()) > timeActual.year){
+			try{
+				if( Integer.parseInt(yearEditText.getText().toString()) <= 1900 || Integer.parseInt(yearEditText.getText().toString()) > timeActual.year){
+					Toast.makeText(this, R.string.fecha_invalida, Toast.LENGTH_LONG).show();
+					return;
+				}
+			}
+			catch(NumberFormatException nfe){
 				Toast.makeText(this, R.string.fecha_invalida, Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -111,6 +117,7 @@ public class SetBirthSettingsDialog extends Activity implements OnClickListener 
 			}
 			catch(NumberFormatException nfe){
 				Toast.makeText(this, R.string.fecha_invalida, Toast.LENGTH_LONG).show();
+				return;
 			}
 			
 			Intent result = new Intent();
@@ -137,7 +144,7 @@ public class SetBirthSettingsDialog extends Activity implements OnClickListener 
 		setupWidgets();
 	}
 	/**
-	 * Maps a Spanish month abbreviation or a two-digit month number to the 0-based Calendar month,
+	 * Maps a Spanish or English month abbreviation or a two-digit month number to the 0-based Calendar month,
 	 * ignoring case. The first matching test wins and unmatched text falls back to 0. For example,
 	 * "Ago" gives 7 and "09" gives 8.
 	 */
@@ -161,7 +168,7 @@ public class SetBirthSettingsDialog extends Activity implements OnClickListener 
 		else if(mes.contains("03")){
 			return 2;
 		}
-		else if(mes.contains("abr")){
+		else if(mes.contains("abr") || mes.contains("apr")){
 			return 3;
 		}
 		else if(mes.contains("04")){
@@ -185,7 +192,7 @@ public class SetBirthSettingsDialog extends Activity implements OnClickListener 
 		else if(mes.contains("07")){
 			return 6;
 		}
-		else if(mes.contains("ago")){
+		else if(mes.contains("ago") || mes.contains("aug")){
 			return 7;
 		}
 		else if(mes.contains("08")){
@@ -209,7 +216,7 @@ public class SetBirthSettingsDialog extends Activity implements OnClickListener 
 		else if(mes.contains("11")){
 			return 10;
 		}
-		else if(mes.contains("dic")){
+		else if(mes.contains("dic") || mes.contains("dec")){
 			return 11;
 		}
 		else if(mes.contains("12")){
