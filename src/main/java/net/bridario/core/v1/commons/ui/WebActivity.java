@@ -145,9 +145,9 @@ public class WebActivity extends Activity implements OnClickListener {
             }
 
             // Any URL containing ".pdf" anywhere, even in its query, goes through an online
-            // viewer. The URL is appended as is.
+            // viewer. The URL is appended encoded as a single query value.
             if (url.contains(".pdf")) {
-                mWebViewHTML5.loadUrl("http://drive.google.com/viewerng/viewer?embedded=true&url=" + url);
+                mWebViewHTML5.loadUrl("http://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(url));
                 return;
             }
 
