@@ -296,9 +296,7 @@ public class Utils {
 	 * @return La altura expresada en píxeles.
 	 */
 	public static int getScreenHeight(Context context) {
-		if (mScreenSize == null) {
-			mScreenSize = getScreenSize(context);
-		}
+		mScreenSize = getScreenSize(context);
 		return mScreenSize.y;
 	}
 
@@ -322,7 +320,7 @@ public class Utils {
 	 * @return La anchura expresada en píxeles.
 	 */
 	public static int getScreenWidth(Context context) {
-		if (mScreenSize == null) mScreenSize = getScreenSize(context);
+		mScreenSize = getScreenSize(context);
 		return mScreenSize.x;
 	}
 
