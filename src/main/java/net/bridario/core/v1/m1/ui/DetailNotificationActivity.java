@@ -153,7 +153,7 @@ public class DetailNotificationActivity extends FragmentActivity {
         } else {
             coverView.setVisibility(View.GONE);
         }
-        show(coverView, !images.isEmpty(), new View.OnClickListener() {
+        show(coverView, cover != null, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(activity, tablet ? ImageGalleryTabletActivity.class : ImageGalleryActivity.class);
