@@ -152,6 +152,7 @@ public class AlertasAdapter extends ArrayAdapter<Alert> {
 			cursor.close();
 			return strings;
 		}
+		if (cursor != null) cursor.close();
 		return null;
 
 	}
@@ -182,6 +183,7 @@ public class AlertasAdapter extends ArrayAdapter<Alert> {
 
 			cursor.close();
 		} else {
+			if (cursor != null) cursor.close();
 			Debug.Log("NO hay localizaciones disponibles");
 		}
 
