@@ -354,10 +354,10 @@ public class RegalosAdapter extends ArrayAdapter<Regalo> {
         private boolean showProgressDialog = false;
         private String idItemExchange ="";
         /**
-         * Stays 0 on any status other than 200 or 401 and on IOException, so nothing is shown
-         * besides dismissing the dialog.
+         * Stays 0 on any status other than 200 or 401, so nothing is shown besides dismissing
+         * the dialog. Set to 3 on IOException.
          */
-        int opcioncdnuelta = 0; // 0 --> nada, 1 --> ok, 2 --> no points
+        int opcioncdnuelta = 0; // 0 --> nada, 1 --> ok, 2 --> no points, 3 --> network error
         /* (non-Javadoc)
          * @see android.os.AsyncTask#doInBackground(Params[])
          */
@@ -395,6 +395,9 @@ public class RegalosAdapter extends ArrayAdapter<Regalo> {
                 }
 
             } catch (IOException e) {
+                opcioncdnuelta = 3;
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             // Returns the body, or "" after an IOException. onPostExecute decides from
@@ -437,6 +440,9 @@ public class RegalosAdapter extends ArrayAdapter<Regalo> {
                     break;
                 case 2:
                     Toast.makeText(mContext, R.string.no_enough_points, Toast.LENGTH_SHORT).show();
+                    break;
+                case 3:
+                    Toast.makeText(mContext, R.string.no_dispone_de_una_conexion_activa_de_internet_para_ejecutar_la_accion, Toast.LENGTH_SHORT).show();
                     break;
             }
 
