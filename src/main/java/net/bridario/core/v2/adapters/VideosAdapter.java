@@ -1,6 +1,7 @@
 package net.bridario.core.v2.adapters;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -35,9 +36,9 @@ public class VideosAdapter extends BaseAdapter {
     private Activity mActivity;
     private Context mContext;
     /**
-     * Static, so every new adapter replaces the inflater used by all instances.
+     * Per instance, so each adapter uses the inflater of its own activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 	private ArrayList<VideoEntry> mVideos;
     protected com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
     DisplayImageOptions options;
@@ -135,13 +136,15 @@ public class VideosAdapter extends BaseAdapter {
         vi.setOnClickListener(new View.OnClickListener() {
                                   @Override
                                   public void onClick(View view) {
-                                      // videoId is used as the full URI. If no installed app
-                                      // handles it, startActivity throws
-                                      // ActivityNotFoundException.
+                                      // videoId is used as the full URI.
                                       Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(videoId));
                                       // Starts the viewer in a new task.
                                       i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                      startActivityWithTransition(i);
+                                      try {
+                                          startActivityWithTransition(i);
+                                      } catch (ActivityNotFoundException e) {
+                                          // No app can open this URI; the tap is ignored.
+                                      }
                                   }
                               });
         return vi;
