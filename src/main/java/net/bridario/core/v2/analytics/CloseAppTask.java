@@ -46,10 +46,10 @@ public class CloseAppTask extends AsyncTask<String, String, String> {
     private String x_api_key;
     /**
      * Written by doInBackground on the background thread and read by onPostExecute on the UI
-     * thread. 200 maps to 0, 400 to 1 and 401 to 2. Any other status code leaves it at its
-     * starting value of 0.
+     * thread. 200 maps to 0, 400 to 1 and 401 to 2. Any other status code, or a failed request,
+     * leaves it at its starting value of -1.
      */
-    private int opcioncdnuelta = 0;
+    private int opcioncdnuelta = -1;
 
     Context mContext;
     private String url = "https://www.analytics-api.example/api/analytics/appLog/format/json";
@@ -106,6 +106,8 @@ public class CloseAppTask extends AsyncTask<String, String, String> {
             }
 
         } catch (IOException e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return respStr;
