@@ -38,9 +38,9 @@ public class FirstInstallTask extends AsyncTask<String, String, String> {
     private String x_api_key;
     /**
      * Set in doInBackground and read in onPostExecute: 0 for 200, 1 for 400, 2 for 401. Other
-     * status codes leave the starting value of 0.
+     * status codes and network failures leave the starting value of -1.
      */
-    private int opcioncdnuelta = 0;
+    private int opcioncdnuelta = -1;
 
     Context mContext;
     /**
