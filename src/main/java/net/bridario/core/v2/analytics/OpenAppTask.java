@@ -101,6 +101,7 @@ public class OpenAppTask  extends AsyncTask<String, String, String> {
             }
 
         } catch (IOException e) {
+            opcioncdnuelta = -1;
         }
 
         return respStr;
