@@ -105,6 +105,8 @@ public class OpenPushTask  extends AsyncTask<String, String, String> {
             }
 
         } catch (IOException e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return respStr;
