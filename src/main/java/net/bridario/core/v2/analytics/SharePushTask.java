@@ -108,6 +108,8 @@ public class SharePushTask  extends AsyncTask<String, String, String> {
             }
 
         } catch (IOException e) {
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         return respStr;
