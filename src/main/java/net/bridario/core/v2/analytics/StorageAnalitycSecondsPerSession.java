@@ -17,7 +17,7 @@ public class StorageAnalitycSecondsPerSession extends Thread{
     public static final int DELAY_TILL_CHECKOUT = 1000;
     public Context context;
     public int seconds ;
-    private boolean isAlive;
+    private volatile boolean isAlive;
     private SharedPreferences preferences;
 
 
