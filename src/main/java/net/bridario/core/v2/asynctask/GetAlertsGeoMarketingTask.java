@@ -80,7 +80,7 @@ public class GetAlertsGeoMarketingTask extends AsyncTask<String, String, String>
      */
     ProgressDialog progress;
 
-    private String url = "http://www.backend.example/api/positions/getallalerts/format/json/idadvertiser/";
+    private String url = "https://www.backend.example/api/positions/getallalerts/format/json/idadvertiser/";
 
     private String x_api_key;
 
@@ -137,7 +137,9 @@ public class GetAlertsGeoMarketingTask extends AsyncTask<String, String, String>
             }
 
         } catch (IOException e1) {
-
+            Debug.LogError(e1);
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
         return response;
     }
@@ -227,8 +229,8 @@ public class GetAlertsGeoMarketingTask extends AsyncTask<String, String, String>
                                         JSONObject imagen = imagenes.getJSONObject(j);
                                         imagen.getString("id");
                                         String url = Logger2.normalizeImageUrl(imagen.getString("url"));
-                                        String extension = url.substring(url.indexOf("."), url.length());
-                                        String url_substring = url.substring(0, url.indexOf("."));
+                                        String extension = url.substring(url.lastIndexOf("."), url.length());
+                                        String url_substring = url.substring(0, url.lastIndexOf("."));
                                         url_substring = url_substring + "_thumb";
                                         String url_thumb = url_substring + extension;
                                         images.add("http://www.backend.example/" + url_thumb);
