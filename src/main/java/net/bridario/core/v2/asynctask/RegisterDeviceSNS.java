@@ -65,7 +65,7 @@ public class RegisterDeviceSNS extends AsyncTask<String, String, String> {
      */
     ProgressDialog progress;
 
-    private String url = "http://www.backend.example/api/sns/createEndPoint";
+    private String url = "https://www.backend.example/api/sns/createEndPoint";
 
     /**
      * Inicializacion de variables
@@ -107,7 +107,7 @@ public class RegisterDeviceSNS extends AsyncTask<String, String, String> {
 
             if(statusCode == RESPONSE_OK){
                 opcioncdnuelta = 0;
-            }else if (statusCode == RESPONSE_ERROR ){
+            }else {
                 opcioncdnuelta = 1;
             }
 
