@@ -143,7 +143,7 @@ public class ShareNotificationTask extends AsyncTask<String, String, String> {
             }
 
         } catch (IOException e1) {
-
+            opcioncdnuelta = 2;
         }
         return response;
     }
@@ -181,6 +181,10 @@ public class ShareNotificationTask extends AsyncTask<String, String, String> {
 
                     Toast toast = Toast.makeText(mContext, R.string.no_se_puede_compartir_mas_de_una_vez_la_misma_red_social, Toast.LENGTH_SHORT);
                     toast.show();
+                    break;
+
+                case 2:
+                    Toast.makeText(mContext, R.string.error_interno, Toast.LENGTH_SHORT).show();
                     break;
             }
         }
