@@ -106,6 +106,8 @@ public class GetBookingUserInfoTask extends AsyncTask<String, String, String> {
             return result;
 
         } catch (IOException e) {
+            opcioncdnuelta = 2;
+            result = e.toString();
         }
 
         return result;
