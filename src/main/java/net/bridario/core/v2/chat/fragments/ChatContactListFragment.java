@@ -110,8 +110,8 @@ public class ChatContactListFragment extends Fragment implements
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onPause() {
+		super.onPause();
 
 		getActivity().unregisterReceiver(mContentUpdateReceiver);
 	}
@@ -122,7 +122,7 @@ public class ChatContactListFragment extends Fragment implements
 
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("UpdateChatList");
-		// Registers on every resume, while onDestroy unregisters once.
+		// Registers on every resume, and onPause unregisters it again.
 		getActivity().registerReceiver(mContentUpdateReceiver, intentFilter);
 	}
 
@@ -299,6 +299,7 @@ public class ChatContactListFragment extends Fragment implements
 
 				} else if (status.getStatusCode() == RESPONSE_BAD_REQUEST) {
 					opcioncdnuelta = 2;
+					return EntityUtils.toString(resp.getEntity());
 
 				} else if (status.getStatusCode() == RESPONSE_IM_NOT_ADMIN) {
 					opcioncdnuelta = 3;
@@ -306,11 +307,15 @@ public class ChatContactListFragment extends Fragment implements
 				} else if (status.getStatusCode() == RESPONSE_NO_USERS_AVALIABLE) {
 
 					opcioncdnuelta = 4;
+					return EntityUtils.toString(resp.getEntity());
 				}
 			} catch (IOException e1) {
-
+				opcioncdnuelta = 5;
+				return e1.toString();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
-			// Only a 200 response returns a body; every other path returns null.
+			// Only a 200, 400 or 404 response or a failed request returns text; every other path returns null.
 			return null;
 		}
 
@@ -323,7 +328,7 @@ public class ChatContactListFragment extends Fragment implements
 
 			SharedPreferences.Editor editor = preferences.edit();
 
-			// opcioncdnuelta stays 0 after an IOException or any other status code, so no case
+			// opcioncdnuelta stays 0 after any other status code, so no case
 			// runs and only the dialog is dismissed.
 			switch (opcioncdnuelta) {
 				// "Im admin"
@@ -357,6 +362,11 @@ public class ChatContactListFragment extends Fragment implements
 					break;
 				// "No users avaliable"
 				case 4:
+					Toast.makeText(mContext, s, Toast.LENGTH_LONG)
+							.show();
+					break;
+				// Request failed
+				case 5:
 					Toast.makeText(mContext, s, Toast.LENGTH_LONG)
 							.show();
 					break;
