@@ -115,7 +115,7 @@ public class ChatProfileFragment extends Fragment implements View.OnClickListene
                 status = response.getStatusLine().getStatusCode();
                 return EntityUtils.toString(response.getEntity());
             } catch (IOException e) {
-                return null;
+                return e.toString();
             }
         }
 
