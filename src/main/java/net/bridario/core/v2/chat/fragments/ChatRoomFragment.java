@@ -47,6 +47,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -193,7 +194,7 @@ nMgr.cancel(10000000);
     try {
       // getMessages is still null if the fragment pauses before the first delayed poll has run.
       // The catch absorbs that case.
-      mHandler.removeCallbacks(requestController);
+      mHandler.removeCallbacksAndMessages(null);
       getMessages.cancel(true);
     } catch (Exception e) {
 
@@ -207,7 +208,7 @@ nMgr.cancel(10000000);
   public void onResume() {
     super.onResume();
 // The delay lets the view finish laying out before the first poll.
-new Handler().postDelayed(new Runnable() {
+mHandler.postDelayed(new Runnable() {
   
   @Override
   public void run() {
@@ -486,6 +487,8 @@ new Handler().postDelayed(new Runnable() {
         } catch (IOException e) {
 
           return null;
+        } finally {
+          client.getConnectionManager().shutdown();
         }
       }
       return null;
@@ -738,6 +741,8 @@ new Handler().postDelayed(new Runnable() {
         }
         return getResponse;
       } catch (IOException e) {
+        opcioncdnuelta = 5;
+        getResponse = e.toString();
       }
       return getResponse;
 
@@ -757,12 +762,19 @@ new Handler().postDelayed(new Runnable() {
         break;
 
       // For 400, 403 and 500 the raw response body is shown as the toast text. An IOException
-      // leaves the option at 0, so no toast is shown.
+      // shows its description and puts an unsent text message back in the input field.
       case 2:
       case 3:
       case 4:
         // Hubo algún fallo en la conexión
         Toast.makeText(mContext, result, Toast.LENGTH_LONG).show();
+        break;
+
+      case 5:
+        Toast.makeText(mContext, result, Toast.LENGTH_LONG).show();
+        if (tipo.equals("text") && edWriteMessage.getText().toString().isEmpty()) {
+          edWriteMessage.setText(mensaje);
+        }
         break;
 
       default:
@@ -812,16 +824,30 @@ new Handler().postDelayed(new Runnable() {
     Cursor cursor = getActivity().getContentResolver()
         .query(selectedImageUri, projection, null, null,
             null);
-    cursor.moveToFirst();
-    int columnIndex = cursor.getColumnIndex(projection[0]);
-    cursor.getString(columnIndex);
+    if (cursor != null) {
+      int columnIndex = cursor.getColumnIndex(projection[0]);
+      if (cursor.moveToFirst() && columnIndex >= 0) {
+        cursor.getString(columnIndex);
+      }
   
-    // Cerrar el cursor
-    cursor.close();
+      // Cerrar el cursor
+      cursor.close();
+    }
   
     try {
-      final Bitmap photo = BitmapFactory.decodeStream(getActivity()
-          .getContentResolver().openInputStream(selectedImageUri));
+      InputStream imageStream = getActivity()
+          .getContentResolver().openInputStream(selectedImageUri);
+      final Bitmap photo;
+      try {
+        photo = BitmapFactory.decodeStream(imageStream);
+      } finally {
+        if (imageStream != null) {
+          try {
+            imageStream.close();
+          } catch (IOException e) {
+          }
+        }
+      }
       
       int newSizeWidth = photo.getWidth();
       int newSizeHeight = photo.getHeight();
@@ -921,10 +947,12 @@ new Handler().postDelayed(new Runnable() {
    * @param listMessages
    */
   public void addNewMessagesToContainer(ArrayList<ChatMessage> listMessages) {
-    try {
-      addMessagesToContainerView(listMessages);
-    } catch (Exception e) {
-      
+    for (ChatMessage message : listMessages) {
+      try {
+        addMessagesToContainerView(new ArrayList<ChatMessage>(Collections.singletonList(message)));
+      } catch (Exception e) {
+        
+      }
     }
           
   }
@@ -1154,9 +1182,12 @@ public void AddCachedMessagesFromBDToChatContainer(){
    
    
    
-    // Only month and day are compared with today.
-    boolean esHoy=(mesEntero==mesDeHoy)&&(diaEntero==diaDeHoy);
-    boolean esAyer=(mesEntero==mesDeHoy)&&(diaEntero==diaDeHoy-1);    
+    // Year, month and day are compared with today and with yesterday.
+    int anioEntero=Integer.valueOf(timestampServer.substring(0, 4));
+    Calendar ayer=Calendar.getInstance();
+    ayer.add(Calendar.DAY_OF_MONTH, -1);
+    boolean esHoy=(anioEntero==cal.get(Calendar.YEAR))&&(mesEntero==mesDeHoy)&&(diaEntero==diaDeHoy);
+    boolean esAyer=(anioEntero==ayer.get(Calendar.YEAR))&&(mesEntero==ayer.get(Calendar.MONTH)+1)&&(diaEntero==ayer.get(Calendar.DAY_OF_MONTH));
     if(esHoy){
       return "HOY";
     }else if(esAyer){
