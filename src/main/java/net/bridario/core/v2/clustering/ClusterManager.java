@@ -171,11 +171,18 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         public LatLng getPosition() {
             double lat = 0;
             double lng = 0;
+            double ref = items.get(0).getPosition().longitude;
             for (T item : items) {
                 lat += item.getPosition().latitude;
-                lng += item.getPosition().longitude;
+                double d = item.getPosition().longitude - ref;
+                if (d > 180) {
+                    d -= 360;
+                } else if (d < -180) {
+                    d += 360;
+                }
+                lng += d;
             }
-            return new LatLng(lat / items.size(), lng / items.size());
+            return new LatLng(lat / items.size(), ref + lng / items.size());
         }
 
         @Override
