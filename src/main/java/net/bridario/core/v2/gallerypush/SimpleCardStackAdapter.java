@@ -89,8 +89,9 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
 			result = 0;
 			while (cursor.moveToNext())
 				result = result + 1;
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return result;
 	}
@@ -119,9 +120,9 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
 				String url = cursor.getString(imgUrlColumn);
 				result.add(url);
 			}
-
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 
 		return result;
 	}
