@@ -70,7 +70,7 @@ public class LocationInfoWindowsAdapter
             }
         } else {
             // 8 is View.GONE and 0 is View.VISIBLE.
-            mWindow.setVisibility(8);
+            mWindow.setVisibility(0);
         }
         titleUi.setText(title);
         if (TextUtils.isEmpty(title)) {
