@@ -45,6 +45,8 @@ public class RssHandler extends DefaultHandler {
 		if ("item".equals(name)) {
 			rssFeed.addRssItem(rssItem);
 			rssItem = null;
+		} else if (qName != null && qName.indexOf(':') >= 0) {
+			// Los elementos con prefijo (media:title, ...) no son campos propios del item
 		} else if (rssItem == null) {
 			if ("title".equals(name) && rssFeed.getTitle() == null) {
 				rssFeed.setTitle(value);
