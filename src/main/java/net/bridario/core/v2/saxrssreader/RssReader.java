@@ -1,6 +1,7 @@
 package net.bridario.core.v2.saxrssreader;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -31,12 +32,17 @@ public class RssReader {
 			disableFeature(xr, "http://xml.org/sax/features/external-general-entities");
 			disableFeature(xr, "http://xml.org/sax/features/external-parameter-entities");
 			RssHandler handler = new RssHandler();
-			InputSource inputSource = new InputSource(url.openStream());
+			InputStream in = url.openStream();
+			try {
+				InputSource inputSource = new InputSource(in);
 
-			// The handler has to be attached before parse(), because parse() sends every event to
-			// it as the stream is read.
-			xr.setContentHandler(handler);
-			xr.parse(inputSource);
+				// The handler has to be attached before parse(), because parse() sends every event to
+				// it as the stream is read.
+				xr.setContentHandler(handler);
+				xr.parse(inputSource);
+			} finally {
+				in.close();
+			}
 
 			return handler.getResult();
 		} catch (ParserConfigurationException e) {
