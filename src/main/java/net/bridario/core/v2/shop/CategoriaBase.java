@@ -62,7 +62,7 @@ public class CategoriaBase implements Parcelable{
 		Uri uri = ContentUris.withAppendedId(ProductosContract.Categorias.CONTENT_URI, idCategoria);
 		Cursor cursor = mContext.getContentResolver().query(uri,projection,null,null,null);
 		//Ya existe?
-		boolean alreadyExists = cursor.getCount() > 0;
+		boolean alreadyExists = cursor != null && cursor.getCount() > 0;
 		if(cursor!=null) cursor.close();
 		return alreadyExists;
 	}
