@@ -146,11 +146,6 @@ public class ProductoComprado extends ProductoCompradoBase implements Comparable
                     "Antes de invocar al metodo debe asociar un contexto a la instancia de Producto a traves del metodo setContext(Context)");
         }
 
-        Uri uri = ContentUris.withAppendedId(
-                ProductosCompradosContract.Productos.CONTENT_URI,
-                Long.parseLong(String.valueOf(this.getmId()))
-        );
-
         int resultado = mContext.getContentResolver().delete(ProductosCompradosContract.Productos.CONTENT_URI,
                 "id_producto = ? AND _id = ?",
                 new String[]{id_ps, attributo});
@@ -228,10 +223,6 @@ public class ProductoComprado extends ProductoCompradoBase implements Comparable
         }
 
         ContentResolver cr = mContext.getContentResolver();
-        Uri uri = ContentUris.withAppendedId(
-                ProductosCompradosContract.Productos.CONTENT_URI,
-                Long.parseLong(String.valueOf(this.getmId()))
-        );
 
         ContentValues values = new ContentValues();
         values.put("quantity", getQuantity());
