@@ -66,6 +66,8 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
         } else {
             holder.titlePrecioNormal.setText(sharedPref.getString("SHIP_COIN", "")+nf.format(item.getmPrecio()));
             holder.titlePrecioOferta.setText(sharedPref.getString("SHIP_COIN", "")+nf.format(item.getmPrecioOferta()));
+            holder.titlePrecioNormal.setVisibility(View.VISIBLE);
+            holder.line.setVisibility(View.VISIBLE);
         }
 
         holder.titlePrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
