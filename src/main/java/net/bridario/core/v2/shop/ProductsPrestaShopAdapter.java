@@ -74,6 +74,8 @@ public class ProductsPrestaShopAdapter extends RecyclerView.Adapter<ProductsPres
         } else {
             holder.titlePrecioNormal.setText(preferencias.getString("SHIP_COIN", "")+formateoPrecio.format(product.getmPrecio()));
             holder.titlePrecioOferta.setText(preferencias.getString("SHIP_COIN", "")+formateoPrecio.format(product.getmPrecioOferta()));
+            holder.titlePrecioNormal.setVisibility(View.VISIBLE);
+            holder.line.setVisibility(View.VISIBLE);
         }
         holder.titlePrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
         holder.titleProducto.setText(product.getmNombre());
