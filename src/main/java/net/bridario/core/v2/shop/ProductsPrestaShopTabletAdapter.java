@@ -62,6 +62,8 @@ public class ProductsPrestaShopTabletAdapter extends RecyclerView.Adapter<Produc
         } else {
             holder.titlePrecioNormal.setText(preferencias.getString("SHIP_COIN", "")+formateoPrecio.format(product.getmPrecio()));
             holder.titlePrecioOferta.setText(preferencias.getString("SHIP_COIN", "")+formateoPrecio.format(product.getmPrecioOferta()));
+            holder.titlePrecioNormal.setVisibility(View.VISIBLE);
+            holder.line.setVisibility(View.VISIBLE);
         }
         holder.titlePrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
         holder.titleProducto.setText(product.getmNombre());
@@ -111,6 +113,8 @@ public class ProductsPrestaShopTabletAdapter extends RecyclerView.Adapter<Produc
             } catch (Exception e) {
 
             }
+        } else {
+            holder.layoutAddCart.setVisibility(View.VISIBLE);
         }
     }
 
