@@ -61,6 +61,8 @@ public class ProductsTabletAdapter extends RecyclerView.Adapter<ProductsPrestaSh
         } else {
             holder.titlePrecioNormal.setText(preferencias.getString("SHIP_COIN", "")+formateoPrecio.format(product.getmPrecio()));
             holder.titlePrecioOferta.setText(preferencias.getString("SHIP_COIN", "")+formateoPrecio.format(product.getmPrecioOferta()));
+            holder.titlePrecioNormal.setVisibility(View.VISIBLE);
+            holder.line.setVisibility(View.VISIBLE);
         }
         holder.titlePrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
         holder.titleProducto.setText(product.getmNombre());
@@ -113,6 +115,8 @@ public class ProductsTabletAdapter extends RecyclerView.Adapter<ProductsPrestaSh
             } catch (Exception e) {
 
             }
+        } else {
+            holder.layoutAddCart.setVisibility(View.VISIBLE);
         }
 
         // This block runs last, so it decides the final label and colors. If true, the text
@@ -125,6 +129,7 @@ public class ProductsTabletAdapter extends RecyclerView.Adapter<ProductsPrestaSh
             holder.layoutAddCart.setBackgroundColor(context.getResources().getColor(R.color.white));
         } else {
             holder.carrito.setTextColor(context.getResources().getColor(R.color.white));
+            holder.add.setTextColor(context.getResources().getColor(R.color.white));
             holder.add.setText(context.getResources().getString(R.string.anadir));
         }
     }
