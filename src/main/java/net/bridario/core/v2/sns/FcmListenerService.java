@@ -227,7 +227,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 update.setClass(this, AppConfigUtils.isTablet(this) ? UpdateDialogTablet.class : UpdateDialog.class);
                 update.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 // Starting an activity from a service context needs FLAG_ACTIVITY_NEW_TASK.
-                update.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                update.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(update);
             } else if (appBooking != null) {
 
