@@ -72,7 +72,7 @@ public class DateDialogTabletActivity extends Activity implements View.OnClickLi
     }
 
     /**
-     * Maps displayed month text, Spanish abbreviations or two digits, to the 0-based Calendar
+     * Maps displayed month text, Spanish or English abbreviations or two digits, to the 0-based Calendar
      * month. The first substring match wins, so "Mar." gives 2. Unmatched text gives 0, January.
      */
     public int getRealMonth(String monthText) {
@@ -87,7 +87,7 @@ public class DateDialogTabletActivity extends Activity implements View.OnClickLi
             monthInt = 1;
         } else if (month.contains("mar") || month.contains("03")) {
             monthInt = 2;
-        } else if (month.contains("abr") || month.contains("04")) {
+        } else if (month.contains("abr") || month.contains("apr") || month.contains("04")) {
             monthInt = 3;
         } else if (month.contains("may") || month.contains("05")) {
             monthInt = 4;
@@ -95,7 +95,7 @@ public class DateDialogTabletActivity extends Activity implements View.OnClickLi
             monthInt = 5;
         } else if (month.contains("jul") || month.contains("07")) {
             monthInt = 6;
-        } else if (month.contains("ago") || month.contains("08")) {
+        } else if (month.contains("ago") || month.contains("aug") || month.contains("08")) {
             monthInt = 7;
         } else if (month.contains("sep") || month.contains("09")) {
             monthInt = 8;
@@ -103,7 +103,7 @@ public class DateDialogTabletActivity extends Activity implements View.OnClickLi
             monthInt = 9;
         } else if (month.contains("nov") || month.contains("11")) {
             monthInt = 10;
-        } else if (month.contains("dic") || month.contains("12")) {
+        } else if (month.contains("dic") || month.contains("dec") || month.contains("12")) {
             monthInt = 11;
         }
         return monthInt;
@@ -143,10 +143,17 @@ public class DateDialogTabletActivity extends Activity implements View.OnClickLi
 
             now.setToNow();
 
-            // 1900 is rejected and 1901 accepted. Non-numeric year text throws
-            // NumberFormatException.
-            if (Integer.parseInt(oYearData.getText().toString()) > 1900 &&
-                    Integer.parseInt(oYearData.getText().toString()) <= now.year) {
+            // 1900 is rejected and 1901 accepted. Non-numeric year or day text is treated as an
+            // invalid date.
+            int year;
+            try {
+                year = Integer.parseInt(oYearData.getText().toString());
+                Integer.parseInt(oDayData.getText().toString());
+            } catch (NumberFormatException e) {
+                year = 0;
+            }
+            if (year > 1900 &&
+                    year <= now.year) {
 
 
                 // Only the date changes; the time of day stays current. Calendar is lenient, so 31
