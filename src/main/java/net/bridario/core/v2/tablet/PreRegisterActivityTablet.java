@@ -81,7 +81,7 @@ public class PreRegisterActivityTablet extends Activity implements View.OnClickL
 
 	private Context mContext = this;
 	private String idUserDevice, nombreConst, apellidosConst, emailConst, passwordConst;
-    private String url = "http://www.backend.example/login/logindevice/format/json";
+    private String url = "https://www.backend.example/login/logindevice/format/json";
     private String advertiser;
     private UiLifecycleHelper uiHelper;
     GraphUser userFacebookRegister;
@@ -123,7 +123,7 @@ public class PreRegisterActivityTablet extends Activity implements View.OnClickL
             try{
                 GetSimpleApiKey ll = new GetSimpleApiKey();
                 ll.setShowProgressDialog(true);
-                ll.execute("http://www.backend.example/api/login/getapikey");
+                ll.execute("https://www.backend.example/api/login/getapikey");
             }catch (Exception e){}
         }
 
@@ -274,7 +274,7 @@ public class PreRegisterActivityTablet extends Activity implements View.OnClickL
                                         login.setApellidos(userFacebookRegister.getLastName());
                                         login.setEmail(userFacebookRegister.getProperty("email").toString());
                                         login.setPassword(userFacebookRegister.getId());
-                                        login.execute("http://www.backend.example/login/regdevice");
+                                        login.execute("https://www.backend.example/login/regdevice");
                                     } else {
                                         Toast.makeText(mContext, mContext.getResources().getString(R.string.facebook_verified), Toast.LENGTH_SHORT).show();
                                     }
@@ -476,7 +476,7 @@ public class PreRegisterActivityTablet extends Activity implements View.OnClickL
 					ll.setNombre(nombre);
 					ll.setUser(getUser());
 					ll.setPassword(getPassword());
-					ll.execute("http://www.backend.example/login/getapikey");
+					ll.execute("https://www.backend.example/login/getapikey");
 				} catch (Exception e) {
 				}
 				break;
