@@ -545,7 +545,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
         mMenuChart.setOnClickListener(this);
         mMenuChart.setClickable(false);
 
-        final Handler handler = new Handler();
+        final Handler handler = mHandler;
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -663,6 +663,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
         } catch (Exception e) {
             Debug.LogError(e);
         } finally {
+            if (c != null) c.close();
             if (updateCarrito) {
                 Intent i = new Intent(mContext, DeletedProductsDialog.class);
                 startActivity(i);
@@ -723,6 +724,8 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
 
         } catch (Exception e) {
             Debug.LogError(e);
+        } finally {
+            if (c != null) c.close();
         }
 
         mMenuCountChart.setText(String.valueOf(unidadesProductosCarrito));
@@ -1135,6 +1138,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         uiHelper.onDestroy();
     }
 
@@ -1497,6 +1501,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
         }
     }
     class GetCategoriasPS extends AsyncTask<String, String, String> {
+        private int opcioncdnuelta = 0;
 
         private boolean showProgressDialog = false;
 
@@ -1745,6 +1750,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
     }
 
     class GetCategorias extends AsyncTask<String, String, String> {
+        private int opcioncdnuelta = 0;
 
         private boolean showProgressDialog = false;
 
@@ -2028,6 +2034,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
     }
     //////////////////////PETICIÓN PARA SABER LOS MODOS DE ENVIO- Y OTRAS COSILLAS////////////////////////////
     class GetShipmentPosibilitiesPS extends AsyncTask<String, String, String> {
+        private int opcioncdnuelta = 0;
         private boolean showProgressDialog = false;
         private ProductoComprado producto;
 
@@ -2143,6 +2150,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
     }
 
     class GetShipmentPosibilities extends AsyncTask<String, String, String> {
+        private int opcioncdnuelta = 0;
         private boolean showProgressDialog = false;
         private ProductoComprado producto;
 
@@ -2527,6 +2535,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
     }
 
     class GetDeletedProductsPS extends AsyncTask<String, String, String> {
+        private int opcioncdnuelta = 0;
         private boolean showProgressDialog = false;
 
         public GetDeletedProductsPS() {
@@ -2620,6 +2629,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
     }
 
     class GetDeletedProducts extends AsyncTask<String, String, String> {
+        private int opcioncdnuelta = 0;
         private boolean showProgressDialog = false;
 
         public GetDeletedProducts() {
