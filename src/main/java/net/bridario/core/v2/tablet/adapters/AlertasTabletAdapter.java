@@ -185,6 +185,8 @@ public class AlertasTabletAdapter extends ArrayAdapter<Alert> {
 			cursor.close();
 			return jsonData;
 		}
+		if (cursor != null)
+			cursor.close();
 		// no se encontró ninguna entrada en la base de datos
 		return null;
 	}
@@ -222,6 +224,9 @@ public class AlertasTabletAdapter extends ArrayAdapter<Alert> {
 			cursor.close();
 			return list;
 
+		}
+		if(cursor != null){
+			cursor.close();
 		}
         Debug.Log("NO hay localizaciones disponibles");
 
