@@ -472,6 +472,8 @@ public class CalendarNotificationsTabletAdapter extends ArrayAdapter<Notificatio
                                     .findViewById(R.id.description);
                             break;
                         case 3:
+                            viewHolder.description = (TextView) rowView
+                                    .findViewById(R.id.description);
                             break;
                         case 4:
                             parentNode.setBackgroundColor(Color
@@ -514,10 +516,10 @@ public class CalendarNotificationsTabletAdapter extends ArrayAdapter<Notificatio
                     viewHolder.startDate.setTextColor(Color
                             .parseColor(foreground));
 
-                    viewHolder.title.setTextColor(R.color.almost_black);
+                    viewHolder.title.setTextColor(mContext.getResources().getColor(R.color.almost_black));
                     viewHolder.title.setTypeface(AppConfigUtils.getRobotoMediumFont(mContext));
                     viewHolder.title.setTextSize(18);
-                    viewHolder.description.setTextColor(R.color.grisaceo4d);
+                    viewHolder.description.setTextColor(mContext.getResources().getColor(R.color.grisaceo4d));
                     viewHolder.description.setTextSize(14);
 
                     viewHolder.startDate.setTextSize(12);
@@ -533,8 +535,9 @@ public class CalendarNotificationsTabletAdapter extends ArrayAdapter<Notificatio
                                 .getConfiguration2(mContext).mainColorHEX));
                         viewHolder.startDate = (TextView) rowView.findViewById(R.id.textDate);
                         viewHolder.startDate.setVisibility(View.VISIBLE);
-                        rowView.setTag(viewHolder);
                     }
+                    rowView.setTag(viewHolder);
+                    viewHolder.checkbox.setTag(notification);
 
                 } else {
                     ((NotificationHolder) convertView.getTag()).checkbox.setTag(notification);
@@ -572,6 +575,9 @@ public class CalendarNotificationsTabletAdapter extends ArrayAdapter<Notificatio
                                 }
                             }
                     );
+                } else {
+                    imageLoader.cancelDisplayTask(holder.coverImage);
+                    holder.coverImage.setImageBitmap(getDefaultCoverBitmap());
                 }
                 // ponemos el titulo y titulo secundario
                 holder.title.setText(notification.getTitle());
@@ -640,10 +646,9 @@ public class CalendarNotificationsTabletAdapter extends ArrayAdapter<Notificatio
                 }
                 // The per-row date is shown only on the first row of a run of equal dates. In a
                 // list built by addHeaderRows, every item row follows either its header or an item
-                // with the same date, so item rows return here.
+                // with the same date, so item rows hide it here and still get their startDate below.
                 if ((position != 0) && notification.getDateCalendar().equals(getItem(position - 1).getDateCalendar())) {
                     holder.dateCalendar.setVisibility(View.GONE);
-                    return rowView;
                 }
                 // Parses "yyyy-MM-dd". Calendar months are zero-based, hence month - 1. clear()
                 // resets every field first, so no time left from an earlier row leaks into the
@@ -695,7 +700,7 @@ public class CalendarNotificationsTabletAdapter extends ArrayAdapter<Notificatio
                     holder_h.textDateHeader.setTypeface(AppConfigUtils.getRobotoBoldFont(mContext));
                     holder_h.textWhenDay = (TextView) rowView
                             .findViewById(R.id.textDayWhenCalendarRow);
-                    holder_h.textDateHeader.setTypeface(AppConfigUtils.getRobotoMediumFont(mContext));
+                    holder_h.textWhenDay.setTypeface(AppConfigUtils.getRobotoMediumFont(mContext));
                     holder_h.textHoyManyDays = (TextView) rowView
                             .findViewById(R.id.textHowManyEventsCalendarRow);
                     rowView.setTag(holder_h);
