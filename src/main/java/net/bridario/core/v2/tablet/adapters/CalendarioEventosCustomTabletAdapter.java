@@ -42,6 +42,7 @@ public class CalendarioEventosCustomTabletAdapter extends CaldroidGridAdapter
 		int tPaddingBottom = textView.getPaddingBottom();
 		int tPaddingRight = textView.getPaddingRight();
 		textView.setTextColor(Color.BLACK);
+		textView.setTypeface(null, Typeface.NORMAL);
 		
 		boolean isClickable = true;
 		// Get current datetime
