@@ -357,6 +357,7 @@ public class FidelizationTabletAdapter extends AnimatedArrayAdapter {
             });
         } else {
             // No cover image found for this event/notification/advertiser, set default
+            imageLoader.cancelDisplayTask(holder.coverImage);
             holder.coverImage.setVisibility(ImageView.VISIBLE);
             holder.coverImage.setImageBitmap(getDefaultCoverBitmap());
         }
