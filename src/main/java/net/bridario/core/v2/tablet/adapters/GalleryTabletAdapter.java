@@ -249,6 +249,8 @@ public class GalleryTabletAdapter extends AnimatedArrayAdapter {
           // A null image_url stays null here, and getRowView shows the default cover for it.
           imgGalleryPaths.add(cursor.getString(cursor.getColumnIndex(columns[0])));
         }
+      }
+      if (cursor != null) {
         cursor.close();
       }
     }
@@ -306,9 +308,9 @@ public class GalleryTabletAdapter extends AnimatedArrayAdapter {
   @Override
   public int getItemViewType(int position) {
     int type;
-    if (imgGalleryPaths.get(position).startsWith("Blanket")) {
+    if (imgGalleryPaths.get(position) != null && imgGalleryPaths.get(position).startsWith("Blanket")) {
       type = 3;
-    } else if (imgGalleryPaths.get(position).startsWith("Nombre:")) {
+    } else if (imgGalleryPaths.get(position) != null && imgGalleryPaths.get(position).startsWith("Nombre:")) {
       type = 2;
     } else {
       type = 1;
