@@ -113,9 +113,13 @@ public class MapGruposAdapter extends ArrayAdapter<Grupo>{
         holder = (GroupMapHolder) view.getTag();
         holder.title.setText(grupo.getmTitle());
         String color = getRealColor(grupo.getmColor());
-        // Any colour name that getRealColor does not know becomes an empty string before it is
-        // parsed here.
-        holder.image.setColorFilter(Color.parseColor(color));
+        // Any colour name that getRealColor does not know becomes an empty string, and the row
+        // is then shown without a tint.
+        if (color.isEmpty()) {
+            holder.image.clearColorFilter();
+        } else {
+            holder.image.setColorFilter(Color.parseColor(color));
+        }
 
         // Si clicked, establecer el tamaño de texto más pequeño
         if(holder.clicked){
