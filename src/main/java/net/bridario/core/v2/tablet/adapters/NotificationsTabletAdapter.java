@@ -360,6 +360,7 @@ public class NotificationsTabletAdapter extends AnimatedArrayAdapter2 {
 
 			} else {
 				// Visibility is set explicitly because a recycled row may come from any state.
+				imageLoader.cancelDisplayTask(viewHolder.coverImage);
 				viewHolder.coverImage.setVisibility(View.VISIBLE);
 				viewHolder.coverImage.setImageBitmap(getDefaultCoverBitmap());
 			}
@@ -369,7 +370,8 @@ public class NotificationsTabletAdapter extends AnimatedArrayAdapter2 {
 			// Only item type 1 binds description and these colours. With type 3, description is
 			// never looked up and stays null.
 			if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 1) {
-				viewHolder.description.setText(notification.getDescription());
+				if (viewHolder.description != null)
+					viewHolder.description.setText(notification.getDescription());
 				viewHolder.nueva.setTextColor(Color
 						.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
 				viewHolder.startDate.setTextColor(Color.parseColor("#B3B3B3"));
