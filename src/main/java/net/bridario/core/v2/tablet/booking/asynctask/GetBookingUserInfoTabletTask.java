@@ -130,14 +130,20 @@ public class GetBookingUserInfoTabletTask extends AsyncTask<String, String, Stri
                 result = EntityUtils.toString(entity);
             } else if (statusLine.getStatusCode() == RESPONSE_BAD_REQUEST) {
                 opcioncdnuelta = 2;
+                result = EntityUtils.toString(response.getEntity());
             } else if (statusLine.getStatusCode() == RESPONSE_IM_NOT_ADMIN) {
                 opcioncdnuelta = 3;
             } else if (statusLine.getStatusCode() == RESPONSE_NO_CONFIG_AVALIABLE) {
                 opcioncdnuelta = 4;
+                result = EntityUtils.toString(response.getEntity());
             } else {
 
             }
         } catch (IOException e) {
+            opcioncdnuelta = 2;
+            result = e.toString();
+        } finally {
+            defaultHttpClient.getConnectionManager().shutdown();
         }
 
         return result;
