@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 
 import net.bridario.core.v2.chat.fragments.ChatContactListFragment;
 import net.bridario.core.v2.chat.fragments.ChatProfileFragment;
-import net.bridario.core.v2.chat.fragments.ChatRoomFragment;
 import net.bridario.core.v2.tablet.MainActivityTablet;
 import net.bridario.core.v2.tablet.chat.fragments.ChatLastConversationsListFragmentTablet;
 import net.bridario.core.v2.tablet.chat.fragments.ChatRoomFragmentTablet;
@@ -198,7 +197,7 @@ public class ChatMainTabletFragment extends Fragment {
         args.putBoolean("viaPush", viaPush);
         args.putString("id_fragment", "chat_main_fragment," + "roomFragment");
 
-        ChatRoomFragment mainRoomFragment = new ChatRoomFragment();
+        ChatRoomFragmentTablet mainRoomFragment = new ChatRoomFragmentTablet();
         mainRoomFragment.setArguments(args);
         ConstsTablet.ID_LAST_FRAGMENT = "chat_main_fragment," + "roomFragment";
         ((MainActivityTablet) getActivity()).switchContent(mainRoomFragment);
