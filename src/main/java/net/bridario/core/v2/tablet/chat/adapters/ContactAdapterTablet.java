@@ -122,6 +122,8 @@ public class ContactAdapterTablet extends CustomAdapter {
             cachedHolder.txtContactIcon.setText("\u00a1");
         } else if (contact.getGenre().equals(mContext.getResources().getString(R.string.mujer))) {
             cachedHolder.txtContactIcon.setText("\u00a2");
+        } else {
+            cachedHolder.txtContactIcon.setText("");
         }
 
         cachedHolder.layoutContainer.setOnClickListener(new View.OnClickListener() {
