@@ -76,12 +76,14 @@ public class BanOrUnbanUserTaskTablet extends AsyncTask<String, String, String> 
             } else if (status.getStatusCode() == RESPONSE_IM_NOT_ADMIN) {
                 opcioncdnuelta = 3;
             }
+            HttpEntity entityERR = response.getEntity();
+            return (entityERR != null) ? EntityUtils.toString(entityERR) : status.getReasonPhrase();
 
 
         } catch (IOException ex) {
-            return null;
+            opcioncdnuelta = 2;
+            return ex.toString();
         }
-        return null;
     }
 
     public Context getmContext() {
