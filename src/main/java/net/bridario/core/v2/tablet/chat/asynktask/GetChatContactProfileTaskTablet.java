@@ -42,7 +42,7 @@ public class GetChatContactProfileTaskTablet extends
 	private int RESPONSE_IM_NOT_ADMIN = 403;
 	private int RESPONSE_NO_USERS_AVALIABLE = 404;
 
-	// 1 = success, 2 = bad request, 3 = not admin, 4 = not found
+	// 1 = success, 2 = bad request, 3 = not admin, 4 = not found, 5 = network error
 	private int opcioncdnuelta = 0;
 
 	ProgressDialog progress;
@@ -91,9 +91,13 @@ public class GetChatContactProfileTaskTablet extends
 			} else if (status.getStatusCode() == RESPONSE_NO_USERS_AVALIABLE) {
 				opcioncdnuelta = 4;
 			}
+			if (opcioncdnuelta > 1) {
+				return EntityUtils.toString(response.getEntity());
+			}
 
 		} catch (IOException ex) {
-			return null;
+			opcioncdnuelta = 5;
+			return ex.toString();
 		}
 		return null;
 	}
@@ -122,6 +126,7 @@ public class GetChatContactProfileTaskTablet extends
 		case 2:
 		case 3:
 		case 4:
+		case 5:
 			Toast.makeText(mContext, result, Toast.LENGTH_LONG).show();
 			break;
 
