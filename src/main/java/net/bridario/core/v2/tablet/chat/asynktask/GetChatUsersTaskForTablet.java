@@ -122,17 +122,22 @@ public class GetChatUsersTaskForTablet extends
 
             } else if (status.getStatusCode() == RESPONSE_BAD_REQUEST) {
                 opcioncdnuelta = 2;
+                return EntityUtils.toString(response.getEntity());
 
             } else if (status.getStatusCode() == RESPONSE_IM_NOT_ADMIN) {
                 opcioncdnuelta = 3;
 
             } else if (status.getStatusCode() == RESPONSE_NO_USERS_AVALIABLE) {
                 opcioncdnuelta = 4;
+                return EntityUtils.toString(response.getEntity());
 
             }
 
         } catch (IOException ex) {
-            return null;
+            opcioncdnuelta = 2;
+            return "No se pudo conectar con el servidor";
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
