@@ -50,6 +50,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -277,7 +278,16 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
         cursor.close();
 
         try {
-            final Bitmap bitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(seletedImageUri));
+            InputStream imageStream = getActivity().getContentResolver().openInputStream(seletedImageUri);
+            final Bitmap bitmap;
+            try {
+                bitmap = BitmapFactory.decodeStream(imageStream);
+            } finally {
+                try {
+                    imageStream.close();
+                } catch (IOException ignored) {
+                }
+            }
 
             //reducir las imagenes grandes a la cuarta parte
             int w, h;
@@ -441,6 +451,7 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
     }
 
     public String formatMessageTimeStampToDateForRow(String timeMessage) {
+        int yearMsg = Integer.valueOf(timeMessage.substring(0, 4));
         int monthMsg = Integer.valueOf(timeMessage.substring(5, 7));
         int dayMsg = Integer.valueOf(timeMessage.substring(8, 10));
 
@@ -448,14 +459,16 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
 
         int day = c.get(Calendar.DAY_OF_MONTH);
         int month = c.get(Calendar.MONTH) + 1;
+        int year = c.get(Calendar.YEAR);
 
         //comprobar si es hoy
-        if (monthMsg == month && dayMsg == day) {
+        if (yearMsg == year && monthMsg == month && dayMsg == day) {
             return "HOY";
         }
 
         //comprobar si fue ayer
-        if (monthMsg == month && dayMsg == (day - 1)) {
+        c.add(Calendar.DAY_OF_MONTH, -1);
+        if (yearMsg == c.get(Calendar.YEAR) && monthMsg == (c.get(Calendar.MONTH) + 1) && dayMsg == c.get(Calendar.DAY_OF_MONTH)) {
             return "AYER";
         }
 
@@ -607,12 +620,7 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
     public void onResume() {
         super.onResume();
 
-        new Handler().postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                requestController.run();
-            }
-        }, 200);
+        mHandler.postDelayed(requestController, 200);
 
         //deshabilitar los push de mensajes mientras se está en la sala
         ChatConfigs.enablePushChatMessages = false;
@@ -1001,6 +1009,8 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
                     return res;
                 }
             } catch (IOException e) {
+                opcioncdnuelta = 5;
+                res = e.toString();
             }
 
             return res;
@@ -1029,6 +1039,12 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
                 case 4:
                     //mostrar un mensaje en el screen
                     Toast.makeText(mContext, response, Toast.LENGTH_LONG).show();
+                    break;
+                case 5:
+                    //mostrar un mensaje en el screen y devolver el texto al editor
+                    Toast.makeText(mContext, response, Toast.LENGTH_LONG).show();
+                    if (tipo.equals("text"))
+                        edWriteMessage.setText(mensaje);
                     break;
                 default:
             }
