@@ -108,6 +108,7 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 	private String idUserDevice = "";
 	private String titulo = "";
 	private String jsonBookings = "";
+	private boolean mBookingsLoaded = false;
 
 	private UserBooking userInteraction;
 
@@ -125,7 +126,7 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 
 	/**
 	 * Outcome of the last GetReservations or UpdateReservations request. It is 0 before any
-	 * request, 1 after an HTTP 200, and 2 after any other status code.
+	 * request, 1 after an HTTP 200, and 2 after any other status code or a failed request.
 	 */
 	private int opcioncdnuelta=0;
 
@@ -234,13 +235,19 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 		ConstsTablet.ID_LAST_FRAGMENT = getArguments().getString("id_fragment");
 		((MainActivityTablet) getActivity()).setTitleScreen(titulo);
 
-		// Clearing first keeps a repeated onResume from drawing every row twice, since the load
-		// methods only append.
-		cleanAll();
-
-		// This always rebuilds from the JSON in the arguments. Returning to the screen therefore
-		// draws that snapshot, not the result of an earlier broadcast refresh.
-		fillBookings(jsonBookings);
+		// The JSON in the arguments fills the lists only on the first resume. Later resumes
+		// clear the rows and redraw the current lists, since the load methods only append.
+		if (!mBookingsLoaded) {
+			cleanAll();
+			fillBookings(jsonBookings);
+			mBookingsLoaded = true;
+		} else {
+			mLayoutAceptadasPoblados.removeAllViews();
+			mLayoutAnuladasPoblados.removeAllViews();
+			mLayoutPendientesPoblados.removeAllViews();
+			mLayoutCaducadasPoblados.removeAllViews();
+			mLayoutRechazadasPoblados.removeAllViews();
+		}
 		loadPendientesBookings();
 		loadAceptadasBookings();
 		loadRechazadasBookings();
@@ -1284,8 +1291,7 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 				result = EntityUtils.toString(response.getEntity());
 
 				// The outcome is kept in an outer field shared by both tasks, and onPostExecute
-				// reads it. 1 means HTTP 200 and 2 means any other status. An IOException leaves
-				// it untouched, so it keeps the value from the previous request.
+				// reads it. 1 means HTTP 200 and 2 means any other status or an IOException.
 				if (response.getStatusLine().getStatusCode() == 200) {
 					opcioncdnuelta=1;
 
@@ -1295,6 +1301,9 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 
 			} catch (IOException e) {
 				// Si no hay conexion o no existe el sitio web entrara aqui
+				opcioncdnuelta=2;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			// 4. devolvemos el result
@@ -1420,6 +1429,9 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 
 			} catch (IOException e) {
 				// Si no hay conexion o no existe el sitio web entrara aqui
+				opcioncdnuelta=2;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 
 			// 4. devolvemos el result
