@@ -116,7 +116,7 @@ public class AlertasDetailTabletFragment extends Fragment implements View.OnClic
 		alertLocation = loadAlertocations();
 
        	// onMapReady puts the mark (setMark) from the list just loaded, so loading must come first.
-       	// setMark uses only the first location, and the list must hold at least one entry.
+       	// setMark uses only the first location, and places no mark when the list is empty.
        	((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 		return v;
 	}
@@ -151,6 +151,9 @@ public class AlertasDetailTabletFragment extends Fragment implements View.OnClic
             cursor.close();
         } else {
             Debug.Log("NO hay localizaciones disponibles");
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return alertLocation;
     }
@@ -175,6 +178,9 @@ public class AlertasDetailTabletFragment extends Fragment implements View.OnClic
             return urlsPaths;
         }
         // With no rows the result is null, not an empty list, so callers must check for both.
+        if (cursor != null) {
+            cursor.close();
+        }
         return null;
     }
 
@@ -318,17 +324,27 @@ private void loadNotificationImages() {
 	mImagesPaths = getImagesURL();
 	// With no images, the pager and dot row are hidden and no adapter is set.
 	if(mImagesPaths == null || mImagesPaths.size() == 0) {
-		mPagerView.setVisibility(View.GONE);
-		mDotsContainer.setVisibility(View.GONE);
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mPagerView.setVisibility(View.GONE);
+				mDotsContainer.setVisibility(View.GONE);
+			}
+		});
 		return;
 	}
 
 	mAdapter = new ImagePagerAdapter(getChildFragmentManager(), mImagesPaths.size(), mImagesPaths);
-	mPagerView.setAdapter(mAdapter);
-	// 80 dp is converted to pixels, so the gap between pages scales with screen density.
-	mPagerView.setPageMargin(Utils.convertFromDipToPixels(getActivity(), 80));
-	mPagerView.setOnPageChangeListener(pageChangeListener);
-	mPagerView.setCurrentItem(0);
+	mHandler.post(new Runnable() {
+		@Override
+		public void run() {
+			mPagerView.setAdapter(mAdapter);
+			// 80 dp is converted to pixels, so the gap between pages scales with screen density.
+			mPagerView.setPageMargin(Utils.convertFromDipToPixels(getActivity(), 80));
+			mPagerView.setOnPageChangeListener(pageChangeListener);
+			mPagerView.setCurrentItem(0);
+		}
+	});
 
 	for(int i=0; i<mImagesPaths.size(); i++){
 		final ImageView  imageView = new ImageView(getActivity());
@@ -519,6 +535,10 @@ class ImagePagerAdapter extends FragmentStatePagerAdapter {
     }
 
     private void setMark() {
+
+        if (alertLocation == null || alertLocation.isEmpty()) {
+            return;
+        }
 
         //Establecemos según su id el valor de longitud y latitud
         latitude = Double.valueOf(alertLocation.get(0).getLatitude());
