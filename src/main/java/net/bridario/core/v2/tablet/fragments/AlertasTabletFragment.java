@@ -92,6 +92,7 @@ public class AlertasTabletFragment extends Fragment {
 				flag = false;
 			}
 			mAlertDB = mAlertsStored.get(idx);
+			flag = true;
 			// The flag ends true only when no downloaded id equals the stored id. A match breaks
 			// out with false.
 			for (int idx2=0;idx2<newAlertas.size();idx2++) {
@@ -356,6 +357,7 @@ public class AlertasTabletFragment extends Fragment {
                     throw new IOException(statusLine.getReasonPhrase());
                 }
             } catch (IOException ce) {
+                opcioncdnuelta = 2;
                 ret = null;
             }
             return ret;
@@ -376,7 +378,7 @@ public class AlertasTabletFragment extends Fragment {
             // be null here.
             if (progress != null && isAdded())
                 progress.dismiss();
-            if (s!=null){
+            if (s!=null || opcioncdnuelta==2){
                 switch (opcioncdnuelta){
                     case 1:
                         JSONObject result = null;
@@ -412,8 +414,8 @@ public class AlertasTabletFragment extends Fragment {
                                             // the list.
                                             image.getString("id");
                                             String img = Logger2.formatUrl(image.getString("url"));
-                                            String img_thumb = img.substring(img.indexOf("."),img.length());
-                                            img = img.substring(0,img.indexOf("."));
+                                            String img_thumb = img.substring(img.lastIndexOf("."),img.length());
+                                            img = img.substring(0,img.lastIndexOf("."));
                                             thumb_img = img + "_thumb";
                                             img = thumb_img + img_thumb;
                                             String url_imagen = "https://www.geoalerts.example/" + img;
@@ -449,6 +451,8 @@ public class AlertasTabletFragment extends Fragment {
                         }
                         break;
                     case 2:
+                        // Cargar alertas almacenadas
+                        mAlerts = ObtenerAlertasLeidas();
                         // Mostrar sin no hay alertas
                         if (mAlerts.size()==0) {
                             mNoAlerts.setVisibility(View.VISIBLE);
@@ -456,6 +460,10 @@ public class AlertasTabletFragment extends Fragment {
                         } else {
                             mNoAlerts.setVisibility(View.GONE);
                             mListViewAlertas.setVisibility(View.VISIBLE);
+                        }
+                        if (isAdded()) {
+                            adapter = new AlertasTabletAdapter(getActivity(), mAlerts, getChildFragmentManager());
+                            mListViewAlertas.setAdapter(adapter);
                         }
                         break;
                 }
