@@ -72,7 +72,7 @@ public class BannerTabletFragment extends Fragment {
 
         // The first load and the first flip wait 5000 ms after the view is created; flipping then
         // repeats every TIME_BETWEEN_BANNERS while active is true.
-        new Handler().postDelayed(new Runnable()
+        mHandler.postDelayed(new Runnable()
         {
             public void run()
             {
@@ -120,6 +120,9 @@ public class BannerTabletFragment extends Fragment {
             // Any ids collected before the failure are kept and still processed below.
             Debug.LogError(e);
         }
+        finally {
+            if (cursor != null) cursor.close();
+        }
 
 
         /**
@@ -154,8 +157,8 @@ public class BannerTabletFragment extends Fragment {
                     listaFotos.add(columName);
                 }
 
-                mCursor.close();
             }
+            if (mCursor != null) mCursor.close();
 
             String[] proyeccion = new String[] {
                     "url_video"
@@ -169,17 +172,17 @@ public class BannerTabletFragment extends Fragment {
             // placeholder is added below.
             int tamanyo = cursor2.getCount();
 
-            if (cursor2!=null && cursor2.getCount()>0){
-                while (cursor2.moveToNext()) {
+            if (cursor2!=null && cursor2.getCount()>0 && urlVideo.size() < listaFotos.size()){
+                if (cursor2.moveToNext()) {
                     String columNombre = cursor2.getString(cursor2.getColumnIndex(proyeccion[0]));
                     urlVideo.add(columNombre);
                 }
-                cursor2.close();
             }
+            if (cursor2 != null) cursor2.close();
 
-            // A notification with no video still gets one empty entry, so the click listener has
-            // an entry to read and shows the "no link" message for it.
-            if (tamanyo == 0){
+            // A notification with an image but no video still gets one empty entry, so the click
+            // listener has an entry to read and shows the "no link" message for it.
+            if (tamanyo == 0 && urlVideo.size() < listaFotos.size()){
                 urlVideo.add("");
             }
         }
@@ -282,6 +285,7 @@ public class BannerTabletFragment extends Fragment {
         super.onDestroyView();
         // Stops flipController from rescheduling itself once the view is gone.
         active = false;
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
