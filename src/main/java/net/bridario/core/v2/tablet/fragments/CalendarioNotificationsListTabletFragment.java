@@ -148,6 +148,8 @@ public class CalendarioNotificationsListTabletFragment extends Fragment {
 
     private class DeleteNotificationsTask extends AsyncTask<Void, Void, Integer> {
 
+        private final ArrayList<Notification> notificationsToDelete = new ArrayList<Notification>();
+
         @Override
         protected void onPreExecute() {
             getActivity().showDialog(DELETE_PROGRESSBAR_DIALOG);
@@ -155,9 +157,8 @@ public class CalendarioNotificationsListTabletFragment extends Fragment {
 
         @Override
         protected Integer doInBackground(Void... params) {
-            // Selected items are collected first and removed in one removeAll after the loop, so
+            // Selected items are collected first and removed in one removeAll in onPostExecute, so
             // the index-based loop never skips an element as the list shrinks.
-            ArrayList<Notification> notificationsToDelete = new ArrayList<Notification>();
 
             // Check what they want to delete
             for (int i = 0; i < mNotificationsList.size(); i++) {
@@ -169,15 +170,14 @@ public class CalendarioNotificationsListTabletFragment extends Fragment {
                 }
             }
             Integer deleted = notificationsToDelete.size();
-            mNotificationsList.removeAll(notificationsToDelete);
 
             return deleted;
         }
 
         @Override
         protected void onPostExecute(Integer deletedNotifications) {
-            if (mProgressDialogView != null && mProgressDialogView.isShowing())
-                getActivity().removeDialog(DELETE_PROGRESSBAR_DIALOG);
+            getActivity().removeDialog(DELETE_PROGRESSBAR_DIALOG);
+            mNotificationsList.removeAll(notificationsToDelete);
 
             // Re-update list
             mNotificationsAdapter = new CalendarNotificationsTabletAdapter(getActivity(), mNotificationsList);
@@ -239,8 +239,9 @@ public class CalendarioNotificationsListTabletFragment extends Fragment {
             if (queryFilter == null)
                 return LOAD_TASK_FILTER_DESTROYED;
 
+            Cursor cursorToFind = null;
             try {
-                Cursor cursorToFind = getActivity().getContentResolver().query(
+                cursorToFind = getActivity().getContentResolver().query(
                         NotificationsContract.Notifications.CONTENT_URI,
                         PROJECTION,
                         queryFilter.getSelection(),
@@ -280,6 +281,9 @@ public class CalendarioNotificationsListTabletFragment extends Fragment {
                 // stay in the list and are counted by the footer.
                 Debug.LogError(e);
                 result = LOAD_TASK_INTERNAL_ERROR;
+            } finally {
+                if (cursorToFind != null && !cursorToFind.isClosed())
+                    cursorToFind.close();
             }
             return result;
         }
@@ -348,7 +352,7 @@ public class CalendarioNotificationsListTabletFragment extends Fragment {
 
                     }
                 }
-                if (isLoyalty) {
+                if (Boolean.TRUE.equals(isLoyalty)) {
                     setAndGoToFidelizationDetailFragment(item);
                 } else {
                     setAndGoToDetailFragment(item);
