@@ -157,7 +157,7 @@ public class CalendarioTabletFragment extends Fragment {
 
         if (isAdded()) {
             if (fragment != null)
-                getChildFragmentManager().beginTransaction().replace(R.id.listCalendar, fragment).commit();
+                getChildFragmentManager().beginTransaction().replace(R.id.listCalendar, fragment).commitAllowingStateLoss();
         }
     }
 
