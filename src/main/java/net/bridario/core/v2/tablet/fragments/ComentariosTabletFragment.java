@@ -392,6 +392,7 @@ public class ComentariosTabletFragment extends Fragment implements
 				}
 
 			} catch (IOException e) {
+				opcioncdnuelta = 2;
 			}
 			return result;
 		}
@@ -410,8 +411,12 @@ public class ComentariosTabletFragment extends Fragment implements
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 
-			// opcioncdnuelta stays 0 when the request throws an IOException, so a network failure
-			// shows no toast at all.
+			if (!isAdded()) {
+				return;
+			}
+
+			// opcioncdnuelta is set to 2 when the request throws an IOException, so a network failure
+			// shows the error toast.
 			switch (opcioncdnuelta) {
 			case 1:
 				Toast.makeText(getActivity(),
