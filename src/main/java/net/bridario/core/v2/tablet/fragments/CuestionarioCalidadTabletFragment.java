@@ -233,13 +233,13 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
                             + " <br>");
                 }
 
-                body.append("© 2015 " + nombreEmpresa + "Todos los derechos reservados. &lt;br /&gt; Telefono: 900 00 00 00 &lt;br /&gt; "
+                body.append("© 2015 " + nombreEmpresa + " Todos los derechos reservados. <br /> Telefono: 900 00 00 00 <br /> "
                         + "Mail: " + " <a href='mailto:" +
                         AppConfigUtils.getConfiguration2(getActivity()).email + "'> "
-                        + AppConfigUtils.getConfiguration2(getActivity()).email + "</a>" + " &lt;br /&gt; " + " Web: "
+                        + AppConfigUtils.getConfiguration2(getActivity()).email + "</a>" + " <br /> " + " Web: "
                         + " <a href='" + AppConfigUtils.getConfiguration2(getActivity()).webpage
                         + "'>" + AppConfigUtils.getConfiguration2(getActivity())
-                        .webpage + "</a>" + " &lt;br /&gt;" + AppConfigUtils.getConfiguration2(getActivity()).address);
+                        .webpage + "</a>" + " <br />" + AppConfigUtils.getConfiguration2(getActivity()).address);
 
                 if (!TextUtils.isEmpty(mObservacionesView.getText().toString())) {
                     body.append(getActivity().getResources().getString(
@@ -248,6 +248,7 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
                 }
                 if (Utils.networkAvailable(getActivity())) {
 
+                    btnEnviar.setEnabled(false);
                     try {
                         SendEmail mSendEmail = new SendEmail();
                         mSendEmail.setBody(body.toString());
@@ -260,7 +261,6 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
                             Toast.LENGTH_SHORT).show();
                 }
 
-                btnEnviar.setEnabled(false);
             } else {
                 Toast.makeText(
                         getActivity(),
@@ -371,6 +371,10 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
 
         private String body = "";
 
+        private String destinatary;
+
+        private String subject;
+
         int opcioncdnuelta = 0;
 
         @Override
@@ -397,6 +401,7 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
                                             .getString(R.string.rate_send),
                                     Toast.LENGTH_SHORT).show();
                             long l = System.currentTimeMillis();
+                            dateLastSentEmail = l;
                             SharedPreferences.Editor edit = preferences.edit();
                             edit.putLong("date_last_sent", l);
                             SharedPreferencesCompat.apply(edit);
@@ -413,6 +418,7 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
                                             .getResources()
                                             .getString(R.string.error_sending),
                                     Toast.LENGTH_SHORT).show();
+                            btnEnviar.setEnabled(true);
                         }
                         break;
                     default:
@@ -427,6 +433,9 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
         protected void onPreExecute() {
             super.onPreExecute();
             if (isAdded()) {
+                destinatary = AppConfigUtils.getConfiguration2(getActivity()).email;
+                subject = getActivity().getResources().getString(
+                        R.string.valoracion_anonimo);
                 progress = new ProgressDialog(getActivity());
                 progress.setTitle(getActivity().getResources().getString(
                         R.string.valoracion_anonimo));
@@ -476,13 +485,11 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
                 List<NameValuePair> postParameters = new ArrayList<NameValuePair>(
                         2);
                 postParameters.add(new BasicNameValuePair("destinatary",
-                        AppConfigUtils.getConfiguration2(getActivity()).email));
+                        destinatary));
                 postParameters
                         .add(new BasicNameValuePair("content", getBody()));
                 postParameters
-                        .add(new BasicNameValuePair("subject", getActivity()
-                                .getResources().getString(
-                                        R.string.valoracion_anonimo)));
+                        .add(new BasicNameValuePair("subject", subject));
 
                 mPut.setEntity(new UrlEncodedFormEntity(postParameters, "UTF-8"));
 
@@ -496,6 +503,9 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
                 }
 
             } catch (IOException mE) {
+                opcioncdnuelta = 2;
+            } finally {
+                mHttpClient.getConnectionManager().shutdown();
             }
 
             return result;
