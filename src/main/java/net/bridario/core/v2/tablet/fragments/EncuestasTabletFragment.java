@@ -297,6 +297,7 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
         View view = inflater.inflate(AppConfigUtils.getSurveyLayout(getActivity()), container, false);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        mContext = getActivity();
 
         //Logica para decidir que tipo de URL hacer
         udid = getArguments().getString("udid");
@@ -399,6 +400,8 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
 
 
 
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return result;
         }
@@ -427,8 +430,12 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
                 progress.dismiss();
             }
 
-            // A null result means no 200 body arrived, so no view is built.
-            if (result == null) {
+            // A null result means no 200 body arrived, so no view is built. A 404 still shows the
+            // already-answered state; any other failure shows a message.
+            if (result == null && opcioncdnuelta != 2) {
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), R.string.no_dispone_de_una_conexion_activa_de_internet, Toast.LENGTH_SHORT).show();
+                }
                 return;
             }
 
@@ -930,6 +937,7 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
                 // Code 2 is set only when the survey request returns 404. This state hides the
                 // finish button and shows the already-answered text.
                 case 2:
+                    if (!isAdded()) break;
                     layoutTerminar.setVisibility(View.GONE);
                     mDescriptionSurvey.setVisibility(View.GONE);
                     mTitleSurvey.setText(getActivity().getResources().getString(R.string.already_answer));
@@ -989,7 +997,7 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
                     answer = String.valueOf(mRespuestas.get(i).getmAnswer());
 
                     // Strips one trailing comma, as in "1,3,".
-                    String ultimo = answer.substring(answer.length() - 1, answer.length());
+                    String ultimo = answer.isEmpty() ? "" : answer.substring(answer.length() - 1, answer.length());
                     if (ultimo.equals(",")) {
                         answer = answer.substring(0, answer.length() - 1);
                     }
@@ -1015,8 +1023,8 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
                 result = EntityUtils.toString(response.getEntity());
 
                 StatusLine statusLine = response.getStatusLine();
-                // Only 200 and 401 set a result code. Any other status leaves it at 0, and
-                // onPostExecute then only dismisses the dialog.
+                // Only 200 and 401 set a result code. Any other status or a failed request leaves
+                // it at 0, and onPostExecute then shows a message.
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                     opcioncdnuelta = 1;
                     return result;
@@ -1026,6 +1034,8 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
                     return result;
                 }
             } catch (IOException e) {
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return result;
         }
@@ -1053,6 +1063,8 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
             if (result == null) {
                 return;
             }
+
+            if (!isAdded()) return;
 
             switch (opcioncdnuelta) {
                 case 1:
@@ -1085,6 +1097,9 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
                     String str2 = StringEscapeUtils.unescapeJava(result);
                     // A 401 response is shown as already answered, and the screen stays open.
                     Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.already_answer), Toast.LENGTH_SHORT).show();
+                    break;
+                default:
+                    Toast.makeText(getActivity(), R.string.no_dispone_de_una_conexion_activa_de_internet, Toast.LENGTH_SHORT).show();
                     break;
             }
         }
