@@ -313,11 +313,13 @@ public class GalleryTabletFragment extends Fragment implements View.OnClickListe
 
 
     /**
-     * Reads the notifications matching queryFilter into mNotificationsList off the UI thread, then
-     * shows the gallery or the no-data or error views. onPostExecute touches views only while the
+     * Reads the notifications matching queryFilter off the UI thread into its own list, which
+     * becomes mNotificationsList on the UI thread, then shows the gallery or the no-data or error views. onPostExecute touches views only while the
      * fragment is still added.
      */
     private class LoadNotificationsTask extends AsyncTask<Void, Void, Integer> {
+        private final List<Notification> mLoaded = new ArrayList<Notification>();
+
         @Override
         protected Integer doInBackground(Void... args) {
             // The result stays LOAD_TASK_NO_NOTIFICATIONS when the cursor is null or empty. Any
@@ -369,7 +371,7 @@ public class GalleryTabletFragment extends Fragment implements View.OnClickListe
                             notification.setDescription(c.getString(c.getColumnIndex("description")));
                             notification.setDateCalendar(c.getString(c.getColumnIndex("dateCalendar")));
                             notification.isNew(c.getInt(c.getColumnIndex("is_new")) > 0);
-                            mNotificationsList.add(notification);
+                            mLoaded.add(notification);
                         }
 
                         c.close();
@@ -378,7 +380,7 @@ public class GalleryTabletFragment extends Fragment implements View.OnClickListe
                         // Version codes are compared as decimal text, not as numbers, so 9, 10 and
                         // 100 end up in the order 10, 100, 9. This sort replaces the order given
                         // by the filter's sort order.
-                        Collections.sort(mNotificationsList, new Comparator<Notification>() {
+                        Collections.sort(mLoaded, new Comparator<Notification>() {
                             public int compare(Notification p1,
                                                Notification p2) {
                                 String code1 = String.valueOf(p1.getVersionCode());
@@ -398,6 +400,7 @@ public class GalleryTabletFragment extends Fragment implements View.OnClickListe
 
         @Override
         protected void onPostExecute(Integer result) {
+            mNotificationsList = mLoaded;
 
             //Chequeo el isAdded, si se ha apesado puede saltar un error
             if(isAdded()) {
@@ -534,7 +537,6 @@ public class GalleryTabletFragment extends Fragment implements View.OnClickListe
     public void showToast(int resid) {
         Toast toast = Toast.makeText(getActivity(), resid, Toast.LENGTH_SHORT);
         toast.show();
-        showToast(resid, Gravity.BOTTOM);
     }
 
     public void showToast(int resid, int gravity) {
@@ -783,12 +785,11 @@ public class GalleryTabletFragment extends Fragment implements View.OnClickListe
                         j++;
                     }
 
-                    c.close();
-                    c = null;
-
                     addFrontierGalleryShadow();
 
                 }
+                c.close();
+                c = null;
             }
         }
     }
