@@ -114,6 +114,9 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
+        }
         try {
             // Removes this fragment by its tag once its view is gone. Any failure, such as
             // committing after the host saved its state, is ignored, and the fragment then stays
@@ -447,6 +450,7 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
                                     String end = encuesta.getString("end");
 
                                     JSONArray preguntas = encuesta.getJSONArray("questions");
+                                    mPreguntas = new ArrayList<Pregunta>();
 
 
                                     for (int j = 0; j < preguntas.length(); j++) {
@@ -520,8 +524,8 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
 
 
                             // The adapter is rebuilt on every 200 response, even when parsing
-                            // stopped early. If nothing parsed, the list is empty, and this path
-                            // does not touch mNoEncuestas.
+                            // stopped early. If nothing parsed, the list is empty. This path shows
+                            // the list and hides mNoEncuestas.
                             if (isAdded()) {
                                 //==========================================================
                                 // RELLENAMOS NUESTRO ADAPTADOR CON LOS DATOS RECIBIDOS
@@ -529,6 +533,8 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
 
                                 adapter = new EncuestasTabletAdapter(getActivity(), mEncuestas, catId,udid,idUserDevice);
                                 mListViewEncuestas.setAdapter(adapter);
+                                mListViewEncuestas.setVisibility(View.VISIBLE);
+                                mNoEncuestas.setVisibility(View.GONE);
 
 
                             }
