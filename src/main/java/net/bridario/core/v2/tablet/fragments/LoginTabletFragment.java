@@ -292,7 +292,7 @@ public class LoginTabletFragment extends Fragment implements
                     return responseString;
                 }
             } catch (IOException e) {
-
+                opcionDevuelta = 2;
             }
             return responseString;
         }
@@ -303,7 +303,7 @@ public class LoginTabletFragment extends Fragment implements
             if ((progress != null) && isAdded()) {
                 progress.dismiss();
             }
-            if (result != null) {
+            if (result != null && isAdded()) {
                 switch (opcionDevuelta) {
                     case 1:
                         Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.success_retrieving), Toast.LENGTH_LONG).show();
@@ -392,7 +392,10 @@ public class LoginTabletFragment extends Fragment implements
                     return "No dispone de conexión a internet";
                 }
             } catch (IOException e) {
-
+                opcionDevuelta = 4;
+                responseString = "Error de conexión";
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return responseString;
         }
@@ -439,7 +442,7 @@ public class LoginTabletFragment extends Fragment implements
                             String[] paramsApiKey = {"http://www.backend.example/login/getapikey"};
                             getapikey.execute(paramsApiKey);
                         } catch (Exception e) {
-
+                            Toast.makeText(getActivity(), "Error al iniciar sesión", Toast.LENGTH_SHORT).show();
                         }
                         break;
                     case 4:
@@ -534,7 +537,8 @@ public class LoginTabletFragment extends Fragment implements
                             x_api_key = jArray.getString("key");
                             idUserDevice = jArray.getString("idUserDevice");
                         } catch (JSONException e) {
-
+                            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_getting_api_key), Toast.LENGTH_SHORT).show();
+                            break;
                         }
                         // Guardar key
                         SharedPreferences.Editor editor = preferences.edit();
