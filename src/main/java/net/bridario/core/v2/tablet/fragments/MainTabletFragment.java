@@ -178,6 +178,9 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
     }
 
     private String encodeBitmapToBase64(Bitmap bitmap) {
+        if (bitmap == null) {
+            return "";
+        }
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         byte[] byteFormat = stream.toByteArray();
@@ -186,18 +189,30 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
     }
 
     private Bitmap getBitmapFromURL(String src) {
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
     }
 
@@ -373,7 +388,7 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
         } else if (view == txtCompartir) {
             intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_SUBJECT, R.string.subject_share_mail);
+            intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.subject_share_mail));
             // Mensaje que compartes con tus Amigos
             intent.putExtra(Intent.EXTRA_TEXT, description + "\n\n" + url_market + "\n\n" + AppConfigUtils.getConfiguration2(getActivity()).appIdIos);
 
@@ -657,6 +672,20 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
 
     public class ReadJSONUpdated extends AsyncTask<String, String, String> {
         private ProgressDialog progress;
+        private Bitmap bitmapHeader, bitmapLauncher, bitmapLogoEmpresa;
+
+        private String downloadImages(String json) {
+            try {
+                if (new JSONObject(json).getString("update").equals("yes")) {
+                    bitmapHeader = getBitmapFromURL("http://www.platform.example/resources/android/" + ticket + "/ic_header.png");
+                    bitmapLauncher = getBitmapFromURL("http://www.platform.example/resources/android/" + ticket + "/ic_launcher.png");
+                    bitmapLogoEmpresa = getBitmapFromURL(logoApp);
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return json;
+        }
 
         @Override
 
@@ -680,7 +709,7 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
 
                     out.close();
 
-                    return out.toString();
+                    return downloadImages(out.toString());
 
                 } else if (statusLine.getStatusCode() == HttpURLConnection.HTTP_ACCEPTED) {
 
@@ -688,7 +717,7 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
                     response.getEntity().writeTo(out);
                     out.close();
 
-                    return out.toString();
+                    return downloadImages(out.toString());
                 } else {
 
                     response.getEntity().getContent().close();
@@ -730,16 +759,7 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
                         SharedPreferences.Editor prefsEdit = mPreferences.edit();
 
 
-                        Bitmap bitmapHeader, bitmapLauncher, bitmapLogoEmpresa;
-
                         String imageHeaderBase64, imageLauncher, logoEmpresaBase64;
-
-
-                        bitmapHeader = getBitmapFromURL("http://www.platform.example/resources/android/" + ticket + "/ic_header.png");
-
-                        bitmapLauncher = getBitmapFromURL("http://www.platform.example/resources/android/" + ticket + "/ic_launcher.png");
-
-                        bitmapLogoEmpresa = getBitmapFromURL(logoApp);
 
                         imageHeaderBase64 = encodeBitmapToBase64(bitmapHeader);
 
