@@ -120,6 +120,7 @@ public class MapTabletFragment extends Fragment implements
     private LinearLayout layoutAction;
     List<LatLng> listLocations = new ArrayList<LatLng>();
     GoogleMap map;
+    private Marker mMyLocationMarker;
     private View rootView;
     private ViewGroup mLayoutRootNode;
     /**
@@ -407,7 +408,10 @@ public class MapTabletFragment extends Fragment implements
             try {
                 txtNombrePosicion.setText(item.getmTitle());
                 txtDescripcionPosicion.setText(item.getmDescription());
-                imgSelectedMark.setColorFilter(Color.parseColor(getRealColor(item.getmColor())));
+                String realColor = getRealColor(item.getmColor());
+                if (!realColor.isEmpty()) {
+                    imgSelectedMark.setColorFilter(Color.parseColor(realColor));
+                }
                 if (item.getmPhone() != null) {
                     if (item.getmPhone().equals("")) {
                         txtPhoneMapIcon.setVisibility(View.GONE);
@@ -436,9 +440,7 @@ public class MapTabletFragment extends Fragment implements
                 if (item.getmImage() != null) {
                     if (!item.getmImage().contains("chinchets")) {
                         imageMarker.setVisibility(View.VISIBLE);
-                        URL url = new URL(item.getmImage());
-                        Bitmap bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
-                        imageMarker.setImageBitmap(bitmap);
+                        imageLoader.displayImage(item.getmImage(), imageMarker, options);
                     } else {
                         imageMarker.setVisibility(View.GONE);
                     }
@@ -456,6 +458,7 @@ public class MapTabletFragment extends Fragment implements
                     });
                 }
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         return false;
@@ -615,6 +618,7 @@ public class MapTabletFragment extends Fragment implements
         // Get the screen's density scale
         mDpi = getResources().getDisplayMetrics().densityDpi;
 
+        mContext = getActivity();
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         x_api_key = mPreferences.getString("X-API-KEY", "");
 
@@ -676,7 +680,7 @@ public class MapTabletFragment extends Fragment implements
         @Override
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
-            if (response != null) {
+            if (response != null || opciondevuelta == 2) {
                 switch (opciondevuelta) {
                     case 1:
                         // SetAttributes to the fragment
@@ -866,8 +870,8 @@ public class MapTabletFragment extends Fragment implements
                             LatLng myLocation = getLocation();
                             Bitmap originalBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.map_you);
                             Bitmap adjustedBitmap = adjustImage(originalBitmap);
-                            if (myLocation != null) {
-                                map.addMarker(new MarkerOptions()
+                            if (myLocation != null && mMyLocationMarker == null) {
+                                mMyLocationMarker = map.addMarker(new MarkerOptions()
                                         .position(myLocation)
                                         .title(getActivity().getResources().getString(R.string.mi_ubicacion))
                                         .icon(BitmapDescriptorFactory.fromBitmap(adjustedBitmap)));
@@ -1052,11 +1056,13 @@ public class MapTabletFragment extends Fragment implements
             mClusterManager.cluster();
             //end pintar marcadores
         } else {
+            mClusterManager.clearItems();
+            mClusterManager.cluster();
             LatLng myLocation = getLocation();
             Bitmap originalBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.map_you);
             Bitmap adjustedBitmap = adjustImage(originalBitmap);
-            if (myLocation != null) {
-                map.addMarker(new MarkerOptions()
+            if (myLocation != null && mMyLocationMarker == null) {
+                mMyLocationMarker = map.addMarker(new MarkerOptions()
                         .position(myLocation)
                         .title(getActivity().getResources().getString(R.string.mi_ubicacion))
                         .icon(BitmapDescriptorFactory.fromBitmap(adjustedBitmap)));
