@@ -299,6 +299,9 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 
 			return imagesPaths;
 		} else {
+			if (c != null) {
+				c.close();
+			}
 			return null;
 		}
 	}
@@ -551,11 +554,12 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-
+				listener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
 			}
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				listener.onScrollStateChanged(view, scrollState);
 				if (scrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					mNotificationsAdapter.isScrolling = true;
 				} else {
@@ -862,7 +866,6 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 
 	// Mostrar un toast para mostrar mensajes al usuario
 	public void showToast(int idMessage) {
-		Toast.makeText(getActivity(), idMessage, Toast.LENGTH_SHORT).show();
 		showToast(idMessage, Gravity.BOTTOM);
 	}
 
@@ -1091,10 +1094,11 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 
 	class DeleteNotificationsTask extends AsyncTask<Void, Void, Integer> {
 
+		private final List<Notification> mDeletedList = new ArrayList<Notification>();
+
 		@Override
 		protected Integer doInBackground(Void... params) {
 			int mNumOfDeletedItems;
-			List<Notification> mDeletedList = new ArrayList<Notification>();
 
 			for (int i = 0; i < mNotificationsList.size(); i++) {
 				Notification n = mNotificationsList.get(i);
@@ -1106,18 +1110,21 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 				}
 			}
 			mNumOfDeletedItems = mDeletedList.size();
-			// Selected items are collected first and removed after the loop. Removing them inside
+			// Selected items are collected first and removed in onPostExecute, on the UI thread. Removing them inside
 			// the index loop would shift the remaining items and skip the one after each removal.
-			mNotificationsList.removeAll(mDeletedList);
 
 			return mNumOfDeletedItems;
 		}
 
 		@Override
 		protected void onPostExecute(Integer mNumberOfDeletedItems) {
+			mNotificationsList.removeAll(mDeletedList);
+			if (mNotificationsAdapter != null) {
+				mNotificationsAdapter.notifyDataSetChanged();
+			}
 
 			// Closes the delete dialog opened in onPreExecute.
-			if (mProgressDialogView != null && mProgressDialogView.isShowing()) {
+			if (getActivity() != null) {
 				getActivity().removeDialog(DELETE_PROGRESSBAR_DIALOG);
 			}
 			// An open search bar is closed and its text cleared, since the list it filtered has
@@ -1181,8 +1188,8 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 				return LOAD_TASK_FILTER_DESTROYED;
 			}
 
+			Cursor c = null;
 			try {
-				Cursor c;
 
 				// Rows arrive sorted by start_date and _id, and are re-sorted with Notification's
 				// natural ordering after the loop.
@@ -1250,6 +1257,10 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 			} catch (Exception e) {
 				Debug.LogError(e);
 				mResult = LOAD_TASK_INTERNAL_ERROR;
+			} finally {
+				if (c != null && !c.isClosed()) {
+					c.close();
+				}
 			}
 
 			return mResult;
