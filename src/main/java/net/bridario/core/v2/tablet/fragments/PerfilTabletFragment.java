@@ -68,7 +68,7 @@ import unnamed.AppConfigUtils;
 
 public class PerfilTabletFragment extends Fragment implements View.OnClickListener{
 
-    private Context mContext = getActivity();
+    private Context mContext;
     private EditText mPasswordView;
     private EditText mPasswordNew;
     private EditText mPasswordRepeat;
@@ -103,6 +103,7 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        mContext = getActivity();
         View view = inflater.inflate(R.layout.perfil_tablet_m1, container, false);
         x_api_key = preferences.getString("X-API-KEY","");
         is_facebook_user = preferences.getBoolean("user_logged_fb",false);
@@ -566,9 +567,9 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
                 }
 
             } catch (ClientProtocolException e) {
-
+                opcionDevuelta = 5;
             } catch (IOException e) {
-
+                opcionDevuelta = 5;
             }
 
             return str;
@@ -602,6 +603,10 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
 
                         }
                         break;
+                    case 5:
+                        if(isAdded())
+                            Toast.makeText(getActivity(), R.string.no_dispone_de_una_conexion_activa_de_internet, Toast.LENGTH_SHORT).show();
+                        break;
                 }
             }
         }
@@ -612,10 +617,17 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
         private boolean showProgressDialog = false;
 
         int opciondeVuelta = 0;
+        ProgressDialog progress;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            if (showProgressDialog && isAdded()) {
+                progress = new ProgressDialog(getActivity());
+                progress.setTitle(getActivity().getResources().getString(R.string.procesando));
+                progress.setMessage(getActivity().getResources().getString(R.string.enviando_));
+                progress.show();
+            }
         }
 
         @Override
@@ -646,9 +658,9 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
                 }
 
             } catch (ClientProtocolException e) {
-
+                opciondeVuelta = 3;
             } catch (IOException e) {
-
+                opciondeVuelta = 3;
             }
 
             return str;
@@ -666,6 +678,9 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (progress != null)
+                if(isAdded())
+                    progress.dismiss();
             if (result != null) {
                 switch (opciondeVuelta) {
 
@@ -696,6 +711,10 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
                             Toast.makeText(getActivity(), StringEscapeUtils.unescapeJava(Html.fromHtml(Html.fromHtml(result.replace("\"","").trim()).toString()).toString()), Toast.LENGTH_SHORT).show();
                         }
 
+                        break;
+                    case 3:
+                        if(isAdded())
+                            Toast.makeText(getActivity(), R.string.error_interno, Toast.LENGTH_SHORT).show();
                         break;
                     default:
                         break;
@@ -773,9 +792,9 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
                 }
 
             } catch (ClientProtocolException e) {
-
+                opcionDevuelta = 4;
             } catch (IOException e) {
-
+                opcionDevuelta = 4;
             }
 
             return str;
@@ -809,9 +828,11 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
                         mPasswordRepeat.setText("");
                         mPasswordView.requestFocus();
 
-                        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+                        if(isAdded()){
+                            getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-                        Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.update_ok), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.update_ok), Toast.LENGTH_SHORT).show();
+                        }
                         hash = "";
                         break;
                     case 2:
