@@ -103,10 +103,15 @@ public class RSSFragmentTablet extends Fragment implements View.OnClickListener 
             URL feedUrl = new URL(uriFeed);
 
             SyndFeedInput input = new SyndFeedInput();
-            SyndFeed feed = input.build(new InputStreamReader(
-                    feedUrl.openStream()));
+            InputStreamReader reader = new InputStreamReader(
+                    feedUrl.openStream());
+            try {
+                SyndFeed feed = input.build(reader);
 
-            return feed;
+                return feed;
+            } finally {
+                reader.close();
+            }
         } catch (MalformedURLException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
@@ -310,6 +315,10 @@ public class RSSFragmentTablet extends Fragment implements View.OnClickListener 
     public void onDestroyView() {
         super.onDestroyView();
 
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
+        }
+
         // The fragment removes itself from the manager under its own tag when its view goes away.
         // Any exception is swallowed, for instance the IllegalStateException from committing after
         // state has been saved.
@@ -366,10 +375,11 @@ public class RSSFragmentTablet extends Fragment implements View.OnClickListener 
                     for (int i = 0; i < syndFeed.getEntries().size(); i++) {
 
                         itemNews = new RssItem();
+                        mImagenesParaRSS.clear();
                         SyndEntry syndEntry = (SyndEntry) syndFeed.getEntries().get(i);
 
                         itemNews.setTitle(syndEntry.getTitle());
-                        itemNews.setDescription(syndEntry.getDescription().getValue());
+                        itemNews.setDescription(syndEntry.getDescription() != null ? syndEntry.getDescription().getValue() : null);
                         itemNews.setLink(syndEntry.getLink());
                         itemNews.setPubDate(syndEntry.getPublishedDate());
 
@@ -396,11 +406,11 @@ public class RSSFragmentTablet extends Fragment implements View.OnClickListener 
                                     itemNews.setContent(mImagenesParaRSS.get(0));
                                 }
                             } else {
-                                mImagenesParaRSS = extractMedia(syndEntry.getDescription().toString());
+                                mImagenesParaRSS = extractMedia(String.valueOf(syndEntry.getDescription()));
                                 if (mImagenesParaRSS.size() != 0) {
                                     itemNews.setContent(mImagenesParaRSS.get(0));
                                 } else {
-                                    mImagenesParaRSS = extractMedia(syndEntry.getDescription().toString());
+                                    mImagenesParaRSS = extractMedia(String.valueOf(syndEntry.getDescription()));
                                     if (mImagenesParaRSS.size() == 0) {
 
                                         List<SyndEnclosure> enclosures = syndEntry.getEnclosures();
@@ -466,6 +476,7 @@ public class RSSFragmentTablet extends Fragment implements View.OnClickListener 
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    txtNoData.setVisibility(View.VISIBLE);
                 }
             }
         }
