@@ -968,7 +968,9 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
             dateOk = checkValuesButton();
 
             // Validación de los Password.
-            if (validPassword(mPasswordView.getText().toString(),
+            if (mPasswordView == null) {
+                passWordOk = true;
+            } else if (validPassword(mPasswordView.getText().toString(),
                     mPasswordConfirm.getText().toString())) {
                 passWordOk = true;
                 mPasswordView.setTextColor(Color.BLACK);
@@ -1028,7 +1030,7 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
             webViewIntent.setClass(getActivity(), WebActivity.class);
             webViewIntent.putExtra("com.bridario.puublix2.extra.web_activity_titulo",
                     getString(R.string.avisoLegal));
-            webViewIntent.putExtra("com.bridario.puublix2.extra.web_activity_url", "http://www.vendor.example/policy/privacy".replace("www.vendor", AppConfigUtils.getConfiguration2(mContext).bundleName+".apps"));
+            webViewIntent.putExtra("com.bridario.puublix2.extra.web_activity_url", "http://www.vendor.example/policy/privacy".replace("www.vendor", AppConfigUtils.getConfiguration2(getActivity()).bundleName+".apps"));
             startActivity(webViewIntent);
         }
     }
@@ -1036,6 +1038,9 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (progress != null && progress.isShowing()) {
+            progress.dismiss();
+        }
         try {
             android.support.v4.app.Fragment fragment = getFragmentManager().findFragmentByTag(getTag());
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -1105,7 +1110,7 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
                 else if (status.getStatusCode() == RESPONSE_ERROR)
                     opcioncdnuelta = 4;
             } catch (IOException ex) {
-
+                opcioncdnuelta = 4;
             }
             return mResult;
         }
@@ -1115,6 +1120,9 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
             super.onPostExecute(jsonString);
             if (progress != null && isAdded()) {
                 progress.dismiss();
+            }
+            if (!isAdded() || getActivity() == null) {
+                return;
             }
 
             if (jsonString != null) {
