@@ -633,6 +633,7 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
 
         titulo = AppConfigUtils.getConfiguration2(getActivity()).categoryMapById.get(catId).title;
 
+        mContext = getActivity();
         setupWidgets(rootView);
 
         return rootView;
@@ -733,9 +734,10 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
 
         NotificationManager notificationManager =
                 (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-        // id_device must hold an integer string; Integer.valueOf throws NumberFormatException on
-        // an empty or non-numeric value.
-        notificationManager.cancel(Integer.valueOf(idUserDevice));
+        // A stored id_device must hold an integer string; Integer.valueOf throws
+        // NumberFormatException on a non-numeric value.
+        if (!idUserDevice.equals(""))
+            notificationManager.cancel(Integer.valueOf(idUserDevice));
     }
 
     /**
@@ -960,7 +962,8 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
             if (action.equals("com.bridario.puublix2.action.remote_update_booking")) {
                 NotificationManager notificationManager =
                         (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.cancel(Integer.valueOf(idUserDevice));
+                if (!idUserDevice.equals(""))
+                    notificationManager.cancel(Integer.valueOf(idUserDevice));
                 cleanAll();
                 if (Utils.networkAvailable(mContext)) {
                     try {
@@ -1037,6 +1040,7 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
                     opcioncdnuelta = 2;
                 }
             } catch (IOException e) {
+                opcioncdnuelta = 2;
             }
             // Returns "" rather than null when the request fails with an IOException, so
             // onPostExecute still reaches its switch.
@@ -1148,6 +1152,7 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
                     opcioncdnuelta = 2;
                 }
             } catch (IOException e) {
+                opcioncdnuelta = 2;
             }
             return httpResult;
         }
