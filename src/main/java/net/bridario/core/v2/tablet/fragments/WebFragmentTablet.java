@@ -43,6 +43,7 @@ public class WebFragmentTablet extends Fragment {
 	 * instance share it.
 	 */
 	private static HTML5WebViewTablet mWebView;
+	private HTML5WebViewTablet mOwnWebView;
 	private View logoEmpresa;
 	
 	private Context mContext = getActivity();
@@ -56,7 +57,7 @@ public class WebFragmentTablet extends Fragment {
 	 // Only a back press while a custom view is shown is handled here. Other keys and ordinary
 	 // back navigation are left to the caller.
 	 if (keyCode == KeyEvent.KEYCODE_BACK) { // Back key pressed  
-	     if(mWebView.inCustomView()){
+	     if(mWebView != null && mWebView.inCustomView()){
 				mWebView.hideCustomView();          	
 			}
 	  }
@@ -133,7 +134,7 @@ public class WebFragmentTablet extends Fragment {
 					 return;
 					}
 		  		  	// The privacy host is rewritten per app from the configured bundle name.
-		  		  	mWebView.loadUrl("http://www.appmaker.example/policy/privacy".replace("www.appmaker", AppConfigUtils.getConfiguration2(mContext).bundleName+".apphost"));
+		  		  	mWebView.loadUrl("http://www.appmaker.example/policy/privacy".replace("www.appmaker", AppConfigUtils.getConfiguration2(getActivity()).bundleName+".apphost"));
 		  		  }
 		else
 		   if(url != null)
@@ -209,6 +210,7 @@ public class WebFragmentTablet extends Fragment {
 		
 		// Overwrites the shared static reference with this instance's view.
 		mWebView = (HTML5WebViewTablet)mRootView.findViewById(R.id.webViewHtml);
+		mOwnWebView = mWebView;
 
 		 imageView = (ImageView)mRootView.findViewById(R.id.drawer_indicator);
 		 
@@ -225,7 +227,9 @@ public class WebFragmentTablet extends Fragment {
 	public void onDestroy() {
 		super.onDestroy();
 		// onStop only stops loading. The view is destroyed here, once the fragment itself is gone.
-		if(mWebView != null) mWebView.destroy();
+		if(mOwnWebView != null) mOwnWebView.destroy();
+		if(mWebView == mOwnWebView) mWebView = null;
+		mOwnWebView = null;
 	}
 	
 	@Override
