@@ -275,6 +275,8 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 		        new PayPalItem(mListaProductos.get(i).getmNombre(), mListaProductos.get(i).getQuantity(),
 		                new BigDecimal(subt).setScale(2, RoundingMode.CEILING), cambio, upc);
 			}catch (Exception e){
+				Debug.LogError(e);
+				return null;
 				
 			}
 			
@@ -580,6 +582,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 	class CheckProductsPS extends AsyncTask<String, String, String> {
 
 		private boolean showProgressDialog = false;
+		private int opcioncdnuelta = 0;
 		HashMap<String, String> mValues = new HashMap<String, String>();
 
 		@Override
@@ -757,6 +760,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 
 					// Mostramos aviso incluso si el producto se mantiene, entonces modificado y sin stock al mismo tiempo
 					if (!all || !info) {
+						paying = false;
 						if(!vengo.equals("compra")) {
 							Intent i = new Intent(getActivity(), ChangeStockProductsDialogTablet.class);
 
@@ -989,7 +993,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 					}
 
 					break;
-				case 2:
+				case 3:
 					Toast.makeText(getActivity(),R.string.cant_taxing,Toast.LENGTH_SHORT).show();
 
 					break;
@@ -1019,6 +1023,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 	class GetCarriersPS extends AsyncTask<String, String, String> {
 
 		private boolean showProgressDialog = false;
+		private int opcioncdnuelta = 0;
 		HashMap<String, String> mValues = new HashMap<String, String>();
 
 		@Override
@@ -1152,6 +1157,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 	public class UserSendInfoAfterBuyTask extends AsyncTask<String, String, String> {
 
 	    	private boolean showProgressDialog = false;
+	    	private int opcioncdnuelta = 0;
 	    	
 			@Override
 			protected void onPreExecute() {
@@ -1243,6 +1249,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
                     }
 
                 } catch (IOException e) {
+                	opcioncdnuelta = 3;
                 }
                 return result;
 			}
@@ -2189,6 +2196,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
     
     @Override
     public void onDestroy() {
+        getActivity().stopService(new Intent(getActivity(), PayPalService.class));
         super.onDestroy();
     }
     
