@@ -71,7 +71,7 @@ public class DetailProductoActivityTablet extends FragmentActivity
     static final int FB_AUTHORIZE_ACTIVITY = 1;
     static final int PRODUCT_BUYED = 5;
     private static final int QA_ID_ORGANIZE = 3;
-    private static transient Context mContext;
+    private transient Context mContext;
     /**
      * Handler
      */
@@ -320,6 +320,10 @@ public class DetailProductoActivityTablet extends FragmentActivity
             // If the query or a row read fails, the error is logged and the units summed so far
             // are kept, which is 0 if the query itself failed.
             Debug.LogError(e);
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
 
         mMenuCountChart.setText(String.valueOf(cantidad_productos));
@@ -591,7 +595,7 @@ public class DetailProductoActivityTablet extends FragmentActivity
                 if (statusCode == HttpStatus.SC_OK) {
 
                     // opcioncdnuelta carries the outcome to onPostExecute: 1 means a 200 response
-                    // whose body is in line, 2 means any other status. AsyncTask runs
+                    // whose body is in line, 2 means any other status or a failed request. AsyncTask runs
                     // onPostExecute only after this method returns, so the write is seen there.
                     opcioncdnuelta = 1;
 
@@ -611,6 +615,7 @@ public class DetailProductoActivityTablet extends FragmentActivity
                 }
 
             } catch (IOException e) {
+                opcioncdnuelta = 2;
                 line = null;
             }
 
