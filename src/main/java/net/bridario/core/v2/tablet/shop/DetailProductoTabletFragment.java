@@ -82,7 +82,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
     static final int TWITTER_POST_ACTIVITY = 4;
     static final int PRODUCT_BUYED = 5;
 
-    private static transient Context mContext = null;
+    private transient Context mContext = null;
     private Animation animationIn;
     private Animation animationOut;
     private ViewGroup mLayoutRootNode;
@@ -362,6 +362,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                 mListProductosComprados.add(productoCompras);
                 productos += productoCompras.getQuantity();
             }
+            cur.close();
             total = productos;
         } catch (Exception e) {
             Debug.LogError(e);
@@ -504,7 +505,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
             progressWheel.setVisibility(View.GONE);
         } else {
             String urlPic = "";
-            if(!Consts.PS_CONFIG) {
+            if(!Consts.PS_CONFIG && !Consts.MG_CONFIG && !Consts.WOO_CONFIG) {
                 urlPic = "http://www.shop.example/" + mCurrentProducto.getLink_img();
             } else {
                 urlPic = mCurrentProducto.getLink_img();
@@ -650,6 +651,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                         throw new IOException(statusLine.getReasonPhrase());
                     }
                 } catch (IOException e) {
+                    opcioncdnuelta = 2;
                     return "";
                 }
             }
@@ -744,6 +746,8 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast.makeText(mContext, R.string.el_producto_definido_no_existe_o_no_hay_stock,
+                                Toast.LENGTH_SHORT).show();
                     }
                 } else {
                     int stock_total = Integer.valueOf(result);
