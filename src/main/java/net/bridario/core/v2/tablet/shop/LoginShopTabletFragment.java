@@ -293,6 +293,8 @@ public class LoginShopTabletFragment extends Fragment implements View.OnClickLis
 	        	}
 	        	
 	        } catch (IOException  e) {
+	        	opcionDevuelta = 5;
+	        	resultado = "Error de conexión";
 	        }
 	        return resultado;
 		}
@@ -355,6 +357,7 @@ public class LoginShopTabletFragment extends Fragment implements View.OnClickLis
 					task.execute(new String[] {"http://www.shopapi.example/login/getapikey"});
 
 				} catch (Exception e2) {
+					Toast.makeText(getActivity(), "Error al iniciar sesión", Toast.LENGTH_SHORT).show();
 				}
 				
 				break;
@@ -431,7 +434,7 @@ public class LoginShopTabletFragment extends Fragment implements View.OnClickLis
 				}
 				else opcionDEVuelta=2;
 			} catch (IOException e) {
-
+				opcionDEVuelta=2;
 			}
 
 			return resultado;
@@ -459,7 +462,8 @@ public class LoginShopTabletFragment extends Fragment implements View.OnClickLis
 					idUserDevice=jsonObject.getString("idUserDevice");
 
 				} catch (JSONException e) {
-
+					Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_getting_api_key), Toast.LENGTH_SHORT).show();
+					return;
 				}
 
 				SharedPreferences.Editor editor = preferences.edit();
