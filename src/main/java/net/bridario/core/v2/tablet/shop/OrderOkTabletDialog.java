@@ -101,9 +101,10 @@ public class OrderOkTabletDialog extends Activity implements View.OnClickListene
                 "stock", "link",
                 "thumbnail"
         };
+        Cursor cursor = null;
         try {
 
-            Cursor cursor = mContext.getContentResolver().query(ProductosCompradosContract.Productos.CONTENT_URI,
+            cursor = mContext.getContentResolver().query(ProductosCompradosContract.Productos.CONTENT_URI,
                     projection, null, null, null);
             while (cursor.moveToNext()) {
                 ProductoComprado lastTransactionEntity = new ProductoComprado();
@@ -123,6 +124,10 @@ public class OrderOkTabletDialog extends Activity implements View.OnClickListene
 
         } catch (Exception e) {
             Debug.LogError(e);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 
