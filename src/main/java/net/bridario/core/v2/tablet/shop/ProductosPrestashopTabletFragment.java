@@ -222,10 +222,9 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
                     @Override
                     public void onRefresh() {
 
-                        // savedInstanceState is the bundle captured from onCreateView. For a
-                        // recreated fragment it is non-null, so a pull-to-refresh always goes to
-                        // the no-internet screen, even when online.
-                        if (savedInstanceState == null && Utils.networkAvailable(mContext)) {
+                        // Reloads the products when online, otherwise goes to the no-internet
+                        // screen.
+                        if (Utils.networkAvailable(mContext)) {
                             try {
                                 new GetProductosPorCategoria().execute();
                             } catch (Exception e) {
@@ -456,7 +455,7 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
                 }
 
             } catch (IOException e) {
-
+                opcioncdnuelta = 3;
             }
 
             return result;
@@ -467,7 +466,7 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
             super.onPostExecute(result);
 
             // Codes come from doInBackground: 1 is HTTP 200, 2 is 404, 3 is any other status. An
-            // IOException sets nothing, so the field keeps whatever value it already held.
+            // IOException also gives 3.
             switch (opcioncdnuelta) {
                 case 1:
                     // Both lists are emptied before parsing. If a JSONException stops the loop,
@@ -485,8 +484,8 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
                             producto.setmNombre(jsonProdyctoValidado.getString("title"));
                             producto.setmDescripcion(jsonProdyctoValidado.getString("description"));
                             // "stock" and "price" arrive as strings and must be numeric.
-                            // Non-numeric text throws NumberFormatException, which the
-                            // JSONException handler does not catch.
+                            // Non-numeric text throws NumberFormatException, which is
+                            // handled together with JSONException.
                             producto.setmStock(Integer.valueOf(jsonProdyctoValidado.getString("stock")));
                             producto.setmSku(jsonProdyctoValidado.getString("sku"));
                             producto.setmPrecio(Float.parseFloat(jsonProdyctoValidado.getString("price")));
@@ -568,8 +567,11 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
                         // counter for the next run.
                         offset_count = countTotalProductos;
                         countTotalProductos = 0;
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         e.printStackTrace();
+                        rvProducts.setAdapter(
+                                new ProductsPrestaShopTabletAdapter(mContext, onItemClickProductListener, mListaProductosTotalesBuscar));
+                        Toast.makeText(mContext, R.string.ha_sido_imposible_obtener_los_productos, Toast.LENGTH_SHORT).show();
                     }
 
                     // Rebuilt after every successful load so the suggestions follow the newly
