@@ -63,7 +63,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
     private RecyclerView rvProducts;
 
     /**
-     * Result code shared by both AsyncTasks. doInBackground sets it and onPostExecute reads it: 1
+     * Result code used by the AsyncTasks, each of which keeps its own copy. doInBackground sets it and onPostExecute reads it: 1
      * is HTTP 200 with a body, 2 is a 404 for the product load or any non-200 for the stock check,
      * and 3 is any other non-200 for the product load.
      */
@@ -133,6 +133,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
      */
     private int offset = 0;
     private int offset_count = 0;
+    private boolean cargandoProductos = false;
 
     private long mLastClickTime = 0;
     @Override
@@ -255,10 +256,13 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
         mPullRefreshScrollView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // The saved-state bundle is the one captured when the view was created. Refresh
-                // loads data only if that bundle was null and a network is available. Otherwise
-                // the spinner stops and the no-internet screen replaces this fragment.
-                if (savedInstanceState == null && Utils.networkAvailable(mContext)) {
+                // A page load already running stops the spinner when it finishes.
+                if (cargandoProductos) {
+                    return;
+                }
+                // Refresh loads data only if a network is available. Otherwise the spinner stops
+                // and the no-internet screen replaces this fragment.
+                if (Utils.networkAvailable(mContext)) {
                     try {
                         GetProductosPorCategoria productosPorCategoria = new GetProductosPorCategoria();
                         // Each refresh asks for the next page at the current offset, and the
@@ -449,6 +453,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
 
         private ProductoComprado producto;
         private View childCarrito;
+        private int opcioncdnuelta = 0;
 
         public boolean isShowProgressDialog() {
             return showProgressDialog;
@@ -651,6 +656,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
     class GetProductosPorCategoria extends AsyncTask<String, String, String>
     {
         private boolean showProgressDialog = false;
+        private int opcioncdnuelta = 0;
 
         public boolean isShowProgressDialog() {
             return showProgressDialog;
@@ -667,6 +673,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
             // after the page is applied.
             countTotalProductos = 0;
             progressWheelLoading.setVisibility(View.VISIBLE);
+            cargandoProductos = true;
         }
 
 
@@ -729,7 +736,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
                         // objects under arbitrary keys. Every field is read as a string and then
                         // parsed: price and salePrice as floats, stock as an integer. A missing
                         // field throws JSONException, which ends the loop. Products added before
-                        // that point stay in both lists, but the grid adapter is not replaced.
+                        // that point are removed from both lists again and the offset stays.
                         Iterator<String> productos = jsonobject.keys();
                         String id = "";
                         String title = "";
@@ -771,9 +778,8 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
                             productoComprado.setContext(getActivity());
                             countTotalProductos++;
 
-                            // Both lists are only ever appended to and never cleared, so each
-                            // successful page adds to the grid, the search suggestions and the
-                            // count.
+                            // Both lists keep earlier pages, so each successful page adds to the
+                            // grid, the search suggestions and the count.
                             mListaProductos.add(productoComprado);
                             mListaProductosTotalesBuscar.add(productoComprado);
 
@@ -798,6 +804,10 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        mListaProductos.subList(mListaProductos.size() - countTotalProductos, mListaProductos.size()).clear();
+                        mListaProductosTotalesBuscar.subList(mListaProductosTotalesBuscar.size() - countTotalProductos, mListaProductosTotalesBuscar.size()).clear();
+                        offset_count = 0;
+                        countTotalProductos = 0;
                     }
 
                     mAdapter = new MyProductoAdapter(mContext, R.layout.simple_list_item, mListaProductosTotalesBuscar);
@@ -823,6 +833,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
             // failures.
             mPullRefreshScrollView.setRefreshing(false);
             progressWheelLoading.setVisibility(View.GONE);
+            cargandoProductos = false;
         }
     }
     @Override
