@@ -1124,6 +1124,7 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
 
             } catch (IOException e) {
 
+                opcioncdnuelta = 4;
 
             }
 
@@ -1317,7 +1318,7 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
             Intent intent = new Intent();
             intent.setClass(getActivity(), WebActivity.class);
             intent.putExtra("com.bridario.puublix2.extra.web_activity_titulo", getString(R.string.avisoLegal));
-            intent.putExtra("com.bridario.puublix2.extra.web_activity_url", "http://www.vendor.example/policy/privacy".replace("www.vendor",AppConfigUtils.getConfiguration2(mContext).bundleName + ".portal"));
+            intent.putExtra("com.bridario.puublix2.extra.web_activity_url", "http://www.vendor.example/policy/privacy".replace("www.vendor",AppConfigUtils.getConfiguration2(getActivity()).bundleName + ".portal"));
 
             startActivity(intent);
         }
