@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +63,7 @@ public class WebShopTabletFragment extends Fragment implements View.OnClickListe
 
             ((ShopTabletActivity) getActivity()).switchContent(carritoFragment);
         } catch (Exception e) {
+            Log.e("WebShopTabletFragment", "Unable to open the cart", e);
         }
     }
 
