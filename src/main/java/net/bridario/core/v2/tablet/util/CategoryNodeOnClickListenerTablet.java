@@ -51,16 +51,15 @@ import unnamed.Tree;
  */
 public class CategoryNodeOnClickListenerTablet implements View.OnClickListener {
     /**
-     * Static, so it is shared by every instance. Each construction replaces it, so all listeners
-     * and the static player method use the Activity passed most recently.
+     * The Activity this listener was built with.
      */
-    private static Activity act;
+    private Activity act;
     private final Tree.TreeNode<Categoria> node;
     private CategoryItemHolder viewHolder;
     private SharedPreferences shared;
 
     public CategoryNodeOnClickListenerTablet(Activity act, Tree.TreeNode<Categoria> node, CategoryItemHolder viewHolder) {
-        CategoryNodeOnClickListenerTablet.act = act;
+        this.act = act;
         this.node = node;
         this.viewHolder = viewHolder;
         this.shared = PreferenceManager.getDefaultSharedPreferences(act);
@@ -169,7 +168,7 @@ public class CategoryNodeOnClickListenerTablet implements View.OnClickListener {
      * is paused and its button unchecked. The exception is caught per entry, so one missing or
      * non-player fragment does not stop the rest.
      */
-    public static void refreshControlsStateForAllOthersPlayersFragments(String currentCategory) {
+    public void refreshControlsStateForAllOthersPlayersFragments(String currentCategory) {
 
         Iterator<?> iterator = AppConfigUtils.getConfiguration2(act).hashMapLabelStreamStationsUrl.entrySet().iterator();
 
