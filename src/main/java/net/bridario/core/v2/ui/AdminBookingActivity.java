@@ -96,7 +96,7 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
     private String jsonBookings = "";
     /**
      * Outcome of the latest request from either task: 0 means no answer yet, 1 means HTTP 200, and
-     * 2 means any other status. It is written in doInBackground and read in onPostExecute on the
+     * 2 means any other status or a network error. It is written in doInBackground and read in onPostExecute on the
      * UI thread.
      */
     private int opcioncdnuelta = 0;
@@ -887,6 +887,7 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
                 }
 
             } catch (IOException e) {
+                opcioncdnuelta = 2;
             }
 
             return responsedata;
@@ -1020,6 +1021,7 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
                 }
 
             } catch (IOException e) {
+                opcioncdnuelta = 2;
             }
 
             return responsedata;
