@@ -70,7 +70,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
 
     private String x_api_key;
 
-    private String url = "http://www.backend.example/api/positions/getallalerts/format/json/idadvertiser/";
+    private String url = "https://www.backend.example/api/positions/getallalerts/format/json/idadvertiser/";
 
     // -------------------------------------------------------------------------
     // Métodos propios
@@ -90,6 +90,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
                 delete = false;
             }
             mAlert = (Alert) arrayAlertsLocal.get(i);
+            delete = true;
             for (int j = 0; j < arrayAlertsDB.size(); j++) {
                 mAlertDB = (Alert) arrayAlertsDB.get(j);
                 if (mAlert.get_id().equals(mAlertDB.get_id())) {
@@ -158,6 +159,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
                 boolean isNew = ints > 0;
                 mAlert.isNew(isNew);
             }
+            cur.close();
         } catch (Exception e) {
             Debug.LogError(e);
         }
@@ -189,6 +191,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
                 mAlert.isNew(isNew);
                 mAlerts.add(mAlert);
             }
+            cur.close();
         } catch (Exception e) {
             Debug.LogError(e);
         }
@@ -214,6 +217,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
                 mAlert.isNew(isNew);
                 arrAlertas.add(mAlert);
             }
+            cur.close();
         } catch (Exception e) {
             Debug.LogError(e);
         }
@@ -349,7 +353,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
             super.onPostExecute(result);
 
             progress.dismiss();
-            if (result != null) {
+            if (result != null || opcioncdnuelta == 2) {
                 switch (opcioncdnuelta) {
                     case 0:
                         break;
@@ -391,8 +395,8 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
                                             String icono = iconJSON.getString("url");
                                             icono = Logger2.normalizeUrl(icono);
 
-                                            String imageExt = icono.substring(icono.indexOf("."), icono.length());
-                                            String imageName = icono.substring(0, icono.indexOf("."));
+                                            String imageExt = icono.substring(icono.lastIndexOf("."), icono.length());
+                                            String imageName = icono.substring(0, icono.lastIndexOf("."));
                                             imageName += "_thumb";
 
                                             imageName += imageExt;
@@ -433,6 +437,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
 
                         break;
                     case 2:
+                        mAlerts = ObtenerAlertasLeidas();
                         if (mAlerts.size() == 0) {
                             mNoAlerts.setVisibility(View.VISIBLE);
                             mListViewAlertas.setVisibility(View.GONE);
@@ -440,6 +445,8 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
                             mNoAlerts.setVisibility(View.GONE);
                             mListViewAlertas.setVisibility(View.VISIBLE);
                         }
+                        adapter = new AlertasAdapter(AlertasActivity.this, mAlerts, getSupportFragmentManager());
+                        mListViewAlertas.setAdapter(adapter);
                         break;
                 }
             }
