@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.util.Log;
 
 import net.bridario.core.v2.booking.asynctask.GetBookingUserInfoTask;
 
@@ -43,6 +44,9 @@ public class BookingLoginActivity extends Activity{
 
             
         } catch (Exception e) {
+            Log.e("BookingLoginActivity", "Unable to read booking config", e);
+            finish();
+            return;
         }
         
         
