@@ -451,7 +451,7 @@ public class CalendarioActivity extends FragmentActivity {
         Fragment fragment = new CalendarioNotificationsListFragment(notificationFilter);
         Bundle args = new Bundle();
         fragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().replace(R.id.listCalendar, fragment).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.listCalendar, fragment).commitAllowingStateLoss();
 
     }
 
@@ -574,10 +574,6 @@ public class CalendarioActivity extends FragmentActivity {
      * @param stringResId id de string con el texto a mostrar en la notificacion
      */
     public void showToast(int stringResId) {
-
-        Toast.makeText(CalendarioActivity.this,
-                stringResId,
-                Toast.LENGTH_SHORT).show();
 
         showToast(stringResId, Gravity.BOTTOM);
     }
