@@ -84,6 +84,9 @@ public class CalendarioNotificationsListFragment extends Fragment {
 	 * The filter may be null; the load task then ends with LOAD_TASK_FILTER_DESTROYED and leaves
 	 * every view as it was.
 	 */
+	public CalendarioNotificationsListFragment() {
+	}
+
 	public CalendarioNotificationsListFragment(NotificationFilter queryFilter){
 		this.queryFilter = queryFilter;
 	}
@@ -225,6 +228,9 @@ public class CalendarioNotificationsListFragment extends Fragment {
 					cursor.close();
 				}
 				 }catch (Exception e) {
+						if (cursor != null) {
+							cursor.close();
+						}
 						Debug.LogError(e);
 						return LOAD_TASK_INTERNAL_ERROR;
 					}
@@ -266,7 +272,6 @@ public class CalendarioNotificationsListFragment extends Fragment {
 	}
 
 	public void showToast(int messageResId) {
-		Toast.makeText(mContext, messageResId, Toast.LENGTH_SHORT).show();
 		showToast(messageResId, Gravity.BOTTOM);
 	}
 
@@ -409,7 +414,7 @@ public class CalendarioNotificationsListFragment extends Fragment {
 			// Iniciamos la actividad para visualizar la notificacion
 			// seleccionada
 			Intent openDetailIntent = null;
-			if(isLoyalty) {
+			if(Boolean.TRUE.equals(isLoyalty)) {
 				openDetailIntent = new Intent(getActivity(), AppConfigUtils.getFidelizationDetailClass(getActivity()));
 			} else {
 				openDetailIntent = new Intent(getActivity(), AppConfigUtils.getNotificationDetailClass(getActivity()));
