@@ -153,8 +153,8 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
                 }
 
                 sb.append("© 2015 " + nombreEmpresa
-                        + "Todos los derechos reservados. &lt;br /&gt;" + " Telefono: 900 00 00 00 &lt;br /&gt;" + " Mail: " + " <a href='mailto:" + AppConfigUtils.getConfiguration2(mContext).email + "'> " + AppConfigUtils.getConfiguration2(mContext).email + "</a> &lt;br /&gt; " + " Web: " +
-                        " <a href='" + AppConfigUtils.getConfiguration2(mContext).webpage + "'>" + AppConfigUtils.getConfiguration2(mContext).webpage + "</a> &lt;br /&gt;" + AppConfigUtils.getConfiguration2(mContext).address);
+                        + " Todos los derechos reservados. <br />" + " Telefono: 900 00 00 00 <br />" + " Mail: " + " <a href='mailto:" + AppConfigUtils.getConfiguration2(mContext).email + "'> " + AppConfigUtils.getConfiguration2(mContext).email + "</a> <br /> " + " Web: " +
+                        " <a href='" + AppConfigUtils.getConfiguration2(mContext).webpage + "'>" + AppConfigUtils.getConfiguration2(mContext).webpage + "</a> <br />" + AppConfigUtils.getConfiguration2(mContext).address);
 
                 if (!TextUtils.isEmpty(mObservacionesView.getText().toString())) {
                     sb.append(mContext.getResources().getString(R.string._sugerencias_));
@@ -167,13 +167,13 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
                         SendEmail unnamedSendEmail = new SendEmail();
                         unnamedSendEmail.setBody(sb.toString());
                         unnamedSendEmail.execute();
+                        btnEnviar.setEnabled(false);
                     } catch (Exception e) {
                     }
                 } else {
                     Toast.makeText(mContext, R.string.no_dispone_de_una_conexion_activa_de_internet, Toast.LENGTH_SHORT).show();
                 }
 
-                btnEnviar.setEnabled(false);
             } else {
 
                 Toast.makeText(mContext, mContext.getResources().getString(R.string.wait_quality), Toast.LENGTH_SHORT).show();
@@ -296,7 +296,9 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
                     opcioncdnuelta = 2;
                 }
             } catch (IOException e) {
-
+                opcioncdnuelta = 2;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return response;
@@ -330,6 +332,7 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
                     case 2:
                         StringEscapeUtils.unescapeJava(result);
                         Toast.makeText(CalidadActivity.this.mContext, CalidadActivity.this.mContext.getResources().getString(R.string.error_sending), Toast.LENGTH_SHORT).show();
+                        btnEnviar.setEnabled(true);
                 }
 
             }
