@@ -175,7 +175,7 @@ public class ComentariosFragment extends Fragment implements OnClickListener{
 				response = client.execute(post);
 				res = EntityUtils.toString(response.getEntity());
 				// Only 201 Created counts as success; any other status sets 2 and shows the error
-				// toast. On an IOException opcioncdnuelta stays 0, so onPostExecute shows nothing.
+				// toast. An IOException also sets 2, so the error toast is shown as well.
 				if (response.getStatusLine()
 						.getStatusCode() == HttpStatus.SC_CREATED) {	
 					opcioncdnuelta = 1;		
@@ -184,6 +184,9 @@ public class ComentariosFragment extends Fragment implements OnClickListener{
 					opcioncdnuelta = 2;
 				}
 			} catch (IOException e) {
+				opcioncdnuelta = 2;
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			return res;
@@ -191,7 +194,7 @@ public class ComentariosFragment extends Fragment implements OnClickListener{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (result != null) {
+			if (result != null && getActivity() != null) {
 
 				switch (opcioncdnuelta) {
 				case 1:
@@ -301,6 +304,8 @@ public class ComentariosFragment extends Fragment implements OnClickListener{
 
 
 			} catch (IOException e) {
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 
 			return null;
