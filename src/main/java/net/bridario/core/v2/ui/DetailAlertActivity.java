@@ -226,8 +226,8 @@ public class DetailAlertActivity extends FragmentActivity
                             .replace("_thumb", "");
                     images.add(url);
                 }
-                data.close();
             }
+            data.close();
         }
         return images;
     }
@@ -263,6 +263,9 @@ public class DetailAlertActivity extends FragmentActivity
             data.close();
         } else {
             Debug.Log("NO hay localizaciones disponibles");
+            if (data != null) {
+                data.close();
+            }
         }
 
         return coords;
@@ -400,6 +403,7 @@ public class DetailAlertActivity extends FragmentActivity
 
     public Alert ObtenerAlertaPorId(String id) {
         Alert alerta = null;
+        Cursor cursor = null;
 
 
         try {
@@ -420,7 +424,7 @@ public class DetailAlertActivity extends FragmentActivity
                         "is_new"
                 };
 
-                Cursor cursor = getApplicationContext().getContentResolver().query(AlertContract.Alerts.CONTENT_URI, projection,
+                cursor = getApplicationContext().getContentResolver().query(AlertContract.Alerts.CONTENT_URI, projection,
                         alertFilter.getSelection(), alertFilter.getSelectionArgs(), null);
 
                 while (cursor.moveToNext()) {
@@ -439,6 +443,9 @@ public class DetailAlertActivity extends FragmentActivity
                 Debug.LogError(ex);
             }
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         return alerta;
