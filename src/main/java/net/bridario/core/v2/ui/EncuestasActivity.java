@@ -636,6 +636,9 @@ public class EncuestasActivity extends Activity implements OnClickListener {
 				mDescriptionSurvey.setVisibility(View.GONE);
 				mTitleSurvey.setText(mContext.getResources().getString(R.string.already_answer));
 				break;
+			default:
+				Toast.makeText(mContext, R.string.no_dispone_de_una_conexion_activa_de_internet, Toast.LENGTH_SHORT).show();
+				break;
 			}
 
 		}
@@ -755,6 +758,9 @@ public class EncuestasActivity extends Activity implements OnClickListener {
 				case 3:
 					String resultUnescapErro = StringEscapeUtils.unescapeJava(result);
 					Toast.makeText(mContext, mContext.getResources().getString(R.string.answers_empty), Toast.LENGTH_SHORT).show();
+					break;
+				default:
+					Toast.makeText(mContext, R.string.no_dispone_de_una_conexion_activa_de_internet, Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
