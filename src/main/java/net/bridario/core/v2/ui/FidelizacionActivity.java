@@ -225,6 +225,7 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
                     opcioncdnuelta = 2;
                 }
             } catch (IOException e) {
+                opcioncdnuelta = 2;
             }
             return data;
         }
@@ -350,6 +351,7 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
                             while (i.hasNext()) {
 
                                 key = i.next().toString();
+                                try {
                                 JSONObject jResultados = obj.getJSONObject(key);
 
                                 String rid = jResultados.getString("id");
@@ -382,6 +384,8 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
                                 }
 
                                 mListRegalos.add(currentRegalo);
+                                } catch (Exception e) {
+                                }
 
                             }
                         } catch (Exception ex) {
@@ -403,6 +407,7 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
                 }
 
             } else {
+                Toast.makeText(mContext, R.string.error_al_obtener_los_productos, Toast.LENGTH_SHORT).show();
                 return;
             }
         }
