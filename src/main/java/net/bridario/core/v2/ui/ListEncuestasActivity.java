@@ -320,7 +320,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 					throw new IOException(statusLine.getReasonPhrase());
 				}
 			} catch (IOException e) {
-
+				opcioncdnuelta = 2;
 			}
 			return res;
 		}
@@ -331,7 +331,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 
 			progress.dismiss();
 
-			if (res != null) {
+			if (res != null || opcioncdnuelta == 2) {
 				
 				switch (opcioncdnuelta) {
 				case 1:
@@ -354,6 +354,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 							String start = aux.getString("start");
 							String end = aux.getString("end");
 
+							mPreguntas = new ArrayList<Pregunta>();
 							JSONArray aux1 = aux.getJSONArray("questions");
 							JSONObject aux2;
 
@@ -501,7 +502,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 					throw new IOException(statusLine.getReasonPhrase());
 				}
 			} catch (IOException e) {
-
+				opcioncdnuelta = 2;
 			}
 			return res;
 		}
@@ -512,7 +513,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 
 			progress.dismiss();
 
-			if (res != null) {
+			if (res != null || opcioncdnuelta == 2) {
 				
 				switch (opcioncdnuelta) {
 				case 1:
