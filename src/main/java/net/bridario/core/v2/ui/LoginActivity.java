@@ -358,9 +358,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 }
 
             } catch (ClientProtocolException e1) {
-
+                opcionDevuelta = 5;
+                response = "No dispone de conexión a internet";
             } catch (IOException e1) {
                 e1.printStackTrace();
+                opcionDevuelta = 5;
+                response = "No dispone de conexión a internet";
             }
 
             return response;
