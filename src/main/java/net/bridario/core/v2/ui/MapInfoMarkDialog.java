@@ -166,11 +166,11 @@ public class MapInfoMarkDialog extends Activity implements OnItemClickListener {
 			this.btnWeb.setVisibility(View.GONE);
 		}
 
-		if (this.color.equals("Azure")) {
+		if ("Azure".equals(this.color)) {
 			this.color = "#336699";
-		} else if (this.color.equals("Orange")) {
+		} else if ("Orange".equals(this.color)) {
 			this.color = "#FFA500";
-		} else if (this.color.equals("Violet")) {
+		} else if ("Violet".equals(this.color)) {
 			this.color = "#9F00FF";
 		}
 
@@ -195,9 +195,9 @@ public class MapInfoMarkDialog extends Activity implements OnItemClickListener {
 		// Each button gets its own StateListDrawable, because a Drawable tracks state and
 		// callbacks for one view at a time.
 		StateListDrawable bg1 = AppConfigUtils.createStateDrawable(state1, state2);
-		StateListDrawable bg2 = AppConfigUtils.createStateDrawable(state1, state2);
-		StateListDrawable bg3 = AppConfigUtils.createStateDrawable(state1, state2);
-		StateListDrawable bg4 = AppConfigUtils.createStateDrawable(state1, state2);
+		StateListDrawable bg2 = AppConfigUtils.createStateDrawable((GradientDrawable) state1.getConstantState().newDrawable(), (GradientDrawable) state2.getConstantState().newDrawable());
+		StateListDrawable bg3 = AppConfigUtils.createStateDrawable((GradientDrawable) state1.getConstantState().newDrawable(), (GradientDrawable) state2.getConstantState().newDrawable());
+		StateListDrawable bg4 = AppConfigUtils.createStateDrawable((GradientDrawable) state1.getConstantState().newDrawable(), (GradientDrawable) state2.getConstantState().newDrawable());
 		StateListDrawable bg5 = AppConfigUtils.createStateDrawable(state3, state4);
 		
 
