@@ -496,10 +496,11 @@ public class MapsActivity extends FragmentActivity implements
                                 mTextGruposElegidos.setText(Html.fromHtml(mContext.getResources().getString(R.string.seeing) + " " + gruposElegidos));
 
                                 mClusterManager.clearItems();
-                                for (Grupo g : mGruposElegidos) {
-                                    for (Posicion p : mPositions) {
+                                for (Posicion p : mPositions) {
+                                    for (Grupo g : mGruposElegidos) {
                                         if (g.getmId().equals(p.getmGroup())){
                                             mClusterManager.addItem(p);
+                                            break;
                                         }
                                     }
                                 }
@@ -737,6 +738,10 @@ public class MapsActivity extends FragmentActivity implements
             // Point the map's listeners at the cluster manager.
             map.setOnCameraChangeListener(mClusterManager);
             map.setOnInfoWindowClickListener(mClusterManager);
+            for (Posicion p : mPositions) {
+                mClusterManager.addItem(p);
+            }
+            mClusterManager.cluster();
         }
 
     }
@@ -1000,8 +1005,8 @@ public class MapsActivity extends FragmentActivity implements
         }
 
         /**
-         * Runs on the UI thread. It needs onMapReady to have already set map and mClusterManager,
-         * because both are used here without a null check.
+         * Runs on the UI thread. If onMapReady has not yet set mClusterManager, the positions are
+         * only stored and setUpClusterer adds them later.
          */
         @Override
         protected void onPostExecute(String data) {
@@ -1099,6 +1104,9 @@ public class MapsActivity extends FragmentActivity implements
                         grupos[y] = grupo.getmTitle();
 
                         y++;
+                    }
+                    if (mClusterManager == null) {
+                        break;
                     }
                     for (int j = 0; j < mPositions.size(); j++) {
                         uri = mPositions.get(j).getmImage();
