@@ -545,7 +545,6 @@ public class NotificationsGalleryListActivity extends FragmentActivity implement
     }
 
     public void showToast(int resId) {
-        Toast.makeText(NotificationsGalleryListActivity.this, resId, Toast.LENGTH_SHORT).show();
         showToast(resId, Gravity.BOTTOM);
     }
 
@@ -556,6 +555,8 @@ public class NotificationsGalleryListActivity extends FragmentActivity implement
     }
 
     class LoadNotificationsTask extends AsyncTask<Void, Void, Integer> {
+
+        private final List<Notification> mTaskList = new ArrayList<Notification>();
 
         @Override
         protected Integer doInBackground(Void... params) {
@@ -595,14 +596,14 @@ public class NotificationsGalleryListActivity extends FragmentActivity implement
                         notification.setDescription(c.getString(c.getColumnIndex(from[8])));
                         notification.setDateCalendar(c.getString(c.getColumnIndex(from[9])));
                         notification.isNew(c.getInt(c.getColumnIndex(from[10])) > 0);
-                        mNotificationsList.add(notification);
+                        mTaskList.add(notification);
                     }
                     c.close();
 
                     // Order is by the decimal text of the version code compared as strings, not by
                     // its numeric value, so version 10 sorts before version 9 and 100 sorts before
                     // 20. Cards are added to the adapter in this order.
-                    Collections.sort(mNotificationsList, new Comparator() {
+                    Collections.sort(mTaskList, new Comparator() {
                         public int compare(Object o1, Object o2) {
                             Notification p1 = (Notification) o1;
                             Notification p2 = (Notification) o2;
@@ -627,6 +628,7 @@ public class NotificationsGalleryListActivity extends FragmentActivity implement
         protected void onPostExecute(Integer result) {
             // INVISIBLE hides the progress bar but keeps its layout space.
             mLoadingProgressbarView.setVisibility(View.INVISIBLE);
+            mNotificationsList = mTaskList;
             // A missing filter ends the activity before any view state is changed.
             if (result == LOAD_TASK_FILTER_DESTROYED) {
                 finish();
@@ -637,7 +639,7 @@ public class NotificationsGalleryListActivity extends FragmentActivity implement
                 case LOAD_TASK_INTERNAL_ERROR:
                     mNoDataView.setVisibility(View.GONE);
                     mContainerErrorControl.setVisibility(View.VISIBLE);
-                    break;
+                    return;
                 // An empty adapter is set so that cards from an earlier load are removed.
                 case LOAD_TASK_NO_NOTIFICATIONS:
                     adapter = new SimpleCardStackAdapter(mContext);
@@ -676,7 +678,7 @@ public class NotificationsGalleryListActivity extends FragmentActivity implement
             if (mContainerErrorControl.getVisibility() == View.VISIBLE) {
                 mContainerErrorControl.setVisibility(View.GONE);
             }
-            // This runs on the UI thread before doInBackground fills the list. Clearing the list
+            // This runs on the UI thread before doInBackground fills this task's list. Clearing the list
             // here stops a reload from appending to the previous results.
             if (mNotificationsList == null) {
                 mNotificationsList = new ArrayList<Notification>();
