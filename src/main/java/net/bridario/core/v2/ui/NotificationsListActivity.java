@@ -167,6 +167,8 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Notification notification = (Notification) mNotificationsTitleAdapter.getItem(position);
+			isLoyalty = false;
+			isGallery = false;
 			Utils.vibrate(NotificationsListActivity.this);
 			
 			Integer idParent = AppConfigUtils.getConfiguration2(getApplicationContext()).categoryIdMapFormPushId.get(notification.getCategory());
@@ -175,9 +177,9 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 				if (categoriaParent != null) {
 					if (categoriaParent.type.equals("push") ||
 							categoriaParent.type.equals("calendar")) {
-						// isLoyalty is only reassigned for "push" and "calendar" parents, so for
-						// other types it keeps whatever an earlier click left.
-						isLoyalty = (Boolean) categoriaParent.extraData.get("loyalty");
+						// isLoyalty is only read for "push" and "calendar" parents; other types
+						// keep the false set at the start of the click.
+						isLoyalty = Boolean.TRUE.equals(categoriaParent.extraData.get("loyalty"));
 					}
 					if (categoriaParent.type.equals("gallery")) {
 						isGallery = true;
@@ -224,6 +226,8 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Notification notification = (Notification) mNotificationsAdapter.getItem(position);
+			isLoyalty = false;
+			isGallery = false;
 			Utils.vibrate(NotificationsListActivity.this);
 
 			Integer idParent = AppConfigUtils.getConfiguration2(getApplicationContext()).categoryIdMapFormPushId.get(notification.getCategory());
@@ -232,7 +236,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 				if (categoriaParent != null) {
 					if (categoriaParent.type.equals("push") ||
 							categoriaParent.type.equals("calendar")) {
-						isLoyalty = (Boolean) categoriaParent.extraData.get("loyalty");
+						isLoyalty = Boolean.TRUE.equals(categoriaParent.extraData.get("loyalty"));
 					}
 					if (categoriaParent.type.equals("gallery")) {
 						isGallery = true;
@@ -429,6 +433,9 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 			return arrayList;
 		}
 
+		if (cursor != null) {
+			cursor.close();
+		}
 		return null;
 	}
 
@@ -776,8 +783,11 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		if (view == mCancelSearchView) {
 			changeViewVisibleState(mSearchContainerView, isSearchBarOpen = !isSearchBarOpen, true);
 			mSearchTextBoxView.setText("");
+			hasSearch = false;
 			// An empty filter string brings back the full list.
-			mNotificationsAdapter.getFilter(mSearchContainerView.getId()).filter("");
+			if (mNotificationsAdapter != null) {
+				mNotificationsAdapter.getFilter(mSearchContainerView.getId()).filter("");
+			}
 
 			if (AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones == 1) {
 				mFooterLeyendTextView.setVisibility(View.VISIBLE);
@@ -815,7 +825,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 				mFooterLeyendTextView.setVisibility(View.GONE);
 			}
 			mSearchTextBoxView.requestFocus();
-			// Once set, every onResume clicks the cancel-search view.
+			// While set, onResume clicks the cancel-search view.
 			hasSearch = true;
 		}
 	}
@@ -991,6 +1001,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 					"is_new"
 			};
 
+			Cursor cursor = null;
 			if (queryFilter == null) {
 				return LOAD_TASK_FILTER_DESTROYED;
 			}
@@ -998,7 +1009,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 			try {
 				// Rows come back ordered by start_date, then _id. Collections.sort below then
 				// applies Notification's natural order.
-				Cursor cursor = getContentResolver().query(NotificationsContract.Notifications.CONTENT_URI, projection, queryFilter.getSelection(), queryFilter.getSelectionArgs(), "start_date, _id asc");
+				cursor = getContentResolver().query(NotificationsContract.Notifications.CONTENT_URI, projection, queryFilter.getSelection(), queryFilter.getSelectionArgs(), "start_date, _id asc");
 
 				if (cursor != null) {
 					loaded.clear();
@@ -1075,6 +1086,10 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 				// Any failure shows the error container with its retry button.
 				Debug.LogError(e);
 				count = LOAD_TASK_INTERNAL_ERROR;
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 
 			return count;
@@ -1137,6 +1152,8 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 	//Manejador de la tarea asincrona para eliminar las notificaciones
 	class DeleteNotificationsTask extends AsyncTask<Void, Void, Integer> {
 
+		private final List<Notification> deleted = new ArrayList<Notification>();
+
 		private DeleteNotificationsTask() {}
 
 		@Override
@@ -1160,13 +1177,14 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 			// The count is taken before removeAll, and it feeds the plural toast below.
 			Integer result = toDelete.size();
 
-			mNotificationsList.removeAll(toDelete);
+			deleted.addAll(toDelete);
 
 			return result;
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			mNotificationsList.removeAll(deleted);
 			// removeDialog drops the managed state, so the next showDialog calls onCreateDialog
 			// again. The same mProgressDialogView instance is then reused.
 			if (mProgressDialogView != null && mProgressDialogView.isShowing()) {
@@ -1226,7 +1244,6 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 	}
 
 	public void showToast(int msg){
-		Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 		showToast(msg, Gravity.BOTTOM);
 	}
 
