@@ -28,12 +28,6 @@ import unnamed.AppConfigUtils;
  */
 public class PasswordDialog {
 
-    /**
-     * Holds the PIN field of the most recent createDialog call, and resetTextView clears this
-     * field.
-     */
-    private static EditText pinTextView;
-    
     public static interface OnPasswordAcceptedListener{
         public void onPasswordAccepted(Categoria categoria);
     }
@@ -62,7 +56,7 @@ public class PasswordDialog {
         }
 
         private void resetTextView(String message){
-            pinTextView.setText("");
+            this.pinText.setText("");
             Toast.makeText(this.activity, message, Toast.LENGTH_SHORT).show();
         }
 
@@ -117,7 +111,7 @@ public class PasswordDialog {
         categoryName.setText(categoria.title);
         categoryName.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(activity).mainColorHEX));
 
-        pinTextView = (EditText) dialog.findViewById(R.id.txtPassword);
+        EditText pinTextView = (EditText) dialog.findViewById(R.id.txtPassword);
         pinTextView.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         final View okButton = dialog.findViewById(R.id.btnOK);
