@@ -500,6 +500,8 @@ public class PerfilActivity extends Activity implements OnClickListener {
 
             } catch (IOException e) {
 
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return responseString;
         }
@@ -536,6 +538,9 @@ public class PerfilActivity extends Activity implements OnClickListener {
                         SharedPreferencesCompat.apply(editor);
 
                         closeActivity();
+                        break;
+                    case 0:
+                        Toast.makeText(getApplicationContext(), R.string.error_interno, Toast.LENGTH_SHORT).show();
                         break;
                     case 2:
                         String responseWithoutQuotes = result.replace("\"", "").trim();
@@ -620,6 +625,8 @@ public class PerfilActivity extends Activity implements OnClickListener {
 
             } catch (IOException e) {
 
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return responseString;
         }
@@ -662,6 +669,7 @@ public class PerfilActivity extends Activity implements OnClickListener {
                     case 3:
                         Toast.makeText(mContext, "Faltan datos necesarios para poder actualizar", Toast.LENGTH_SHORT).show();
                         break;
+                    case 0:
                     case 4:
                         Toast.makeText(mContext, R.string.error_interno, Toast.LENGTH_SHORT).show();
                         break;
@@ -734,6 +742,8 @@ public class PerfilActivity extends Activity implements OnClickListener {
 
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return responseString;
         }
