@@ -199,6 +199,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, IM
 		mPlayerButton.setClickable(false);
         mPlayerButton.setFocusable(false);
 
+        mContext = getActivity();
         category = getArguments().getString("category");
 
         if (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz == 9 ) {
@@ -228,7 +229,6 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, IM
 
 
 		// bindToService relies on mContext, so it has to be assigned before that call.
-		mContext = getActivity();
 		bindToService();
 
 		mPlayerButton.setOnClickListener(this);
@@ -280,5 +280,14 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, IM
 		super.onResume();
 		refreshControlsState();
         Debug.Log("Llamada a onResume()");
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mBound) {
+			mContext.unbindService(mConnection);
+			mBound = false;
+		}
+		super.onDestroyView();
 	}
 }
