@@ -552,6 +552,7 @@ public class PreRegisterActivity extends Activity implements View.OnClickListene
 		} 
 		else if(view == btnRegisterFacebook)
 		{
+			isLogginFacebook = false;
 						
 			Session session = Session.getActiveSession();
 	        if (session.isOpened()) 
@@ -717,6 +718,9 @@ public class PreRegisterActivity extends Activity implements View.OnClickListene
 					
 			        }
 			        break;
+			    case 0:
+			    	Toast.makeText(mContext, R.string.error_interno, Toast.LENGTH_SHORT).show();
+			    	break;
 			    case 4:
 			    	editor = preferences.edit();
 		            editor.putString("emailRegistro", "");
