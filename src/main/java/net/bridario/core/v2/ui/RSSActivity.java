@@ -86,13 +86,18 @@ public class RSSActivity extends Activity implements
 			URL feedURL = null;
 			feedURL = new URL(uriFeed);
 			SyndFeedInput input = new SyndFeedInput();
-			SyndFeed feed = input.build(new InputStreamReader(feedURL
-					.openStream()));
+			SyndFeed feed;
+			try (InputStreamReader reader = new InputStreamReader(feedURL
+					.openStream())) {
+				feed = input.build(reader);
+			}
 			for (int i = 0; i < feed.getEntries().size(); i++) {
 				RssItem rssParser = new RssItem();
+				mImagenesParaRSS.clear();
 				SyndEntry entry = (SyndEntry) feed.getEntries().get(i);
 				rssParser.setTitle(entry.getTitle());
-				rssParser.setDescription(entry.getDescription().getValue());
+				rssParser.setDescription(entry.getDescription() != null
+						? entry.getDescription().getValue() : null);
 				rssParser.setLink(entry.getLink());
 				rssParser.setPubDate(entry.getPublishedDate());
 				@SuppressWarnings("unchecked")
@@ -115,7 +120,7 @@ public class RSSActivity extends Activity implements
 					} else {
 						@SuppressWarnings("unchecked")
 						List<SyndEnclosure> enclosures = entry.getEnclosures();
-						mImagenesParaRSS = extractMedia(entry.getDescription().toString());
+						mImagenesParaRSS = extractMedia(String.valueOf(entry.getDescription()));
 						if (mImagenesParaRSS.size() != 0)
 							rssParser.setContent(mImagenesParaRSS.get(0));
 						else {
