@@ -13,6 +13,7 @@ public class SharedDialog extends Activity {
 	private ViewGroup mLayoutRootNode;
     private TextView textPoints;
     private String points = "";
+    private CountDownTimer countDownTimer;
 
     private void closeActivity() {
         finish();
@@ -40,7 +41,7 @@ public class SharedDialog extends Activity {
     @Override
     protected void onResume() {
     	super.onResume();
-    	CountDownTimer countDownTimer = new CountDownTimer(3000, 1000) {
+    	countDownTimer = new CountDownTimer(3000, 1000) {
 
             public void onTick(long millisUntilFinished) {
 
@@ -52,6 +53,14 @@ public class SharedDialog extends Activity {
             }
         };
         countDownTimer.start();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
 }
