@@ -271,11 +271,12 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
         String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
         Cursor cursor = getActivity().getContentResolver().query(seletedImageUri, filePathColumn, null, null, null);
-        cursor.moveToFirst();
-
-        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-        final String imgPath = cursor.getString(columnIndex);
-        cursor.close();
+        if (cursor != null) {
+            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+            if (cursor.moveToFirst() && columnIndex >= 0)
+                cursor.getString(columnIndex);
+            cursor.close();
+        }
 
         try {
             InputStream imageStream = getActivity().getContentResolver().openInputStream(seletedImageUri);
@@ -439,9 +440,11 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
     }
 
     public void addNewMessagesToContainer(ArrayList<ChatMessage> arrListMsgs) {
-        try {
-            addMessagesToContainerView(arrListMsgs);
-        } catch (Exception e) {
+        for (ChatMessage msg : arrListMsgs) {
+            try {
+                addMessagesToContainerView(new ArrayList<ChatMessage>(Collections.singletonList(msg)));
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -803,6 +806,8 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
                         opcioncdnuelta = 4;
                     }
                 } catch (IOException e) {
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
             }
             return null;
