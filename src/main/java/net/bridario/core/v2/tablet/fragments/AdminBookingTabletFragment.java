@@ -256,10 +256,10 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 
 		//Borramos de las notificaciones las reservas pendientes si las hay
 		NotificationManager notificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-		// The notification id is idUserDevice parsed as an int, so the stored "id_device" must be
-		// a decimal integer. Integer.valueOf throws NumberFormatException on anything else,
-		// including the empty default.
-		notificationManager.cancel(Integer.valueOf(idUserDevice));
+		// The notification id is idUserDevice parsed as an int, so a stored "id_device" must be
+		// a decimal integer. Integer.valueOf throws NumberFormatException on anything else.
+		if (!idUserDevice.equals(""))
+			notificationManager.cancel(Integer.valueOf(idUserDevice));
 
 	}
 
@@ -1217,7 +1217,8 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 				//Borramos de las notificaciones las reservas pendientes si las hay
 				NotificationManager notificationManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 				// This is the same notification id as in onResume, parsed from idUserDevice.
-				notificationManager.cancel(Integer.valueOf(idUserDevice));
+				if (!idUserDevice.equals(""))
+					notificationManager.cancel(Integer.valueOf(idUserDevice));
 
 
 				if (Utils.networkAvailable(mContext)) {
