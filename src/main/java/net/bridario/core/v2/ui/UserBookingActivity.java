@@ -235,7 +235,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
            			opcioncdnuelta = 2;
            		}
 	         } 
-	         catch(IOException e){ }
+	         catch(IOException e){ opcioncdnuelta = 2; }
 	         return s;
 	     }
 		 
@@ -340,7 +340,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
            			opcioncdnuelta = 2;
            		}
 	         } 
-	         catch(IOException e){ }
+	         catch(IOException e){ opcioncdnuelta = 2; }
 	         return s;
 	     }
 		 
