@@ -92,7 +92,7 @@ public class ContactAdapter extends CustomAdapter {
                 status = response.getStatusLine().getStatusCode();
                 return EntityUtils.toString(response.getEntity());
             } catch (IOException e) {
-                return null;
+                return e.toString();
             }
         }
 
