@@ -63,7 +63,7 @@ public class GetChatUsersTask extends AsyncTask<Void, Void, String> {
             status = response.getStatusLine().getStatusCode();
             return EntityUtils.toString(response.getEntity());
         } catch (IOException e) {
-            return null;
+            return e.toString();
         }
     }
 
