@@ -1,6 +1,7 @@
 package net.bridario.core.v2.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -265,6 +266,25 @@ public class ChatTest {
         assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("1", open.getStringExtra("id_user_device"));
         assertEquals(1, open.getIntExtra("numRooms", 0));
+    }
+
+    @Test
+    public void aStoredMessageFromAYearAgoIsNotHeadedToday() throws Exception {
+        loginAs(USER);
+        ChatMessage old = new ChatMessage();
+        old.setContext(app);
+        old.setId("1");
+        old.setFrom("900");
+        old.setTo("1");
+        old.setType("text");
+        old.setMsg("Hace un a\u00f1o");
+        old.setIsRead("1");
+        old.setTimestamp(java.time.LocalDate.now().minusYears(1) + " 10:00:00");
+        old.save();
+        final ViewGroup container = (ViewGroup) openChat().findViewById(R.id.layChatContainer);
+        waitFor(() -> texts(container).contains("Hace un a\u00f1o"));
+        assertFalse(texts(container).contains("HOY"));
+        closeChats();
     }
 
     @Test
