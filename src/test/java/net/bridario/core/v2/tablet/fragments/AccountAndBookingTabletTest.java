@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -62,11 +63,13 @@ public class AccountAndBookingTabletTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MediaPlayerService.class), service.onBind(null));
     }
 
+    private ActivityController<MainActivityTablet> controller;
+
     private MainActivityTablet start() {
         Intent intent = new Intent(app, MainActivityTablet.class).putExtra("com.bridario.puublix2.extra.force_sync", true);
-        MainActivityTablet activity = Robolectric.buildActivity(MainActivityTablet.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivityTablet.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return controller.get();
     }
 
     /** The drawer row whose name reads the given text. */
@@ -156,6 +159,10 @@ public class AccountAndBookingTabletTest {
         decideFirstPending(admin, R.id.btnAceptar, R.id.aceptadasCount);
         decideFirstPending(admin, R.id.btnRechazar, R.id.rechazadasCount);
         assertEquals("0", text(admin, R.id.pendientesCount));
+        // Leaving and coming back to the screen keeps the decisions.
+        controller.pause().resume();
+        assertEquals("0", text(admin, R.id.pendientesCount));
+        assertEquals("1", text(admin, R.id.aceptadasCount));
 
         logIn("1", "demo@platform.example");
         View again = userBookings(activity);
