@@ -842,7 +842,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
                 }
 
             } catch (IOException e) {
-
+                opcioncdnuelta = 2;
             }
             return devuelta;
         }
@@ -863,8 +863,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
 
             }
 
-            // On IOException the empty string comes back with code 0, so neither branch runs and
-            // the labels keep their old values.
+            // On IOException the empty string comes back with code 2, so the failure is shown.
             if(result!=null){
 
                 switch (opcioncdnuelta){
@@ -1024,13 +1023,13 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
 
                                     String key = iter.next();
 
+                                    try {
                                     Regalo regalo = new Regalo();
 
                                     JSONObject jsonProduct=jsonObject.getJSONObject(key);
 
                                     // getString throws JSONException when a field is missing. That
-                                    // aborts the loop at the outer catch, but gifts added before
-                                    // it stay in the list and are still counted and shown below.
+                                    // gift is skipped and the others are still added.
                                     String id 						= jsonProduct.getString("id");
                                     String itemName 				= jsonProduct.getString("itemName");
                                     String stock 					= jsonProduct.getString("stock");
@@ -1064,6 +1063,8 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
                                     regalo.setmImage(imageURIThumb);
 
                                     mListRegalos.add(regalo);
+                                    } catch (Exception e) {
+                                    }
 
                                 }
 
@@ -1106,6 +1107,8 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
                         break;
                 }
 
+            } else if(isAdded()){
+                Toast.makeText(getActivity(),R.string.error_al_obtener_los_productos,Toast.LENGTH_SHORT).show();
             }
 
         }
