@@ -651,8 +651,8 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
 
 
         /**
-         * Posts a purchase for one gift. opcioncdnuelta stays 0 on IOException or any status other
-         * than 200 or 401; then onPostExecute shows nothing.
+         * Posts a purchase for one gift. opcioncdnuelta stays 0 on any status other than 200 or
+         * 401; then onPostExecute shows nothing. It is 3 on IOException.
          */
         public class BuyProduct extends AsyncTask<String, String, String> {
 
@@ -693,7 +693,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
                         opcioncdnuelta = 2;
                     }
                 } catch (IOException e) {
-
+                    opcioncdnuelta = 3;
                 }
 
                 return devuelta;
@@ -738,6 +738,10 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
 
                         case 2:
                             Toast.makeText(mContext,R.string.no_enough_points,Toast.LENGTH_SHORT).show();
+                            break;
+
+                        case 3:
+                            Toast.makeText(mContext,R.string.no_dispone_de_una_conexion_activa_de_internet_para_ejecutar_la_accion,Toast.LENGTH_SHORT).show();
                             break;
 
                     }
