@@ -354,6 +354,7 @@ public class NotificationsAdapter extends AnimatedArrayAdapter {
 				});
 
 			} else {
+				imageLoader.cancelDisplayTask(holder.coverImage);
 				holder.coverImage.setVisibility(View.VISIBLE);
 				holder.coverImage.setImageBitmap(getDefaultCoverBitmap());
 			}
