@@ -109,6 +109,7 @@ public class AlertasDetailTabletFragment extends Fragment implements View.OnClic
 		// Obtenemos la alerta
 		alert = (Alert) getArguments().getParcelable("alert");
 
+		mContext = getActivity();
 		// Inicializamos las vistas
         setupWidgets(v);
 
