@@ -1162,6 +1162,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
         // RECUPERAMOS EL LAYOUT
         View rootView = inflater.inflate(AppConfigUtils.getFidelizationLayout(getActivity()),null);
 
+        mContext = getActivity();
         // Refereniamos las SharedPreferences
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         
