@@ -63,7 +63,9 @@ public class ClusterManagerTest {
         assertEquals(40.41855, madrid.getPosition().latitude, 1e-9);
 
         assertEquals(3, ClusterManager.clusters(places, 17f).size());
-        assertEquals(1, ClusterManager.clusters(Arrays.asList(new Place(0, 179.9), new Place(0, -179.9)), 5f).size());
+        Set<Cluster<Place>> pacific = ClusterManager.clusters(Arrays.asList(new Place(0, 179.9), new Place(0, -179.9)), 5f);
+        assertEquals(1, pacific.size());
+        assertEquals(180.0, Math.abs(pacific.iterator().next().getPosition().longitude), 1e-9);
     }
 
     /**
