@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapsActivityTest {
@@ -69,5 +73,14 @@ public class MapsActivityTest {
         assertEquals(MapInfoMarkDialog.class.getName(), info.getComponent().getClassName());
         assertEquals("Tienda Barcelona", info.getStringExtra("title"));
         assertEquals("930000003", info.getStringExtra("telefono"));
+
+        // Choosing the shops' group shows each of its positions once.
+        activity.findViewById(R.id.btnSeleccionar).performClick();
+        AlertDialog groups = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(groups).clickOnItem(0);
+        groups.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, map[0].getMarkers().size());
+        assertEquals(cluster, map[0].getMarkers().get(0).getTitle());
     }
 }
