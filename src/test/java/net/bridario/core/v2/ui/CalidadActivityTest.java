@@ -75,6 +75,7 @@ public class CalidadActivityTest {
         assertTrue(content, content.contains(title(questions, 0) + ": 4 "));
         assertTrue(content, content.contains(title(questions, 2) + ": 0 "));
         assertTrue(content, content.contains("Abrid antes"));
+        assertTrue(content, content.contains(" Todos los derechos reservados. <br />"));
         MapSurveyTestSupport.waitFor(() -> quality.getString(R.string.rate_send).equals(ShadowToast.getTextOfLatestToast()));
 
         open(app).findViewById(R.id.btnEnviar).performClick();
