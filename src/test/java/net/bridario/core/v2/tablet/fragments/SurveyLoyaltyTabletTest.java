@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The survey, quality and loyalty categories on a tablet, in MainActivityTablet's content frame. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +88,13 @@ public class SurveyLoyaltyTabletTest {
         MapSurveyTestSupport.showOnTablet(quality, category(10, "cuestionario_calidad_fragmentTu opinión,10"));
         LinearLayout questions = (LinearLayout) quality.getView().findViewById(R.id.layoutCuestiones);
         assertEquals(3, questions.getChildCount());
-        quality.getView().findViewById(R.id.btnEnviar).performClick();
+        View send = quality.getView().findViewById(R.id.btnEnviar);
+        send.performClick();
         MapSurveyTestSupport.waitFor(() -> backend.State.get().mails.size() == mails + 1);
+
+        // A second rating the same day is refused.
+        MapSurveyTestSupport.waitFor(send::isEnabled);
+        send.performClick();
+        assertEquals(quality.getString(R.string.wait_quality), ShadowToast.getTextOfLatestToast());
     }
 }
