@@ -18,6 +18,8 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+
 import net.bridario.core.v1.commons.components.provider.AlertContract;
 import net.bridario.core.v2.asynctask.GetAlertsGeoMarketingTask;
 import net.bridario.core.v2.geomarketing.Alert;
@@ -106,5 +108,16 @@ public class LocationServiceTest {
         MapSurveyTestSupport.waitFor(() -> rows.getAdapter() != null);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Oferta en Sol", ((Alert) rows.getAdapter().getItem(0)).getTitle());
+
+        // Once the server has withdrawn every alert, opening the list removes the stored ones.
+        JsonArray alerts = backend.State.get().positions.getAsJsonArray("alerts");
+        backend.State.get().positions.add("alerts", new JsonArray());
+        try {
+            AlertasActivity none = Robolectric.buildActivity(AlertasActivity.class).setup().get();
+            MapSurveyTestSupport.waitFor(() -> ((ListView) none.findViewById(R.id.alertasList)).getAdapter() != null);
+            assertEquals(0, count(app, null));
+        } finally {
+            backend.State.get().positions.add("alerts", alerts);
+        }
     }
 }
