@@ -504,8 +504,8 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		
 		mSearchTextBoxView = (AutoCompleteTextView) findViewById(R.id.txtSearch);
 		mNotificationsListView = (ListView) findViewById(R.id.notificationsList);
-		// AbsListView keeps a single scroll listener, so the one set further down replaces this
-		// one. listener still reaches the adapters through their constructors.
+		// AbsListView keeps a single scroll listener; the one set further down replaces this one
+		// and hands each event on to listener, which the adapters read through their constructors.
 		mNotificationsListView.setOnScrollListener(listener);
 		mHelpTextView = (TextView) findViewById(R.id.txt_help);
 		mTitleTextView = (TextView) findViewById(R.id.titleScreen);
@@ -604,6 +604,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				listener.onScrollStateChanged(view, scrollState);
 				switch (scrollState) {
 				case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL:
 				case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
@@ -620,7 +621,9 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 			}
 
 			@Override
-			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+				listener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+			}
 		});
 
 
