@@ -891,8 +891,9 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 			// tiene que abrir
 			Integer idTargetClass = AppConfigUtils.getConfiguration2(getActivity()).categoryIdMapFormPushId
 					.get(mSelectedNotification.getCategory());
-			// isLoyalty and isGallery are fields. When the push category or its Categoria is not
-			// found, they keep the values from the previous click.
+			// isLoyalty and isGallery are fields, so each click starts them from false.
+			isLoyalty = false;
+			isGallery = false;
 			if (idTargetClass != null) {
 				Categoria mCategory = AppConfigUtils
 						.getConfiguration2(getActivity()).categoryMapById.get(idTargetClass);
@@ -900,7 +901,7 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 				if (mCategory != null) {
 
 					if (mCategory.type.equals("push") || mCategory.type.equals("calendar")) {
-						isLoyalty = (Boolean) mCategory.extraData.get("loyalty");
+						isLoyalty = Boolean.TRUE.equals(mCategory.extraData.get("loyalty"));
 					}
 					if (mCategory.type.equals("gallery")) {
 						isGallery = true;
@@ -964,8 +965,9 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 			// tiene que abrir
 			Integer idTargetClass = AppConfigUtils.getConfiguration2(getActivity()).categoryIdMapFormPushId
 					.get(mSelectedNotification.getCategory());
-			// isLoyalty and isGallery are fields. When the push category or its Categoria is not
-			// found, they keep the values from the previous click.
+			// isLoyalty and isGallery are fields, so each click starts them from false.
+			isLoyalty = false;
+			isGallery = false;
 			if (idTargetClass != null) {
 				Categoria mCategory = AppConfigUtils
 						.getConfiguration2(getActivity()).categoryMapById.get(idTargetClass);
@@ -973,7 +975,7 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 				if (mCategory != null) {
 
 					if (mCategory.type.equals("push") || mCategory.type.equals("calendar")) {
-						isLoyalty = (Boolean) mCategory.extraData.get("loyalty");
+						isLoyalty = Boolean.TRUE.equals(mCategory.extraData.get("loyalty"));
 					}
 					if (mCategory.type.equals("gallery")) {
 						isGallery = true;
