@@ -594,11 +594,9 @@ public class CalendarioTabletFragment extends Fragment {
     }
 
     /**
-     * Shows the message with default placement and then again at the bottom.
+     * Shows the message at the bottom.
      */
     public void showToast(int resId) {
-        Toast toast = Toast.makeText(getActivity(), resId, Toast.LENGTH_SHORT);
-        toast.show();
         showToast(resId, Gravity.BOTTOM);
 
     }
