@@ -539,14 +539,10 @@ public class CalendarioNotificationsListTabletFragment extends Fragment {
     }
 
     /**
-     * Shows the message twice: first at the default position, then again at the bottom through the
-     * gravity overload.
+     * Shows the message at the bottom through the gravity overload.
      */
     public void showToast(int string) {
 
-        Toast.makeText(mContext,
-                string,
-                Toast.LENGTH_SHORT).show();
         showToast(string, Gravity.BOTTOM);
 
     }
