@@ -270,6 +270,8 @@ public class ComentariosTabletFragment extends Fragment implements
 			} catch (IOException e) {
 
 				return null;
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 		}
 
@@ -393,6 +395,8 @@ public class ComentariosTabletFragment extends Fragment implements
 
 			} catch (IOException e) {
 				opcioncdnuelta = 2;
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return result;
 		}
