@@ -197,6 +197,8 @@ public class PlayerTabletFragment extends Fragment implements View.OnClickListen
         mPlayerButton.setClickable(false);
         mPlayerButton.setFocusable(false);
 
+        // Must be set before bindToService, which builds its Intent and binds through mContext.
+        mContext = getActivity();
         // The fragment must be created with arguments holding "category".
         category = getArguments().getString("category");
 
@@ -225,8 +227,6 @@ public class PlayerTabletFragment extends Fragment implements View.OnClickListen
             mPlayerButton.setBackgroundDrawable(onDrawable);
         }
 
-        // Must be set before bindToService, which builds its Intent and binds through mContext.
-        mContext = getActivity();
         bindToService();
 
         // Asigna listener al boton de Play/Pause
@@ -343,6 +343,15 @@ public class PlayerTabletFragment extends Fragment implements View.OnClickListen
         // Refreshed again on pause so the button matches the service's current state.
         refreshControlsState();
         Debug.Log("Llamada a onPause()");
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mBound) {
+            mContext.unbindService(mConnection);
+            mBound = false;
+        }
+        super.onDestroyView();
     }
 
 }
