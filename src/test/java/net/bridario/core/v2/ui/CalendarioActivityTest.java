@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import unnamed.AppConfigUtils;
 
@@ -144,6 +148,27 @@ public class CalendarioActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         footerOnceLoaded(a, 1);
         assertEquals(Arrays.asList("2027-06-20"), eventDates(a));
+    }
+
+    @Test
+    public void leavingTheCalendarBeforeItsEventsHaveLoadedDoesNotCrashIt() throws Exception {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        Intent intent = new Intent(app, CalendarioActivity.class).putExtra("com.bridario.puublix2.extra.category_id", 4);
+        ActivityController<CalendarioActivity> screen = Robolectric.buildActivity(CalendarioActivity.class, intent).setup();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        tasks.runAll();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(6, calendar(screen.get()).getMonth());
+    }
+
+    @Test
+    public void aTurnedCalendarStillListsItsEvents() throws Exception {
+        Intent intent = new Intent(app, CalendarioActivity.class).putExtra("com.bridario.puublix2.extra.category_id", 4);
+        ActivityController<CalendarioActivity> screen = Robolectric.buildActivity(CalendarioActivity.class, intent).setup();
+        eventTitles(screen.get());
+        screen.recreate();
+        assertEquals(Arrays.asList("Concierto en el parque"), eventTitles(screen.get()));
     }
 
     private static List<String> eventDates(CalendarioActivity a) {

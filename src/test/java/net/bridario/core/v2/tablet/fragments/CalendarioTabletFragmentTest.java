@@ -1,11 +1,13 @@
 package net.bridario.core.v2.tablet.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The "calendar" category on a tablet: CalendarioTabletFragment in the main screen, as the menu row opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,5 +104,25 @@ public class CalendarioTabletFragmentTest {
         main.getSupportFragmentManager().executePendingTransactions();
         assertEquals(DetailNotificationActivityTabletFragment.class,
                 main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getClass());
+    }
+
+    @Test
+    public void leavingTheCalendarBeforeItsEventsHaveLoadedDoesNotCrashIt() throws Exception {
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ActivityController<MainActivityTablet> screen = Robolectric.buildActivity(MainActivityTablet.class,
+                new android.content.Intent(app, MainActivityTablet.class)
+                        .putExtra("com.bridario.puublix2.extra.force_sync", true)).setup();
+        CalendarioTabletFragment calendarScreen = new CalendarioTabletFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt("com.bridario.puublix2.extra.category_id", 4);
+        bundle.putString("id_fragment", "calendar_fragmentEvents,4");
+        calendarScreen.setArguments(bundle);
+        screen.get().switchContent(calendarScreen);
+        screen.get().getSupportFragmentManager().executePendingTransactions();
+        screen.pause().saveInstanceState(new Bundle()).stop();
+        tasks.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(6, ((CaldroidFragment) calendarScreen.getChildFragmentManager().findFragmentById(R.id.calendar)).getMonth());
     }
 }
