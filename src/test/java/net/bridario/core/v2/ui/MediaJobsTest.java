@@ -122,6 +122,28 @@ public class MediaJobsTest {
                 next.getStringExtra("com.bridario.puublix2.extra.web_activity_url"));
     }
 
+    /** A feed whose second item has a media:thumbnail and no description, after an item with an <img>. */
+    public static String feedWithAnItemWithoutDescription() throws Exception {
+        java.io.File feed = java.io.File.createTempFile("feed", ".xml");
+        feed.deleteOnExit();
+        Files.write(feed.toPath(), ("<rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\"><channel><title>Blog</title>"
+                + "<item><title>A</title><description>&lt;img src=\"http://www.appmedia.example/thumbs/a.png\"/&gt;</description></item>"
+                + "<item><title>B</title><media:thumbnail url=\"http://www.appmedia.example/thumbs/b.png\"/></item>"
+                + "</channel></rss>").getBytes(StandardCharsets.UTF_8));
+        return feed.toURI().toString();
+    }
+
+    @Test
+    public void rssItemWithoutDescriptionIsListedWithItsOwnPicture() throws Exception {
+        Intent intent = new Intent(app, RSSActivity.class)
+                .putExtra("com.bridario.puublix2.extra.rss_activity_titulo", "Blog")
+                .putExtra("com.bridario.puublix2.extra.rss_activity_url", feedWithAnItemWithoutDescription());
+        final ListView list = (ListView) Robolectric.buildActivity(RSSActivity.class, intent).setup().get().findViewById(R.id.rssList);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("http://www.appmedia.example/thumbs/b.png", ((RssItem) list.getAdapter().getItem(1)).getContent());
+    }
+
     @Test
     public void rssFeedThatCannotBeReadShowsTheNoDataText() throws Exception {
         Intent intent = new Intent(app, RSSActivity.class)

@@ -127,6 +127,16 @@ public class MediaTabletTest {
     }
 
     @Test
+    public void rssItemWithoutDescriptionIsListedWithItsOwnPicture() throws Exception {
+        RSSFragmentTablet rss = show(new RSSFragmentTablet(), "com.bridario.puublix2.extra.rss_activity_titulo", "Blog",
+                "com.bridario.puublix2.extra.rss_activity_url", net.bridario.core.v2.ui.MediaJobsTest.feedWithAnItemWithoutDescription(),
+                "id_fragment", "rss_fragmentBlog,9");
+        ListView list = loadedList(rss, R.id.rssList);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("http://www.appmedia.example/thumbs/b.png", ((RssItem) list.getAdapter().getItem(1)).getContent());
+    }
+
+    @Test
     public void youtubeCategoryListsTheUsersVideosAndPlaysOne() throws Exception {
         VideosTabletFragment videos = show(new VideosTabletFragment(), "com.bridario.puublix2.extra.youtube_activity_user", "bridariodemo",
                 "id_fragment", "videos_fragmentVideos,7", "category", "Videos");
