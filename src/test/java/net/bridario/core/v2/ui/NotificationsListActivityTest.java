@@ -117,4 +117,18 @@ public class NotificationsListActivityTest {
         assertEquals(1, view.getAdapter().getCount());
         c.pause().stop().destroy();
     }
+
+    @Test
+    public void aClosedSearchBarStaysClosedWhenTheListComesBack() throws Exception {
+        NotificationsTestSupport.configure(RuntimeEnvironment.getApplication(), 1);
+        ActivityController<NotificationsListActivity> c = openList("11", "Noticias");
+        NotificationsListActivity list = c.get();
+        shownTitles(list);
+        list.findViewById(R.id.btnSearch).performClick();
+        list.findViewById(R.id.btnCancelSearch).performClick();
+        c.pause().resume();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(false, list.findViewById(R.id.searchContainer).getVisibility() == View.VISIBLE);
+        c.pause().stop().destroy();
+    }
 }
