@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import java.util.List;
 
 import backend.BackendServer;
 import net.bridario.core.v1.commons.components.NotificationsTestSupport;
+import net.bridario.core.v1.commons.components.provider.NotificationsContract;
 import net.bridario.core.v1.commons.model.Notification;
 import net.bridario.core.v1.commons.model.NotificationFilter;
 import net.bridario.demoja5291id4767.R;
@@ -130,5 +132,26 @@ public class NotificationsListActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         assertEquals(false, list.findViewById(R.id.searchContainer).getVisibility() == View.VISIBLE);
         c.pause().stop().destroy();
+    }
+
+    @Test
+    public void aNotificationStoredAMonthAgoIsListedAfterTheNewOnes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationsTestSupport.configure(app, 1);
+        ContentValues old = new ContentValues();
+        old.put("_id", 900);
+        old.put("id_category", 11);
+        old.put("title", "Del mes pasado");
+        old.put("start_date", 1000L);
+        old.put("end_date", System.currentTimeMillis() + 86400000L);
+        old.put("created_at", System.currentTimeMillis() - 30L * 86400000L);
+        app.getContentResolver().insert(NotificationsContract.Notifications.CONTENT_URI, old);
+
+        ActivityController<NotificationsListActivity> c = openList("11", "Noticias");
+        final ListView view = (ListView) c.get().findViewById(R.id.notificationsList);
+        NotificationsTestSupport.waitFor(() -> view.getAdapter() != null && view.getAdapter().getCount() == 3);
+        List<String> titles = shownTitles(c.get());
+        c.pause().stop().destroy();
+        assertEquals("Del mes pasado", titles.get(2));
     }
 }
