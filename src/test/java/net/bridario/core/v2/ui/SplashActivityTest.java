@@ -8,13 +8,16 @@ import static org.junit.Assert.fail;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.time.Duration;
 
 import net.bridario.core.v1.commons.components.LocationService;
+import net.bridario.core.v1.commons.components.NotificationsTestSupport;
 import net.bridario.core.v1.commons.ui.SyncDialog;
+import net.bridario.core.v2.analytics.CloseAppTask;
 import net.bridario.core.v2.tablet.MainActivityTablet;
 import net.bridario.demoja5291id4767.R;
 
@@ -137,5 +140,23 @@ public class SplashActivityTest {
                 .putBoolean("language_selected", true).commit();
         launch();
         assertEquals(PreRegisterActivity.class.getName(), nextScreen().getComponent().getClassName());
+    }
+
+    /** A session's closeApp that cannot reach the analytics service keeps its seconds for the next close. */
+    @Test
+    public void sessionSecondsStayStoredWhenTheCloseCannotBeSent() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        prefs.edit().putInt("saved_seconds", 42).commit();
+        BackendServer.stop();
+        try {
+            final CloseAppTask close = new CloseAppTask();
+            close.setmContext(context);
+            close.execute();
+            NotificationsTestSupport.waitFor(() -> close.getStatus() == AsyncTask.Status.FINISHED);
+        } finally {
+            BackendServer.start();
+        }
+        assertEquals(42, prefs.getInt("saved_seconds", 0));
     }
 }
