@@ -183,8 +183,6 @@ public class ProductoCompradoBase implements Parcelable {
         if (mContext == null)
             throw new IllegalStateException("Antes de invocar al metodo debe asociar un contexto a la instancia de Producto a traves del metodo setContext(Context)");
 
-        ContentUris.withAppendedId(ProductosCompradosContract.Productos.CONTENT_URI, Long.parseLong(String.valueOf(getmId())));
-
         int deletedRows = mContext.getContentResolver().delete(ProductosCompradosContract.Productos.CONTENT_URI, "id_producto = ? AND _id = ?", new String[]{idProducto, id});
 
         return deletedRows > 0;
@@ -262,8 +260,6 @@ public class ProductoCompradoBase implements Parcelable {
                     "a traves del metodo setContext(Context)");
 
         ContentResolver contentResolver = mContext.getContentResolver();
-
-        ContentUris.withAppendedId(ProductosCompradosContract.Productos.CONTENT_URI, Long.parseLong(String.valueOf(getmId())));
 
         ContentValues values = new ContentValues();
         values.put("quantity", getQuantity());
