@@ -478,6 +478,8 @@ public class CarritoFragment extends Fragment implements OnClickListener
             }
             catch (Exception e)
             {
+                Debug.LogError(e);
+                return null;
             }
         }
 
@@ -921,6 +923,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
     public class UserSendInfoAfterBuyTask extends AsyncTask<String, String, String>
     {
         private boolean showProgressDialog = false;
+        private int opcioncdnuelta = 0;
 
         @Override
         protected void onPreExecute()
@@ -1037,7 +1040,9 @@ public class CarritoFragment extends Fragment implements OnClickListener
                 }
             }
             catch (IOException e)
-            {}
+            {
+                opcioncdnuelta = 3;
+            }
             return respStr;
         }
 
@@ -1566,6 +1571,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
     @Override
     public void onDestroy()
     {
+        getActivity().stopService(new Intent(getActivity(), PayPalService.class));
         super.onDestroy();
     }
 
@@ -2173,6 +2179,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
     class CheckProductsPS extends AsyncTask<String, String, String>
     {
         HashMap<String, String> mValues = new HashMap<String, String>();
+        private int opcioncdnuelta = 0;
         private boolean showProgressDialog = false;
 
         @Override
@@ -2430,6 +2437,8 @@ public class CarritoFragment extends Fragment implements OnClickListener
                         startActivity(i);
                     }
 
+                    paying = false;
+
                     onResume();
                 }
                 else
@@ -2489,6 +2498,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
     class GetCarriersPS extends AsyncTask<String, String, String>
     {
         HashMap<String, String> mValues = new HashMap<String, String>();
+        private int opcioncdnuelta = 0;
 
         private boolean showProgressDialog = false;
 
@@ -2820,7 +2830,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
                         e.printStackTrace();
                     }
                     break;
-                case 2:
+                case 3:
                     Toast.makeText(getActivity(), R.string.cant_taxing, Toast.LENGTH_SHORT).show();
                     break;
             }
