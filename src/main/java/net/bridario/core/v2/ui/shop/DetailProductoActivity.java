@@ -78,7 +78,7 @@ import unnamed.AppConfigUtils;
 
 public class DetailProductoActivity extends FragmentActivity implements View.OnClickListener {
 
-    private transient static Context mContext;
+    private transient Context mContext;
     NumberFormat formatter;
     private Handler mHandler = new Handler();
     private ProductoCompradoBase mCurrentProducto;
@@ -421,6 +421,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
                 total = total + producto.getQuantity();
 
             }
+            cur.close();
             numProductosCarrito = total;
 
         } catch (Exception e) {
@@ -669,7 +670,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
         String url;
 
         if (!mCurrentProducto.getLink_img().equals("")) {
-            url = (net.bridario.core.v1.commons.util.Consts.PS_CONFIG) ? mCurrentProducto.getLink_img() : "https://www.shop-api.example/" + mCurrentProducto.getLink_img();
+            url = (net.bridario.core.v1.commons.util.Consts.PS_CONFIG || net.bridario.core.v1.commons.util.Consts.MG_CONFIG || net.bridario.core.v1.commons.util.Consts.WOO_CONFIG) ? mCurrentProducto.getLink_img() : "https://www.shop-api.example/" + mCurrentProducto.getLink_img();
             imageLoader.displayImage(url, mImagenSola, options, new SimpleImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String imageUri, View view) {
@@ -910,6 +911,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
                         return out.toString();
                     }
                 } catch (IOException e) {
+                    opcioncdnuelta = 2;
                     return "";
                 }
             }
