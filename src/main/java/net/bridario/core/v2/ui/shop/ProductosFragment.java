@@ -81,12 +81,6 @@ public class ProductosFragment extends Fragment implements View.OnClickListener{
 
     private SwipeRefreshLayout mPullRefreshScrollView;
     private TextView mCountProductos;
-    /**
-     * Shared by both AsyncTasks. It is written in doInBackground and read in onPostExecute: 1
-     * means HTTP 200, 2 means 404 (or any non-200 in the stock task), 3 means another status. It
-     * is left unchanged when the request fails before a status arrives.
-     */
-    private int opcioncdnuelta = 0;
     private ProgressWheel progressWheel;
     private ProgressWheel progressWheelLoading;
     private Animation animationIn;
@@ -417,6 +411,12 @@ public class ProductosFragment extends Fragment implements View.OnClickListener{
     class GetProductosPorCategoria extends AsyncTask<String, String, String> {
 
         private boolean showProgressDialog = false;
+        /**
+         * Written in doInBackground and read in onPostExecute: 1 means HTTP 200, 2 means 404 (or
+         * any non-200 in the stock task), 3 means another status. It stays 0 when the request
+         * fails before a status arrives.
+         */
+        private int opcioncdnuelta = 0;
 
         @Override
         protected void onPreExecute() {
@@ -635,6 +635,7 @@ public class ProductosFragment extends Fragment implements View.OnClickListener{
     class GetActualStockProducto extends AsyncTask<String, String, String> {
 
         private boolean showProgressDialog = false;
+        private int opcioncdnuelta = 0;
         private View childCarrito;
         private ProductoComprado producto;
 
