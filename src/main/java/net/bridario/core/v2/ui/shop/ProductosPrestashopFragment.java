@@ -73,7 +73,7 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
      * Holds the HTTP outcome of the last request, read later in onPostExecute. 1 means HTTP 200.
      * For the category list, 2 means 404 and 3 means any other code; for the stock request, 2
      * means anything but 200. Both request tasks write this field. If the request throws
-     * IOException, the value from the previous request is kept and the result is empty.
+     * IOException, it is 3 for the category list and 2 for the stock request.
      */
     private int opcioncdnuelta = 0;
     private ProgressWheel progressWheelLoading;
@@ -389,6 +389,7 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
                     opcioncdnuelta = 3;
                 }
             } catch (IOException e) {
+                opcioncdnuelta = 3;
             }
 
             return result;
@@ -406,7 +407,7 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
                         // Expects a JSON array of objects with the string fields id, title,
                         // description, stock, sku, price, salePrice, thumbnail and image. A
                         // missing key throws JSONException and ends the loop. The products parsed
-                        // so far stay in the search list, but the grid adapter is not replaced.
+                        // so far are shown with a message.
                         JSONArray jArray = new JSONArray(result);
                         mListaProductosTotalesBuscar.clear();
                         for (int i = 0; i < jArray.length(); i++) {
@@ -455,8 +456,10 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
                             mListaProductosTotalesBuscar.add(productoCarrito);
                         }
                         rvProducts.setAdapter(new ProductsPrestaShopAdapter(mContext, mListaProductosTotalesBuscar, categoria, subcategoria));
-                    } catch (JSONException | NullPointerException e) {
+                    } catch (JSONException | NullPointerException | NumberFormatException e) {
                         e.printStackTrace();
+                        rvProducts.setAdapter(new ProductsPrestaShopAdapter(mContext, mListaProductosTotalesBuscar, categoria, subcategoria));
+                        Toast.makeText(mContext, R.string.ha_sido_imposible_obtener_los_productos, Toast.LENGTH_SHORT).show();
                     }
                     // The dropdown adapter wraps the same list instance as the grid. Both show the
                     // same products, and the default ArrayAdapter filter matches on
@@ -610,6 +613,7 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
                 }
 
             } catch (IOException e) {
+                opcioncdnuelta = 2;
             }
             return result;
         }
