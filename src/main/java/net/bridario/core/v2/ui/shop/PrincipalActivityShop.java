@@ -95,7 +95,6 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
     private String x_api_key = "";
     private Fragment currentFragment;
     private Resources resources;
-    private int opcioncdnuelta = 0;
     private ViewGroup mLayoutRootNode;
     private ImageView mImagenLogo;
     private int numProductosCarrito = 0;
@@ -357,6 +356,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
                 prod.delete();
                 updateCarrito = true;
             }
+            cursor.close();
         } catch (Exception E) {
             Debug.LogError(E);
         } finally {
@@ -411,6 +411,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
                 prod.setContext(mContext);
                 countItemsCarrito += prod.getQuantity();
             }
+            cursor.close();
         } catch (Exception E) {
             Debug.LogError(E);
         }
@@ -627,6 +628,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
     }
 
     class GetCategorias extends AsyncTask<String, String, String> {
+        private int opcioncdnuelta = 0;
         private boolean showProgressDialog = false;
 
         @Override
@@ -849,6 +851,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
     }
 
     class GetCategoriasPS extends AsyncTask<String, String, String> {
+        private int opcioncdnuelta = 0;
         private boolean showProgressDialog = false;
 
         @Override
@@ -1072,6 +1075,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
     }
 
     class GetDeletedProducts extends AsyncTask<String, String, String> {
+        private int opcioncdnuelta = 0;
         private boolean showProgressDialog = false;
 
         @Override
@@ -1139,6 +1143,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
     }
 
     class GetDeletedProductsPS extends AsyncTask<String, String, String> {
+        private int opcioncdnuelta = 0;
         private boolean showProgressDialog = false;
 
         @Override
@@ -1208,6 +1213,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
     }
 
     class GetShipmentPosibilities extends AsyncTask<String, String, String> {
+        private int opcioncdnuelta = 0;
         private ProductoComprado producto;
         private boolean showProgressDialog = false;
 
@@ -1323,6 +1329,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
     }
 
     class GetShipmentPosibilitiesPS extends AsyncTask<String, String, String> {
+        private int opcioncdnuelta = 0;
         private ProductoComprado producto;
         private boolean showProgressDialog = false;
 
