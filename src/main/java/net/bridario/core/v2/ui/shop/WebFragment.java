@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,7 +61,9 @@ public class WebFragment extends Fragment implements View.OnClickListener {
 			((PrincipalActivityShop)getActivity()).closeMenu();
 			((PrincipalActivityShop)getActivity()).switchContent(newFragment);
 
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Log.e("WebFragment", "Unable to open the cart", e);
+		}
 	}
 	
 	@Override
