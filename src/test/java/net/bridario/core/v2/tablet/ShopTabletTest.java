@@ -112,6 +112,20 @@ public class ShopTabletTest {
         assertEquals("House blend beans", ((TextView) detail.getView().findViewById(R.id.txtTitle)).getText().toString());
     }
 
+    /** A row of the tablet's list that showed a product out of stock and without offer, reused for one on offer, shows its normal price and its add area. */
+    @Test
+    public void aReusedRowShowsTheNextProductsPricesAndAddArea() throws Exception {
+        backend.State.reset();
+        backend.ShopRoutes.product("101").addProperty("stock", "0");
+        RecyclerView list = (RecyclerView) openBeans().findViewById(R.id.rv_products_tablet);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(row, 0);
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.textPrecio).getVisibility());
+        assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.layoutAddCart).getVisibility());
+        backend.State.reset();
+    }
+
     /** Saves the app's configuration with the PrestaShop kind of shop, as the start does, and opens the tablet shop. */
     private static ShopTabletActivity openPrestaShop() throws Exception {
         return openShopWith("\"shopType\": \"meethodo\"", "\"shopType\": \"prestashop\"");
@@ -190,6 +204,21 @@ public class ShopTabletTest {
             assertEquals(before11 - 1, backend.ShopPsRoutes.stockOf("1-11"));
         } finally {
             Consts.PS_CONFIG = false;
+        }
+    }
+
+    /** A PrestaShop product without a sale price leaves the tablet's list with the products before it, and the user is told. */
+    @Test
+    public void aPrestashopProductWithoutASalePriceIsLeftOut() throws Exception {
+        backend.State.reset();
+        registeredUser();
+        backend.ShopPsRoutes.product("3").addProperty("salePrice", "");
+        try {
+            openCategory(openPrestaShop(), "5", R.id.rv_products_tablet, 1);
+            assertTrue(ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.ha_sido_imposible_obtener_los_productos)));
+        } finally {
+            Consts.PS_CONFIG = false;
+            backend.State.reset();
         }
     }
 

@@ -296,6 +296,21 @@ public class ShopKindsPhoneTest {
         p.save();
     }
 
+    /** PrestaShop: a product without a sale price is left out of the list, and the user is told. */
+    @Test
+    public void prestaShopProductWithoutASalePriceIsLeftOut() throws Exception {
+        backend.ShopPsRoutes.product("1").addProperty("salePrice", "");
+        try {
+            PrincipalActivityShop shop = openShop("prestashop");
+            MapSurveyTestSupport.waitFor(() -> {
+                ShadowLooper.idleMainLooper();
+                return ShadowToast.showedToast(shop.getString(R.string.ha_sido_imposible_obtener_los_productos));
+            });
+        } finally {
+            backend.ShopPsRoutes.product("1").addProperty("salePrice", "0");
+        }
+    }
+
     /** A product that the PrestaShop shop has taken off its catalogue leaves the cart when the shop opens, and the user is told. */
     @Test
     public void prestaShopDeletedProductLeavesTheCart() throws Exception {
