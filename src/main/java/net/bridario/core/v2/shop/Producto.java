@@ -42,7 +42,7 @@ public class Producto extends ProductoBase implements Comparable<Producto>{
 		Cursor cursor = mContext.getContentResolver().query(uri,projection,null,null,null);
 			
 		//Ya existe?
-		boolean alreadyExists = cursor.getCount() > 0;
+		boolean alreadyExists = cursor != null && cursor.getCount() > 0;
 		
 		if(cursor!=null) cursor.close();
 		
@@ -68,7 +68,7 @@ public class Producto extends ProductoBase implements Comparable<Producto>{
 		Cursor cursor = mContext.getContentResolver().query(uri,projection,null,null,null);
 			
 		//Ya existe?
-		boolean alreadyExists = cursor.getCount() > 0;
+		boolean alreadyExists = cursor != null && cursor.getCount() > 0;
 		
 		if(cursor!=null) cursor.close();
 		return alreadyExists;
@@ -406,7 +406,7 @@ public class Producto extends ProductoBase implements Comparable<Producto>{
 		Cursor cursor = mContext.getContentResolver().query(uri,projection,null,null,null);
 			
 		//Ya existe?
-		boolean alreadyExists = cursor.getCount() > 0;
+		boolean alreadyExists = cursor != null && cursor.getCount() > 0;
 		
 		if(cursor!=null) cursor.close();
 		return alreadyExists;
