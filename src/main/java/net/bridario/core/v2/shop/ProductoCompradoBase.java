@@ -124,7 +124,7 @@ public class ProductoCompradoBase implements Parcelable {
         // Any row count above zero counts as existing, so only _id is projected.
         Cursor cursor = mContext.getContentResolver().query(uri, projection, null, null, null);
 
-        if (cursor.getCount() > 0)
+        if (cursor != null && cursor.getCount() > 0)
             result = true;
 
         if (cursor != null)
@@ -150,7 +150,7 @@ public class ProductoCompradoBase implements Parcelable {
 
         Cursor cursor = mContext.getContentResolver().query(ProductosCompradosContract.Productos.CONTENT_URI, projection, "id_producto = ? AND _id = ?", new String[]{idProducto, id}, null);
 
-        if (cursor.getCount() > 0)
+        if (cursor != null && cursor.getCount() > 0)
 
             result = true;
         if (cursor != null)
