@@ -42,7 +42,7 @@ public class ProductoComprado extends ProductoCompradoBase implements Comparable
 
         Cursor cursor = mContext.getContentResolver().query(uri, proyeccion, null, null, null);
 
-        boolean existe = (cursor.getCount() > 0);
+        boolean existe = (cursor != null && cursor.getCount() > 0);
 
         if (cursor != null) {
             cursor.close();
@@ -83,7 +83,7 @@ public class ProductoComprado extends ProductoCompradoBase implements Comparable
                 "id_producto = ? AND _id = ?",
                 new String[]{id_producto, attributo}, null);
 
-        boolean existe = (c.getCount() > 0);
+        boolean existe = (c != null && c.getCount() > 0);
 
         if (c != null) {
             c.close();
