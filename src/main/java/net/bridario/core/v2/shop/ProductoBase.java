@@ -120,7 +120,7 @@ public class ProductoBase implements Parcelable {
 
         Cursor cursor = mContext.getContentResolver().query(uri, proyeccion, null, null, null);
 
-        boolean existe = (cursor.getCount() > 0);
+        boolean existe = (cursor != null && cursor.getCount() > 0);
 
         if (cursor != null) {
             cursor.close();
@@ -188,7 +188,7 @@ public class ProductoBase implements Parcelable {
 
         Cursor cursor = mContext.getContentResolver().query(uri, proyeccion, null, null, null);
 
-        boolean existe = (cursor.getCount() > 0);
+        boolean existe = (cursor != null && cursor.getCount() > 0);
 
         if (cursor != null) {
             cursor.close();
