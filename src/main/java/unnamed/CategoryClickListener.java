@@ -41,23 +41,19 @@ import net.bridario.demoja5291id4767.R;
 public class CategoryClickListener implements View.OnClickListener {
 
     /**
-     * This field is static, so every listener and pauseOtherPlayers use whichever activity the
-     * most recently built listener was given.
+     * The activity this listener was built with.
      */
-    private static Activity activity;
+    private Activity activity;
     private CategoryItemHolder holder;
     private final Tree.TreeNode<Categoria> categoryProvider;
 
-    /**
-     * Overwrites the shared static activity on every construction.
-     */
     public CategoryClickListener(Activity activity, Tree.TreeNode<Categoria> categoryProvider, CategoryItemHolder holder) {
         this.activity = activity;
         this.categoryProvider = categoryProvider;
         this.holder = holder;
     }
 
-    public static void pauseOtherPlayers(String tag) {
+    public void pauseOtherPlayers(String tag) {
         HashMap<String, String> map = AppConfigUtils.getConfiguration2(activity).hashMapLabelStreamStationsUrl;
         for (Map.Entry<String, String> entry : map.entrySet() ) {
             // An exception on one entry, such as a missing fragment or a non-MainActivity host,
