@@ -71,7 +71,7 @@ public class BannerActivity extends Fragment {
         mBannerFlipperView.setOutAnimation(AnimationUtils.loadAnimation(mContext, R.anim.slideout_right_to_left));
 
         /**After 5 seconds we load the banners and start flipping them*/
-        new Handler().postDelayed(new Runnable() {
+        mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
             	NotificationFilter filter = new NotificationFilter();
@@ -166,16 +166,16 @@ public class BannerActivity extends Fragment {
                         null);
                 
                 int a = mIdImagen.getCount();
-                if (mIdImagen != null && mIdImagen.getCount() > 0) {
-                		 while(mIdImagen.moveToNext()){
+                if (mIdImagen != null && mIdImagen.getCount() > 0 && urlVideo.size() < listaFotos.size()) {
+                		 if(mIdImagen.moveToNext()){
                 			 uri = mIdImagen.getString(mIdImagen.getColumnIndex(videoColumn[0]));
                 			 urlVideo.add(uri);
                 		}
                 }
                 mIdImagen.close();
-                // A notification without videos still adds one "" entry. The click handler reads
-                // "" as "no associated link".
-                if (a==0) {
+                // A notification with an image but without videos still adds one "" entry. The
+                // click handler reads "" as "no associated link".
+                if (a==0 && urlVideo.size() < listaFotos.size()) {
                	 	urlVideo.add("");
                	 }
             }
@@ -286,4 +286,10 @@ public class BannerActivity extends Fragment {
 			}
 		}
     };
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        mHandler.removeCallbacksAndMessages(null);
+    }
 }
