@@ -3,6 +3,7 @@ package net.bridario.core.v2.tablet.fragments;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
@@ -147,9 +148,9 @@ public class WebFragmentTablet extends Fragment {
 					 return;
 					}
 			// Any URL containing ".pdf", even in its query, is wrapped in the embedded viewer
-			// instead of being loaded directly.
+			// instead of being loaded directly, encoded as a single query value.
 			if(url.contains(".pdf")) 				
-				mWebView.loadUrl("http://drive.google.com/viewerng/viewer?embedded=true&url="+url);
+				mWebView.loadUrl("http://drive.google.com/viewerng/viewer?embedded=true&url="+Uri.encode(url));
 			else mWebView.loadUrl(url);
 		   }
 		else 
