@@ -80,7 +80,7 @@ public class LoginTabletFragment extends Fragment implements
     private Button btnLogin, btnCancel;
     private String x_api_key;
     private int RESPONSE_OK = 200, RESPONSE_ERROR = 401, RESPONSE_MISSING_PARAMS = 400, RESPONSE_OK_PUUBLIX = 201;
-    private String url = "http://www.backend.example/login/logindevice/format/json";
+    private String url = "https://www.backend.example/login/logindevice/format/json";
     private int opcionDevuelta = 0;
     private boolean allOk = true;
     private String vengo_de = "";
@@ -439,7 +439,7 @@ public class LoginTabletFragment extends Fragment implements
                             GetApiKey getapikey = new GetApiKey();
                             getapikey.setNombre(nombre);
                             getapikey.setShowProgressDialog(true);
-                            String[] paramsApiKey = {"http://www.backend.example/login/getapikey"};
+                            String[] paramsApiKey = {"https://www.backend.example/login/getapikey"};
                             getapikey.execute(paramsApiKey);
                         } catch (Exception e) {
                             Toast.makeText(getActivity(), "Error al iniciar sesión", Toast.LENGTH_SHORT).show();
@@ -670,7 +670,7 @@ public class LoginTabletFragment extends Fragment implements
             try {
                 GetSimpleApiKey getSimpleKey = new GetSimpleApiKey();
                 getSimpleKey.setShowProgressDialog(true);
-                String[] params = {"http://www.backend.example/api/login/getapikey"};
+                String[] params = {"https://www.backend.example/api/login/getapikey"};
                 getSimpleKey.execute(params);
             } catch (Exception exc) {
             }
