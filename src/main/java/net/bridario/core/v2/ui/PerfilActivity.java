@@ -331,7 +331,7 @@ public class PerfilActivity extends Activity implements OnClickListener {
                             try {
                                 SendOptOut optOut = new SendOptOut();
                                 optOut.setShowProgressDialog(true);
-                                optOut.execute("http://www.backend.example/api/users/deleteUser");
+                                optOut.execute("https://www.backend.example/api/users/deleteUser");
 
                             }catch(Exception e){
                             }
@@ -376,7 +376,7 @@ public class PerfilActivity extends Activity implements OnClickListener {
             }else{
                 UserUpdateTask task = new UserUpdateTask();
                 task.setShowProgressDialog(true);
-                task.execute(new String[]{"http://www.backend.example/login/editUser"});
+                task.execute(new String[]{"https://www.backend.example/login/editUser"});
             }
         }else if (v == mButtonOptOut){
 
@@ -449,7 +449,7 @@ public class PerfilActivity extends Activity implements OnClickListener {
 
         UserLoginTask task = new UserLoginTask();
         task.setShowProgressDialog(false);
-        task.execute(new String[]{"http://www.backend.example/login/logindevice/format/json"});
+        task.execute(new String[]{"https://www.backend.example/login/logindevice/format/json"});
 
 
         getWindow().setSoftInputMode(
@@ -661,7 +661,7 @@ public class PerfilActivity extends Activity implements OnClickListener {
                         try {
                             UserUpdateTask task = new UserUpdateTask();
                             task.setShowProgressDialog(true);
-                            task.execute(new String[]{"http://www.backend.example/login/editUser"});
+                            task.execute(new String[]{"https://www.backend.example/login/editUser"});
                         }catch(Exception e){
                         }
                         break;
