@@ -18,11 +18,14 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 
 import java.time.Year;
+import java.util.Arrays;
+import java.util.Calendar;
 
 import backend.BackendServer;
 import backend.State;
 import net.bridario.core.Start;
 import net.bridario.core.v1.commons.components.NotificationsTestSupport;
+import net.bridario.core.v2.tablet.DateDialogTabletActivity;
 import net.bridario.core.v2.ui.MainActivity;
 import net.bridario.core.v2.ui.PerfilActivity;
 import net.bridario.core.v2.ui.SharedDialog;
@@ -149,6 +152,30 @@ public class RegisterSinglePushTest {
         NotificationsTestSupport.waitFor(() ->
                 ((TextView) profile.findViewById(R.id.textName)).getText().toString().equals("Ana López"));
         assertEquals("ana@correo.example", ((TextView) profile.findViewById(R.id.textEmail)).getText().toString());
+    }
+
+    /** Both birth date dialogs refuse an empty day and keep the month of an en-US "Aug" date. */
+    @Test
+    @Config(shadows = Start.DeviceNumberPicker.class)
+    public void theBirthDateDialogsRefuseAnEmptyDayAndKeepAnEnglishMonth() {
+        Start.deviceClock();
+        for (Class<? extends Activity> kind : Arrays.asList(SetBirthSettingsDialog.class, DateDialogTabletActivity.class)) {
+            Activity dialog = Robolectric.buildActivity(kind).setup().get();
+            ViewGroup pickers = (ViewGroup) ((ViewGroup) ((ViewGroup) dialog.findViewById(R.id.dayAlarm)).getChildAt(0)).getChildAt(0);
+            for (String day : new String[] {"", "23"}) {
+                String[] date = {"Aug", day, "1987"};
+                for (int i = 0; i < 3; i++) {
+                    ((EditText) ((ViewGroup) pickers.getChildAt(i)).getChildAt(1)).setText(date[i]);
+                }
+                dialog.findViewById(R.id.btnSave).performClick();
+                assertEquals(day.isEmpty() ? "Fecha invalida" : null, ShadowToast.getTextOfLatestToast());
+                assertEquals(!day.isEmpty(), dialog.isFinishing());
+                ShadowToast.reset();
+            }
+            Calendar saved = (Calendar) shadowOf(dialog).getResultIntent().getSerializableExtra("com.bridario.puublix.extra2.calendar_date");
+            assertEquals(Calendar.AUGUST, saved.get(Calendar.MONTH));
+            assertEquals(23, saved.get(Calendar.DAY_OF_MONTH));
+        }
     }
 
     @Test
