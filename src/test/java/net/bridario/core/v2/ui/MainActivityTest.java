@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -29,6 +30,7 @@ import backend.BackendServer;
 import backend.State;
 import net.bridario.core.v1.commons.model.NotificationFilter;
 import net.bridario.core.v1.commons.components.NotificationsTestSupport;
+import net.bridario.core.v1.commons.components.provider.NotificationsContract;
 import net.bridario.core.v1.commons.streaming.StreamingTestSupport;
 import net.bridario.core.v1.commons.ui.PhoneOptionsDialog;
 import net.bridario.core.v1.commons.ui.ExpiredActivity;
@@ -249,6 +251,27 @@ public class MainActivityTest {
         // BannerActivity loads the banners after 5 seconds.
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, ((View) flipper.getParent()).getVisibility());
+        assertEquals(1, flipper.getChildCount());
+        flipper.getChildAt(0).performClick();
+        assertEquals(app.getString(R.string.este_banner_no_contiene_enlace_asociado), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A banner category's notification with a video but no picture gives no banner and lends its video to none. */
+    @Test
+    public void aBannerOpensOnlyItsOwnNotificationsVideo() throws Exception {
+        NotificationsTestSupport.configure(app, 1);
+        NotificationsTestSupport.sync(app);
+        ContentValues values = new ContentValues();
+        values.put("_id", "100");
+        values.put("id_category", 15);
+        app.getContentResolver().insert(NotificationsContract.Notifications.CONTENT_URI, values);
+        values = new ContentValues();
+        values.put("id_notification", "100");
+        values.put("url_video", "https://www.youtube.com/watch?v=banner100");
+        app.getContentResolver().insert(NotificationsContract.Videos.CONTENT_URI, values);
+        MainActivity activity = start();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        ViewFlipper flipper = (ViewFlipper) activity.findViewById(R.id.banner_flipper);
         assertEquals(1, flipper.getChildCount());
         flipper.getChildAt(0).performClick();
         assertEquals(app.getString(R.string.este_banner_no_contiene_enlace_asociado), ShadowToast.getTextOfLatestToast());
