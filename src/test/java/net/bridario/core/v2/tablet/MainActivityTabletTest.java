@@ -149,6 +149,15 @@ public class MainActivityTabletTest {
         assertEquals("http://www.platform.example/demo/", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
+    /** Sharing the app from the home hands the share screen the mail's subject as text. */
+    @Test
+    public void shareFromTheHomeGivesTheSubjectAsText() {
+        MainActivityTablet activity = start();
+        content(activity).getView().findViewById(R.id.textCompartir).performClick();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(context.getString(R.string.subject_share_mail), send.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
     @Test
     @Config(shadows = Start.DeviceNumberPicker.class)
     public void firstRunWithRegistrationWizardGoesToTheRegistration() throws Exception {
