@@ -156,6 +156,9 @@ public class SplashActivity extends Activity {
     }
 
     private String encodeLogosBitmapToBase64(Bitmap bitmap, String key) {      //codificando el bitmap a base 64 para guardarlo en las sharedpref
+        if (bitmap == null) {
+            return "";
+        }
 
         ByteArrayOutputStream byteArrayOutputStream;
         byteArrayOutputStream = new ByteArrayOutputStream();
