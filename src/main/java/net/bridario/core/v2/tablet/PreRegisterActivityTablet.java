@@ -315,6 +315,7 @@ public class PreRegisterActivityTablet extends Activity implements View.OnClickL
             startActivity(i);
 		}else{
 			if(v == btnRegisterFacebook){
+                isLogginFacebook = false;
                 Session session = Session.getActiveSession();
                 if (session.isOpened()) {
                     session.closeAndClearTokenInformation();
@@ -480,6 +481,9 @@ public class PreRegisterActivityTablet extends Activity implements View.OnClickL
 				} catch (Exception e) {
 				}
 				break;
+            case 0:
+                Toast.makeText(mContext, R.string.error_interno, Toast.LENGTH_SHORT).show();
+                break;
             case 4:
                 editor.putString("emailRegistro", "");
                 editor.putString("password", "");
