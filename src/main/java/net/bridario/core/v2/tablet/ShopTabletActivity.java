@@ -901,6 +901,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
                         setAndGoToRegisterFragment();
                         break;
                     case "facebook":
+                        isLogginFacebook = false;
                         goToFacebookDialog();
                         break;
                 }
