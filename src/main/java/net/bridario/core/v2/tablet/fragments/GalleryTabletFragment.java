@@ -314,8 +314,8 @@ public class GalleryTabletFragment extends Fragment implements View.OnClickListe
 
     /**
      * Reads the notifications matching queryFilter off the UI thread into its own list, which
-     * becomes mNotificationsList on the UI thread, then shows the gallery or the no-data or error views. onPostExecute touches views only while the
-     * fragment is still added.
+     * becomes mNotificationsList on the UI thread, then shows the gallery or the no-data or error
+     * views. onPostExecute touches views only while the fragment is still added.
      */
     private class LoadNotificationsTask extends AsyncTask<Void, Void, Integer> {
         private final List<Notification> mLoaded = new ArrayList<Notification>();
