@@ -155,7 +155,6 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
     private String idUserDevice;
     private ColorStateList mainColorStateList;
     private ColorStateList childColorStateList;
-    private int opcioncdnuelta = 0;
     private int numProductosCarrito = 0;
     private boolean updateCarrito = false;
     private DrawerLayout drawer;

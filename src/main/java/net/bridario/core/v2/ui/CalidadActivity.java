@@ -78,7 +78,6 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
 
 
     ProgressDialog progress;
-    private int opcioncdnuelta = 0;
     private String x_api_key = "";
 
     private Drawable buildRatingBarDrawables(Bitmap[] stars) {

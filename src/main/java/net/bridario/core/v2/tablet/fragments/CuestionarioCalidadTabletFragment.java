@@ -63,8 +63,6 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
     private Context mContext = getActivity();
     private List<String> mStringsCuestiones = new ArrayList<String>();
 
-    private int opcioncdnuelta = 0;
-
     private Button btnEnviar;
     private void setHeadBar() {
         if (!isAdded()) {

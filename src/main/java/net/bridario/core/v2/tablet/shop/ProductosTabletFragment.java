@@ -62,12 +62,6 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
 
     private RecyclerView rvProducts;
 
-    /**
-     * Result code used by the AsyncTasks, each of which keeps its own copy. doInBackground sets it and onPostExecute reads it: 1
-     * is HTTP 200 with a body, 2 is a 404 for the product load or any non-200 for the stock check,
-     * and 3 is any other non-200 for the product load.
-     */
-    private int opcioncdnuelta = 0;
     private String idCategoria = "";
 
     private String language = "";
@@ -656,6 +650,11 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
     class GetProductosPorCategoria extends AsyncTask<String, String, String>
     {
         private boolean showProgressDialog = false;
+        /**
+         * Result code, one per task. doInBackground sets it and onPostExecute reads it: 1 is HTTP
+         * 200 with a body, 2 is a 404 for the product load or any non-200 for the stock check, and
+         * 3 is any other non-200 for the product load.
+         */
         private int opcioncdnuelta = 0;
 
         public boolean isShowProgressDialog() {

@@ -2,7 +2,6 @@ package net.bridario.core.v2.tablet.shop;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -72,7 +71,6 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
 
     static final int SET_SHARE_ACTIVITY = 1;
     static final int SET_DATE_ACTIVITY = 5;
-    private Context mContext = getActivity();
 
     private Button btnRegistrar;
     private ImageView imageView;
