@@ -114,7 +114,7 @@ public class SplashActivity extends Activity {
         Bitmap bitmapDrawableBG = null;
 
         if (oldVersionBg == actualVersionBg) {
-            if (isFirstAppRun) {  // si sigue existiendo la bandera de primera vez no tenemos bg decodificada en sharedpref
+            if (isFirstAppRun || preferences.getString("bgBase64", "").equals("")) {  // si sigue existiendo la bandera de primera vez no tenemos bg decodificada en sharedpref
                 bitmapDrawableBG = getBitmapFromURL(path);
                 encodeBitmapToBase64(bitmapDrawableBG);    // Guardamos el bg en base64 para no tener que bajarlo mas
             } else {                //  lo ha establecido encodeToBase64 anteriormente aqui recogemos el bg decodificado de memoria   , en caso de que no exista ya habra sido descargado con la primera inicializacion
@@ -177,18 +177,30 @@ public class SplashActivity extends Activity {
 
     private Bitmap getBitmapFromURL(String src) {
 
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            connection.disconnect();
             return myBitmap;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
 
     }
@@ -314,6 +326,9 @@ public class SplashActivity extends Activity {
                 changeBg();
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (progress != null) {
+                progress.dismiss();
             }
 
            /* Recuperamos el logo de la empresa */
@@ -578,10 +593,13 @@ public class SplashActivity extends Activity {
                             x_api_key = json.getString("key");
                         } catch (JSONException e) {
                             /* Objeto mal formado */
+                            e.printStackTrace();
                         }
 
                         final SharedPreferences.Editor edit2 = preferences.edit();
-                        edit2.putString("X-API-KEY", x_api_key);
+                        if (!x_api_key.equals("")) {
+                            edit2.putString("X-API-KEY", x_api_key);
+                        }
                         SharedPreferencesCompat.apply(edit2);
 
                         if (ralnevanConst.equals("")) {
@@ -728,82 +746,82 @@ public class SplashActivity extends Activity {
                     edit.putBoolean("registration_fields_set", false);
                     SharedPreferencesCompat.apply(edit);
                 }
+            }
 
-                new CountDownTimer(4500, 1000) {
+            new CountDownTimer(4500, 1000) {
 
-                    @Override
-                    public void onTick(long millisUntilFinished) {
+                @Override
+                public void onTick(long millisUntilFinished) {
 
+                }
+
+                @Override
+                public void onFinish() {
+
+
+                    ralnevanConst = preferences.getString("ralnevan", "");
+                    if (!ralnevanConst.equals("")) {
+                        RalnevanSDK.start(mContext, ralnevanConst, "YOUR_GCM_SENDER_ID");
+                    } else if (!preferences.getString("X-API-KEY", "").equals("")) {
+                        requestTokenPushIfNeeded();
                     }
 
-                    @Override
-                    public void onFinish() {
+                    Intent serviceIntent = new Intent(getApplicationContext(), ContentSyncService.class);
+                    serviceIntent.putExtra("intent.extra.activity_request", true);
+                    startService(serviceIntent);
 
+                    AppConfigUtils.reloadConfiguration(mContext);
+                    AppConfigUtils.applyShopType(getApplicationContext());
+                    Intent activityIntent = new Intent();
 
-                        ralnevanConst = preferences.getString("ralnevan", "");
-                        if (!ralnevanConst.equals("")) {
-                            RalnevanSDK.start(mContext, ralnevanConst, "YOUR_GCM_SENDER_ID");
-                        } else if (!preferences.getString("X-API-KEY", "").equals("")) {
-                            requestTokenPushIfNeeded();
-                        }
+                    if (isFirstAppRun) {
+                        SharedPreferences.Editor edit = preferences.edit();
+                        edit.putBoolean("is_first_app_run", false);
+                        SharedPreferencesCompat.apply(edit);
 
-                        Intent serviceIntent = new Intent(getApplicationContext(), ContentSyncService.class);
-                        serviceIntent.putExtra("intent.extra.activity_request", true);
-                        startService(serviceIntent);
+                        new GetApiKey().execute("http://www.api-host.example/api/login/getapikey");
 
-                        AppConfigUtils.reloadConfiguration(mContext);
-                        AppConfigUtils.applyShopType(getApplicationContext());
-                        Intent activityIntent = new Intent();
+                        register_needed = preferences.getString("need_register", "");
 
-                        if (isFirstAppRun) {
-                            SharedPreferences.Editor edit = preferences.edit();
-                            edit.putBoolean("is_first_app_run", false);
-                            SharedPreferencesCompat.apply(edit);
-
-                            new GetApiKey().execute("http://www.api-host.example/api/login/getapikey");
-
-                            register_needed = preferences.getString("need_register", "");
-
-                            if (register_needed.equals("1") && !emptyRegistrationFields) {
-                                /* tenemos que mostrar un registro */
-                                if (isTablet) {
-                                    activityIntent = new Intent(mContext, MainActivityTablet.class);
+                        if (register_needed.equals("1") && !emptyRegistrationFields) {
+                            /* tenemos que mostrar un registro */
+                            if (isTablet) {
+                                activityIntent = new Intent(mContext, MainActivityTablet.class);
+                                startActivity(activityIntent);
+                                finish();
+                                return;
+                            } else {
+                                if (!Boolean.valueOf(preferences.getBoolean("language_selected", false))) {
+                                    activityIntent = new Intent(mContext, MainActivity.class);
                                     startActivity(activityIntent);
                                     finish();
                                     return;
                                 } else {
-                                    if (!Boolean.valueOf(preferences.getBoolean("language_selected", false))) {
-                                        activityIntent = new Intent(mContext, MainActivity.class);
-                                        startActivity(activityIntent);
-                                        finish();
-                                        return;
-                                    } else {
-                                        activityIntent = new Intent(mContext, PreRegisterActivity.class);
-                                        startActivity(activityIntent);
-                                        finish();
-                                        return;
-                                    }
+                                    activityIntent = new Intent(mContext, PreRegisterActivity.class);
+                                    startActivity(activityIntent);
+                                    finish();
+                                    return;
                                 }
-                            } else if (isTablet) {
-                                activityIntent.setClass(mContext, MainActivityTablet.class);
-                            } else {
-                                activityIntent.setClass(mContext, MainActivity.class);
                             }
                         } else if (isTablet) {
                             activityIntent.setClass(mContext, MainActivityTablet.class);
                         } else {
                             activityIntent.setClass(mContext, MainActivity.class);
                         }
-
-                        activityIntent.putExtra("com.bridario.puublix2.extra.force_sync", true);
-                        activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(activityIntent);
-                        finish();
+                    } else if (isTablet) {
+                        activityIntent.setClass(mContext, MainActivityTablet.class);
+                    } else {
+                        activityIntent.setClass(mContext, MainActivity.class);
                     }
 
-                }.start();
-            }
+                    activityIntent.putExtra("com.bridario.puublix2.extra.force_sync", true);
+                    activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    activityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(activityIntent);
+                    finish();
+                }
+
+            }.start();
         }
 
         private void saveBase64IconsToPref() {

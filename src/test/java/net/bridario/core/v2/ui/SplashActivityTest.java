@@ -142,6 +142,18 @@ public class SplashActivityTest {
         assertEquals(PreRegisterActivity.class.getName(), nextScreen().getComponent().getClassName());
     }
 
+    /** With a connection but no configuration server to answer, the splash still goes on to the main screen. */
+    @Test
+    public void anUnansweredConfigurationRequestStillLeadsToTheMainScreen() throws Exception {
+        BackendServer.stop();
+        try {
+            launch();
+            assertEquals(MainActivity.class.getName(), nextScreen().getComponent().getClassName());
+        } finally {
+            BackendServer.start();
+        }
+    }
+
     /** A session's closeApp that cannot reach the analytics service keeps its seconds for the next close. */
     @Test
     public void sessionSecondsStayStoredWhenTheCloseCannotBeSent() throws Exception {
