@@ -40,6 +40,7 @@ public class UpdateDialog extends Activity implements View.OnClickListener {
     private SharedPreferences preferences;
     private ImageView mImagenLogo;
     private Context mContext = this;
+    private CountDownTimer countDownTimer;
 
     private void setupWidgets() {
         // Setup widgets
@@ -72,6 +73,9 @@ public class UpdateDialog extends Activity implements View.OnClickListener {
     @Override
     public void onClick(View target) {
         if (target == mAceptarButton) {
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+            }
             String version = preferences.getString("version", "");
             String id = preferences.getString("id", "");
 
@@ -82,6 +86,8 @@ public class UpdateDialog extends Activity implements View.OnClickListener {
                 } catch (Exception ex) {
 
                 }
+            } else {
+                finish();
             }
 
         }
@@ -95,7 +101,7 @@ public class UpdateDialog extends Activity implements View.OnClickListener {
         preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         setupWidgets();
 
-        CountDownTimer countDownTimer = new CountDownTimer(3000, 1000) {
+        countDownTimer = new CountDownTimer(3000, 1000) {
 
             public void onTick(long millisUntilFinished) {
 
@@ -139,6 +145,8 @@ public class UpdateDialog extends Activity implements View.OnClickListener {
                 out.close();
                 responseString = out.toString();
             } catch (IOException e) {
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return responseString;
         }

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -202,5 +203,14 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
         NotificationsTestSupport.waitFor(update::isFinishing);
         assertEquals(newVersion, prefs.getString("version", ""));
+    }
+
+    /** Without a connection the update dialog's timer closes it, so the user is not held on it. */
+    @Test
+    public void withoutAConnectionTheUpdateDialogClosesItself() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        UpdateDialog update = Robolectric.buildActivity(UpdateDialog.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertTrue(update.isFinishing());
     }
 }
