@@ -100,7 +100,8 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 	private String titulo = "";
 	/**
 	 * Result flag shared by all three tasks. doInBackground sets it to 1 after HTTP 200 and to 2
-	 * after any other status, and onPostExecute switches on it.
+	 * after any other status or a failed request, except that a failed bookings load sets 3.
+	 * onPostExecute switches on it.
 	 */
 	private int opcioncdnuelta = 0;
 	/**
@@ -447,7 +448,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
            			opcioncdnuelta = 2;
            		}
 	         } 
-	         catch(IOException e){ }
+	         catch(IOException e){ opcioncdnuelta = 3; }
 	         return s;
 	     }
 		 
@@ -679,6 +680,10 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 				// message.
 				case 2:
 					break;
+				// The request itself failed, so the user is told.
+				case 3:
+					Toast.makeText(mContext, R.string.no_dispone_de_una_conexion_activa_de_internet, Toast.LENGTH_SHORT).show();
+					break;
 				}
             	
             }
@@ -790,15 +795,15 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 		
 		//IMPLEMENTACION DE BROADCAST RECEIVER
 		if(mBookingUpdateReceiver == null){
-				mBookingUpdateReceiver = new BookingUpdateReceiver();
+			mBookingUpdateReceiver = new BookingUpdateReceiver();
+
+			IntentFilter intentToReceiveFilter = new IntentFilter();
+			intentToReceiveFilter.addAction("com.bridario.puublix2.action.remote_update_booking");
+
+			// Registered on the first resume only and unregistered only in onDestroy, so updates
+			// still arrive while the activity is paused.
+			registerReceiver(mBookingUpdateReceiver, intentToReceiveFilter);
 		}
-		
-		IntentFilter intentToReceiveFilter = new IntentFilter();
-	    intentToReceiveFilter.addAction("com.bridario.puublix2.action.remote_update_booking");
-	    
-	    // Registered on every resume and unregistered only in onDestroy, so updates still arrive
-	    // while the activity is paused.
-	    registerReceiver(mBookingUpdateReceiver, intentToReceiveFilter);
 	}
 	
 	@Override

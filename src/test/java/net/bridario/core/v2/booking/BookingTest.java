@@ -167,6 +167,20 @@ public class BookingTest {
         assertEquals("2", second.get(1).getAsJsonObject().get("value").getAsString());
     }
 
+    /** A booking update that reaches a screen paused and resumed once reloads it once: each booking is listed once. */
+    @Test
+    public void anUpdateAfterAPauseListsEachBookingOnce() throws Exception {
+        reservation(0, 3);
+        logIn("1", "demo@platform.example");
+        final UserBookingActivity screen = Robolectric.buildActivity(UserBookingActivity.class, openBookingCategory()).setup().pause().resume().get();
+        NotificationsTestSupport.waitFor(() -> text(screen, R.id.titleBooking).equals("Reserva de mesa"));
+        app.sendBroadcast(new Intent("com.bridario.puublix2.action.remote_update_booking"));
+        NotificationsTestSupport.waitFor(() -> !statuses(screen).isEmpty());
+        Thread.sleep(1000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.pendiente).toUpperCase(), statuses(screen));
+    }
+
     @Test
     public void theAdministratorAcceptsOneAndRejectsTheOtherAndTheUserSeesBothAndCancels() throws Exception {
         reservation(0, 3);
