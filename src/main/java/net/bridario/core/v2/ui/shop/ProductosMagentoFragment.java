@@ -554,8 +554,10 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
                     return json;
 
                 } catch (IOException e) {
+                    opcioncdnuelta = 3;
                 }
             } catch (IOException e) {
+                opcioncdnuelta = 3;
             }
             return json;
         }
@@ -564,6 +566,9 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
             super.onPostExecute(jObj);
 
 
+            if (getActivity() == null) {
+                return;
+            }
             switch (opcioncdnuelta) {
                 case 1:
                     try {
