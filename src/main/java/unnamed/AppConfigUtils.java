@@ -169,9 +169,9 @@ public class AppConfigUtils {
     public static String getDensityBucket(Context context) {
         float density = context.getResources().getDisplayMetrics().density;
         double dens = density;
-        if (dens <= 0.75 || dens == 1) {
+        if (dens <= 1) {
             return "mdpi";
-        } else if (dens == 1.5) {
+        } else if (dens < 2) {
             return "hdpi";
         } else if (dens >= 2 ) {
             return "xhdpi";
@@ -234,7 +234,7 @@ public class AppConfigUtils {
     }
 
     public static int pxToDp(int px, Context context) {
-        return (px / (context.getResources().getDisplayMetrics().densityDpi / 160));
+        return (int) (px / (context.getResources().getDisplayMetrics().densityDpi / 160f));
     }
 
     public static int contrastTextColor(String color) {
@@ -1376,6 +1376,7 @@ public class AppConfigUtils {
             date = gmtFormat.parse(dateString);
         } catch (ParseException e) {
             e.printStackTrace();
+            return dateString;
         }
         SimpleDateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         localFormat.setTimeZone(TimeZone.getDefault());
@@ -1459,7 +1460,7 @@ public  static void updateAdvertiserId(final Context context, String json_config
                
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
                 
-                Integer idAdvertiserNew = Integer.parseInt(idAdvertiser);
+                Integer idAdvertiserNew = idAdvertiser != null ? Integer.parseInt(idAdvertiser) : null;
                
                 if (idAdvertiserNew != null) {
                     if (idAdvertiserNew > 0) {
