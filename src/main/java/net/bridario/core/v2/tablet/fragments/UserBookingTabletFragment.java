@@ -122,8 +122,9 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
     private String titulo = "";
     private String idConfig = "";
     /**
-     * Set to 1 on HTTP 200 and to 2 on any other status by whichever AsyncTask ran last. It is not
-     * reset before a request, and its start value 0 matches no case in any onPostExecute switch.
+     * Set to 1 on HTTP 200 and to 2 on any other status or a failed request by whichever AsyncTask
+     * ran last; a failed bookings load sets 3. It is not reset before a request, and its start
+     * value 0 matches no case in any onPostExecute switch.
      */
     private int opcioncdnuelta = 0;//variable para tratar los resultados del AsyncTask
     private HashMap<String, String> mPostValues = new HashMap<>();
@@ -1235,6 +1236,7 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
                     opcioncdnuelta = 2;
                 }
             } catch (IOException e) {
+                opcioncdnuelta = 3;
             }
             return httpResult;
         }
@@ -1496,6 +1498,10 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
                         break;
                     // A non-200 reply leaves the screen as cleanAll left it, with no message.
                     case 2:
+                        break;
+                    // The request itself failed, so the user is told.
+                    case 3:
+                        Toast.makeText(mContext, R.string.no_dispone_de_una_conexion_activa_de_internet, Toast.LENGTH_SHORT).show();
                         break;
                 }
             }
