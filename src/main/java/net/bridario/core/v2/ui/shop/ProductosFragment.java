@@ -413,8 +413,8 @@ public class ProductosFragment extends Fragment implements View.OnClickListener{
         private boolean showProgressDialog = false;
         /**
          * Written in doInBackground and read in onPostExecute: 1 means HTTP 200, 2 means 404 (or
-         * any non-200 in the stock task), 3 means another status. It stays 0 when the request
-         * fails before a status arrives.
+         * any non-200 in the stock task), 3 means another status. It is 3 when the request fails
+         * before a status arrives.
          */
         private int opcioncdnuelta = 0;
 
@@ -436,6 +436,7 @@ public class ProductosFragment extends Fragment implements View.OnClickListener{
 
             HttpResponse response;
             try {
+                opcioncdnuelta = 3;
                 response = client.execute(getRequest);
 
                 final StatusLine statusLine = response.getStatusLine();
