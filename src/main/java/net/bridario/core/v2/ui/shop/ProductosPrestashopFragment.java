@@ -390,6 +390,8 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
                 }
             } catch (IOException e) {
                 opcioncdnuelta = 3;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
 
             return result;
@@ -614,6 +616,8 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
 
             } catch (IOException e) {
                 opcioncdnuelta = 2;
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return result;
         }
