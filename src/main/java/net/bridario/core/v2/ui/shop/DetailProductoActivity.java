@@ -129,8 +129,8 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
     private TextView arrow;
     /**
      * Status code shared by both background tasks: 1 after an HTTP 200, 2 after a failed stock
-     * GET, 3 after a failed POST. Each onPostExecute acts only on 1. The field belongs to the
-     * activity, so an IOException leaves whatever value the previous request wrote.
+     * GET, 3 after a failed POST. Each onPostExecute acts on 1 and reports a failure on 3. The
+     * field belongs to the activity, so each request writes its own code, failures included.
      */
     private int opcioncdnuelta = 0;
     private boolean imgClicked = false;
@@ -885,6 +885,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
                     return result;
 
                 } catch (IOException e) {
+                    opcioncdnuelta = 3;
                 }
             } else {
                 httpClient = new DefaultHttpClient();
@@ -1085,6 +1086,9 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
                         }
                     }
                     break;
+                case 3:
+                    Toast.makeText(getApplicationContext(), R.string.error_network_not_available, Toast.LENGTH_SHORT).show();
+                    break;
             }
         }
     }
@@ -1153,7 +1157,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
 
 
             } catch (IOException e) {
-
+                opcioncdnuelta = 3;
             }
 
             return result;
@@ -1249,11 +1253,14 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            // Also reached when the body is not a JSON array, for example the
-                            // empty string returned after an IOException.
+                            // Also reached when the body is not a JSON array.
                             Toast.makeText(getApplicationContext(), R.string.el_producto_definido_no_existe_o_no_hay_stock, Toast.LENGTH_SHORT).show();
                         }
                     }
+                    break;
+                case 3:
+                    Toast.makeText(getApplicationContext(), R.string.error_network_not_available, Toast.LENGTH_SHORT).show();
+                    break;
             }
         }
 
