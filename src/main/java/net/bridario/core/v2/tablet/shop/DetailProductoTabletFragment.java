@@ -625,6 +625,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                     }
 
                 } catch (IOException e) {
+                    opcioncdnuelta = 3;
                     return "";
                 }
                 return result;
@@ -661,6 +662,9 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
             super.onPostExecute(result);
             pDialogProductos.dismiss();
             if (opcioncdnuelta != 1) {
+                if (opcioncdnuelta == 3) {
+                    Toast.makeText(mContext, R.string.error_network_not_available, Toast.LENGTH_SHORT).show();
+                }
                 return;
             } else {
                 if (Consts.PS_CONFIG) {
@@ -844,6 +848,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                 }
 
             } catch (IOException e) {
+                opcioncdnuelta = 3;
                 return "";
             }
             return result;
@@ -854,6 +859,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
             super.onPostExecute(result);
             pDialogProductos.dismiss();
             if (opcioncdnuelta != 1) {
+                Toast.makeText(mContext, R.string.error_network_not_available, Toast.LENGTH_SHORT).show();
                 return;
             } else {
                 if (Consts.PS_CONFIG) {
