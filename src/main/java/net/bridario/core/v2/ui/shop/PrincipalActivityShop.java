@@ -359,12 +359,6 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
             cursor.close();
         } catch (Exception E) {
             Debug.LogError(E);
-        } finally {
-            if (updateCarrito) {
-                Intent deletedProductsDialog = new Intent(mContext, DeletedProductsDialog.class);
-                PrincipalActivityShop.this.startActivity(deletedProductsDialog);
-            }
-            updateCarrito = false;
         }
 
     }
@@ -675,6 +669,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
             super.onPostExecute(result);
             switch (opcioncdnuelta) {
                 case 1:
+                    mLayoutCategories.removeAllViews();
                     Boolean procedo = true;
                     List<Object> listaDesordenada = new ArrayList<Object>();
                     String masTrae = "";
@@ -1124,6 +1119,11 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } finally {
+                        if (updateCarrito) {
+                            Intent deletedProductsDialog = new Intent(mContext, DeletedProductsDialog.class);
+                            PrincipalActivityShop.this.startActivity(deletedProductsDialog);
+                        }
+                        updateCarrito = false;
                         ObtenerProductosCarrito();
                     }
                     break;
@@ -1194,6 +1194,11 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } finally {
+                        if (updateCarrito) {
+                            Intent deletedProductsDialog = new Intent(mContext, DeletedProductsDialog.class);
+                            PrincipalActivityShop.this.startActivity(deletedProductsDialog);
+                        }
+                        updateCarrito = false;
                         ObtenerProductosCarrito();
                     }
                     break;
