@@ -663,12 +663,6 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
             Debug.LogError(e);
         } finally {
             if (c != null) c.close();
-            if (updateCarrito) {
-                Intent i = new Intent(mContext, DeletedProductsDialog.class);
-                startActivity(i);
-            }
-
-            updateCarrito = false;
         }
 
     }
@@ -2615,6 +2609,11 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } finally {
+                        if (updateCarrito) {
+                            Intent i = new Intent(mContext, DeletedProductsDialog.class);
+                            startActivity(i);
+                        }
+                        updateCarrito = false;
                         ObtenerProductosCarrito();
                     }
                     break;
@@ -2703,6 +2702,11 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
                     } catch (JSONException e) {
                         e.printStackTrace();
                     } finally {
+                        if (updateCarrito) {
+                            Intent i = new Intent(mContext, DeletedProductsDialog.class);
+                            startActivity(i);
+                        }
+                        updateCarrito = false;
                         ObtenerProductosCarrito();
                     }
                     break;
