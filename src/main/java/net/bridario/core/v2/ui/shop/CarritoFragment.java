@@ -60,6 +60,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -220,6 +221,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
     private ProgressDialog pDialogShipping;
 
     NumberFormat formatter = NumberFormat.getNumberInstance();
+    DecimalFormatSymbols simbolos = DecimalFormatSymbols.getInstance();
 
     private String vengo = "";
     private String flat_code_selected = "";
@@ -307,7 +309,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
                 }
 
                 // Actualizo precio total
-                String total = mTextTotalCarrito.getText().toString().replace(".", "").replace(",", ".");
+                String total = mTextTotalCarrito.getText().toString().replace(String.valueOf(simbolos.getGroupingSeparator()), "").replace(simbolos.getDecimalSeparator(), '.');
                 float precioTotal = Float.parseFloat(total.substring(total.indexOf(mPreferences.getString("SHIP_COIN", "")) + 1, total.length()));
 
                 mTextTotalCarrito.setText(mPreferences.getString("SHIP_COIN", "") + formatter.format(precioTotal - precio));
@@ -370,7 +372,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
                 textPrecio.setText(mPreferences.getString("SHIP_COIN", "") + formatter.format(precioTexto));
 
                 // Actualizo precio total
-                String total = mTextTotalCarrito.getText().toString().replace(".", "").replace(",", ".");
+                String total = mTextTotalCarrito.getText().toString().replace(String.valueOf(simbolos.getGroupingSeparator()), "").replace(simbolos.getDecimalSeparator(), '.');
                 float precioTotal = Float.parseFloat(total.substring(total.indexOf(mPreferences.getString("SHIP_COIN", "")) + 1, total.length()));
 
                 mTextTotalCarrito.setText(mPreferences.getString("SHIP_COIN", "") + formatter.format(precioTotal + precio));
@@ -489,7 +491,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
             envio = convertirPrecio(envio);
         }
 
-        BigDecimal shipping = new BigDecimal(envio);
+        BigDecimal shipping = new BigDecimal(envio).setScale(2, RoundingMode.HALF_UP);
         BigDecimal tax = new BigDecimal("0.00");
 
         if (Consts.MG_CONFIG)
@@ -1875,6 +1877,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
     class CheckProducts extends AsyncTask<String, String, String>
     {
         HashMap<String, String> mValues = new HashMap<String, String>();
+        private int opcioncdnuelta = 0;
         private boolean showProgressDialog = false;
         @Override
         protected void onPreExecute()
@@ -1940,6 +1943,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
             if (opcioncdnuelta != 1)
             {
+                paying = false;
                 return;
             }
 
@@ -2252,6 +2256,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
             if (opcioncdnuelta != 1)
             {
+                paying = false;
                 return;
             }
 
@@ -2583,7 +2588,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
                         // Construimos el alert
                         NumberFormat currencyFormatter = NumberFormat.getCurrencyInstance();
-                        String total = mTextTotalCarrito.getText().toString().replace(".", "").replace(",", ".");
+                        String total = mTextTotalCarrito.getText().toString().replace(String.valueOf(simbolos.getGroupingSeparator()), "").replace(simbolos.getDecimalSeparator(), '.');
                         total = total.replace(mPreferences.getString("SHIP_COIN", ""), "");
                         String totalFinal = currencyFormatter.format(Float.valueOf(total)).replace(currencyFormatter.getCurrency().getSymbol(), "");
                         float total_c = Float.valueOf(total) + gastosEnvioPs + tasasPs;

@@ -369,9 +369,10 @@ public class ShopKindsPhoneTest {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
             form.findViewById(R.id.btnPay).performClick();
             String summary = shadowOf(waitForDialog(before)).getMessage().toString();
-            // 2 x 15.00 at Spain's 21 %, and Spain's carrier.
+            // 2 x 15.00 at Spain's 21 %, and Spain's carrier, over the cart's total as it is shown.
             assertTrue(summary, summary.contains("6.30"));
             assertTrue(summary, summary.contains("4.50"));
+            assertTrue(summary, summary.contains(((TextView) form.findViewById(R.id.textTotalInfo)).getText().toString().replace("€", "") + "€"));
             assertEquals(orders, backend.ShopPsRoutes.ORDERS.size());
         } finally {
             backend.ShopPsRoutes.shop().getAsJsonObject("config").addProperty("shippingMethod", "cod");
