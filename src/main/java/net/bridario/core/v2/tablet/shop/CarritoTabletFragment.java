@@ -57,6 +57,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -223,6 +224,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
     private String selectedCountry = "";
     private long mLastClickTime = 0;
     NumberFormat formatter = NumberFormat.getNumberInstance();
+    DecimalFormatSymbols simbolos = DecimalFormatSymbols.getInstance();
     private String flat_code_selected ="";
     
     private boolean flagResumeAfterPay = true;
@@ -298,7 +300,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 			tax = "0.00";
 		}
 
-        BigDecimal shipping = new BigDecimal(gastos);
+        BigDecimal shipping = new BigDecimal(gastos).setScale(2, RoundingMode.HALF_UP);
         // Con envío gratuito no se muestran gastos cuando se realiza el pago
 		if(methodConts.equals("free")){
 			shipping = new BigDecimal(0.00);
@@ -814,6 +816,8 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 					e.printStackTrace();
 				}
 				break;
+			default:
+				paying = false;
 			}
 		}
 
@@ -1087,11 +1091,11 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 						// FINAL ORDER INFO
 						String infoOrder =  mTextTotalCarrito.getText().toString().replace(mPreferences.getString("SHIP_COIN", ""), "");
 						if(infoOrder.contains(".")){
-							order = infoOrder.replace(".", "");
+							order = infoOrder.replace(String.valueOf(simbolos.getGroupingSeparator()), "");
 						}else{
 							order = infoOrder;
 						}
-						order = order.replace(",", ".");
+						order = order.replace(simbolos.getDecimalSeparator(), '.');
 						Float noShipTax = Float.parseFloat(order);
 
 						// TOTAL INFO
@@ -1573,6 +1577,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 
 	class CheckProducts extends AsyncTask<String, String, String> {
 		
+		private int opcioncdnuelta = 0;
 		private boolean showProgressDialog = false;
 		HashMap<String, String> mValues = new HashMap<String, String>();
 
@@ -1771,6 +1776,8 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 					e.printStackTrace();
 				}
 				break;
+			default:
+				paying = false;
 			}
 		}
 
@@ -2713,8 +2720,8 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 				// En el total, sumo el precio de una unidad más
 				TextView aTotal = mTextTotalCarrito;
 				String aTotalCarrito = aTotal.getText().toString();
-				String aTotalCarrito2 = aTotalCarrito.replace(".", "");
-		        String aTotalCarrito3 = aTotalCarrito2.replace(",", ".");
+				String aTotalCarrito2 = aTotalCarrito.replace(String.valueOf(simbolos.getGroupingSeparator()), "");
+		        String aTotalCarrito3 = aTotalCarrito2.replace(simbolos.getDecimalSeparator(), '.');
 				float aTotalEntero = Float.parseFloat(aTotalCarrito3.substring(aTotalCarrito3.indexOf(mPreferences.getString("SHIP_COIN", ""))+1, aTotalCarrito3.length()));
 
 				float aTotalNuevo = 0;
@@ -2805,8 +2812,8 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 				// En el total, resto el precio de una unidad
 				TextView aTotal = mTextTotalCarrito;
 				String aTotalCarrito = aTotal.getText().toString();
-				String aTotalCarrito2 = aTotalCarrito.replace(".", "");
-		        String aTotalCarrito3 = aTotalCarrito2.replace(",", ".");
+				String aTotalCarrito2 = aTotalCarrito.replace(String.valueOf(simbolos.getGroupingSeparator()), "");
+		        String aTotalCarrito3 = aTotalCarrito2.replace(simbolos.getDecimalSeparator(), '.');
 				float aTotalEntero = Float.parseFloat(aTotalCarrito3.substring(aTotalCarrito3.indexOf(mPreferences.getString("SHIP_COIN", ""))+1, aTotalCarrito3.length()));
 				
 				float aTotalNuevo = aTotalEntero-precioUtilizado; 
