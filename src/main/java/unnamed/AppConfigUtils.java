@@ -71,13 +71,13 @@ public class AppConfigUtils {
             return R.layout.calendar_fragment;
         }
         // Comprobamos la configuracion
-        if (getConfiguration2(context).tipoInterfaz == 1) {
+        if (getConfiguration(context).tipoInterfaz == 1) {
             return R.layout.activity_calendar_m1;
-        } else if (getConfiguration2(context).tipoInterfaz == 2) {
+        } else if (getConfiguration(context).tipoInterfaz == 2) {
             return R.layout.activity_calendar_m2;
-        } else if (getConfiguration2(context).tipoInterfaz == 3) {
+        } else if (getConfiguration(context).tipoInterfaz == 3) {
             return R.layout.activity_calendar_m3;
-        }else if (getConfiguration2(context).tipoInterfaz == 4) {
+        }else if (getConfiguration(context).tipoInterfaz == 4) {
             return R.layout.activity_calendar_m4;
         } else {
             return R.layout.activity_calendar_m1;
@@ -93,13 +93,13 @@ public class AppConfigUtils {
             return R.layout.activity_alertas_tablet_m1;
         }
         // Comprobamos la configuracion
-        if (getConfiguration2(context).tipoInterfaz== 1) {
+        if (getConfiguration(context).tipoInterfaz== 1) {
             return R.layout.activity_alertas_m1;
-        } else if (getConfiguration2(context).tipoInterfaz == 2) {
+        } else if (getConfiguration(context).tipoInterfaz == 2) {
             return R.layout.activity_alertas_m2;
-        } else if (getConfiguration2(context).tipoInterfaz == 3) {
+        } else if (getConfiguration(context).tipoInterfaz == 3) {
             return R.layout.activity_alertas_m3;
-        }else if (getConfiguration2(context).tipoInterfaz == 4) {
+        }else if (getConfiguration(context).tipoInterfaz == 4) {
             return R.layout.activity_alertas_m4;
         } else {
             return R.layout.activity_alertas_m1;
@@ -111,13 +111,13 @@ public class AppConfigUtils {
      */
     public static int getProfileLayout(final Context context) {
         // Comprobamos la configuracion
-        if (getConfiguration2(context).tipoInterfaz == 1) {
+        if (getConfiguration(context).tipoInterfaz == 1) {
             return R.layout.activity_perfil_m1;
-        } else if (getConfiguration2(context).tipoInterfaz == 2) {
+        } else if (getConfiguration(context).tipoInterfaz == 2) {
             return R.layout.activity_perfil_m2;
-        } else if (getConfiguration2(context).tipoInterfaz == 3) {
+        } else if (getConfiguration(context).tipoInterfaz == 3) {
             return R.layout.activity_perfil_m3;
-        }else if (getConfiguration2(context).tipoInterfaz == 4) {
+        }else if (getConfiguration(context).tipoInterfaz == 4) {
             return R.layout.activity_perfil_m4;
         } else {
             return R.layout.activity_perfil_m1;
@@ -138,12 +138,12 @@ public class AppConfigUtils {
         Boolean MG_CONFIG = false;
         Boolean WOO_CONFIG = false;
 
-        if (!getConfiguration2(context).shoptype.equals("meethodo")) {
-            if (getConfiguration2(context).shoptype.equals("prestashop")) {
+        if (!getConfiguration(context).shoptype.equals("meethodo")) {
+            if (getConfiguration(context).shoptype.equals("prestashop")) {
                 PS_CONFIG = true;
-            } else if (getConfiguration2(context).shoptype.equals("magento")) {
+            } else if (getConfiguration(context).shoptype.equals("magento")) {
                 MG_CONFIG = true;
-            } else if (getConfiguration2(context).shoptype.equals("wc")) {
+            } else if (getConfiguration(context).shoptype.equals("wc")) {
                 WOO_CONFIG = true;
             }
         }
@@ -383,7 +383,7 @@ public class AppConfigUtils {
         return drawable;
     }
 
-    public static Configuration getConfiguration2(final Context context) {
+    public static Configuration getConfiguration(final Context context) {
         if (configuration == null) {
             AppConfigUtils.loadConfiguration(context);
         }
@@ -647,13 +647,13 @@ public class AppConfigUtils {
     public static Class<?> getNotificationDetailClass(final Context context) {
         if (AppConfigUtils.isTablet(context)) {
             return MainActivityTablet.class;
-        } else if (getConfiguration2(context).tipoDetalleNotificaciones == 1) {
+        } else if (getConfiguration(context).tipoDetalleNotificaciones == 1) {
             return DetailNotificationActivity.class;
-        } else if (getConfiguration2(context).tipoDetalleNotificaciones == 2) {
+        } else if (getConfiguration(context).tipoDetalleNotificaciones == 2) {
             return net.bridario.core.v1.m2.ui.DetailNotificationActivity.class;
-        } else if (getConfiguration2(context).tipoDetalleNotificaciones == 3) {
+        } else if (getConfiguration(context).tipoDetalleNotificaciones == 3) {
             return net.bridario.core.v1.m3.ui.DetailNotificationActivity.class;
-        }else if (getConfiguration2(context).tipoDetalleNotificaciones == 4) {
+        }else if (getConfiguration(context).tipoDetalleNotificaciones == 4) {
             return net.bridario.core.v1.m4.ui.DetailNotificationActivity.class;
         } else {
             return DetailNotificationActivity.class;
@@ -664,13 +664,13 @@ public class AppConfigUtils {
     public static Class<?> getFidelizationDetailClass(final Context context) {
         if (AppConfigUtils.isTablet(context)) {
             return MainActivityTablet.class;
-        } else if (getConfiguration2(context).tipoDetalleNotificaciones == 1) {
+        } else if (getConfiguration(context).tipoDetalleNotificaciones == 1) {
             return DetailFidelizacionNotificationActivity.class;
-        } else if (getConfiguration2(context).tipoDetalleNotificaciones == 2) {
+        } else if (getConfiguration(context).tipoDetalleNotificaciones == 2) {
             return net.bridario.core.v1.m2.ui.DetailFidelizacionNotificationActivity.class;
-        } else if (getConfiguration2(context).tipoDetalleNotificaciones == 3) {
+        } else if (getConfiguration(context).tipoDetalleNotificaciones == 3) {
             return net.bridario.core.v1.m3.ui.DetailFidelizacionNotificationActivity.class;
-        } else if (getConfiguration2(context).tipoDetalleNotificaciones == 4) {
+        } else if (getConfiguration(context).tipoDetalleNotificaciones == 4) {
             return net.bridario.core.v1.m4.ui.DetailFidelizacionNotificationActivity.class;
         } else {
             return DetailFidelizacionNotificationActivity.class;
@@ -683,13 +683,13 @@ public class AppConfigUtils {
      */
     public static int getGalleryLayout(final Context context) {
         // Comprobamos la configuracion
-        if (getConfiguration2(context).tipoInterfaz == 1) {
+        if (getConfiguration(context).tipoInterfaz == 1) {
             return R.layout.activity_gallery_m1;
-        } else if (getConfiguration2(context).tipoInterfaz == 2) {
+        } else if (getConfiguration(context).tipoInterfaz == 2) {
             return R.layout.activity_gallery_m2;
-        } else if (getConfiguration2(context).tipoInterfaz == 3) {
+        } else if (getConfiguration(context).tipoInterfaz == 3) {
             return R.layout.activity_gallery_m3;
-        } else if (getConfiguration2(context).tipoInterfaz == 4) {
+        } else if (getConfiguration(context).tipoInterfaz == 4) {
             return R.layout.activity_gallery_m4;
         } else {
             return R.layout.activity_gallery_m1;
@@ -701,13 +701,13 @@ public class AppConfigUtils {
      */
     public static int getInfoLayout(final Context context) {
         // Comprobamos la configuracion
-        if (getConfiguration2(context).tipoInterfaz == 1) {
+        if (getConfiguration(context).tipoInterfaz == 1) {
             return R.layout.activity_info_m1;
-        } else if (getConfiguration2(context).tipoInterfaz == 2) {
+        } else if (getConfiguration(context).tipoInterfaz == 2) {
             return R.layout.activity_info_m2;
-        } else if (getConfiguration2(context).tipoInterfaz == 3) {
+        } else if (getConfiguration(context).tipoInterfaz == 3) {
             return R.layout.activity_info_m3;
-        } else if (getConfiguration2(context).tipoInterfaz == 4) {
+        } else if (getConfiguration(context).tipoInterfaz == 4) {
             return R.layout.activity_info_m4;
         } else {
             return R.layout.activity_info_m1;
@@ -723,13 +723,13 @@ public class AppConfigUtils {
             return R.layout.activity_web_tablet_m1;
         }
         // Comprobamos la configuracion
-        if (getConfiguration2(context).tipoInterfaz == 1) {
+        if (getConfiguration(context).tipoInterfaz == 1) {
             return R.layout.activity_web_m1;
-        } else if (getConfiguration2(context).tipoInterfaz == 2) {
+        } else if (getConfiguration(context).tipoInterfaz == 2) {
             return R.layout.activity_web_m2;
-        } else if (getConfiguration2(context).tipoInterfaz == 3) {
+        } else if (getConfiguration(context).tipoInterfaz == 3) {
             return R.layout.activity_web_m3;
-        }else if (getConfiguration2(context).tipoInterfaz == 4) {
+        }else if (getConfiguration(context).tipoInterfaz == 4) {
             return R.layout.activity_web_m4;
         } else {
             return R.layout.activity_web_m1;
@@ -745,13 +745,13 @@ public class AppConfigUtils {
             return R.layout.activity_rss_tablet_m1;
         }
         // Comprobamos la configuracion
-        if (getConfiguration2(context).tipoInterfaz == 1) {
+        if (getConfiguration(context).tipoInterfaz == 1) {
             return R.layout.activity_rss_m1;
-        } else if (getConfiguration2(context).tipoInterfaz == 2) {
+        } else if (getConfiguration(context).tipoInterfaz == 2) {
             return R.layout.activity_rss_m2;
-        } else if (getConfiguration2(context).tipoInterfaz == 3) {
+        } else if (getConfiguration(context).tipoInterfaz == 3) {
             return R.layout.activity_rss_m3;
-        } else if (getConfiguration2(context).tipoInterfaz == 4) {
+        } else if (getConfiguration(context).tipoInterfaz == 4) {
             return R.layout.activity_rss_m4;
         } else {
             return R.layout.activity_rss_m1;
@@ -763,13 +763,13 @@ public class AppConfigUtils {
      */
     public static int getMapsLayout(final Context context) {
         // Comprobamos la configuracion
-        if (getConfiguration2(context).tipoInterfaz == 1) {
+        if (getConfiguration(context).tipoInterfaz == 1) {
             return R.layout.activity_maps_m1;
-        } else if (getConfiguration2(context).tipoInterfaz == 2) {
+        } else if (getConfiguration(context).tipoInterfaz == 2) {
             return R.layout.activity_maps_m2;
-        } else if (getConfiguration2(context).tipoInterfaz == 3) {
+        } else if (getConfiguration(context).tipoInterfaz == 3) {
             return R.layout.activity_maps_m3;
-        }else if (getConfiguration2(context).tipoInterfaz == 4) {
+        }else if (getConfiguration(context).tipoInterfaz == 4) {
             return R.layout.activity_maps_m4;
         } else {
             return R.layout.activity_maps_m1;
@@ -785,13 +785,13 @@ public class AppConfigUtils {
             return R.layout.activity_quality_tablet_m1;
         }
         // Comprobamos la configuracion
-        if (getConfiguration2(context).tipoInterfaz == 1) {
+        if (getConfiguration(context).tipoInterfaz == 1) {
             return R.layout.activity_quality_m1;
-        } else if (getConfiguration2(context).tipoInterfaz == 2) {
+        } else if (getConfiguration(context).tipoInterfaz == 2) {
             return R.layout.activity_quality_m2;
-        } else if (getConfiguration2(context).tipoInterfaz == 3) {
+        } else if (getConfiguration(context).tipoInterfaz == 3) {
             return R.layout.activity_quality_m3;
-        }else if (getConfiguration2(context).tipoInterfaz == 4) {
+        }else if (getConfiguration(context).tipoInterfaz == 4) {
             return R.layout.activity_quality_m4;
         } else {
             return R.layout.activity_quality_m1;
@@ -807,13 +807,13 @@ public class AppConfigUtils {
             return R.layout.activity_list_survey_tablet_m1;
         }
         // Comprobamos la configuracion
-        if (getConfiguration2(context).tipoInterfaz == 1) {
+        if (getConfiguration(context).tipoInterfaz == 1) {
             return R.layout.activity_list_survey_m1;
-        } else if (getConfiguration2(context).tipoInterfaz == 2) {
+        } else if (getConfiguration(context).tipoInterfaz == 2) {
             return R.layout.activity_list_survey_m2;
-        } else if (getConfiguration2(context).tipoInterfaz == 3) {
+        } else if (getConfiguration(context).tipoInterfaz == 3) {
             return R.layout.activity_list_survey_m3;
-        }else if (getConfiguration2(context).tipoInterfaz == 4) {
+        }else if (getConfiguration(context).tipoInterfaz == 4) {
             return R.layout.activity_list_survey_m4;
         } else {
             return R.layout.activity_list_survey_m1;
@@ -829,13 +829,13 @@ public class AppConfigUtils {
             return R.layout.activity_survey_tablet_m1;
         }
         // Comprobamos la configuracion
-        if (getConfiguration2(context).tipoInterfaz == 1) {
+        if (getConfiguration(context).tipoInterfaz == 1) {
             return R.layout.activity_survey_m1;
-        } else if (getConfiguration2(context).tipoInterfaz == 2) {
+        } else if (getConfiguration(context).tipoInterfaz == 2) {
             return R.layout.activity_survey_m2;
-        } else if (getConfiguration2(context).tipoInterfaz == 3) {
+        } else if (getConfiguration(context).tipoInterfaz == 3) {
             return R.layout.activity_survey_m3;
-        }else if (getConfiguration2(context).tipoInterfaz == 4) {
+        }else if (getConfiguration(context).tipoInterfaz == 4) {
             return R.layout.activity_survey_m4;
         } else {
             return R.layout.activity_survey_m1;
@@ -851,13 +851,13 @@ public class AppConfigUtils {
             return R.layout.fidelization_tablet_fragment;
         }
         // Comprobamos la configuracion
-        if (getConfiguration2(context).tipoInterfaz == 1) {
+        if (getConfiguration(context).tipoInterfaz == 1) {
             return R.layout.activity_fidelizacion_m1;
-        } else if (getConfiguration2(context).tipoInterfaz == 2) {
+        } else if (getConfiguration(context).tipoInterfaz == 2) {
             return R.layout.activity_fidelizacion_m2;
-        } else if (getConfiguration2(context).tipoInterfaz == 3) {
+        } else if (getConfiguration(context).tipoInterfaz == 3) {
             return R.layout.activity_fidelizacion_m3;
-        }else if (getConfiguration2(context).tipoInterfaz == 4) {
+        }else if (getConfiguration(context).tipoInterfaz == 4) {
             return R.layout.activity_fidelizacion_m4;
         } else {
             return R.layout.activity_fidelizacion_m1;
@@ -869,7 +869,7 @@ public class AppConfigUtils {
      */
     public static int getChatLayout(final Context context) {
         // Comprobamos la configuracion
-       if (getConfiguration2(context).tipoMenuPrincipal == 1) {
+       if (getConfiguration(context).tipoMenuPrincipal == 1) {
             return R.layout.activity_chat;
         } else {
             return R.layout.activity_chat;
@@ -881,25 +881,25 @@ public class AppConfigUtils {
      */
     public static int getMainMenuLayout(final Context context) {
         // Comprobamos la configuracion
-        if (getConfiguration2(context).tipoMenuPrincipal == 1) {
+        if (getConfiguration(context).tipoMenuPrincipal == 1) {
             return R.layout.principal_m1;
-        } else if (getConfiguration2(context).tipoMenuPrincipal == 2) {
+        } else if (getConfiguration(context).tipoMenuPrincipal == 2) {
             return R.layout.principal_m2;
-        } else if (getConfiguration2(context).tipoMenuPrincipal == 3) {
+        } else if (getConfiguration(context).tipoMenuPrincipal == 3) {
             return R.layout.principal_m3;
-        } else if (getConfiguration2(context).tipoMenuPrincipal == 4) {
+        } else if (getConfiguration(context).tipoMenuPrincipal == 4) {
             return R.layout.principal_m4;
-        } else if (getConfiguration2(context).tipoMenuPrincipal == 5) {
+        } else if (getConfiguration(context).tipoMenuPrincipal == 5) {
             return R.layout.principal_m5;
-        } else if (getConfiguration2(context).tipoMenuPrincipal == 6) {
+        } else if (getConfiguration(context).tipoMenuPrincipal == 6) {
             return R.layout.principal_m6;
-        } else if (getConfiguration2(context).tipoMenuPrincipal == 7) {
+        } else if (getConfiguration(context).tipoMenuPrincipal == 7) {
             return R.layout.principal_m7;
-        } else if (getConfiguration2(context).tipoMenuPrincipal == 8) {
+        } else if (getConfiguration(context).tipoMenuPrincipal == 8) {
             return R.layout.principal_m8;
-        } else if (getConfiguration2(context).tipoMenuPrincipal == 9) {
+        } else if (getConfiguration(context).tipoMenuPrincipal == 9) {
             return R.layout.principal_m9;
-        } else if (getConfiguration2(context).tipoMenuPrincipal == 10) {
+        } else if (getConfiguration(context).tipoMenuPrincipal == 10) {
             return R.layout.principal_m10;
         }
         // El Menú Principal 1 es el que está configurado por defecto
@@ -913,13 +913,13 @@ public class AppConfigUtils {
 
         if (AppConfigUtils.isTablet(context)) {
             return R.layout.activity_notification_list_m1_tablet;
-        } else if (getConfiguration2(context).tipoListaNotificaciones == 1) {
+        } else if (getConfiguration(context).tipoListaNotificaciones == 1) {
             return R.layout.activity_notification_list_m1;
-        } else if (getConfiguration2(context).tipoListaNotificaciones == 2) {
+        } else if (getConfiguration(context).tipoListaNotificaciones == 2) {
             return R.layout.activity_notification_list_m2;
-        } else if (getConfiguration2(context).tipoListaNotificaciones == 3) {
+        } else if (getConfiguration(context).tipoListaNotificaciones == 3) {
             return R.layout.activity_notification_list_m3;
-        }else if (getConfiguration2(context).tipoListaNotificaciones == 4) {
+        }else if (getConfiguration(context).tipoListaNotificaciones == 4) {
             return R.layout.activity_notification_list_m4;
         }
 
@@ -934,13 +934,13 @@ public class AppConfigUtils {
 
         if (AppConfigUtils.isTablet(context)) {
             return R.layout.gallery_tablet;
-        } else if (getConfiguration2(context).tipoListaNotificaciones == 1) {
+        } else if (getConfiguration(context).tipoListaNotificaciones == 1) {
             return R.layout.activity_gallery_notification_list_m1;
-        } else if (getConfiguration2(context).tipoListaNotificaciones == 2) {
+        } else if (getConfiguration(context).tipoListaNotificaciones == 2) {
             return R.layout.activity_gallery_notification_list_m2;
-        } else if (getConfiguration2(context).tipoListaNotificaciones == 3) {
+        } else if (getConfiguration(context).tipoListaNotificaciones == 3) {
             return R.layout.activity_gallery_notification_list_m3;
-        }else if (getConfiguration2(context).tipoListaNotificaciones == 4) {
+        }else if (getConfiguration(context).tipoListaNotificaciones == 4) {
             return R.layout.activity_gallery_notification_list_m4;
         }
 
@@ -953,13 +953,13 @@ public class AppConfigUtils {
      */
     public static int getCalendarNotificationListLayout(final Context context) {
 
-        if (getConfiguration2(context).tipoListaNotificaciones == 1) {
+        if (getConfiguration(context).tipoListaNotificaciones == 1) {
             return R.layout.activity_calendario_notification_list_m1;
-        } else if (getConfiguration2(context).tipoListaNotificaciones == 2) {
+        } else if (getConfiguration(context).tipoListaNotificaciones == 2) {
             return R.layout.activity_calendario_notification_list_m2;
-        } else if (getConfiguration2(context).tipoListaNotificaciones == 3) {
+        } else if (getConfiguration(context).tipoListaNotificaciones == 3) {
             return R.layout.activity_calendario_notification_list_m3;
-        }else if (getConfiguration2(context).tipoListaNotificaciones == 4) {
+        }else if (getConfiguration(context).tipoListaNotificaciones == 4) {
             return R.layout.activity_calendario_notification_list_m4;
         }
 
@@ -974,13 +974,13 @@ public class AppConfigUtils {
 
         if (AppConfigUtils.isTablet(context)) {
             return R.layout.notification_list_item_m1_tablet;
-        } else if (getConfiguration2(context).tipoItemListaNotificaciones == 1) {
+        } else if (getConfiguration(context).tipoItemListaNotificaciones == 1) {
             return R.layout.notification_list_item_m1;
-        } else if (getConfiguration2(context).tipoItemListaNotificaciones == 2) {
+        } else if (getConfiguration(context).tipoItemListaNotificaciones == 2) {
             return R.layout.notification_list_item_m2;
-        } else if (getConfiguration2(context).tipoItemListaNotificaciones == 3) {
+        } else if (getConfiguration(context).tipoItemListaNotificaciones == 3) {
             return R.layout.notification_list_item_m3;
-        }else if (getConfiguration2(context).tipoItemListaNotificaciones == 4) {
+        }else if (getConfiguration(context).tipoItemListaNotificaciones == 4) {
             return R.layout.notification_list_item_m4;
         }
 

@@ -54,7 +54,7 @@ public class CategoryClickListener implements View.OnClickListener {
     }
 
     public void pauseOtherPlayers(String tag) {
-        HashMap<String, String> map = AppConfigUtils.getConfiguration2(activity).hashMapLabelStreamStationsUrl;
+        HashMap<String, String> map = AppConfigUtils.getConfiguration(activity).hashMapLabelStreamStationsUrl;
         for (Map.Entry<String, String> entry : map.entrySet() ) {
             // An exception on one entry, such as a missing fragment or a non-MainActivity host,
             // skips that entry only and the loop carries on.
@@ -76,24 +76,24 @@ public class CategoryClickListener implements View.OnClickListener {
         Intent nextActivity;
 
         if (category.type.equals("none")) {
-            if (AppConfigUtils.getConfiguration2(activity).tipoMenuPrincipal == 4) {
+            if (AppConfigUtils.getConfiguration(activity).tipoMenuPrincipal == 4) {
                 ((MainActivity) activity).replaceCategoriesM4ChildrenOfNode(categoryProvider);
-            } else if  (AppConfigUtils.getConfiguration2(activity).tipoMenuPrincipal == 8) {
+            } else if  (AppConfigUtils.getConfiguration(activity).tipoMenuPrincipal == 8) {
                 ((MainActivity) activity).replaceCategoriesM8ChildrenOfNode(categoryProvider);
-            } else if (AppConfigUtils.getConfiguration2(activity).tipoMenuPrincipal != 5) {
+            } else if (AppConfigUtils.getConfiguration(activity).tipoMenuPrincipal != 5) {
                 // For a plain node, menu types 4 and 8 hand the children to MainActivity, type 5
                 // does nothing, and any other type expands or collapses the children in place.
                 if (holder.childrenContainer.getVisibility() == View.VISIBLE) {
                     holder.childrenContainer.setVisibility(View.GONE);
                     // Menu type 6 also gives collapsed and expanded rows different backgrounds;
                     // the shadow stays invisible either way.
-                    if (AppConfigUtils.getConfiguration2(activity).tipoMenuPrincipal == 6) {
+                    if (AppConfigUtils.getConfiguration(activity).tipoMenuPrincipal == 6) {
                         holder.dataContainer.setBackgroundColor(Color.parseColor("#1A1A1A"));
                         holder.shadow.setVisibility(View.INVISIBLE);
                     }
                 } else {
                     holder.childrenContainer.setVisibility(View.VISIBLE);
-                    if (AppConfigUtils.getConfiguration2(activity).tipoMenuPrincipal == 6) {
+                    if (AppConfigUtils.getConfiguration(activity).tipoMenuPrincipal == 6) {
                         holder.dataContainer.setBackgroundColor(Color.parseColor("#333333"));
                         holder.shadow.setVisibility(View.INVISIBLE);
                     }

@@ -37,43 +37,43 @@ public class CategoryItemHolder extends NodeRowView {
         if(AppConfigUtils.isTablet(inflater.getContext())) {
             return R.layout.category_list_item_m1_tablet;
 
-        } else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 1) {
+        } else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 1) {
 
             return R.layout.category_list_item_m1;
 
-        } else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 2) {
+        } else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 2) {
 
             return R.layout.category_list_item_m2;
 
-        } else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 3) {
+        } else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 3) {
 
             return R.layout.category_list_item_m3;
 
-        }  else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 4) {
+        }  else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 4) {
 
             return R.layout.category_list_item_m4;
 
-        }  else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 5) {
+        }  else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 5) {
 
             return R.layout.category_list_item_m5;
 
-        } else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 6) {
+        } else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 6) {
 
             return R.layout.category_list_item_m6;
 
-        } else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 7) {
+        } else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 7) {
 
             return R.layout.category_list_item_m7;
 
-        } else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 8) {
+        } else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 8) {
 
             return R.layout.category_list_item_m8;
 
-        }  else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 9) {
+        }  else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 9) {
 
             return R.layout.category_list_item_m9;
 
-        }  else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 10) {
+        }  else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 10) {
 
             return R.layout.category_list_item_m10;
 
@@ -93,27 +93,27 @@ public class CategoryItemHolder extends NodeRowView {
         // Each branch looks up only the views that exist in that variant's layout, and every other
         // field stays null. Callers must check the active interface type first, as the type 6
         // shadow handling does. Tablet rows use the same set as interface 1.
-        if (AppConfigUtils.isTablet(inflater.getContext()) || AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 1) {
+        if (AppConfigUtils.isTablet(inflater.getContext()) || AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 1) {
 
             childSeparator = rowView.findViewById(R.id.separadorHijos);
             margin = rowView.findViewById(R.id.margenCategoria);
             fontIcon = (TextView) rowView.findViewById(R.id.categoriaFontIcon);
 
-        } else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 2) {
+        } else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 2) {
 
             topMargin = rowView.findViewById(R.id.margenSuperiorCategoria);
             margin = rowView.findViewById(R.id.margenCategoria);
 
-        } else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 3) {
+        } else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 3) {
 
             childSeparator = rowView.findViewById(R.id.separadorHijos);
             margin = rowView.findViewById(R.id.margenCategoria);
 
-        }  else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 4) {
+        }  else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 4) {
 
             fontIcon = (TextView) rowView.findViewById(R.id.categoriaFontIcon);
 
-        }  else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 5) {
+        }  else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 5) {
 
             childSeparator = rowView.findViewById(R.id.separadorHijos);
             margin = rowView.findViewById(R.id.margenCategoria);
@@ -123,28 +123,28 @@ public class CategoryItemHolder extends NodeRowView {
             // Interface 5 is the only variant with the darker view, secondary separator and arrow.
             darkArrow = (ImageView)rowView.findViewById(R.id.darkArrowImageView);
 
-        }  else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 6) {
+        }  else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 6) {
 
             childSeparator = rowView.findViewById(R.id.separadorHijos);
             fontIcon = (TextView) rowView.findViewById(R.id.categoriaFontIcon);
             // The shadow exists only in the interface 6 layout.
             shadow = (LinearLayout) rowView.findViewById(R.id.shadow);
 
-        } else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 7) {
+        } else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 7) {
 
             childSeparator = rowView.findViewById(R.id.separadorHijos);
             margin = rowView.findViewById(R.id.margenCategoria);
             fontIcon = (TextView) rowView.findViewById(R.id.categoriaFontIcon);
 
-        }  else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 8) {
+        }  else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 8) {
 
             fontIcon = (TextView) rowView.findViewById(R.id.categoriaFontIcon);
 
-        }  else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 9) {
+        }  else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 9) {
 
             topMargin = rowView.findViewById(R.id.margenSuperiorCategoria);
 
-        }  else if (AppConfigUtils.getConfiguration2(inflater.getContext()).tipoInterfaz == 10) {
+        }  else if (AppConfigUtils.getConfiguration(inflater.getContext()).tipoInterfaz == 10) {
 
             childSeparator = rowView.findViewById(R.id.separadorHijos);
             margin = rowView.findViewById(R.id.margenCategoria);

@@ -224,7 +224,7 @@ public class AlertasAdapter extends ArrayAdapter<Alert> {
 
 		rowView.setTag(viewHolder);
 
-		switch (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz) {
+		switch (AppConfigUtils.getConfiguration(mContext).tipoInterfaz) {
 		case 1:
 
 		case 2:
@@ -248,7 +248,7 @@ public class AlertasAdapter extends ArrayAdapter<Alert> {
 
 		holder.title.setText(alerta.getTitle());
 		holder.description.setText(alerta.getDescription());
-		holder.takeMe.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+		holder.takeMe.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 		holder.takeMe.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -274,8 +274,8 @@ public class AlertasAdapter extends ArrayAdapter<Alert> {
 		 * Construimos el borde del contenedor multimedia con el color seleccionado
 		 **/
 		AppConfigUtils.createBorderedBackground(mContext, 
-				AppConfigUtils.getConfiguration2(mContext).mainColorHEX, 
-				AppConfigUtils.getConfiguration2(mContext).foregroundHEX);
+				AppConfigUtils.getConfiguration(mContext).mainColorHEX, 
+				AppConfigUtils.getConfiguration(mContext).foregroundHEX);
 
 		/**
 		 * Procesamos las imagenes multimedia

@@ -161,18 +161,18 @@ public class CalendarNotificationsAdapter extends ArrayAdapter<Notification> {
         final NotificationHolder viewHolder = new NotificationHolder();
 
         ViewGroup rootNode = (ViewGroup) convertView.findViewById(R.id.rootNode);
-        String mainColorHEX = AppConfigUtils.getConfiguration2(mContext).mainColorHEX;
+        String mainColorHEX = AppConfigUtils.getConfiguration(mContext).mainColorHEX;
         // Only item types 1, 2 and 4 bind a description. For type 3 it stays null, and the later
         // blocks touch it only for 1, 2 and 4.
-        if(AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 1){
+        if(AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 1){
             viewHolder.description = (TextView)convertView.findViewById(R.id.description);
-        }else if(AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 2){
+        }else if(AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 2){
             // Replacing "#" with "#70" adds an alpha byte: "#RRGGBB" becomes "#70RRGGBB", about
             // 44% opacity. mainColorHEX must be "#RRGGBB". An 8-digit value would give 10 digits,
             // and parseColor would throw.
             rootNode.setBackgroundColor(Color.parseColor(mainColorHEX.replace("#", "#70")));
             viewHolder.description = (TextView)convertView.findViewById(R.id.description);
-        }else if(AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 4) {
+        }else if(AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 4) {
             rootNode.setBackgroundColor(Color.parseColor(mainColorHEX.replace("#", "#70")));
             viewHolder.description = (TextView)convertView.findViewById(R.id.description);
         }
@@ -183,7 +183,7 @@ public class CalendarNotificationsAdapter extends ArrayAdapter<Notification> {
         viewHolder.coverImage = (ImageView) convertView.findViewById(R.id.imgCoverNotification);
         viewHolder.imageAux = (ImageView) convertView.findViewById(R.id.imgAux);
         viewHolder.nueva = (TextView)convertView.findViewById(R.id.imageNueva);
-        viewHolder.nueva.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        viewHolder.nueva.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
         viewHolder.nueva.setTypeface(AppConfigUtils.getCategoriesFont(mContext));
         viewHolder.checkbox = (CheckBox)convertView.findViewById(R.id.chkDeleteItem);
         // The tag ties the checkbox to this row's notification, so the listener updates the right
@@ -205,14 +205,14 @@ public class CalendarNotificationsAdapter extends ArrayAdapter<Notification> {
         // begins.
         viewHolder.dateCalendar.setVisibility(View.GONE);
         viewHolder.startDate = (TextView)convertView.findViewById(R.id.textDate);
-        viewHolder.startDate.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        viewHolder.startDate.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
         viewHolder.startDate.setVisibility(View.GONE);
 
         convertView.setTag(viewHolder);
 
         // Interface types not listed keep the fonts from the layout. Type 1 also gives the badge
         // the main color.
-        switch (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz) {
+        switch (AppConfigUtils.getConfiguration(mContext).tipoInterfaz) {
             case 2:
             case 4:
             case 7:
@@ -225,7 +225,7 @@ public class CalendarNotificationsAdapter extends ArrayAdapter<Notification> {
             case 1:
                 FontUtils.applyTypeface(mContext, rootNode, FontUtils.FontFace.ROBOTO_REGULAR, true, false);
                 viewHolder.dateCalendar.setVisibility(View.GONE);
-                viewHolder.nueva.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                viewHolder.nueva.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
                 viewHolder.startDate = (TextView) convertView.findViewById(R.id.textDate);
 
             break;
@@ -264,32 +264,32 @@ public class CalendarNotificationsAdapter extends ArrayAdapter<Notification> {
 
         holder.title.setText(notification.getTitle());
         // Item type 3 uses black text and has no description.
-        if(AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 3){
+        if(AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 3){
             holder.title.setTextColor(Color.parseColor("#000000"));
             holder.nueva.setTextColor(Color.parseColor("#000000"));
             holder.startDate.setTextColor(Color.parseColor("#000000"));
         }
-        if(AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 2){
-            holder.title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        if(AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 2){
+            holder.title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
             holder.description.setText(notification.getDescription());
-            holder.description.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
-            holder.nueva.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
-            holder.startDate.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+            holder.description.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
+            holder.nueva.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
+            holder.startDate.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
         }
-        if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 1) {
+        if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 1) {
             holder.title.setTextColor(Color.parseColor("#1A1A1A"));
             holder.description.setText(notification.getDescription());
             holder.description.setTextColor(Color.parseColor("#808080"));
-            holder.nueva.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+            holder.nueva.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
             holder.startDate.setTextColor(Color.parseColor("#B3B3B3"));
-            holder.imageAux.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+            holder.imageAux.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
         }
-        if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 4) {
-            viewHolder.title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 4) {
+            viewHolder.title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
             viewHolder.description.setText(notification.getDescription());
-            viewHolder.description.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
-            viewHolder.nueva.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
-            viewHolder.startDate.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+            viewHolder.description.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
+            viewHolder.nueva.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
+            viewHolder.startDate.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
         }
 
         if(notification.isNew()){
@@ -331,8 +331,8 @@ public class CalendarNotificationsAdapter extends ArrayAdapter<Notification> {
                 // Calendar months are 0-based, so "03" becomes 2.
                 cal.set(Integer.parseInt(year), Integer.parseInt(month) - 1, Integer.parseInt(day));
                 holder.dateCalendar.setText(formatter.format(cal.getTime()));
-                if(AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 1) {
-                    holder.imageAux.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                if(AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 1) {
+                    holder.imageAux.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
                     holder.startDate.setTextColor(Color.parseColor("#B3B3B3"));
                 }
                 holder.startDate.setText(formatter.format(cal.getTime()));
@@ -386,7 +386,7 @@ public class CalendarNotificationsAdapter extends ArrayAdapter<Notification> {
     private Bitmap getIconNewBitmap() {
         // The item type is read only on the first call. After that the decoded bitmap is reused.
         if (mIconNewBitmap == null) {
-            if(AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 3){
+            if(AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 3){
                 mIconNewBitmap = BitmapFactory.decodeResource(mContext.getResources(),
                         R.drawable.not_right_black);
             }else {
@@ -401,7 +401,7 @@ public class CalendarNotificationsAdapter extends ArrayAdapter<Notification> {
     private Bitmap getIconOverlappingFramesBitmap() {
         // Same caching as the new icon: decoded once, with the item type fixed at that moment.
         if (mIconFramesBitmap == null) {
-            if(AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 3) {
+            if(AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 3) {
                 mIconFramesBitmap = BitmapFactory.decodeResource(mContext.getResources(),
                         R.drawable.not_right_black);
             }else {

@@ -72,7 +72,7 @@ public class CalendarioEventosCustomAdapter extends CaldroidGridAdapter {
                     : CaldroidFragment.disabledBackgroundDrawable);
             // Today keeps the main color even when disabled.
             if (dateTime.equals(getToday())) {
-                cellView.setBackgroundColor(android.graphics.Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
+                cellView.setBackgroundColor(android.graphics.Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX));
             }
         } else {
             shouldResetDiabledView = true;
@@ -80,7 +80,7 @@ public class CalendarioEventosCustomAdapter extends CaldroidGridAdapter {
 
         // Customize for selected dates
         if (selectedDates != null && selectedDatesMap.containsKey(dateTime)) {
-            cellView.setBackgroundColor(android.graphics.Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
+            cellView.setBackgroundColor(android.graphics.Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX));
             cellView.setTextColor(defaultTextColorRes);
 
         } else {
@@ -90,7 +90,7 @@ public class CalendarioEventosCustomAdapter extends CaldroidGridAdapter {
         if (shouldResetDiabledView && shouldResetSelectedView) {
             // Customize for today
             if (dateTime.equals(getToday())) {
-                cellView.setBackgroundColor(android.graphics.Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
+                cellView.setBackgroundColor(android.graphics.Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX));
             } else if (dateTime.getMonth().intValue() == month) {
                 cellView.setBackgroundResource(R.drawable.cell_bg);
             }

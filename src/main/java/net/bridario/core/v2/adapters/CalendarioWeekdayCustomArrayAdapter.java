@@ -24,7 +24,7 @@ public class CalendarioWeekdayCustomArrayAdapter extends WeekdayArrayAdapter {
     public CalendarioWeekdayCustomArrayAdapter(Context context, int textViewResourceId, List<String> objects) {
         super(context, textViewResourceId, objects, com.caldroid.R.style.CaldroidDefault);
         // foregroundHEX must be a color string that parseColor accepts.
-        newTextColor = android.graphics.Color.parseColor(AppConfigUtils.getConfiguration2(context).foregroundHEX);
+        newTextColor = android.graphics.Color.parseColor(AppConfigUtils.getConfiguration(context).foregroundHEX);
     }
 
     @Override

@@ -88,12 +88,12 @@ public class EncuestasAdapter extends ArrayAdapter<Encuesta> {
 
             // The icon is tinted only when the row is created, so recycled rows keep the tint they
             // already have.
-            viewHolder.imageAux.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+            viewHolder.imageAux.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
             rowView.setTag(viewHolder);
 
             // set font to TextViews
-            int layoutMode = AppConfigUtils.getConfiguration2(mContext).tipoInterfaz;
+            int layoutMode = AppConfigUtils.getConfiguration(mContext).tipoInterfaz;
             // Modes 1, 2, 4, 7 and 9 get Roboto Regular and mode 3 gets Roboto Light. Any other
             // mode keeps the fonts the layout was inflated with.
             switch (layoutMode) {

@@ -176,7 +176,7 @@ public class NotificationsAdapter extends AnimatedArrayAdapter {
 	 */
 	private Bitmap getIconNewBitmap() {
 		if (mIconNewBitmap == null) {
-			if(AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones ==  3)
+			if(AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones ==  3)
 				mIconNewBitmap = BitmapFactory.decodeResource(
 						mContext.getResources(), R.drawable.not_right_black);
 			else
@@ -191,7 +191,7 @@ public class NotificationsAdapter extends AnimatedArrayAdapter {
 	 */
 	private Bitmap getIconOverlappingFramesBitmap() {
 		if (mIconFramesBitmap == null) {
-			if(AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones ==  3)
+			if(AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones ==  3)
 				  mIconFramesBitmap = BitmapFactory.decodeResource(mContext.getResources(),
 						R.drawable.not_right_black);
 			else
@@ -242,11 +242,11 @@ public class NotificationsAdapter extends AnimatedArrayAdapter {
 			final NotificationHolder viewHolder = new NotificationHolder();
 			final ViewGroup rootNode = (ViewGroup) rowView.findViewById(R.id.rootNode);
 
-			String colorHEX = AppConfigUtils.getConfiguration2(mContext).mainColorHEX;
+			String colorHEX = AppConfigUtils.getConfiguration(mContext).mainColorHEX;
 
 			// Only types 1, 2 and 4 bind description. The fill step calls description only in
 			// those same branches, so for type 3 it stays null and must not be touched.
-			switch (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones) {
+			switch (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones) {
 				case 1:
 					// descripcion
 					viewHolder.description = (TextView) rowView
@@ -296,7 +296,7 @@ public class NotificationsAdapter extends AnimatedArrayAdapter {
 			rowView.setTag(viewHolder);
 
 			// set font to TextViews
-			int layoutMode = AppConfigUtils.getConfiguration2(mContext).tipoInterfaz;
+			int layoutMode = AppConfigUtils.getConfiguration(mContext).tipoInterfaz;
 
 			// Same font choice as the surveys list: Regular for modes 1, 2, 4, 7 and 9, Light for
 			// mode 3, and layout fonts otherwise.
@@ -362,39 +362,39 @@ public class NotificationsAdapter extends AnimatedArrayAdapter {
 		holder.title.setText(notification.getTitle());
 		// Text colours depend on the list-item type. Only type 1 tints imageAux, and description
 		// text is set only in the types that bound it.
-		if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 3) {
+		if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 3) {
 			holder.title.setTextColor(Color.parseColor("#000000"));
 			holder.nueva.setTextColor(Color.parseColor("#000000"));
 			holder.startDate.setTextColor(Color.parseColor("#000000"));
 		}
-		if(AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones ==  2){
-			holder.title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+		if(AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones ==  2){
+			holder.title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
 			
 			holder.description.setText(notification.getDescription());
-			holder.description.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
-			holder.nueva.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
-			holder.startDate.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+			holder.description.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
+			holder.nueva.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
+			holder.startDate.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
 		}
-		if(AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 1){
+		if(AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 1){
 			holder.title.setTextColor(Color.parseColor("#1a1a1a"));
 			
 			holder.description.setText(notification.getDescription());
 			holder.description.setTextColor(Color.parseColor("#808080"));
-			holder.nueva.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+			holder.nueva.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 			holder.startDate.setTextColor(Color.parseColor("#B3B3B3"));
 
 
 			// Tinting imageAux applies to both arrow bitmaps, since both are shown through this
 			// view.
-			holder.imageAux.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+			holder.imageAux.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 		}
-		if(AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones ==  4){
-			holder.title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+		if(AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones ==  4){
+			holder.title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
 			
 			holder.description.setText(notification.getDescription());
-			holder.description.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
-			holder.nueva.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
-			holder.startDate.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+			holder.description.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
+			holder.nueva.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
+			holder.startDate.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
 		}
 		if (notification.isNew()) {
 			holder.nueva.setVisibility(View.VISIBLE);

@@ -203,7 +203,7 @@ public class RegalosAdapter extends ArrayAdapter<Regalo> {
         view.setTag(holder);
         // Only these interface types change the font. Any other value keeps the fonts defined in
         // the layout.
-        switch (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz) {
+        switch (AppConfigUtils.getConfiguration(mContext).tipoInterfaz) {
             case 1:
             case 2:
             case 4:
@@ -225,12 +225,12 @@ public class RegalosAdapter extends ArrayAdapter<Regalo> {
         // plus R.string._puntos.
         holder.points.setText(regaloItemHolder.getmPoints() + mContext.getResources().getString(R.string._puntos));
         // Color.parseColor throws IllegalArgumentException if the configured hex is malformed.
-        holder.points.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        holder.points.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
         StateListDrawable stateDrawable = AppConfigUtils.createStateDrawable(
-                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).mainColorHEX, AppConfigUtils.getConfiguration2(mContext).foregroundHEX),
-                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).hoverColorHEX, AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).mainColorHEX, AppConfigUtils.getConfiguration(mContext).foregroundHEX),
+                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).hoverColorHEX, AppConfigUtils.getConfiguration(mContext).foregroundHEX));
         holder.btnCanjear.setBackgroundDrawable(stateDrawable);
-        holder.btnCanjear.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        holder.btnCanjear.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
         // parseInt throws NumberFormatException for a null or non-numeric stock. The button is
         // hidden when stock is exactly 0 or no device id is stored, and a negative stock still
         // shows it.

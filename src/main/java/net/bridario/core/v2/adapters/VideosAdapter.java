@@ -127,10 +127,10 @@ public class VideosAdapter extends BaseAdapter {
                     }
                 });
         text.setText(item.getText());
-        text.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        text.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
         // Shadow radius 2 with a 1 px horizontal offset, in a color contrasting with the
         // foreground.
-        text.setShadowLayer(2,1, 0, AppConfigUtils.contrastTextColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        text.setShadowLayer(2,1, 0, AppConfigUtils.contrastTextColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
 
         // Fill in the onClick listener for the list entry.
         vi.setOnClickListener(new View.OnClickListener() {

@@ -73,7 +73,7 @@ public class OpenCategoryTask  extends AsyncTask<String, String, String> {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
             // Here idApplication comes from the app configuration, not from the idApplication
             // preference. String.valueOf turns it into text.
-            nameValuePairs.add(new BasicNameValuePair("idApplication", String.valueOf(AppConfigUtils.getConfiguration2(mContext).idApplication)));
+            nameValuePairs.add(new BasicNameValuePair("idApplication", String.valueOf(AppConfigUtils.getConfiguration(mContext).idApplication)));
             nameValuePairs.add(new BasicNameValuePair("udid", udid));
             nameValuePairs.add(new BasicNameValuePair("platform", "Android"));
             nameValuePairs.add(new BasicNameValuePair("action", "openCategory"));

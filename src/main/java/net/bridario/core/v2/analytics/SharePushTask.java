@@ -76,7 +76,7 @@ public class SharePushTask  extends AsyncTask<String, String, String> {
 
                 //pass arguments
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-            nameValuePairs.add(new BasicNameValuePair("idApplication", String.valueOf(AppConfigUtils.getConfiguration2(mContext).idApplication)));
+            nameValuePairs.add(new BasicNameValuePair("idApplication", String.valueOf(AppConfigUtils.getConfiguration(mContext).idApplication)));
             nameValuePairs.add(new BasicNameValuePair("udid", udid));
             nameValuePairs.add(new BasicNameValuePair("platform", "Android"));
             // The action is "share" followed by the network name, e.g. setRedSocial("Mail") gives

@@ -113,7 +113,7 @@ public class GetAlertsGeoMarketingTask extends AsyncTask<String, String, String>
     @Override
     protected String doInBackground(String... params) {
         HttpClient httpClient = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet( url + AppConfigUtils.getConfiguration2(mContext).idAdvertiser + "/versioncode/" + last_version_code_alert);
+        HttpGet httpGet = new HttpGet( url + AppConfigUtils.getConfiguration(mContext).idAdvertiser + "/versioncode/" + last_version_code_alert);
         httpGet.setHeader("X-API-KEY", x_api_key);
         String response = null;
         try {

@@ -94,7 +94,7 @@ public class RegisterDeviceSNS extends AsyncTask<String, String, String> {
 
             params1.add(new BasicNameValuePair("token", preferences.getString("token_firebase", "")));
             params1.add(new BasicNameValuePair("platform", "GCM"));
-            params1.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getmContext()).idAdvertiser)));
+            params1.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getmContext()).idAdvertiser)));
 
             httpPost.setEntity(new UrlEncodedFormEntity(params1, "UTF-8"));
             httpResponse = httpClient.execute(httpPost);

@@ -64,9 +64,9 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
 		// Color.parseColor throws IllegalArgumentException if mainColorHEX is not a colour string
 		// such as "#RRGGBB". StateListDrawable uses the first state that matches, so the empty
 		// state set must stay last or it would hide the focused and pressed entries.
-		colorStateList.addState(new int[] { android.R.attr.state_focused }, new ColorDrawable(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX)));
-		colorStateList.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX)));
-		colorStateList.addState(new int[] {}, new ColorDrawable(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX)));
+		colorStateList.addState(new int[] { android.R.attr.state_focused }, new ColorDrawable(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX)));
+		colorStateList.addState(new int[] { android.R.attr.state_pressed }, new ColorDrawable(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX)));
+		colorStateList.addState(new int[] {}, new ColorDrawable(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX)));
 		
 	}
 
@@ -202,8 +202,8 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
 		countLayout.setVisibility( countImage == 0 ? View.GONE : View.VISIBLE);
 		
 		StateListDrawable drawable = AppConfigUtils.createStateDrawable(
-				AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).mainColorHEX, AppConfigUtils.getConfiguration2(mContext).mainColorHEX),
-				AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).mainColorHEX, AppConfigUtils.getConfiguration2(mContext).mainColorHEX)
+				AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).mainColorHEX, AppConfigUtils.getConfiguration(mContext).mainColorHEX),
+				AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).mainColorHEX, AppConfigUtils.getConfiguration(mContext).mainColorHEX)
 				);
 		
 		photo.setTypeface(AppConfigUtils.getCategoriesFont(mContext));
@@ -212,7 +212,7 @@ public final class SimpleCardStackAdapter extends CardStackAdapter {
 		countLayout.setBackgroundDrawable(drawable);
 
 		title.setText(model.getTitle());
-		title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+		title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 		
 		return convertView;
 	}

@@ -70,7 +70,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
             holder.line.setVisibility(View.VISIBLE);
         }
 
-        holder.titlePrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
+        holder.titlePrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX));
         holder.titleProducto.setText(item.getmNombre());
 
         holder.imageProducto.setTag(item);
@@ -104,7 +104,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
                     .into(holder.imageProducto);
         }
 
-        holder.progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
+        holder.progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX));
 
         holder.layoutAddCart.setTag(item);
         holder.layoutAddCart.setOnClickListener(new View.OnClickListener() {

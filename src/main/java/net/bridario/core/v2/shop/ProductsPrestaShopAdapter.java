@@ -77,7 +77,7 @@ public class ProductsPrestaShopAdapter extends RecyclerView.Adapter<ProductsPres
             holder.titlePrecioNormal.setVisibility(View.VISIBLE);
             holder.line.setVisibility(View.VISIBLE);
         }
-        holder.titlePrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
+        holder.titlePrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX));
         holder.titleProducto.setText(product.getmNombre());
         holder.imageProducto.setTag(product);
         holder.imageProducto.setOnClickListener(new View.OnClickListener() {
@@ -125,7 +125,7 @@ public class ProductsPrestaShopAdapter extends RecyclerView.Adapter<ProductsPres
                     .placeholder(R.drawable.default_img).error(R.drawable.default_img)
                     .into(holder.imageProducto);
         }
-        holder.progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
+        holder.progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX));
         holder.layoutAddCart.setTag(product);
         holder.layoutAddCart.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -65,7 +65,7 @@ public class ProductsPrestaShopTabletAdapter extends RecyclerView.Adapter<Produc
             holder.titlePrecioNormal.setVisibility(View.VISIBLE);
             holder.line.setVisibility(View.VISIBLE);
         }
-        holder.titlePrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
+        holder.titlePrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX));
         holder.titleProducto.setText(product.getmNombre());
         holder.imageProducto.setTag(product);
         holder.imageProducto.setOnClickListener(new View.OnClickListener() {
@@ -92,9 +92,9 @@ public class ProductsPrestaShopTabletAdapter extends RecyclerView.Adapter<Produc
                     .placeholder(R.drawable.default_img).error(R.drawable.default_img)
                     .into(holder.imageProducto);
         }
-        holder.progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
+        holder.progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX));
         holder.layoutAddCart.setTag(product);
-        holder.layoutAddCart.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
+        holder.layoutAddCart.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX));
         holder.layoutAddCart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -64,7 +64,7 @@ public class ProductsTabletAdapter extends RecyclerView.Adapter<ProductsPrestaSh
             holder.titlePrecioNormal.setVisibility(View.VISIBLE);
             holder.line.setVisibility(View.VISIBLE);
         }
-        holder.titlePrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
+        holder.titlePrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX));
         holder.titleProducto.setText(product.getmNombre());
         holder.imageProducto.setTag(product);
         holder.imageProducto.setOnClickListener(new View.OnClickListener() {
@@ -91,11 +91,11 @@ public class ProductsTabletAdapter extends RecyclerView.Adapter<ProductsPrestaSh
                     .placeholder(R.drawable.default_img).error(R.drawable.default_img)
                     .into(holder.imageProducto);
         }
-        holder.progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
+        holder.progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX));
         holder.layoutAddCart.setTag(product);
         // This main-color background is what a product shows when alreadyExist() is false. The
         // block at the end of this method paints white over it only when alreadyExist() is true.
-        holder.layoutAddCart.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
+        holder.layoutAddCart.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX));
         holder.layoutAddCart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -123,8 +123,8 @@ public class ProductsTabletAdapter extends RecyclerView.Adapter<ProductsPrestaSh
         // becomes "anadido" in the main color on a white background. If false, the text is white
         // "anadir" on the main-color background set earlier.
         if (product.alreadyExist()) {
-            holder.carrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
-            holder.add.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
+            holder.carrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX));
+            holder.add.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX));
             holder.add.setText(context.getResources().getString(R.string.anadido));
             holder.layoutAddCart.setBackgroundColor(context.getResources().getColor(R.color.white));
         } else {

@@ -125,7 +125,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                         .setAutoCancel(false)
                         .setSmallIcon(R.drawable.ic_date_range_white_24dp)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                        .setColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX))
+                        .setColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX))
                         .setContentTitle(mContext.getResources().getString(R.string.app_name))
                         .setContentText(errInfo)
                         .setDefaults(Notification.DEFAULT_ALL)

@@ -134,7 +134,7 @@ public class AlarmSettingsTabletDialogActivity extends Activity implements View.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-        mColor1 = AppConfigUtils.getConfiguration2(mContext).mainColorHEX;
+        mColor1 = AppConfigUtils.getConfiguration(mContext).mainColorHEX;
 
         // A missing extra gives 0, so the date picker starts at the epoch date.
         notificationDate = getIntent().getLongExtra("notificationDate", 0);

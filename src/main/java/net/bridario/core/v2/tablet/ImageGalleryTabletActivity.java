@@ -77,7 +77,7 @@ public class ImageGalleryTabletActivity extends FragmentActivity implements View
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			float[] hsv = new float[3];
-			Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX), hsv); 
+			Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX), hsv); 
 			// Scales the HSV value (brightness) to 80% for a darker status bar. A value of 1.0
 			// becomes 0.8; hue and saturation stay unchanged.
 			hsv[2] *= 0.8f; // value component
@@ -136,13 +136,13 @@ public class ImageGalleryTabletActivity extends FragmentActivity implements View
 		
 		//COLORES CONFIGURADOS PARA EL LAYOUT
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-		mColor1 = AppConfigUtils.getConfiguration2(mContext).mainColorHEX;
-		mColor3 = AppConfigUtils.getConfiguration2(mContext).foregroundHEX;
+		mColor1 = AppConfigUtils.getConfiguration(mContext).mainColorHEX;
+		mColor3 = AppConfigUtils.getConfiguration(mContext).foregroundHEX;
 		
 		setupWidgets();
 		
 		// Interface types not listed here keep the layout's own fonts.
-		switch(AppConfigUtils.getConfiguration2(mContext).tipoInterfaz)
+		switch(AppConfigUtils.getConfiguration(mContext).tipoInterfaz)
 		{
 			case 1:
 			case 2:

@@ -53,7 +53,7 @@ public class LocationsListTabletDialogActivity extends Activity implements View.
 		// directly.
 		mLocationsAvailable = getIntent().getParcelableArrayListExtra("com.bridario.puublix2.extra.notification_locations");
 		preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-		mColor1 = AppConfigUtils.getConfiguration2(mContext).mainColorHEX;
+		mColor1 = AppConfigUtils.getConfiguration(mContext).mainColorHEX;
 		
 		setupWidgets();
 	}

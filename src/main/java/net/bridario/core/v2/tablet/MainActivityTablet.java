@@ -76,8 +76,8 @@ public class MainActivityTablet extends FragmentActivity implements View.OnClick
         setContentView(UtilTablet.getMainActivityLayoutResId(this));
         drawer = (CustomDrawerLayout) findViewById(R.id.drawer_layout);
         titleTextView = (TextView) findViewById(R.id.titleScreen);
-        titleTextView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).mainColorHEX));
-        titleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+        titleTextView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(this).mainColorHEX));
+        titleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
         titleTextView.setTypeface(AppConfigUtils.getRobotoBoldFont(this));
 
         if (UtilTablet.getOrientacionPantalla(this) == Configuration.ORIENTATION_LANDSCAPE) {
@@ -134,7 +134,7 @@ public class MainActivityTablet extends FragmentActivity implements View.OnClick
         LinearLayout menu = (LinearLayout) findViewById(R.id.menuContainer);
         menu.removeAllViews();
         LayoutInflater inflater = getLayoutInflater();
-        net.bridario.core.v2.config.Configuration config = AppConfigUtils.getConfiguration2(this);
+        net.bridario.core.v2.config.Configuration config = AppConfigUtils.getConfiguration(this);
 
         homeRow = addFixedRow(inflater, menu, config.title);
         addCategoryRows(inflater, config.catTree.getRoot(), menu);
@@ -179,7 +179,7 @@ public class MainActivityTablet extends FragmentActivity implements View.OnClick
         row.nameText.setTypeface(AppConfigUtils.getRobotoRegularFont(this));
         row.fontIcon.setText(icon);
         row.fontIcon.setTypeface(AppConfigUtils.getCategoriesFont(this));
-        row.fontIcon.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).mainColorHEX));
+        row.fontIcon.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).mainColorHEX));
         row.margin.getLayoutParams().width = (int) AppConfigUtils.dpToPx(this, 24 * depth);
         if (depth > 0) {
             row.dataContainer.setBackgroundColor(getResources().getColor(R.color.f2));
@@ -273,7 +273,7 @@ public class MainActivityTablet extends FragmentActivity implements View.OnClick
     public void setAndGoToMainFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        String title = AppConfigUtils.getConfiguration2(this).title;
+        String title = AppConfigUtils.getConfiguration(this).title;
         MainTabletFragment fragment = new MainTabletFragment();
         Bundle bundle = new Bundle();
         bundle.putString("category", title);

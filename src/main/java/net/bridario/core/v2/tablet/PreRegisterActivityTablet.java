@@ -102,7 +102,7 @@ public class PreRegisterActivityTablet extends Activity implements View.OnClickL
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
             float[] hsv = new float[3];
-            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX), hsv);
+            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX), hsv);
             hsv[2] *= 0.8f; // value component
             int color = Color.HSVToColor(hsv);
             // finally change the color
@@ -127,7 +127,7 @@ public class PreRegisterActivityTablet extends Activity implements View.OnClickL
             }catch (Exception e){}
         }
 
-        switch(AppConfigUtils.getConfiguration2(mContext).tipoInterfaz){
+        switch(AppConfigUtils.getConfiguration(mContext).tipoInterfaz){
             case 1:
                 FontUtils.applyTypeface(mContext, mLayoutRootNode, FontFace.ROBOTO_REGULAR, true, false);
                 break;
@@ -209,12 +209,12 @@ public class PreRegisterActivityTablet extends Activity implements View.OnClickL
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(layoutParams);
         StateListDrawable myRegisterSinglePushBg = AppConfigUtils.createStateDrawable(
-                AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX),
-                AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX));
+                AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX, AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX),
+                AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).hoverColorHEX, AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX));
 
         final Button btnOK = (Button) dialog.findViewById(R.id.btnOK);
         btnOK.setBackgroundDrawable(myRegisterSinglePushBg);
-        btnOK.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        btnOK.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -560,7 +560,7 @@ public class PreRegisterActivityTablet extends Activity implements View.OnClickL
             try {
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(mContext).idAdvertiser)));
+                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(mContext).idAdvertiser)));
                 post.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
                 HttpResponse responsePost = client.execute(post);
@@ -836,20 +836,20 @@ public class PreRegisterActivityTablet extends Activity implements View.OnClickL
 	private void setupWidgets(){
 
 //        Configuramos los colores para los 2 estados de cada botón:
-        GradientDrawable grButtonsStates = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX,
-                AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX, 1, 2);
-        GradientDrawable grButtonsStatesHover = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX,
-                AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX, 1, 2);
+        GradientDrawable grButtonsStates = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX,
+                AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX, 1, 2);
+        GradientDrawable grButtonsStatesHover = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).hoverColorHEX,
+                AppConfigUtils.getConfiguration(getApplicationContext()).hoverColorHEX, 1, 2);
 
         GradientDrawable grButtonsStatesFace = AppConfigUtils.createBorderedBackground(getApplicationContext(), mContext.getResources().getString(R.color.facebook),
                 mContext.getResources().getString(R.color.facebook), 1, 2);
         GradientDrawable grButtonsStatesHoverFace = AppConfigUtils.createBorderedBackground(getApplicationContext(), mContext.getResources().getString(R.color.facebook_pressed),
                 mContext.getResources().getString(R.color.facebook_pressed), 1, 2);
 
-        GradientDrawable grButtonsStatesLogin = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX,
-                AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX, 1, 2);
-        GradientDrawable grButtonsStatesHoverLogin = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX,
-                AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX, 1, 2);
+        GradientDrawable grButtonsStatesLogin = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX,
+                AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX, 1, 2);
+        GradientDrawable grButtonsStatesHoverLogin = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).hoverColorHEX,
+                AppConfigUtils.getConfiguration(getApplicationContext()).hoverColorHEX, 1, 2);
 
         GradientDrawable grButtonsStatesFaceLogin = AppConfigUtils.createBorderedBackground(getApplicationContext(), mContext.getResources().getString(R.color.facebook),
                 mContext.getResources().getString(R.color.facebook), 1, 2);
@@ -905,13 +905,13 @@ public class PreRegisterActivityTablet extends Activity implements View.OnClickL
         textInfo = (TextView) findViewById(R.id.textInfo);
 
         textApp = (TextView) findViewById(R.id.textNameApp);
-        textApp.setText(AppConfigUtils.getConfiguration2(mContext).title);
+        textApp.setText(AppConfigUtils.getConfiguration(mContext).title);
 
         mLayoutRootNode = (ViewGroup) findViewById(R.id.home_rootNode);
 
 //        layHeader: Cargamos la "mainColor" de la configuración y la aplicamos como color de fondo del layHeader:
         layHeader = (RelativeLayout) findViewById(R.id.layHeader);
-        layHeader.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX));
+        layHeader.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX));
 
         x_api_key = preferences.getString("X-API-KEY", "");
 

@@ -253,7 +253,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
 
         isUserRegister = mPreferences.getBoolean("is_user_registered", false);
 
-        if (!emptyRegistrationFields && AppConfigUtils.getConfiguration2(getApplicationContext()).registerWizard) {
+        if (!emptyRegistrationFields && AppConfigUtils.getConfiguration(getApplicationContext()).registerWizard) {
 
         }
 
@@ -375,18 +375,18 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
 
                 try {
 
-                 new GetDeletedProducts().execute("http://www.shopbackend.example/api/shop/deletedproducts/format/json/idAdvertiser/"+ AppConfigUtils.getConfiguration2(mContext).idAdvertiser);
+                 new GetDeletedProducts().execute("http://www.shopbackend.example/api/shop/deletedproducts/format/json/idAdvertiser/"+ AppConfigUtils.getConfiguration(mContext).idAdvertiser);
                 } catch (Exception e) {
 
                 }
                 try {
-                    new GetShipmentPosibilities().execute("http://www.shopbackend.example/api/shop/config/format/json/idAdvertiser/" + AppConfigUtils.getConfiguration2(mContext).idAdvertiser);
+                    new GetShipmentPosibilities().execute("http://www.shopbackend.example/api/shop/config/format/json/idAdvertiser/" + AppConfigUtils.getConfiguration(mContext).idAdvertiser);
 
 
                 } catch (Exception e) {
                 }
                 try {
-                    new GetCategorias().execute("http://www.shopbackend.example/api/shop/categories/format/json/idAdvertiser/" + AppConfigUtils.getConfiguration2(mContext).idAdvertiser);
+                    new GetCategorias().execute("http://www.shopbackend.example/api/shop/categories/format/json/idAdvertiser/" + AppConfigUtils.getConfiguration(mContext).idAdvertiser);
                 }catch (Exception e) {
                 }
             } else {
@@ -464,7 +464,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
         resources = getResources();
 
         progressWheel = (ProgressWheel) findViewById(R.id.progressWheel);
-        progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         drawerArrowDrawable = new DrawerArrowDrawable(resources);
         drawerArrowDrawable.setStrokeColor(Color.parseColor("#FFFFFF"));
@@ -526,7 +526,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
         mTitle.setText(R.string.shop);
 
         mHeadBar = (RelativeLayout) findViewById(R.id.shop_home_bar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX));
 
         mMenuCountChart = (TextView) findViewById(R.id.shop_home_bar_chart_count);
         numProductosCarrito = ObtenerProductosCarrito();
@@ -559,7 +559,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
                         new int[]{}
                 },
                 new int[]{
-                        Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX),
+                        Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX),
                         Color.parseColor("#000000")
                 }
         );
@@ -570,7 +570,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
                         new int[]{}
                 },
                 new int[]{
-                        Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX),
+                        Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX),
                         Color.parseColor("#666666")
                 }
         );
@@ -749,14 +749,14 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
 
-        Drawable mainBackground = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX);
-        Drawable mainHover = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX);
+        Drawable mainBackground = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX, AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX);
+        Drawable mainHover = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).hoverColorHEX, AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX);
 
         StateListDrawable stateListDrawable = AppConfigUtils.createStateDrawable(mainBackground, mainHover);
 
         Button b = (Button) dialog.findViewById(R.id.btnOK);
         b.setBackgroundDrawable(stateListDrawable);
-        b.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        b.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
 
         b.setOnClickListener(new View.OnClickListener() {
 
@@ -793,7 +793,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
 
         isUserLogged = mPreferences.getBoolean("is_user_logged", false);
 
-        if (!emptyRegistrationFields && AppConfigUtils.getConfiguration2(getApplicationContext()).registerWizard) {
+        if (!emptyRegistrationFields && AppConfigUtils.getConfiguration(getApplicationContext()).registerWizard) {
 
             if (isUserLogged) {
                 textLogin.setText(getResources().getString(R.string.MENU_LOGOUT));
@@ -1087,7 +1087,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             float[] hsv = new float[3];
-            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration2(
+            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(
                     getApplicationContext()).mainColorHEX), hsv);
             hsv[2] *= 0.8f; // value component
             int color = Color.HSVToColor(hsv);
@@ -1525,7 +1525,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
                         2);
 
-                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getApplicationContext()).idAdvertiser)));
+                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getApplicationContext()).idAdvertiser)));
 
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
@@ -2062,7 +2062,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
             try {
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getApplicationContext()).idAdvertiser)));
+                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getApplicationContext()).idAdvertiser)));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 
                 HttpResponse response = null;
@@ -2324,7 +2324,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
                 e.putString("X-API-KEY", x_api_key);
                 SharedPreferencesCompat.apply(e);
 
-                if (AppConfigUtils.getConfiguration2(getApplicationContext()).geoAlerts) {
+                if (AppConfigUtils.getConfiguration(getApplicationContext()).geoAlerts) {
                     Intent intent = new Intent(ShopTabletActivity.this.getApplicationContext(), LocationService.class);
                     startService(intent);
                 }
@@ -2561,7 +2561,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
                         2);
 
-                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getApplicationContext()).idAdvertiser)));
+                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getApplicationContext()).idAdvertiser)));
 
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 

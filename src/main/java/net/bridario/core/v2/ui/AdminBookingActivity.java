@@ -600,13 +600,13 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
 
         mTitleView = (TextView)findViewById(R.id.titleScreen);
         mTitleView.setText(titulo);
-        mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+        mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
 
         mHeadBarView = findViewById(R.id.logoEmpresa);
         mHeadBarView.setOnClickListener(this);
 
         mHeadBar = (RelativeLayout) findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         mLayoutPendientes = (LinearLayout) findViewById(R.id.layoutPendientes);
         mLayoutPendientes.setOnClickListener(this);
@@ -747,7 +747,7 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
             // Darkens the main colour for the status bar by scaling the HSV value by 0.8. For
             // example, #FF0000 is HSV (0, 1, 1), which becomes (0, 1, 0.8), giving #CC0000 because
             // 0.8 × 255 = 204.
-            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX), hsv);
+            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX), hsv);
             float factor = 0.8f;
             hsv[2] *= factor;
             int colorStatusBar = Color.HSVToColor(hsv);
@@ -772,14 +772,14 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
         // catId must be a key of categoryMapById. When the extra is missing it defaults to 0, and
         // a missing key returns null, so reading .title throws.
         titulo = getApplicationContext().getResources().getString(R.string.reservas_administracion) + " "
-                + AppConfigUtils.getConfiguration2(this.getApplicationContext()).categoryMapById.get(catId).title;
+                + AppConfigUtils.getConfiguration(this.getApplicationContext()).categoryMapById.get(catId).title;
 
         // Must run after preferences and titulo are set, because it reads the header image from
         // preferences and shows the title. It must also run before the font switch below, which
         // needs mLayoutParent.
         setupWidgets();
 
-        int tipoInterfaz = AppConfigUtils.getConfiguration2(mContext).tipoInterfaz;
+        int tipoInterfaz = AppConfigUtils.getConfiguration(mContext).tipoInterfaz;
         // Interface types not listed keep the fonts from the inflated layout.
         switch (tipoInterfaz){
             case 1:
@@ -867,7 +867,7 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
             try {
 
                 List<NameValuePair> parametros = new ArrayList<NameValuePair>(2);
-                parametros.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(mContext).idAdvertiser)));
+                parametros.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(mContext).idAdvertiser)));
                 parametros.add(new BasicNameValuePair("idUser", idUserDevice));
 
                 // Form fields are sent URL-encoded as UTF-8, with the API key in the X-API-KEY

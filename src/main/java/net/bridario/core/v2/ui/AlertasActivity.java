@@ -124,7 +124,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
 
         mTitleView = (TextView) findViewById(R.id.titleScreen);
         mTitleView.setText(mContext.getResources().getString(R.string.menu_geopromo));
-        mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+        mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
 
         mNoAlerts = (TextView) findViewById(R.id.txtAlerts);
 
@@ -134,7 +134,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
 
         // HeadBar (color background)
         mHeadBar = (RelativeLayout) findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         // List Alerts
         mListViewAlertas = (ListView) findViewById(R.id.alertasList);
@@ -249,7 +249,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             float[] hsv = new float[3];
-            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX), hsv);
+            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX), hsv);
             hsv[2] *= 0.8f; // value component
             int color = Color.HSVToColor(hsv);
             getWindow().setStatusBarColor((color));
@@ -264,7 +264,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
         // 2. Obtener alertas últimas
         if (Utils.networkAvailable(mContext)) {
             try {
-                new GetGeoAlerts().execute(url + AppConfigUtils.getConfiguration2(mContext).idAdvertiser + "/versioncode/" + "0");
+                new GetGeoAlerts().execute(url + AppConfigUtils.getConfiguration(mContext).idAdvertiser + "/versioncode/" + "0");
             } catch (Exception e) {
             }
         } else {
@@ -284,7 +284,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
         }
 
         // Fuentes
-        int configUID = AppConfigUtils.getConfiguration2(mContext).tipoInterfaz;
+        int configUID = AppConfigUtils.getConfiguration(mContext).tipoInterfaz;
         switch (configUID) {
             case 1:
             case 2:

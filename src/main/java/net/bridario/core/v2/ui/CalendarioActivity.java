@@ -93,7 +93,7 @@ public class CalendarioActivity extends FragmentActivity {
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            String primaryDarkColor = AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX;
+            String primaryDarkColor = AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX;
             float[] hsv = new float[3];
             Color.colorToHSV(Color.parseColor(primaryDarkColor), hsv);
             // Scales the HSV value down by 20%, for example from 1.0 to 0.8, to make the status
@@ -106,11 +106,11 @@ public class CalendarioActivity extends FragmentActivity {
         lastDateCalendar = null;
 
         catId = getIntent().getIntExtra("com.bridario.puublix2.extra.category_id", 0);
-        categoria = AppConfigUtils.getConfiguration2(this).categoryMapById.get(catId);
+        categoria = AppConfigUtils.getConfiguration(this).categoryMapById.get(catId);
 
         mLayoutParent = (ViewGroup) findViewById(R.id.rootNode);
         // fontType
-        int tipoInterfaz = AppConfigUtils.getConfiguration2(this).tipoInterfaz;
+        int tipoInterfaz = AppConfigUtils.getConfiguration(this).tipoInterfaz;
         // Any other interface type leaves the layout's default typefaces as they are.
         switch (tipoInterfaz) {
             case 3:
@@ -133,10 +133,10 @@ public class CalendarioActivity extends FragmentActivity {
         byte[] decodedString = Base64.decode(mPreferences.getString("ic_header", ""), Base64.DEFAULT);
         logoHeader.setImageBitmap(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
 
-        String titulo = AppConfigUtils.getConfiguration2(this).categoryMapById.get(catId).title;
+        String titulo = AppConfigUtils.getConfiguration(this).categoryMapById.get(catId).title;
         mTitleView = (TextView) findViewById(R.id.titleScreen);
         mTitleView.setText(titulo);
-        mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+        mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
 
         mHeadBarView = findViewById(R.id.logoEmpresa);
         mHeadBarView.setOnClickListener(new View.OnClickListener() {
@@ -147,7 +147,7 @@ public class CalendarioActivity extends FragmentActivity {
         });
 
         mHeadBar = (RelativeLayout) findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(this).mainColorHEX));
 
         // Setup arguments
 
@@ -394,8 +394,8 @@ public class CalendarioActivity extends FragmentActivity {
 
                             // The colour keys use dateNot, which equals dateEvento here because
                             // clear() already zeroed the time.
-                            caldroidFragment.setBackgroundResourceForDate(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX), dateNot);
-                            caldroidFragment.setTextColorForDate(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX), dateNot);
+                            caldroidFragment.setBackgroundResourceForDate(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX), dateNot);
+                            caldroidFragment.setTextColorForDate(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX), dateNot);
                         } catch (Exception e) {
                             Log.w("CALENDARIO", "Error obteniendo dateCalendar" , e);
                         }

@@ -351,17 +351,17 @@ public class CalendarioNotificationsListFragment extends Fragment {
 		mLoadingProgressbarView = rootView.findViewById(R.id.loadingProgressbar);
 
 		ColorDrawable cd = new ColorDrawable(Color.parseColor(AppConfigUtils
-				.getConfiguration2(getActivity()).foregroundHEX));
+				.getConfiguration(getActivity()).foregroundHEX));
 
 		// Value 2 sets the colored divider with zero height, and value 4 sets it 2 px high; values
 		// 1 and 3 keep the layout defaults.
-		if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones == 1) {
+		if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones == 1) {
 		// seteo por default en la lista
-		} else if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones == 2) {
+		} else if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones == 2) {
 			mNotificationsListView.setDivider(cd);
 			mNotificationsListView.setDividerHeight(0);
-		}else if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones == 3) {
-		}else if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones == 4) {
+		}else if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones == 3) {
+		}else if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones == 4) {
 			mNotificationsListView.setDivider(cd);
 			mNotificationsListView.setDividerHeight(2);
 		}
@@ -402,10 +402,10 @@ public class CalendarioNotificationsListFragment extends Fragment {
 
 			// isLoyalty changes only when the push category maps to a category of type push or
 			// calendar; otherwise it keeps the value from onCreateView or from an earlier click.
-			Integer catId = AppConfigUtils.getConfiguration2(getActivity()).categoryIdMapFormPushId.get(notification.getCategory());
+			Integer catId = AppConfigUtils.getConfiguration(getActivity()).categoryIdMapFormPushId.get(notification.getCategory());
 
 			if(catId != null){
-				Categoria cat = AppConfigUtils.getConfiguration2(getActivity()).categoryMapById.get(catId);
+				Categoria cat = AppConfigUtils.getConfiguration(getActivity()).categoryMapById.get(catId);
 				if (cat.type.equals("push") || cat.type.equals("calendar")) {
 					isLoyalty = (Boolean) cat.extraData.get("loyalty");
 				}
@@ -481,7 +481,7 @@ public class CalendarioNotificationsListFragment extends Fragment {
 		Bundle args = getArguments();
 		// A missing id defaults to 0, and an id with no category leaves isLoyalty false.
 		catId = args.getInt("com.bridario.puublix2.extra.category_id", 0);
-		Categoria category = AppConfigUtils.getConfiguration2(getActivity()).categoryMapById.get(catId);
+		Categoria category = AppConfigUtils.getConfiguration(getActivity()).categoryMapById.get(catId);
 		if (category != null) {
 			isLoyalty = (Boolean) category.extraData.get("loyalty");
 		}

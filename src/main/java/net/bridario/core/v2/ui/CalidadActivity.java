@@ -113,20 +113,20 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
 
         mTitleTextView = (TextView) findViewById(R.id.titleScreen);
         mTitleTextView.setText(titulo);
-        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
         mInfoText = (TextView) findViewById(R.id.textInfo);
         mHeadBarView = findViewById(R.id.logoEmpresa);
         mHeadBarView.setOnClickListener(this);
         mHeadBar = (RelativeLayout) findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         mObservacionesView = (EditText) findViewById(R.id.editTextMessage);
         btnEnviar = (Button) findViewById(R.id.btnEnviar);
         btnEnviar.setOnClickListener(this);
-        btnEnviar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+        btnEnviar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
 
-        StateListDrawable states = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).mainColorHEX, AppConfigUtils.getConfiguration2(mContext).foregroundHEX),
-                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).hoverColorHEX, AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        StateListDrawable states = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).mainColorHEX, AppConfigUtils.getConfiguration(mContext).foregroundHEX),
+                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).hoverColorHEX, AppConfigUtils.getConfiguration(mContext).foregroundHEX));
         btnEnviar.setBackgroundDrawable(states);
 
         layoutCuestiones = (LinearLayout) findViewById(R.id.layoutCuestiones);
@@ -152,8 +152,8 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
                 }
 
                 sb.append("© 2015 " + nombreEmpresa
-                        + " Todos los derechos reservados. <br />" + " Telefono: 900 00 00 00 <br />" + " Mail: " + " <a href='mailto:" + AppConfigUtils.getConfiguration2(mContext).email + "'> " + AppConfigUtils.getConfiguration2(mContext).email + "</a> <br /> " + " Web: " +
-                        " <a href='" + AppConfigUtils.getConfiguration2(mContext).webpage + "'>" + AppConfigUtils.getConfiguration2(mContext).webpage + "</a> <br />" + AppConfigUtils.getConfiguration2(mContext).address);
+                        + " Todos los derechos reservados. <br />" + " Telefono: 900 00 00 00 <br />" + " Mail: " + " <a href='mailto:" + AppConfigUtils.getConfiguration(mContext).email + "'> " + AppConfigUtils.getConfiguration(mContext).email + "</a> <br /> " + " Web: " +
+                        " <a href='" + AppConfigUtils.getConfiguration(mContext).webpage + "'>" + AppConfigUtils.getConfiguration(mContext).webpage + "</a> <br />" + AppConfigUtils.getConfiguration(mContext).address);
 
                 if (!TextUtils.isEmpty(mObservacionesView.getText().toString())) {
                     sb.append(mContext.getResources().getString(R.string._sugerencias_));
@@ -190,7 +190,7 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             float[] hsv = new float[3];
-            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX), hsv);
+            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX), hsv);
             hsv[2] *= 0.8f; // value component
             int color = Color.HSVToColor(hsv);
             getWindow().setStatusBarColor(color);
@@ -200,11 +200,11 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
         nombreEmpresa = preferences.getString("nameB", "");
         dateLastSentEmail = preferences.getLong("date_last_sent", 0);
         catId = getIntent().getIntExtra("com.bridario.puublix2.extra.category_id", 0);
-        titulo = AppConfigUtils.getConfiguration2(this).categoryMapById.get(catId).title;
+        titulo = AppConfigUtils.getConfiguration(this).categoryMapById.get(catId).title;
 
         setupWidgets();
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        mStringsCuestiones = (List) AppConfigUtils.getConfiguration2(this).categoryMapById.get(catId).extraData.get("questions");
+        mStringsCuestiones = (List) AppConfigUtils.getConfiguration(this).categoryMapById.get(catId).extraData.get("questions");
 
 
         for (int i = 0; i < mStringsCuestiones.size(); i++) {
@@ -228,7 +228,7 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
             ratingBar.setOnTouchListener(onTouchClickListener);
             layoutCuestiones.addView(view);
         }
-        switch (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz){
+        switch (AppConfigUtils.getConfiguration(mContext).tipoInterfaz){
             case 3:{
                 FontUtils.applyTypeface(mContext, mLayoutParent, FontUtils.FontFace.ROBOTO_LIGHT, true, false);
                 break;
@@ -283,7 +283,7 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
 
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<>(2);
-                nameValuePairs.add(new BasicNameValuePair("destinatary", AppConfigUtils.getConfiguration2(mContext).email));
+                nameValuePairs.add(new BasicNameValuePair("destinatary", AppConfigUtils.getConfiguration(mContext).email));
                 nameValuePairs.add(new BasicNameValuePair("content", getBody()));
                 nameValuePairs.add(new BasicNameValuePair("subject", mContext.getResources().getString(R.string.valoracion_anonimo)));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));

@@ -83,11 +83,11 @@ public class ComentariosFragment extends Fragment implements OnClickListener{
 		
 		btnComentar = (Button)v.findViewById(R.id.btnComentar);
 		btnComentar.setOnClickListener(this);				
-		btnComentar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+		btnComentar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 		
 		StateListDrawable states = AppConfigUtils.createStateDrawable(
-				AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX,AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX),
-				AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX,AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX)
+				AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX,AppConfigUtils.getConfiguration(getActivity()).foregroundHEX),
+				AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX,AppConfigUtils.getConfiguration(getActivity()).foregroundHEX)
 				);		
 		btnComentar.setBackgroundDrawable(states);	
 
@@ -105,7 +105,7 @@ public class ComentariosFragment extends Fragment implements OnClickListener{
 
 		// Types 1 and 2 share the regular typeface and 3 uses light. Types not listed keep the
 		// layout's own fonts.
-		switch (AppConfigUtils.getConfiguration2(getActivity()).tipoInterfaz) {
+		switch (AppConfigUtils.getConfiguration(getActivity()).tipoInterfaz) {
 		case 1:			
 		case 2:
 			FontUtils.applyTypeface(getActivity(), mLayoutRootNode,
@@ -241,7 +241,7 @@ public class ComentariosFragment extends Fragment implements OnClickListener{
 				TextView date =  (TextView)listItem.findViewById(R.id.date);
 				TextView comment =  (TextView)listItem.findViewById(R.id.comment);							
 				nickname.setText(mComentarios.get(i).getmNick());	
-				nickname.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));	
+				nickname.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));	
 				// created_at must be a numeric string. A non-numeric value throws, and the catch
 				// skips only that row while the others still render.
 				date.setText(Utils.formatTimeString2(Long.parseLong(mComentarios.get(i).getmDate())));

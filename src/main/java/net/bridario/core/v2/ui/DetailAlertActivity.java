@@ -127,7 +127,7 @@ public class DetailAlertActivity extends FragmentActivity
 
                     mAuxDot = (ImageView) mDotsContainer.getChildAt(pos);
                     mAuxDot.setImageResource(R.drawable.dot_on);
-                    mAuxDot.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                    mAuxDot.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
                     mLastVisibleDot = pos;
                 }
@@ -305,7 +305,7 @@ public class DetailAlertActivity extends FragmentActivity
 
                 if (i == 0){
                     imageView.setImageResource(R.drawable.dot_on);
-                    colorHex = AppConfigUtils.getConfiguration2(mContext).mainColorHEX;
+                    colorHex = AppConfigUtils.getConfiguration(mContext).mainColorHEX;
                 }
                 else {
                     imageView.setImageResource(R.drawable.dot_off);
@@ -384,7 +384,7 @@ public class DetailAlertActivity extends FragmentActivity
 
         mTakeMeView = (ImageView) findViewById(R.id.textTakeMe);
         mTakeMeView.setOnClickListener(this);
-        mTakeMeView.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mTakeMeView.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         mViewContainer = findViewById(R.id.viewContainer);
         int sdkVersion = Build.VERSION.SDK_INT;
@@ -499,7 +499,7 @@ public class DetailAlertActivity extends FragmentActivity
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
             float[] hsv = new float[3];
-            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX), hsv);
+            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX), hsv);
             // Scaling the HSV value by 0.8 darkens the main color, e.g. a value of 1.0 becomes
             // 0.8, with hue and saturation unchanged.
             hsv[2] *= 0.8f; // value component
@@ -545,7 +545,7 @@ public class DetailAlertActivity extends FragmentActivity
 
         // Type 3 uses Roboto Light and types 1, 2, 4, 7 and 9 use Roboto Regular. Any other type
         // leaves the fonts from the layout.
-        switch (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz){
+        switch (AppConfigUtils.getConfiguration(mContext).tipoInterfaz){
             case 3: {
                 FontUtils.applyTypeface(
                         mContext, mLayoutRootNode, FontUtils.FontFace.ROBOTO_LIGHT, true, false);

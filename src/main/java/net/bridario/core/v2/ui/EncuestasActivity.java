@@ -117,18 +117,18 @@ public class EncuestasActivity extends Activity implements OnClickListener {
 		mTitleTextView = (TextView)findViewById(R.id.titleScreen);	
 
 		mTitleTextView.setText(titulo);
-		mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+		mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
 		mHeadBarView = findViewById(R.id.logoEmpresa);
 		mHeadBarView.setOnClickListener(this);
 		
 		mHeadBar = (RelativeLayout)findViewById(R.id.headBar);
-		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 		
 		btnTerminar = (Button)findViewById(R.id.btnTerminar);
 		btnTerminar.setOnClickListener(this);
-		btnTerminar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
-		Drawable normalStateDrawable = AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).mainColorHEX, AppConfigUtils.getConfiguration2(mContext).foregroundHEX);
-		Drawable pressedSateDrawable = AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).hoverColorHEX, AppConfigUtils.getConfiguration2(mContext).foregroundHEX);
+		btnTerminar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
+		Drawable normalStateDrawable = AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).mainColorHEX, AppConfigUtils.getConfiguration(mContext).foregroundHEX);
+		Drawable pressedSateDrawable = AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).hoverColorHEX, AppConfigUtils.getConfiguration(mContext).foregroundHEX);
 		StateListDrawable btnDrawable = AppConfigUtils.createStateDrawable(normalStateDrawable, pressedSateDrawable);
 		btnTerminar.setBackgroundDrawable(btnDrawable);
 		layoutEncuestas = (LinearLayout)findViewById(R.id.layoutSurveys);	
@@ -201,7 +201,7 @@ public class EncuestasActivity extends Activity implements OnClickListener {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             float[] hsv = new float[3];
-            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX), hsv);
+            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX), hsv);
             hsv[2] *= 0.8f; // value component
             int color = Color.HSVToColor(hsv);
             window.setStatusBarColor(color);
@@ -215,11 +215,11 @@ public class EncuestasActivity extends Activity implements OnClickListener {
 		idUserDevice = getIntent().getExtras().getString("id_device");
 		
 		if(idUserDevice.equals("")){
-			urlWs = "http://www.surveys-service.example/api/surveys/getsurvey/idAdvertiser/"+AppConfigUtils.getConfiguration2(mContext).idAdvertiser+"/udid/"+udid+"/idsurvey/"+idEncuesta+"/format/json";
+			urlWs = "http://www.surveys-service.example/api/surveys/getsurvey/idAdvertiser/"+AppConfigUtils.getConfiguration(mContext).idAdvertiser+"/udid/"+udid+"/idsurvey/"+idEncuesta+"/format/json";
 		}else{
-			urlWs = "http://www.surveys-service.example/api/surveys/getsurvey/idAdvertiser/"+AppConfigUtils.getConfiguration2(mContext).idAdvertiser+"/udid/"+udid+"/idUserDevice/"+idUserDevice+"/idsurvey/"+idEncuesta+"/format/json";
+			urlWs = "http://www.surveys-service.example/api/surveys/getsurvey/idAdvertiser/"+AppConfigUtils.getConfiguration(mContext).idAdvertiser+"/udid/"+udid+"/idUserDevice/"+idUserDevice+"/idsurvey/"+idEncuesta+"/format/json";
 		}
-		titulo = AppConfigUtils.getConfiguration2(this).categoryMapById.get(catId).title;
+		titulo = AppConfigUtils.getConfiguration(this).categoryMapById.get(catId).title;
 		
 		setupWidgets();
 		if(Utils.networkAvailable(mContext)){
@@ -236,7 +236,7 @@ public class EncuestasActivity extends Activity implements OnClickListener {
 		}
 		
 		
-		switch(AppConfigUtils.getConfiguration2(mContext).tipoInterfaz){
+		switch(AppConfigUtils.getConfiguration(mContext).tipoInterfaz){
 		case 1:
 		case 2:
 		case 4:
@@ -381,10 +381,10 @@ public class EncuestasActivity extends Activity implements OnClickListener {
 						View viewQuestions = getLayoutInflater().inflate(R.layout.list_item_survey_questions, null);	
 						LinearLayout layoutQuestions = (LinearLayout)viewQuestions.findViewById(R.id.layoutQuestions);
 						TextView titleSurvey = (TextView)viewQuestions.findViewById(R.id.titleSurvey);	
-						titleSurvey.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+						titleSurvey.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 						titleSurvey.setText(mPregunta.getmQuestion());
 						TextView maxAnswers = (TextView)viewQuestions.findViewById(R.id.maxAnswersSurvey);
-						maxAnswers.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+						maxAnswers.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 						String max = mContext.getResources().getString(R.string.max)+mPreguntas.get(i).getmMaxSelect();
 						maxAnswers.setText(max);
 						final CheckBox checkNSNC = (CheckBox)viewQuestions.findViewById(R.id.checkNSNC);
@@ -558,7 +558,7 @@ public class EncuestasActivity extends Activity implements OnClickListener {
                         });
 						LinearLayout layout = (LinearLayout)viewQuestion.findViewById(R.id.layoutQuestions);
 						TextView titleSurveyText = (TextView)viewQuestion.findViewById(R.id.titleSurvey);	
-						titleSurveyText.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+						titleSurveyText.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 						titleSurveyText.setText(mPregunta.getmQuestion());
 						final CheckBox checkNSNCText = (CheckBox)viewQuestion.findViewById(R.id.checkNSNC);		
 						if(mPregunta.getmNSNC().equals("0")){
@@ -591,7 +591,7 @@ public class EncuestasActivity extends Activity implements OnClickListener {
 						respuestaStars.setmIdQuestion(mPregunta.getmIdQuestion());						
 						respuestaStars.setmAnswer("1");
 						TextView titleSurveyStars = (TextView)viewRatingBar.findViewById(R.id.titleSurvey);	
-						titleSurveyStars.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+						titleSurveyStars.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
 						titleSurveyStars.setText(mPregunta.getmQuestion());
 						final RatingBar ratingBar = (RatingBar)viewRatingBar.findViewById(R.id.ratingBar);
@@ -679,7 +679,7 @@ public class EncuestasActivity extends Activity implements OnClickListener {
 			  try { 
 				  
 				  List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-			        nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(mContext).idAdvertiser)));
+			        nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(mContext).idAdvertiser)));
 			        nameValuePairs.add(new BasicNameValuePair("udid", udid));
 			        nameValuePairs.add(new BasicNameValuePair("idUserDevice", idUserDevice));
 			        nameValuePairs.add(new BasicNameValuePair("idPoll", idEncuesta));

@@ -94,27 +94,27 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
 
         mTitleView = (TextView) this.findViewById(R.id.titleScreen);
         mTitleView.setText(titulo);
-        mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(FidelizacionActivity.this).foregroundHEX));
+        mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(FidelizacionActivity.this).foregroundHEX));
 
         mHeadBarView = this.findViewById(R.id.logoEmpresa);
         mHeadBarView.setOnClickListener(this);
 
         mHeadBar = (RelativeLayout) this.findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         emailUser = mPreferences.getString("emailRegistro", "");
         passwordUser = mPreferences.getString("password", "");
         x_api_key = mPreferences.getString("X-API-KEY", "");
 
 
-        GradientDrawable backGroundDrawableRadiusLeft = AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).mainColorHEX, AppConfigUtils.getConfiguration2(mContext).foregroundHEX, 1, 14);
+        GradientDrawable backGroundDrawableRadiusLeft = AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).mainColorHEX, AppConfigUtils.getConfiguration(mContext).foregroundHEX, 1, 14);
 
         mTextPoints = (TextView) this.findViewById(R.id.textPoints);
         mTextPoints.setText("0" + " " + mContext.getResources().getString(R.string.points));
         mTotalRegalos = (TextView) this.findViewById(R.id.textCountRegalos);
         mTotalRegalos.setBackgroundDrawable(backGroundDrawableRadiusLeft);
 
-        mTotalRegalos.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX));
+        mTotalRegalos.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX));
         mListViewRegalos = (ListView) this.findViewById(R.id.fidelizacionList);
     }
 
@@ -139,7 +139,7 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             float[] hsv = new float[3];
-            int color = android.graphics.Color.parseColor(AppConfigUtils.getConfiguration2(this.getApplicationContext()).mainColorHEX);
+            int color = android.graphics.Color.parseColor(AppConfigUtils.getConfiguration(this.getApplicationContext()).mainColorHEX);
             Color.colorToHSV(color, hsv);
             hsv[2] *= 0.8f; // value component
             color = Color.HSVToColor(hsv);
@@ -148,14 +148,14 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
 
         mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
         catId = getIntent().getIntExtra("com.bridario.puublix2.extra.category_id", 0);
-        titulo = AppConfigUtils.getConfiguration2(this).categoryMapById.get(catId).title;
+        titulo = AppConfigUtils.getConfiguration(this).categoryMapById.get(catId).title;
         setupWidgets();
 
         if (Utils.networkAvailable(mContext)) {
             try {
                 GetProducts mGetProducts = new GetProducts();
                 mGetProducts.setShowProgressDialog(true);
-                mGetProducts.execute("https://www.loyalty-host.example/api/points/getitemstoexchange/idAdvertiser/" + AppConfigUtils.getConfiguration2(mContext).idAdvertiser + "/format/json");
+                mGetProducts.execute("https://www.loyalty-host.example/api/points/getitemstoexchange/idAdvertiser/" + AppConfigUtils.getConfiguration(mContext).idAdvertiser + "/format/json");
             } catch (Exception ex) {
 
             }
@@ -163,7 +163,7 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
         } else {
             Toast.makeText(mContext, R.string.no_dispone_de_una_conexion_activa_de_internet_para_obtener_la_informacion, Toast.LENGTH_SHORT).show();
         }
-        switch (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz) {
+        switch (AppConfigUtils.getConfiguration(mContext).tipoInterfaz) {
             case 7:
             case 9:
                 FontUtils.applyTypeface(mContext, mLayoutParent, FontUtils.FontFace.ROBOTO_REGULAR, true, false);
@@ -187,7 +187,7 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
             try {
                 GetProducts mGetProducts = new GetProducts();
                 mGetProducts.setShowProgressDialog(true);
-                mGetProducts.execute("https://www.loyalty-host.example/api/points/getitemstoexchange/idAdvertiser/" + AppConfigUtils.getConfiguration2(mContext).idAdvertiser + "/format/json");
+                mGetProducts.execute("https://www.loyalty-host.example/api/points/getitemstoexchange/idAdvertiser/" + AppConfigUtils.getConfiguration(mContext).idAdvertiser + "/format/json");
             } catch (Exception ex) {
 
             }
@@ -213,7 +213,7 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
                 List<NameValuePair> parametros = new ArrayList<NameValuePair>(2);
                 parametros.add(new BasicNameValuePair("email", emailUser));
                 parametros.add(new BasicNameValuePair("password", passwordUser));
-                parametros.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(mContext).idAdvertiser)));
+                parametros.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(mContext).idAdvertiser)));
                 UrlEncodedFormEntity ent = new UrlEncodedFormEntity(parametros, HTTP.UTF_8);
                 myConnection.setEntity(ent);
                 response = myClient.execute(myConnection);

@@ -51,22 +51,22 @@ public class ForgetDialog {
 				AppConfigUtils.createStateDrawable(
 						AppConfigUtils.createBorderedBackground(
 								activity,
-								AppConfigUtils.getConfiguration2(activity).mainColorHEX,
-								AppConfigUtils.getConfiguration2(activity).foregroundHEX),
+								AppConfigUtils.getConfiguration(activity).mainColorHEX,
+								AppConfigUtils.getConfiguration(activity).foregroundHEX),
 						AppConfigUtils.createBorderedBackground(
 								activity,
-								AppConfigUtils.getConfiguration2(activity).hoverColorHEX,
-								AppConfigUtils.getConfiguration2(activity).foregroundHEX)
+								AppConfigUtils.getConfiguration(activity).hoverColorHEX,
+								AppConfigUtils.getConfiguration(activity).foregroundHEX)
 				)
 		);
 
 		TextView btnLogin = (TextView) okBtn;
-		btnLogin.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(activity).foregroundHEX));
+		btnLogin.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(activity).foregroundHEX));
         
 		okBtn.setOnClickListener(new DialogOkListener(dialog, activity, body,
 				listener));
 
-		switch (AppConfigUtils.getConfiguration2(activity).tipoInterfaz) {
+		switch (AppConfigUtils.getConfiguration(activity).tipoInterfaz) {
 			case 7:
 	        case 9:
 	        	FontUtils.applyTypeface(activity,mLayoutParent,FontUtils.FontFace.ROBOTO_REGULAR,true,false);

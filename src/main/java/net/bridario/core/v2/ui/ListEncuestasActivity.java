@@ -127,7 +127,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 		mTitleView = (TextView) findViewById(R.id.titleScreen);
 		mTitleView.setText(this.titulo);
 		mTitleView.setTextColor(Color.parseColor(AppConfigUtils
-				.getConfiguration2(this).foregroundHEX));
+				.getConfiguration(this).foregroundHEX));
 
 		mNoEncuestas = (TextView) findViewById(R.id.txtEncuestas);
 
@@ -136,7 +136,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 
 		mHeadBar = (RelativeLayout) findViewById(R.id.headBar);
 		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils
-				.getConfiguration2(mContext).mainColorHEX));
+				.getConfiguration(mContext).mainColorHEX));
 
 		mListViewEncuestas = (ListView) findViewById(R.id.encuestasList);
 	}
@@ -175,7 +175,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 			// status bar color: main color, a bit darker
 			float[] hsv = new float[3];
 			Color.colorToHSV(
-					Color.parseColor(AppConfigUtils.getConfiguration2(
+					Color.parseColor(AppConfigUtils.getConfiguration(
 							getApplicationContext()).mainColorHEX), hsv);
 
 			// value component
@@ -212,18 +212,18 @@ public class ListEncuestasActivity extends FragmentActivity implements
 		// Componemos la url del listado de encuestas
 		if (this.idUserDevice.equals("")) {
 			this.urlWs = "http://www.surveys-api.example/api/surveys/getsurveys/idAdvertiser/"
-					+ AppConfigUtils.getConfiguration2(this.mContext).idAdvertiser
+					+ AppConfigUtils.getConfiguration(this.mContext).idAdvertiser
 					+ "/udid/" + this.udid
 					+ "/format/json";
 		}else{
 			this.urlWs = "http://www.surveys-api.example/api/surveys/getsurveys/idAdvertiser/"
-					+ AppConfigUtils.getConfiguration2(this.mContext).idAdvertiser
+					+ AppConfigUtils.getConfiguration(this.mContext).idAdvertiser
 					+ "/udid/" + this.udid + "/idUserDevice/" + this.idUserDevice
 					+ "/format/json";
 		}
 
 		// Recogemos el titulo
-		this.titulo = (String) AppConfigUtils.getConfiguration2(this).categoryMapById
+		this.titulo = (String) AppConfigUtils.getConfiguration(this).categoryMapById
 				.get(this.catId).title;
 
 		/**
@@ -251,7 +251,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 		/**
 		 * Font Style
 		 */
-		switch (AppConfigUtils.getConfiguration2(this.mContext).tipoInterfaz) {
+		switch (AppConfigUtils.getConfiguration(this.mContext).tipoInterfaz) {
 			case 3:
 				FontUtils.applyTypeface(mContext, mLayoutParent,
 						FontFace.ROBOTO_LIGHT, true, false);
@@ -476,7 +476,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 			 */
 			HttpGet get = new HttpGet(
 					"http://www.surveys-api.example/api/surveys/isavailable/idAdvertiser/"
-							+ AppConfigUtils.getConfiguration2(mContext).idAdvertiser
+							+ AppConfigUtils.getConfiguration(mContext).idAdvertiser
 							+ "/udid/" + udid + "/format/json");
 
 			get.setHeader("X-API-KEY", x_api_key);

@@ -152,11 +152,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private void setupWidgets() {
         // Background drawables for various buttons.
         GradientDrawable btnMainBg = AppConfigUtils.createBorderedBackground(getApplicationContext(),
-                AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX,
-                AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX);
+                AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX,
+                AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX);
         GradientDrawable btnDarkerMainBg = AppConfigUtils.createBorderedBackground(getApplicationContext(),
-                AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX,
-                AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX);
+                AppConfigUtils.getConfiguration(getApplicationContext()).hoverColorHEX,
+                AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX);
         GradientDrawable btnCancelBg = AppConfigUtils.createBorderedBackground(mContext, "#DEDEDE", "#808080", 1, 2);
         GradientDrawable btnCancelBgHover = AppConfigUtils.createBorderedBackground(mContext, "#DEDEDE", "#808080", 1, 2);
 
@@ -170,14 +170,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         btnLogin = (Button) findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(this);
         btnLogin.setBackgroundDrawable(btnMainColorBg);
-        btnLogin.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX));
+        btnLogin.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX));
 
         btnCancel = (Button) findViewById(R.id.btnCancel);
         btnCancel.setOnClickListener(this);
         btnCancel.setBackgroundDrawable(btnCancelColorBg);
 
         textApp = (TextView) findViewById(R.id.textNameApp);
-        textApp.setText(AppConfigUtils.getConfiguration2(mContext).title);
+        textApp.setText(AppConfigUtils.getConfiguration(mContext).title);
 
         textOlvidada = (TextView) findViewById(R.id.textOlvidada);
         textOlvidada.setOnClickListener(forgetWs);
@@ -252,7 +252,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             float[] hsv = new float[3];
-            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX), hsv);
+            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX), hsv);
             hsv[2] *= 0.8f;
             int color2 = Color.HSVToColor(hsv);
             window.setStatusBarColor(color2);
@@ -281,7 +281,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         }
 
         // Fuente según el tipo de interfaz
-        switch (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz) {
+        switch (AppConfigUtils.getConfiguration(mContext).tipoInterfaz) {
             case 1:
                 FontUtils.applyTypeface(mContext, mLayoutRootNode, FontFace.ROBOTO_REGULAR, true, false);
                 break;
@@ -478,7 +478,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             String response = "";
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-                nameValuePairs.add(new BasicNameValuePair("email", String.valueOf(AppConfigUtils.getConfiguration2(mContext).email)));
+                nameValuePairs.add(new BasicNameValuePair("email", String.valueOf(AppConfigUtils.getConfiguration(mContext).email)));
 
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 

@@ -65,7 +65,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        config = AppConfigUtils.getConfiguration2(this);
+        config = AppConfigUtils.getConfiguration(this);
         setContentView(AppConfigUtils.getMainMenuLayout(this));
 
         setupWidgets();

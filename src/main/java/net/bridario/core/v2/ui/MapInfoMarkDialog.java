@@ -100,10 +100,10 @@ public class MapInfoMarkDialog extends Activity implements OnItemClickListener {
 		this.txtTitle = (TextView) this.findViewById(android.support.v4.R.id.title);
 		// Color.parseColor throws IllegalArgumentException if mainColorHEX is not a colour string
 		// it recognises.
-		this.txtTitle.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this.getApplicationContext()).mainColorHEX));
+		this.txtTitle.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this.getApplicationContext()).mainColorHEX));
 
 		this.txtDesc = (TextView) this.findViewById(R.id.desc);
-		this.txtDesc.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this.getApplicationContext()).mainColorHEX));
+		this.txtDesc.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this.getApplicationContext()).mainColorHEX));
 
 		image	=(ImageView) this.findViewById(rebus.permissionutils.R.id.image);
 		
@@ -182,11 +182,11 @@ public class MapInfoMarkDialog extends Activity implements OnItemClickListener {
 		// The route, email, phone and web buttons use the configured theme colours. The cancel
 		// button uses fixed greys.
 		state1 = AppConfigUtils.createBorderedBackground(mContext,
-				AppConfigUtils.getConfiguration2(mContext).mainColorHEX,
-				AppConfigUtils.getConfiguration2(mContext).foregroundHEX, 1.0f,2.0f);
+				AppConfigUtils.getConfiguration(mContext).mainColorHEX,
+				AppConfigUtils.getConfiguration(mContext).foregroundHEX, 1.0f,2.0f);
 		state2 = AppConfigUtils.createBorderedBackground(mContext,
-				AppConfigUtils.getConfiguration2(mContext).mainColorHEX,
-				AppConfigUtils.getConfiguration2(mContext).foregroundHEX, 1.0f,2.0f);
+				AppConfigUtils.getConfiguration(mContext).mainColorHEX,
+				AppConfigUtils.getConfiguration(mContext).foregroundHEX, 1.0f,2.0f);
 		state3 = AppConfigUtils.createBorderedBackground(mContext, "#EEEEEE",
 				"#808080", 1.0f,2.0f);
 		state4 = AppConfigUtils.createBorderedBackground(mContext, "#EEEEEE",
@@ -202,13 +202,13 @@ public class MapInfoMarkDialog extends Activity implements OnItemClickListener {
 		
 
 		this.btnComoLlegar.setBackgroundDrawable(bg1);
-		this.btnComoLlegar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this.getApplicationContext()).foregroundHEX));
+		this.btnComoLlegar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this.getApplicationContext()).foregroundHEX));
 		this.btnEmail.setBackgroundDrawable(bg2);
-		this.btnEmail.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this.getApplicationContext()).foregroundHEX));
+		this.btnEmail.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this.getApplicationContext()).foregroundHEX));
 		this.btnTelefono.setBackgroundDrawable(bg3);
-		this.btnTelefono.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this.getApplicationContext()).foregroundHEX));
+		this.btnTelefono.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this.getApplicationContext()).foregroundHEX));
 		this.btnWeb.setBackgroundDrawable(bg4);
-		this.btnWeb.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this.getApplicationContext()).foregroundHEX));
+		this.btnWeb.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this.getApplicationContext()).foregroundHEX));
 		this.btnCancelar.setBackgroundDrawable(bg5);
 		
 		// Any URL containing "chinchets" hides the image view instead of loading it.

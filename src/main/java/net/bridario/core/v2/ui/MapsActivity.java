@@ -278,7 +278,7 @@ public class MapsActivity extends FragmentActivity implements
             mClusterIconGenerator.setContentView(multiProfile);
             mClusterImageView = (ImageView) multiProfile.findViewById(rebus.permissionutils.R.id.image);
             // The cluster badge image is tinted with the configured main color.
-            mClusterImageView.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(
+            mClusterImageView.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(
                     mContext).mainColorHEX));
 
             mImageView = new ImageView(getApplicationContext());
@@ -620,7 +620,7 @@ public class MapsActivity extends FragmentActivity implements
             float[] hsv = new float[3];
             // The status bar uses the main color darkened in HSV. For example, a value component
             // of 1.0 becomes 0.8, and hue and saturation are unchanged.
-            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX), hsv);
+            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX), hsv);
             hsv[2] *= 0.8f; // value component
             int color = Color.HSVToColor(hsv);
             window.setStatusBarColor(color);
@@ -655,7 +655,7 @@ public class MapsActivity extends FragmentActivity implements
 
         // This runs after setupWidgets because it needs mLayoutRootNode. tipoInterfaz values not
         // listed leave the fonts unchanged.
-        switch (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz) {
+        switch (AppConfigUtils.getConfiguration(mContext).tipoInterfaz) {
             case 1:
             case 2:
                 FontUtils.applyTypeface(mContext, mLayoutRootNode,
@@ -796,11 +796,11 @@ public class MapsActivity extends FragmentActivity implements
 
         mTitleTextView = (TextView) findViewById(R.id.titleScreen);
         mTitleTextView.setText(titulo);
-        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
         mHeadBarView = findViewById(R.id.logoEmpresa);
         mHeadBarView.setOnClickListener(this);
         mHeadBar = (RelativeLayout) findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(android.graphics.Color.parseColor(AppConfigUtils.getConfiguration2(
+        mHeadBar.setBackgroundColor(android.graphics.Color.parseColor(AppConfigUtils.getConfiguration(
                 this).mainColorHEX));
 
         mImagenLogo = (ImageView) findViewById(R.id.logoHeader);
@@ -812,19 +812,19 @@ public class MapsActivity extends FragmentActivity implements
 
         btnSeleccionar = (Button) findViewById(R.id.btnSeleccionar);
         btnSeleccionar.setOnClickListener(this);
-        btnSeleccionar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(
+        btnSeleccionar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(
                 this).foregroundHEX));
         // Creates the select button background.
         StateListDrawable btnSeleccionarbg = AppConfigUtils
                 .createStateDrawable(
                         AppConfigUtils.createBorderedBackground(mContext,
-                                AppConfigUtils.getConfiguration2(mContext).mainColorHEX,
-                                AppConfigUtils.getConfiguration2(mContext).foregroundHEX,
+                                AppConfigUtils.getConfiguration(mContext).mainColorHEX,
+                                AppConfigUtils.getConfiguration(mContext).foregroundHEX,
                                 1,
                                 2),
                         AppConfigUtils.createBorderedBackground(mContext,
-                                AppConfigUtils.getConfiguration2(mContext).hoverColorHEX,
-                                AppConfigUtils.getConfiguration2(mContext).foregroundHEX,
+                                AppConfigUtils.getConfiguration(mContext).hoverColorHEX,
+                                AppConfigUtils.getConfiguration(mContext).foregroundHEX,
                                 1,
                                 2));
         btnSeleccionar.setBackgroundDrawable(btnSeleccionarbg);
@@ -852,7 +852,7 @@ public class MapsActivity extends FragmentActivity implements
         protected String doInBackground(String... params) {
             String responseString = null;
 
-            String uri = "https://www.positions-api.example/api/positions/getlistofgroupsbyadv/id/" + AppConfigUtils.getConfiguration2(MapsActivity.this.mContext).idAdvertiser + "/format/json";
+            String uri = "https://www.positions-api.example/api/positions/getlistofgroupsbyadv/id/" + AppConfigUtils.getConfiguration(MapsActivity.this.mContext).idAdvertiser + "/format/json";
             HttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(uri);
             httpGet.setHeader("X-API-KEY", x_api_key);
@@ -974,7 +974,7 @@ public class MapsActivity extends FragmentActivity implements
         protected String doInBackground(String... params) {
             String responseString = null;
 
-            String uri = "https://www.positions-api.example/api/positions/getpositiondatabyadv/id/" + AppConfigUtils.getConfiguration2(MapsActivity.this.mContext).idAdvertiser + "/walerts/false/format/json";
+            String uri = "https://www.positions-api.example/api/positions/getpositiondatabyadv/id/" + AppConfigUtils.getConfiguration(MapsActivity.this.mContext).idAdvertiser + "/walerts/false/format/json";
             HttpClient httpClient = new DefaultHttpClient();
             HttpGet httpGet = new HttpGet(uri);
             httpGet.setHeader("X-API-KEY", x_api_key);

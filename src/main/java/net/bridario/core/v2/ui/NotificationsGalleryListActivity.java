@@ -251,7 +251,7 @@ public class NotificationsGalleryListActivity extends FragmentActivity implement
 // Componentes de la HeadBar. Un RelativeLayout que representa toda la barra y cambia de color en funcion del preference
 
         mHeadBar = (RelativeLayout) findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(this).mainColorHEX));
 
         // Se añade e imagen del logo de la app
         mImagenLogo = (ImageView) findViewById(R.id.logoHeader);
@@ -276,18 +276,18 @@ public class NotificationsGalleryListActivity extends FragmentActivity implement
 
         // When tipoListaNotificaciones is 3, btnSearch is never looked up and stays null. Every
         // later use of btnSearch must sit behind this same check.
-        if(AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones != 3){
-            ((TextView) mMenuMoreover).setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+        if(AppConfigUtils.getConfiguration(this).tipoListaNotificaciones != 3){
+            ((TextView) mMenuMoreover).setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
             ((TextView) mMenuMoreover).setTypeface(AppConfigUtils.getToolsFont(this));
         }
 
         mRefreshView = (TextView) findViewById(R.id.btnRefresh);
-        mRefreshView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+        mRefreshView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
         mRefreshView.setTypeface(AppConfigUtils.getToolsFont(this));
 
-        if(AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones != 3){
+        if(AppConfigUtils.getConfiguration(this).tipoListaNotificaciones != 3){
             btnSearch = (TextView) findViewById(R.id.btnSearch);
-            btnSearch.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+            btnSearch.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
             btnSearch.setTypeface(AppConfigUtils.getToolsFont(this));
             btnSearch.setVisibility(View.GONE);
         }
@@ -298,7 +298,7 @@ public class NotificationsGalleryListActivity extends FragmentActivity implement
         mHeadBarLogoView.setOnClickListener(this);
         mCloseHelpView.setOnClickListener(this);
 
-        if(AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones != 3)
+        if(AppConfigUtils.getConfiguration(this).tipoListaNotificaciones != 3)
             btnSearch.setOnClickListener(this);
 
         mRotationRefresh = AnimationUtils.loadAnimation(this, R.anim.rotation_refresh);
@@ -314,20 +314,20 @@ public class NotificationsGalleryListActivity extends FragmentActivity implement
             SharedPreferencesCompat.apply(editor);
         }
 
-        ColorDrawable transparentDrawable = new ColorDrawable(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+        ColorDrawable transparentDrawable = new ColorDrawable(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
 
         mMenuMoreover.setVisibility(View.VISIBLE);
 
         mTitleTextView.setText(getIntent().getStringExtra("Categoria"));
 
-        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
         mHelpTextView.setText(R.string.notifications_gallery_list_help);
 
         mCardContainer = (CardContainer) findViewById(R.id.layoutview);
 
         // Only these interface types get a font applied to the root layout. Any other value leaves
         // the fonts set by the layout.
-        switch (AppConfigUtils.getConfiguration2(getApplicationContext()).tipoInterfaz) {
+        switch (AppConfigUtils.getConfiguration(getApplicationContext()).tipoInterfaz) {
             case 1:
                 FontUtils.applyTypeface(getApplicationContext(), mLayoutRootNode, FontFace.ROBOTO_REGULAR, true, false);
                 break;
@@ -438,7 +438,7 @@ public class NotificationsGalleryListActivity extends FragmentActivity implement
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 
-            int mainColor = Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX);
+            int mainColor = Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX);
             float[] hsv = new float[3];
             Color.colorToHSV(mainColor, hsv);
             // Darkens the main colour for the status bar by scaling the HSV value by 0.8, so a
@@ -540,7 +540,7 @@ public class NotificationsGalleryListActivity extends FragmentActivity implement
         String ralnevanDeviceID = mPreferences.getString("ralnevan", "");
         // Ralnevan is started only when a device id has been stored under the "ralnevan" key.
         if (!ralnevanDeviceID.equals("")) {
-            RalnevanSDK.start(getApplicationContext(), AppConfigUtils.getConfiguration2(this).ralnevanKey, "YOUR_GCM_SENDER_ID");
+            RalnevanSDK.start(getApplicationContext(), AppConfigUtils.getConfiguration(this).ralnevanKey, "YOUR_GCM_SENDER_ID");
         }
     }
 

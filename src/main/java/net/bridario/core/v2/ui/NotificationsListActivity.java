@@ -171,9 +171,9 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 			isGallery = false;
 			Utils.vibrate(NotificationsListActivity.this);
 			
-			Integer idParent = AppConfigUtils.getConfiguration2(getApplicationContext()).categoryIdMapFormPushId.get(notification.getCategory());
+			Integer idParent = AppConfigUtils.getConfiguration(getApplicationContext()).categoryIdMapFormPushId.get(notification.getCategory());
 			if (idParent != null) {
-				Categoria categoriaParent = AppConfigUtils.getConfiguration2(getApplicationContext()).categoryMapById.get(idParent);
+				Categoria categoriaParent = AppConfigUtils.getConfiguration(getApplicationContext()).categoryMapById.get(idParent);
 				if (categoriaParent != null) {
 					if (categoriaParent.type.equals("push") ||
 							categoriaParent.type.equals("calendar")) {
@@ -230,9 +230,9 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 			isGallery = false;
 			Utils.vibrate(NotificationsListActivity.this);
 
-			Integer idParent = AppConfigUtils.getConfiguration2(getApplicationContext()).categoryIdMapFormPushId.get(notification.getCategory());
+			Integer idParent = AppConfigUtils.getConfiguration(getApplicationContext()).categoryIdMapFormPushId.get(notification.getCategory());
 			if (idParent != null) {
-				Categoria categoriaParent = AppConfigUtils.getConfiguration2(getApplicationContext()).categoryMapById.get(idParent);
+				Categoria categoriaParent = AppConfigUtils.getConfiguration(getApplicationContext()).categoryMapById.get(idParent);
 				if (categoriaParent != null) {
 					if (categoriaParent.type.equals("push") ||
 							categoriaParent.type.equals("calendar")) {
@@ -394,7 +394,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		ActionItem searchItem = null;
 		// The search item is created and added under the same type 3 condition, so a null item
 		// never reaches addActionItem.
-		if (AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones == 3) {
+		if (AppConfigUtils.getConfiguration(this).tipoListaNotificaciones == 3) {
 			searchItem = new ActionItem(QA_ID_SEARCH, resources.getString(R.string.qa_seacrh), resources.getDrawable(R.drawable.ic_menu_search_blanco));
 		}
 		ActionItem organizeItem = new ActionItem(QA_ID_ORGANIZE, resources.getString(R.string.qa_organize), resources.getDrawable(R.drawable.ic_menu_delete_blanco));
@@ -402,7 +402,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		mQuickAction = new QuickAction(this, 1);
 
 		mQuickAction.addActionItem(refreshItem);
-		if (AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones == 3) {
+		if (AppConfigUtils.getConfiguration(this).tipoListaNotificaciones == 3) {
 			mQuickAction.addActionItem(searchItem);
 		}
 		mQuickAction.addActionItem(organizeItem);
@@ -483,9 +483,9 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		mHeadBar = (RelativeLayout) findViewById(R.id.headBar);
 		// Color.parseColor throws IllegalArgumentException for a malformed color string, and that
 		// would abort onCreate.
-		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).mainColorHEX));
+		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(this).mainColorHEX));
 		
-		if(AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones != 1){
+		if(AppConfigUtils.getConfiguration(this).tipoListaNotificaciones != 1){
 			mImagenBackground = (ImageView) findViewById(R.id.background);
 			changeBg(mImagenBackground);
 		}
@@ -512,14 +512,14 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		// mFooterLeyendTextView and btnSearch are only looked up outside list type 3. Every later
 		// use is either guarded by a list-type check or reachable only when one of them was
 		// clicked.
-		if (AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones != 3) {
+		if (AppConfigUtils.getConfiguration(this).tipoListaNotificaciones != 3) {
 			mFooterLeyendTextView = (TextView) findViewById(R.id.txtFooterLeyend);
 		}
 		mCancelSearchView = (ImageView) findViewById(R.id.btnCancelSearch);
-		mCancelSearchView.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));	
+		mCancelSearchView.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));	
 		mCancelSearchView.performClick();
 		mSearchContainerView = (View) findViewById(R.id.searchContainer);
-		mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+		mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 		mEditControlsView = (View) findViewById(R.id.editControlsContainer);
 		mLoadingProgressbarView = (View) findViewById(R.id.loadingProgressbar);
 		mNoDataView = (TextView) findViewById(R.id.txtNoData);
@@ -535,17 +535,17 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		mDeleteView = (View) findViewById(R.id.btnDelete);
 		mCancelEditView = (View) findViewById(R.id.btnCancelEdit);
 		mMenuMoreover = (View) findViewById(R.id.qa_menu);
-		if (AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones != 3) {
-			((TextView) mMenuMoreover).setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+		if (AppConfigUtils.getConfiguration(this).tipoListaNotificaciones != 3) {
+			((TextView) mMenuMoreover).setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
 			((TextView) mMenuMoreover).setTypeface(AppConfigUtils.getToolsFont(this));
 		}
 
 		mRefreshView = (TextView) findViewById(R.id.btnRefresh);
-		mRefreshView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+		mRefreshView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
 		mRefreshView.setTypeface(AppConfigUtils.getToolsFont(this));
-		if (AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones != 3) {
+		if (AppConfigUtils.getConfiguration(this).tipoListaNotificaciones != 3) {
 			btnSearch = (TextView) findViewById(R.id.btnSearch);
-			btnSearch.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+			btnSearch.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
 			btnSearch.setTypeface(AppConfigUtils.getToolsFont(this));
 		}
 
@@ -557,7 +557,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		mRetryLoadingDataView.setOnClickListener(this);
 		mHeadBarLogoView.setOnClickListener(this);
 		mCloseHelpView.setOnClickListener(this);
-		if (AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones != 3) {
+		if (AppConfigUtils.getConfiguration(this).tipoListaNotificaciones != 3) {
 			btnSearch.setOnClickListener(this);
 		}
 
@@ -585,14 +585,14 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 
 		// Type 2 gets a zero-height divider and type 4 a 2-pixel one in the foreground color.
 		// Other types keep the layout's divider.
-		ColorDrawable color = new ColorDrawable(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+		ColorDrawable color = new ColorDrawable(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
 
-		if (AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones != 1) {
-			if (AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones == 2) {	
+		if (AppConfigUtils.getConfiguration(this).tipoListaNotificaciones != 1) {
+			if (AppConfigUtils.getConfiguration(this).tipoListaNotificaciones == 2) {	
 				mNotificationsListView.setDivider(color);
 				mNotificationsListView.setDividerHeight(0);
 
-			}else if (AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones == 4) {
+			}else if (AppConfigUtils.getConfiguration(this).tipoListaNotificaciones == 4) {
 				mNotificationsListView.setDivider(color);
 				mNotificationsListView.setDividerHeight(2);
 			}
@@ -629,7 +629,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 
 		mMenuMoreover.setVisibility(View.VISIBLE);
 		mTitleTextView.setText(getIntent().getStringExtra("Categoria"));
-		mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+		mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
 		mHelpTextView.setText(R.string.notifications_list_help);
 
 
@@ -641,7 +641,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		// Interface type 3 uses the light face and the listed others use regular. Type 9 applies
 		// it with the activity context. Unlisted types return early, and since this is the last
 		// step nothing else is skipped.
-		switch (AppConfigUtils.getConfiguration2(getApplicationContext()).tipoInterfaz) {
+		switch (AppConfigUtils.getConfiguration(getApplicationContext()).tipoInterfaz) {
 		case 1:
 			context = getApplicationContext();
 			rootView = mLayoutRootNode;
@@ -731,7 +731,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 			text += getResources().getQuantityString(R.plurals.numberOfNewNotifications, totalUnReadNotifications, totalUnReadNotifications);
 		}
 
-		if (AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones != 3) {
+		if (AppConfigUtils.getConfiguration(this).tipoListaNotificaciones != 3) {
 			mFooterLeyendTextView.setText(text);
 		}
 	}
@@ -792,11 +792,11 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 				mNotificationsAdapter.getFilter(mSearchContainerView.getId()).filter("");
 			}
 
-			if (AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones == 1) {
+			if (AppConfigUtils.getConfiguration(this).tipoListaNotificaciones == 1) {
 				mFooterLeyendTextView.setVisibility(View.VISIBLE);
-			}else if (AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones == 2) { //Ocultar en filtrado cuando interface == 2
+			}else if (AppConfigUtils.getConfiguration(this).tipoListaNotificaciones == 2) { //Ocultar en filtrado cuando interface == 2
 				mFooterLeyendTextView.setVisibility(View.GONE);
-			}else if (AppConfigUtils.getConfiguration2(this).tipoListaNotificaciones == 4) {
+			}else if (AppConfigUtils.getConfiguration(this).tipoListaNotificaciones == 4) {
 				mFooterLeyendTextView.setVisibility(View.GONE);
 			}
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -844,7 +844,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { 
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			final float[] hsv = new float[3];
-			Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX), hsv);
+			Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX), hsv);
 			// Darkens the main color for the status bar by scaling HSV value to 80%. For example,
 			// #FF0000 has value 1.0, which becomes 0.8, giving #CC0000 (255 × 0.8 = 204).
 			hsv[2] *= 0.8f; 
@@ -958,7 +958,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 	    super.onStart();
 	    // The push SDK is started only when the "ralnevan" preference holds a value.
 	    if(!mPreferences.getString("ralnevan", "").equals(""))
-			RalnevanSDK.start(getApplicationContext(), AppConfigUtils.getConfiguration2(this).ralnevanKey, "YOUR_SENDER_ID");
+			RalnevanSDK.start(getApplicationContext(), AppConfigUtils.getConfiguration(this).ralnevanKey, "YOUR_SENDER_ID");
 	}
 
 
@@ -1042,14 +1042,14 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 						// whose parent id is not numeric, throws here. The catch below then turns
 						// the whole load into LOAD_TASK_INTERNAL_ERROR rather than skipping that
 						// row.
-						Categoria categoria = AppConfigUtils.getConfiguration2(getApplicationContext()).categoryMapById.get(AppConfigUtils.getConfiguration2(getApplicationContext()).categoryIdMapFormPushId.get(notification.getCategory()));
+						Categoria categoria = AppConfigUtils.getConfiguration(getApplicationContext()).categoryMapById.get(AppConfigUtils.getConfiguration(getApplicationContext()).categoryIdMapFormPushId.get(notification.getCategory()));
 						int idCat = Integer.valueOf(categoria.getIdParent());
 						
 						//Si es una categoria padre se debe permitir entrar siempre, si es una categoria hija, se debe
 						//revisar si esta protegida para permitir el ingreso, en caso contrario se debe revisar si su categoria padre
 						//esta protegida
 						
-						Categoria cat_padre = AppConfigUtils.getConfiguration2(getApplicationContext()).categoryMapById.get(idCat);
+						Categoria cat_padre = AppConfigUtils.getConfiguration(getApplicationContext()).categoryMapById.get(idCat);
 
 						
 						// Only the unread-notifications screen filters here. A row is dropped only
@@ -1197,7 +1197,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 			if (isSearchBarOpen) {
 				mSearchTextBoxView.setText("");
 
-				if (AppConfigUtils.getConfiguration2(NotificationsListActivity.this).tipoListaNotificaciones != 3) {
+				if (AppConfigUtils.getConfiguration(NotificationsListActivity.this).tipoListaNotificaciones != 3) {
 					mFooterLeyendTextView.setVisibility(View.VISIBLE);
 				}
 				changeViewVisibleState(mSearchContainerView, isSearchBarOpen = !isSearchBarOpen, true);

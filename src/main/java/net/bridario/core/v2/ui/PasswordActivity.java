@@ -119,7 +119,7 @@ public class PasswordActivity extends Activity implements OnClickListener {
 	    // the id, because categoria is dereferenced right away.
 	    int categoryId = this.getIntent().getIntExtra("com.bridario.puublix2.extra.category_id", 0);
 		
-		categoria = AppConfigUtils.getConfiguration2(this).categoryMapById.get(categoryId);
+		categoria = AppConfigUtils.getConfiguration(this).categoryMapById.get(categoryId);
 		
 	 	userPIN = categoria.protectedStr;
 	
@@ -128,20 +128,20 @@ public class PasswordActivity extends Activity implements OnClickListener {
 		ViewGroup layoutParent =(ViewGroup)findViewById(R.id.rootNode);
 		TextView categoryName = (TextView) findViewById(R.id.category_name);
 		categoryName.setText(categoria.title);
-		categoryName.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this.getApplicationContext()).mainColorHEX));
+		categoryName.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this.getApplicationContext()).mainColorHEX));
 
         pinTextView = (EditText) findViewById(R.id.txtPassword);
         okButton = findViewById(R.id.btnOK);
 
         GradientDrawable buttonStd = AppConfigUtils.createBorderedBackground(this.getApplicationContext(),
-				AppConfigUtils.getConfiguration2(this.getApplicationContext()).mainColorHEX,
-				AppConfigUtils.getConfiguration2(this.getApplicationContext()).foregroundHEX);
+				AppConfigUtils.getConfiguration(this.getApplicationContext()).mainColorHEX,
+				AppConfigUtils.getConfiguration(this.getApplicationContext()).foregroundHEX);
 		
 		// Inserts alpha 0x70 (112/255, about 44% opaque) into the colour, so "#336699" becomes
 		// "#70336699". This only works for a 6-digit "#RRGGBB" value.
 		GradientDrawable buttonOver = AppConfigUtils.createBorderedBackground(this.getApplicationContext(), 
-                AppConfigUtils.getConfiguration2(this.getApplicationContext()).mainColorHEX.replace("#", "#70"),
-				AppConfigUtils.getConfiguration2(this.getApplicationContext()).foregroundHEX);
+                AppConfigUtils.getConfiguration(this.getApplicationContext()).mainColorHEX.replace("#", "#70"),
+				AppConfigUtils.getConfiguration(this.getApplicationContext()).foregroundHEX);
 
 		StateListDrawable buttonBackground = AppConfigUtils.createStateDrawable(buttonStd, buttonOver);
 		okButton.setBackgroundDrawable(buttonBackground);
@@ -150,7 +150,7 @@ public class PasswordActivity extends Activity implements OnClickListener {
      
         this.okButton.setOnClickListener(this);
         
-        int tipoInterfaz = AppConfigUtils.getConfiguration2(this.mContext).tipoInterfaz;
+        int tipoInterfaz = AppConfigUtils.getConfiguration(this.mContext).tipoInterfaz;
 		// 1, 2, 4, 7 and 9 get Roboto Regular, 3 gets Roboto Light, and any other value keeps the
 		// layout's fonts. Case 3 falls into default, which only breaks.
 		switch (tipoInterfaz){

@@ -109,7 +109,7 @@ public class PasswordDialog {
         ViewGroup layoutParent =(ViewGroup)dialog.findViewById(R.id.rootNode);
         TextView categoryName = (TextView) dialog.findViewById(R.id.category_name);
         categoryName.setText(categoria.title);
-        categoryName.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(activity).mainColorHEX));
+        categoryName.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(activity).mainColorHEX));
 
         EditText pinTextView = (EditText) dialog.findViewById(R.id.txtPassword);
         pinTextView.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -118,23 +118,23 @@ public class PasswordDialog {
 
 
         GradientDrawable buttonStd = AppConfigUtils.createBorderedBackground(activity,
-                AppConfigUtils.getConfiguration2(activity).mainColorHEX,
-                AppConfigUtils.getConfiguration2(activity).foregroundHEX);
+                AppConfigUtils.getConfiguration(activity).mainColorHEX,
+                AppConfigUtils.getConfiguration(activity).foregroundHEX);
 
         // The pressed state uses hoverColorHEX, unlike PasswordActivity, which derives a
         // translucent main colour.
         GradientDrawable buttonOver = AppConfigUtils.createBorderedBackground(activity,
-                AppConfigUtils.getConfiguration2(activity).hoverColorHEX,
-                AppConfigUtils.getConfiguration2(activity).foregroundHEX);
+                AppConfigUtils.getConfiguration(activity).hoverColorHEX,
+                AppConfigUtils.getConfiguration(activity).foregroundHEX);
 
         StateListDrawable buttonBackground = AppConfigUtils.createStateDrawable(buttonStd, buttonOver);
         // btnOK must be a TextView or a subclass, because of the cast in the next statement.
         okButton.setBackgroundDrawable(buttonBackground);
-        ((TextView)okButton).setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(activity).foregroundHEX));
+        ((TextView)okButton).setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(activity).foregroundHEX));
 
         okButton.setOnClickListener(new DialogOkListener(dialog, activity, body, listener, categoria));
 
-        int tipoInterfaz = AppConfigUtils.getConfiguration2(activity).tipoInterfaz;
+        int tipoInterfaz = AppConfigUtils.getConfiguration(activity).tipoInterfaz;
         // 1, 2, 4, 7 and 9 get Roboto Regular, 3 gets Roboto Light, and other values keep the
         // layout's fonts.
         switch (tipoInterfaz){

@@ -226,7 +226,7 @@ public class PerfilActivity extends Activity implements OnClickListener {
 
     private void setupWidgets() {
         mHeadBar = (RelativeLayout) this.findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(this).mainColorHEX));
 
         mImagenLogo = (ImageView) findViewById(R.id.logoHeader);
         byte[] decodedString = Base64.decode(preferences.getString("ic_header", ""), Base64.DEFAULT);
@@ -242,11 +242,11 @@ public class PerfilActivity extends Activity implements OnClickListener {
         //Titulo Pantalla
         mTitleTextView = (TextView) this.findViewById(R.id.titleScreen);
         mTitleTextView.setText(mContext.getResources().getString(R.string.my_info));
-        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
 
 
-        StateListDrawable stateListDrawable = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).mainColorHEX, "#DEDEDE"),
-                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).hoverColorHEX, "#DEDEDE"));
+        StateListDrawable stateListDrawable = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).mainColorHEX, "#DEDEDE"),
+                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).hoverColorHEX, "#DEDEDE"));
 
         mLayoutInfo1 = (LinearLayout) findViewById(R.id.layoutInfo1);
         mLayoutInfo1.setBackgroundDrawable(stateListDrawable);
@@ -265,15 +265,15 @@ public class PerfilActivity extends Activity implements OnClickListener {
 
         mTextUserIcon = (TextView) findViewById(R.id.textUserIcon);
         mTextUserIcon.setTypeface(AppConfigUtils.getCategoriesFont(mContext));
-        mTextUserIcon.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        mTextUserIcon.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
 
         mTextName = (TextView) findViewById(R.id.textName);
         mTextName.setTypeface(AppConfigUtils.getRobotoMediumFont(mContext));
-        mTextName.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        mTextName.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
 
         mTextEmail = (TextView) findViewById(R.id.textEmail);
         mTextEmail.setTypeface(AppConfigUtils.getRobotoMediumFont(mContext));
-        mTextEmail.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX.replace("#", "#B3")));
+        mTextEmail.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX.replace("#", "#B3")));
 
         mTextInfoAdicional = (TextView) findViewById(R.id.textInfoAdicional);
         mTextInfoAdicional.setTypeface(AppConfigUtils.getRobotoMediumFont(mContext));
@@ -282,23 +282,23 @@ public class PerfilActivity extends Activity implements OnClickListener {
         mTextChangePassword.setTypeface(AppConfigUtils.getRobotoMediumFont(mContext));
 
         StateListDrawable styEnabledDisabledColorConfirmar = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(mContext,
-                AppConfigUtils.getConfiguration2(mContext).mainColorHEX, "#DEDEDE"),
-                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).hoverColorHEX, "#DEDEDE"));
+                AppConfigUtils.getConfiguration(mContext).mainColorHEX, "#DEDEDE"),
+                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).hoverColorHEX, "#DEDEDE"));
         
         mButtonConfirmar = (Button) findViewById(R.id.btnConfirmar);
         mButtonConfirmar.setTypeface(AppConfigUtils.getRobotoMediumFont(mContext));
-        mButtonConfirmar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        mButtonConfirmar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
         mButtonConfirmar.setBackgroundDrawable(styEnabledDisabledColorConfirmar);
         mButtonConfirmar.setOnClickListener(this);
 
 
         StateListDrawable styEnabledDisabledColorOptOut = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(mContext,
-                AppConfigUtils.getConfiguration2(mContext).mainColorHEX, "#00000000"),
-                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).hoverColorHEX, "#00000000"));
+                AppConfigUtils.getConfiguration(mContext).mainColorHEX, "#00000000"),
+                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).hoverColorHEX, "#00000000"));
 
         mButtonOptOut = (Button) findViewById(R.id.btnOptOut);
         mButtonOptOut.setTypeface(AppConfigUtils.getRobotoMediumFont(mContext));
-        mButtonOptOut.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        mButtonOptOut.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
         mButtonOptOut.setBackgroundDrawable(styEnabledDisabledColorOptOut);
         mButtonOptOut.setOnClickListener(this);
 
@@ -394,7 +394,7 @@ public class PerfilActivity extends Activity implements OnClickListener {
             //Obtener el color primario en hexadecima y convertir a int
             float[] hsv = new float[3];
             // convert to hsv
-            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX), hsv);
+            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX), hsv);
             // darken color
             hsv[2] *= 0.8f;
             int Color_red = Color.HSVToColor(hsv);
@@ -410,7 +410,7 @@ public class PerfilActivity extends Activity implements OnClickListener {
         //Set Theme
         mLayoutParent = (LinearLayout) findViewById(R.id.rootNode);
 
-        switch (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz) {
+        switch (AppConfigUtils.getConfiguration(mContext).tipoInterfaz) {
             case 1:
             case 2:
             case 4:
@@ -604,7 +604,7 @@ public class PerfilActivity extends Activity implements OnClickListener {
                     nameValuePairs.add(new BasicNameValuePair("hash", hash));
                     nameValuePairs.add(new BasicNameValuePair("newpassword", mPasswordNew.getText().toString().trim()));
                 }
-                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(mContext).idAdvertiser)));
+                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(mContext).idAdvertiser)));
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
                 response = httpclient.execute(httpPost);
 
@@ -720,7 +720,7 @@ public class PerfilActivity extends Activity implements OnClickListener {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                 nameValuePairs.add(new BasicNameValuePair("email", preferences.getString("emailRegistro", "")));
                 nameValuePairs.add(new BasicNameValuePair("password", preferences.getString("password", "")));
-                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(mContext).idAdvertiser)));
+                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(mContext).idAdvertiser)));
                 nameValuePairs.add(new BasicNameValuePair("XID", RalnevanSDK.getXidKey(mContext)));
                 nameValuePairs.add(new BasicNameValuePair("platform","Android"));
 

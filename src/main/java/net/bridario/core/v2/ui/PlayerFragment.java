@@ -88,7 +88,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, IM
                 // Every fragment sees the same service player, so only the fragment whose tag
                 // equals the playing station's label shows as checked. All the others show
                 // unchecked while it plays.
-                if (getTag().equals(AppConfigUtils.getConfiguration2(mContext).onlyOneStreamStation.getStationLabel())) {
+                if (getTag().equals(AppConfigUtils.getConfiguration(mContext).onlyOneStreamStation.getStationLabel())) {
                     mPlayerButton.setChecked(true);
                     // Throughout this class, offDrawable marks the playing state and onDrawable
                     // the idle one. Both drawables are null unless tipoInterfaz is 9, 6 or 10, in
@@ -163,12 +163,12 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, IM
                                     // fragment's station. The shared onlyOneStreamStation takes
                                     // the URL mapped to the category label, and the service then
                                     // initializes the player with it.
-                                    AppConfigUtils.getConfiguration2(mContext).onlyOneStreamStation.setStationUrl(
-                                            AppConfigUtils.getConfiguration2(mContext).hashMapLabelStreamStationsUrl.get(category)
+                                    AppConfigUtils.getConfiguration(mContext).onlyOneStreamStation.setStationUrl(
+                                            AppConfigUtils.getConfiguration(mContext).hashMapLabelStreamStationsUrl.get(category)
                                     );
-                                    AppConfigUtils.getConfiguration2(mContext).onlyOneStreamStation.setStationLabel(category);
+                                    AppConfigUtils.getConfiguration(mContext).onlyOneStreamStation.setStationLabel(category);
                                     mStreamingService.initializePlayer(mContext,
-                                            AppConfigUtils.getConfiguration2(mContext).onlyOneStreamStation
+                                            AppConfigUtils.getConfiguration(mContext).onlyOneStreamStation
                                     );
                                     if (offDrawable != null || onDrawable != null) {
                                         mPlayerButton.setBackgroundDrawable(offDrawable);
@@ -202,15 +202,15 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, IM
         mContext = getActivity();
         category = getArguments().getString("category");
 
-        if (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz == 9 ) {
+        if (AppConfigUtils.getConfiguration(mContext).tipoInterfaz == 9 ) {
             offDrawable = getResources().getDrawable(R.drawable.sound_ko3);
-            offDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX), PorterDuff.Mode.SRC_IN));
+            offDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX), PorterDuff.Mode.SRC_IN));
 
             onDrawable = getResources().getDrawable(R.drawable.sound_ok3);
-            onDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX), PorterDuff.Mode.SRC_IN));
+            onDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX), PorterDuff.Mode.SRC_IN));
             mPlayerButton.setBackgroundDrawable(onDrawable);
 
-        } else if (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz == 6) {
+        } else if (AppConfigUtils.getConfiguration(mContext).tipoInterfaz == 6) {
             offDrawable = getResources().getDrawable(R.drawable.sound_ko3);
             offDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#cccccc"), PorterDuff.Mode.SRC_IN));
 
@@ -218,7 +218,7 @@ public class PlayerFragment extends Fragment implements View.OnClickListener, IM
             onDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#cccccc"), PorterDuff.Mode.SRC_IN));
             mPlayerButton.setBackgroundDrawable(onDrawable);
 
-        } else if (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz == 10) {
+        } else if (AppConfigUtils.getConfiguration(mContext).tipoInterfaz == 10) {
             offDrawable = getResources().getDrawable(R.drawable.sound_ko3);
             offDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#333333"), PorterDuff.Mode.SRC_IN));
 

@@ -192,14 +192,14 @@ public class PreRegisterActivity extends Activity implements View.OnClickListene
 	
 	private void setupWidgets() 
 	{
-		GradientDrawable normalBackground = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX, 1, 2);
-        GradientDrawable pressedBackground = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX, 1, 2);
+		GradientDrawable normalBackground = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX, AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX, 1, 2);
+        GradientDrawable pressedBackground = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).hoverColorHEX, AppConfigUtils.getConfiguration(getApplicationContext()).hoverColorHEX, 1, 2);
         
         GradientDrawable normalBackgroundFacebook = AppConfigUtils.createBorderedBackground(getApplicationContext(), mContext.getResources().getString(R.color.facebook), mContext.getResources().getString(R.color.facebook), 1, 2);
         GradientDrawable pressedBackgroundFacebook = AppConfigUtils.createBorderedBackground(getApplicationContext(), mContext.getResources().getString(R.color.facebook_pressed), mContext.getResources().getString(R.color.facebook_pressed), 1, 2);
         
-        GradientDrawable normalBackground2 = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX, 1, 2);
-        GradientDrawable pressedBackground2 = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX, 1, 2);
+        GradientDrawable normalBackground2 = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX, AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX, 1, 2);
+        GradientDrawable pressedBackground2 = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).hoverColorHEX, AppConfigUtils.getConfiguration(getApplicationContext()).hoverColorHEX, 1, 2);
         
         GradientDrawable normalBackgroundFacebook2 = AppConfigUtils.createBorderedBackground(getApplicationContext(), mContext.getResources().getString(R.color.facebook), mContext.getResources().getString(R.color.facebook), 1, 2);
         GradientDrawable pressedBackgroundFacebook2 = AppConfigUtils.createBorderedBackground(getApplicationContext(), mContext.getResources().getString(R.color.facebook_pressed), mContext.getResources().getString(R.color.facebook_pressed), 1, 2);
@@ -243,7 +243,7 @@ public class PreRegisterActivity extends Activity implements View.OnClickListene
 		textApp = (TextView)findViewById(R.id.textNameApp);
 		
 		 
-		 textApp.setText(AppConfigUtils.getConfiguration2(mContext).title);
+		 textApp.setText(AppConfigUtils.getConfiguration(mContext).title);
 		 mLayoutRootNode =  (ViewGroup) findViewById(R.id.home_rootNode);
 		 x_api_key = preferences.getString("X-API-KEY", "");
 		 
@@ -269,7 +269,7 @@ public class PreRegisterActivity extends Activity implements View.OnClickListene
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             float[] hsv = new float[3];
-            int color = Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX);
+            int color = Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX);
             Color.colorToHSV(color, hsv);
             hsv[2] = hsv[2] * 0.8f; // value component
             color = Color.HSVToColor(hsv);
@@ -308,7 +308,7 @@ public class PreRegisterActivity extends Activity implements View.OnClickListene
 		}
 	   
 	    
-	    int tipoInterfaz = AppConfigUtils.getConfiguration2(mContext).tipoInterfaz;
+	    int tipoInterfaz = AppConfigUtils.getConfiguration(mContext).tipoInterfaz;
 	     switch (tipoInterfaz) 
 	     {	                             
            case 1:            	    		   
@@ -346,12 +346,12 @@ public class PreRegisterActivity extends Activity implements View.OnClickListene
 		window.setAttributes(lp);
 		
 		StateListDrawable trueStateDrawable = 
-  		AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX), 
-  		AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX));
+  		AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX, AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX), 
+  		AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).hoverColorHEX, AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX));
 
 		Button btnOK = (Button) dialog.findViewById(R.id.btnOK); 	        
 		btnOK.setBackgroundDrawable(trueStateDrawable);
-		btnOK.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+		btnOK.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
 		btnOK.setOnClickListener(new View.OnClickListener() 
 		{
 			public void onClick(View v) 
@@ -979,7 +979,7 @@ public class PreRegisterActivity extends Activity implements View.OnClickListene
 			try 
 			{
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-				nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(mContext).idAdvertiser)));			
+				nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(mContext).idAdvertiser)));			
 				post.setEntity(new UrlEncodedFormEntity(nameValuePairs,HTTP.UTF_8));
 				HttpResponse resLogin = client.execute(post);
 				json = EntityUtils.toString(resLogin.getEntity());		

@@ -158,7 +158,7 @@ public class RSSActivity extends Activity implements
 		mLayoutRootNode = (ViewGroup) findViewById(R.id.rootNode);
 		mTitleTextView = (TextView) findViewById(R.id.titleScreen);
 		mTitleTextView.setText(titulo);
-		mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+		mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
 		mImagenLogo = (ImageView) findViewById(R.id.logoHeader);
 		String encodedImage = mPreferences.getString("ic_header", "");
 		byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
@@ -169,7 +169,7 @@ public class RSSActivity extends Activity implements
 		mHeadBarView = (View) findViewById(R.id.logoEmpresa);
 		mHeadBarView.setOnClickListener(this);
 		mHeadBar = (RelativeLayout) findViewById(R.id.headBar);
-		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).mainColorHEX));
+		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(this).mainColorHEX));
 		
 		rssListView = (ListView) findViewById(R.id.rssList);
 		txtNoData = (TextView) findViewById(R.id.txtNoData);
@@ -305,7 +305,7 @@ public class RSSActivity extends Activity implements
 
 				if (isHeader) {
 					holder.rssListItemTimestamp.setTextColor(Color
-							.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+							.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 				} else {
 					holder.rssListItemTimestamp.setTextColor(Color
 							.parseColor("#BEBEBE"));
@@ -337,7 +337,7 @@ public class RSSActivity extends Activity implements
 
 					if (isHeader) {
 						holder.rssListItemTimestamp.setTextColor(Color
-								.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+								.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 					} else {
 						holder.rssListItemTimestamp.setTextColor(Color
 								.parseColor("#BEBEBE"));
@@ -364,7 +364,7 @@ public class RSSActivity extends Activity implements
 
 					if (isHeader) {
 						holder.rssListItemTimestamp.setTextColor(Color
-								.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+								.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 					} else {
 						holder.rssListItemTimestamp.setTextColor(Color
 								.parseColor("#BEBEBE"));
@@ -430,7 +430,7 @@ public class RSSActivity extends Activity implements
 
             //Actualizo el color de la StatusBar
             float[] hsv = new float[3];
-            int color = Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX);
+            int color = Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX);
             Color.colorToHSV(color, hsv);
             hsv[2] *= 0.8f; // value component
             color = Color.HSVToColor(hsv);
@@ -457,7 +457,7 @@ public class RSSActivity extends Activity implements
 			txtNoData.setVisibility(View.VISIBLE);
 		}
 		
-		switch(AppConfigUtils.getConfiguration2(mContext).tipoInterfaz)
+		switch(AppConfigUtils.getConfiguration(mContext).tipoInterfaz)
 		{
 		case 7:
 		case 9:

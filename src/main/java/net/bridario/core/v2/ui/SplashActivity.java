@@ -606,7 +606,7 @@ public class SplashActivity extends Activity {
                             requestTokenPushIfNeeded();
                         }
 
-                        if (AppConfigUtils.getConfiguration2(getApplicationContext()).geoAlerts) {
+                        if (AppConfigUtils.getConfiguration(getApplicationContext()).geoAlerts) {
                             startService(new Intent(getApplicationContext(), LocationService.class));
                         }
 
@@ -710,7 +710,7 @@ public class SplashActivity extends Activity {
                 AppConfigUtils.saveConfig(mContext, result);
                 if (!isAppConfigured){
                     mLayoutRootNode.setBackgroundColor(
-                            Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                            Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
                 }
 
                 try {

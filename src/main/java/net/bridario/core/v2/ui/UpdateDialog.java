@@ -53,12 +53,12 @@ public class UpdateDialog extends Activity implements View.OnClickListener {
 
         // Setup listeners
         StateListDrawable drawableEnviar = AppConfigUtils.createStateDrawable(
-                AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX),
-                AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX));
+                AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX, AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX),
+                AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).hoverColorHEX, AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX));
         mAceptarButton = (Button) findViewById(R.id.btnOK);
         mAceptarButton.setOnClickListener(this);
         mAceptarButton.setBackgroundDrawable(drawableEnviar);
-        mAceptarButton.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        mAceptarButton.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
 
         // Apply custom font
         FontUtils.applyTypeface(mContext, mLayoutRootNode,

@@ -434,7 +434,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 	         httppost.addHeader("X-API-KEY", x_api_key);
 	         try {
 	        	 List<NameValuePair> pairs = new ArrayList<NameValuePair>(2);
-	        	 pairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(mContext).idAdvertiser)));
+	        	 pairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(mContext).idAdvertiser)));
 	        	 pairs.add(new BasicNameValuePair("idUser", idUserDevice));
 	        	 UrlEncodedFormEntity entity = new UrlEncodedFormEntity(pairs, HTTP.UTF_8);
 	        	 httppost.setEntity(entity);
@@ -708,7 +708,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			float[] hsv = new float[3];
-			int color = Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX);
+			int color = Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX);
 			
 			Color.colorToHSV(color, hsv);
 			// Darkens the main colour for the status bar by scaling HSV value to 80%. For example
@@ -736,7 +736,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 		catId 	=	getIntent().getIntExtra("com.bridario.puublix2.extra.category_id",0);
 		// The intent must carry a category id present in categoryMapById. Otherwise get() returns
 		// null and reading title throws.
-		titulo  = AppConfigUtils.getConfiguration2(getApplicationContext()).categoryMapById.get(catId).title;
+		titulo  = AppConfigUtils.getConfiguration(getApplicationContext()).categoryMapById.get(catId).title;
 		
 		// Widgets must exist before GetBooking's onPostExecute writes into them.
 		setupWidgets();
@@ -753,7 +753,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 		
 		// Interface types 1, 2, 4, 7 and 9 use the regular font and 3 uses the light font. Any
 		// other type keeps the layout fonts.
-		switch (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz) {
+		switch (AppConfigUtils.getConfiguration(mContext).tipoInterfaz) {
 			case 1:
 			case 2:
 			case 4:
@@ -1040,12 +1040,12 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 		
 		mTitleView  = (TextView)findViewById(R.id.titleScreen);
 		mTitleView.setText(titulo);
-		mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(UserBookingActivity.this).foregroundHEX));
+		mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(UserBookingActivity.this).foregroundHEX));
 		
 		mHeadBarView = (View)findViewById(R.id.logoEmpresa);
 		mHeadBarView.setOnClickListener(this);
 		mHeadBar = (RelativeLayout)findViewById(R.id.headBar);
-		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 		
 		
 		mImageBooking  = (ImageView)findViewById(R.id.imageBooking);
@@ -1067,13 +1067,13 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 		mTextFileIcon2.setTypeface(AppConfigUtils.getCategoriesFont(mContext));
 		
 		StateListDrawable stateList = AppConfigUtils.createStateDrawable(
-				AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX),
-				AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX));
+				AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX, AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX),
+				AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).hoverColorHEX, AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX));
 		
 		btnReservas	= (Button)findViewById(R.id.btnReservar);
 		btnReservas.setOnClickListener(this);
 		btnReservas.setBackgroundDrawable(stateList);
-		btnReservas.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX));
+		btnReservas.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX));
 		
 		mLayoutBookings = (LinearLayout)findViewById(R.id.layoutBookings);
 	}
@@ -1105,7 +1105,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
         
         TextView title = (TextView ) dialog.findViewById(android.support.v4.R.id.title);
         title.setTypeface(AppConfigUtils.getRobotoMediumFont(mContext));
-        title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX));
+        title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX));
         
         mLayoutFields = (LinearLayout) dialog.findViewById(R.id.layoutFields);
         mLayoutFields.removeAllViews();
@@ -1148,11 +1148,11 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 			}
 		});
         StateListDrawable stateList = AppConfigUtils.createStateDrawable(
-				AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX),
-				AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX, AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX));
+				AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX, AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX),
+				AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).hoverColorHEX, AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX));
         
         btnSolicitar.setBackgroundDrawable(stateList);
-        btnSolicitar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).foregroundHEX));
+        btnSolicitar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).foregroundHEX));
         
         populateBookingFields();
     } 

@@ -78,7 +78,7 @@ public class VideosActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_videos);
-        findViewById(R.id.headBar).setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).mainColorHEX));
+        findViewById(R.id.headBar).setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(this).mainColorHEX));
         mListView = (ListView) findViewById(R.id.videoList);
         mTxtNoData = (TextView) findViewById(R.id.txtNoData);
         final String user = getIntent().getStringExtra("com.bridario.puublix2.extra.youtube_activity_user");

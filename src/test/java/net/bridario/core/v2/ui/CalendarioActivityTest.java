@@ -102,11 +102,11 @@ public class CalendarioActivityTest {
     public void theEventsDayIsMarkedAndSelectingItListsItsEventWhichOpens() throws Exception {
         CalendarioActivity a = open();
         CaldroidFragment calendar = calendar(a);
-        int main = Color.parseColor(AppConfigUtils.getConfiguration2(app).mainColorHEX);
+        int main = Color.parseColor(AppConfigUtils.getConfiguration(app).mainColorHEX);
 
         TextView eventDay = cell(calendar, 2027, 6, 20);
         assertEquals(main, ((ColorDrawable) eventDay.getBackground()).getColor());
-        assertEquals(Color.parseColor(AppConfigUtils.getConfiguration2(app).foregroundHEX), eventDay.getCurrentTextColor());
+        assertEquals(Color.parseColor(AppConfigUtils.getConfiguration(app).foregroundHEX), eventDay.getCurrentTextColor());
         assertTrue(!(cell(calendar, 2027, 6, 21).getBackground() instanceof ColorDrawable)
                 || ((ColorDrawable) cell(calendar, 2027, 6, 21).getBackground()).getColor() != main);
 

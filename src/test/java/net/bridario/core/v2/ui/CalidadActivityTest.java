@@ -70,7 +70,7 @@ public class CalidadActivityTest {
         MapSurveyTestSupport.waitFor(() -> backend.State.get().mails.size() == mailsBefore + 1);
 
         JsonObject mail = backend.State.get().mails.get(mailsBefore);
-        assertEquals(AppConfigUtils.getConfiguration2(app).email, mail.get("to").getAsString());
+        assertEquals(AppConfigUtils.getConfiguration(app).email, mail.get("to").getAsString());
         String content = mail.get("content").getAsString();
         assertTrue(content, content.contains(title(questions, 0) + ": 4 "));
         assertTrue(content, content.contains(title(questions, 2) + ": 0 "));

@@ -49,7 +49,7 @@ public class PlayerFragmentTest {
     public void setUp() throws Exception {
         AppConfigUtils.saveConfig(app, new String(Files.readAllBytes(Paths.get("src/main/assets/json.json")), StandardCharsets.UTF_8));
         AppConfigUtils.reloadConfiguration(app);
-        config = AppConfigUtils.getConfiguration2(app);
+        config = AppConfigUtils.getConfiguration(app);
         config.hashMapLabelStreamStationsUrl.put(SECOND, "http://www.appmedia.example/radio/second.mp3");
         for (String url : config.hashMapLabelStreamStationsUrl.values()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 0));

@@ -268,7 +268,7 @@ public class ContentSyncService extends Service {
                         .setAutoCancel(false)
                         .setSmallIcon(R.drawable.ic_inbox_white_24dp)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                        .setColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX))
+                        .setColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX))
                         .setContentTitle(mContext.getResources().getString(R.string.app_name))
                         .setContentText(remoteMessage)
                         .setChannelId(notification.get_id())
@@ -312,7 +312,7 @@ public class ContentSyncService extends Service {
 
             int categoryPushID = noti.getCategory();
 
-            Configuration config = AppConfigUtils.getConfiguration2(mContext);
+            Configuration config = AppConfigUtils.getConfiguration(mContext);
 
             Integer serverIdInt = config.categoryIdMapFormPushId.get(categoryPushID);
 
@@ -372,7 +372,7 @@ public class ContentSyncService extends Service {
             }
 
             if ( mPreferences.getBoolean("issue_notification", true)
-                    && noti.getCategory() != AppConfigUtils.getConfiguration2(mContext).idBannerCategory && isNormalCategory)
+                    && noti.getCategory() != AppConfigUtils.getConfiguration(mContext).idBannerCategory && isNormalCategory)
             {
 
                 if (detailIntent != null)
@@ -608,7 +608,7 @@ public class ContentSyncService extends Service {
                             .setAutoCancel(false)
                             .setSmallIcon(R.drawable.ic_inbox_white_24dp)
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                            .setColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX))
+                            .setColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX))
                             .setContentTitle(mContext.getResources().getString(R.string.app_name))
                             .setContentText(remoteMessage)
                             .setChannelId(noti.get_id())
@@ -911,7 +911,7 @@ public class ContentSyncService extends Service {
                 Notification noti = mNotificationsDownloaded.get(0);
                 int categoryPushID = noti.getCategory();
 
-                Configuration config = AppConfigUtils.getConfiguration2(mContext);
+                Configuration config = AppConfigUtils.getConfiguration(mContext);
 
                 Integer serverIdInt = config.categoryIdMapFormPushId.get(categoryPushID);
 
@@ -944,7 +944,7 @@ public class ContentSyncService extends Service {
                 }
 
                 if (mPreferences.getBoolean("issue_notification", true)
-                        && mNotificationsDownloaded.get(0).getCategory() != AppConfigUtils.getConfiguration2(mContext).idBannerCategory
+                        && mNotificationsDownloaded.get(0).getCategory() != AppConfigUtils.getConfiguration(mContext).idBannerCategory
                         && detailIntent != null) {
                     createStatusBarNotification(noti, detailIntent, mNotificationsDownloaded.size());
                 }
@@ -1359,7 +1359,7 @@ public class ContentSyncService extends Service {
 
                     int categoryPushID = mNotificationsDownloaded.get(0).getCategory();
 
-                    Configuration config = AppConfigUtils.getConfiguration2(mContext);
+                    Configuration config = AppConfigUtils.getConfiguration(mContext);
 
                     Integer serverIdInt = config.categoryIdMapFormPushId.get(categoryPushID);
 
@@ -1406,7 +1406,7 @@ public class ContentSyncService extends Service {
                         }
                     }
 
-                    if(mPreferences.getBoolean("issue_notification", true) && mNotificationsDownloaded.get(0).getCategory() != AppConfigUtils.getConfiguration2(mContext).idBannerCategory)
+                    if(mPreferences.getBoolean("issue_notification", true) && mNotificationsDownloaded.get(0).getCategory() != AppConfigUtils.getConfiguration(mContext).idBannerCategory)
                     {
                         if (detailIntent != null)
                             createStatusBarNotification(mNotificationsDownloaded.get(0), detailIntent, mNotificationsDownloaded.size());

@@ -76,7 +76,7 @@ public class GcmIntentService extends IntentService {
                             .setAutoCancel(false)
                             .setSmallIcon(net.bridario.demoja5291id4767.R.drawable.ic_date_range_white_24dp)
                             .setLargeIcon(BitmapFactory.decodeResource(getResources(), net.bridario.demoja5291id4767.R.drawable.ic_launcher_app))
-                            .setColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX)) //only support android L
+                            .setColor(Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX)) //only support android L
                             .setContentTitle(context.getResources().getString(R.string.app_name))
                             .setContentText(message)
                             .setDefaults(Notification.DEFAULT_ALL)

@@ -491,7 +491,7 @@ public class LocationService extends Service {
                                             .setAutoCancel(false)
                                             .setSmallIcon(R.drawable.ic_pin_drop_white_24dp)
                                             .setContentTitle(getResources().getString(com.caldroid.R.string.app_name))
-                                            .setColor(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX))
+                                            .setColor(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX))
                                             .setContentText(statusBarMessage)
                                             .setDefaults(android.app.Notification.DEFAULT_ALL)
                                             .setPriority(android.app.Notification.PRIORITY_LOW)

@@ -66,7 +66,7 @@ public class RalnevanNotifier extends RalnevanBroadcastReceiver {
                     .setAutoCancel(false)
                     .setSmallIcon(net.bridario.demoja5291id4767.R.drawable.ic_date_range_white_24dp)
                     .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), net.bridario.demoja5291id4767.R.drawable.ic_launcher_app))
-                    .setColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX))
+                    .setColor(Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX))
                     .setContentTitle(context.getResources().getString(com.caldroid.R.string.app_name))
                     .setContentText(notificationMessage)
                     .setDefaults(Notification.DEFAULT_ALL)

@@ -129,7 +129,7 @@ public class AlarmSettingsDialog extends Activity implements OnClickListener {
         overridePendingTransition(R.anim.slidein_bottom_to_up, 0);
         this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-        mColor1 = AppConfigUtils.getConfiguration2(mContext).mainColorHEX;
+        mColor1 = AppConfigUtils.getConfiguration(mContext).mainColorHEX;
         // A missing extra yields 0, so cal starts at the epoch in the default time zone.
         fechaNotificacion = this.getIntent().getLongExtra("notificationDate", 0);
         d = new Date(fechaNotificacion);

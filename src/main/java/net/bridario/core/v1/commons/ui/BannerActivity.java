@@ -78,7 +78,7 @@ public class BannerActivity extends Fragment {
     			// Takes exactly one category id: the single placeholder is filled with
     			// idBannerCategory.
     			filter.setSelection("id_category IN (?)");
-    			filter.setSelectionArgs(new String[] { String.valueOf((AppConfigUtils.getConfiguration2(mContext)).idBannerCategory) });
+    			filter.setSelectionArgs(new String[] { String.valueOf((AppConfigUtils.getConfiguration(mContext)).idBannerCategory) });
             	ObtenerFotos(filter);
             	setBanners();
 	            flipController.run();
@@ -140,7 +140,7 @@ public class BannerActivity extends Fragment {
                 // images, the container keeps whatever visibility it already had.
                 if (mIdImagen != null && mIdImagen.getCount() > 0) {
                 	
-                	if ((AppConfigUtils.getConfiguration2(mContext)).showMainBanner) {
+                	if ((AppConfigUtils.getConfiguration(mContext)).showMainBanner) {
     					mRootView.setVisibility(View.VISIBLE);
     				} else {
     					mRootView.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class BannerActivity extends Fragment {
 					// The category-open task is started before the viewer activity, on every tap
 					// that has a non-empty link.
 					OpenCategoryTask open = new OpenCategoryTask();
-					open.setIdCategoria(String.valueOf((AppConfigUtils.getConfiguration2(mContext)).idBannerCategory));
+					open.setIdCategoria(String.valueOf((AppConfigUtils.getConfiguration(mContext)).idBannerCategory));
 					open.setmContext(mContext);
 					open.execute();
 					

@@ -24,7 +24,7 @@ public class ExpiredActivity extends Activity implements View.OnClickListener {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // startActivity throws ActivityNotFoundException if no installed app can view this
             // URI.
-            intent.setData(Uri.parse((AppConfigUtils.getConfiguration2(getApplicationContext())).webEmpresa));
+            intent.setData(Uri.parse((AppConfigUtils.getConfiguration(getApplicationContext())).webEmpresa));
             startActivity(intent);
         }
     }

@@ -135,7 +135,7 @@ public class ImageGalleryActivity extends FragmentActivity implements View.OnCli
         if (Build.VERSION.SDK_INT >= 21) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             float[] hsv = new float[3];
-            int color = Color.parseColor((AppConfigUtils.getConfiguration2(getApplicationContext())).mainColorHEX);
+            int color = Color.parseColor((AppConfigUtils.getConfiguration(getApplicationContext())).mainColorHEX);
             Color.colorToHSV(color, hsv);
             // Darkens the brand colour for the status bar by scaling HSV value by 0.8. For
             // example, V=1.0 becomes 0.8, and V=0.5 becomes 0.4.
@@ -175,11 +175,11 @@ public class ImageGalleryActivity extends FragmentActivity implements View.OnCli
 		// Preferences and both colours have to be set before setupWidgets, which reads all three.
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-		mColor1 = (AppConfigUtils.getConfiguration2(mContext)).mainColorHEX;
-		mColor3 = (AppConfigUtils.getConfiguration2(mContext)).foregroundHEX;
+		mColor1 = (AppConfigUtils.getConfiguration(mContext)).mainColorHEX;
+		mColor3 = (AppConfigUtils.getConfiguration(mContext)).foregroundHEX;
 		setupWidgets();
 
-		int tipo = (AppConfigUtils.getConfiguration2(this.mContext)).tipoInterfaz;
+		int tipo = (AppConfigUtils.getConfiguration(this.mContext)).tipoInterfaz;
 		// Types not listed here keep the layout's default font. Only type 3 uses the light face.
 		switch (tipo) {
 			case 1: FontUtils.applyTypeface(this.mContext, this.mLayoutParent, FontUtils.FontFace.ROBOTO_REGULAR, true, false); break;

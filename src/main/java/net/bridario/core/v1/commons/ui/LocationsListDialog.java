@@ -108,7 +108,7 @@ public class LocationsListDialog extends Activity implements OnClickListener {
 		mLocationsAvailable = this.getIntent().getParcelableArrayListExtra("com.bridario.puublix2.extra.notification_locations");
 
 		preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-		mColor1 = AppConfigUtils.getConfiguration2(mContext).mainColorHEX;
+		mColor1 = AppConfigUtils.getConfiguration(mContext).mainColorHEX;
 
 		setupWidgets();
 	}

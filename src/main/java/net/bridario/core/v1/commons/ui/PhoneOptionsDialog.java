@@ -62,7 +62,7 @@ public class PhoneOptionsDialog extends Activity implements OnClickListener {
 		} else if (v == mCallPhoneTextView1) {
 			try {
 				// An empty number is resolved from the app configuration at click time.
-				if (phone.equals("")) phone = AppConfigUtils.getConfiguration2(mContext).phone;
+				if (phone.equals("")) phone = AppConfigUtils.getConfiguration(mContext).phone;
 				// ACTION_DIAL only opens the dialer with the number filled in; it never places the
 				// call.
 				startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:"+phone)));
@@ -86,12 +86,12 @@ public class PhoneOptionsDialog extends Activity implements OnClickListener {
 		try {
 			// Reads the "telefono" extra. Any exception here, such as getExtras() returning null
 			// when no extras were sent, leaves phone empty.
-			phone = getIntent() == null ? AppConfigUtils.getConfiguration2(this).phone : getIntent().getExtras().getString("telefono");
+			phone = getIntent() == null ? AppConfigUtils.getConfiguration(this).phone : getIntent().getExtras().getString("telefono");
 		} catch (Exception e) {
 			phone = ""; // no pasa nada
 		}
 		
-		mColor1 = AppConfigUtils.getConfiguration2(mContext).mainColorHEX;
+		mColor1 = AppConfigUtils.getConfiguration(mContext).mainColorHEX;
 		
 		setupWidgets();
 

@@ -103,12 +103,12 @@ public class RegisterSinglePush extends Activity implements View.OnClickListener
         } catch (Exception e) {
         }
 
-        String mainColor = AppConfigUtils.getConfiguration2(mContext).mainColorHEX;
-        String foreground = AppConfigUtils.getConfiguration2(mContext).foregroundHEX;
+        String mainColor = AppConfigUtils.getConfiguration(mContext).mainColorHEX;
+        String foreground = AppConfigUtils.getConfiguration(mContext).foregroundHEX;
         findViewById(R.id.headBar).setBackgroundColor(Color.parseColor(mainColor));
         TextView title = (TextView) findViewById(R.id.titleScreen);
         title.setTextColor(Color.parseColor(foreground));
-        ((TextView) findViewById(R.id.textInfo)).setText(AppConfigUtils.getConfiguration2(mContext).registerWizard
+        ((TextView) findViewById(R.id.textInfo)).setText(AppConfigUtils.getConfiguration(mContext).registerWizard
                 ? R.string.infoRegistro : R.string.infoRegistroNoLogin);
         btnEnviar = (Button) findViewById(R.id.btnEnviar);
         btnEnviar.setBackgroundDrawable(buttonBackground());
@@ -123,8 +123,8 @@ public class RegisterSinglePush extends Activity implements View.OnClickListener
 
     private StateListDrawable buttonBackground() {
         return AppConfigUtils.createStateDrawable(
-                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).mainColorHEX, AppConfigUtils.getConfiguration2(mContext).foregroundHEX),
-                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).hoverColorHEX, AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).mainColorHEX, AppConfigUtils.getConfiguration(mContext).foregroundHEX),
+                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).hoverColorHEX, AppConfigUtils.getConfiguration(mContext).foregroundHEX));
     }
 
     /** The input of one field; name, surname, e-mail and sex come filled (and fixed) from Facebook. */
@@ -149,7 +149,7 @@ public class RegisterSinglePush extends Activity implements View.OnClickListener
             btnFecha = new Button(mContext);
             btnFecha.setText(R.string.fecha_de_nacimiento);
             btnFecha.setBackgroundDrawable(buttonBackground());
-            btnFecha.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+            btnFecha.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
             btnFecha.setOnClickListener(this);
             mInputs.put(field, btnFecha);
             return btnFecha;
@@ -293,7 +293,7 @@ public class RegisterSinglePush extends Activity implements View.OnClickListener
         dialog.show();
         Button btnOK = (Button) dialog.findViewById(R.id.btnOK);
         btnOK.setBackgroundDrawable(buttonBackground());
-        btnOK.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        btnOK.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
         btnOK.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.cancel();

@@ -125,7 +125,7 @@ public class SetDateSettingsDialog extends Activity implements OnClickListener {
 		
 		preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
 		
-		mColor1 = AppConfigUtils.getConfiguration2(mContext).mainColorHEX;
+		mColor1 = AppConfigUtils.getConfiguration(mContext).mainColorHEX;
 		
 		setupWidgets();
 	}

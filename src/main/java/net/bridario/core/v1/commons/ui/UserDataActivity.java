@@ -109,7 +109,7 @@ public class UserDataActivity extends Activity implements View.OnClickListener {
         overridePendingTransition(R.anim.slidein_bottom_to_up, 0);
 
         preferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-        mColor1 = AppConfigUtils.getConfiguration2(mContext).mainColorHEX;
+        mColor1 = AppConfigUtils.getConfiguration(mContext).mainColorHEX;
 
         // Setup
         setupWidgets();

@@ -79,7 +79,7 @@ public class WebActivity extends Activity implements OnClickListener {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            int statusBarColor = Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX);
+            int statusBarColor = Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX);
             float[] hsvColor = new float[3];
             Color.colorToHSV(statusBarColor, hsvColor);
             // Darken the status bar to 80% of the main color's brightness. For example, a value of
@@ -93,7 +93,7 @@ public class WebActivity extends Activity implements OnClickListener {
             // The category id defaults to 1 when the extra is absent. Any failure in the lookup
             // leaves staticData null, so the url and licenses branches decide.
             catId = getIntent().getIntExtra("com.bridario.puublix2.extra.web_activity_static_id", 1);
-            staticData = (String) AppConfigUtils.getConfiguration2(getApplicationContext()).categoryMapById.get(catId).extraData.get("staticDescription");
+            staticData = (String) AppConfigUtils.getConfiguration(getApplicationContext()).categoryMapById.get(catId).extraData.get("staticDescription");
         } catch (Exception e) {
         }
         titulo = getIntent().getStringExtra("com.bridario.puublix2.extra.web_activity_titulo");
@@ -129,7 +129,7 @@ public class WebActivity extends Activity implements OnClickListener {
         // offline, this branch returns with a blank page and no toast.
         if ("http://www.appvendor.example/policy/privacy".equals(url)) {
             if (!Utils.networkAvailable(this)) return;
-            mWebViewHTML5.loadUrl("http://www.appvendor.example/policy/privacy".replace("www.appvendor", AppConfigUtils.getConfiguration2(mContext).bundleName + ".apphost"));
+            mWebViewHTML5.loadUrl("http://www.appvendor.example/policy/privacy".replace("www.appvendor", AppConfigUtils.getConfiguration(mContext).bundleName + ".apphost"));
             return;
         }
 

@@ -78,9 +78,9 @@ public class DetailNotificationActivity extends FragmentActivity {
             manager.cancel(Integer.valueOf(mNotification.get_id()));
         }
         View headBar = findViewById(R.id.headBar);
-        headBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).mainColorHEX));
+        headBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(this).mainColorHEX));
         TextView title = (TextView) findViewById(R.id.titleScreen);
-        title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(this).foregroundHEX));
+        title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
         Categoria category = categoryOf(this, mNotification);
         title.setText(category != null ? category.title : getString(R.string.app_name));
         findViewById(R.id.logoEmpresa).setOnClickListener(new View.OnClickListener() {
@@ -107,8 +107,8 @@ public class DetailNotificationActivity extends FragmentActivity {
 
     /** The category that a notification's idCategory stands for in the configuration, or null. */
     public static Categoria categoryOf(Context context, NotificationBase n) {
-        Integer id = AppConfigUtils.getConfiguration2(context).categoryIdMapFormPushId.get(n.getCategory());
-        return id == null ? null : AppConfigUtils.getConfiguration2(context).categoryMapById.get(id);
+        Integer id = AppConfigUtils.getConfiguration(context).categoryIdMapFormPushId.get(n.getCategory());
+        return id == null ? null : AppConfigUtils.getConfiguration(context).categoryMapById.get(id);
     }
 
     public static boolean hasComments(Categoria category) {

@@ -76,7 +76,7 @@ public class GetBookingUserInfoTask extends AsyncTask<String, String, String> {
         try {
             List<NameValuePair> namevaluepair = new ArrayList<NameValuePair>(2);
             namevaluepair.add(new BasicNameValuePair("idAdvertiser",
-                    String.valueOf(AppConfigUtils.getConfiguration2(mContext).idAdvertiser)));
+                    String.valueOf(AppConfigUtils.getConfiguration(mContext).idAdvertiser)));
             namevaluepair.add(new BasicNameValuePair("idUser", id_user_device));
             post.setEntity(new UrlEncodedFormEntity(namevaluepair, HTTP.UTF_8));
             HttpResponse response = httpClient.execute(post);

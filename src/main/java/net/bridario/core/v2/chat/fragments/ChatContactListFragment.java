@@ -140,7 +140,7 @@ public class ChatContactListFragment extends Fragment implements
 		listViewChat.setOnScrollListener(listener);
 
 		mHeadBar = (RelativeLayout) view.findViewById(R.id.headBar);
-		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
 		mImagenLogo = (ImageView) view.findViewById(R.id.logoHeader);
 		byte[] byteArray = Base64.decode(mPreferences.getString("ic_header", ""),
@@ -150,7 +150,7 @@ public class ChatContactListFragment extends Fragment implements
 		mImagenLogo.setImageBitmap(bitmap);
 
 		mTitleTextView = (TextView) view.findViewById(R.id.titleScreen);
-		mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+		mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 		mTitleTextView.setText(getResources().getString(R.string.contacts));
 
 		mHeadBarLogoView = view.findViewById(R.id.logoEmpresa);

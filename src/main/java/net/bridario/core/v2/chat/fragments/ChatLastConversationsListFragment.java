@@ -80,9 +80,9 @@ public class ChatLastConversationsListFragment extends Fragment implements View.
         View view = inflater.inflate(R.layout.chat_list_fragment, container, false);
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         view.findViewById(R.id.headBar).setBackgroundColor(
-                Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+                Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
         TextView title = (TextView) view.findViewById(R.id.titleScreen);
-        title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         title.setText(R.string.chat_conversations);
         view.findViewById(R.id.txtHeadBarSearchListContacto).setVisibility(View.GONE);
         view.findViewById(R.id.edSearch).setVisibility(View.GONE);

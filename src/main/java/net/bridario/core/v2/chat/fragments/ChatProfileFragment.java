@@ -46,7 +46,7 @@ public class ChatProfileFragment extends Fragment implements View.OnClickListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.chat_profile_tablet, container, false);
         view.findViewById(R.id.headBar).setBackgroundColor(
-                Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+                Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
         view.findViewById(R.id.drawer_indicator).setVisibility(View.GONE);
         view.findViewById(R.id.txtHeadBarCallPerfil).setVisibility(View.GONE);
         ((TextView) view.findViewById(R.id.titleScreen)).setText(R.string.informaci_n_de_usuario);

@@ -242,7 +242,7 @@ mHandler.postDelayed(new Runnable() {
     mHeadBar = (RelativeLayout) view.findViewById(R.id.headBar);
     // Recuperar el color de la configuracion
     mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils
-        .getConfiguration2(getActivity()).mainColorHEX));
+        .getConfiguration(getActivity()).mainColorHEX));
     // Imagen Logo de la empresa
 
     mImagenLogo = (ImageView) view.findViewById(R.id.logoHeader);
@@ -258,7 +258,7 @@ mHandler.postDelayed(new Runnable() {
     // Titulo que mostraremos en la actividad
     mTitleTextView = (TextView) view.findViewById(R.id.titleScreen);
     mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils
-        .getConfiguration2(getActivity()).foregroundHEX));
+        .getConfiguration(getActivity()).foregroundHEX));
     mHeadBarLogoView = view.findViewById(R.id.logoEmpresa);
     mHeadBarLogoView.setOnClickListener(this);
     /**
@@ -287,12 +287,12 @@ mHandler.postDelayed(new Runnable() {
     layRoomControls.setVisibility(View.GONE);
     txtAttachImage = (TextView) view.findViewById(R.id.txtAttachImage);
     txtAttachImage.setTextColor(Color.parseColor(AppConfigUtils
-        .getConfiguration2(getActivity()).mainColorHEX));
+        .getConfiguration(getActivity()).mainColorHEX));
     txtAttachImage.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
     txtAttachImage.setOnClickListener(this);
     mImageBackIcon= (ImageView)view.findViewById(R.id.imageBackIcon);
     mImageBackIcon.setColorFilter(Color.parseColor(AppConfigUtils
-        .getConfiguration2(getActivity()).mainColorHEX));
+        .getConfiguration(getActivity()).mainColorHEX));
     
     
     txtSendMessage = (TextView) view.findViewById(R.id.txtSendChatMessage);
@@ -722,7 +722,7 @@ mHandler.postDelayed(new Runnable() {
         nameValuePairs.add(new BasicNameValuePair("msg",
             mensaje));
         nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String
-            .valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+            .valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
         // Asignar el contenido a la peticion post
         post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
         // Ejecutamos

@@ -258,10 +258,10 @@ public class AlertasTabletAdapter extends ArrayAdapter<Alert> {
 
 		private void setRowSelector(View v) {
 			int pressedColor = mContext.getResources().getColor(R.color.white);
-			int backgoudColor = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX);
-			int foregorundColor = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).hoverColorHEX);
+			int backgoudColor = Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX);
+			int foregorundColor = Color.parseColor(AppConfigUtils.getConfiguration(mContext).hoverColorHEX);
 
-			int dddd = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX);;
+			int dddd = Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX);;
 
 			StateListDrawable states = new StateListDrawable();
 			states.addState(new int[] { android.R.attr.state_focused },
@@ -299,7 +299,7 @@ public class AlertasTabletAdapter extends ArrayAdapter<Alert> {
 			view.setTag(holder);
 
 			// The Roboto typeface is applied to the whole row only when tipoInterfaz is 1.
-			if(AppConfigUtils.getConfiguration2(mContext).tipoInterfaz==1) {
+			if(AppConfigUtils.getConfiguration(mContext).tipoInterfaz==1) {
 				FontUtils.applyTypeface(mContext, rootNode, FontUtils.FontFace.ROBOTO_REGULAR, true, false);
 			}
 
@@ -318,7 +318,7 @@ public class AlertasTabletAdapter extends ArrayAdapter<Alert> {
 			// date_insert_bd must be a decimal long, or parseLong throws. replace removes every
 			// "de" substring from the formatted text, not only the standalone word.
 			holderTag.dateFound.setText(Utils.formatTimeString5(Long.parseLong(alert.getDate_insert_bd())).replace("de", ""));
-			holderTag.takeMe.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+			holderTag.takeMe.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 			holderTag.takeMe.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -345,7 +345,7 @@ public class AlertasTabletAdapter extends ArrayAdapter<Alert> {
 				}
 			});
 
-			AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).mainColorHEX, AppConfigUtils.getConfiguration2(mContext).foregroundHEX);
+			AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).mainColorHEX, AppConfigUtils.getConfiguration(mContext).foregroundHEX);
 			mImages = getImagesURL(alert.get_id());
 
 			final LinearLayout.LayoutParams paramsImageBack = new LinearLayout.LayoutParams(Utils.convertFromDipToPixels(mContext, 150), Utils.convertFromDipToPixels(mContext, 130));

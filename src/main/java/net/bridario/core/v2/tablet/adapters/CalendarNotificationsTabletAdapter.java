@@ -272,7 +272,7 @@ public class CalendarNotificationsTabletAdapter extends ArrayAdapter<Notificatio
      */
     private Bitmap getIconNewBitmap() {
         if (mIconNewBitmap == null) {
-            if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 3) {
+            if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 3) {
                 mIconNewBitmap = BitmapFactory.decodeResource(
                         mContext.getResources(),
                         R.drawable.not_right_black);
@@ -287,7 +287,7 @@ public class CalendarNotificationsTabletAdapter extends ArrayAdapter<Notificatio
 
     private Bitmap getIconOverlappingFramesBitmap() {
         if (mIconFramesBitmap == null) {
-            if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 3) {
+            if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 3) {
                 mIconFramesBitmap = BitmapFactory.decodeResource(
                         mContext.getResources(),
                         R.drawable.not_right_black);
@@ -309,11 +309,11 @@ public class CalendarNotificationsTabletAdapter extends ArrayAdapter<Notificatio
                 .getColor(R.color.white);
 
         int focusedColor = Color.parseColor(AppConfigUtils
-                .getConfiguration2(mContext).mainColorHEX);
+                .getConfiguration(mContext).mainColorHEX);
         int activatedColor = Color.parseColor(AppConfigUtils
-                .getConfiguration2(mContext).hoverColorHEX);
+                .getConfiguration(mContext).hoverColorHEX);
         int selectedColor = Color.parseColor(AppConfigUtils
-                .getConfiguration2(mContext).foregroundHEX);
+                .getConfiguration(mContext).foregroundHEX);
         StateListDrawable states = new StateListDrawable();
         states.addState(new int[]{android.R.attr.state_focused},
                 new ColorDrawable(focusedColor));
@@ -455,12 +455,12 @@ public class CalendarNotificationsTabletAdapter extends ArrayAdapter<Notificatio
                     }
 
                     ViewGroup parentNode = (ViewGroup) rowView.findViewById(R.id.rootNode);
-                    String basePrimaryColor = AppConfigUtils.getConfiguration2(mContext).mainColorHEX;
+                    String basePrimaryColor = AppConfigUtils.getConfiguration(mContext).mainColorHEX;
                     // transparencia en hexadecimal - AARRGGBB
                     String primaryColor = basePrimaryColor.replace("#", "#70");
-                    String foreground = AppConfigUtils.getConfiguration2(
+                    String foreground = AppConfigUtils.getConfiguration(
                             mContext).foregroundHEX;
-                    switch (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones) {
+                    switch (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones) {
                         case 1:
                             viewHolder.description = (TextView) rowView
                                     .findViewById(R.id.description);
@@ -525,14 +525,14 @@ public class CalendarNotificationsTabletAdapter extends ArrayAdapter<Notificatio
                     viewHolder.startDate.setTextSize(12);
                     viewHolder.startDate.setTypeface(AppConfigUtils.getRobotoRegularFont(mContext));
 
-                    if (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz == 1) {
+                    if (AppConfigUtils.getConfiguration(mContext).tipoInterfaz == 1) {
                         // set font
                         FontUtils.applyTypeface(mContext, parentNode,
                                 FontUtils.FontFace.ROBOTO_REGULAR, true, false);
                         viewHolder.dateCalendar.setVisibility(View.GONE);
 
                         viewHolder.nueva.setTextColor(Color.parseColor(AppConfigUtils
-                                .getConfiguration2(mContext).mainColorHEX));
+                                .getConfiguration(mContext).mainColorHEX));
                         viewHolder.startDate = (TextView) rowView.findViewById(R.id.textDate);
                         viewHolder.startDate.setVisibility(View.VISIBLE);
                     }
@@ -584,35 +584,35 @@ public class CalendarNotificationsTabletAdapter extends ArrayAdapter<Notificatio
 
                 // The colour overrides run on every bind, because a recycled row keeps the colours
                 // of the notification it showed before.
-                if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 3) {
+                if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 3) {
                     holder.title.setTextColor(Color.parseColor("#000000"));
                     holder.nueva.setTextColor(Color.parseColor("#000000"));
                     holder.startDate.setTextColor(Color.parseColor("#000000"));
                 }
                 // Segun el tipo de item , definiremos un tipo de titulo
-                if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 2) {
+                if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 2) {
                     holder.title.setTextColor(Color.parseColor(AppConfigUtils
-                            .getConfiguration2(mContext).foregroundHEX));
+                            .getConfiguration(mContext).foregroundHEX));
                     holder.description.setText(notification.getDescription());
                     holder.description.setTextColor(Color
                             .parseColor(AppConfigUtils
-                                    .getConfiguration2(mContext).foregroundHEX));
+                                    .getConfiguration(mContext).foregroundHEX));
                     holder.nueva.setTextColor(Color.parseColor(AppConfigUtils
-                            .getConfiguration2(mContext).mainColorHEX));
+                            .getConfiguration(mContext).mainColorHEX));
                     holder.startDate.setTextColor(Color
                             .parseColor(AppConfigUtils
-                                    .getConfiguration2(mContext).foregroundHEX));
+                                    .getConfiguration(mContext).foregroundHEX));
                 }
-                if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 1) {
+                if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 1) {
                     holder.title.setTextColor(Color.parseColor("#1A1A1A"));
                     holder.description.setText(notification.getDescription());
                     holder.description.setTextColor(Color.parseColor("#808080"));
                     holder.nueva.setTextColor(Color.parseColor(AppConfigUtils
-                            .getConfiguration2(mContext).mainColorHEX));
+                            .getConfiguration(mContext).mainColorHEX));
                     holder.startDate.setTextColor(Color.parseColor("#B3B3B3"));
                     holder.imageAux.setColorFilter(Color
                             .parseColor(AppConfigUtils
-                                    .getConfiguration2(mContext).mainColorHEX));
+                                    .getConfiguration(mContext).mainColorHEX));
                 }
 
                 // si es nueva
@@ -666,10 +666,10 @@ public class CalendarNotificationsTabletAdapter extends ArrayAdapter<Notificatio
                     holder.dateCalendar.setText(formatter.format(cal.getTime()));
                     holder.dateCalendar.setVisibility(View.VISIBLE);
 
-                    if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 1) {
+                    if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 1) {
                         holder.imageAux.setColorFilter(Color
                                 .parseColor(AppConfigUtils
-                                        .getConfiguration2(mContext).mainColorHEX));
+                                        .getConfiguration(mContext).mainColorHEX));
                         holder.startDate.setTextColor(Color.parseColor("#B3B3B3"));
                     }
                     // Asigno la fecha al textView startDate
@@ -696,7 +696,7 @@ public class CalendarNotificationsTabletAdapter extends ArrayAdapter<Notificatio
                     holder_h.textDateHeader = (TextView) rowView
                             .findViewById(R.id.textFechaCalendarRow);
                     holder_h.textDateHeader.setTextColor(Color.parseColor(AppConfigUtils
-                            .getConfiguration2(mContext).mainColorHEX));
+                            .getConfiguration(mContext).mainColorHEX));
                     holder_h.textDateHeader.setTypeface(AppConfigUtils.getRobotoBoldFont(mContext));
                     holder_h.textWhenDay = (TextView) rowView
                             .findViewById(R.id.textDayWhenCalendarRow);

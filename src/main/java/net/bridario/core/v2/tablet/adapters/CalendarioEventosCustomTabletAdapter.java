@@ -69,7 +69,7 @@ public class CalendarioEventosCustomTabletAdapter extends CaldroidGridAdapter
 			// Today keeps its highlight even when disabled.
 			if (datetime.equals(getToday())) {
 				textView.setBackgroundColor(Color.parseColor("#FFFFFF"));
-				textView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
+				textView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX));
 				textView.setTypeface(null, Typeface.BOLD);
 			} 
 	
@@ -89,7 +89,7 @@ public class CalendarioEventosCustomTabletAdapter extends CaldroidGridAdapter
 		if (isClickable && isRegularCell) {
 			if (datetime.equals(getToday())) {
 				textView.setBackgroundColor(Color.parseColor("#FFFFFF"));
-				textView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(context).mainColorHEX));
+				textView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(context).mainColorHEX));
 				textView.setTypeface(null, Typeface.BOLD);
 			} else {
 				textView.setBackgroundColor(Color.parseColor("#FFFFFF"));

@@ -71,9 +71,9 @@ public class EncuestasTabletAdapter extends ArrayAdapter<Encuesta> {
 
 
         int color_layout = mContext.getResources().getColor(R.color.white);
-        int color_layout2 = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX);
-        int color_button2 = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).hoverColorHEX);
-        int color_barra_menu2 = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX);
+        int color_layout2 = Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX);
+        int color_button2 = Color.parseColor(AppConfigUtils.getConfiguration(mContext).hoverColorHEX);
+        int color_barra_menu2 = Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX);
 
 
         StateListDrawable states = new StateListDrawable();
@@ -126,7 +126,7 @@ public class EncuestasTabletAdapter extends ArrayAdapter<Encuesta> {
     			holder.expirationdate = (TextView) convertView.findViewById(R.id.expirationdate);
     			holder.imageAux = (ImageView) convertView.findViewById(R.id.imgAux);
 
-                holder.imageAux.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                holder.imageAux.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
     			
     			convertView.setTag(holder);
@@ -135,7 +135,7 @@ public class EncuestasTabletAdapter extends ArrayAdapter<Encuesta> {
     			// Interface types 1, 2, 4, 7 and 9 get Roboto regular, and 3 gets Roboto light.
     			// Other types get no font. This runs only at inflation, so recycled rows keep the
     			// font they got then.
-    			int tipo_interf = AppConfigUtils.getConfiguration2(mContext).tipoInterfaz;
+    			int tipo_interf = AppConfigUtils.getConfiguration(mContext).tipoInterfaz;
     			
     			if(tipo_interf==7 || tipo_interf==9) {
     				FontUtils.applyTypeface(mContext, rowNode, FontFace.ROBOTO_REGULAR, true, false);

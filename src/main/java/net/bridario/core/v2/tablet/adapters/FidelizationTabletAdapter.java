@@ -63,7 +63,7 @@ public class FidelizationTabletAdapter extends AnimatedArrayAdapter {
      */
     private final Bitmap getIconOverlappingFramesBitmap(){
         if (mIconFramesBitmap == null) {
-            if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 3) {
+            if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 3) {
                 mIconFramesBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.not_right_black);
             } else {
                 mIconFramesBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.arrow);
@@ -73,7 +73,7 @@ public class FidelizationTabletAdapter extends AnimatedArrayAdapter {
     }
     private final Bitmap getIconNewBitmap() {
         if (mIconNewBitmap == null) {
-            if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 3) {
+            if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 3) {
                 mIconNewBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.not_right_black);
             } else {
                 mIconNewBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.arrow);
@@ -231,9 +231,9 @@ public class FidelizationTabletAdapter extends AnimatedArrayAdapter {
 
 
         int color_layout = mContext.getResources().getColor(R.color.white);
-        int color_layout2 = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX);
-        int color_button2 = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).hoverColorHEX);
-        int color_barra_menu2 = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX);
+        int color_layout2 = Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX);
+        int color_button2 = Color.parseColor(AppConfigUtils.getConfiguration(mContext).hoverColorHEX);
+        int color_barra_menu2 = Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX);
 
 
         StateListDrawable states = new StateListDrawable();
@@ -312,14 +312,14 @@ public class FidelizationTabletAdapter extends AnimatedArrayAdapter {
 
                 setRootViewSize(rowNode);
 
-        		String mainColorHex = AppConfigUtils.getConfiguration2(mContext).mainColorHEX;
+        		String mainColorHex = AppConfigUtils.getConfiguration(mContext).mainColorHEX;
                 
     			
     			holder.coverImage = (ImageView) convertView.findViewById(R.id.imgCover);
     			
     			convertView.setTag(holder);
     			
-    			int tipo_interf = AppConfigUtils.getConfiguration2(mContext).tipoInterfaz;
+    			int tipo_interf = AppConfigUtils.getConfiguration(mContext).tipoInterfaz;
     			
     			// Only interface type 1 applies a font to the row.
     			if (tipo_interf == 1) {

@@ -207,7 +207,7 @@ public class GalleryTabletAdapter extends AnimatedArrayAdapter {
     if (mIconNewBitmap == null) {
       mIconNewBitmap = BitmapFactory.decodeResource(
               mContext.getResources(),
-              AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 3 ?
+              AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 3 ?
                       R.drawable.not_right_black : R.drawable.arrow);
     }
     return mIconNewBitmap;
@@ -217,7 +217,7 @@ public class GalleryTabletAdapter extends AnimatedArrayAdapter {
     if (mIconFramesBitmap == null) {
       mIconFramesBitmap = BitmapFactory.decodeResource(
               mContext.getResources(),
-              AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 3 ?
+              AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 3 ?
                       R.drawable.not_right_black : R.drawable.arrow);
     }
     return mIconFramesBitmap;
@@ -261,9 +261,9 @@ public class GalleryTabletAdapter extends AnimatedArrayAdapter {
    */
   private void setRowSelector(View convertView){
     int noColor = mContext.getResources().getColor(R.color.white);
-    int csBackground = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX);
-    int csIconColor = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).hoverColorHEX);
-    int csForeground = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX);
+    int csBackground = Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX);
+    int csIconColor = Color.parseColor(AppConfigUtils.getConfiguration(mContext).hoverColorHEX);
+    int csForeground = Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX);
 
     // A StateListDrawable uses the first state set that matches. The empty set matches everything,
     // so it must stay last or it would hide the focused and pressed colours.
@@ -340,14 +340,14 @@ public class GalleryTabletAdapter extends AnimatedArrayAdapter {
         // The cell size is fixed when the view is inflated. A recycled view keeps the size it was
         // given then.
         setRootViewSize(rootNode);
-        String mColor = AppConfigUtils.getConfiguration2(mContext).mainColorHEX;
+        String mColor = AppConfigUtils.getConfiguration(mContext).mainColorHEX;
         galleryHolder.coverImage = (ImageView) view.findViewById(R.id.imgCover);
         // This holds the path at inflation time and is not updated when the view is reused. The
         // click listener below uses the current position's urlPath instead.
         galleryHolder.urlPath = urlPath;
 
         view.setTag(galleryHolder);
-        if (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz == 1) {
+        if (AppConfigUtils.getConfiguration(mContext).tipoInterfaz == 1) {
           FontUtils.applyTypeface(mContext, rootNode, FontUtils.FontFace.ROBOTO_REGULAR, true, false);
         }
       } else {
@@ -403,7 +403,7 @@ public class GalleryTabletAdapter extends AnimatedArrayAdapter {
         setRootViewSize(rootNode);
         galleryTitleHolder.galleryTitle = (TextView) view.findViewById(R.id.txtGalleryTitle);
         view.setTag(galleryTitleHolder);
-        if (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz == 1) {
+        if (AppConfigUtils.getConfiguration(mContext).tipoInterfaz == 1) {
           FontUtils.applyTypeface(mContext, rootNode, FontUtils.FontFace.ROBOTO_REGULAR, true, false);
         }
       } else {

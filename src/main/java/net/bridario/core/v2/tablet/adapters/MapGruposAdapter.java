@@ -52,7 +52,7 @@ public class MapGruposAdapter extends ArrayAdapter<Grupo>{
 
         // Parsed once at construction. An invalid configured colour makes Color.parseColor throw
         // here, before any row is drawn.
-        parsedMainColorHEX = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX);
+        parsedMainColorHEX = Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX);
     }
 
     @Override
@@ -178,9 +178,9 @@ public class MapGruposAdapter extends ArrayAdapter<Grupo>{
      */
     public void setRowSelector(View convertView){
         int noColor = mContext.getResources().getColor(R.color.white);
-        int csBackground = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX);
-        int csIconColor = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).hoverColorHEX);
-        int csForeground = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX);
+        int csBackground = Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX);
+        int csIconColor = Color.parseColor(AppConfigUtils.getConfiguration(mContext).hoverColorHEX);
+        int csForeground = Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX);
 
         // The first matching state set wins. The empty set is the catch-all and must stay last.
         StateListDrawable states = new StateListDrawable();

@@ -208,7 +208,7 @@ public class NotificationsTabletAdapter extends AnimatedArrayAdapter2 {
 				viewHolder = new NotificationHolder();
 				ViewGroup rootNode = (ViewGroup) view
 						.findViewById(R.id.rootNode);
-				String hex = AppConfigUtils.getConfiguration2(mContext).mainColorHEX;
+				String hex = AppConfigUtils.getConfiguration(mContext).mainColorHEX;
 
 				if (AppConfigUtils.isTablet(mContext)) {
 					// A positive tablet constant overrides the configured item type. Values other
@@ -220,10 +220,10 @@ public class NotificationsTabletAdapter extends AnimatedArrayAdapter2 {
 									.findViewById(R.id.description);
 						}
 					} else {
-						if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 1) {
+						if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 1) {
 							viewHolder.description = (TextView) view
 									.findViewById(R.id.description);
-						} else if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 2) {
+						} else if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 2) {
 							// Inserts an alpha byte after '#', turning "#1A2B3C" into "#701A2B3C",
 							// which is alpha 0x70 = 112/255, about 44% opaque. This requires
 							// mainColorHEX to be six-digit "#RRGGBB". An eight-digit value would
@@ -232,8 +232,8 @@ public class NotificationsTabletAdapter extends AnimatedArrayAdapter2 {
 									.replace("#", "#70"))));
 							viewHolder.description = (TextView) view
 									.findViewById(R.id.description);
-						} else if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 3) {
-						} else if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 4) {
+						} else if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 3) {
+						} else if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 4) {
 							rootNode.setBackgroundColor((Color.parseColor(hex
 									.replace("#", "#70"))));
 							viewHolder.description = (TextView) view
@@ -241,16 +241,16 @@ public class NotificationsTabletAdapter extends AnimatedArrayAdapter2 {
 						}
 					}
 				} else {
-					if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 1) {
+					if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 1) {
 						viewHolder.description = (TextView) view
 								.findViewById(R.id.description);
-					} else if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 2) {
+					} else if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 2) {
 						rootNode.setBackgroundColor((Color.parseColor(hex
 								.replace("#", "#70"))));
 						viewHolder.description = (TextView) view
 								.findViewById(R.id.description);
-					} else if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 3) {
-					} else if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 4) {
+					} else if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 3) {
+					} else if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 4) {
 						rootNode.setBackgroundColor((Color.parseColor(hex
 								.replace("#", "#70"))));
 						viewHolder.description = (TextView) view
@@ -293,7 +293,7 @@ public class NotificationsTabletAdapter extends AnimatedArrayAdapter2 {
 
 				// Type 3 uses the light face and 1, 2, 4, 7 and 9 use regular. Any other value
 				// keeps the layout's own fonts.
-				switch (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz) {
+				switch (AppConfigUtils.getConfiguration(mContext).tipoInterfaz) {
 				case 1:
 					FontUtils.applyTypeface(mContext, rootNode,
 							FontUtils.FontFace.ROBOTO_REGULAR, true, false);
@@ -369,14 +369,14 @@ public class NotificationsTabletAdapter extends AnimatedArrayAdapter2 {
 
 			// Only item type 1 binds description and these colours. With type 3, description is
 			// never looked up and stays null.
-			if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 1) {
+			if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 1) {
 				if (viewHolder.description != null)
 					viewHolder.description.setText(notification.getDescription());
 				viewHolder.nueva.setTextColor(Color
-						.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+						.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 				viewHolder.startDate.setTextColor(Color.parseColor("#B3B3B3"));
 				viewHolder.imageAux
-						.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+						.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 			}
 
 			//Para tablets, si no hay adaptado nuevo , hay que cambiar fuentes
@@ -468,7 +468,7 @@ public class NotificationsTabletAdapter extends AnimatedArrayAdapter2 {
 	 */
 	private Bitmap getIconNewBitmap() {
 		if (mIconNewBitmap == null) {
-			if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 3) {
+			if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 3) {
 				mIconNewBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.not_right_black);
 			} else {
 				mIconNewBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.arrow);
@@ -480,7 +480,7 @@ public class NotificationsTabletAdapter extends AnimatedArrayAdapter2 {
 
 	private Bitmap getIconOverlappingFramesBitmap() {
 		if (mIconFramesBitmap == null) {
-			if (AppConfigUtils.getConfiguration2(mContext).tipoItemListaNotificaciones == 3) {
+			if (AppConfigUtils.getConfiguration(mContext).tipoItemListaNotificaciones == 3) {
 				mIconFramesBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.not_right_black);
 			} else {
 				mIconFramesBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.arrow);
@@ -506,9 +506,9 @@ public class NotificationsTabletAdapter extends AnimatedArrayAdapter2 {
 	@SuppressWarnings("deprecation")
 	private void setRowSelector(View view) {
 		int colorWhite = mContext.getResources().getColor(R.color.white);
-		int colorActivatedItemList = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX);
-		int colorItemListSeparator = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).hoverColorHEX);
-		int colorWhiteNot = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX);
+		int colorActivatedItemList = Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX);
+		int colorItemListSeparator = Color.parseColor(AppConfigUtils.getConfiguration(mContext).hoverColorHEX);
+		int colorWhiteNot = Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX);
 
 		// StateListDrawable picks the first matching state set, so the empty catch-all must be
 		// added last or it would hide the focused and pressed colours.

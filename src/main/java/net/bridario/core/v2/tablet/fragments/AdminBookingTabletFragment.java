@@ -147,7 +147,7 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 		// the reservas_administracion text, a space, then the category title.
 		titulo = getActivity().getResources().getString(R.string.reservas_administracion)
 				+" "+
-				AppConfigUtils.getConfiguration2(getActivity()).categoryMapById.get(catId).title;
+				AppConfigUtils.getConfiguration(getActivity()).categoryMapById.get(catId).title;
 
 		// This must run after titulo is built, because setupWidgets writes titulo into mTitleView.
 		setupWidgets(root);
@@ -214,7 +214,7 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 
 		// Interface type 3 uses the light face, and types 1, 2, 4, 7 and 9 use the regular one.
 		// Any other value leaves the fonts as inflated.
-		switch (AppConfigUtils.getConfiguration2(getActivity()).tipoInterfaz) {
+		switch (AppConfigUtils.getConfiguration(getActivity()).tipoInterfaz) {
 			case 3:
 				FontUtils.applyTypeface(getActivity(), mLayoutParent, FontUtils.FontFace.ROBOTO_LIGHT, true, false);
 				break;
@@ -816,7 +816,7 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 		if (orientacionPantalla == 1) {
 
 			drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
-			drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+			drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 			imageView.setImageDrawable(drawerArrowDrawable);
 
 			// If getDrawer() yields null, the NullPointerException is ignored and the toggle gets
@@ -879,7 +879,7 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 
 		mTitleView = (TextView) root.findViewById(R.id.titleScreen);
 		mTitleView.setText(titulo);
-		mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+		mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 
 		// In orientation 2 the title here is hidden. onResume also passes it to the activity
 		// through setTitleScreen.
@@ -890,7 +890,7 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 		//LOGO
 		mHeadBarView = (View) root.findViewById(R.id.logoEmpresa);
 		mHeadBar = (RelativeLayout) root.findViewById(R.id.headBar);
-		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
 		mLayoutPendientes = (LinearLayout) root.findViewById(R.id.layoutPendientes);
 		mLayoutPendientes.setOnClickListener(this);
@@ -1278,7 +1278,7 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 				// configuration and idUser from the "id_device" preference. The X-API-KEY header
 				// is the stored preference value.
 				nameValuePairs.add(new BasicNameValuePair("idAdvertiser",
-						String.valueOf(AppConfigUtils.getConfiguration2(mContext).idAdvertiser)));//el id del advertiser
+						String.valueOf(AppConfigUtils.getConfiguration(mContext).idAdvertiser)));//el id del advertiser
 				nameValuePairs.add(new BasicNameValuePair("idUser", idUserDevice));//el id de la base de datos
 
 

@@ -228,7 +228,7 @@ private class PageChangeListener implements ViewPager.OnPageChangeListener {
 		// Ponemos el color de relleno al punto
 		mAuxDot = (ImageView) mDotsContainer.getChildAt(pos);
 		mAuxDot.setImageResource(R.drawable.dot_on);
-		mAuxDot.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+		mAuxDot.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 		// Remembered so the next page change can turn this dot off again.
 		mLastVisibleDot = pos;
     } 
@@ -354,7 +354,7 @@ private void loadNotificationImages() {
 		// Dot 0 starts lit to match page 0 and the initial mLastVisibleDot of 0.
 		if (i == 0) {
 			imageView.setImageResource(R.drawable.dot_on);
-			imageView.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+			imageView.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 		} else {
 			imageView.setImageResource(R.drawable.dot_off);
 			imageView.setColorFilter(Color.parseColor("#808080"));
@@ -438,9 +438,9 @@ class ImagePagerAdapter extends FragmentStatePagerAdapter {
 }
 
     public void setupWidgets(View v) {
-		mColor1 = AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX;
-		mColor2 = AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX;
-		mColor3 = AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX;
+		mColor1 = AppConfigUtils.getConfiguration(getActivity()).mainColorHEX;
+		mColor2 = AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX;
+		mColor3 = AppConfigUtils.getConfiguration(getActivity()).foregroundHEX;
 
         mTitleAlert = (TextView) v.findViewById(R.id.txtTitle);
         mDateFoundAlert = (TextView) v.findViewById(R.id.dateFound);
@@ -452,11 +452,11 @@ class ImagePagerAdapter extends FragmentStatePagerAdapter {
         mPagerView.setPageTransformer (true, new GalleryPageTransformer ());
         mDotsContainer = (LinearLayout) v.findViewById(R.id.dotsContainer);
         mHeadBar = (RelativeLayout) v.findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
         btnComoLlegar = (Button) v.findViewById(R.id.btnAlertDetailComoLlegar);
 
-        btnComoLlegar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
-        btnComoLlegar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        btnComoLlegar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
+        btnComoLlegar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
         btnComoLlegar.setTypeface(AppConfigUtils.getRobotoMediumFont(getActivity()));
         btnComoLlegar.setOnClickListener(this);
 
@@ -466,7 +466,7 @@ class ImagePagerAdapter extends FragmentStatePagerAdapter {
 
         mTitleTextView = (TextView) v.findViewById(R.id.titleScreen);
         mTitleTextView.setText(alert.getTitle());
-        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mTitleTextView.setTypeface(AppConfigUtils.getRobotoBoldFont(getActivity()));
 
         // In landscape the screen title is hidden.
@@ -489,7 +489,7 @@ class ImagePagerAdapter extends FragmentStatePagerAdapter {
             // The drawer arrow is shown only in portrait; in landscape the icon is hidden.
             if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
                 drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
-                drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
                 imageView.setImageDrawable(drawerArrowDrawable);
                 try {
                     ((MainActivityTablet) getActivity()).getDrawer().setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -549,7 +549,7 @@ class ImagePagerAdapter extends FragmentStatePagerAdapter {
         MarkerOptions markerOptions = new MarkerOptions().position(new LatLng(latitude, longitude)).title(alert.getTitle());
         FrameLayout fl = (FrameLayout) getActivity().getLayoutInflater().inflate(R.layout.item_custom_marker, null);
         ImageView marker = (ImageView) fl.findViewById(R.id.imageBackPin);
-        marker.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        marker.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         fl.setDrawingCacheEnabled(true);
         // Measuring with UNSPECIFIED gives the layout its natural size. That size is then used for

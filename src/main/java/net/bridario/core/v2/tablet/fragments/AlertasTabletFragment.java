@@ -119,7 +119,7 @@ public class AlertasTabletFragment extends Fragment {
         if (isAdded() && (MainActivityTablet)getActivity()!=null) {
             if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
                 drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
-                drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
                 imageView.setImageDrawable(drawerArrowDrawable);
                 try {
                     ((MainActivityTablet) getActivity()).getDrawer().setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -166,16 +166,16 @@ public class AlertasTabletFragment extends Fragment {
 	private void setupWidgets(View mCurrentView) {
 		mLayoutParent = (ViewGroup)mCurrentView.findViewById(R.id.rootNode);
 		mTitleView = (TextView)mCurrentView.findViewById(R.id.titleScreen);
-		mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+		mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 		mTitleView.setText(getActivity().getResources().getString(R.string.menu_geopromo));
 		// In landscape the screen title is hidden.
 		if (UtilTablet.getOrientacionPantalla(getActivity())==Configuration.ORIENTATION_LANDSCAPE)
 			mTitleView.setVisibility(View.GONE);
-		mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+		mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 		mNoAlerts = (TextView)mCurrentView.findViewById(R.id.txtAlerts);
 		mHeadBarView = mCurrentView.findViewById(R.id.logoEmpresa);
 		mHeadBar = (RelativeLayout)mCurrentView.findViewById(R.id.headBar);
-		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 		mListViewAlertas = (ListView)mCurrentView.findViewById(R.id.alertasList);
 		imageView = (ImageView)mCurrentView.findViewById(R.id.drawer_indicator);
         // Titulo
@@ -484,7 +484,7 @@ public class AlertasTabletFragment extends Fragment {
             try{
                 // The request URL is the base URL, then the configured idAdvertiser, then
                 // "/versioncode/0".
-                new GetGeoAlerts ().execute(url+AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser+"/versioncode/"+0);
+                new GetGeoAlerts ().execute(url+AppConfigUtils.getConfiguration(getActivity()).idAdvertiser+"/versioncode/"+0);
             }catch (Exception e){}
 
 		} else {
@@ -506,7 +506,7 @@ public class AlertasTabletFragment extends Fragment {
 
         // Roboto regular is applied to the whole layout first. The title's bold typeface is set
         // afterwards so it is not overwritten.
-        if (AppConfigUtils.getConfiguration2(getActivity()).tipoInterfaz == 1)
+        if (AppConfigUtils.getConfiguration(getActivity()).tipoInterfaz == 1)
             FontUtils.applyTypeface(getActivity(), mLayoutParent, FontUtils.FontFace.ROBOTO_REGULAR, true, false);
         mTitleView.setTypeface(AppConfigUtils.getRobotoBoldFont(getActivity()));
 

@@ -80,7 +80,7 @@ public class BannerTabletFragment extends Fragment {
                 mFilter.setSelection("id_category IN (?)");
                 // A single "?" placeholder, so only the one configured banner category id is
                 // matched.
-                mFilter.setSelectionArgs(new String[]{String.valueOf(AppConfigUtils.getConfiguration2(mContext).idBannerCategory)});
+                mFilter.setSelectionArgs(new String[]{String.valueOf(AppConfigUtils.getConfiguration(mContext).idBannerCategory)});
                 ObtenerFotos(mFilter);
                 setBanners();
                 flipController.run();
@@ -255,7 +255,7 @@ public class BannerTabletFragment extends Fragment {
                     // Records that the banner category was opened before the link is launched.
                     OpenCategoryTask openCategoryTask = new OpenCategoryTask();
 
-                    openCategoryTask.setIdCategoria(String.valueOf(AppConfigUtils.getConfiguration2(mContext).idBannerCategory));
+                    openCategoryTask.setIdCategoria(String.valueOf(AppConfigUtils.getConfiguration(mContext).idBannerCategory));
                     openCategoryTask.setmContext(mContext);
 
                     openCategoryTask.execute();

@@ -344,9 +344,9 @@ public class CalendarioNotificationsListTabletFragment extends Fragment {
             Notification item = (Notification) mNotificationsAdapter.getItem(position);
             if (!item.get_id().equals("header")) {
                 Utils.vibrate(getActivity());
-                Integer categoryId = AppConfigUtils.getConfiguration2(getActivity()).categoryIdMapFormPushId.get(item.getCategory());
+                Integer categoryId = AppConfigUtils.getConfiguration(getActivity()).categoryIdMapFormPushId.get(item.getCategory());
                 if (categoryId != null) {
-                    Categoria categoria = AppConfigUtils.getConfiguration2(getActivity()).categoryMapById.get(categoryId.intValue());
+                    Categoria categoria = AppConfigUtils.getConfiguration(getActivity()).categoryMapById.get(categoryId.intValue());
                     if (categoria.type.equals("push") || categoria.type.equals("calendar")) {
                         isLoyalty = (Boolean) categoria.extraData.get("loyalty");
 
@@ -441,18 +441,18 @@ public class CalendarioNotificationsListTabletFragment extends Fragment {
 
         // Color.parseColor throws IllegalArgumentException if the configured foreground value is
         // not a valid colour string.
-        ColorDrawable divi = new ColorDrawable(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        ColorDrawable divi = new ColorDrawable(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 
         // List types 1 and 3 keep the default divider
-        if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones == 1) {
-        } else if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones == 2) {
+        if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones == 1) {
+        } else if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones == 2) {
             // setDivider resets the divider height from the drawable, so the height has to be set
             // after it. Type 2 uses height 0, which hides the divider; type 4 draws a 2 px line in
             // the foreground colour.
             mNotificationsListView.setDivider(divi);
             mNotificationsListView.setDividerHeight(0);
-        } else if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones == 3) {
-        } else if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones == 4) {
+        } else if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones == 3) {
+        } else if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones == 4) {
             mNotificationsListView.setDivider(divi);
             mNotificationsListView.setDividerHeight(2);
         }
@@ -527,7 +527,7 @@ public class CalendarioNotificationsListTabletFragment extends Fragment {
         mContext = getActivity();
         catId = getArguments().getInt("com.bridario.puublix2.extra.category_id", 0);
         // Look for the subcategory loyalty
-        Categoria categoria = AppConfigUtils.getConfiguration2(getActivity()).categoryMapById.get(catId);
+        Categoria categoria = AppConfigUtils.getConfiguration(getActivity()).categoryMapById.get(catId);
         if (categoria != null) {
             isLoyalty = (Boolean) categoria.extraData.get("loyalty");
 

@@ -77,7 +77,7 @@ public class CalendarioTabletFragment extends Fragment {
             // 1. Otherwise the indicator is hidden.
             if (UtilTablet.getOrientacionPantalla(getActivity()) == 1) {
                 drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
-                drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
                 imageView.setImageDrawable(drawerArrowDrawable);
 
                 try {
@@ -306,7 +306,7 @@ public class CalendarioTabletFragment extends Fragment {
         } else {
             catId = ConstsTablet.CalendarCatId;
         }
-        categoria = AppConfigUtils.getConfiguration2(getActivity()).categoryMapById.get(catId);
+        categoria = AppConfigUtils.getConfiguration(getActivity()).categoryMapById.get(catId);
 
         // If the id is not in the configuration, the last category used is reused.
         if (categoria != null) {
@@ -388,10 +388,10 @@ public class CalendarioTabletFragment extends Fragment {
     public void setupWidgets(View view) {
 
         headBar = (RelativeLayout) view.findViewById(R.id.headBar);
-        headBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        headBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         mTitleTextView = (TextView) view.findViewById(R.id.titleScreen);
-        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mTitleTextView.setTypeface(AppConfigUtils.getRobotoBoldFont(getActivity()));
         // Must be found before setHeadBar, which uses it.
         imageView = (ImageView) view.findViewById(R.id.drawer_indicator);

@@ -87,7 +87,7 @@ public class ComentariosTabletFragment extends Fragment implements
             TextView comentario = (TextView) comentarioview.findViewById(R.id.comment);
 
             empresa.setText(mComentarios.get(i).getmNick());
-            empresa.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+            empresa.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
             userIconView.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
 
             // created_at must be a numeric string for Long.parseLong; otherwise the exception is
@@ -174,12 +174,12 @@ public class ComentariosTabletFragment extends Fragment implements
 
 		btnComentar = (Button) view.findViewById(R.id.btnComentar);
 		btnComentar.setOnClickListener(this);
-        btnComentar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        btnComentar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 
 		// The button background combines two bordered drawables: one in the main colour and one in
 		// the hover colour, both with a foreground-colour border.
-		StateListDrawable selector = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX),
-				AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+		StateListDrawable selector = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX),
+				AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 
         btnComentar.setBackgroundDrawable(selector);
 
@@ -201,7 +201,7 @@ public class ComentariosTabletFragment extends Fragment implements
 
 		}
 		// Font depends on the interface type of the app configuration
-		switch (AppConfigUtils.getConfiguration2(getActivity()).tipoInterfaz) {
+		switch (AppConfigUtils.getConfiguration(getActivity()).tipoInterfaz) {
 			case 1:
 			case 2:
 			case 4: {

@@ -77,7 +77,7 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
             drawerArrowDrawable = new DrawerArrowDrawable(getActivity()
                     .getResources());
             int color = Color
-                    .parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX);
+                    .parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX);
             drawerArrowDrawable.setStrokeColor(color);
             imageView.setImageDrawable(drawerArrowDrawable);
             try {
@@ -176,7 +176,7 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
         mTitleTextView.setText(titulo);
         mTitleTextView
                 .setTextColor(Color
-                        .parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                        .parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 
         if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_LANDSCAPE) {
             mTitleTextView.setVisibility(View.GONE);
@@ -185,18 +185,18 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
         mHeadBarView = (View) rootNode.findViewById(R.id.logoEmpresa);
         mHeadBarView.setOnClickListener(this);
         mHeadBar = (RelativeLayout) rootNode.findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
         mObservacionesView = (EditText) rootNode.findViewById(R.id.editTextMessage);
         btnEnviar = (Button) rootNode.findViewById(R.id.btnEnviar);
         btnEnviar.setOnClickListener(this);
 
-        btnEnviar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity())
+        btnEnviar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity())
                 .foregroundHEX));
 
-        Drawable selectable = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(
-                getActivity()).mainColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX);
-        Drawable selectedHovered = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(
-                getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX);
+        Drawable selectable = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(
+                getActivity()).mainColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX);
+        Drawable selectedHovered = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(
+                getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX);
         StateListDrawable drawable = AppConfigUtils.createStateDrawable(
                 selectable, selectedHovered);
         btnEnviar.setBackgroundDrawable(drawable);
@@ -233,11 +233,11 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
 
                 body.append("© 2015 " + nombreEmpresa + " Todos los derechos reservados. <br /> Telefono: 900 00 00 00 <br /> "
                         + "Mail: " + " <a href='mailto:" +
-                        AppConfigUtils.getConfiguration2(getActivity()).email + "'> "
-                        + AppConfigUtils.getConfiguration2(getActivity()).email + "</a>" + " <br /> " + " Web: "
-                        + " <a href='" + AppConfigUtils.getConfiguration2(getActivity()).webpage
-                        + "'>" + AppConfigUtils.getConfiguration2(getActivity())
-                        .webpage + "</a>" + " <br />" + AppConfigUtils.getConfiguration2(getActivity()).address);
+                        AppConfigUtils.getConfiguration(getActivity()).email + "'> "
+                        + AppConfigUtils.getConfiguration(getActivity()).email + "</a>" + " <br /> " + " Web: "
+                        + " <a href='" + AppConfigUtils.getConfiguration(getActivity()).webpage
+                        + "'>" + AppConfigUtils.getConfiguration(getActivity())
+                        .webpage + "</a>" + " <br />" + AppConfigUtils.getConfiguration(getActivity()).address);
 
                 if (!TextUtils.isEmpty(mObservacionesView.getText().toString())) {
                     body.append(getActivity().getResources().getString(
@@ -287,13 +287,13 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
         Bundle bundle = getArguments();
 
         catId = bundle.getInt("com.bridario.puublix2.extra.category_id", 0);
-        titulo = AppConfigUtils.getConfiguration2(getActivity()).categoryMapById.get(catId).title;
+        titulo = AppConfigUtils.getConfiguration(getActivity()).categoryMapById.get(catId).title;
 
         setupWidgets(view);
         getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        mStringsCuestiones = (List<String>) AppConfigUtils.getConfiguration2(getActivity()).categoryMapById
+        mStringsCuestiones = (List<String>) AppConfigUtils.getConfiguration(getActivity()).categoryMapById
                 .get(catId).extraData.get("questions");
 
         for (int i = 0; i < mStringsCuestiones.size(); i++) {
@@ -431,7 +431,7 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
         protected void onPreExecute() {
             super.onPreExecute();
             if (isAdded()) {
-                destinatary = AppConfigUtils.getConfiguration2(getActivity()).email;
+                destinatary = AppConfigUtils.getConfiguration(getActivity()).email;
                 subject = getActivity().getResources().getString(
                         R.string.valoracion_anonimo);
                 progress = new ProgressDialog(getActivity());

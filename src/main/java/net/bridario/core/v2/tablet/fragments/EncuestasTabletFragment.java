@@ -128,7 +128,7 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
         // indicator is hidden.
         if (UtilTablet.getOrientacionPantalla(getActivity()) == 1) {
             drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
-            drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+            drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
             imageView.setImageDrawable(drawerArrowDrawable);
 
             try {
@@ -178,7 +178,7 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
         //Header
         mTitleTextView = (TextView) view.findViewById(R.id.titleScreen);
         mTitleTextView.setText(titulo);
-        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mTitleTextView.setTypeface(AppConfigUtils.getRobotoBoldFont(getActivity()));
         // The screen title is hidden when getOrientacionPantalla returns 2.
         if (UtilTablet.getOrientacionPantalla(getActivity()) == 2) {
@@ -191,21 +191,21 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
 
         //HeadBar
         mHeadBar = (RelativeLayout) view.findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         //Buttons
         btnTerminar = (Button) view.findViewById(R.id.btnTerminar);
         btnTerminar.setOnClickListener(this);
-        btnTerminar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        btnTerminar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         StateListDrawable drawable = AppConfigUtils.createStateDrawable(
 
                 AppConfigUtils.createBorderedBackground(getActivity(),
-                        AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX,
-                        AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX),
+                        AppConfigUtils.getConfiguration(getActivity()).mainColorHEX,
+                        AppConfigUtils.getConfiguration(getActivity()).foregroundHEX),
 
                 AppConfigUtils.createBorderedBackground(getActivity(),
-                        AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX,
-                        AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                        AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX,
+                        AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 
         btnTerminar.setBackgroundDrawable(drawable);
         //Surveys
@@ -219,7 +219,7 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
 
         //LinearLayout Header
         layEncuestasHeader = (LinearLayout) view.findViewById(R.id.layEncuestasHeader);
-        layEncuestasHeader.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        layEncuestasHeader.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
         mTitleSurvey.setTypeface(AppConfigUtils.getRobotoMediumFont(getActivity()));
         mTitleSurvey.setTextSize(24);
         mDescriptionSurvey.setTypeface(AppConfigUtils.getRobotoLightFont(getActivity()));
@@ -310,12 +310,12 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
         // idUserDevice must not be null. When it is empty, the URL leaves out the idUserDevice
         // segment.
         if (idUserDevice.equals("")) {
-            this.urlWs = "https://www.survey-service.example/api/surveys/getsurvey/idAdvertiser/" + AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser + "/udid/" + udid + "/idsurvey/" + idEncuesta + "/format/json";
+            this.urlWs = "https://www.survey-service.example/api/surveys/getsurvey/idAdvertiser/" + AppConfigUtils.getConfiguration(getActivity()).idAdvertiser + "/udid/" + udid + "/idsurvey/" + idEncuesta + "/format/json";
         } else {
-            this.urlWs = "https://www.survey-service.example/api/surveys/getsurvey/idAdvertiser/" + AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser + "/udid/" + udid + "/idUserDevice/" + idUserDevice + "/idsurvey/" + idEncuesta + "/format/json";
+            this.urlWs = "https://www.survey-service.example/api/surveys/getsurvey/idAdvertiser/" + AppConfigUtils.getConfiguration(getActivity()).idAdvertiser + "/udid/" + udid + "/idUserDevice/" + idUserDevice + "/idsurvey/" + idEncuesta + "/format/json";
         }
         //obteniendo el titulo de la categoria
-        titulo = AppConfigUtils.getConfiguration2(getActivity()).categoryMapById.get(catId).title;
+        titulo = AppConfigUtils.getConfiguration(getActivity()).categoryMapById.get(catId).title;
 
         //Inicializando los Widgets
         setupWidgets(view);
@@ -590,7 +590,7 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
                                     titleSurvey.setTypeface(AppConfigUtils.getRobotoBoldFont(getActivity()));
                                     titleSurvey.setTextSize(15);
                                     TextView maxAnswersSurvey = (TextView) view2.findViewById(R.id.maxAnswersSurvey);
-                                    maxAnswersSurvey.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+                                    maxAnswersSurvey.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
                                     maxAnswersSurvey.setText(getActivity().getResources().getString(R.string.max) + mPreguntas.get(j).getmMaxSelect());
 
                                     //NSNC
@@ -982,7 +982,7 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
 
             try {
                 StringBuilder jsonAnswers = new StringBuilder();
-                parameters.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+                parameters.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
                 parameters.add(new BasicNameValuePair("udid", udid));
                 parameters.add(new BasicNameValuePair("idUserDevice", idUserDevice));
                 parameters.add(new BasicNameValuePair("idPoll", idEncuesta));

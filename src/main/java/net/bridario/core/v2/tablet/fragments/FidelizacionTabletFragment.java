@@ -137,7 +137,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
 
 
                     drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
-                    drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                    drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
                     imageView.setImageDrawable(drawerArrowDrawable);
 
                     // If the host has no drawer, the NullPointerException is swallowed and the
@@ -201,7 +201,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
 
         mTitleView = (TextView) rootView.findViewById(R.id.titleScreen);
         mTitleView.setText(titulo);
-        mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mTitleView.setTypeface(AppConfigUtils.getRobotoBoldFont(getActivity()));
 
         // The title is hidden in landscape, and its visibility is set again by orientation further
@@ -213,10 +213,10 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
         mHeadBarView = rootView.findViewById(R.id.logoEmpresa);
         mHeadBarView.setOnClickListener(this);
         mHeadBar = (RelativeLayout) rootView.findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         layLeftHeader = (RelativeLayout) rootView.findViewById(R.id.layLeftHeader);
-        layLeftHeader.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        layLeftHeader.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
 
         // Credentials and API key are read here, before any task runs; a missing value is sent as
@@ -226,8 +226,8 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
         x_api_key = mPreferences.getString("X-API-KEY", "");
 
         AppConfigUtils.createBorderedBackground(getActivity(),
-        		AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX,
-        		AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX,
+        		AppConfigUtils.getConfiguration(getActivity()).mainColorHEX,
+        		AppConfigUtils.getConfiguration(getActivity()).foregroundHEX,
         		1.0f,14.0f);
 
         mTextPoints                 = (TextView)   rootView.findViewById(R.id.textPoints);
@@ -242,7 +242,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
         mImageBackGiftGray.setColorFilter(Color.parseColor("#F2F2F2"), PorterDuff.Mode.SRC_ATOP);
 
         mImageBackGiftColor     = (ImageView) rootView.findViewById(R.id.imageBackGiftColor);
-        mImageBackGiftColor.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX), PorterDuff.Mode.SRC_ATOP);
+        mImageBackGiftColor.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX), PorterDuff.Mode.SRC_ATOP);
 
         txtBoxGiftIcon      = (TextView)    rootView.findViewById(R.id.txtIconGiftBox);
         txtBoxGiftIcon.setTypeface(AppConfigUtils.getCategoriesFont(mContext));
@@ -275,7 +275,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
     private void tintLayoutHeader(){
         //Tintamos el header de fidelizacion para hacerlo un poco mas oscuro.
         float amount = 0.8f;
-        int color = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX);
+        int color = Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX);
         float[] hsv = new float[3];
         Color.colorToHSV(color, hsv);
         hsv[2] *= amount; // value component
@@ -293,7 +293,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
             try {
                 GetProducts getProducts = new GetProducts();
                 getProducts.setShowProgressDialog(true);
-                getProducts.execute("https://www.loyalty-points.example/api/points/getitemstoexchange/idAdvertiser/" + AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser + "/format/json");
+                getProducts.execute("https://www.loyalty-points.example/api/points/getitemstoexchange/idAdvertiser/" + AppConfigUtils.getConfiguration(getActivity()).idAdvertiser + "/format/json");
             } catch (Exception e){
 
 
@@ -467,7 +467,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
                 convertView.setTag(viewHolder);
 
                 // The custom font is applied to the whole row only for interface type 1.
-                if (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz == 1) {
+                if (AppConfigUtils.getConfiguration(mContext).tipoInterfaz == 1) {
                     // Apply a custom font to all views in a view hierarchy
                     FontUtils.applyTypeface(mContext, rootNode, FontUtils.FontFace.ROBOTO_REGULAR, true, false);
                 }
@@ -481,13 +481,13 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
             holder.title.setText(mRegalo.getmName());
             holder.title.setTextColor(mContext.getResources().getColor(R.color.black));
             holder.points.setText(mRegalo.getmPoints() + mContext.getResources().getString(R.string.points_tablet));
-            holder.points.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+            holder.points.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
             StateListDrawable states;
             states = AppConfigUtils.createStateDrawable(
-                    AppConfigUtils.createBorderedBackground(mContext,AppConfigUtils.getConfiguration2(mContext).mainColorHEX,AppConfigUtils.getConfiguration2(mContext).foregroundHEX),
-                    AppConfigUtils.createBorderedBackground(mContext,AppConfigUtils.getConfiguration2(mContext).hoverColorHEX,AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+                    AppConfigUtils.createBorderedBackground(mContext,AppConfigUtils.getConfiguration(mContext).mainColorHEX,AppConfigUtils.getConfiguration(mContext).foregroundHEX),
+                    AppConfigUtils.createBorderedBackground(mContext,AppConfigUtils.getConfiguration(mContext).hoverColorHEX,AppConfigUtils.getConfiguration(mContext).foregroundHEX));
             holder.btnCanjear.setBackgroundDrawable(states);
-            holder.btnCanjear.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+            holder.btnCanjear.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
 
             // The redeem button appears only when stock is not zero and a device id is stored.
             // Integer.parseInt throws on a non-numeric stock, and a negative stock also shows the
@@ -523,7 +523,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
                             dialog.show();
 
                             Button btnCanjearProducto = (Button) dialog.findViewById(R.id.btnCanjear);
-                            btnCanjearProducto.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+                            btnCanjearProducto.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
                             btnCanjearProducto.setTextColor(mContext.getResources().getColor(R.color.white));
 
                             btnCanjearProducto.setOnClickListener(new View.OnClickListener() {
@@ -592,7 +592,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
 
                             TextView txtPuntos = (TextView) dialog.findViewById(R.id.txtPuntos);
                             txtPuntos.setText(mRegalo.getmPoints() + "p");
-                            txtPuntos.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+                            txtPuntos.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
                         } else {
                             Toast.makeText(mContext, mContext.getResources().getString(R.string.canjear_puntos_no_stock), Toast.LENGTH_SHORT).show();
@@ -827,7 +827,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
 
                 nameValuePairs.add(new BasicNameValuePair("email", emailUser));
                 nameValuePairs.add(new BasicNameValuePair("password", passwordUser));
-                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
 
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 
@@ -1170,7 +1170,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
         catId = getArguments().getInt("com.bridario.puublix2.extra.category_id",0);
 
         // If the map holds no entry for catId, reading title throws and the view is never created.
-        titulo = AppConfigUtils.getConfiguration2(getActivity()).categoryMapById.get(catId).title;
+        titulo = AppConfigUtils.getConfiguration(getActivity()).categoryMapById.get(catId).title;
 
         // mPreferences and titulo must be set before setupWidgets, which reads both.
         setupWidgets(rootView);
@@ -1193,7 +1193,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
 
                     GetProducts getProducts = new GetProducts();
                     getProducts.setShowProgressDialog(true);
-                    getProducts.execute("https://www.loyalty-points.example/api/points/getitemstoexchange/idAdvertiser/" + AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser + "/format/json");
+                    getProducts.execute("https://www.loyalty-points.example/api/points/getitemstoexchange/idAdvertiser/" + AppConfigUtils.getConfiguration(getActivity()).idAdvertiser + "/format/json");
 
                 } catch (Exception e){
                 }

@@ -289,7 +289,7 @@ public class GalleryTabletFragment extends Fragment implements View.OnClickListe
         // RalnevanSDK is started only when a non-empty value is stored under "ralnevan". A missing key
         // reads as the default and skips the start.
         if(!mPreferences.getString("ralnevan","").equals("")){
-            RalnevanSDK.start(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).ralnevanKey,"YOUR_GCM_SENDER_ID");
+            RalnevanSDK.start(getActivity(), AppConfigUtils.getConfiguration(getActivity()).ralnevanKey,"YOUR_GCM_SENDER_ID");
         }
     }
 
@@ -459,11 +459,11 @@ public class GalleryTabletFragment extends Fragment implements View.OnClickListe
 
     private void setupWidgets(View rootView) {
         mHeadBar = (RelativeLayout) rootView.findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
         mLayoutRootNode = (ViewGroup) rootView.findViewById(R.id.linearParent + offset);
 
         mTitleTextView = (TextView) rootView.findViewById(R.id.titleScreen);
-        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
        mTitleTextView.setTypeface(AppConfigUtils.getRobotoBoldFont(getActivity()));
 
         mLoadingProgressbarView = rootView.findViewById(R.id.loadingProgressbar);
@@ -474,12 +474,12 @@ public class GalleryTabletFragment extends Fragment implements View.OnClickListe
         mMenuMoreover = rootView.findViewById(R.id.qa_menu);
 
         // The cast to TextView and its styling happen only when tipoListaNotificaciones is not 3.
-        if(AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones != 3) {
-            ((TextView)mMenuMoreover).setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        if(AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones != 3) {
+            ((TextView)mMenuMoreover).setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
             ((TextView)mMenuMoreover).setTypeface(AppConfigUtils.getToolsFont(getActivity()));
         }
         mRefreshView = (TextView) rootView.findViewById(R.id.btnRefresh);
-        mRefreshView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        mRefreshView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mRefreshView.setTypeface(AppConfigUtils.getToolsFont(getActivity()));
 
         mMenuMoreover.setOnClickListener(this);
@@ -498,7 +498,7 @@ public class GalleryTabletFragment extends Fragment implements View.OnClickListe
         }
 
 
-        int color = Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX);
+        int color = Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX);
         ColorDrawable colorDrawableHandle = new ColorDrawable(color);
 
         mMenuMoreover.setVisibility(View.VISIBLE);
@@ -886,7 +886,7 @@ public class GalleryTabletFragment extends Fragment implements View.OnClickListe
             if((MainActivityTablet)getActivity() != null) {
                 if (UtilTablet.getOrientacionPantalla(getActivity()) == 1) {
                     drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
-                    drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                    drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 
                     imageView.setImageDrawable(drawerArrowDrawable);
                     try {

@@ -104,7 +104,7 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
         catId = getArguments().getInt("com.bridario.puublix2.extra.category_id", 0);
         // The arguments must carry a category id that is present in categoryMapById. A missing key
         // returns null here, and reading title throws.
-        titulo = AppConfigUtils.getConfiguration2(getActivity()).categoryMapById.get(catId).title;
+        titulo = AppConfigUtils.getConfiguration(getActivity()).categoryMapById.get(catId).title;
 
         setupWidgets(mainView);
 
@@ -148,14 +148,14 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
             }
             x_api_key = preferences.getString("X-API-KEY", "");
             catId = getArguments().getInt("com.bridario.puublix2.extra.category_id", 0);
-            titulo = AppConfigUtils.getConfiguration2(getActivity()).categoryMapById.get(catId).title;
+            titulo = AppConfigUtils.getConfiguration(getActivity()).categoryMapById.get(catId).title;
             // The idUserDevice path segment is added only when id_device is stored. With id_device
             // 42, the path ends in /udid/<udid>/idUserDevice/42/format/json instead of
             // /udid/<udid>/format/json.
             if (idUserDevice.equals("")) {
-                urlWs = "https://www.encuestas-api.example/api/surveys/getsurveys/idAdvertiser/" + AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser + "/udid/" + udid + "/format/json";
+                urlWs = "https://www.encuestas-api.example/api/surveys/getsurveys/idAdvertiser/" + AppConfigUtils.getConfiguration(getActivity()).idAdvertiser + "/udid/" + udid + "/format/json";
             } else {
-                urlWs = "https://www.encuestas-api.example/api/surveys/getsurveys/idAdvertiser/" + AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser + "/udid/" + udid + "/idUserDevice/" + idUserDevice + "/format/json";
+                urlWs = "https://www.encuestas-api.example/api/surveys/getsurveys/idAdvertiser/" + AppConfigUtils.getConfiguration(getActivity()).idAdvertiser + "/udid/" + udid + "/idUserDevice/" + idUserDevice + "/format/json";
             }
 
         }
@@ -188,7 +188,7 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
         // Interface type 3 gets the light face, types 1, 2, 4, 7 and 9 get the regular face, and 8
         // or any other value keeps the fonts as inflated. This runs outside the isAdded guard and
         // relies on mLayoutParent set in onCreateView.
-        switch (AppConfigUtils.getConfiguration2(getActivity()).tipoInterfaz) {
+        switch (AppConfigUtils.getConfiguration(getActivity()).tipoInterfaz) {
             case 3:
                 FontUtils.applyTypeface(getActivity(), mLayoutParent, FontUtils.FontFace.ROBOTO_LIGHT,true,false);
                 break;
@@ -238,7 +238,7 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
         mHeadBar = (RelativeLayout) mainView.findViewById(R.id.headBar);
         // mainColorHEX must be a string Color.parseColor accepts, such as #RRGGBB or #AARRGGBB.
         // Anything else throws IllegalArgumentException and aborts view creation.
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
 
         mListViewEncuestas = (ListView) mainView.findViewById(R.id.encuestasList);
@@ -261,7 +261,7 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
             if (orientacion == 1) {
 
                 drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
-                drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
                 imageView.setImageDrawable(drawerArrowDrawable);
 
                 try {
@@ -596,7 +596,7 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
             //============================================================
             // LA LLAMADA GET POR QUE VAMOS A PEDIR RECURSO
             //============================================================
-            HttpGet httpGet = new HttpGet("https://www.encuestas-api.example/api/surveys/isavailable/idAdvertiser/" + AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser + "/udid/" + udid + "/format/json");
+            HttpGet httpGet = new HttpGet("https://www.encuestas-api.example/api/surveys/isavailable/idAdvertiser/" + AppConfigUtils.getConfiguration(getActivity()).idAdvertiser + "/udid/" + udid + "/format/json");
             // x_api_key and udid are loaded in onResume before this task is created, so the
             // request carries the values read on the latest resume.
             httpGet.setHeader("X-API-KEY", x_api_key);

@@ -103,7 +103,7 @@ public class LoginTabletFragment extends Fragment implements
         if (isAdded() && ((MainActivityTablet) getActivity()) != null) {
             if (UtilTablet.getOrientacionPantalla(getActivity()) == 1) {
                 drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
-                drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
                 imageView.setImageDrawable(drawerArrowDrawable);
                 try {
                     ((MainActivityTablet) getActivity()).getDrawer().setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -147,9 +147,9 @@ public class LoginTabletFragment extends Fragment implements
     private void setupWidgets(View v) {
 
         mHeadBar = (RelativeLayout) v.findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
-        GradientDrawable normalDrawable = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX);
-        GradientDrawable pressedDrawable = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX);
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
+        GradientDrawable normalDrawable = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX);
+        GradientDrawable pressedDrawable = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX);
         AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), "#DEDEDE", "#808080", 1.0f, 2.0f), AppConfigUtils.createBorderedBackground(getActivity(), "#DEDEDE", "#808080", 1.0f, 2.0f));
 
         StateListDrawable stateDrawable = AppConfigUtils.createStateDrawable(normalDrawable, pressedDrawable);
@@ -162,18 +162,18 @@ public class LoginTabletFragment extends Fragment implements
         btnLogin.setOnClickListener(this);
 
         btnLogin.setBackgroundDrawable(stateDrawable);
-        btnLogin.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        btnLogin.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         // texto Olvidada
         textOlvidada = (TextView) v.findViewById(R.id.textOlvidada);
         textOlvidada.setOnClickListener(forgetWs);
         mLayoutRootNode = (ViewGroup) v.findViewById(R.id.home_rootNode);
         txtLoginIcon = (TextView) v.findViewById(R.id.txtInicioSesionIcon);
         txtLoginIcon.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
-        txtLoginIcon.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        txtLoginIcon.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
         x_api_key = preferences.getString("X-API-KEY", "");
         imageView = (ImageView) v.findViewById(R.id.drawer_indicator);
         mTitleTextView = (TextView) v.findViewById(R.id.titleScreen);
-        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mTitleTextView.setTypeface(AppConfigUtils.getRobotoBoldFont(getActivity()));
         if (UtilTablet.getOrientacionPantalla(getActivity()) == 1) {
             mTitleTextView.setText(getActivity().getString(R.string.REGISTER_LOGIN_NORMAL));
@@ -595,7 +595,7 @@ public class LoginTabletFragment extends Fragment implements
             HttpResponse response;
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
                 response = httpclient.execute(httppost);
                 responseString = EntityUtils.toString(response.getEntity());

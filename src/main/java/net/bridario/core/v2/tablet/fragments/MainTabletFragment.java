@@ -224,7 +224,7 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
             if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
                 drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
                 //COLOR DRAWABLE
-                drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 
                 imageView.setImageDrawable(drawerArrowDrawable);
                 try {
@@ -342,7 +342,7 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
             return;
         }
         if (view == txtInfoLeftMap) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + AppConfigUtils.getConfiguration2(getActivity()).locationLatitude + ", " + AppConfigUtils.getConfiguration2(getActivity()).locationLongitude));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + AppConfigUtils.getConfiguration(getActivity()).locationLatitude + ", " + AppConfigUtils.getConfiguration(getActivity()).locationLongitude));
             try {
                 startActivity(intent);
             } catch (ActivityNotFoundException exception) {
@@ -362,23 +362,23 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else if (view == btnFacebook) {
             intent = new Intent(android.content.Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(AppConfigUtils.getConfiguration2(getActivity()).facebook));
+            intent.setData(Uri.parse(AppConfigUtils.getConfiguration(getActivity()).facebook));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else if (view == btnTwitter) {
             intent = new Intent(android.content.Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(AppConfigUtils.getConfiguration2(getActivity()).twitter));
+            intent.setData(Uri.parse(AppConfigUtils.getConfiguration(getActivity()).twitter));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else if (view == btnInstagram) {
             intent = new Intent(android.content.Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(AppConfigUtils.getConfiguration2(getActivity()).instagram));
+            intent.setData(Uri.parse(AppConfigUtils.getConfiguration(getActivity()).instagram));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else if (view == btnLinkedIn) {
             intent = new Intent(android.content.Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(AppConfigUtils.getConfiguration2(getActivity()).linkedin));
+            intent.setData(Uri.parse(AppConfigUtils.getConfiguration(getActivity()).linkedin));
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         } else if (view == imageEmpresa) {
             try {
-                intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(AppConfigUtils.getConfiguration2(getActivity()).webEmpresa));
+                intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(AppConfigUtils.getConfiguration(getActivity()).webEmpresa));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } catch (Exception e) {
@@ -390,7 +390,7 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.subject_share_mail));
             // Mensaje que compartes con tus Amigos
-            intent.putExtra(Intent.EXTRA_TEXT, description + "\n\n" + url_market + "\n\n" + AppConfigUtils.getConfiguration2(getActivity()).appIdIos);
+            intent.putExtra(Intent.EXTRA_TEXT, description + "\n\n" + url_market + "\n\n" + AppConfigUtils.getConfiguration(getActivity()).appIdIos);
 
             intent = Intent.createChooser(intent, getResources().getString(R.string.share));
         } else if (view == mThanksTo) {
@@ -460,7 +460,7 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
     }
 
     public void setBannerIfItIsSetUp(View view) {
-        if (AppConfigUtils.getConfiguration2(getActivity()).showMainBanner) {
+        if (AppConfigUtils.getConfiguration(getActivity()).showMainBanner) {
             view.findViewById(R.id.fragment_banner_container).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.fragment_banner_container).setVisibility(View.GONE);
@@ -482,20 +482,20 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
 
     public void setupWidgets(View view) {
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        titulo = AppConfigUtils.getConfiguration2(getActivity()).title;
-        description = AppConfigUtils.getConfiguration2(getActivity()).description;
-        facebook = AppConfigUtils.getConfiguration2(getActivity()).facebook;
-        twitter = AppConfigUtils.getConfiguration2(getActivity()).twitter;
-        instagram = AppConfigUtils.getConfiguration2(getActivity()).instagram;
-        linkedin = AppConfigUtils.getConfiguration2(getActivity()).linkedin;
-        location = AppConfigUtils.getConfiguration2(getActivity()).address;
-        phone = AppConfigUtils.getConfiguration2(getActivity()).phone;
-        web = AppConfigUtils.getConfiguration2(getActivity()).webpage;
-        email = AppConfigUtils.getConfiguration2(getActivity()).email;
+        titulo = AppConfigUtils.getConfiguration(getActivity()).title;
+        description = AppConfigUtils.getConfiguration(getActivity()).description;
+        facebook = AppConfigUtils.getConfiguration(getActivity()).facebook;
+        twitter = AppConfigUtils.getConfiguration(getActivity()).twitter;
+        instagram = AppConfigUtils.getConfiguration(getActivity()).instagram;
+        linkedin = AppConfigUtils.getConfiguration(getActivity()).linkedin;
+        location = AppConfigUtils.getConfiguration(getActivity()).address;
+        phone = AppConfigUtils.getConfiguration(getActivity()).phone;
+        web = AppConfigUtils.getConfiguration(getActivity()).webpage;
+        email = AppConfigUtils.getConfiguration(getActivity()).email;
         url_market = mPreferences.getString("market", "");
 
         mHeadBar = (RelativeLayout) view.findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         //TITULO Y DESCRIPCION APP
         txtIInfoTitle = (TextView) view.findViewById(R.id.textAppName);
@@ -506,22 +506,22 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
         txtIInfoIconLeftMap = (TextView) view.findViewById(R.id.textInfoIconLeftMap);
         txtIInfoIconLeftMap.setTextSize(24);
         txtIInfoIconLeftMap.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
-        txtIInfoIconLeftMap.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        txtIInfoIconLeftMap.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         txtIInfoIconLeftPhone = (TextView) view.findViewById(R.id.textInfoIconLeftPhone);
         txtIInfoIconLeftPhone.setTextSize(24);
         txtIInfoIconLeftPhone.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
-        txtIInfoIconLeftPhone.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        txtIInfoIconLeftPhone.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         txtIInfoIconLeftEmail = (TextView) view.findViewById(R.id.textInfoIconLeftEmail);
         txtIInfoIconLeftEmail.setTextSize(24);
         txtIInfoIconLeftEmail.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
-        txtIInfoIconLeftEmail.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        txtIInfoIconLeftEmail.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         txtIInfoIconLeftWeb = (TextView) view.findViewById(R.id.textInfoIconLeftWeb);
         txtIInfoIconLeftWeb.setTextSize(24);
         txtIInfoIconLeftWeb.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
-        txtIInfoIconLeftWeb.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        txtIInfoIconLeftWeb.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         txtInfoLeftMap = (TextView) view.findViewById(R.id.textInfoLeftMap);
         txtInfoLeftMap.setTypeface(AppConfigUtils.getRobotoLightFont(getActivity()));
@@ -548,14 +548,14 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
         txtInfoLeftWeb.setOnClickListener(this);
 
         btnPuntuar = (Button) view.findViewById(R.id.btnPuntuar);
-        btnPuntuar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        btnPuntuar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
         btnPuntuar.setTextSize(12);
         btnPuntuar.setTextColor(getActivity().getResources().getColor(R.color.white));
         btnPuntuar.setTypeface(AppConfigUtils.getRobotoMediumFont(getActivity()));
         btnPuntuar.setOnClickListener(this);
 
         layInfoRight = (LinearLayout) view.findViewById(R.id.layInfoRight);
-        layInfoRight.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        layInfoRight.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         btnFacebook = (TextView) view.findViewById(R.id.btnFacebook);
         btnFacebook.setTextSize(54);
@@ -596,7 +596,7 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
         txtVersion.setTypeface(AppConfigUtils.getRobotoRegularFont(getActivity()));
         txtVersion.setTextColor(getActivity().getResources().getColor(R.color.fifty_twenty_alpha));
         txtVersion.setTextSize(12);
-        txtVersion.setText(getResources().getString(R.string.msg_app_version, AppConfigUtils.getConfiguration2(getActivity()).version) + " " + AppConfigUtils.getConfiguration2(getActivity()).nombreEmpresa);
+        txtVersion.setText(getResources().getString(R.string.msg_app_version, AppConfigUtils.getConfiguration(getActivity()).version) + " " + AppConfigUtils.getConfiguration(getActivity()).nombreEmpresa);
         txtCompartir = (TextView) view.findViewById(R.id.textCompartir);
         txtCompartir.setTypeface(AppConfigUtils.getRobotoMediumFont(getActivity()));
         txtCompartir.setTextColor(getActivity().getResources().getColor(R.color.white));
@@ -657,7 +657,7 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
 
         //TEXTO DE LA SECCION
         mTitleTextView = (TextView) view.findViewById(R.id.titleScreen);
-        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mTitleTextView.setTypeface(AppConfigUtils.getRobotoBoldFont(getActivity()));
         if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
 

@@ -263,7 +263,7 @@ public class MapTabletFragment extends Fragment implements
     private void setHeadBar() {
         if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
             drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
-            drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+            drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
             imageView.setImageDrawable(drawerArrowDrawable);
             try {
                 ((MainActivityTablet) getActivity()).getDrawer().setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -350,7 +350,7 @@ public class MapTabletFragment extends Fragment implements
 
             mClusterImageView = (ImageView) multiProfile.findViewById(
                     rebus.permissionutils.R.id.image);
-            mClusterImageView.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+            mClusterImageView.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
             mImageView = new ImageView(getActivity());
             mDimension = (int) getResources().getDimension(R.dimen.custom_profile_image);
             mImageView.setLayoutParams(new ViewGroup.LayoutParams(mDimension, mDimension));
@@ -522,21 +522,21 @@ public class MapTabletFragment extends Fragment implements
         mTitleTextView = (TextView) rootView.findViewById(R.id.titleScreen);
         mTitleTextView.setText(titulo);
 
-        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mTitleTextView.setTypeface(AppConfigUtils.getRobotoBoldFont(getActivity()));
         if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_LANDSCAPE) {
             mTitleTextView.setVisibility(View.GONE);
         }
 
         mHeadBar = (RelativeLayout) rootView.findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
         Drawable btnSave = AppConfigUtils.createBorderedBackground(getActivity(),
-                AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX,
-                AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX,
+                AppConfigUtils.getConfiguration(getActivity()).mainColorHEX,
+                AppConfigUtils.getConfiguration(getActivity()).foregroundHEX,
                 1.0f, 2.0f);
         Drawable btnSave_selected = AppConfigUtils.createBorderedBackground(getActivity(),
-                AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX,
-                AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX,
+                AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX,
+                AppConfigUtils.getConfiguration(getActivity()).foregroundHEX,
                 1.0f, 2.0f);
         AppConfigUtils.createStateDrawable(btnSave, btnSave_selected);
 
@@ -566,15 +566,15 @@ public class MapTabletFragment extends Fragment implements
 
         txtPhoneMapIcon = (TextView) rootView.findViewById(R.id.textPhoneMapIcon);
         txtPhoneMapIcon.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
-        txtPhoneMapIcon.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        txtPhoneMapIcon.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         txtEmailMapIcon = (TextView) rootView.findViewById(R.id.textEmailMapIcon);
         txtEmailMapIcon.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
-        txtEmailMapIcon.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        txtEmailMapIcon.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         txtWebMapIcon = (TextView) rootView.findViewById(R.id.textWebMapIcon);
         txtWebMapIcon.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
-        txtWebMapIcon.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        txtWebMapIcon.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         imageMarker = (ImageView) rootView.findViewById(R.id.ImageMapIcon);
 
@@ -753,7 +753,7 @@ public class MapTabletFragment extends Fragment implements
         @Override
         protected String doInBackground(String... params) {
             HttpClient httpclient = new DefaultHttpClient();
-            String urlJSON = "http://www.mapservice.example/api/positions/getlistofgroupsbyadv/id/" + AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser + "/format/json";
+            String urlJSON = "http://www.mapservice.example/api/positions/getlistofgroupsbyadv/id/" + AppConfigUtils.getConfiguration(getActivity()).idAdvertiser + "/format/json";
             HttpGet httppost = new HttpGet(urlJSON);
             httppost.setHeader("X-API-KEY", x_api_key);
             HttpResponse response;
@@ -914,7 +914,7 @@ public class MapTabletFragment extends Fragment implements
         protected String doInBackground(String... params) {
             HttpClient httpclient = new DefaultHttpClient();
             String urlJSON = "http://www.mapservice.example/api/positions/getpositiondatabyadv/id/"
-                    + AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser + "/idgroup/" + getIdGrupo() + "/walerts/false/format/json";
+                    + AppConfigUtils.getConfiguration(getActivity()).idAdvertiser + "/idgroup/" + getIdGrupo() + "/walerts/false/format/json";
             HttpGet httppost = new HttpGet(urlJSON);
             httppost.setHeader("X-API-KEY", x_api_key);
             HttpResponse response;

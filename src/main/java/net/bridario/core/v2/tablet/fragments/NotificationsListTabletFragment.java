@@ -253,7 +253,7 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 				resources.getDrawable(R.drawable.ic_menu_refresh_blanco));
 		ActionItem qa_search = null;
 		// The search item exists only for list type 3, which has no search button in the header.
-		if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones == 3) {
+		if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones == 3) {
 			qa_search = new ActionItem(2, resources.getString(R.string.qa_seacrh),
 					resources.getDrawable(R.drawable.ic_menu_search_blanco));
 		}
@@ -264,7 +264,7 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 		mQuickAction = new QuickAction(getActivity(), 1);
 		mQuickAction.addActionItem(qa_refresh);
 		// Same check as above, because qa_search stays null for other list types.
-		if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones == 3) {
+		if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones == 3) {
 			mQuickAction.addActionItem(qa_search);
 		}
 		mQuickAction.addActionItem(qa_deleteitems);
@@ -379,7 +379,7 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 			if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
 				drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
 				drawerArrowDrawable
-						.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+						.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 				imageView.setImageDrawable(drawerArrowDrawable);
 				try {
 					((MainActivityTablet) getActivity()).getDrawer().setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -446,9 +446,9 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 	private void setupWidgets(View contentView) {
 
 		mHeadBar = (RelativeLayout) contentView.findViewById(R.id.headBar);
-		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 		// List type 1 gets no base64 background.
-		if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones != 1) {
+		if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones != 1) {
 			mImagenBackground = (ImageView) contentView.findViewById(R.id.background);
 			changeBg(mImagenBackground);
 		}
@@ -460,19 +460,19 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 		mHelpTextView = (TextView) contentView.findViewById(R.id.txt_help);
 
 		mTitleTextView = (TextView) contentView.findViewById(R.id.titleScreen);
-		mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+		mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 		mTitleTextView.setTypeface(AppConfigUtils.getRobotoBoldFont(getActivity()));
 
 		// The footer legend, the search button and the menu styling exist only for list types
 		// other than 3. These fields stay null for type 3, so every later use repeats the same
 		// type check.
-		if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones != 3) {
+		if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones != 3) {
 			mFooterLeyendTextView = (TextView) contentView.findViewById(R.id.txtFooterLeyend);
 		}
 
 		mCancelSearchView = contentView.findViewById(R.id.btnCancelSearch);
 		mSearchContainerView = contentView.findViewById(R.id.searchContainer);
-		mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+		mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 		mEditControlsView = contentView.findViewById(R.id.editControlsContainer);
 		mLoadingProgressbarView = contentView.findViewById(R.id.loadingProgressbar);
 		mNoDataView = contentView.findViewById(R.id.txtNoData);
@@ -484,17 +484,17 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 		mDeleteView = contentView.findViewById(R.id.btnDelete);
 		mCancelEditView = contentView.findViewById(R.id.btnCancelEdit);
 		mMenuMoreover = contentView.findViewById(R.id.qa_menu);
-		if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones != 3) {
+		if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones != 3) {
 			((TextView) mMenuMoreover)
-					.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+					.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 			((TextView) mMenuMoreover).setTypeface(AppConfigUtils.getToolsFont(getActivity()));
 		}
 		mRefreshView = (TextView) contentView.findViewById(R.id.btnRefresh);
-		mRefreshView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+		mRefreshView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 		mRefreshView.setTypeface(AppConfigUtils.getToolsFont(getActivity()));
-		if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones != 3) {
+		if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones != 3) {
 			btnSearch = (TextView) contentView.findViewById(R.id.btnSearch);
-			btnSearch.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+			btnSearch.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 			btnSearch.setTypeface(AppConfigUtils.getToolsFont(getActivity()));
 		}
 
@@ -506,7 +506,7 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 		mRetryLoadingDataView.setOnClickListener(this);
 		mHeadBarLogoView.setOnClickListener(this);
 		mCloseHelpView.setOnClickListener(this);
-		if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones != 3) {
+		if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones != 3) {
 			btnSearch.setOnClickListener(this);
 		}
 		mRotationRefresh = AnimationUtils.loadAnimation(getActivity(), R.anim.rotation_refresh);
@@ -527,17 +527,17 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 		}
 
 		mSearchTextBoxView.setOnItemClickListener(titleSuggestionsClickListener);
-		ColorDrawable colorDivide = new ColorDrawable(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+		ColorDrawable colorDivide = new ColorDrawable(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 		// Type 2 gets a divider height of 0 and type 4 gets 2 px in the foreground color. Types 1
 		// and 3 keep the layout's divider.
-		if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones != 1) {
-			if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones == 2) {
+		if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones != 1) {
+			if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones == 2) {
 				mNotificationsListView.setDivider(colorDivide);
 				mNotificationsListView.setDividerHeight(0);
 			} else {
 				if (AppConfigUtils
-						.getConfiguration2(getActivity()).tipoListaNotificaciones != 3) {
-					if (AppConfigUtils.getConfiguration2(getActivity())
+						.getConfiguration(getActivity()).tipoListaNotificaciones != 3) {
+					if (AppConfigUtils.getConfiguration(getActivity())
 							.tipoListaNotificaciones == 4) {
 						mNotificationsListView.setDivider(colorDivide);
 						mNotificationsListView.setDividerHeight(2);
@@ -572,7 +572,7 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 
 		mMenuMoreover.setVisibility(View.VISIBLE);
 		mTitleTextView.setText(getArguments().getString("Categoria"));
-		mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+		mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 		mHelpTextView.setText(R.string.notifications_list_help);
 		if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_LANDSCAPE) {
 			mTitleTextView.setVisibility(View.GONE);
@@ -640,7 +640,7 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 			}
 
 			// finalmente asignar el texto al objeto correspondiente y el listo
-			if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones != 3) {
+			if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones != 3) {
 				mFooterLeyendTextView.setText(mItemsCounterText);
 			}
 		}
@@ -699,17 +699,17 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 			// An empty filter brings back the full list.
 			mNotificationsAdapter.getFilter(mSearchContainerView.getId()).filter("");
 
-			if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones == 1) {
+			if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones == 1) {
 
 				mFooterLeyendTextView.setVisibility(View.VISIBLE);
-			} else if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones == 2) {
+			} else if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones == 2) {
 
 				mFooterLeyendTextView.setVisibility(View.GONE);
 
 			} else if (AppConfigUtils
-					.getConfiguration2(getActivity()).tipoListaNotificaciones != 3) {
+					.getConfiguration(getActivity()).tipoListaNotificaciones != 3) {
 				if (AppConfigUtils
-						.getConfiguration2(getActivity()).tipoListaNotificaciones == 4) {
+						.getConfiguration(getActivity()).tipoListaNotificaciones == 4) {
 
 					mFooterLeyendTextView.setVisibility(View.GONE);
 				}
@@ -859,7 +859,7 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 		// solo activar ralnevan si hay una AppKey definida
 		if (!mPreferences.getString("ralnevan", "").equals("")) {
 			RalnevanSDK.start(getActivity(),
-					AppConfigUtils.getConfiguration2(getActivity()).ralnevanKey,
+					AppConfigUtils.getConfiguration(getActivity()).ralnevanKey,
 					"YOUR_GCM_SENDER_ID");
 		}
 	}
@@ -889,14 +889,14 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 
 			// verificar tipo de notificación apara definir la activity que
 			// tiene que abrir
-			Integer idTargetClass = AppConfigUtils.getConfiguration2(getActivity()).categoryIdMapFormPushId
+			Integer idTargetClass = AppConfigUtils.getConfiguration(getActivity()).categoryIdMapFormPushId
 					.get(mSelectedNotification.getCategory());
 			// isLoyalty and isGallery are fields, so each click starts them from false.
 			isLoyalty = false;
 			isGallery = false;
 			if (idTargetClass != null) {
 				Categoria mCategory = AppConfigUtils
-						.getConfiguration2(getActivity()).categoryMapById.get(idTargetClass);
+						.getConfiguration(getActivity()).categoryMapById.get(idTargetClass);
 
 				if (mCategory != null) {
 
@@ -963,14 +963,14 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 
 			// verificar tipo de notificación apara definir la activity que
 			// tiene que abrir
-			Integer idTargetClass = AppConfigUtils.getConfiguration2(getActivity()).categoryIdMapFormPushId
+			Integer idTargetClass = AppConfigUtils.getConfiguration(getActivity()).categoryIdMapFormPushId
 					.get(mSelectedNotification.getCategory());
 			// isLoyalty and isGallery are fields, so each click starts them from false.
 			isLoyalty = false;
 			isGallery = false;
 			if (idTargetClass != null) {
 				Categoria mCategory = AppConfigUtils
-						.getConfiguration2(getActivity()).categoryMapById.get(idTargetClass);
+						.getConfiguration(getActivity()).categoryMapById.get(idTargetClass);
 
 				if (mCategory != null) {
 
@@ -1134,7 +1134,7 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 			if (isSearchBarOpen) {
 				mSearchTextBoxView.setText("");
 
-				if (AppConfigUtils.getConfiguration2(getActivity()).tipoListaNotificaciones != 3) {
+				if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones != 3) {
 					mFooterLeyendTextView.setVisibility(View.VISIBLE);
 				}
 
@@ -1220,13 +1220,13 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 						notification.setDescription(c.getString(c.getColumnIndex(projection[8])));
 						notification.setDateCalendar(c.getString(c.getColumnIndex(projection[9])));
 						notification.isNew(c.getInt(c.getColumnIndex(projection[10])) > 0);
-						Categoria categoria = AppConfigUtils.getConfiguration2(getActivity()).categoryMapById.get(AppConfigUtils.getConfiguration2(getActivity()).categoryIdMapFormPushId.get(notification.getCategory()));
+						Categoria categoria = AppConfigUtils.getConfiguration(getActivity()).categoryMapById.get(AppConfigUtils.getConfiguration(getActivity()).categoryIdMapFormPushId.get(notification.getCategory()));
 						// getIdParent is parsed as an int here. A push category missing from
 						// the configuration, or a non-numeric parent id, throws, and the whole load
 						// ends as LOAD_TASK_INTERNAL_ERROR.
 						int cParent = Integer.valueOf(categoria.getIdParent());
 						Categoria mCategoryParent = AppConfigUtils
-								.getConfiguration2(getActivity()).categoryMapById.get(cParent);
+								.getConfiguration(getActivity()).categoryMapById.get(cParent);
 
 						// In the unread-notifications category a notification is kept when its own
 						// category has a protection string. Otherwise it is dropped when its

@@ -192,7 +192,7 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
 
                 drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
 
-                drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
                 imageView.setImageDrawable(drawerArrowDrawable);
                 try {
                     ((MainActivityTablet) getActivity()).getDrawer().setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -240,18 +240,18 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
 
     private void setupWidgets(View view) {
         mHeadBar = (RelativeLayout) view.findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         mHeadBarLogoView = view.findViewById(R.id.logoEmpresa);
         mHeadBarLogoView.setOnClickListener(this);
 
         mTitleTextView = (TextView) view.findViewById(R.id.titleScreen);
-        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mTitleTextView.setText(getActivity().getResources().getString(R.string.my_info));
         Typeface titleHeadBarFont= AppConfigUtils.getRobotoBoldFont(getActivity());
         mTitleTextView.setTypeface(titleHeadBarFont);
 
-        StateListDrawable stateGeneros = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX, "#DEDEDE"), AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX, "#DEDEDE"));
+        StateListDrawable stateGeneros = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, "#DEDEDE"), AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, "#DEDEDE"));
 
         mLayoutInfo1 = (LinearLayout) view.findViewById(R.id.layoutInfo1);
         mLayoutInfoAdicional = (LinearLayout) view.findViewById(R.id.layoutInfoAdicional);
@@ -264,12 +264,12 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
         mTextName = (TextView) view.findViewById(R.id.textName);
         Typeface robotoFont = AppConfigUtils.getRobotoMediumFont(getActivity());
         mTextName.setTypeface(robotoFont);
-        mTextName.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        mTextName.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 
         mTextEmail = (TextView) view.findViewById(R.id.textEmail);
         robotoFont = AppConfigUtils.getRobotoMediumFont(getActivity());
         mTextEmail.setTypeface(robotoFont);
-        mTextEmail.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX.replace("#","#B3")));
+        mTextEmail.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX.replace("#","#B3")));
 
         mTextInfoAdicional = (TextView) view.findViewById(R.id.textInfoAdicional);
         robotoFont = AppConfigUtils.getRobotoMediumFont(getActivity());
@@ -283,30 +283,30 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
         // Boton confirmar
         // ---------------------------------------------------------
 
-        StateListDrawable stateSignUpButton = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX, "#DEDEDE"), AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX, "#DEDEDE"));
+        StateListDrawable stateSignUpButton = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, "#DEDEDE"), AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, "#DEDEDE"));
 
         mButtonConfirmar = (Button) view.findViewById(R.id.btnConfirmar);
         Button mSignUpButton = mButtonConfirmar;
         Typeface robotoMedium = AppConfigUtils.getRobotoMediumFont(getActivity());
         mSignUpButton.setTextSize(17);
         mButtonConfirmar.setTypeface(robotoMedium);
-        mButtonConfirmar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        mButtonConfirmar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mButtonConfirmar.setBackgroundDrawable(stateSignUpButton);
         mButtonConfirmar.setOnClickListener(this);
 
-        StateListDrawable stateOptButton = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX, "#00000000"), AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX, "#00000000"));
+        StateListDrawable stateOptButton = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, "#00000000"), AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, "#00000000"));
 
         mButtonOptOut = (Button) view.findViewById(R.id.btnOptOut);
         Button mButtonOpt = mButtonOptOut;
         Typeface robotoOptOut = AppConfigUtils.getRobotoMediumFont(getActivity());
         mButtonOpt.setTextSize(17);
         mButtonOptOut.setTypeface(robotoOptOut);
-        mButtonOptOut.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        mButtonOptOut.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mButtonOptOut.setBackgroundDrawable(stateOptButton);
         mButtonOptOut.setOnClickListener(this);
 
         mImageBackIcon = (ImageView)view.findViewById(R.id.imageBackIcon);
-        mImageBackIcon.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mImageBackIcon.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         txtRegisterIcon = (TextView)view.findViewById(R.id.txtIconPerfil);
         Typeface categoriesFont = AppConfigUtils.getCategoriesFont(mContext);
@@ -414,7 +414,7 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
 
     private void tintLayoutHeader(){
         float[] hsv = new float[3];
-        int color = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX);
+        int color = Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX);
         Color.colorToHSV(color, hsv);
         hsv[2] *= 0.8f; // value component
         color = Color.HSVToColor(hsv);
@@ -540,7 +540,7 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
 
                 nameValuePairs.add(new BasicNameValuePair("email", preferences.getString("emailRegistro", "")));
                 nameValuePairs.add(new BasicNameValuePair("password", preferences.getString("password", "")));
-                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
 
                 //Guardamos el xid
                 String xidRegistro = RalnevanSDK.getXidKey(getActivity());
@@ -770,7 +770,7 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
                     nameValuePairs.add(new BasicNameValuePair("newpassword", mPasswordNew.getText().toString().trim()));
                 }
 
-                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
 
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 

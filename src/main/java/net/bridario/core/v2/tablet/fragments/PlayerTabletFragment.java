@@ -157,12 +157,12 @@ public class PlayerTabletFragment extends Fragment implements View.OnClickListen
                         // or paused ones are only resumed.
                         if (mMediaPlayer.isStopped() || mMediaPlayer.isCreated() || mMediaPlayer.isEmpty()) {
                             // Inicializa el reproductor con la emisora de la categoria
-                            AppConfigUtils.getConfiguration2(mContext).onlyOneStreamStation.setStationUrl(AppConfigUtils.getConfiguration2(mContext).hashMapLabelStreamStationsUrl.get(category));
+                            AppConfigUtils.getConfiguration(mContext).onlyOneStreamStation.setStationUrl(AppConfigUtils.getConfiguration(mContext).hashMapLabelStreamStationsUrl.get(category));
                             // The label must equal this fragment's tag for refreshControlsState to
                             // show it as playing. The station object is shared, so the last
                             // fragment to start wins.
-                            AppConfigUtils.getConfiguration2(mContext).onlyOneStreamStation.setStationLabel(category);
-                            mStreamingService.initializePlayer(mContext, AppConfigUtils.getConfiguration2(mContext).onlyOneStreamStation);
+                            AppConfigUtils.getConfiguration(mContext).onlyOneStreamStation.setStationLabel(category);
+                            mStreamingService.initializePlayer(mContext, AppConfigUtils.getConfiguration(mContext).onlyOneStreamStation);
                             if (offDrawable == null && onDrawable == null) {
                             } else {
                                 mPlayerButton.setBackgroundDrawable(offDrawable);
@@ -204,21 +204,21 @@ public class PlayerTabletFragment extends Fragment implements View.OnClickListen
 
         // Type 9 tints with the configured foreground colour, and types 6 and 10 use fixed greys.
         // Color.parseColor throws IllegalArgumentException on a malformed foregroundHEX.
-        if (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz == 9) {
+        if (AppConfigUtils.getConfiguration(mContext).tipoInterfaz == 9) {
             // Crear icono on/off
             offDrawable = getResources().getDrawable(R.drawable.sound_ko3);
-            offDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX), PorterDuff.Mode.SRC_IN));
+            offDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX), PorterDuff.Mode.SRC_IN));
             onDrawable = getResources().getDrawable(R.drawable.sound_ok3);
-            onDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX), PorterDuff.Mode.SRC_IN));
+            onDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX), PorterDuff.Mode.SRC_IN));
             mPlayerButton.setBackgroundDrawable(onDrawable);
-        }else if (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz == 6){
+        }else if (AppConfigUtils.getConfiguration(mContext).tipoInterfaz == 6){
             //Crear icono on/off
             offDrawable = getResources().getDrawable(R.drawable.sound_ko3);
             offDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#cccccc"), PorterDuff.Mode.SRC_IN));
             onDrawable = getResources().getDrawable(R.drawable.sound_ok3);
             onDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#cccccc"), PorterDuff.Mode.SRC_IN));
             mPlayerButton.setBackgroundDrawable(onDrawable);
-        }else if (AppConfigUtils.getConfiguration2(mContext).tipoInterfaz == 10){
+        }else if (AppConfigUtils.getConfiguration(mContext).tipoInterfaz == 10){
             //Crear icono on/off
             offDrawable = getResources().getDrawable(R.drawable.sound_ko3);
             offDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#333333"), PorterDuff.Mode.SRC_IN));
@@ -261,7 +261,7 @@ public class PlayerTabletFragment extends Fragment implements View.OnClickListen
 
             if (mStreamingService.getMediaPlayer().isPlaying()) {
                 // getTag() must be non-null, since it is compared with the current station label.
-                if (this.getTag().equals(AppConfigUtils.getConfiguration2(mContext).onlyOneStreamStation.getStationLabel())) {
+                if (this.getTag().equals(AppConfigUtils.getConfiguration(mContext).onlyOneStreamStation.getStationLabel())) {
                     mPlayerButton.setChecked(true);
                     if (offDrawable == null && onDrawable == null) {
                     } else {

@@ -129,7 +129,7 @@ public class RSSFragmentTablet extends Fragment implements View.OnClickListener 
         // layout.
         if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
             drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
-            drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+            drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
             imageView.setImageDrawable(drawerArrowDrawable);
 
             try {
@@ -181,7 +181,7 @@ public class RSSFragmentTablet extends Fragment implements View.OnClickListener 
         //TITLE
         mTitleTextView = (TextView) rootView.findViewById(R.id.titleScreen);
         mTitleTextView.setText(titulo);
-        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mTitleTextView.setTypeface(AppConfigUtils.getRobotoBoldFont(getActivity()));
         // In landscape the title view is removed from the layout.
         if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_LANDSCAPE) {
@@ -194,7 +194,7 @@ public class RSSFragmentTablet extends Fragment implements View.OnClickListener 
 
         //HEAD BAR
         mHeadBar = (RelativeLayout) rootView.findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         //RSS LIST VIEW
         rssListView = (ListView) rootView.findViewById(R.id.rssList);
@@ -295,7 +295,7 @@ public class RSSFragmentTablet extends Fragment implements View.OnClickListener 
 
         // The interface type picks the font. Types 1, 2, 4, 7 and 9 get Roboto Regular and type 3
         // gets Roboto Light. Any other value keeps the fonts from the layout.
-        switch (AppConfigUtils.getConfiguration2(getActivity()).tipoInterfaz) {
+        switch (AppConfigUtils.getConfiguration(getActivity()).tipoInterfaz) {
             case 1:
             case 2:
             case 4:
@@ -549,7 +549,7 @@ public class RSSFragmentTablet extends Fragment implements View.OnClickListener 
                 rsstListItemViewHolder.rssListItemTitle = (TextView) rowView.findViewById(R.id.rss_list_item_title);
                 rsstListItemViewHolder.rssListItemTimestamp = (TextView) rowView.findViewById(R.id.rss_list_item_timestamp);
                 // Header timestamps use the configured main colour. Other rows use a fixed grey.
-                rsstListItemViewHolder.rssListItemTimestamp.setTextColor(Color.parseColor((isHeader) ? AppConfigUtils.getConfiguration2(mContext).mainColorHEX : "#BEBEBE"));
+                rsstListItemViewHolder.rssListItemTimestamp.setTextColor(Color.parseColor((isHeader) ? AppConfigUtils.getConfiguration(mContext).mainColorHEX : "#BEBEBE"));
             } else {
                 rsstListItemViewHolder = (RsstListItemViewHolder) convertView.getTag();
 
@@ -564,7 +564,7 @@ public class RSSFragmentTablet extends Fragment implements View.OnClickListener 
                     rsstListItemViewHolder.rssListItemImage = (ImageView) rowView.findViewById(R.id.rss_list_item_image);
                     rsstListItemViewHolder.rssListItemTitle = (TextView) rowView.findViewById(R.id.rss_list_item_title);
                     rsstListItemViewHolder.rssListItemTimestamp = (TextView) rowView.findViewById(R.id.rss_list_item_timestamp);
-                    rsstListItemViewHolder.rssListItemTimestamp.setTextColor(Color.parseColor((isHeader) ? AppConfigUtils.getConfiguration2(mContext).mainColorHEX : "#BEBEBE"));
+                    rsstListItemViewHolder.rssListItemTimestamp.setTextColor(Color.parseColor((isHeader) ? AppConfigUtils.getConfiguration(mContext).mainColorHEX : "#BEBEBE"));
                 } else {
                     // Every branch inflates a new row. The recycled holder is rebound to the new
                     // row's views and reused only as an object.
@@ -574,7 +574,7 @@ public class RSSFragmentTablet extends Fragment implements View.OnClickListener 
                     rsstListItemViewHolder.rssListItemImage = (ImageView) rowView.findViewById(R.id.rss_list_item_image);
                     rsstListItemViewHolder.rssListItemTitle = (TextView) rowView.findViewById(R.id.rss_list_item_title);
                     rsstListItemViewHolder.rssListItemTimestamp = (TextView) rowView.findViewById(R.id.rss_list_item_timestamp);
-                    rsstListItemViewHolder.rssListItemTimestamp.setTextColor(Color.parseColor((isHeader) ? AppConfigUtils.getConfiguration2(mContext).mainColorHEX : "#BEBEBE"));
+                    rsstListItemViewHolder.rssListItemTimestamp.setTextColor(Color.parseColor((isHeader) ? AppConfigUtils.getConfiguration(mContext).mainColorHEX : "#BEBEBE"));
                 }
             }
 
@@ -627,9 +627,9 @@ public class RSSFragmentTablet extends Fragment implements View.OnClickListener 
         public void setRowSelector(View view){
             int white = mContext.getResources().getColor(R.color.white);
 
-            int mainColorHEX = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX);
-            int hoverColorHEX = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).hoverColorHEX);
-            int foregroundHEX = Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX);
+            int mainColorHEX = Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX);
+            int hoverColorHEX = Color.parseColor(AppConfigUtils.getConfiguration(mContext).hoverColorHEX);
+            int foregroundHEX = Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX);
 
             StateListDrawable drawable = new StateListDrawable();
             // StateListDrawable uses the first entry whose states match. The empty state set

@@ -172,7 +172,7 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
             vengo_de = "";
         }
 
-        title = AppConfigUtils.getConfiguration2(getActivity()).title;
+        title = AppConfigUtils.getConfiguration(getActivity()).title;
 
         advertiser = preferences.getString("id", "");
 
@@ -224,7 +224,7 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
 
         populateRegistrationFields(nombre, apellido, email, isFacebook, genre);
 
-        if (AppConfigUtils.getConfiguration2(getActivity()).registerWizard) {
+        if (AppConfigUtils.getConfiguration(getActivity()).registerWizard) {
             txtInfo.setText(getActivity().getResources().getString(R.string.infoRegistro));
         } else {
             txtInfo.setText(getActivity().getResources().getString(R.string.infoRegistroNoLogin));
@@ -381,7 +381,7 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
                         sexOption.setTag(field);
 
 
-                        sexOption.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+                        sexOption.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
                         sexOption.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -426,8 +426,8 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
                     layPersonalInformation.addView(mLayoutWrapperParent);
                     break;
                 case 3:
-                    StateListDrawable stateListDrawable = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX),
-                            AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                    StateListDrawable stateListDrawable = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX),
+                            AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
                     btnFecha = new Button(getActivity());
                     btnFecha.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     btnFecha.setText(field.getName().toUpperCase());
@@ -435,7 +435,7 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
                     btnFecha.setShadowLayer(1.0f, 0.0f, 1.0f, Color.BLACK);
 
 
-                    btnFecha.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                    btnFecha.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
                     btnFecha.setTag(field);
                     btnFecha.setPadding(20, 25, 20, 25);
                     btnFecha.setBackgroundDrawable(stateListDrawable);
@@ -572,7 +572,7 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
         if ((MainActivityTablet) getActivity() != null) {
             if (UtilTablet.getOrientacionPantalla(getActivity()) == 1) {
                 drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
-                drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
                 imageView.setImageDrawable(drawerArrowDrawable);
                 try {
                     ((MainActivityTablet) getActivity()).getDrawer().setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -615,15 +615,15 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
 
     private void setupWidgets(View view) {
         mHeadBar = (RelativeLayout) view.findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
         textNuevaCuenta = (TextView) view.findViewById(R.id.textNuevaCuenta);
         textNuevaCuenta.setTypeface(AppConfigUtils.getRobotoMediumFont(getActivity()));
 
         textInfo = (TextView) view.findViewById(R.id.textInfo);
         textInfo.setTypeface(AppConfigUtils.getRobotoRegularFont(getActivity()));
 
-        GradientDrawable normalDrawable = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX);
-        GradientDrawable pressedDrawable = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX);
+        GradientDrawable normalDrawable = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX);
+        GradientDrawable pressedDrawable = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX);
         StateListDrawable stateListDrawableFocus = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), "#EEEEEE", "#808080", 1, 2), AppConfigUtils.createBorderedBackground(getActivity(), "#EEEEEE", "#808080", 1, 2));
 
         StateListDrawable stateListDrawableLayout = AppConfigUtils.createStateDrawable(normalDrawable, pressedDrawable);
@@ -640,13 +640,13 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
 
         btnRegistrar = (Button) view.findViewById(R.id.btnEnviar);
         btnRegistrar.setOnClickListener(this);
-        btnRegistrar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        btnRegistrar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         btnRegistrar.setBackgroundDrawable(stateListDrawable);
 
 
         txtPolitica = (TextView) view.findViewById(R.id.txtAviso);
         txtPolitica.setOnClickListener(this);
-        txtPolitica.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        txtPolitica.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         mTitle = (TextView) view.findViewById(R.id.textInfo);
         mTitle.setText(R.string.infoRegistro);
@@ -656,14 +656,14 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
 
         txtRegistroIcono = (TextView) view.findViewById(R.id.txtRegistroIcono);
         txtRegistroIcono.setTypeface(AppConfigUtils.getToolsFont(getActivity()));
-        txtRegistroIcono.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        txtRegistroIcono.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         layDataAccess = (LinearLayout) view.findViewById(R.id.layDataAccess);
         layPersonalInformation = (LinearLayout) view.findViewById(R.id.layPersonalInformation);
 
         imageView = (ImageView) view.findViewById(R.id.drawer_indicator);
         mTitleTextView = (TextView) view.findViewById(R.id.titleScreen);
-        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mTitleTextView.setTypeface(AppConfigUtils.getRobotoMediumFont(getActivity()));
 
         if (UtilTablet.getOrientacionPantalla(getActivity()) == 1)
@@ -709,12 +709,12 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
         dialog.getWindow().setAttributes(lp);
 
 
-        StateListDrawable stateListDrawable = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX),
-                AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        StateListDrawable stateListDrawable = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX),
+                AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 
         Button btnCerrar = (Button) dialog.findViewById(R.id.btnOK);
         btnCerrar.setBackgroundDrawable(stateListDrawable);
-        btnCerrar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        btnCerrar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         btnCerrar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1030,7 +1030,7 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
             webViewIntent.setClass(getActivity(), WebActivity.class);
             webViewIntent.putExtra("com.bridario.puublix2.extra.web_activity_titulo",
                     getString(R.string.avisoLegal));
-            webViewIntent.putExtra("com.bridario.puublix2.extra.web_activity_url", "http://www.vendor.example/policy/privacy".replace("www.vendor", AppConfigUtils.getConfiguration2(getActivity()).bundleName+".apps"));
+            webViewIntent.putExtra("com.bridario.puublix2.extra.web_activity_url", "http://www.vendor.example/policy/privacy".replace("www.vendor", AppConfigUtils.getConfiguration(getActivity()).bundleName+".apps"));
             startActivity(webViewIntent);
         }
     }

@@ -460,7 +460,7 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
                 // the indicator.
                 if (UtilTablet.getOrientacionPantalla(getActivity()) == 1) {
                     drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
-                    drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                    drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
                     imageView.setImageDrawable(drawerArrowDrawable);
                     // setDrawerListener replaces whatever listener the drawer had before.
                     try {
@@ -523,11 +523,11 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
         mLayoutParent = (ViewGroup) v.findViewById(R.id.rootNode);
         mTitleView = ((TextView) v.findViewById(R.id.titleScreen));
         mTitleView.setText(titulo);
-        mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mHeadBarView = v.findViewById(R.id.logoEmpresa);
         mHeadBarView.setOnClickListener(this);
         mHeadBar = (RelativeLayout) v.findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         mImageBooking = (ImageView) v.findViewById(R.id.imageBooking);
         mTitleBooking = (TextView) v.findViewById(R.id.titleBooking);
@@ -550,16 +550,16 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
         StateListDrawable selectorColores = AppConfigUtils
                 .createStateDrawable(AppConfigUtils
                                 .createBorderedBackground(getActivity(),
-                                        AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX,
-                                        AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX),
+                                        AppConfigUtils.getConfiguration(getActivity()).mainColorHEX,
+                                        AppConfigUtils.getConfiguration(getActivity()).foregroundHEX),
                         AppConfigUtils.createBorderedBackground(getActivity(),
-                                AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX,
-                                AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                                AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX,
+                                AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 
         btnReservas = (Button) v.findViewById(R.id.btnReservar);
         btnReservas.setOnClickListener(this);
         btnReservas.setBackgroundDrawable(selectorColores);
-        btnReservas.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        btnReservas.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 
         mLayoutBookings = (LinearLayout) v.findViewById(R.id.layoutBookings);
 
@@ -632,7 +632,7 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
         // because the title lookup dereferences the entry directly.
         catId = getArguments().getInt("com.bridario.puublix2.extra.category_id", 0);
 
-        titulo = AppConfigUtils.getConfiguration2(getActivity()).categoryMapById.get(catId).title;
+        titulo = AppConfigUtils.getConfiguration(getActivity()).categoryMapById.get(catId).title;
 
         mContext = getActivity();
         setupWidgets(rootView);
@@ -711,7 +711,7 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
 
         // Only tipoInterfaz 3 uses the light face. Values 1, 2, 4, 7 and 9 use regular, and any
         // other value leaves fonts unchanged.
-        switch (AppConfigUtils.getConfiguration2(getActivity()).tipoInterfaz) {
+        switch (AppConfigUtils.getConfiguration(getActivity()).tipoInterfaz) {
             case 1:
                 FontUtils.applyTypeface(getActivity(), mLayoutParent, FontUtils.FontFace.ROBOTO_REGULAR, true, false);
                 break;
@@ -887,7 +887,7 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
 
         TextView title = (TextView) dialog.findViewById(android.support.v4.R.id.title);
         title.setTypeface(AppConfigUtils.getRobotoMediumFont(mContext));
-        title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        title.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         // Rebinds to this dialog's container, so checkValuesEditText and populateBookingFields
         // work on whichever form dialog was opened last.
@@ -939,14 +939,14 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
         StateListDrawable selectorColores = AppConfigUtils
                 .createStateDrawable(AppConfigUtils
                                 .createBorderedBackground(getActivity(),
-                                        AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX,
-                                        AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX),
+                                        AppConfigUtils.getConfiguration(getActivity()).mainColorHEX,
+                                        AppConfigUtils.getConfiguration(getActivity()).foregroundHEX),
                         AppConfigUtils.createBorderedBackground(getActivity(),
-                                AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX,
-                                AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                                AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX,
+                                AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 
         solicitar.setBackgroundDrawable(selectorColores);
-        solicitar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        solicitar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 
         //Poblamos el Layout con la informacion que tenemos en BookingFields
         populateBookingFields();
@@ -1224,7 +1224,7 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                 nameValuePairs.add(new BasicNameValuePair("idAdvertiser",
-                        String.valueOf(AppConfigUtils.getConfiguration2(mContext).idAdvertiser)));
+                        String.valueOf(AppConfigUtils.getConfiguration(mContext).idAdvertiser)));
                 nameValuePairs.add(new BasicNameValuePair("idUser", idUserDevice));
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
                 httpResponse = httpClient.execute(httpPost);

@@ -72,7 +72,7 @@ public class WebFragmentTablet extends Fragment {
 		if(isAdded() && (MainActivityTablet)getActivity() != null){
 		if(UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT){
 			drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
-			drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+			drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 			imageView.setImageDrawable(drawerArrowDrawable);
 		
 		// A null drawer or activity here is swallowed. The arrow is then drawn but gets no slide
@@ -135,7 +135,7 @@ public class WebFragmentTablet extends Fragment {
 					 return;
 					}
 		  		  	// The privacy host is rewritten per app from the configured bundle name.
-		  		  	mWebView.loadUrl("http://www.appmaker.example/policy/privacy".replace("www.appmaker", AppConfigUtils.getConfiguration2(getActivity()).bundleName+".apphost"));
+		  		  	mWebView.loadUrl("http://www.appmaker.example/policy/privacy".replace("www.appmaker", AppConfigUtils.getConfiguration(getActivity()).bundleName+".apphost"));
 		  		  }
 		else
 		   if(url != null)
@@ -196,14 +196,14 @@ public class WebFragmentTablet extends Fragment {
 			// catId defaults to 1 when the argument is absent. Any failure in the category lookup
 			// leaves staticData null, so onActivityCreated falls through to its later branches.
 			catId = getArguments().getInt("com.bridario.puublix2.extra.web_activity_static_id",1);
-			staticData = (String) AppConfigUtils.getConfiguration2(getActivity()).categoryMapById.get(catId).extraData.get("staticDescription");
+			staticData = (String) AppConfigUtils.getConfiguration(getActivity()).categoryMapById.get(catId).extraData.get("staticDescription");
 		}catch(Exception e){}
 		
 		RelativeLayout headBar = (RelativeLayout)mRootView.findViewById(R.id.headBar);
-		headBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+		headBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 		TextView titleScreen  = (TextView) mRootView.findViewById(R.id.titleScreen);
 		titleScreen.setText(titulo);		
-		titleScreen.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+		titleScreen.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 		titleScreen.setTypeface(AppConfigUtils.getRobotoBoldFont(getActivity()));
 	
 		if(UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_LANDSCAPE)

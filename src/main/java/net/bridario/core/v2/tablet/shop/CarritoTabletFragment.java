@@ -310,7 +310,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 
 		BigDecimal amount = subtotal.add(shipping).add(tax_);
 
-		payment = new PayPalPayment(amount, cambio, "Pedido "+AppConfigUtils.getConfiguration2(getActivity()).title,paymentIntent);
+		payment = new PayPalPayment(amount, cambio, "Pedido "+AppConfigUtils.getConfiguration(getActivity()).title,paymentIntent);
 		payment.items(items).paymentDetails(paymentDetails);
 
 		return payment;
@@ -863,7 +863,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 				// Add your data
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				//Añadido ID Advertiser
-				nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+				nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
 				for (Map.Entry<String, String> entry : getmValues().entrySet())
 				{
 					String key = entry.getKey();
@@ -1047,7 +1047,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 				// Add your data
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 				//Añadido ID Advertiser
-				nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+				nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
 				for (Map.Entry<String, String> entry : getmValues().entrySet())
 				{
 					String key = entry.getKey();
@@ -1100,10 +1100,10 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 
 						// TOTAL INFO
 						totalf = noShipTax + gastosEnvioPs + tasasPs;
-						phrase = getString(R.string.tasas_impuestos_resumee) + "<font color=\"" + AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX + "\">" + formatter.format(tasasPs)+ mPreferences.getString("SHIP_COIN", "")+ "</font>" +
-								"<br>" + getString(R.string.gastos_envio_resumee) + "<font color=\"" + AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX + "\">" + formatter.format(gastosEnvioPs)+ mPreferences.getString("SHIP_COIN", "")+ "</font>"
-								+ "<br>" + getString(R.string.subtotal_resumee) + "<font color=\"" + AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX + "\">" + formatter.format(noShipTax) + mPreferences.getString("SHIP_COIN", "")+ "</font>"
-								+ "<br><br>" + getString(R.string.total_resumee) + "<font color=\"" + AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX + "\">" + formatter.format(totalf) + mPreferences.getString("SHIP_COIN", "")+ "</font><br>" + getString(R.string.wish_complete_payment);
+						phrase = getString(R.string.tasas_impuestos_resumee) + "<font color=\"" + AppConfigUtils.getConfiguration(getActivity()).mainColorHEX + "\">" + formatter.format(tasasPs)+ mPreferences.getString("SHIP_COIN", "")+ "</font>" +
+								"<br>" + getString(R.string.gastos_envio_resumee) + "<font color=\"" + AppConfigUtils.getConfiguration(getActivity()).mainColorHEX + "\">" + formatter.format(gastosEnvioPs)+ mPreferences.getString("SHIP_COIN", "")+ "</font>"
+								+ "<br>" + getString(R.string.subtotal_resumee) + "<font color=\"" + AppConfigUtils.getConfiguration(getActivity()).mainColorHEX + "\">" + formatter.format(noShipTax) + mPreferences.getString("SHIP_COIN", "")+ "</font>"
+								+ "<br><br>" + getString(R.string.total_resumee) + "<font color=\"" + AppConfigUtils.getConfiguration(getActivity()).mainColorHEX + "\">" + formatter.format(totalf) + mPreferences.getString("SHIP_COIN", "")+ "</font><br>" + getString(R.string.wish_complete_payment);
 
 						AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 						dialog.setTitle(getString(R.string.resumee));
@@ -1188,7 +1188,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
                 	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 
 					//Añadido ID Advertiser
-					nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+					nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
                 	if(!idUserDevice.equals("")){
                 		nameValuePairs.add(new BasicNameValuePair("idUserDevice", idUserDevice));
                 	}
@@ -1456,7 +1456,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			if(Consts.PS_CONFIG){
 				//Añadido ID Advertiser
-				nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+				nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
 				for( int i=0; i < mListaProductos.size(); i++){
 					if(!mListaProductos.get(i).getmIdPrestashop().equals("")) {
 						String keyimg = "id_p" + String.valueOf(i + 1);
@@ -1823,7 +1823,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 			try {
 				// Add your data
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-				nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+				nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 				// Execute HTTP Post Request
 				HttpResponse response = httpClient.execute(httppost);
@@ -1944,18 +1944,18 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
         mPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		registrationFieldsAvailable = mPreferences.getBoolean("registration_fields_set", false);
 
-		AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX, "#CCCCCC"),
-				AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX, "#CCCCCC"));
-		AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX, "#CCCCCC"),
-				AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX, "#CCCCCC"));
+		AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, "#CCCCCC"),
+				AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, "#CCCCCC"));
+		AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, "#CCCCCC"),
+				AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, "#CCCCCC"));
 
 		btnPagar = (Button) rootView.findViewById(R.id.btnPay);
         btnPagar.setOnClickListener(this);
-        btnPagar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        btnPagar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
         
         btnVolverAlCarrito = (Button) rootView.findViewById(R.id.btnVolverAlCarrito);
         btnVolverAlCarrito.setOnClickListener(this);
-		btnVolverAlCarrito.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+		btnVolverAlCarrito.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
         
         x_api_key = mPreferences.getString("X-API-KEY", "");
         idUserDevice = mPreferences.getString("id_device", "");
@@ -1983,7 +1983,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 	            .environment(CONFIG_ENVIRONMENT)
 	            .clientId(CONFIG_CLIENT_ID)
 	            .acceptCreditCards(true)
-	            .merchantName(AppConfigUtils.getConfiguration2(getActivity()).title)
+	            .merchantName(AppConfigUtils.getConfiguration(getActivity()).title)
 	            .merchantPrivacyPolicyUri(Uri.parse("https://www.paypal.com/webapps/mpp/ua/privacy-full"))
 	            .merchantUserAgreementUri(Uri.parse("https://www.paypal.com/webapps/mpp/ua/useragreement-full"));
 	    Intent intent = new Intent(getActivity(), PayPalService.class);
@@ -1996,10 +1996,10 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 
 		imageCarrito = (TextView) rootView.findViewById(R.id.imageCarrito);
         imageCarrito.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
-		imageCarrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+		imageCarrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
 		layTotal = (RelativeLayout) rootView.findViewById(R.id.layTotal);
-		layTotal.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+		layTotal.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 		
         layoutCarrito = (LinearLayout) rootView.findViewById(R.id.layoutCarrito);
 
@@ -2011,8 +2011,8 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 		mTextTotalCarrito.setTextColor(getActivity().getResources().getColor(R.color.white));
 		mTextTotalInfo.setTextColor(getActivity().getResources().getColor(R.color.white));
 		// Cambiar colores desde app config
-		mTextTotalCarrito.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
-		mTextTotalInfo.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+		mTextTotalCarrito.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
+		mTextTotalInfo.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 		mTextImpuestosTotal = (TextView) rootView.findViewById(R.id.textImpuestosTotal);
 		mTextImpuestosInfo = (TextView) rootView.findViewById(R.id.textImpuestos);
 		mTextImpuestosGastosEnvioInfo = (TextView) rootView.findViewById(R.id.impuestos_info);
@@ -2027,7 +2027,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 		checkTerms = (CheckBox) rootView.findViewById(R.id.checkTerms);
 		checkTerms.setText(Html.fromHtml(getActivity().getResources().getString(R.string.terminosCompra)));
 		checkTerms.setMovementMethod(LinkMovementMethod.getInstance());
-		checkTerms.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+		checkTerms.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
         
         mMenuChart = (TextView) getActivity().findViewById(R.id.shop_home_bar_chart);
 		mMenuChart.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
@@ -2039,12 +2039,12 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 	    update = (TextView) rootView.findViewById(R.id.update);
 
 		layoutUpdate = (LinearLayout) rootView.findViewById(R.id.layoutUpdate);
-		layoutUpdate.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+		layoutUpdate.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 		layoutUpdate.setOnClickListener(this);
 
 	    layContinuar = (LinearLayout) rootView.findViewById(R.id.layoutContinuar);
 	    layContinuar.setOnClickListener(this);
-		layContinuar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+		layContinuar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 		
 	    textDatosEnvio = (TextView) rootView.findViewById(R.id.textDatosEnvio);
 	    textDatosFacturacion = (TextView) rootView.findViewById(R.id.textDatosFacturacion);
@@ -2142,7 +2142,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 		if(registrationFieldsAvailable == false){
 			layoutUpdate.setVisibility(View.GONE);
 			btnPagar.setText(R.string.es_necesario_estar_registrado_para_poder_comprar);
-		}else if(AppConfigUtils.getConfiguration2(getActivity()).registerWizard){
+		}else if(AppConfigUtils.getConfiguration(getActivity()).registerWizard){
 			if(idUserDevice.equals("")){
 				// CAMBIAR BOTON REGISTRO A NO ESTAMOS REGISTRADOS
 				update.setText(R.string.aceptarRegistro);
@@ -2187,7 +2187,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 			layoutUpdate.setVisibility(View.GONE);
 		}
         numTotalProductsCarrito = (TextView) rootView.findViewById(R.id.numTotalProductosCarrito);
-		numTotalProductsCarrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+		numTotalProductsCarrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
     	return rootView;
     }
@@ -2213,7 +2213,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
     	getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 		layoutCarrito.removeAllViews();
 		if(registrationFieldsAvailable) {
-			if(AppConfigUtils.getConfiguration2(getActivity()).registerWizard && idUserDevice.equals("")){
+			if(AppConfigUtils.getConfiguration(getActivity()).registerWizard && idUserDevice.equals("")){
 				layoutUpdate.setVisibility(View.VISIBLE);
 			}else{
 				layoutUpdate.setVisibility(View.GONE);
@@ -2250,7 +2250,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 					HashMap<String, String> mValues = new HashMap<String, String>();
 
 					//Añadido ID Advertiser
-					mValues.put("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser));
+					mValues.put("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser));
 
 					for (int i = 0; i < mListaProductos.size(); i++) {
 						String keyimg;
@@ -2379,7 +2379,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 
 					TextView textEliminar = (TextView) childCarrito.findViewById(R.id.textDelete);
 					// Cambiar colores desde app config
-					textEliminar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+					textEliminar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 					textEliminar.setTypeface(AppConfigUtils.getToolsFont(getActivity()));
 					textEliminar.setTag(producto);
 					textEliminar.setOnClickListener(deleteClickListener);
@@ -2494,7 +2494,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 								HashMap<String, String> mValues = new HashMap<String, String>();
 
 								//Añadido ID Advertiser
-								mValues.put("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser));
+								mValues.put("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser));
 
 								for (int i = 0; i < mListaProductos.size(); i++) {
 									String keyimg;

@@ -72,11 +72,11 @@ public class ChangeStockProductsDialogTablet extends Activity implements View.On
 		
 		// The button background switches between the main and hover colours, both with a #CCCCCC
 		// border.
-		StateListDrawable drawable = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).mainColorHEX, "#CCCCCC"), AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).hoverColorHEX, "#CCCCCC"));
+		StateListDrawable drawable = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).mainColorHEX, "#CCCCCC"), AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).hoverColorHEX, "#CCCCCC"));
 		
 		btnAceptar = (Button)findViewById(R.id.btnEnviar);
 		btnAceptar.setOnClickListener(this);
-		btnAceptar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+		btnAceptar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
 		btnAceptar.setBackgroundDrawable(drawable);
 	
 		
@@ -118,7 +118,7 @@ public class ChangeStockProductsDialogTablet extends Activity implements View.On
 		}
 		else mInfo.setText(message);
 
-		mInfo.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+		mInfo.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 		
 	}	
 }

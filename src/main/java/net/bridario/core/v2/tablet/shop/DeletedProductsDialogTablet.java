@@ -51,10 +51,10 @@ public class DeletedProductsDialogTablet extends Activity implements View.OnClic
 			
 		// The button background switches between the main and hover colours, both with a #CCCCCC
 		// border.
-		StateListDrawable drawable = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).mainColorHEX, "#CCCCCC"), AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).hoverColorHEX, "#CCCCCC"));
+		StateListDrawable drawable = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).mainColorHEX, "#CCCCCC"), AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).hoverColorHEX, "#CCCCCC"));
 		btnAceptar = (Button)findViewById(R.id.btnEnviar);
 		btnAceptar.setOnClickListener(this);
-		btnAceptar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+		btnAceptar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
 		btnAceptar.setBackgroundDrawable(drawable);
 	
 		// Applied after the widgets are found so the font reaches every view under the root.
@@ -86,7 +86,7 @@ public class DeletedProductsDialogTablet extends Activity implements View.OnClic
 		// imageCart is a TextView, styled with the categories font in the main colour.
 		imageMenu = (TextView)findViewById(R.id.imageCart);
 		imageMenu.setTypeface(AppConfigUtils.getCategoriesFont(mContext));
-		imageMenu.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+		imageMenu.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 		
 	}	
 }

@@ -186,9 +186,9 @@ public class DetailProductoActivityTablet extends FragmentActivity
         animationIn = AnimationUtils.loadAnimation(mContext, R.anim.top_to_mid);
         animationOut = AnimationUtils.loadAnimation(mContext, R.anim.mid_to_top);
 
-        StateListDrawable drawableAddCart = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX, "#FFFFFF"), AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX, "#FFFFFF"));
+        StateListDrawable drawableAddCart = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX, "#FFFFFF"), AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).hoverColorHEX, "#FFFFFF"));
         progressWheel = (ProgressWheel) findViewById(R.id.progressWheel);
-        progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
         layoutAddCart = (LinearLayout) findViewById(R.id.layoutAddCart);
         layoutAddCart.setBackgroundDrawable(drawableAddCart);
         layoutAddCart.setOnClickListener(buyClickListener);
@@ -201,7 +201,7 @@ public class DetailProductoActivityTablet extends FragmentActivity
         mDescriptionView = (TextView) findViewById(R.id.txtDescription);
         mTextPrecio = (TextView) findViewById(R.id.textPrecio);
         mTextPrecioOferta = (TextView) findViewById(android.support.v4.R.id.title);
-        mTextPrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mTextPrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
         line = (View) findViewById(R.id.line);
 
         mImagenSola = (ImageView) findViewById(R.id.imagen_sola);
@@ -214,7 +214,7 @@ public class DetailProductoActivityTablet extends FragmentActivity
         mHeadBarView = (RelativeLayout) findViewById(R.id.shop_home_bar);
 
         mHeadBarView.setBackgroundColor(Color.parseColor(AppConfigUtils
-                .getConfiguration2(getApplicationContext()).mainColorHEX));
+                .getConfiguration(getApplicationContext()).mainColorHEX));
 
         // The badge must be found before ObtenerProductosCarrito() runs, because that method
         // writes the badge text itself.
@@ -394,7 +394,7 @@ public class DetailProductoActivityTablet extends FragmentActivity
                     WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             float colorM[] = new float[3];
             Color.colorToHSV(Color.parseColor(AppConfigUtils
-                    .getConfiguration2(getApplicationContext()).mainColorHEX), colorM);
+                    .getConfiguration(getApplicationContext()).mainColorHEX), colorM);
             // Only brightness is scaled, to 80 %, while hue and saturation stay the same. A main
             // colour with brightness 1.0 gives a status bar at 0.8.
             colorM[2] = colorM[2] * 0.80f;

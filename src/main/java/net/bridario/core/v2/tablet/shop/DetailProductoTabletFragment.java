@@ -200,14 +200,14 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
 
         StateListDrawable border = AppConfigUtils.createStateDrawable(
                 AppConfigUtils.createBorderedBackground(getActivity(),
-                        AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX,
+                        AppConfigUtils.getConfiguration(getActivity()).mainColorHEX,
                         "#FFFFFF"),
                 AppConfigUtils.createBorderedBackground(getActivity(),
-                        AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX,
+                        AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX,
                         "#FFFFFF"));
 
         progressWheel = (ProgressWheel) v.findViewById(R.id.progressWheel);
-        progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         layoutAddCart = (LinearLayout) v.findViewById(R.id.layoutAddCart);
         layoutAddCart.setBackgroundDrawable(border);
@@ -222,7 +222,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
         mDescriptionView = (TextView) v.findViewById(R.id.txtDescription);
         mTextPrecio = (TextView) v.findViewById(R.id.textPrecio);
         mTextPrecioOferta = (TextView) v.findViewById(R.id.title);
-        mTextPrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mTextPrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         line = (View) v.findViewById(R.id.line);
 
@@ -233,7 +233,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
         mTitle.setText(R.string.info_del_producto);
         mTitleTextView.setSelected(true);
         mHeadBarView = (RelativeLayout) v.findViewById(R.id.shop_home_bar);
-        mHeadBarView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        mHeadBarView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
         mHeadBarView.setVisibility(View.GONE);
         mMenuCountChart = (TextView) getActivity().findViewById(R.id.shop_home_bar_chart_count);
 
@@ -432,7 +432,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                     }
                     TextView labelInput = (TextView) layoutOpcion.findViewById(R.id.label_attr);
                     labelInput.setText(opt.getLabel());
-                    labelInput.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+                    labelInput.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
                     labelInput.setTag(mListOpcionesProducto.get(i).getListTipoOpciones());
                     final TextView mTextInputOpt = (TextView) layoutOpcion.findViewById(R.id.input_type_attr);
                     mTextInputOpt.setOnClickListener(new View.OnClickListener() {
@@ -606,7 +606,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                             nameValuePairs.add(new BasicNameValuePair("id_p1", String.valueOf(getProducto().getmId())));
                         }
                         nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils
-                                .getConfiguration2(mContext).idAdvertiser)));
+                                .getConfiguration(mContext).idAdvertiser)));
                     } else {
                         nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(getProducto().getmId())));
                     }
@@ -828,7 +828,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                 nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(mCurrentProducto.getmId())));
                 nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils
-                        .getConfiguration2(mContext).idAdvertiser)));
+                        .getConfiguration(mContext).idAdvertiser)));
                 for (int i = 0; i < mListOpcionesProducto.size(); i++) {
                     nameValuePairs.add(new BasicNameValuePair("attribute[" + String.valueOf(i) + "]", (String) mListOptionsSelected.get(mListOpcionesProducto
                             .get(i).getLabel())));

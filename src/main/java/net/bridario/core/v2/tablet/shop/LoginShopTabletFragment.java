@@ -128,11 +128,11 @@ public class LoginShopTabletFragment extends Fragment implements View.OnClickLis
 	private void setupWidgets(View v) {
 		
 		mHeadBar = (LinearLayout)v.findViewById(R.id.head_bar);
-		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 		mHeadBar.setVisibility(View.GONE);
 
-		GradientDrawable back = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX);
-		GradientDrawable pressed = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX);
+		GradientDrawable back = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX);
+		GradientDrawable pressed = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX);
 		AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), "#DEDEDE", "#808080", 1, 2), AppConfigUtils.createBorderedBackground(getActivity(), "#DEDEDE", "#808080", 1, 2));
 		StateListDrawable listDrawable = AppConfigUtils.createStateDrawable(back, pressed);
 
@@ -141,7 +141,7 @@ public class LoginShopTabletFragment extends Fragment implements View.OnClickLis
 		btnLogin = (Button)v.findViewById(R.id.btnLogin);
 		btnLogin.setOnClickListener(this);
 		btnLogin.setBackgroundDrawable(listDrawable);
-		btnLogin.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));			
+		btnLogin.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));			
 
 		textOlvidada = (TextView) v.findViewById(R.id.textOlvidada);
 		textOlvidada.setOnClickListener(forgetWs);
@@ -150,7 +150,7 @@ public class LoginShopTabletFragment extends Fragment implements View.OnClickLis
 		
 		txtLoginIcon = (TextView)v.findViewById(R.id.txtInicioSesionIcon);
 		txtLoginIcon.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));	
-		txtLoginIcon.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+		txtLoginIcon.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 		x_api_key=preferences.getString("X-API-KEY", "");
 
 		imageView = (ImageView) v.findViewById(R.id.drawer_indicator);
@@ -508,7 +508,7 @@ public class LoginShopTabletFragment extends Fragment implements View.OnClickLis
 			
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-				nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+				nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
 
 				//Encoding POST data
 				httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));

@@ -30,7 +30,7 @@ public class MainShopTabletFragment extends Fragment implements android.view.Vie
      */
     private void tintLayoutHeader() {
         float[] hsv = new float[3];
-        Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX), hsv);
+        Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX), hsv);
 
         hsv[2] *= 0.80f;
         int color = Color.HSVToColor(hsv);
@@ -82,7 +82,7 @@ public class MainShopTabletFragment extends Fragment implements android.view.Vie
         FontUtils.applyTypeface(getActivity(), mLayoutRootNode, FontUtils.FontFace.ROBOTO_MEDIUM, true, false);
 
         mBackImage = (ImageView) view.findViewById(R.id.imageBackCartColor);
-        mBackImage.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        mBackImage.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         imageMenu = (TextView) view.findViewById(R.id.imageMenu);
         imageMenu.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));

@@ -63,10 +63,10 @@ public class OrderOkTabletDialog extends Activity implements View.OnClickListene
         mInfoPedido = (TextView) findViewById(R.id.textInfoPedido);
 
         Drawable drawableNormal =
-                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).mainColorHEX,
+                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).mainColorHEX,
                         "#CCCCCC");
         Drawable drawablePressed =
-                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration2(mContext).hoverColorHEX,
+                AppConfigUtils.createBorderedBackground(mContext, AppConfigUtils.getConfiguration(mContext).hoverColorHEX,
                         "#CCCCCC");
         // Pressed state uses the hover colour and normal state the main colour, both with the same
         // #CCCCCC border.
@@ -74,7 +74,7 @@ public class OrderOkTabletDialog extends Activity implements View.OnClickListene
 
         btnAceptar = (Button) findViewById(R.id.btnEnviar);
         btnAceptar.setOnClickListener(this);
-        btnAceptar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        btnAceptar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
         btnAceptar.setBackgroundDrawable(drawable);
 
         FontUtils.applyTypeface(mContext, mLayoutRootNode, FontUtils.FontFace.ROBOTO_MEDIUM, true, false);
@@ -164,7 +164,7 @@ public class OrderOkTabletDialog extends Activity implements View.OnClickListene
 
         imageMenu = (TextView) findViewById(R.id.imageCart);
         imageMenu.setTypeface(AppConfigUtils.getCategoriesFont(mContext));
-        imageMenu.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        imageMenu.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
         //cambiar color carrito segun config
     }
 }

@@ -211,7 +211,7 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
         mCancelSearchView.setOnClickListener(this);
 
         mSearchContainerView = this.getActivity().findViewById(R.id.searchContainer);
-        mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
         mSearchContainerView.setVisibility(View.GONE);
 
         mPullRefreshScrollView = (SwipeRefreshLayout) rootView.findViewById(R.id.pull_refresh_scrollview);
@@ -243,7 +243,7 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
                 });
 
         mCountProductos = (TextView) rootView.findViewById(R.id.countProductos);
-        mCountProductos.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mCountProductos.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         //FUENTES
         FontUtils.applyTypeface(getActivity(), mLayoutRootNode,
@@ -269,7 +269,7 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
         progressWheelLoading = (ProgressWheel) rootView.findViewById(R.id.progressWheelLoading);
 
 
-        progressWheelLoading.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        progressWheelLoading.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
 
         // An empty subcategory means a top-level category. Only the parent name is shown, and it
@@ -436,7 +436,7 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 
                 nameValuePairs.add(new BasicNameValuePair("id", idCategoria));
-                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
 
                 // Sends the category id and advertiser id as a UTF-8 form body.
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));

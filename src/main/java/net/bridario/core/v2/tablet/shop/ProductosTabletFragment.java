@@ -243,7 +243,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
         mCancelSearchView.setOnClickListener(this);
         mSearchContainerView = getActivity().findViewById(R.id.searchContainer);
 
-        mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
         mSearchContainerView.setVisibility(View.GONE);
 
         mPullRefreshScrollView = (SwipeRefreshLayout)rootview.findViewById(R.id.pull_refresh_scrollview);
@@ -279,7 +279,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
 
 
         mCountProductos = (TextView)rootview.findViewById(R.id.countProductos);
-        mCountProductos.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mCountProductos.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         FontUtils.applyTypeface(getActivity(), mLayoutRootNode, FontUtils.FontFace.ROBOTO_MEDIUM, true, false);
 
@@ -299,7 +299,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
 
 
         progressWheelLoading = (ProgressWheel)rootview.findViewById(R.id.progressWheelLoading);
-        progressWheelLoading.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        progressWheelLoading.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
 
 
@@ -560,8 +560,8 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
                         {
                             producto.save();
 
-                            carrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
-                            add.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                            carrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
+                            add.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
                             layoutAddCart.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
                             add.setText(mContext.getResources().getString(R.string.anadido));
 
@@ -573,7 +573,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
 
                             carrito.setTextColor(getActivity().getResources().getColor(R.color.white));
                             add.setTextColor(getActivity().getResources().getColor(R.color.white));
-                            layoutAddCart.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                            layoutAddCart.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
                             add.setText(mContext.getResources().getString(R.string.anadir));
 
                             mMenuCountChart.startAnimation(animationOut);

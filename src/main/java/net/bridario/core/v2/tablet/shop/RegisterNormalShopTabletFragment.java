@@ -149,11 +149,11 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
     private void setupWidgets(View parentView) {
 
         mHeadBar = (LinearLayout) parentView.findViewById(R.id.head_bar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
         mHeadBar.setVisibility(View.GONE);
 
-        GradientDrawable drawableNormalTest = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX);
-        GradientDrawable drawablePressedTest = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX);
+        GradientDrawable drawableNormalTest = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX);
+        GradientDrawable drawablePressedTest = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX);
 
         GradientDrawable drawableNormalBox = AppConfigUtils.createBorderedBackground(getActivity(), "#EEEEEE", "#808080", 1, 2);
         GradientDrawable drawablePressedBox = AppConfigUtils.createBorderedBackground(getActivity(), "#EEEEEE", "#808080", 1, 2);
@@ -169,12 +169,12 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
 
         btnRegistrar = (Button) parentView.findViewById(R.id.btnEnviar);
         btnRegistrar.setOnClickListener(this);
-        btnRegistrar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        btnRegistrar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         btnRegistrar.setBackgroundDrawable(stateListTest);
 
         txtPolitica = (TextView) parentView.findViewById(R.id.txtAviso);
         txtPolitica.setOnClickListener(this);
-        txtPolitica.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        txtPolitica.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         mTitle = (TextView) parentView.findViewById(R.id.textInfo);
         mTitle.setText(R.string.infoRegistro);
@@ -182,7 +182,7 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
         txtInfo = (TextView) parentView.findViewById(R.id.textInfo);
         txtRegistroIcono = (TextView) parentView.findViewById(R.id.txtRegistroIcono);
         txtRegistroIcono.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
-        txtRegistroIcono.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        txtRegistroIcono.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         layDataAccess = (LinearLayout) parentView.findViewById(R.id.layDataAccess);
         layPersonalInformation = (LinearLayout) parentView.findViewById(R.id.layPersonalInformation);
@@ -356,7 +356,7 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
                         }
 
                         checkBox.setTag(field);
-                        checkBox.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+                        checkBox.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
                         checkBox.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -412,15 +412,15 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
                 case "date":
 
                     StateListDrawable stateListBorderDate = AppConfigUtils.createStateDrawable(
-                            AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX),
-                            AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                            AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX),
+                            AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 
                     btnFecha = new Button(getActivity());
                     btnFecha.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     btnFecha.setText(field.getName().toUpperCase());
                     btnFecha.setTextSize(15);
                     btnFecha.setShadowLayer(1, 0, 1, Color.BLACK);
-                    btnFecha.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                    btnFecha.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
                     btnFecha.setTag(field);
                     btnFecha.setPadding(20, 25, 20, 25);
                     btnFecha.setBackgroundDrawable(stateListBorderDate);
@@ -638,13 +638,13 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
         window.setAttributes(lp);
 
         StateListDrawable drawableOK = AppConfigUtils.createStateDrawable(
-                AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX),
-                AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+                AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX),
+                AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 
         Button btnOK = (Button) dialog.findViewById(R.id.btnOK);
 
         btnOK.setBackgroundDrawable(drawableOK);
-        btnOK.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        btnOK.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         btnOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1316,7 +1316,7 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
             Intent intent = new Intent();
             intent.setClass(getActivity(), WebActivity.class);
             intent.putExtra("com.bridario.puublix2.extra.web_activity_titulo", getString(R.string.avisoLegal));
-            intent.putExtra("com.bridario.puublix2.extra.web_activity_url", "http://www.vendor.example/policy/privacy".replace("www.vendor",AppConfigUtils.getConfiguration2(getActivity()).bundleName + ".portal"));
+            intent.putExtra("com.bridario.puublix2.extra.web_activity_url", "http://www.vendor.example/policy/privacy".replace("www.vendor",AppConfigUtils.getConfiguration(getActivity()).bundleName + ".portal"));
 
             startActivity(intent);
         }
@@ -1357,7 +1357,7 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
         }
 
         //Variable to get the title of the fragment
-        title = AppConfigUtils.getConfiguration2(getActivity()).title;
+        title = AppConfigUtils.getConfiguration(getActivity()).title;
 
         //Variable to get the advertiser of the app
         advertiser = preferences.getString("id", "");
@@ -1447,7 +1447,7 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
 
         populateRegistrationFields(nombre, apellido, email, isFacebook, genre);
 
-        if (AppConfigUtils.getConfiguration2(getActivity()).registerWizard) {
+        if (AppConfigUtils.getConfiguration(getActivity()).registerWizard) {
 
             txtInfo.setText(getActivity().getResources().getString(R.string.infoRegistro));
 

@@ -73,22 +73,22 @@ public class CategoryNodeOnClickListenerTablet implements View.OnClickListener {
         if (categoria.type.equals("none")) {
             // Menu type 4 and 8 replace the listed categories with this node's children. Type 5
             // does nothing here. Any other type expands or collapses the row's children in place.
-            if (AppConfigUtils.getConfiguration2(act).tipoMenuPrincipal == 4) {
+            if (AppConfigUtils.getConfiguration(act).tipoMenuPrincipal == 4) {
                 ((MainActivity) act).replaceCategoriesM4ChildrenOfNode(node);
-            } else if (AppConfigUtils.getConfiguration2(act).tipoMenuPrincipal == 8) {
+            } else if (AppConfigUtils.getConfiguration(act).tipoMenuPrincipal == 8) {
                 ((MainActivity) act).replaceCategoriesM8ChildrenOfNode(node);
-            } else if (AppConfigUtils.getConfiguration2(act).tipoMenuPrincipal != 5) {
+            } else if (AppConfigUtils.getConfiguration(act).tipoMenuPrincipal != 5) {
                 // Menu type 6 also recolours the row: darker when collapsed, lighter when
                 // expanded. The shadow stays invisible either way.
                 if (viewHolder.childrenContainer.getVisibility() == View.VISIBLE) {
                     viewHolder.childrenContainer.setVisibility(View.GONE);
-                    if (AppConfigUtils.getConfiguration2(act).tipoMenuPrincipal == 6) {
+                    if (AppConfigUtils.getConfiguration(act).tipoMenuPrincipal == 6) {
                         viewHolder.dataContainer.setBackgroundColor(Color.parseColor("#1A1A1A"));
                         viewHolder.shadow.setVisibility(View.INVISIBLE);
                     }
                 } else {
                     viewHolder.childrenContainer.setVisibility(View.VISIBLE);
-                    if (AppConfigUtils.getConfiguration2(act).tipoMenuPrincipal == 6) {
+                    if (AppConfigUtils.getConfiguration(act).tipoMenuPrincipal == 6) {
                         viewHolder.dataContainer.setBackgroundColor(Color.parseColor("#333333"));
                         viewHolder.shadow.setVisibility(View.INVISIBLE);
                     }
@@ -170,7 +170,7 @@ public class CategoryNodeOnClickListenerTablet implements View.OnClickListener {
      */
     public void refreshControlsStateForAllOthersPlayersFragments(String currentCategory) {
 
-        Iterator<?> iterator = AppConfigUtils.getConfiguration2(act).hashMapLabelStreamStationsUrl.entrySet().iterator();
+        Iterator<?> iterator = AppConfigUtils.getConfiguration(act).hashMapLabelStreamStationsUrl.entrySet().iterator();
 
         // Recorremos las emisoras para pausar y desmarcar el botón de cada PlayerFragment salvo el actual.
         while (iterator.hasNext()) {
@@ -374,7 +374,7 @@ public class CategoryNodeOnClickListenerTablet implements View.OnClickListener {
 
         NotificationsListTabletFragment fragment = new NotificationsListTabletFragment();
 
-        Set<String> pushIdCategoriesToList = AppConfigUtils.getConfiguration2(act).pushIdCategoriesToList;
+        Set<String> pushIdCategoriesToList = AppConfigUtils.getConfiguration(act).pushIdCategoriesToList;
 
         NotificationFilter filter = new NotificationFilter();
         filter.setSelection("id_category = ?");
@@ -555,7 +555,7 @@ public class CategoryNodeOnClickListenerTablet implements View.OnClickListener {
      */
     private void setNormalViewState(View view) {
         @SuppressWarnings("deprecation")
-        int mainColor = Color.parseColor(AppConfigUtils.getConfiguration2(act).mainColorHEX);
+        int mainColor = Color.parseColor(AppConfigUtils.getConfiguration(act).mainColorHEX);
 
         // Setup title and container views
         view.setBackgroundColor(act.getResources().getColor(R.color.white));
@@ -571,7 +571,7 @@ public class CategoryNodeOnClickListenerTablet implements View.OnClickListener {
      */
     private void setNormalViewStateForChild(View view) {
         @SuppressWarnings("deprecation")
-        int mainColor = Color.parseColor(AppConfigUtils.getConfiguration2(act).mainColorHEX);
+        int mainColor = Color.parseColor(AppConfigUtils.getConfiguration(act).mainColorHEX);
 
         // Setup title and container views
         view.setBackgroundColor(act.getResources().getColor(R.color.f2));
@@ -589,7 +589,7 @@ public class CategoryNodeOnClickListenerTablet implements View.OnClickListener {
     private void setPressedStateAfterClick(View view) {
         @SuppressWarnings("deprecation")
         //Se pone el backgrouund del layout con el mainColor
-                int mainColor = Color.parseColor(AppConfigUtils.getConfiguration2(act).mainColorHEX);
+                int mainColor = Color.parseColor(AppConfigUtils.getConfiguration(act).mainColorHEX);
         view.setBackgroundColor(mainColor);
 
         //Se pone el color del texto a white
@@ -610,7 +610,7 @@ public class CategoryNodeOnClickListenerTablet implements View.OnClickListener {
     private void setPressedStateAfterClickForChildCategories(View view) {
         @SuppressWarnings("deprecation")
         //Se pone el backgrouund del layout con el mainColor
-                int mainColor = Color.parseColor(AppConfigUtils.getConfiguration2(act).mainColorHEX);
+                int mainColor = Color.parseColor(AppConfigUtils.getConfiguration(act).mainColorHEX);
         view.setBackgroundColor(mainColor);
 
         //Se pone el color del texto a white

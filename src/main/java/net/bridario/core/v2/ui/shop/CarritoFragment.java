@@ -510,7 +510,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
         PayPalPaymentDetails paymentDetails = new PayPalPaymentDetails(shipping, subtotal, tax);
         BigDecimal amount = subtotal.add(shipping).add(tax);
 
-        String app_name = AppConfigUtils.getConfiguration2(getActivity()).title;
+        String app_name = AppConfigUtils.getConfiguration(getActivity()).title;
 
         PayPalPayment payment = new PayPalPayment(amount, monedaPago, "Pedido " + app_name, paymentIntent).items(itemsP).paymentDetails(paymentDetails);
 
@@ -957,7 +957,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
                 // Add your data
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 
-                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
 
                 if (!idUserDevice.equals("")) {
                     nameValuePairs.add(new BasicNameValuePair("idUserDevice", idUserDevice));
@@ -1135,14 +1135,14 @@ public class CarritoFragment extends Fragment implements OnClickListener
         /**** Cargamos drawable **/
 
         // Pagar
-        Drawable backgroundDrawable = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX, "#CCCCCC");
-        Drawable backgroundDrawableTouch = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX, "#CCCCCC");
+        Drawable backgroundDrawable = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, "#CCCCCC");
+        Drawable backgroundDrawableTouch = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, "#CCCCCC");
         StateListDrawable d = AppConfigUtils.createStateDrawable(backgroundDrawable, backgroundDrawableTouch);
 
 
         // Layout de actualizar usuario
-        Drawable backgroundDrawable2 = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX, "#CCCCCC");
-        Drawable backgroundDrawableTouch2 = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration2(getActivity()).hoverColorHEX, "#CCCCCC");
+        Drawable backgroundDrawable2 = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, "#CCCCCC");
+        Drawable backgroundDrawableTouch2 = AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, "#CCCCCC");
         StateListDrawable d2 = AppConfigUtils.createStateDrawable(backgroundDrawable2, backgroundDrawableTouch2);
 
 
@@ -1202,7 +1202,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
             config = new PayPalConfiguration().environment(CONFIG_ENVIRONMENT)
                     .clientId(CONFIG_CLIENT_ID)
                     .acceptCreditCards(true)
-                    .merchantName(AppConfigUtils.getConfiguration2(getActivity()).title)
+                    .merchantName(AppConfigUtils.getConfiguration(getActivity()).title)
                     .merchantPrivacyPolicyUri(Uri.parse("https://www.paypal.com/webapps/mpp/ua/privacy-full"))
                     .merchantUserAgreementUri(Uri.parse("https://www.paypal.com/webapps/mpp/ua/useragreement-full"));
 
@@ -1221,7 +1221,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
         imageCarrito = (TextView) v.findViewById(R.id.imageCarrito);
         imageCarrito.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
-        imageCarrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        imageCarrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         layoutCarrito = (LinearLayout) v.findViewById(R.id.layoutCarrito);
         layoutDetallesCompra = (LinearLayout) v.findViewById(R.id.resumenCompra);
@@ -1230,7 +1230,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
         mTextTotalCarrito = (TextView) v.findViewById(R.id.textTotalInfo);
         mTextTotalInfo = (TextView) v.findViewById(R.id.textTotal);
-        mTextTotalCarrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        mTextTotalCarrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         mTextImpuestosTotal = (TextView) v.findViewById(R.id.textImpuestosTotal);
         mTextImpuestosInfo = (TextView) v.findViewById(R.id.textImpuestos);
@@ -1254,7 +1254,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
         checkTerms = (CheckBox) v.findViewById(R.id.checkTerms);
         checkTerms.setText(Html.fromHtml(getActivity().getResources().getString(R.string.terminosCompra)));
         checkTerms.setMovementMethod(LinkMovementMethod.getInstance());
-        checkTerms.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        checkTerms.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         mMenuChart = (TextView) (getActivity().findViewById(R.id.shop_home_bar_chart));
         mMenuChart.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
@@ -1354,7 +1354,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
         textState.setVisibility(View.GONE);
 
         if (registrationFieldsAvailable) {
-            if (AppConfigUtils.getConfiguration2(getActivity()).registerWizard) {
+            if (AppConfigUtils.getConfiguration(getActivity()).registerWizard) {
                 if (idUserDevice.equals(""))
                 {
                     update.setText(R.string.menu_register);
@@ -1366,7 +1366,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
                     if (!methodConts.equals("ret")) {
                         numTotalProductsCarrito = (TextView) v.findViewById(R.id.numTotalProductosCarrito);
-                        numTotalProductsCarrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+                        numTotalProductsCarrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
                         return v;
                     }
@@ -1376,7 +1376,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
                     if (!methodConts.equals("ret")) {
                         numTotalProductsCarrito = (TextView) v.findViewById(R.id.numTotalProductosCarrito);
-                        numTotalProductsCarrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+                        numTotalProductsCarrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
                         return v;
                     }
@@ -1403,7 +1403,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
                     layoutUpdate.setVisibility(View.VISIBLE);
 
                     numTotalProductsCarrito = (TextView) v.findViewById(R.id.numTotalProductosCarrito);
-                    numTotalProductsCarrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+                    numTotalProductsCarrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
                     return v;
                 }
@@ -1424,7 +1424,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
         }
 
         numTotalProductsCarrito = (TextView) v.findViewById(R.id.numTotalProductosCarrito);
-        numTotalProductsCarrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        numTotalProductsCarrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         return v;
     }
@@ -1453,7 +1453,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
                                 HashMap<String, String> hash = new HashMap<>();
 
-                                hash.put("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser));
+                                hash.put("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser));
 
                                 for (int i = 0; i < mListaProductos.size(); i++)
                                 {
@@ -1588,7 +1588,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
         if (registrationFieldsAvailable)
         {
-            if (AppConfigUtils.getConfiguration2(getActivity()).registerWizard)
+            if (AppConfigUtils.getConfiguration(getActivity()).registerWizard)
             {
                 if (idUserDevice.equals(""))
                 {
@@ -1683,7 +1683,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
             else
             {
                 HashMap<String, String> hash = new HashMap<>();
-                hash.put("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser));
+                hash.put("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser));
 
                 for (int i = 0; i < mListaProductos.size(); i++)
                 {
@@ -1781,7 +1781,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
             textMas.setTypeface(AppConfigUtils.getToolsFont(getActivity()));
 
             TextView textDelete = (TextView) listView.findViewById(R.id.textDelete);
-            textDelete.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+            textDelete.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
             textDelete.setTypeface(AppConfigUtils.getToolsFont(getActivity()));
             textDelete.setTag(productoComprado);
             textDelete.setOnClickListener(deleteClickListener);
@@ -2529,7 +2529,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
                 // Añadimos los datos
                 List<NameValuePair> mValuesTemp = new ArrayList<NameValuePair>(2);
 
-                mValuesTemp.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+                mValuesTemp.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
 
                 for (Map.Entry<String, String> entry : this.getmValues().entrySet())
                 {
@@ -2598,12 +2598,12 @@ public class CarritoFragment extends Fragment implements OnClickListener
                         builder.setTitle(getString(R.string.resumee));
 
                         builder.setMessage(Html.fromHtml(
-                                getString(R.string.tasas_impuestos_resumee) + "<font color=\"" + AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX + "\">" + formatter.format(tasasPs)
+                                getString(R.string.tasas_impuestos_resumee) + "<font color=\"" + AppConfigUtils.getConfiguration(getActivity()).mainColorHEX + "\">" + formatter.format(tasasPs)
                                         + mPreferences.getString("SHIP_COIN", "") + "</font>"  + "<br>" + getString(R.string.gastos_envio_resumee) + "<font color=\""
-                                        + AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX + "\">" + formatter.format(gastosEnvioPs)
+                                        + AppConfigUtils.getConfiguration(getActivity()).mainColorHEX + "\">" + formatter.format(gastosEnvioPs)
                                         + mPreferences.getString("SHIP_COIN", "") + "</font>" + "<br>" + getString(R.string.subtotal_resumee) + "<font color=\""
-                                        + AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX + "\">" + totalFinal + mPreferences.getString("SHIP_COIN", "") + "</font>"
-                                        + "<br><br>" + getString(R.string.total_resumee) + "<font color=\"" + AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX + "\">"
+                                        + AppConfigUtils.getConfiguration(getActivity()).mainColorHEX + "\">" + totalFinal + mPreferences.getString("SHIP_COIN", "") + "</font>"
+                                        + "<br><br>" + getString(R.string.total_resumee) + "<font color=\"" + AppConfigUtils.getConfiguration(getActivity()).mainColorHEX + "\">"
                                         + formatter.format(total_c) + mPreferences.getString("SHIP_COIN", "") + "</font>" + "<br>" + getString(R.string.wish_complete_payment)));
 
                         builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
@@ -2672,7 +2672,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
                 // Añadimos los datos
                 List<NameValuePair> mValuesTemp = new ArrayList<NameValuePair>(2);
 
-                mValuesTemp.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+                mValuesTemp.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
 
                 for (Map.Entry<String, String> entry : this.getmValues().entrySet())
                 {
@@ -2877,7 +2877,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
                 // Añadimos los datos
                 List<NameValuePair> mValues = new ArrayList<NameValuePair>(2);
 
-                mValues.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+                mValues.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
 
                 httppost.setEntity(new UrlEncodedFormEntity(mValues, "UTF-8"));
 
@@ -3197,7 +3197,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
                 if (Consts.PS_CONFIG)
                 {
-                    nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+                    nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
 
                     for (int i = 0; i < mListaProductos.size(); i++)
                     {

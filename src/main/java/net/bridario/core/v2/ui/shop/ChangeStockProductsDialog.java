@@ -50,16 +50,16 @@ public class ChangeStockProductsDialog extends Activity implements View.OnClickL
         // Normal and pressed backgrounds share the grey border. Only the fill follows the
         // configured main and hover colors.
         final GradientDrawable nButton = AppConfigUtils.createBorderedBackground(
-                mContext, AppConfigUtils.getConfiguration2(mContext).mainColorHEX, "#CCCCCC");
+                mContext, AppConfigUtils.getConfiguration(mContext).mainColorHEX, "#CCCCCC");
         final GradientDrawable pButton = AppConfigUtils.createBorderedBackground(
-                mContext, AppConfigUtils.getConfiguration2(mContext).hoverColorHEX, "#CCCCCC");
+                mContext, AppConfigUtils.getConfiguration(mContext).hoverColorHEX, "#CCCCCC");
 
         StateListDrawable styleButton = AppConfigUtils.createStateDrawable(nButton, pButton);
 
         btnAceptar= (Button)findViewById(R.id.btnEnviar);
         btnAceptar.setOnClickListener(this);
         // parseColor throws if the configured value is not a valid color string.
-        btnAceptar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        btnAceptar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
         btnAceptar.setBackgroundDrawable(styleButton);
 
 
@@ -105,7 +105,7 @@ public class ChangeStockProductsDialog extends Activity implements View.OnClickL
             mInfo.setText(message);
         }
 
-        mInfo.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mInfo.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
     }
 

@@ -53,15 +53,15 @@ public class DeletedProductsDialog extends Activity implements View.OnClickListe
         // Normal and pressed backgrounds share the grey border. Only the fill follows the
         // configured main and hover colors.
         final GradientDrawable nButton = AppConfigUtils.createBorderedBackground(
-                mContext, AppConfigUtils.getConfiguration2(mContext).mainColorHEX, "#CCCCCC");
+                mContext, AppConfigUtils.getConfiguration(mContext).mainColorHEX, "#CCCCCC");
         final GradientDrawable pButton = AppConfigUtils.createBorderedBackground(
-                mContext, AppConfigUtils.getConfiguration2(mContext).hoverColorHEX, "#CCCCCC");
+                mContext, AppConfigUtils.getConfiguration(mContext).hoverColorHEX, "#CCCCCC");
 
         StateListDrawable styleButton = AppConfigUtils.createStateDrawable(nButton, pButton);
 
         btnAceptar= (Button)findViewById(R.id.btnEnviar);
         btnAceptar.setOnClickListener(this);
-        btnAceptar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        btnAceptar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
         btnAceptar.setBackgroundDrawable(styleButton);
 
 
@@ -97,7 +97,7 @@ public class DeletedProductsDialog extends Activity implements View.OnClickListe
         // with setTextColor.
         imageMenu = (TextView)findViewById(R.id.imageCart);
         imageMenu.setTypeface(AppConfigUtils.getCategoriesFont(mContext));
-        imageMenu.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        imageMenu.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
     }
 

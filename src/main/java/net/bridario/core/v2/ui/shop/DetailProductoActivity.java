@@ -288,14 +288,14 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
         animationOut = AnimationUtils.loadAnimation(mContext, R.anim.mid_to_top);
 
         //Fondo boton
-        Drawable drawable = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX, "#FFFFFF");
-        Drawable pressed = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration2(getApplicationContext()).hoverColorHEX, "#FFFFFF");
+        Drawable drawable = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX, "#FFFFFF");
+        Drawable pressed = AppConfigUtils.createBorderedBackground(getApplicationContext(), AppConfigUtils.getConfiguration(getApplicationContext()).hoverColorHEX, "#FFFFFF");
 
         // Main colour normally and hover colour while pressed, both with a white border.
         StateListDrawable sd = AppConfigUtils.createStateDrawable(drawable, pressed);
 
         progressWheel = (ProgressWheel) findViewById(R.id.progressWheel);
-        progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         layoutAddCart = (LinearLayout) findViewById(R.id.layoutAddCart);
         layoutAddCart.setBackgroundDrawable(sd);
@@ -311,7 +311,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
         mDescriptionView = (TextView) findViewById(R.id.txtDescription);
         mTextPrecio = (TextView) findViewById(R.id.textPrecio);
         mTextPrecioOferta = (TextView) findViewById(android.support.v4.R.id.title);
-        mTextPrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mTextPrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         line = (View) findViewById(R.id.line);
 
@@ -326,7 +326,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
 
         //Header bar
         mHeadBarView = (RelativeLayout) findViewById(R.id.shop_home_bar);
-        mHeadBarView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX));
+        mHeadBarView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX));
         mMenuCountChart = (TextView) findViewById(R.id.shop_home_bar_chart_count);
         // Must come after mMenuCountChart is found because the method writes to it.
         numProductosCarrito = ObtenerProductosCarrito();
@@ -559,7 +559,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
 
                     TextView mTextOpt = (TextView) layout.findViewById(R.id.label_attr);
                     mTextOpt.setText(opt.getLabel());
-                    mTextOpt.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX));
+                    mTextOpt.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX));
 
                     mTextOpt.setTag(mListOpcionesProducto.get(i).getListTipoOpciones());
 
@@ -865,7 +865,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
                             nameValuePairs.add(new BasicNameValuePair("id_p1", String.valueOf(getProducto().getmId())));
                         }
 
-                        nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getApplicationContext()).idAdvertiser)));
+                        nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getApplicationContext()).idAdvertiser)));
                     } else {
                         nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(getProducto().getmId())));
                     }
@@ -1133,7 +1133,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 
                 nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(mCurrentProducto.getmId())));
-                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getApplicationContext()).idAdvertiser)));
+                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getApplicationContext()).idAdvertiser)));
 
                 // One attribute[i] per option, in list order, each holding the option_id chosen
                 // for that option's label. For example, two options give attribute[0]=3 and

@@ -40,7 +40,7 @@ public class MainFragment extends Fragment implements View.OnClickListener{
 
         imageMenu = (TextView)v.findViewById(R.id.imageMenu);
         imageMenu.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
-        imageMenu.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        imageMenu.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
 
         return v;

@@ -67,15 +67,15 @@ public class OrderOkDialog extends Activity implements View.OnClickListener{
         mInfoPedido = (TextView) findViewById(R.id.textInfoPedido);
 
         final GradientDrawable nButton = AppConfigUtils.createBorderedBackground(
-                mContext, AppConfigUtils.getConfiguration2(mContext).mainColorHEX, "#CCCCCC");
+                mContext, AppConfigUtils.getConfiguration(mContext).mainColorHEX, "#CCCCCC");
         final GradientDrawable pButton = AppConfigUtils.createBorderedBackground(
-                mContext, AppConfigUtils.getConfiguration2(mContext).hoverColorHEX, "#CCCCCC");
+                mContext, AppConfigUtils.getConfiguration(mContext).hoverColorHEX, "#CCCCCC");
 
         StateListDrawable styleButton = AppConfigUtils.createStateDrawable(nButton, pButton);
 
         btnAceptar= (Button)findViewById(R.id.btnEnviar);
         btnAceptar.setOnClickListener(this);
-        btnAceptar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).foregroundHEX));
+        btnAceptar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));
         btnAceptar.setBackgroundDrawable(styleButton);
 
 
@@ -166,7 +166,7 @@ public class OrderOkDialog extends Activity implements View.OnClickListener{
         mInfoPedido.setText("\u00a1Gracias por su compra! Su n\u00ba de pedido es: \n"+infoPedido);
         imageMenu = (TextView)findViewById(R.id.imageCart);
         imageMenu.setTypeface(AppConfigUtils.getCategoriesFont(mContext));
-        imageMenu.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        imageMenu.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
     }
 

@@ -113,7 +113,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            String MY_STYLE = AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX;
+            String MY_STYLE = AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX;
             //Oscurezco el color del estilo para la barra de estado
             float[] hsv = new float[3];
             Color.colorToHSV(Color.parseColor(MY_STYLE), hsv);
@@ -150,15 +150,15 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
         } else {
             if (!Consts.PS_CONFIG) {
                 try {
-                    new GetDeletedProducts().execute("http://www.shop-api.example/api/shop/deletedproducts/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration2(mContext).idAdvertiser));
+                    new GetDeletedProducts().execute("http://www.shop-api.example/api/shop/deletedproducts/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
                 } catch (Exception e) {
                 }
                 try {
-                    new GetShipmentPosibilities().execute("http://www.shop-api.example/api/shop/config/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration2(mContext).idAdvertiser));
+                    new GetShipmentPosibilities().execute("http://www.shop-api.example/api/shop/config/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
                 } catch (Exception e) {
                 }
                 try {
-                    new GetCategorias().execute("http://www.shop-api.example/api/shop/categories/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration2(mContext).idAdvertiser));
+                    new GetCategorias().execute("http://www.shop-api.example/api/shop/categories/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
                 } catch (Exception e) {
                 }
             } else {
@@ -187,7 +187,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
         this.resources = getResources();
 
         progressWheel = (ProgressWheel) findViewById(R.id.progressWheel);
-        progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         mImagenLogo = (ImageView) findViewById(R.id.drawer_app_icon);
 
@@ -258,7 +258,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
         mTitle.setText(R.string.shop);
 
         mHeadBar = (RelativeLayout) findViewById(R.id.shop_home_bar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getApplicationContext()).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX));
 
         mMenuCountChart = (TextView) findViewById(R.id.shop_home_bar_chart_count);
         numProductosCarrito = ObtenerProductosCarrito();
@@ -289,7 +289,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
         };
 
         int[] colors = new int[]{
-                Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX),
+                Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX),
                 Color.parseColor("#000000")
         };
 
@@ -297,7 +297,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
 
 
         int[] colors2 = new int[]{
-                Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX),
+                Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX),
                 Color.parseColor("#666666")
         };
 
@@ -545,15 +545,15 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
             } else {
                 if (!Consts.PS_CONFIG) {
                     try {
-                        new GetDeletedProducts().execute("http://www.shop-api.example/api/shop/deletedproducts/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration2(mContext).idAdvertiser));
+                        new GetDeletedProducts().execute("http://www.shop-api.example/api/shop/deletedproducts/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
                     } catch (Exception e) {
                     }
                     try {
-                        new GetShipmentPosibilities().execute("http://www.shop-api.example/api/shop/config/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration2(mContext).idAdvertiser));
+                        new GetShipmentPosibilities().execute("http://www.shop-api.example/api/shop/config/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
                     } catch (Exception e) {
                     }
                     try {
-                        new GetCategorias().execute("http://www.shop-api.example/api/shop/categories/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration2(mContext).idAdvertiser));
+                        new GetCategorias().execute("http://www.shop-api.example/api/shop/categories/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
                     } catch (Exception e) {
                     }
                 } else {
@@ -866,7 +866,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
             httpPost.addHeader("X-API-KEY", x_api_key);
             try {
                 List<NameValuePair> parameters = new ArrayList<NameValuePair>(2);
-                parameters.add(new BasicNameValuePair("idAdvertiser", String.valueOf((AppConfigUtils.getConfiguration2(getApplicationContext()).idAdvertiser))));
+                parameters.add(new BasicNameValuePair("idAdvertiser", String.valueOf((AppConfigUtils.getConfiguration(getApplicationContext()).idAdvertiser))));
                 httpPost.setEntity(new UrlEncodedFormEntity(parameters, HTTP.UTF_8));
 
                 HttpResponse response = httpClient.execute(httpPost);
@@ -1161,7 +1161,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
             String result = "";
             try {
                 List<NameValuePair> parameters = new ArrayList<NameValuePair>(2);
-                parameters.add(new BasicNameValuePair("idAdvertiser", String.valueOf((AppConfigUtils.getConfiguration2(getApplicationContext()).idAdvertiser))));
+                parameters.add(new BasicNameValuePair("idAdvertiser", String.valueOf((AppConfigUtils.getConfiguration(getApplicationContext()).idAdvertiser))));
                 httpPost.setEntity(new UrlEncodedFormEntity(parameters, HTTP.UTF_8));
 
                 HttpResponse response = httpClient.execute(httpPost);
@@ -1353,7 +1353,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
             httpPost.addHeader("X-API-KEY", x_api_key);
             try {
                 List<NameValuePair> parameters = new ArrayList<NameValuePair>(2);
-                parameters.add(new BasicNameValuePair("idAdvertiser", String.valueOf((AppConfigUtils.getConfiguration2(getApplicationContext()).idAdvertiser))));
+                parameters.add(new BasicNameValuePair("idAdvertiser", String.valueOf((AppConfigUtils.getConfiguration(getApplicationContext()).idAdvertiser))));
                 httpPost.setEntity(new UrlEncodedFormEntity(parameters, HTTP.UTF_8));
 
                 HttpResponse response = httpClient.execute(httpPost);

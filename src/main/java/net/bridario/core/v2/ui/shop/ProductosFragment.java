@@ -155,7 +155,7 @@ public class ProductosFragment extends Fragment implements View.OnClickListener{
                 TextView add = (TextView) layoutACambiar.findViewById(R.id.add);
                 TextView carrito = (TextView) layoutACambiar.findViewById(R.id.carrito);
                 carrito.setTypeface(AppConfigUtils.getCategoriesFont(mContext));
-                carrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                carrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
                 if (productoCompradoACambiar.alreadyExist()) {
                     carrito.setTextColor(Color.parseColor("#E82727"));
@@ -303,7 +303,7 @@ public class ProductosFragment extends Fragment implements View.OnClickListener{
         mCancelSearchView = getActivity().findViewById(R.id.btnCancelSearch);
         mCancelSearchView.setOnClickListener(this);
         mSearchContainerView = getActivity().findViewById(R.id.searchContainer);
-        mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
         mSearchContainerView.setVisibility(View.GONE);
 
         mPullRefreshScrollView = (SwipeRefreshLayout) rootView.findViewById(R.id.pull_refresh_scrollview);
@@ -339,7 +339,7 @@ public class ProductosFragment extends Fragment implements View.OnClickListener{
         animationOut = AnimationUtils.loadAnimation(getActivity(), R.anim.mid_to_top);
 
         mCountProductos = (TextView) rootView.findViewById(R.id.countProductos);
-        mCountProductos.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mCountProductos.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         FontUtils.applyTypeface(getActivity(), mLayoutRootNode, FontUtils.FontFace.ROBOTO_MEDIUM, true, false);
 
@@ -364,7 +364,7 @@ public class ProductosFragment extends Fragment implements View.OnClickListener{
         arrow = (TextView) rootView.findViewById(R.id.arrow);
         arrow.setTypeface(AppConfigUtils.getToolsFont(mContext));
         progressWheelLoading = (ProgressWheel) rootView.findViewById(R.id.progressWheelLoading);
-        progressWheelLoading.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        progressWheelLoading.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
 
         // An empty subcategory means a top-level category: the title shows the category and the

@@ -152,7 +152,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
                 TextView addBuy = (TextView) layoutACambiar.findViewById(rebus.permissionutils.R.id.add);
                 TextView carrito = (TextView) layoutACambiar.findViewById(R.id.carrito);
                 carrito.setTypeface(AppConfigUtils.getCategoriesFont(mContext));
-                carrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                carrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
                 carrito.setTextColor(Color.parseColor("#2774E8"));
                 addBuy.setText(mContext.getResources().getString(R.string.anadir));
                 numProductosCarrito = ((PrincipalActivityShop) getActivity()).ObtenerProductosCarrito();
@@ -183,7 +183,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
 
                             carrito.setTypeface(AppConfigUtils.getCategoriesFont(mContext));
 
-                            carrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                            carrito.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
                             carrito.setTextColor(Color.parseColor("#2774E8"));
                             addBuy.setText(mContext.getResources().getString(R.string.anadir));
 
@@ -312,7 +312,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
         mCancelSearchView = (View) getActivity().findViewById(R.id.btnCancelSearch);
         mCancelSearchView.setOnClickListener(this);
         mSearchContainerView = (View) getActivity().findViewById(R.id.searchContainer);
-        mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         mSearchContainerView.setVisibility(View.GONE);
 
@@ -360,7 +360,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
         animationIn = AnimationUtils.loadAnimation(getActivity(), R.anim.top_to_mid);
         animationOut = AnimationUtils.loadAnimation(getActivity(), R.anim.mid_to_top);
         mCountProductos = (TextView) view.findViewById(R.id.countProductos);
-        mCountProductos.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mCountProductos.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
         FontUtils.applyTypeface(getActivity(), mLayoutRootNode, FontUtils.FontFace.ROBOTO_MEDIUM, true,false);
         mMenuSearch = (TextView) getActivity().findViewById(R.id.shop_home_bar_search);
 
@@ -382,7 +382,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
         progressWheelLoading = (ProgressWheel) view.findViewById(R.id.progressWheelLoading);
 
 
-        progressWheelLoading.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        progressWheelLoading.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
         if (subcategoria.equals("")) {
             titulo = categoria;
             mNameParent.setText(categoria);
@@ -682,7 +682,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
                                 final TextView textPrecio = (TextView) childProducto.findViewById(R.id.textPrecio);
                                 TextView priceText = (TextView) childProducto.findViewById(android.support.v4.R.id.title);
 
-                                priceText.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                                priceText.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
                                 TextView titleProduct = (TextView) childProducto.findViewById(R.id.titleProduct);
 
@@ -713,7 +713,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
                                 });
                                 final ProgressWheel progressWheel = (ProgressWheel) childProducto.findViewById(R.id.progressWheel);
 
-                                progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                                progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
                                 LinearLayout layoutAddCart = (LinearLayout) childProducto.findViewById(R.id.layoutAddCart);
                                 layoutAddCart.setTag(mListaProductosLeft.get(i));
@@ -819,7 +819,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
                                 final TextView textPrecio = (TextView) childProducto.findViewById(R.id.textPrecio);
                                 TextView priceText = (TextView) childProducto.findViewById(android.support.v4.R.id.title);
 
-                                priceText.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                                priceText.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
                                 TextView titleProduct = (TextView) childProducto.findViewById(R.id.titleProduct);
 
@@ -851,7 +851,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
                                 });
                                 final ProgressWheel progressWheel = (ProgressWheel) childProducto.findViewById(R.id.progressWheel);
 
-                                progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                                progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
                                 LinearLayout layoutAddCart = (LinearLayout) childProducto.findViewById(R.id.layoutAddCart);
                                 layoutAddCart.setTag(mListaProductosRight.get(j));

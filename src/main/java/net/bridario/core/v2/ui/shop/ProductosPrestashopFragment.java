@@ -251,7 +251,7 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
         mSearchContainerView = (View) getActivity().findViewById(R.id.searchContainer);
         // mainColorHEX must be a colour string that Color.parseColor accepts; otherwise it throws
         // IllegalArgumentException.
-        mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
         mSearchContainerView.setVisibility(View.GONE);
         mPullRefreshScrollView = (SwipeRefreshLayout) vista.findViewById(R.id.pull_refresh_scrollview);
         mPullRefreshScrollView.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -280,7 +280,7 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
         animationOut = AnimationUtils.loadAnimation(getActivity(), R.anim.mid_to_top);
 
         mCountProductos = (TextView) vista.findViewById(R.id.countProductos);
-        mCountProductos.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mCountProductos.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         FontUtils.applyTypeface(getActivity(), mLayoutRootNode, FontUtils.FontFace.ROBOTO_MEDIUM, true, false);
         mMenuSearch = (TextView) getActivity().findViewById(R.id.shop_home_bar_search);
@@ -303,7 +303,7 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
         arrow.setTypeface(AppConfigUtils.getToolsFont(mContext));
 
         progressWheelLoading = (ProgressWheel) vista.findViewById(R.id.progressWheelLoading);
-        progressWheelLoading.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        progressWheelLoading.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         // An empty subcategory means a top-level category. The breadcrumb then shows only the
         // parent, with no arrow.
@@ -370,7 +370,7 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
             try {
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                 nameValuePairs.add(new BasicNameValuePair("id", idCategoria));
-                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
                 HttpResponse response = httpclient.execute(httppost);
                 HttpEntity entity = response.getEntity();
@@ -594,7 +594,7 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
 
                 nameValuePairs.add(new BasicNameValuePair("id", String.valueOf(getProducto().getmId())));
 
-                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
 
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 

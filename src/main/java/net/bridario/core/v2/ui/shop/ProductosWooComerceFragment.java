@@ -128,7 +128,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
                 add = (TextView) layoutACambiar.findViewById(R.id.add);
                 crt = (TextView) layoutACambiar.findViewById(R.id.carrito);
                 crt.setTypeface(AppConfigUtils.getCategoriesFont(mContext));
-                crt.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                crt.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
                 crt.setTextColor(Color.parseColor("#2774E8"));
                 add.setText(mContext.getResources().getString(R.string.anadir));
 
@@ -158,7 +158,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
                             crt = (TextView) ll.findViewById(R.id.carrito);
 
                             crt.setTypeface(AppConfigUtils.getCategoriesFont(mContext));
-                           crt.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                           crt.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
                             crt.setTextColor(Color.parseColor("#2774E8"));
 
                             add.setText(mContext.getResources().getString(R.string.anadir));
@@ -290,7 +290,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
         mCancelSearchView.setOnClickListener(this);
 
         mSearchContainerView = (View) getActivity().findViewById(R.id.searchContainer);
-        mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
         mSearchContainerView.setVisibility(View.GONE);
 
 
@@ -325,7 +325,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
         animationOut = AnimationUtils.loadAnimation(getActivity(), R.anim.mid_to_top);
 
         mCountProductos = (TextView) result.findViewById(R.id.countProductos);
-        mCountProductos.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        mCountProductos.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         FontUtils.applyTypeface(getActivity(), mLayoutRootNode, FontUtils.FontFace.ROBOTO_MEDIUM, true, false);
 
@@ -349,7 +349,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
 
 
         progressWheelLoading = (ProgressWheel) result.findViewById(R.id.progressWheelLoading);
-        progressWheelLoading.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+        progressWheelLoading.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         if (subcategoria.equals("")) {
             titulo = categoria;
@@ -559,7 +559,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
                             View line = childProducto.findViewById(R.id.line);
                             final TextView textPrecio = (TextView) childProducto.findViewById(R.id.textPrecio);
                             final TextView precio = (TextView) childProducto.findViewById(R.id.title);
-                            precio.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                            precio.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
                             final TextView title = (TextView) childProducto.findViewById(R.id.titleProduct);
                             final ImageView portada = (ImageView) childProducto.findViewById(R.id.imgCoverProducto);
                             portada.setTag(mListaProductosLeft.get(j));
@@ -587,7 +587,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
                             });
 
                             final ProgressWheel progressWheel = (ProgressWheel) childProducto.findViewById(R.id.progressWheel);
-                            progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                            progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
                             final LinearLayout addCart = (LinearLayout) childProducto.findViewById(R.id.layoutAddCart);
 
@@ -695,7 +695,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
                             View line = childProducto.findViewById(R.id.line);
                             final TextView textPrecio = (TextView) childProducto.findViewById(R.id.textPrecio);
                             final TextView precio = (TextView) childProducto.findViewById(R.id.title);
-                            precio.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                            precio.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
                             final TextView title = (TextView) childProducto.findViewById(R.id.titleProduct);
                             final ImageView portada = (ImageView) childProducto.findViewById(R.id.imgCoverProducto);
                             portada.setTag(mListaProductosRight.get(j));
@@ -723,7 +723,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
                             });
 
                             final ProgressWheel progressWheel = (ProgressWheel) childProducto.findViewById(R.id.progressWheel);
-                            progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration2(mContext).mainColorHEX));
+                            progressWheel.setBarColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
                             final LinearLayout addCart = (LinearLayout) childProducto.findViewById(R.id.layoutAddCart);
 

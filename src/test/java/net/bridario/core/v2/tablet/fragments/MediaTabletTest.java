@@ -151,8 +151,8 @@ public class MediaTabletTest {
 
     @Test
     public void audioCategorysPlayerInTheMenuPlaysItsStation() {
-        String title = AppConfigUtils.getConfiguration2(app).onlyOneStreamStation.getStationLabel();
-        String url = AppConfigUtils.getConfiguration2(app).hashMapLabelStreamStationsUrl.get(title);
+        String title = AppConfigUtils.getConfiguration(app).onlyOneStreamStation.getStationLabel();
+        String url = AppConfigUtils.getConfiguration(app).hashMapLabelStreamStationsUrl.get(title);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 0));
         PlayerTabletFragment player = (PlayerTabletFragment) main.getSupportFragmentManager().findFragmentByTag(title);
 

@@ -116,7 +116,7 @@ public class GetBookingUserInfoTabletTask extends AsyncTask<String, String, Stri
 
             nameValuePairs = new ArrayList<NameValuePair>(2);
 
-            nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getmContext()).idAdvertiser)));
+            nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getmContext()).idAdvertiser)));
             nameValuePairs.add(new BasicNameValuePair("idUser", id_user_device));
             httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, HTTP.UTF_8));
 

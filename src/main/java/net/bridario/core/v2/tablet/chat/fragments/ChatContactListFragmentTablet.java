@@ -31,7 +31,7 @@ public class ChatContactListFragmentTablet extends Fragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.chat_list_fragment, container, false);
         view.findViewById(R.id.headBar).setBackgroundColor(
-                Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+                Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
         ((TextView) view.findViewById(R.id.titleScreen)).setText(R.string.contacts);
         view.findViewById(R.id.txtHeadBarSearchListContacto).setVisibility(View.GONE);
         view.findViewById(R.id.edSearch).setVisibility(View.GONE);

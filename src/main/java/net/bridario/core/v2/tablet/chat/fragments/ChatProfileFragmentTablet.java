@@ -57,7 +57,7 @@ public class ChatProfileFragmentTablet extends Fragment implements OnClickListen
 		if (isAdded() && (MainActivityTablet) getActivity() != null) {
 			if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
 				drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
-				drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+				drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 				imageView.setImageDrawable(drawerArrowDrawable);
 				
 				try {
@@ -229,7 +229,7 @@ public class ChatProfileFragmentTablet extends Fragment implements OnClickListen
 		isUserBanned = getArguments().getString("isUserBanned");
 
 		mHeadBar = (RelativeLayout) mainView.findViewById(R.id.headBar);
-		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
 		imgPlatform = (ImageView) mainView.findViewById(R.id.imgPlatform);
 
@@ -237,7 +237,7 @@ public class ChatProfileFragmentTablet extends Fragment implements OnClickListen
 		txtBannedImage = (ImageView) mainView.findViewById(R.id.txtBannedImage);
 		
 		mTitleTextView.setText(getActivity().getResources().getString(R.string.informaci_n_de_usuario));
-		mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+		mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 		mHeadBarLogoView = mainView.findViewById(R.id.logoEmpresa);
 		mHeadBarLogoView.setOnClickListener(this);
 

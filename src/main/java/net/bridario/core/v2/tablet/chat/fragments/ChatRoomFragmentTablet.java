@@ -355,7 +355,7 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
         }
         if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
             drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
-            drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+            drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
             imageView.setImageDrawable(drawerArrowDrawable);
             try {
                 ((MainActivityTablet) getActivity()).getDrawer().setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -658,10 +658,10 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
         spinnerLoadingMessages = (ProgressBar) rootView.findViewById(R.id.spinnerLoadingMessages);
 
         mHeadBar = (RelativeLayout) rootView.findViewById(R.id.headBar);
-        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         mTitleTextView = (TextView) rootView.findViewById(R.id.titleScreen);
-        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).foregroundHEX));
+        mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 
         mHeadBarLogoView = rootView.findViewById(R.id.logoEmpresa);
         mHeadBarLogoView.setOnClickListener(this);
@@ -691,12 +691,12 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
         layRoomControls.setVisibility(View.GONE);
 
         txtAttachImage = (TextView) rootView.findViewById(R.id.txtAttachImage);
-        txtAttachImage.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        txtAttachImage.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
         txtAttachImage.setTypeface(AppConfigUtils.getCategoriesFont(getActivity()));
         txtAttachImage.setOnClickListener(this);
 
         mImageBackIcon = (ImageView) rootView.findViewById(R.id.imageBackIcon);
-        mImageBackIcon.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration2(getActivity()).mainColorHEX));
+        mImageBackIcon.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));
 
         txtSendMessage = (TextView) rootView.findViewById(R.id.txtSendChatMessage);
         txtSendMessage.setTextColor(getResources().getColor(R.color.white));
@@ -993,7 +993,7 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                 nameValuePairs.add(new BasicNameValuePair("type", tipo));
                 nameValuePairs.add(new BasicNameValuePair("msg", mensaje));
-                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration2(getActivity()).idAdvertiser)));
+                nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils.getConfiguration(getActivity()).idAdvertiser)));
 
                 httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
                 response = httpClient.execute(httpPost);
