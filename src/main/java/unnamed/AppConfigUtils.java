@@ -157,7 +157,7 @@ public class AppConfigUtils {
     /**
      * Vibrate
      */
-    public static void vibrate2(final Context context) {
+    public static void vibrate(final Context context) {
         Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
         v.vibrate(30);
     }
@@ -635,7 +635,7 @@ public class AppConfigUtils {
     public static void startActivityWithTransition(Activity activity, Intent intent) {
         activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_close_exit);
-        AppConfigUtils.vibrate2(activity);
+        AppConfigUtils.vibrate(activity);
     }
 
     public static void showToast(Context context, int message_id) {
