@@ -357,7 +357,7 @@ public class RegalosAdapter extends ArrayAdapter<Regalo> {
          * Stays 0 on any status other than 200 or 401, so nothing is shown besides dismissing
          * the dialog. Set to 3 on IOException.
          */
-        int opcioncdnuelta = 0; // 0 --> nada, 1 --> ok, 2 --> no points, 3 --> network error
+        int opcionDevuelta = 0; // 0 --> nada, 1 --> ok, 2 --> no points, 3 --> network error
         /* (non-Javadoc)
          * @see android.os.AsyncTask#doInBackground(Params[])
          */
@@ -386,22 +386,22 @@ public class RegalosAdapter extends ArrayAdapter<Regalo> {
                 responseText = EntityUtils.toString(response.getEntity());
                 StatusLine statusLine = response.getStatusLine();
                 if(statusLine.getStatusCode() == HttpStatus.SC_OK){
-                    opcioncdnuelta =1;
+                    opcionDevuelta =1;
 
                 } else if(statusLine.getStatusCode() == HttpStatus.SC_UNAUTHORIZED){
                     // A 401 response is reported to the user as not enough points.
-                    opcioncdnuelta =2;
+                    opcionDevuelta =2;
 
                 }
 
             } catch (IOException e) {
-                opcioncdnuelta = 3;
+                opcionDevuelta = 3;
             } finally {
                 httpClient.getConnectionManager().shutdown();
             }
 
             // Returns the body, or "" after an IOException. onPostExecute decides from
-            // opcioncdnuelta, not from this value.
+            // opcionDevuelta, not from this value.
             return responseText;
         }
 
@@ -428,7 +428,7 @@ public class RegalosAdapter extends ArrayAdapter<Regalo> {
 
             // Runs on the UI thread after doInBackground.
             progress.dismiss();
-            switch (opcioncdnuelta){
+            switch (opcionDevuelta){
                 case 0: // nada
                     break;
                 case 1:

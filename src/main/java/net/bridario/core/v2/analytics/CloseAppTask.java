@@ -49,7 +49,7 @@ public class CloseAppTask extends AsyncTask<String, String, String> {
      * thread. 200 maps to 0, 400 to 1 and 401 to 2. Any other status code, or a failed request,
      * leaves it at its starting value of -1.
      */
-    private int opcioncdnuelta = -1;
+    private int opcionDevuelta = -1;
 
     Context mContext;
     private String url = "https://www.analytics-api.example/api/analytics/appLog/format/json";
@@ -96,13 +96,13 @@ public class CloseAppTask extends AsyncTask<String, String, String> {
             StatusLine statusLine = response.getStatusLine();
             if(statusLine.getStatusCode() == RESPONSE_OK){
 
-                opcioncdnuelta = 0;
+                opcionDevuelta = 0;
             } else if(statusLine.getStatusCode() == RESPONSE_PARAMETERS_ERROR){
 
-                opcioncdnuelta = 1;
+                opcionDevuelta = 1;
             } else if(statusLine.getStatusCode() == RESPONSE_ERROR){
 
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
             }
 
         } catch (IOException e) {
@@ -119,7 +119,7 @@ public class CloseAppTask extends AsyncTask<String, String, String> {
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
 
-        switch (opcioncdnuelta){
+        switch (opcionDevuelta){
             case 0:
                 // After a successful report the counter goes back to 0, so the next closeApp only
                 // sends time counted since this one. commit() writes synchronously on the UI

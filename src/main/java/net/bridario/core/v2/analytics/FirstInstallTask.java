@@ -40,7 +40,7 @@ public class FirstInstallTask extends AsyncTask<String, String, String> {
      * Set in doInBackground and read in onPostExecute: 0 for 200, 1 for 400, 2 for 401. Other
      * status codes and network failures leave the starting value of -1.
      */
-    private int opcioncdnuelta = -1;
+    private int opcionDevuelta = -1;
 
     Context mContext;
     /**
@@ -84,13 +84,13 @@ public class FirstInstallTask extends AsyncTask<String, String, String> {
             StatusLine statusLine = response.getStatusLine();
             if(statusLine.getStatusCode() == RESPONSE_OK){
 
-                opcioncdnuelta = 0;
+                opcionDevuelta = 0;
             } else if(statusLine.getStatusCode() == RESPONSE_PARAMETERS_ERROR){
 
-                opcioncdnuelta = 1;
+                opcionDevuelta = 1;
             } else if(statusLine.getStatusCode() == RESPONSE_ERROR){
 
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
             }
 
         } catch (IOException e) {
@@ -123,7 +123,7 @@ public class FirstInstallTask extends AsyncTask<String, String, String> {
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
 
-        switch (opcioncdnuelta){
+        switch (opcionDevuelta){
             case 0:
                 // On success the is_first_install_analytics flag is stored with an asynchronous
                 // apply. An OpenAppTask is then started from the UI thread, so this open event is

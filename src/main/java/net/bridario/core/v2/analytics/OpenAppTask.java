@@ -45,7 +45,7 @@ public class OpenAppTask  extends AsyncTask<String, String, String> {
      * Set in doInBackground and read in onPostExecute: 0 for 200, 1 for 400, 2 for 401. Other
      * status codes leave the starting value of 0.
      */
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
 
     Context mContext;
     private String url = "https://www.analytics-api.example/api/analytics/appLog/format/json";
@@ -91,17 +91,17 @@ public class OpenAppTask  extends AsyncTask<String, String, String> {
             StatusLine statusLine = response.getStatusLine();
             if(statusLine.getStatusCode() == RESPONSE_OK){
 
-                opcioncdnuelta = 0;
+                opcionDevuelta = 0;
             } else if(statusLine.getStatusCode() == RESPONSE_PARAMETERS_ERROR){
 
-                opcioncdnuelta = 1;
+                opcionDevuelta = 1;
             } else if(statusLine.getStatusCode() == RESPONSE_ERROR){
 
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
             }
 
         } catch (IOException e) {
-            opcioncdnuelta = -1;
+            opcionDevuelta = -1;
         }
 
         return respStr;
@@ -113,7 +113,7 @@ public class OpenAppTask  extends AsyncTask<String, String, String> {
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
 
-        switch (opcioncdnuelta){
+        switch (opcionDevuelta){
             case 0:
                 // A successful open resets saved_seconds so the session time starts again from
                 // zero. StorageAnalitycSecondsPerSession rereads the value on every tick, so it

@@ -46,7 +46,7 @@ public class OpenCategoryTask  extends AsyncTask<String, String, String> {
      * Set in doInBackground and read in onPostExecute: 0 for 200, 1 for 400, 2 for 401. Other
      * status codes leave the starting value of 0.
      */
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
 
     Context mContext;
     private String url = "https://www.analytics-api.example/api/analytics/appLog/format/json";
@@ -95,13 +95,13 @@ public class OpenCategoryTask  extends AsyncTask<String, String, String> {
             StatusLine statusLine = response.getStatusLine();
             if(statusLine.getStatusCode() == RESPONSE_OK){
 
-                opcioncdnuelta = 0;
+                opcionDevuelta = 0;
             } else if(statusLine.getStatusCode() == RESPONSE_PARAMETERS_ERROR){
 
-                opcioncdnuelta = 1;
+                opcionDevuelta = 1;
             } else if(statusLine.getStatusCode() == RESPONSE_ERROR){
 
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
             }
 
         } catch (IOException e) {
@@ -123,7 +123,7 @@ public class OpenCategoryTask  extends AsyncTask<String, String, String> {
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
 
-        switch (opcioncdnuelta){
+        switch (opcionDevuelta){
             case 0:
                 // Success has no follow-up here. This branch changes no stored preference.
                 break;

@@ -49,7 +49,7 @@ public class GetAlertsGeoMarketingTask extends AsyncTask<String, String, String>
     /**
      * Opción de entrada al comprobar estado de respuesta
      */
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
 
     /**
      * Objeto para la conexion
@@ -124,14 +124,14 @@ public class GetAlertsGeoMarketingTask extends AsyncTask<String, String, String>
             int statusCode = statusLine.getStatusCode();
 
             if(statusCode == RESPONSE_OK){
-                opcioncdnuelta = 1;
+                opcionDevuelta = 1;
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 httpResponse.getEntity().writeTo(out);
                 out.close();
 
                 response = out.toString();
             }else {
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
                 httpResponse.getEntity().getContent().close();
                 throw new IOException(statusLine.getReasonPhrase());
             }
@@ -193,7 +193,7 @@ public class GetAlertsGeoMarketingTask extends AsyncTask<String, String, String>
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         if(result != null){
-            switch (opcioncdnuelta){
+            switch (opcionDevuelta){
                 case 1:
                     try {
                         JSONObject jsonRootObject = new JSONObject(result);

@@ -45,7 +45,7 @@ public class RegisterDeviceSNS extends AsyncTask<String, String, String> {
     /**
      * Opción de entrada al comprobar estado de respuesta
      */
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
 
     /**
      * Objeto para la conexion
@@ -106,9 +106,9 @@ public class RegisterDeviceSNS extends AsyncTask<String, String, String> {
             int statusCode = statusLine.getStatusCode();
 
             if(statusCode == RESPONSE_OK){
-                opcioncdnuelta = 0;
+                opcionDevuelta = 0;
             }else {
-                opcioncdnuelta = 1;
+                opcionDevuelta = 1;
             }
 
         } catch (IOException e1) {
@@ -125,7 +125,7 @@ public class RegisterDeviceSNS extends AsyncTask<String, String, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         if(result != null){
-            switch (opcioncdnuelta){
+            switch (opcionDevuelta){
                 case 0:
                     try {
                         JSONObject jsonRootObject = new JSONObject(result);

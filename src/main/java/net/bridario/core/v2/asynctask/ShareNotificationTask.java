@@ -44,7 +44,7 @@ public class ShareNotificationTask extends AsyncTask<String, String, String> {
     /**
      * Opción de entrada al comprobar estado de respuesta
      */
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
 
     /**
      * Objeto para la conexion
@@ -137,13 +137,13 @@ public class ShareNotificationTask extends AsyncTask<String, String, String> {
             int statusCode = statusLine.getStatusCode();
 
             if(statusCode == RESPONSE_OK){
-                opcioncdnuelta = 0;
+                opcionDevuelta = 0;
             }else if (statusCode == RESPONSE_ERROR ){
-                opcioncdnuelta = 1;
+                opcionDevuelta = 1;
             }
 
         } catch (IOException e1) {
-            opcioncdnuelta = 2;
+            opcionDevuelta = 2;
         }
         return response;
     }
@@ -156,7 +156,7 @@ public class ShareNotificationTask extends AsyncTask<String, String, String> {
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
         if(result != null){
-            switch (opcioncdnuelta){
+            switch (opcionDevuelta){
                 case 0:
                     try {
                         JSONObject jsonRootObject = new JSONObject(result);

@@ -1495,7 +1495,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
         }
     }
     class GetCategoriasPS extends AsyncTask<String, String, String> {
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
 
         private boolean showProgressDialog = false;
 
@@ -1537,11 +1537,11 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
 
                 StatusLine statusLine = response.getStatusLine();
                 if (statusLine.getStatusCode() == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else if (statusLine.getStatusCode() == 404) {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 } else {
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                 }
 
             } catch (IOException e) {
@@ -1555,7 +1555,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
 
                 case 1:
 
@@ -1744,7 +1744,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
     }
 
     class GetCategorias extends AsyncTask<String, String, String> {
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
 
         private boolean showProgressDialog = false;
 
@@ -1775,19 +1775,19 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
                 StatusLine statusLine = response.getStatusLine();
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
 
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     response.getEntity().writeTo(out);
                     out.close();
                     responseString = out.toString();
                 } else if (statusLine.getStatusCode() == 404) {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     //Closes the connection.
                     response.getEntity().getContent().close();
                     throw new IOException(statusLine.getReasonPhrase());
                 } else {
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                     //Closes the connection.
                     response.getEntity().getContent().close();
                     throw new IOException(statusLine.getReasonPhrase());
@@ -1804,7 +1804,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
 
                 case 1:
 
@@ -2028,7 +2028,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
     }
     //////////////////////PETICIÓN PARA SABER LOS MODOS DE ENVIO- Y OTRAS COSILLAS////////////////////////////
     class GetShipmentPosibilitiesPS extends AsyncTask<String, String, String> {
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
         private boolean showProgressDialog = false;
         private ProductoComprado producto;
 
@@ -2070,9 +2070,9 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
                 responseString = EntityUtils.toString(response.getEntity());
                 StatusLine statusLine = response.getStatusLine();
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 }
 
             } catch (IOException e) {
@@ -2085,7 +2085,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
 
                 case 1:
                     SharedPreferences.Editor h = mPreferences.edit();
@@ -2144,7 +2144,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
     }
 
     class GetShipmentPosibilities extends AsyncTask<String, String, String> {
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
         private boolean showProgressDialog = false;
         private ProductoComprado producto;
 
@@ -2183,14 +2183,14 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
                 StatusLine statusLine = response.getStatusLine();
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
 
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     response.getEntity().writeTo(out);
                     out.close();
                     responseString = out.toString();
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     //Closes the connection.
                     response.getEntity().getContent().close();
                     throw new IOException(statusLine.getReasonPhrase());
@@ -2206,7 +2206,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
 
                 case 1:
                     SharedPreferences.Editor h = mPreferences.edit();
@@ -2529,7 +2529,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
     }
 
     class GetDeletedProductsPS extends AsyncTask<String, String, String> {
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
         private boolean showProgressDialog = false;
 
         public GetDeletedProductsPS() {
@@ -2573,9 +2573,9 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
 
                 StatusLine statusLine = response.getStatusLine();
                 if (statusLine.getStatusCode() == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 }
 
 
@@ -2590,7 +2590,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
 
 
                 case 1:
@@ -2628,7 +2628,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
     }
 
     class GetDeletedProducts extends AsyncTask<String, String, String> {
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
         private boolean showProgressDialog = false;
 
         public GetDeletedProducts() {
@@ -2659,14 +2659,14 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
                 StatusLine statusLine = response.getStatusLine();
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
 
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     response.getEntity().writeTo(out);
                     out.close();
                     responseString = out.toString();
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     //Closes the connection.
                     response.getEntity().getContent().close();
                     throw new IOException(statusLine.getReasonPhrase());
@@ -2683,7 +2683,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
 
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
 
 
                 case 1:

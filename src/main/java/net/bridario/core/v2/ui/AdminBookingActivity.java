@@ -99,7 +99,7 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
      * 2 means any other status or a network error. It is written in doInBackground and read in onPostExecute on the
      * UI thread.
      */
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
     private BookingUpdateReceiver mBookingUpdateReceiver;
     private View mHeadBarView;
     private ImageView mImagenLogo;
@@ -880,14 +880,14 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
                 // The body is read before the status is checked, so it is taken even on an error
                 // status. Only case 1 in onPostExecute uses it.
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
 
                 }
 
             } catch (IOException e) {
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
             }
 
             return responsedata;
@@ -906,7 +906,7 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
 
             if (result != null) {
 
-                switch (opcioncdnuelta) {
+                switch (opcionDevuelta) {
                     case 1:
 
                         // Clears lists and rows before parsing, because fillBookings and the load
@@ -1014,14 +1014,14 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
                 responsedata = EntityUtils.toString(response.getEntity());
 
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
 
                 }
 
             } catch (IOException e) {
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
             }
 
             return responsedata;
@@ -1053,7 +1053,7 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
 
             if (result != null) {
 
-                switch (opcioncdnuelta) {
+                switch (opcionDevuelta) {
                     case 1:
 
                         // Only these moves are handled: pending or rejected to accepted, and
@@ -1178,7 +1178,7 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
                         dialog.dismiss();
 
                         break;
-                    // opcioncdnuelta is still 0 only if no request of either task has finished
+                    // opcionDevuelta is still 0 only if no request of either task has finished
                     // yet. In that case neither dialog is closed.
                     default:
 

@@ -314,7 +314,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
          * 
          * 0: Sin conexión 1: OK, 2: Error en el servidor
          */
-        int opcioncdnuelta = 0;
+        int opcionDevuelta = 0;
         ProgressDialog progress;
 
         private boolean showProgressDialog = false;
@@ -329,13 +329,13 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
                 response = client.execute(request);
                 StatusLine statusLine = response.getStatusLine();
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     response.getEntity().writeTo(out);
                     out.close();
                     return out.toString();
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     response.getEntity().getContent().close();
                     throw new IOException(statusLine.getReasonPhrase());
                 }
@@ -353,8 +353,8 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
             super.onPostExecute(result);
 
             progress.dismiss();
-            if (result != null || opcioncdnuelta == 2) {
-                switch (opcioncdnuelta) {
+            if (result != null || opcionDevuelta == 2) {
+                switch (opcionDevuelta) {
                     case 0:
                         break;
                     case 1:

@@ -271,7 +271,7 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
 
         private boolean showProgressDialog = false;
         private String body = "";
-        int opcioncdnuelta = 0;
+        int opcionDevuelta = 0;
 
         @Override
         protected String doInBackground(String... params) {
@@ -290,12 +290,12 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
                 HttpResponse execute = httpclient.execute(httppost);
                 response = EntityUtils.toString(execute.getEntity());
                 if (execute.getStatusLine().getStatusCode() == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 }
             } catch (IOException e) {
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
             } finally {
                 httpclient.getConnectionManager().shutdown();
             }
@@ -317,7 +317,7 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
             super.onPostExecute(result);
             CalidadActivity.this.progress.dismiss();
             if (result != null) {
-                switch (opcioncdnuelta) {
+                switch (opcionDevuelta) {
                     case 1:
                         Logger2.logResponse(result.replace("\"", ""));
                         Toast.makeText(CalidadActivity.this.mContext, CalidadActivity.this.mContext.getResources().getString(R.string.rate_send), Toast.LENGTH_SHORT).show();

@@ -139,7 +139,7 @@ public class ComentariosFragment extends Fragment implements OnClickListener{
 	 */
 	public class PostComment extends AsyncTask<String, String, String>{
 		private boolean showProgressDialog = false;
-		int opcioncdnuelta = 0;
+		int opcionDevuelta = 0;
 
 		public boolean isShowProgressDialog() {
 			return showProgressDialog;
@@ -178,13 +178,13 @@ public class ComentariosFragment extends Fragment implements OnClickListener{
 				// toast. An IOException also sets 2, so the error toast is shown as well.
 				if (response.getStatusLine()
 						.getStatusCode() == HttpStatus.SC_CREATED) {	
-					opcioncdnuelta = 1;		
+					opcionDevuelta = 1;		
 
 				} else {
-					opcioncdnuelta = 2;
+					opcionDevuelta = 2;
 				}
 			} catch (IOException e) {
-				opcioncdnuelta = 2;
+				opcionDevuelta = 2;
 			} finally {
 				client.getConnectionManager().shutdown();
 			}
@@ -196,7 +196,7 @@ public class ComentariosFragment extends Fragment implements OnClickListener{
 			super.onPostExecute(result);
 			if (result != null && getActivity() != null) {
 
-				switch (opcioncdnuelta) {
+				switch (opcionDevuelta) {
 				case 1:
 					Toast.makeText(getActivity(), R.string.comentario_anadido_con_exito, Toast.LENGTH_SHORT).show();														
 					mEditComentario.setText("");
@@ -263,7 +263,7 @@ public class ComentariosFragment extends Fragment implements OnClickListener{
 	 */
 	public class GetComentarios extends AsyncTask<String, String, String>{
 		private boolean showProgressDialog = false;
-		int opcioncdnuelta = 0;
+		int opcionDevuelta = 0;
 
 		public boolean isShowProgressDialog() {
 			return showProgressDialog;
@@ -289,14 +289,14 @@ public class ComentariosFragment extends Fragment implements OnClickListener{
 				StatusLine statusLine = response.getStatusLine();
 
 				if(statusLine.getStatusCode() == HttpStatus.SC_OK){	    
-					opcioncdnuelta = 1;
+					opcionDevuelta = 1;
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					response.getEntity().writeTo(out);
 					out.close();
 
 					return out.toString();
 				} else{
-					opcioncdnuelta = 2;
+					opcionDevuelta = 2;
 					//Closes the connection.
 					response.getEntity().getContent().close();
 					throw new IOException(statusLine.getReasonPhrase());
@@ -315,7 +315,7 @@ public class ComentariosFragment extends Fragment implements OnClickListener{
 			super.onPostExecute(result);
 			if (result != null) {
 
-				switch (opcioncdnuelta) {
+				switch (opcionDevuelta) {
 				case 1:
 					try{
 						JSONObject jsonObject = new JSONObject(result);

@@ -87,7 +87,7 @@ public class EncuestasActivity extends Activity implements OnClickListener {
     private int catId;
     private EditText mRespuestaText;
     private String titulo = "";
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
     private String x_api_key = "";
     private String udid = "";
     private String urlWs = "";
@@ -275,7 +275,7 @@ public class EncuestasActivity extends Activity implements OnClickListener {
 				StatusLine statusLine = response.getStatusLine();
 				if (statusLine.getStatusCode() == HttpStatus.SC_OK) 
 				{
-					opcioncdnuelta = 1;
+					opcionDevuelta = 1;
 					ByteArrayOutputStream out = new  ByteArrayOutputStream();
 					response.getEntity().writeTo(out);
 					out.close();
@@ -284,7 +284,7 @@ public class EncuestasActivity extends Activity implements OnClickListener {
 				else
 				{
 					if(statusLine.getStatusCode() == 404){
-						opcioncdnuelta = 2;
+						opcionDevuelta = 2;
 						//Closes the connection.
 						response.getEntity().getContent().close();
 						throw new IOException(statusLine.getReasonPhrase());
@@ -303,7 +303,7 @@ public class EncuestasActivity extends Activity implements OnClickListener {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			progress.dismiss();
-			switch(opcioncdnuelta){
+			switch(opcionDevuelta){
 			case 1:	//hay encuesta		
 				Encuesta mEncuesta = new Encuesta();		
 				try {
@@ -666,7 +666,7 @@ public class EncuestasActivity extends Activity implements OnClickListener {
 	
 	ProgressDialog progress;	
 	public class SendSurvey extends AsyncTask<String, String, String> {
-		int opcioncdnuelta = 0;
+		int opcionDevuelta = 0;
 		private boolean showProgressDialog = false;
 		@Override
 		protected String doInBackground(String... params) {
@@ -710,11 +710,11 @@ public class EncuestasActivity extends Activity implements OnClickListener {
 					StatusLine statusLine = response.getStatusLine();
 					if (statusLine.getStatusCode() == HttpStatus.SC_OK) 
 					{
-						opcioncdnuelta = 1;
+						opcionDevuelta = 1;
 					}else if(statusLine.getStatusCode() == 401){
-						opcioncdnuelta = 2;
+						opcionDevuelta = 2;
 					}else if(statusLine.getStatusCode() == 400){
-						opcioncdnuelta = 3;
+						opcionDevuelta = 3;
 					} 
 				} catch (IOException e) { 
 				}
@@ -729,7 +729,7 @@ public class EncuestasActivity extends Activity implements OnClickListener {
 			
 			
 			if(result!=null){
-				switch(opcioncdnuelta){
+				switch(opcionDevuelta){
 				case 1:	//	Todo ok	
 					String resultUnescape = StringEscapeUtils.unescapeJava(result);
 					JSONObject jsonObject;

@@ -200,7 +200,7 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
     public class GetUserData extends AsyncTask<String, String, String> {
 
         private boolean showProgressDialog = false;
-        int opcioncdnuelta = 0;
+        int opcionDevuelta = 0;
 
         @Override
         protected String doInBackground(String... arg0) {
@@ -220,12 +220,12 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
                 data = EntityUtils.toString(response.getEntity());
 
                 if (response.getStatusLine().getStatusCode() == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 }
             } catch (IOException e) {
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
             }
             return data;
         }
@@ -243,7 +243,7 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
             //cerramos el progressdialog
             progress.dismiss();
             if (result != null) {
-                switch (opcioncdnuelta) {
+                switch (opcionDevuelta) {
                     case 1:
 
                         try {
@@ -301,7 +301,7 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
     public class GetProducts extends AsyncTask<String, String, String> {
 
         private boolean showProgressDialog = false;
-        int opcioncdnuelta = 0;
+        int opcionDevuelta = 0;
 
         @Override
         protected String doInBackground(String... arg0) {
@@ -313,12 +313,12 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
                 HttpResponse response = httpclient.execute(request);
                 StatusLine statusLine = response.getStatusLine();
                 if (statusLine.getStatusCode() == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                     out = new ByteArrayOutputStream();
                     response.getEntity().writeTo(out);
                     out.close();
                 } else if (statusLine.getStatusCode() == 404) {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     response.getEntity().getContent().close();
                     throw new IOException(statusLine.getReasonPhrase());
 
@@ -340,7 +340,7 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
             progress.dismiss();
 
             if (result != null) {
-                switch (opcioncdnuelta) {
+                switch (opcionDevuelta) {
                     case 1:
 
                         try {

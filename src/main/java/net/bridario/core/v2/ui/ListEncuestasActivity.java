@@ -93,7 +93,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 	/**
 	 * Resultado de la ultima peticion (1: OK, 2: sin encuestas o error)
 	 */
-	private int opcioncdnuelta = 0;
+	private int opcionDevuelta = 0;
 
 	/**
 	 * Progress Dialog
@@ -304,7 +304,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 				StatusLine statusLine = response.getStatusLine();
 				if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 
-					opcioncdnuelta = 1;
+					opcionDevuelta = 1;
 
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					response.getEntity().writeTo(out);
@@ -312,7 +312,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 					res = out.toString();
 				} else if (statusLine.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
 
-					opcioncdnuelta = 2;
+					opcionDevuelta = 2;
 
 					// Closes the connection.
 					HttpEntity entity = response.getEntity();
@@ -320,7 +320,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 					throw new IOException(statusLine.getReasonPhrase());
 				}
 			} catch (IOException e) {
-				opcioncdnuelta = 2;
+				opcionDevuelta = 2;
 			}
 			return res;
 		}
@@ -331,9 +331,9 @@ public class ListEncuestasActivity extends FragmentActivity implements
 
 			progress.dismiss();
 
-			if (res != null || opcioncdnuelta == 2) {
+			if (res != null || opcionDevuelta == 2) {
 				
-				switch (opcioncdnuelta) {
+				switch (opcionDevuelta) {
 				case 1:
 					mEncuestas.clear();
 
@@ -486,7 +486,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 				StatusLine statusLine = response.getStatusLine();
 				if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 
-					opcioncdnuelta = 1;
+					opcionDevuelta = 1;
 
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					response.getEntity().writeTo(out);
@@ -494,7 +494,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 					res = out.toString();
 				} else {
 
-					opcioncdnuelta = 2;
+					opcionDevuelta = 2;
 
 					// Closes the connection.
 					HttpEntity entity = response.getEntity();
@@ -502,7 +502,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 					throw new IOException(statusLine.getReasonPhrase());
 				}
 			} catch (IOException e) {
-				opcioncdnuelta = 2;
+				opcionDevuelta = 2;
 			}
 			return res;
 		}
@@ -513,9 +513,9 @@ public class ListEncuestasActivity extends FragmentActivity implements
 
 			progress.dismiss();
 
-			if (res != null || opcioncdnuelta == 2) {
+			if (res != null || opcionDevuelta == 2) {
 				
-				switch (opcioncdnuelta) {
+				switch (opcionDevuelta) {
 				case 1:
 
 					hayEncuestas = res;

@@ -460,7 +460,7 @@ public class SplashActivity extends Activity {
     public class GetLanguages extends AsyncTask<String, String, String> {
 
         private String x_api_key = "";
-        int opcioncdnuelta = 0;
+        int opcionDevuelta = 0;
 
         @Override
         protected String doInBackground(String... params) {
@@ -484,9 +484,9 @@ public class SplashActivity extends Activity {
                 result = EntityUtils.toString(httpResponse.getEntity());
 
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 }
 
             } catch (ClientProtocolException e) {
@@ -505,7 +505,7 @@ public class SplashActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     final SharedPreferences.Editor edit2 = preferences.edit();
                     if (!result.contains("<table")) {
@@ -527,7 +527,7 @@ public class SplashActivity extends Activity {
     public class GetApiKey extends AsyncTask<String, String, String> {
 
         private String x_api_key = "";
-        int opcioncdnuelta = 0;
+        int opcionDevuelta = 0;
         private boolean showProgressDialog = false;
 
         @Override
@@ -559,9 +559,9 @@ public class SplashActivity extends Activity {
                 result = EntityUtils.toString(httpResponse.getEntity());
 
                 if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 }
 
             } catch (IOException e) {
@@ -585,7 +585,7 @@ public class SplashActivity extends Activity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if (result != null) {
-                switch (opcioncdnuelta) {
+                switch (opcionDevuelta) {
 
                     case 1:
                         try {

@@ -103,7 +103,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 	 * after any other status or a failed request, except that a failed bookings load sets 3.
 	 * onPostExecute switches on it.
 	 */
-	private int opcioncdnuelta = 0;
+	private int opcionDevuelta = 0;
 	/**
 	 * One ProgressDialog slot shared by every task. Whichever task ran onPreExecute last owns it.
 	 */
@@ -231,12 +231,12 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 	        	 s=sResponse;
 	        	 int statusCode = response.getStatusLine().getStatusCode();
            		if (statusCode ==  200){ 
-           			opcioncdnuelta = 1;
+           			opcionDevuelta = 1;
            		} else{
-           			opcioncdnuelta = 2;
+           			opcionDevuelta = 2;
            		}
 	         } 
-	         catch(IOException e){ opcioncdnuelta = 2; }
+	         catch(IOException e){ opcionDevuelta = 2; }
 	         return s;
 	     }
 		 
@@ -247,7 +247,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 	        // this dismisses another task's dialog or hits a null one.
 	        progress.dismiss();
             if(result!=null){
-            	switch (opcioncdnuelta) {
+            	switch (opcionDevuelta) {
 				case 1:
 					// Closes the form only on success. On status 2 the form stays open with its
 					// values.
@@ -336,12 +336,12 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 	        	 s=sResponse;
 	        	 int statusCode = response.getStatusLine().getStatusCode();
            		if (statusCode ==  200){ 
-           			opcioncdnuelta = 1;
+           			opcionDevuelta = 1;
            		} else{
-           			opcioncdnuelta = 2;
+           			opcionDevuelta = 2;
            		}
 	         } 
-	         catch(IOException e){ opcioncdnuelta = 2; }
+	         catch(IOException e){ opcionDevuelta = 2; }
 	         return s;
 	     }
 		 
@@ -351,7 +351,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 	        // Same rule as CreateReservations: only run with showProgressDialog set to true.
 	        progress.dismiss();
             if(result!=null){
-            	switch (opcioncdnuelta) {
+            	switch (opcionDevuelta) {
 				case 1:
 					// The booking is moved to the end of the list, so it is drawn last after the
 					// redraw.
@@ -443,12 +443,12 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 	        	 s=sResponse;
 	        	 int statusCode = response.getStatusLine().getStatusCode();
            		if (statusCode ==  200){ 
-           			opcioncdnuelta = 1;
+           			opcionDevuelta = 1;
            		} else{
-           			opcioncdnuelta = 2;
+           			opcionDevuelta = 2;
            		}
 	         } 
-	         catch(IOException e){ opcioncdnuelta = 3; }
+	         catch(IOException e){ opcionDevuelta = 3; }
 	         return s;
 	     }
 		 
@@ -462,7 +462,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 	        }
             if(result!=null){
             	JSONObject jObject = null;
-            	switch (opcioncdnuelta) {
+            	switch (opcionDevuelta) {
 				case 1:
 					// Only the bookings list is cleared here. Fields and booking rows are cleared
 					// by callers through cleanAll.

@@ -36,7 +36,7 @@ import unnamed.AppConfigUtils;
 public class GetBookingUserInfoTask extends AsyncTask<String, String, String> {
     //integers que se utilizan para personalizar mensajes de error y estados.
     private int RESPONSE_IM_ADMIN = 200,RESPONSE_BAD_REQUEST=404,RESPONSE_IM_NOT_ADMIN =403,RESPONSE_NO_CONFIG_AVALIABLE=402;
-    private int opcioncdnuelta=0;
+    private int opcionDevuelta=0;
     ProgressDialog progress;
     Context mContext;
     private int dataId;
@@ -84,29 +84,29 @@ public class GetBookingUserInfoTask extends AsyncTask<String, String, String> {
             StatusLine statusLine = response.getStatusLine();
 
             if (statusLine.getStatusCode() == RESPONSE_IM_ADMIN) {
-                opcioncdnuelta=1;
+                opcionDevuelta=1;
                 return result;
             }
             if (statusLine.getStatusCode()== RESPONSE_BAD_REQUEST){
-                opcioncdnuelta=2;
+                opcionDevuelta=2;
 
                 return result;
             }
             if (statusLine.getStatusCode()== RESPONSE_IM_NOT_ADMIN){
-                opcioncdnuelta =3;
+                opcionDevuelta =3;
 
                 return result;
             }
 
             if(statusLine.getStatusCode()== RESPONSE_NO_CONFIG_AVALIABLE){
 
-                opcioncdnuelta= 4;
+                opcionDevuelta= 4;
                 return result;
             }
             return result;
 
         } catch (IOException e) {
-            opcioncdnuelta = 2;
+            opcionDevuelta = 2;
             result = e.toString();
         }
 
@@ -124,7 +124,7 @@ public class GetBookingUserInfoTask extends AsyncTask<String, String, String> {
         SharedPreferences.Editor editor = preferences.edit();
 
        //Se guarda en las preferencias si es administrador o no
-        switch (opcioncdnuelta) {
+        switch (opcionDevuelta) {
             case 1:
                 editor.putBoolean("isAdmin",true);
                 editor.commit();

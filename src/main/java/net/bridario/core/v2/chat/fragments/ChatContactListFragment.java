@@ -225,7 +225,7 @@ public class ChatContactListFragment extends Fragment implements
 		private int RESPONSE_IM_NOT_ADMIN = 403;
 		private int RESPONSE_BAD_REQUEST = 400;
 		private int RESPONSE_NO_USERS_AVALIABLE = 404;
-		private int opcioncdnuelta = 0;
+		private int opcionDevuelta = 0;
 
 		private SharedPreferences preferences;
 
@@ -289,7 +289,7 @@ public class ChatContactListFragment extends Fragment implements
 
 				if (status.getStatusCode() == RESPONSE_IM_ADMIN) {
 
-					opcioncdnuelta = 1;
+					opcionDevuelta = 1;
 
 					HttpEntity entity = resp.getEntity();
 					respStr = EntityUtils.toString(entity);
@@ -298,19 +298,19 @@ public class ChatContactListFragment extends Fragment implements
 					return respStr;
 
 				} else if (status.getStatusCode() == RESPONSE_BAD_REQUEST) {
-					opcioncdnuelta = 2;
+					opcionDevuelta = 2;
 					return EntityUtils.toString(resp.getEntity());
 
 				} else if (status.getStatusCode() == RESPONSE_IM_NOT_ADMIN) {
-					opcioncdnuelta = 3;
+					opcionDevuelta = 3;
 
 				} else if (status.getStatusCode() == RESPONSE_NO_USERS_AVALIABLE) {
 
-					opcioncdnuelta = 4;
+					opcionDevuelta = 4;
 					return EntityUtils.toString(resp.getEntity());
 				}
 			} catch (IOException e1) {
-				opcioncdnuelta = 5;
+				opcionDevuelta = 5;
 				return e1.toString();
 			} finally {
 				httpClient.getConnectionManager().shutdown();
@@ -328,9 +328,9 @@ public class ChatContactListFragment extends Fragment implements
 
 			SharedPreferences.Editor editor = preferences.edit();
 
-			// opcioncdnuelta stays 0 after any other status code, so no case
+			// opcionDevuelta stays 0 after any other status code, so no case
 			// runs and only the dialog is dismissed.
-			switch (opcioncdnuelta) {
+			switch (opcionDevuelta) {
 				// "Im admin"
 				case 1:
 					editor.putString("jsonChatContactList", s);

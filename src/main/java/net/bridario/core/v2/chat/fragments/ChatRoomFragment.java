@@ -383,7 +383,7 @@ mHandler.postDelayed(new Runnable() {
     /**
      * Entero para saber la opcion escogida y poder hacer una accion
      */
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
 
     /**
      * String con la url de la peticion a enviar
@@ -471,17 +471,17 @@ mHandler.postDelayed(new Runnable() {
           // Only 200 leads to processing in onPostExecute. Any other status, or an IOException,
           // returns null and the loop simply waits for the next poll.
           if (statusLine.getStatusCode() == RESPONSE_OK) {
-            opcioncdnuelta = 1;
+            opcionDevuelta = 1;
             String getResponse = EntityUtils.toString(response.getEntity());
             return getResponse;
           } else if (statusLine.getStatusCode() == RESPONSE_BAD_REQUEST) {
-            opcioncdnuelta = 2;
+            opcionDevuelta = 2;
             return null;
           } else if (statusLine.getStatusCode() == RESPONSE_IM_NOT_ADMIN) {
-            opcioncdnuelta = 3;
+            opcionDevuelta = 3;
             return null;
           }else if(statusLine.getStatusCode() == RESPONSE_NO_MESSAGES_AVALIABLE){
-            opcioncdnuelta = 4;
+            opcionDevuelta = 4;
             return null;
           }
         } catch (IOException e) {
@@ -559,7 +559,7 @@ mHandler.postDelayed(new Runnable() {
     @Override
     protected void onPostExecute(String result) {
       super.onPostExecute(result); 
-      switch (opcioncdnuelta) {
+      switch (opcionDevuelta) {
       case 1:
         //Convertimos el string a un arraylist de mensajes          
         ArrayList<ChatMessage> listMsgs=JsonParser.jsonToListMessages(mContext, result);
@@ -659,7 +659,7 @@ mHandler.postDelayed(new Runnable() {
     /**
      * Entero para saber la opcion escogida y poder hacer una accion
      */
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
 
     /**
      * String con la url de la peticion a enviar
@@ -731,17 +731,17 @@ mHandler.postDelayed(new Runnable() {
         StatusLine statusLine = response.getStatusLine();
 
         if (statusLine.getStatusCode() == RESPONSE_OK) {
-          opcioncdnuelta = 1;
+          opcionDevuelta = 1;
         } else if (statusLine.getStatusCode() == RESPONSE_BAD_REQUEST) {
-          opcioncdnuelta = 2;
+          opcionDevuelta = 2;
         } else if (statusLine.getStatusCode() == RESPONSE_IM_BANNED) {
-          opcioncdnuelta = 3;
+          opcionDevuelta = 3;
         } else if (statusLine.getStatusCode() == SERVER_ERROR) {
-          opcioncdnuelta = 4;
+          opcionDevuelta = 4;
         }
         return getResponse;
       } catch (IOException e) {
-        opcioncdnuelta = 5;
+        opcionDevuelta = 5;
         getResponse = e.toString();
       }
       return getResponse;
@@ -753,7 +753,7 @@ mHandler.postDelayed(new Runnable() {
       super.onPostExecute(result);
       progress.dismiss();
 
-      switch (opcioncdnuelta) {
+      switch (opcionDevuelta) {
       // A successful send adds no row here. The message appears once a later poll returns it from
       // the server.
       case 1:

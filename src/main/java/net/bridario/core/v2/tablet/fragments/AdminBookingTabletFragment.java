@@ -128,7 +128,7 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 	 * Outcome of the last GetReservations or UpdateReservations request. It is 0 before any
 	 * request, 1 after an HTTP 200, and 2 after any other status code or a failed request.
 	 */
-	private int opcioncdnuelta=0;
+	private int opcionDevuelta=0;
 
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -1294,15 +1294,15 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 				// The outcome is kept in an outer field shared by both tasks, and onPostExecute
 				// reads it. 1 means HTTP 200 and 2 means any other status or an IOException.
 				if (response.getStatusLine().getStatusCode() == 200) {
-					opcioncdnuelta=1;
+					opcionDevuelta=1;
 
 				} else {
-					opcioncdnuelta=2;
+					opcionDevuelta=2;
 				}
 
 			} catch (IOException e) {
 				// Si no hay conexion o no existe el sitio web entrara aqui
-				opcioncdnuelta=2;
+				opcionDevuelta=2;
 			} finally {
 				httpClient.getConnectionManager().shutdown();
 			}
@@ -1332,7 +1332,7 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 				return;
 			}
 
-			switch (opcioncdnuelta) {
+			switch (opcionDevuelta) {
 				case 1: //TODO OK
 
 					// A successful refresh replaces all five lists, their rows and their counts in
@@ -1422,15 +1422,15 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 				result = EntityUtils.toString(response.getEntity());
 
 				if (response.getStatusLine().getStatusCode() == 200) {
-					opcioncdnuelta=1;
+					opcionDevuelta=1;
 				} else {
-					opcioncdnuelta=2;
+					opcionDevuelta=2;
 				}
 
 
 			} catch (IOException e) {
 				// Si no hay conexion o no existe el sitio web entrara aqui
-				opcioncdnuelta=2;
+				opcionDevuelta=2;
 			} finally {
 				httpClient.getConnectionManager().shutdown();
 			}
@@ -1491,7 +1491,7 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 				return;
 			}
 
-			switch (opcioncdnuelta) {
+			switch (opcionDevuelta) {
 				case 1: //TODO OK
 					// The lists move only on these transitions: to accepted from pending or
 					// rejected, and to rejected from pending or accepted. From any other code the

@@ -316,7 +316,7 @@ public class AlertasTabletFragment extends Fragment {
         /* Cuadro de dialogo de progreso */
         ProgressDialog progress;
         private boolean showProgressDialog = false;
-        int opcioncdnuelta = 0;
+        int opcionDevuelta = 0;
 
         @Override
         protected void onPreExecute () {
@@ -345,19 +345,19 @@ public class AlertasTabletFragment extends Fragment {
                 // Only a 200 yields a body. Any other status closes the entity stream and throws,
                 // so the task's result is null.
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     response.getEntity().writeTo(out);
                     out.close();
                     // ByteArrayOutputStream.toString() decodes with the platform default charset.
                     ret = out.toString();
                 }  else{
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     response.getEntity().getContent().close();
                     throw new IOException(statusLine.getReasonPhrase());
                 }
             } catch (IOException ce) {
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
                 ret = null;
             }
             return ret;
@@ -378,8 +378,8 @@ public class AlertasTabletFragment extends Fragment {
             // be null here.
             if (progress != null && isAdded())
                 progress.dismiss();
-            if (s!=null || opcioncdnuelta==2){
-                switch (opcioncdnuelta){
+            if (s!=null || opcionDevuelta==2){
+                switch (opcionDevuelta){
                     case 1:
                         JSONObject result = null;
                         JSONArray jsonAlerts = null;

@@ -231,7 +231,7 @@ public class ComentariosTabletFragment extends Fragment implements
 	}
 
 	public class GetComentarios extends AsyncTask<String, String, String> {
-		int opcioncdnuelta = 0;
+		int opcionDevuelta = 0;
 
 		@Override
 		protected void onPreExecute() {
@@ -251,7 +251,7 @@ public class ComentariosTabletFragment extends Fragment implements
 				StatusLine statusLine = getResponse.getStatusLine();
 
 				if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-					opcioncdnuelta = 1;
+					opcionDevuelta = 1;
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 					getResponse.getEntity().writeTo(out);
@@ -260,7 +260,7 @@ public class ComentariosTabletFragment extends Fragment implements
 					return out.toString();
 
 				} else {
-					opcioncdnuelta = 2;
+					opcionDevuelta = 2;
 					// The body is closed before throwing so the connection is released. The
 					// IOException is caught below and turns into a null result.
 					getResponse.getEntity().getContent().close();
@@ -291,9 +291,9 @@ public class ComentariosTabletFragment extends Fragment implements
 
 			if (result != null) {
 
-				// opcioncdnuelta is written in doInBackground and read here. Only 1, meaning a 200
+				// opcionDevuelta is written in doInBackground and read here. Only 1, meaning a 200
 				// response, leads to parsing.
-				switch (opcioncdnuelta) {
+				switch (opcionDevuelta) {
 
 				case 1:
 					try {
@@ -335,7 +335,7 @@ public class ComentariosTabletFragment extends Fragment implements
 	}
 
 	public class PostComment extends AsyncTask<String, String, String> {
-		int opcioncdnuelta = 0;
+		int opcionDevuelta = 0;
 
 		@Override
 		protected void onPreExecute() {
@@ -387,14 +387,14 @@ public class ComentariosTabletFragment extends Fragment implements
 				// Only 201 Created counts as success. Any other status, including 200, shows the
 				// error toast.
 				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_CREATED) {
-					opcioncdnuelta = 1;
+					opcionDevuelta = 1;
 
 				} else {
-					opcioncdnuelta = 2;
+					opcionDevuelta = 2;
 				}
 
 			} catch (IOException e) {
-				opcioncdnuelta = 2;
+				opcionDevuelta = 2;
 			} finally {
 				client.getConnectionManager().shutdown();
 			}
@@ -419,9 +419,9 @@ public class ComentariosTabletFragment extends Fragment implements
 				return;
 			}
 
-			// opcioncdnuelta is set to 2 when the request throws an IOException, so a network failure
+			// opcionDevuelta is set to 2 when the request throws an IOException, so a network failure
 			// shows the error toast.
-			switch (opcioncdnuelta) {
+			switch (opcionDevuelta) {
 			case 1:
 				Toast.makeText(getActivity(),
 						R.string.comentario_anadido_con_exito,

@@ -373,7 +373,7 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
 
         private String subject;
 
-        int opcioncdnuelta = 0;
+        int opcionDevuelta = 0;
 
         @Override
         protected void onPostExecute(String result) {
@@ -384,7 +384,7 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
             }
 
             if (result != null) {
-                switch (opcioncdnuelta) {
+                switch (opcionDevuelta) {
                     case 0:
                         break;
                     case 1:
@@ -495,13 +495,13 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
                 result = EntityUtils.toString(res.getEntity());
                 int statusCode = res.getStatusLine().getStatusCode();
                 if (statusCode == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 }
 
             } catch (IOException mE) {
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
             } finally {
                 mHttpClient.getConnectionManager().shutdown();
             }

@@ -82,7 +82,7 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
     private EditText mRespuestaText;
 
     //Util Connection
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
 
     //API
     private String x_api_key = "";
@@ -382,7 +382,7 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
                 // Only a 200 response returns its body. Every other status ends with a null
                 // result.
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                     ByteArrayOutputStream out = new ByteArrayOutputStream(); // informacion que se recibe del servicio
                     response.getEntity().writeTo(out);
 
@@ -392,7 +392,7 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
                 } else if (statusLine.getStatusCode() == 404) {
                     // Code 2 is set on a 404. The content is closed to release the connection
                     // before the exception is thrown and caught below.
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     response.getEntity().getContent().close();
                     throw new IOException(statusLine.getReasonPhrase());
                 }
@@ -432,14 +432,14 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
 
             // A null result means no 200 body arrived, so no view is built. A 404 still shows the
             // already-answered state; any other failure shows a message.
-            if (result == null && opcioncdnuelta != 2) {
+            if (result == null && opcionDevuelta != 2) {
                 if (isAdded()) {
                     Toast.makeText(getActivity(), R.string.no_dispone_de_una_conexion_activa_de_internet, Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
 
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     if (isAdded()) {
 
@@ -965,10 +965,10 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
          */
         private boolean showProgressDialog = false;
         /**
-         * This field hides the fragment's opcioncdnuelta, so the send result code stays separate
+         * This field hides the fragment's opcionDevuelta, so the send result code stays separate
          * from the one GetEncuestas sets.
          */
-        int opcioncdnuelta = 0;
+        int opcionDevuelta = 0;
 
         @Override
         protected String doInBackground(String... params) {
@@ -1026,11 +1026,11 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
                 // Only 200 and 401 set a result code. Any other status or a failed request leaves
                 // it at 0, and onPostExecute then shows a message.
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                     return result;
                 } else if (statusLine.getStatusCode() == 401) {
 
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     return result;
                 }
             } catch (IOException e) {
@@ -1066,7 +1066,7 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
 
             if (!isAdded()) return;
 
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     // The body is Java-unescaped before it is parsed as JSON.
                     String str = StringEscapeUtils.unescapeJava(result);

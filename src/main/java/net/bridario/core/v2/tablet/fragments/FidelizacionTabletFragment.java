@@ -651,14 +651,14 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
 
 
         /**
-         * Posts a purchase for one gift. opcioncdnuelta stays 0 on any status other than 200 or
+         * Posts a purchase for one gift. opcionDevuelta stays 0 on any status other than 200 or
          * 401; then onPostExecute shows nothing. It is 3 on IOException.
          */
         public class BuyProduct extends AsyncTask<String, String, String> {
 
             private boolean showProgressDialog = false;
             private String idItemExchange = "";
-            int opcioncdnuelta = 0;
+            int opcionDevuelta = 0;
 
             @Override
             protected String doInBackground(String... params) {
@@ -688,12 +688,12 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
                     // 200 means the purchase succeeded and 401 is treated as not enough points;
                     // any other status leaves the code at 0.
                     if(statusLine.getStatusCode() == 200){
-                        opcioncdnuelta = 1;
+                        opcionDevuelta = 1;
                     } else if(statusLine.getStatusCode() == 401){
-                        opcioncdnuelta = 2;
+                        opcionDevuelta = 2;
                     }
                 } catch (IOException e) {
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                 }
 
                 return devuelta;
@@ -724,7 +724,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
                 }
 
                 if(result!=null){
-                    switch (opcioncdnuelta){
+                    switch (opcionDevuelta){
 
                         case 1:
                             // A successful purchase opens the confirmation activity; points and
@@ -783,7 +783,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
     public class GetUserData extends AsyncTask<String, String, String> {
 
         private boolean showProgressDialog = false;
-        int opcioncdnuelta = 0;
+        int opcionDevuelta = 0;
 
         int countProductsAvailable =0;
 
@@ -840,13 +840,13 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
                 // Any status other than 200 is reported to the user as a failure to fetch user
                 // data.
                 if(statusLine.getStatusCode() == 200){
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 }else{
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 }
 
             } catch (IOException e) {
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
             }
             return devuelta;
         }
@@ -870,7 +870,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
             // On IOException the empty string comes back with code 2, so the failure is shown.
             if(result!=null){
 
-                switch (opcioncdnuelta){
+                switch (opcionDevuelta){
 
                     case 1:
 
@@ -947,7 +947,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
     public class GetProducts extends AsyncTask<String, String, String> {
 
         private boolean showProgressDialog = false;
-        int opcioncdnuelta = 0;
+        int opcionDevuelta = 0;
 
         public GetProducts(){}
 
@@ -964,11 +964,11 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
 
                 StatusLine statusLine = httpResponse.getStatusLine();
 
-                // opcioncdnuelta is set before the body is read, so a read failure still leaves
+                // opcionDevuelta is set before the body is read, so a read failure still leaves
                 // code 1 but returns null.
                 if(statusLine.getStatusCode() == 200){
 
-                    opcioncdnuelta=1;
+                    opcionDevuelta=1;
 
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     // The buffered body is turned into a string with the platform default charset.
@@ -980,7 +980,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
 
                 } else if(statusLine.getStatusCode() == 404){
 
-                    opcioncdnuelta=2;
+                    opcionDevuelta=2;
                     //Closes the connection.
                     httpResponse.getEntity().getContent().close();
                     throw new IOException(statusLine.getReasonPhrase());
@@ -1010,7 +1010,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
             }
 
             if(result!=null){
-                switch(opcioncdnuelta){
+                switch(opcionDevuelta){
 
                     case 1:
 

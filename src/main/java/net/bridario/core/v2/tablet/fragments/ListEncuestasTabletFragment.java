@@ -86,7 +86,7 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
      * Set on the background thread by whichever task's doInBackground ran and read back in that
      * task's onPostExecute. 1 means a 200 response and 2 means a rejected one.
      */
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
 
     private ImageView imageView;
     private DrawerArrowDrawable drawerArrowDrawable;
@@ -352,7 +352,7 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
                 //===========================================================================
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
 
                     //=======================================================================
                     // SI TODO HA IDO BIEN ESTA CONDICIÓN SE CUMPLE
@@ -378,7 +378,7 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
                     // Only a 404 sets 2, but the exception still makes the task return null, so
                     // onPostExecute changes nothing. Any other non-200 status leaves the flag
                     // unchanged and reaches the final return null.
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     //===========================================================
                     // AQUI SABRIAMOS QUE EL JSON NO HA FUNCIONADO
                     //===========================================================
@@ -395,7 +395,7 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
             }
 
 
-            // Reached for statuses other than 200 and 404, with opcioncdnuelta unchanged.
+            // Reached for statuses other than 200 and 404, with opcionDevuelta unchanged.
             return null;
         }
 
@@ -409,7 +409,7 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
             }
 
             if (result != null) {
-                switch (opcioncdnuelta) {
+                switch (opcionDevuelta) {
                     case 1:
                         if(isAdded()){
                             //============================================================================
@@ -617,7 +617,7 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
                 //===========================================================================
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
 
                     //=======================================================================
                     // SI TODO HA IDO BIEN ESTA CONDICIÓN SE CUMPLE
@@ -641,7 +641,7 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
                     //===========================================================
                     // AQUI SABRIAMOS QUE EL JSON NO HA FUNCIONADO
                     //===========================================================
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     // Every non-200 status ends here. The body stream is closed, and the
                     // IOException is caught below. The task then yields null, and onPostExecute
                     // skips its switch, leaving the views as they were.
@@ -668,7 +668,7 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
             }
 
             if (result != null) {
-                switch (opcioncdnuelta) {
+                switch (opcionDevuelta) {
                     case 1:
                         hayEncuestas = result;
                         // The availability body is compared as raw text, so only the exact string

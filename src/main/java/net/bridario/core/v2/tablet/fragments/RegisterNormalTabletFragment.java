@@ -80,7 +80,7 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
     private int RESPONSE_OK = 200, RESPONSE_OK_PUUBLIX = 201, RESPONSE_ERROR = 500,
             RESPONSE_MISSING_PARAMS = 400,
             RESPONSE_USER_EXIST = 401;
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
 
     private String nombre = "",
             apellido = "",
@@ -1102,15 +1102,15 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
                 StatusLine status = response.getStatusLine();
 
                 if (status.getStatusCode() == RESPONSE_OK)
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 else if (status.getStatusCode() == RESPONSE_MISSING_PARAMS)
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 else if (status.getStatusCode() == RESPONSE_USER_EXIST)
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                 else if (status.getStatusCode() == RESPONSE_ERROR)
-                    opcioncdnuelta = 4;
+                    opcionDevuelta = 4;
             } catch (IOException ex) {
-                opcioncdnuelta = 4;
+                opcionDevuelta = 4;
             }
             return mResult;
         }
@@ -1126,7 +1126,7 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
             }
 
             if (jsonString != null) {
-                switch (opcioncdnuelta) {
+                switch (opcionDevuelta) {
                     case 1:
                         try {
                             JSONObject jsonObject = new JSONObject(jsonString).getJSONObject("result");

@@ -126,7 +126,7 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
      * ran last; a failed bookings load sets 3. It is not reset before a request, and its start
      * value 0 matches no case in any onPostExecute switch.
      */
-    private int opcioncdnuelta = 0;//variable para tratar los resultados del AsyncTask
+    private int opcionDevuelta = 0;//variable para tratar los resultados del AsyncTask
     private HashMap<String, String> mPostValues = new HashMap<>();
     private LinearLayout mLayoutFields;
     ArrayList<BookingFieldToSend> mArrayToSend = new ArrayList<>();
@@ -1036,12 +1036,12 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
                 // The body is read before the status, so a non-200 reply still returns its text.
                 int code = httpResponse.getStatusLine().getStatusCode();
                 if (code == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 }
             } catch (IOException e) {
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
             }
             // Returns "" rather than null when the request fails with an IOException, so
             // onPostExecute still reaches its switch.
@@ -1065,7 +1065,7 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
             super.onPostExecute(s);
             progress.dismiss();
             if (s != null) {
-                switch (opcioncdnuelta) {
+                switch (opcionDevuelta) {
                     case 1:
                         // getDialog() is the form dialog handed in by showNewBooking.
                         getDialog().dismiss();
@@ -1148,12 +1148,12 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
                 httpResult = EntityUtils.toString(httpResponse.getEntity());
                 int code = httpResponse.getStatusLine().getStatusCode();
                 if (code == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 }
             } catch (IOException e) {
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
             }
             return httpResult;
         }
@@ -1175,7 +1175,7 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
             super.onPostExecute(s);
             progress.dismiss();
             if (s != null) {
-                switch (opcioncdnuelta) {
+                switch (opcionDevuelta) {
                     case 1:
                         // Removing and then re-adding moves the updated booking to the end of the
                         // list. The status is set to 3 locally without a new fetch, and the
@@ -1231,12 +1231,12 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
                 httpResult = EntityUtils.toString(httpResponse.getEntity());
                 int code = httpResponse.getStatusLine().getStatusCode();
                 if (code == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 }
             } catch (IOException e) {
-                opcioncdnuelta = 3;
+                opcionDevuelta = 3;
             }
             return httpResult;
         }
@@ -1261,7 +1261,7 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
             if (isShowProgressDialog())
                 progress.dismiss();
             if (s != null) {
-                switch (opcioncdnuelta) {
+                switch (opcionDevuelta) {
                     case 1:
                         // Only the bookings are reset here; mFieldsList depends on cleanAll having
                         // run before this fetch.

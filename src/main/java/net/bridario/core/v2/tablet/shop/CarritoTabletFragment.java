@@ -178,7 +178,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
     private float tasas=0;
     private float tasasPs=0;
     private String subTotalParaEnvio =  "";
-    private int opcioncdnuelta=0;
+    private int opcionDevuelta=0;
 
     DisplayImageOptions options;
     protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -584,7 +584,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 	class CheckProductsPS extends AsyncTask<String, String, String> {
 
 		private boolean showProgressDialog = false;
-		private int opcioncdnuelta = 0;
+		private int opcionDevuelta = 0;
 		HashMap<String, String> mValues = new HashMap<String, String>();
 
 		@Override
@@ -617,9 +617,9 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 				result = EntityUtils.toString(response.getEntity());
 
 				if (response.getStatusLine().getStatusCode() == 200) {
-					opcioncdnuelta = 1;
+					opcionDevuelta = 1;
 				} else {
-					opcioncdnuelta = 3;
+					opcionDevuelta = 3;
 				}
 
 			} catch (IOException e) {
@@ -641,7 +641,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 			String anadido="";
 			String anadidoStock="";
 
-			switch (opcioncdnuelta) {
+			switch (opcionDevuelta) {
 			case 1:
 				anadido = getString(R.string.the_following_products_modified);
 				anadidoStock = getString(R.string.the_following_products_no_stock);
@@ -877,9 +877,9 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 				HttpResponse response = httpClient.execute(httppost);
 				result = EntityUtils.toString(response.getEntity());
 				if (response.getStatusLine().getStatusCode() == 200) {
-					opcioncdnuelta = 1;
+					opcionDevuelta = 1;
 				} else {
-					opcioncdnuelta = 3;
+					opcionDevuelta = 3;
 				}
 
 			} catch (IOException e) {
@@ -894,7 +894,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 
 			pDialogTaxes.dismiss();
 
-			switch (opcioncdnuelta) {
+			switch (opcionDevuelta) {
 				case 1:
 					try {
 						JSONObject jObject = new JSONObject(result);
@@ -1027,7 +1027,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 	class GetCarriersPS extends AsyncTask<String, String, String> {
 
 		private boolean showProgressDialog = false;
-		private int opcioncdnuelta = 0;
+		private int opcionDevuelta = 0;
 		HashMap<String, String> mValues = new HashMap<String, String>();
 
 		@Override
@@ -1063,9 +1063,9 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 				result = EntityUtils.toString(response.getEntity());
 
 				if (response.getStatusLine().getStatusCode() == 200) {
-					opcioncdnuelta = 1;
+					opcionDevuelta = 1;
 				} else {
-					opcioncdnuelta = 3;
+					opcionDevuelta = 3;
 				}
 
 			} catch (IOException e) {
@@ -1080,7 +1080,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 
 			pDialogShipping.dismiss();
 
-			switch (opcioncdnuelta) {
+			switch (opcionDevuelta) {
 				case 1:				
 					if(result!=null){
 						gastosEnvioPs = Float.valueOf(result);
@@ -1161,7 +1161,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 	public class UserSendInfoAfterBuyTask extends AsyncTask<String, String, String> {
 
 	    	private boolean showProgressDialog = false;
-	    	private int opcioncdnuelta = 0;
+	    	private int opcionDevuelta = 0;
 	    	
 			@Override
 			protected void onPreExecute() {
@@ -1247,13 +1247,13 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
                     HttpResponse response = httpClient.execute(httppost);
                     result = EntityUtils.toString(response.getEntity());
                     if(response.getStatusLine().getStatusCode()==RESPONSE_OK){
-                    	opcioncdnuelta = 1;
+                    	opcionDevuelta = 1;
                     }else{
-                    	opcioncdnuelta = 2;
+                    	opcionDevuelta = 2;
                     }
 
                 } catch (IOException e) {
-                	opcioncdnuelta = 3;
+                	opcionDevuelta = 3;
                 }
                 return result;
 			}
@@ -1264,7 +1264,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 				
 				progress.dismiss();
 				Intent i;
-				switch (opcioncdnuelta) {
+				switch (opcionDevuelta) {
 				case 1:	
 					if(Consts.WOO_CONFIG){
 						try {
@@ -1335,7 +1335,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
             	HttpResponse response = httpClient.execute(httpget);
                 StatusLine statusLine = response.getStatusLine();
                 if(statusLine.getStatusCode() == HttpStatus.SC_OK) {
-                	opcioncdnuelta = 1;
+                	opcionDevuelta = 1;
                 	ByteArrayOutputStream out = new ByteArrayOutputStream();
                     response.getEntity().writeTo(out);
                     out.close();
@@ -1343,7 +1343,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
                 } 
                 else{
                 	//Closes the connection.
-                	opcioncdnuelta = 2;
+                	opcionDevuelta = 2;
                     response.getEntity().getContent().close();
                     throw new IOException(statusLine.getReasonPhrase());
                 }
@@ -1355,7 +1355,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);	
-			switch (opcioncdnuelta) {
+			switch (opcionDevuelta) {
 				case 1:				
 					TextView cantidad = (TextView) getChildCarrito().findViewById(R.id.textNumeroCantidad);
 					int stock = Integer.valueOf(result);
@@ -1475,9 +1475,9 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
                 HttpResponse response = httpClient.execute(httppost);
                 result = EntityUtils.toString(response.getEntity());
                 if(response.getStatusLine().getStatusCode()==200){
-                	opcioncdnuelta = 1;
+                	opcionDevuelta = 1;
                 }else{
-                	opcioncdnuelta = 3;
+                	opcionDevuelta = 3;
                 }
 
             } catch (IOException e) {
@@ -1490,7 +1490,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);	
-			switch (opcioncdnuelta) {
+			switch (opcionDevuelta) {
 				case 1:
 					if(Consts.PS_CONFIG){
 						try {
@@ -1577,7 +1577,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 
 	class CheckProducts extends AsyncTask<String, String, String> {
 		
-		private int opcioncdnuelta = 0;
+		private int opcionDevuelta = 0;
 		private boolean showProgressDialog = false;
 		HashMap<String, String> mValues = new HashMap<String, String>();
 
@@ -1611,9 +1611,9 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 				result = EntityUtils.toString(response.getEntity());
 
 				if (response.getStatusLine().getStatusCode() == 200) {
-					opcioncdnuelta = 1;
+					opcionDevuelta = 1;
 				} else {
-					opcioncdnuelta = 3;
+					opcionDevuelta = 3;
 				}
 
 			} catch (IOException e) {
@@ -1635,7 +1635,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 			String anadido="";
 			String anadidoStock="";
 
-			switch (opcioncdnuelta) {
+			switch (opcionDevuelta) {
 			case 1:
 				anadido = getString(R.string.the_following_products_modified);
 				anadidoStock = getString(R.string.the_following_products_no_stock);
@@ -1829,9 +1829,9 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 				HttpResponse response = httpClient.execute(httppost);
 				result = EntityUtils.toString(response.getEntity());
 				if (response.getStatusLine().getStatusCode() == 200) {
-					opcioncdnuelta = 1;
+					opcionDevuelta = 1;
 				} else {
-					opcioncdnuelta = 3;
+					opcionDevuelta = 3;
 				}
 
 			} catch (IOException e) {
@@ -1843,7 +1843,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			switch (opcioncdnuelta) {
+			switch (opcionDevuelta) {
 				case 1:
 					try {
 						JSONArray array = new JSONArray(result);

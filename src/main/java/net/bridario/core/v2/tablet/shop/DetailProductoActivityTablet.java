@@ -111,7 +111,7 @@ public class DetailProductoActivityTablet extends FragmentActivity
     private String categoria = "";
     private String subcategoria = "";
     private String viene = "";
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
     private ProgressWheel progressWheel;
     private boolean imgClicked = false;
     private ViewGroup mLayoutRootNode;
@@ -594,10 +594,10 @@ public class DetailProductoActivityTablet extends FragmentActivity
 
                 if (statusCode == HttpStatus.SC_OK) {
 
-                    // opcioncdnuelta carries the outcome to onPostExecute: 1 means a 200 response
+                    // opcionDevuelta carries the outcome to onPostExecute: 1 means a 200 response
                     // whose body is in line, 2 means any other status or a failed request. AsyncTask runs
                     // onPostExecute only after this method returns, so the write is seen there.
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
 
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     response.getEntity().writeTo(out);
@@ -606,7 +606,7 @@ public class DetailProductoActivityTablet extends FragmentActivity
 
                 } else {
 
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
 
                     // The body of a non-200 response is closed before throwing. The IOException is
                     // caught below, so the task returns null.
@@ -615,7 +615,7 @@ public class DetailProductoActivityTablet extends FragmentActivity
                 }
 
             } catch (IOException e) {
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
                 line = null;
             }
 
@@ -634,7 +634,7 @@ public class DetailProductoActivityTablet extends FragmentActivity
         protected void onPostExecute(String message) {
             super.onPostExecute(message);
 
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     // The body must be a bare integer with the current stock; anything else throws
                     // NumberFormatException here.

@@ -109,7 +109,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
     private String categoria = "";
     private String subcategoria = "";
     private String viene = "";
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
     private TextView mTitle;
     private TextView carrito;
     private LinearLayout layoutAddCart;
@@ -619,13 +619,13 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                     result = EntityUtils.toString(response.getEntity());
 
                     if (response.getStatusLine().getStatusCode() == 200) {
-                        opcioncdnuelta = 1;
+                        opcionDevuelta = 1;
                     } else {
-                        opcioncdnuelta = 3;
+                        opcionDevuelta = 3;
                     }
 
                 } catch (IOException e) {
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                     return "";
                 }
                 return result;
@@ -640,19 +640,19 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                     HttpResponse response = httpClient.execute(httpGet);
                     StatusLine statusLine = response.getStatusLine();
                     if (statusLine.getStatusCode() == 200) {
-                        opcioncdnuelta = 1;
+                        opcionDevuelta = 1;
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         response.getEntity().writeTo(out);
                         out.close();
                         return out.toString();
                     } else {
-                        opcioncdnuelta = 2;
+                        opcionDevuelta = 2;
                         //Closes the connection.
                         response.getEntity().getContent().close();
                         throw new IOException(statusLine.getReasonPhrase());
                     }
                 } catch (IOException e) {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     return "";
                 }
             }
@@ -661,8 +661,8 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             pDialogProductos.dismiss();
-            if (opcioncdnuelta != 1) {
-                if (opcioncdnuelta == 3) {
+            if (opcionDevuelta != 1) {
+                if (opcionDevuelta == 3) {
                     Toast.makeText(mContext, R.string.error_network_not_available, Toast.LENGTH_SHORT).show();
                 }
                 return;
@@ -842,13 +842,13 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                 result = EntityUtils.toString(response.getEntity());
 
                 if (response.getStatusLine().getStatusCode() == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else {
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                 }
 
             } catch (IOException e) {
-                opcioncdnuelta = 3;
+                opcionDevuelta = 3;
                 return "";
             }
             return result;
@@ -858,7 +858,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             pDialogProductos.dismiss();
-            if (opcioncdnuelta != 1) {
+            if (opcionDevuelta != 1) {
                 Toast.makeText(mContext, R.string.error_network_not_available, Toast.LENGTH_SHORT).show();
                 return;
             } else {

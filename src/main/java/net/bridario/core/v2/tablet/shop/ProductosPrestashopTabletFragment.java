@@ -77,7 +77,7 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
     private View mCancelSearchView;
     private AutoCompleteTextView mSearchTextBoxView;
 
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
 
     private String idCategoria = "";
 
@@ -447,15 +447,15 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
 
                 StatusLine statusLine = response.getStatusLine();
                 if (statusLine.getStatusCode() == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else if (statusLine.getStatusCode() == 404) {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 } else {
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                 }
 
             } catch (IOException e) {
-                opcioncdnuelta = 3;
+                opcionDevuelta = 3;
             }
 
             return result;
@@ -467,7 +467,7 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
 
             // Codes come from doInBackground: 1 is HTTP 200, 2 is 404, 3 is any other status. An
             // IOException also gives 3.
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     // Both lists are emptied before parsing. If a JSONException stops the loop,
                     // they hold only the products parsed before the bad entry.

@@ -447,7 +447,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
 
         private ProductoComprado producto;
         private View childCarrito;
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
 
         public boolean isShowProgressDialog() {
             return showProgressDialog;
@@ -502,7 +502,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
                 int statusCode = statusLine.getStatusCode();
                 if (statusCode == HttpStatus.SC_OK) {
 
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                     // Read the content stream
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     httpResponse.getEntity().writeTo(out);
@@ -510,7 +510,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
 
                     return out.toString();
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     // The content stream is closed before throwing so the connection is released.
                     // The IOException is caught below and the task returns null.
                     httpResponse.getEntity().getContent().close();
@@ -527,7 +527,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
         protected void onPostExecute(String result)
         {
             super.onPostExecute(result);
-            switch (opcioncdnuelta)
+            switch (opcionDevuelta)
             {
                 case 1:
 
@@ -655,7 +655,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
          * 200 with a body, 2 is a 404 for the product load or any non-200 for the stock check, and
          * 3 is any other non-200 for the product load.
          */
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
 
         public boolean isShowProgressDialog() {
             return showProgressDialog;
@@ -696,7 +696,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
                 // toast.
                 if (statusCode == HttpStatus.SC_OK) {
 
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                     // Read the content stream
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     httpResponse.getEntity().writeTo(out);
@@ -704,11 +704,11 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
 
                     return out.toString();
                 } else if (statusLine.getStatusCode() == HttpStatus.SC_NOT_FOUND){
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     httpResponse.getEntity().getContent().close();
                     throw new IOException(statusLine.getReasonPhrase());
                 }else {
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                     httpResponse.getEntity().getContent().close();
                     throw new IOException(statusLine.getReasonPhrase());
                 }
@@ -723,7 +723,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
         protected void onPostExecute(String result)
         {
             super.onPostExecute(result);
-            switch (opcioncdnuelta)
+            switch (opcionDevuelta)
             {
                 case 1:
 

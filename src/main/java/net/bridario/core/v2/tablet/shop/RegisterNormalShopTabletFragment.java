@@ -83,7 +83,7 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
             RESPONSE_MISSING_PARAMS = 400,
             RESPONSE_USER_EXIST = 401;
 
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
 
     private String
             nombre = "",
@@ -1100,21 +1100,21 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
                 //Check that the response is OK
                 if (statusLine.getStatusCode() == RESPONSE_OK) {
 
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
 
                 } else {
 
                     if (statusLine.getStatusCode() == RESPONSE_MISSING_PARAMS) {
 
-                        opcioncdnuelta = 2;
+                        opcionDevuelta = 2;
 
                     } else if (statusLine.getStatusCode() == RESPONSE_USER_EXIST) {
 
-                        opcioncdnuelta = 3;
+                        opcionDevuelta = 3;
 
                     } else if (statusLine.getStatusCode() == RESPONSE_ERROR) {
 
-                        opcioncdnuelta = 4;
+                        opcionDevuelta = 4;
 
                     }
 
@@ -1122,7 +1122,7 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
 
             } catch (IOException e) {
 
-                opcioncdnuelta = 4;
+                opcionDevuelta = 4;
 
             }
 
@@ -1144,7 +1144,7 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
 
             Toast toast;
 
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
 
                 case 1:
 

@@ -172,7 +172,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
     private float tasasPs = (float) 0.0;
     private String subTotalParaEnvio = "";
 
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
     private Animation animationOut;
     private Animation animationIn;
     protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -925,7 +925,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
     public class UserSendInfoAfterBuyTask extends AsyncTask<String, String, String>
     {
         private boolean showProgressDialog = false;
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
 
         @Override
         protected void onPreExecute()
@@ -1034,16 +1034,16 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
                 if (response.getStatusLine().getStatusCode() == RESPONSE_OK)
                 {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 }
                 else
                 {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 }
             }
             catch (IOException e)
             {
-                opcioncdnuelta = 3;
+                opcionDevuelta = 3;
             }
             return respStr;
         }
@@ -1057,7 +1057,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
             paying = false;
 
             progress.dismiss();
-            switch (opcioncdnuelta)
+            switch (opcionDevuelta)
             {
                 case 1:
 
@@ -1877,7 +1877,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
     class CheckProducts extends AsyncTask<String, String, String>
     {
         HashMap<String, String> mValues = new HashMap<String, String>();
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
         private boolean showProgressDialog = false;
         @Override
         protected void onPreExecute()
@@ -1915,11 +1915,11 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
                 if (response.getStatusLine().getStatusCode() == RESPONSE_OK)
                 {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 }
                 else
                 {
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                 }
             }
             catch (IOException e)
@@ -1941,7 +1941,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
             super.onPostExecute(result);
             pDialogSending.dismiss();
 
-            if (opcioncdnuelta != 1)
+            if (opcionDevuelta != 1)
             {
                 paying = false;
                 return;
@@ -2183,7 +2183,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
     class CheckProductsPS extends AsyncTask<String, String, String>
     {
         HashMap<String, String> mValues = new HashMap<String, String>();
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
         private boolean showProgressDialog = false;
 
         @Override
@@ -2225,12 +2225,12 @@ public class CarritoFragment extends Fragment implements OnClickListener
                 //Leeemos la respuesta para ver si tiene error.
                 if (response.getStatusLine().getStatusCode() == RESPONSE_OK)
                 {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 }
                 else
                 {
                     // 3 = HTTP_RESPONSE_ERROR
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                 }
             }
             catch (IOException e)
@@ -2254,7 +2254,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
             super.onPostExecute(result);
             pDialogSending.dismiss();
 
-            if (opcioncdnuelta != 1)
+            if (opcionDevuelta != 1)
             {
                 paying = false;
                 return;
@@ -2503,7 +2503,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
     class GetCarriersPS extends AsyncTask<String, String, String>
     {
         HashMap<String, String> mValues = new HashMap<String, String>();
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
 
         private boolean showProgressDialog = false;
 
@@ -2548,12 +2548,12 @@ public class CarritoFragment extends Fragment implements OnClickListener
                 //Leeemos la respuesta para ver si tiene error.
                 if (response.getStatusLine().getStatusCode() == RESPONSE_OK)
                 {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 }
                 else
                 {
                     // 3 = HTTP_RESPONSE_ERROR
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                 }
             }
             catch (IOException e)
@@ -2579,7 +2579,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
             pDialogShipping.dismiss();
 
-            switch (opcioncdnuelta)
+            switch (opcionDevuelta)
             {
                 case 1:
                     if (result != null)
@@ -2691,12 +2691,12 @@ public class CarritoFragment extends Fragment implements OnClickListener
                 //Leeemos la respuesta para ver si tiene error.
                 if (response.getStatusLine().getStatusCode() == RESPONSE_OK)
                 {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 }
                 else
                 {
                     // 3 = HTTP_RESPONSE_ERROR
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                 }
             }
             catch (IOException e)
@@ -2721,7 +2721,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
             pDialogTaxes.dismiss();
 
-            switch (opcioncdnuelta)
+            switch (opcionDevuelta)
             {
                 case 1:
                     try
@@ -2888,12 +2888,12 @@ public class CarritoFragment extends Fragment implements OnClickListener
                 //Leeemos la respuesta para ver si tiene error.
                 if (response.getStatusLine().getStatusCode() == RESPONSE_OK)
                 {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 }
                 else
                 {
                     // 3 = HTTP_RESPONSE_ERROR
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                 }
             }
             catch (IOException e)
@@ -2913,7 +2913,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
         {
             super.onPostExecute(result);
 
-            switch (opcioncdnuelta)
+            switch (opcionDevuelta)
             {
                 case 1:
                     try
@@ -3054,7 +3054,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
                 if (statusLine.getStatusCode() == RESPONSE_OK)
                 {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
 
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -3066,7 +3066,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
                 }
                 else
                 {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
 
                     //Cerramos la conexión
                     response.getEntity().getContent().close();
@@ -3101,7 +3101,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
         {
             super.onPostExecute(result);
 
-            switch (opcioncdnuelta)
+            switch (opcionDevuelta)
             {
                 case 1:
                     // Actualizamos el stock del producto y la cantidad en el textview de nuestro carrito
@@ -3219,12 +3219,12 @@ public class CarritoFragment extends Fragment implements OnClickListener
 
                 if (response.getStatusLine().getStatusCode() == RESPONSE_OK)
                 {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 }
                 else
                 {
                     // 3 = HTTP_RESPONSE_ERROR
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                 }
             }
             catch (IOException ex)
@@ -3249,7 +3249,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
         {
             super.onPostExecute(result);
 
-            switch (opcioncdnuelta)
+            switch (opcionDevuelta)
             {
                 case 1:
                     if (Consts.PS_CONFIG)

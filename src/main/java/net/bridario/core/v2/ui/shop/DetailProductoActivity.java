@@ -132,7 +132,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
      * GET, 3 after a failed POST. Each onPostExecute acts on 1 and reports a failure on 3. The
      * field belongs to the activity, so each request writes its own code, failures included.
      */
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
     private boolean imgClicked = false;
 
     private Animation animationIn;
@@ -877,15 +877,15 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
 
                     // The body is read before the status is checked, so it is consumed either way.
                     if (response.getStatusLine().getStatusCode() == 200) {
-                        opcioncdnuelta = 1;
+                        opcionDevuelta = 1;
                     } else {
-                        opcioncdnuelta = 3;
+                        opcionDevuelta = 3;
                     }
 
                     return result;
 
                 } catch (IOException e) {
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                 }
             } else {
                 httpClient = new DefaultHttpClient();
@@ -899,20 +899,20 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
                     StatusLine sl = response.getStatusLine();
 
                     if (sl.getStatusCode() != 200) {
-                        opcioncdnuelta = 2;
+                        opcionDevuelta = 2;
                         // Closing the content releases the connection before the failure is turned
                         // into an IOException. The catch then returns an empty body.
                         response.getEntity().getContent().close();
                         throw new IOException(sl.getReasonPhrase());
                     } else {
-                        opcioncdnuelta = 1;
+                        opcionDevuelta = 1;
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         response.getEntity().writeTo(out);
                         out.close();
                         return out.toString();
                     }
                 } catch (IOException e) {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     return "";
                 }
             }
@@ -926,7 +926,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
             pDialogProductos.dismiss();
 
             Toast toast;
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     if (net.bridario.core.v1.commons.util.Consts.PS_CONFIG) {
 
@@ -1150,14 +1150,14 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
                 result = EntityUtils.toString(response.getEntity());
 
                 if (response.getStatusLine().getStatusCode() == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else {
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                 }
 
 
             } catch (IOException e) {
-                opcioncdnuelta = 3;
+                opcionDevuelta = 3;
             }
 
             return result;
@@ -1168,7 +1168,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
             super.onPostExecute(string);
             pDialogProductos.dismiss();
 
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     if (net.bridario.core.v1.commons.util.Consts.PS_CONFIG) {
 

@@ -622,7 +622,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
     }
 
     class GetCategorias extends AsyncTask<String, String, String> {
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
         private boolean showProgressDialog = false;
 
         @Override
@@ -642,7 +642,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
                 HttpResponse response = httpClient.execute(httpGet);
                 int responseBody = response.getStatusLine().getStatusCode();
                 if (responseBody == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                     HttpEntity responseEntity = response.getEntity();
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     responseEntity.writeTo(os);
@@ -650,9 +650,9 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
                     return os.toString();
                 } else {
                     if (responseBody == 404) {
-                        opcioncdnuelta = 2;
+                        opcionDevuelta = 2;
                     } else {
-                        opcioncdnuelta = 3;
+                        opcionDevuelta = 3;
                     }
                     response.getEntity().getContent().close();
                     throw new IOException(response.getStatusLine()
@@ -667,7 +667,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     mLayoutCategories.removeAllViews();
                     Boolean procedo = true;
@@ -846,7 +846,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
     }
 
     class GetCategoriasPS extends AsyncTask<String, String, String> {
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
         private boolean showProgressDialog = false;
 
         @Override
@@ -874,12 +874,12 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
                 int responseBody = response.getStatusLine().getStatusCode();
 
                 if (responseBody == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else {
                     if (responseBody == 404) {
-                        opcioncdnuelta = 2;
+                        opcionDevuelta = 2;
                     } else {
-                        opcioncdnuelta = 3;
+                        opcionDevuelta = 3;
                     }
                 }
                 return result;
@@ -892,7 +892,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     mLayoutCategories.removeAllViews();
                     Boolean procedo = true;
@@ -1070,7 +1070,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
     }
 
     class GetDeletedProducts extends AsyncTask<String, String, String> {
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
         private boolean showProgressDialog = false;
 
         @Override
@@ -1089,14 +1089,14 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
                 HttpResponse response = httpClient.execute(httpGet);
                 int responseBody = response.getStatusLine().getStatusCode();
                 if (responseBody == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                     HttpEntity responseEntity = response.getEntity();
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     responseEntity.writeTo(os);
                     os.close();
                     return os.toString();
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     response.getEntity().getContent().close();
                     throw new IOException(response.getStatusLine().getReasonPhrase());
                 }
@@ -1108,7 +1108,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     try {
                         JSONArray jsonArray = new JSONArray(result);
@@ -1143,7 +1143,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
     }
 
     class GetDeletedProductsPS extends AsyncTask<String, String, String> {
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
         private boolean showProgressDialog = false;
 
         @Override
@@ -1169,10 +1169,10 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
                 int responseBody = response.getStatusLine().getStatusCode();
 
                 if (responseBody == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                     return result;
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     return result;
                 }
             } catch (IOException e) {
@@ -1183,7 +1183,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     try {
                         JSONArray jsonArray = new JSONArray(result);
@@ -1218,7 +1218,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
     }
 
     class GetShipmentPosibilities extends AsyncTask<String, String, String> {
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
         private ProductoComprado producto;
         private boolean showProgressDialog = false;
 
@@ -1238,14 +1238,14 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
                 HttpResponse response = httpClient.execute(httpGet);
                 int responseBody = response.getStatusLine().getStatusCode();
                 if (responseBody == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                     HttpEntity responseEntity = response.getEntity();
                     ByteArrayOutputStream os = new ByteArrayOutputStream();
                     responseEntity.writeTo(os);
                     os.close();
                     return os.toString();
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     response.getEntity().getContent().close();
                     throw new IOException(response.getStatusLine().getReasonPhrase());
                 }
@@ -1257,7 +1257,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
         @Override
         protected void onPostExecute(String finalResult) {
             super.onPostExecute(finalResult);
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     String metodoEnvio = "";
                     String precioEnvio = "";
@@ -1334,7 +1334,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
     }
 
     class GetShipmentPosibilitiesPS extends AsyncTask<String, String, String> {
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
         private ProductoComprado producto;
         private boolean showProgressDialog = false;
 
@@ -1361,10 +1361,10 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
                 int responseBody = response.getStatusLine().getStatusCode();
 
                 if (responseBody == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                     return result;
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     return result;
                 }
             } catch (IOException e) {
@@ -1375,7 +1375,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
         @Override
         protected void onPostExecute(String finalResult) {
             super.onPostExecute(finalResult);
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     SharedPreferences.Editor editor = mPreferences.edit();
 

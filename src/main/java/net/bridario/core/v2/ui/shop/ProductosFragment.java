@@ -416,7 +416,7 @@ public class ProductosFragment extends Fragment implements View.OnClickListener{
          * any non-200 in the stock task), 3 means another status. It is 3 when the request fails
          * before a status arrives.
          */
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
 
         @Override
         protected void onPreExecute() {
@@ -436,7 +436,7 @@ public class ProductosFragment extends Fragment implements View.OnClickListener{
 
             HttpResponse response;
             try {
-                opcioncdnuelta = 3;
+                opcionDevuelta = 3;
                 response = client.execute(getRequest);
 
                 final StatusLine statusLine = response.getStatusLine();
@@ -444,7 +444,7 @@ public class ProductosFragment extends Fragment implements View.OnClickListener{
                 // stream to release the connection and throws, which the catch turns into a null
                 // result.
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
 
                     response.getEntity().writeTo(out);
@@ -452,11 +452,11 @@ public class ProductosFragment extends Fragment implements View.OnClickListener{
                     // Decoded with the platform default charset.
                     return out.toString();
                 } else if (statusLine.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     response.getEntity().getContent().close();
                     throw new IOException(statusLine.getReasonPhrase());
                 } else {
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                     response.getEntity().getContent().close();
                     throw new IOException(statusLine.getReasonPhrase());
                 }
@@ -482,7 +482,7 @@ public class ProductosFragment extends Fragment implements View.OnClickListener{
 
             // Status 2 matches no case: no toast, and the list keeps its current contents, but the
             // shared tail below still runs.
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     try {
 
@@ -636,7 +636,7 @@ public class ProductosFragment extends Fragment implements View.OnClickListener{
     class GetActualStockProducto extends AsyncTask<String, String, String> {
 
         private boolean showProgressDialog = false;
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
         private View childCarrito;
         private ProductoComprado producto;
 
@@ -655,14 +655,14 @@ public class ProductosFragment extends Fragment implements View.OnClickListener{
 
                 final StatusLine statusLine = response.getStatusLine();
                 if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
 
                     response.getEntity().writeTo(out);
                     out.close();
                     return out.toString();
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     response.getEntity().getContent().close();
                     throw new IOException(statusLine.getReasonPhrase());
                 }
@@ -700,7 +700,7 @@ public class ProductosFragment extends Fragment implements View.OnClickListener{
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            if (opcioncdnuelta == 1) {
+            if (opcionDevuelta == 1) {
 
                 // A body such as "3" gives 3; non-numeric text throws NumberFormatException.
                 int i = Integer.valueOf(result);

@@ -69,7 +69,7 @@ import org.json.JSONObject;
 import unnamed.AppConfigUtils;
 
 public class ProductosMagentoFragment extends Fragment implements View.OnClickListener {
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
     private String idCategoria = "";
     int countTotalProductos = 0;
     private View layoutACambiar;
@@ -542,22 +542,22 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
                     StatusLine statusLine = response.getStatusLine();
 
                     if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
-                        opcioncdnuelta = 1;
+                        opcionDevuelta = 1;
 
                     } else {
                         if (statusLine.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
-                            opcioncdnuelta = 2;
+                            opcionDevuelta = 2;
                         } else {
-                            opcioncdnuelta = 3;
+                            opcionDevuelta = 3;
                         }
                     }
                     return json;
 
                 } catch (IOException e) {
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                 }
             } catch (IOException e) {
-                opcioncdnuelta = 3;
+                opcionDevuelta = 3;
             }
             return json;
         }
@@ -569,7 +569,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
             if (getActivity() == null) {
                 return;
             }
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     try {
                         JSONArray json_array = new JSONArray(jObj);
@@ -1029,10 +1029,10 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
 
 
                     if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-                        opcioncdnuelta = 1;
+                        opcionDevuelta = 1;
 
                     } else {
-                        opcioncdnuelta = 2;
+                        opcionDevuelta = 2;
 
                     }
                     return json;
@@ -1048,7 +1048,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
             super.onPostExecute(jObj);
 
 
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     int actualStock = Integer.valueOf(jObj);
                     final View childCarrito2 = getChildCarrito();

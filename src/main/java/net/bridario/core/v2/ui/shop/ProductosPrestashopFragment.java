@@ -75,7 +75,7 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
      * means anything but 200. Both request tasks write this field. If the request throws
      * IOException, it is 3 for the category list and 2 for the stock request.
      */
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
     private ProgressWheel progressWheelLoading;
     private ProgressWheel progressWheel;
     private RecyclerView rvProducts;
@@ -381,15 +381,15 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
                 final StatusLine statusLine = response.getStatusLine();
 
                 if (statusLine.getStatusCode() == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else if (statusLine.getStatusCode() == 404) {
 
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 } else {
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                 }
             } catch (IOException e) {
-                opcioncdnuelta = 3;
+                opcionDevuelta = 3;
             } finally {
                 httpclient.getConnectionManager().shutdown();
             }
@@ -402,7 +402,7 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
 
             // A 404 adds nothing and shows no message. The UI reset after the switch still runs,
             // and the count shows the list as it was.
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
 
                     try {
@@ -608,14 +608,14 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
 
                 // Any status other than 200 falls into case 2, which changes nothing.
                 if (statusLine.getStatusCode() == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else {
 
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 }
 
             } catch (IOException e) {
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
             } finally {
                 httpclient.getConnectionManager().shutdown();
             }
@@ -625,7 +625,7 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             int cantidadRecibida = 0;
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     // On 200 the body must be a bare integer stock count; any other text throws
                     // NumberFormatException.

@@ -95,7 +95,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
     private TextView mNameParent, mNameChild;
     private View layoutACambiar;
     private SharedPreferences mPreferences;
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
     private String idCategoria = "";
     int countTotalProductos = 0;
     private boolean verDetalle = false;
@@ -432,11 +432,11 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
                 int statusCode = statusLine.getStatusCode();
 
                 if (statusCode == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else if (statusCode == 404) {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 } else {
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                 }
             } catch (IOException e) {
             }
@@ -447,7 +447,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
 
                     try {
@@ -886,9 +886,9 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
                 int statusCode = statusLine.getStatusCode();
 
                 if (statusCode == 200) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                 } else {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                 }
             } catch (IOException e) {
             }
@@ -899,7 +899,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     int intStock = Integer.valueOf(result);
                     TextView add = (TextView) childCarrito.findViewById(R.id.add);

@@ -45,7 +45,7 @@ public class GetBookingUserInfoTabletTask extends AsyncTask<String, String, Stri
 
     private SharedPreferences preferences;
 
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
     Context mContext;
     private int dataId;
 
@@ -125,22 +125,22 @@ public class GetBookingUserInfoTabletTask extends AsyncTask<String, String, Stri
             StatusLine statusLine = response.getStatusLine();
             HttpEntity entity;
             if (statusLine.getStatusCode() == RESPONSE_IM_ADMIN) {
-                opcioncdnuelta = 1;
+                opcionDevuelta = 1;
                 entity = response.getEntity();
                 result = EntityUtils.toString(entity);
             } else if (statusLine.getStatusCode() == RESPONSE_BAD_REQUEST) {
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
                 result = EntityUtils.toString(response.getEntity());
             } else if (statusLine.getStatusCode() == RESPONSE_IM_NOT_ADMIN) {
-                opcioncdnuelta = 3;
+                opcionDevuelta = 3;
             } else if (statusLine.getStatusCode() == RESPONSE_NO_CONFIG_AVALIABLE) {
-                opcioncdnuelta = 4;
+                opcionDevuelta = 4;
                 result = EntityUtils.toString(response.getEntity());
             } else {
 
             }
         } catch (IOException e) {
-            opcioncdnuelta = 2;
+            opcionDevuelta = 2;
             result = e.toString();
         } finally {
             defaultHttpClient.getConnectionManager().shutdown();
@@ -165,7 +165,7 @@ public class GetBookingUserInfoTabletTask extends AsyncTask<String, String, Stri
 
         SharedPreferences.Editor editPreferences = preferences.edit();
 
-        switch (opcioncdnuelta) {
+        switch (opcionDevuelta) {
             case 1:
                 editPreferences.putBoolean("isAdmin", true);
                 editPreferences.commit();

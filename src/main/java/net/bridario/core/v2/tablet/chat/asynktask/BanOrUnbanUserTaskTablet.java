@@ -33,7 +33,7 @@ public class BanOrUnbanUserTaskTablet extends AsyncTask<String, String, String> 
     private int RESPONSE_IM_NOT_ADMIN = 403;
 
     // 1 = success, 2 = bad request, 3 = not admin
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
 
     ProgressDialog progress;
 
@@ -68,20 +68,20 @@ public class BanOrUnbanUserTaskTablet extends AsyncTask<String, String, String> 
 
 
             if (status.getStatusCode() == RESPONSE_IM_ADMIN) {
-                opcioncdnuelta = 1;
+                opcionDevuelta = 1;
                 HttpEntity entityRES = response.getEntity();
                 return EntityUtils.toString(entityRES);
             } else if (status.getStatusCode() == RESPONSE_BAD_REQUEST) {
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
             } else if (status.getStatusCode() == RESPONSE_IM_NOT_ADMIN) {
-                opcioncdnuelta = 3;
+                opcionDevuelta = 3;
             }
             HttpEntity entityERR = response.getEntity();
             return (entityERR != null) ? EntityUtils.toString(entityERR) : status.getReasonPhrase();
 
 
         } catch (IOException ex) {
-            opcioncdnuelta = 2;
+            opcionDevuelta = 2;
             return ex.toString();
         }
     }
@@ -96,7 +96,7 @@ public class BanOrUnbanUserTaskTablet extends AsyncTask<String, String, String> 
 
         progress.dismiss();
 
-        switch (opcioncdnuelta) {
+        switch (opcionDevuelta) {
             case 1:
                 if (url.equals("http://www.chat-backend.example/api/chat/ban/user/")) {
                     Toast.makeText(mContext,

@@ -43,7 +43,7 @@ public class GetChatContactProfileTaskTablet extends
 	private int RESPONSE_NO_USERS_AVALIABLE = 404;
 
 	// 1 = success, 2 = bad request, 3 = not admin, 4 = not found, 5 = network error
-	private int opcioncdnuelta = 0;
+	private int opcionDevuelta = 0;
 
 	ProgressDialog progress;
 
@@ -77,26 +77,26 @@ public class GetChatContactProfileTaskTablet extends
 
 			if (status.getStatusCode() == RESPONSE_OK) {
 
-				opcioncdnuelta = 1;
+				opcionDevuelta = 1;
 				HttpEntity entityRES = response.getEntity();
 
 				return EntityUtils.toString(entityRES);
 
 			} else if (status.getStatusCode() == RESPONSE_BAD_REQUEST) {
-				opcioncdnuelta = 2;
+				opcionDevuelta = 2;
 
 			} else if (status.getStatusCode() == RESPONSE_IM_NOT_ADMIN) {
-				opcioncdnuelta = 3;
+				opcionDevuelta = 3;
 
 			} else if (status.getStatusCode() == RESPONSE_NO_USERS_AVALIABLE) {
-				opcioncdnuelta = 4;
+				opcionDevuelta = 4;
 			}
-			if (opcioncdnuelta > 1) {
+			if (opcionDevuelta > 1) {
 				return EntityUtils.toString(response.getEntity());
 			}
 
 		} catch (IOException ex) {
-			opcioncdnuelta = 5;
+			opcionDevuelta = 5;
 			return ex.toString();
 		}
 		return null;
@@ -113,7 +113,7 @@ public class GetChatContactProfileTaskTablet extends
 		progress.dismiss();
 
 		Intent resultadoIntent = new Intent();
-		switch (opcioncdnuelta) {
+		switch (opcionDevuelta) {
 		case 1:
 			SharedPreferences.Editor oEditor = preferences.edit();
 			oEditor.putString("jsonInfoChatProfile", result);

@@ -42,7 +42,7 @@ public class GetChatUsersTaskForTablet extends
     private int RESPONSE_NO_USERS_AVALIABLE = 404;
 
     // 1 = admin, 2 = bad request, 3 = plain user, 4 = no users
-    private int opcioncdnuelta = 0;
+    private int opcionDevuelta = 0;
 
     ProgressDialog progress;
 
@@ -115,26 +115,26 @@ public class GetChatUsersTaskForTablet extends
 
             if (status.getStatusCode() == RESPONSE_IM_ADMIN) {
 
-                opcioncdnuelta = 1;
+                opcionDevuelta = 1;
                 HttpEntity entityRES = response.getEntity();
 
                 return EntityUtils.toString(entityRES);
 
             } else if (status.getStatusCode() == RESPONSE_BAD_REQUEST) {
-                opcioncdnuelta = 2;
+                opcionDevuelta = 2;
                 return EntityUtils.toString(response.getEntity());
 
             } else if (status.getStatusCode() == RESPONSE_IM_NOT_ADMIN) {
-                opcioncdnuelta = 3;
+                opcionDevuelta = 3;
 
             } else if (status.getStatusCode() == RESPONSE_NO_USERS_AVALIABLE) {
-                opcioncdnuelta = 4;
+                opcionDevuelta = 4;
                 return EntityUtils.toString(response.getEntity());
 
             }
 
         } catch (IOException ex) {
-            opcioncdnuelta = 2;
+            opcionDevuelta = 2;
             return "No se pudo conectar con el servidor";
         } finally {
             client.getConnectionManager().shutdown();
@@ -156,7 +156,7 @@ public class GetChatUsersTaskForTablet extends
 
         SharedPreferences.Editor oEditor = preferences.edit();
 
-        switch (opcioncdnuelta) {
+        switch (opcionDevuelta) {
             case 1:
 
                 oEditor.putString("jsonChatContactList", result);

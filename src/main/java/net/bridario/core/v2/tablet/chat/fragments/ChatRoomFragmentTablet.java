@@ -740,7 +740,7 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
         private int RESPONSE_IM_NOT_ADMIN = 403;
         private int RESPONSE_NO_MESSAGES_AVALIABLE = 404;
 
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
 
         private String url = "http://www.chatserver.example/api/chat/messages/user/";
         private String x_api_key;
@@ -796,14 +796,14 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
                     HttpResponse response = httpClient.execute(httpGet);
                     StatusLine statusLine = response.getStatusLine();
                     if (statusLine.getStatusCode() == RESPONSE_OK) {
-                        opcioncdnuelta = 1;
+                        opcionDevuelta = 1;
                         return EntityUtils.toString(response.getEntity());
                     } else if (statusLine.getStatusCode() == RESPONSE_BAD_REQUEST) {
-                        opcioncdnuelta = 2;
+                        opcionDevuelta = 2;
                     } else if (statusLine.getStatusCode() == RESPONSE_IM_NOT_ADMIN) {
-                        opcioncdnuelta = 3;
+                        opcionDevuelta = 3;
                     } else if (statusLine.getStatusCode() == RESPONSE_NO_MESSAGES_AVALIABLE) {
-                        opcioncdnuelta = 4;
+                        opcionDevuelta = 4;
                     }
                 } catch (IOException e) {
                 } finally {
@@ -890,7 +890,7 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
         protected void onPostExecute(String response) {
             super.onPostExecute(response);
 
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     ArrayList<ChatMessage> arrListMsgs = JsonParser.jsonToListMessages(mContext, response);
 
@@ -966,7 +966,7 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
         private int RESPONSE_IM_BANNED = 403;
         private int SERVER_ERROR = 500;
 
-        private int opcioncdnuelta = 0;
+        private int opcionDevuelta = 0;
 
         private String x_api_key;
 
@@ -1001,20 +1001,20 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
                 res = EntityUtils.toString(response.getEntity());
                 StatusLine statusLine = response.getStatusLine();
                 if (statusLine.getStatusCode() == RESPONSE_OK) {
-                    opcioncdnuelta = 1;
+                    opcionDevuelta = 1;
                     return res;
                 } else if (statusLine.getStatusCode() == RESPONSE_BAD_REQUEST) {
-                    opcioncdnuelta = 2;
+                    opcionDevuelta = 2;
                     return res;
                 } else if (statusLine.getStatusCode() == RESPONSE_IM_BANNED) {
-                    opcioncdnuelta = 3;
+                    opcionDevuelta = 3;
                     return res;
                 } else if (statusLine.getStatusCode() == SERVER_ERROR) {
-                    opcioncdnuelta = 4;
+                    opcionDevuelta = 4;
                     return res;
                 }
             } catch (IOException e) {
-                opcioncdnuelta = 5;
+                opcionDevuelta = 5;
                 res = e.toString();
             }
 
@@ -1029,7 +1029,7 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
             super.onPostExecute(response);
 
             progress.dismiss();
-            switch (opcioncdnuelta) {
+            switch (opcionDevuelta) {
                 case 1:
                     System.out.println(response);
                     break;
