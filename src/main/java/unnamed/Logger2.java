@@ -26,27 +26,7 @@ public final class Logger2 {
         return url.substring(i);
     }
 
-    public static String normalizeUrl(String url) {
-        return normalizeImageUrl(url);
-    }
-
-    public static String formatUrl(String url) {
-        return normalizeImageUrl(url);
-    }
-
-    public static String normalizeImageUri(String uri) {
-        return normalizeImageUrl(uri);
-    }
-
-    public static String resolveImagePath(String path) {
-        return normalizeImageUrl(path);
-    }
-
     public static void log(String message) {
         Log.d(TAG, String.valueOf(message));
-    }
-
-    public static void logResponse(String response) {
-        log(response);
     }
 }

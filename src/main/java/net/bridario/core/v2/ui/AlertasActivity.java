@@ -393,7 +393,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
                                             iconJSON.getString("id");
 
                                             String icono = iconJSON.getString("url");
-                                            icono = Logger2.normalizeUrl(icono);
+                                            icono = Logger2.normalizeImageUrl(icono);
 
                                             String imageExt = icono.substring(icono.lastIndexOf("."), icono.length());
                                             String imageName = icono.substring(0, icono.lastIndexOf("."));

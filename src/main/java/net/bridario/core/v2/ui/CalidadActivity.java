@@ -319,7 +319,7 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
             if (result != null) {
                 switch (opcionDevuelta) {
                     case 1:
-                        Logger2.logResponse(result.replace("\"", ""));
+                        Logger2.log(result.replace("\"", ""));
                         Toast.makeText(CalidadActivity.this.mContext, CalidadActivity.this.mContext.getResources().getString(R.string.rate_send), Toast.LENGTH_SHORT).show();
                         long time = System.currentTimeMillis();
                         SharedPreferences.Editor edit = preferences.edit();

@@ -368,7 +368,7 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
                                     String imagenName = rimagen.substring(0, rimagen.lastIndexOf(".")) + "_thumb";
                                     rimagen = imagenName + extension;
                                 }
-                                rimagen = Logger2.resolveImagePath(rimagen);
+                                rimagen = Logger2.normalizeImageUrl(rimagen);
 
                                 Regalo currentRegalo = new Regalo();
                                 currentRegalo.setmId(rid);

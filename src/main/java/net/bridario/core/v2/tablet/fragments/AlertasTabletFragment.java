@@ -413,7 +413,7 @@ public class AlertasTabletFragment extends Fragment {
                                             // "id" is absent, so images without an id never reach
                                             // the list.
                                             image.getString("id");
-                                            String img = Logger2.formatUrl(image.getString("url"));
+                                            String img = Logger2.normalizeImageUrl(image.getString("url"));
                                             String img_thumb = img.substring(img.lastIndexOf("."),img.length());
                                             img = img.substring(0,img.lastIndexOf("."));
                                             thumb_img = img + "_thumb";

@@ -1051,7 +1051,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
                                         imageUri=file+"_thumb"+extensionFile;
                                     }
 
-                                    String imageURIThumb = Logger2.normalizeImageUri(imageUri);
+                                    String imageURIThumb = Logger2.normalizeImageUrl(imageUri);
 
                                     regalo.setmId(id);
                                     regalo.setmName(itemName);
@@ -1061,7 +1061,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
                                     regalo.setmIdAdvertiser(idAdvertiser);
                                     // Only the placeholder is already absolute; every other path
                                     // gets the site host prefixed. The check matches only if
-                                    // normalizeImageUri leaves the placeholder unchanged.
+                                    // normalizeImageUrl leaves the placeholder unchanged.
                                     if(!imageURIThumb.equals("http://i.imgur.com/g2f7fBT.png"))
                                         imageURIThumb = "http://www.loyalty-points.example/" + imageURIThumb;
                                     regalo.setmImage(imageURIThumb);
