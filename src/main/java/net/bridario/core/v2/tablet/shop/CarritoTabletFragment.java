@@ -164,7 +164,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
     private String cp;
     private String pais;
     private String dni;
-    private String cdnId;
+    private String devId;
     private String xid;
 
     private List<ProductoComprado> mListaProductos = new ArrayList<ProductoComprado>();
@@ -462,7 +462,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
         	pais = mEditCountry.getText().toString();
         	dni = mEditDNI.getText().toString();
         	xid = RalnevanSDK.getXidKey(getActivity());
-    		cdnId = Utils.getUDID(getActivity());
+    		devId = Utils.getUDID(getActivity());
         }else {
         	Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.parametros), Toast.LENGTH_SHORT).show();
         }

@@ -156,7 +156,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
     private String dni;
     private String password;
     private String xid;
-    private String cdnId;
+    private String devId;
 
     private boolean allOk = false;
     private SharedPreferences mPreferences;
@@ -668,7 +668,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
             pais = mEditCountry.getText().toString();
             dni = mEditDNI.getText().toString();
             xid = RalnevanSDK.getXidKey(getActivity());
-            cdnId = Utils.getUDID(getActivity());
+            devId = Utils.getUDID(getActivity());
         } else {
             Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.parametros), Toast.LENGTH_SHORT).show();
         }
