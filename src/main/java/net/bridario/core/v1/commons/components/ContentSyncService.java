@@ -500,7 +500,7 @@ public class ContentSyncService extends Service {
         alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
 
         Debug.Log("Fecha de proxima sincronizacion: "
-                + Debug.TimeUtil.formatTimeString(calendar.getTimeInMillis(), 4));
+                + Debug.TimeUtil.formatTimeString(calendar.getTimeInMillis(), Debug.TimeUtil.SHORT_FULL_DATE_FORMAT));
     }
 
     public enum SyncResult {

@@ -65,9 +65,9 @@ public class LocationService extends Service {
     private ArrayList<Alert> mAlerts = new ArrayList<Alert>();
 
     /**
-     * 1000 * 60 * 20 = 1,200,000 ms, so the alarm repeats every 20 minutes whatever the name says.
+     * 1000 * 60 * 20 = 1,200,000 ms, so the alarm repeats every 20 minutes.
      */
-    private static final int THIRTY_MINUTES = 1000 * 60 * 20;
+    private static final int TWENTY_MINUTES = 1000 * 60 * 20;
 
     public LocationService() {
     }
@@ -451,7 +451,7 @@ public class LocationService extends Service {
                         NotificationManager mNotifyManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                         // From API 26 a notification needs a channel. This branch sets the channel
                         // and uses BigTextStyle.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationChannel mChannel = null;
                             mChannel = new NotificationChannel(CHANNEL_ID, channelName, importance);
                             builder = new NotificationCompat.Builder(getApplicationContext(), mChannel.getId());
@@ -550,7 +550,7 @@ public class LocationService extends Service {
         AlarmManager alarm =
                 (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
-                THIRTY_MINUTES, pending);
+                TWENTY_MINUTES, pending);
     }
 
 }

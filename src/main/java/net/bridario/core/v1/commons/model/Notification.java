@@ -148,8 +148,7 @@ public class Notification extends NotificationBase implements Comparable<Notific
 		ContentValues values = new ContentValues();
 		values.put("cover_image", coverUrlImage);
 		
-		Context context = mContext;
-		int resCoverUpdated = context.getContentResolver().update(uri, values, null, null);
+		int resCoverUpdated = mContext.getContentResolver().update(uri, values, null, null);
 		
 	}
 	
@@ -252,8 +251,7 @@ public class Notification extends NotificationBase implements Comparable<Notific
 	@Override
 	public long save() {
 		
-		Context context = this.mContext;
-	    ContentResolver cr = context.getContentResolver();
+	    ContentResolver cr = mContext.getContentResolver();
 	      
         ContentValues values = new ContentValues();
         
@@ -329,9 +327,8 @@ public class Notification extends NotificationBase implements Comparable<Notific
 					" a traves del metodo setContext(Context)");
 		}
 		
-		Context context = mContext;
 		
-		ContentResolver cr = context.getContentResolver();
+		ContentResolver cr = mContext.getContentResolver();
 		Uri uri = ContentUris.withAppendedId(NotificationsContract.Notifications.CONTENT_URI, Long.parseLong(get_id()));
 	    
 		ContentValues values = new ContentValues();

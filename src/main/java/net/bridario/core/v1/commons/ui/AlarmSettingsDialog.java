@@ -65,13 +65,13 @@ public class AlarmSettingsDialog extends Activity implements OnClickListener {
 
         // API 11 and above only: the buttons get rounded-corner backgrounds plus 11 dp of vertical
         // padding.
-        if (Build.VERSION.SDK_INT > 10) {
-            int dp_12 = Utils.convertFromDipToPixels(this, 11);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+            int paddingButton = Utils.convertFromDipToPixels(this, 11);
             mSaveButton.setBackgroundResource(R.drawable.bg_button_rounded_left_corners);
-            mSaveButton.setPadding(0, dp_12, 0, dp_12);
+            mSaveButton.setPadding(0, paddingButton, 0, paddingButton);
             
             mCancelView.setBackgroundResource(R.drawable.bg_button_rounded_right_corners);
-            mCancelView.setPadding(0, dp_12, 0, dp_12);
+            mCancelView.setPadding(0, paddingButton, 0, paddingButton);
         }
         mSaveButton.setOnClickListener(this);
         mCancelView.setOnClickListener(this);

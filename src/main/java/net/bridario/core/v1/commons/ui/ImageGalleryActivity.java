@@ -132,7 +132,7 @@ public class ImageGalleryActivity extends FragmentActivity implements View.OnCli
 
 		setContentView(AppConfigUtils.getGalleryLayout(this));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             float[] hsv = new float[3];
             int color = Color.parseColor((AppConfigUtils.getConfiguration(getApplicationContext())).mainColorHEX);

@@ -74,7 +74,7 @@ public class LocationsListDialog extends Activity implements OnClickListener {
 	private void setupWidgets() {
 		mLayoutRootNode = (ViewGroup)findViewById(R.id.rootNode);
 		mLocationsListView = (ListView)findViewById(R.id.locationsList);
-		mCancelView = (View)findViewById(R.id.btnCancel);
+		mCancelView = findViewById(R.id.btnCancel);
 		
 		mCancelView.setOnClickListener(this);
 		

@@ -40,8 +40,8 @@ public class PhoneOptionsDialog extends Activity implements OnClickListener {
 	
 	private void setupWidgets(){
 		mLayoutRootNode = (ViewGroup)findViewById(R.id.rootNode);
-		mCancelButton = (View)findViewById(R.id.btnCancel);
-		mCallPhoneTextView1 = (View) findViewById(R.id.txtPhone1);
+		mCancelButton = findViewById(R.id.btnCancel);
+		mCallPhoneTextView1 = findViewById(R.id.txtPhone1);
 		
 		mCancelButton.setOnClickListener(this);
 		mCallPhoneTextView1.setOnClickListener(this);

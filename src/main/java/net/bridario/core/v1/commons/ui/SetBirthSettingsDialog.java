@@ -42,8 +42,8 @@ public class SetBirthSettingsDialog extends Activity implements OnClickListener 
 	private void setupWidgets() {
 		mLayoutRootNode = (ViewGroup)findViewById(R.id.rootNode);
 		mDateAlarmView = (DatePicker)findViewById(R.id.dayAlarm);
-		mSaveButton = (View)findViewById(R.id.btnSave);
-		mCancelView = (View)findViewById(R.id.btnCancel);
+		mSaveButton = findViewById(R.id.btnSave);
+		mCancelView = findViewById(R.id.btnCancel);
 		
 		Calendar calendar = Calendar.getInstance();
 		
@@ -52,7 +52,7 @@ public class SetBirthSettingsDialog extends Activity implements OnClickListener 
 		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		
 		// Rounded button backgrounds on API 11+
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			int paddingButton = Utils.convertFromDipToPixels(this, 11);
 			
 			mSaveButton.setBackgroundResource(R.drawable.bg_button_rounded_left_corners);

@@ -50,7 +50,7 @@ public class UserDataActivity extends Activity implements View.OnClickListener {
         mCancelView = findViewById(R.id.btnCancel);
 
         // Rounded-corner backgrounds are applied only on API 11 and later.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             // 11 dp is converted to pixels. The padding is set after the background, since
             // assigning a background can replace the view's padding with the drawable's.
             int pad = Utils.convertFromDipToPixels(this, 11);

@@ -200,7 +200,7 @@ public class Utils {
 	public static String formatTimeString4(String chain)  {
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		try {
-			Date date = (Date)formatter.parse(chain);
+			Date date = formatter.parse(chain);
 			formatter.applyPattern("dd/MM/yyyy");
 			return formatter.format(date);
 		} catch (Exception e) {

@@ -128,8 +128,6 @@ public class AlertProvider extends ContentProvider {
     private void checkColumns(Uri uri, String[] projection) {
         String[] available;
 
-        String columnUrlImage = "image_url";
-        String columnUrlVideo = "url_video";
         switch (sUriMatcher.match(uri)) {
             case AlertProvider.ALERTS:
             case AlertProvider.ALERTS_ID:
@@ -148,7 +146,7 @@ public class AlertProvider extends ContentProvider {
                 available = new String[]{
                         AlertContract.Images._ID,
                         AlertContract.Images.ID_ALERT,
-                        columnUrlImage
+                        AlertContract.Images.IMAGE_URL
                 };
                 break;
 
@@ -157,7 +155,7 @@ public class AlertProvider extends ContentProvider {
                 available = new String[]{
                         AlertContract.Videos._ID,
                         AlertContract.Videos.ID_ALERT,
-                        columnUrlVideo
+                        AlertContract.Videos.URL_VIDEO
                 };
                 break;
             case AlertProvider.LOCATIONS:
