@@ -346,7 +346,7 @@ public class AlertasAdapter extends ArrayAdapter<Alert> {
 
 				final ImageView imageViewBorder = new ImageView(mContext);
 				imageViewBorder.setScaleType(ImageView.ScaleType.CENTER_CROP);
-				imageViewBorder.setBackgroundColor(0);
+				imageViewBorder.setBackgroundColor(Color.TRANSPARENT);
 
 				mHandler.post(new Runnable() {
 					@Override

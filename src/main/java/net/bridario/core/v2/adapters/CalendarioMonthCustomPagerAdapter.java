@@ -4,6 +4,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 
+import com.roomorama.caldroid.CaldroidFragment;
+
 import java.util.ArrayList;
 
 import net.bridario.core.v2.ui.CalendarioDateCustomGridFragment;
@@ -26,7 +28,7 @@ public class CalendarioMonthCustomPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         // Always four pages. getItem only accepts positions 0 to 3.
-        return 4;
+        return CaldroidFragment.NUMBER_OF_PAGES;
     }
 
     public ArrayList<CalendarioDateCustomGridFragment> getFragments() {

@@ -125,21 +125,21 @@ public class NotificationsAdapter extends AnimatedArrayAdapter {
 						"id_notification = ?",
 						new String[]{String.valueOf(idNotification)}, null);
 
-				final String videosCount;
+				final String articlesText;
 				if (CursorVideos != null) {
-					videosCount = imagesCount + ':' + String.valueOf(CursorVideos.getCount());
+					articlesText = imagesCount + ':' + String.valueOf(CursorVideos.getCount());
 					CursorVideos.close();
 				} else {
-					videosCount = imagesCount + ":0";
+					articlesText = imagesCount + ":0";
 				}
-				thumbTextCache.put(String.valueOf(idNotification), new SoftReference<String>(videosCount));
+				thumbTextCache.put(String.valueOf(idNotification), new SoftReference<String>(articlesText));
 
 				mHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
-						images.setText(videosCount.substring(0, videosCount.indexOf(':')));
-						videos.setText(videosCount.substring(videosCount.indexOf(':') + 1));
+						images.setText(articlesText.substring(0, articlesText.indexOf(':')));
+						videos.setText(articlesText.substring(articlesText.indexOf(':') + 1));
 						notifyDataSetChanged();
 
 					}

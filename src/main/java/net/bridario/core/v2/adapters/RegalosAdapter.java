@@ -181,9 +181,8 @@ public class RegalosAdapter extends ArrayAdapter<Regalo> {
      * layoutPhoto container, and the posted cover image is the only one ever added to it.
      */
     @Override
-    public View getView(final int position, View view, ViewGroup group) {
+    public View getView(final int position, View view, ViewGroup parent) {
         final Regalo regaloItemHolder = getItem(position);
-        final ViewGroup parent = group;
         // Contenedor con las vistas del regalo.
         RegaloHolder holder = null;
 

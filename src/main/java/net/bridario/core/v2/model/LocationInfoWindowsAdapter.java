@@ -69,50 +69,49 @@ public class LocationInfoWindowsAdapter
                 web = posicionSelected.getmWeb();
             }
         } else {
-            // 8 is View.GONE and 0 is View.VISIBLE.
-            mWindow.setVisibility(0);
+            mWindow.setVisibility(View.VISIBLE);
         }
         titleUi.setText(title);
         if (TextUtils.isEmpty(title)) {
-            titleUi.setVisibility(8);
+            titleUi.setVisibility(View.GONE);
         } else {
-            titleUi.setVisibility(0);
+            titleUi.setVisibility(View.VISIBLE);
             titleUi.setText(title);
         }
         descripcionUi.setText(descripcion);
         if (TextUtils.isEmpty(descripcion)) {
-            descripcionUi.setVisibility(8);
+            descripcionUi.setVisibility(View.GONE);
         } else {
-            descripcionUi.setVisibility(0);
+            descripcionUi.setVisibility(View.VISIBLE);
             descripcionUi.setText(descripcion);
         }
         emailUi.setText(email);
         // For email, phone and web, the literal text "null" counts as empty, and the label is
         // hidden together with its value.
         if (TextUtils.isEmpty(email) || "null".equals(email)) {
-            emailUi.setVisibility(8);
-            lblEmail.setVisibility(8);
+            emailUi.setVisibility(View.GONE);
+            lblEmail.setVisibility(View.GONE);
         } else {
-            emailUi.setVisibility(0);
-            lblEmail.setVisibility(0);
+            emailUi.setVisibility(View.VISIBLE);
+            lblEmail.setVisibility(View.VISIBLE);
             emailUi.setText(email);
         }
         telefonoUi.setText(telefono);
         if (TextUtils.isEmpty(telefono) || "null".equals(telefono)) {
-            telefonoUi.setVisibility(8);
-            lblTelefono.setVisibility(8);
+            telefonoUi.setVisibility(View.GONE);
+            lblTelefono.setVisibility(View.GONE);
         } else {
-            telefonoUi.setVisibility(0);
-            lblTelefono.setVisibility(0);
+            telefonoUi.setVisibility(View.VISIBLE);
+            lblTelefono.setVisibility(View.VISIBLE);
             telefonoUi.setText(telefono);
         }
         webUi.setText(web);
         if (TextUtils.isEmpty(web) || "null".equals(web)) {
-            webUi.setVisibility(8);
-            lblWeb.setVisibility(8);
+            webUi.setVisibility(View.GONE);
+            lblWeb.setVisibility(View.GONE);
         } else {
-            webUi.setVisibility(0);
-            lblWeb.setVisibility(0);
+            webUi.setVisibility(View.VISIBLE);
+            lblWeb.setVisibility(View.VISIBLE);
             webUi.setText(web);
         }
         return mWindow;
