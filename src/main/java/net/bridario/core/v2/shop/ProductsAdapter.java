@@ -156,7 +156,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
 
         public ViewHolder(View itemView) {
             super(itemView);
-            line= (View) itemView.findViewById(R.id.line);
+            line= itemView.findViewById(R.id.line);
             titlePrecioNormal= (TextView) itemView.findViewById(R.id.textPrecio);
             titlePrecioOferta= (TextView) itemView.findViewById(R.id.title);
             titleProducto = (TextView) itemView.findViewById(R.id.titleProduct);

@@ -158,7 +158,7 @@ public class ProductsPrestaShopAdapter extends RecyclerView.Adapter<ProductsPres
 
         public ViewHolder(View view){
             super(view);
-            this.line = (View) view.findViewById(R.id.line);
+            this.line = view.findViewById(R.id.line);
             this.titlePrecioNormal = (TextView) view.findViewById(R.id.textPrecio);
             this.titlePrecioOferta = (TextView) view.findViewById(android.support.v4.R.id.title);
             this.titleProducto = (TextView) view.findViewById(R.id.titleProduct);

@@ -57,7 +57,7 @@ public class AlarmSettingsTabletDialogActivity extends Activity implements View.
 
         // Applies from API 11. Padding is set after the background because setting a background
         // can replace the view's padding with the drawable's.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             int px = Utils.convertFromDipToPixels(this, 11);
             mSaveButton.setBackgroundResource(R.drawable.bg_button_rounded_left_corners);
 

@@ -51,7 +51,7 @@ public class DateDialogTabletActivity extends Activity implements View.OnClickLi
 
         // Padding is set after the background because setting a background can replace the view's
         // padding.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             int px = Utils.convertFromDipToPixels(this, 11);
             mSaveButton.setBackgroundResource(R.drawable.bg_button_rounded_left_corners);
 

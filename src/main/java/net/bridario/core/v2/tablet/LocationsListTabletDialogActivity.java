@@ -79,7 +79,7 @@ public class LocationsListTabletDialogActivity extends Activity implements View.
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 		{
-			NotificationLocation location = mLocationsAvailable.get((int) position);
+			NotificationLocation location = mLocationsAvailable.get(position);
 			String strLatLon = location.getStringLatLon();
 			// The "google.navigation:q=" scheme with "lat,lon" asks a navigation app for
 			// directions. If no app handles it, startActivity throws ActivityNotFoundException.

@@ -277,7 +277,7 @@ public class AlertasTabletAdapter extends ArrayAdapter<Alert> {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final Alert alert = (Alert) getItem(position);
+			final Alert alert = getItem(position);
 
             LayoutInflater inflater = (LayoutInflater) mContext
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -447,10 +447,9 @@ public class CalendarNotificationsTabletAdapter extends ArrayAdapter<Notificatio
 
 
                     int devicetype = (AppConfigUtils.isTablet(mContext)) ? 1 : 0;
-                    int menuTipoTablet = ConstsTablet.TIPO_MENU_TABLET;
                     // The row selector is applied only on tablets with a positive
                     // TIPO_MENU_TABLET.
-                    if ((devicetype > 0) && (menuTipoTablet > 0)) {
+                    if ((devicetype > 0) && (ConstsTablet.TIPO_MENU_TABLET > 0)) {
                         setRowSelector(rowView);
                     }
 
@@ -686,8 +685,7 @@ public class CalendarNotificationsTabletAdapter extends ArrayAdapter<Notificatio
 
                 return rowView;
 
-            // Same value as TYPE_SEPARATOR, so header rows are handled here.
-            case 1:
+            case TYPE_SEPARATOR:
                 final HeaderHolder holder_h = new HeaderHolder();
                 if (convertView == null
                         || (!(convertView.getTag() instanceof HeaderHolder))) {

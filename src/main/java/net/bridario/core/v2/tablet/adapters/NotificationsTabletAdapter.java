@@ -322,8 +322,7 @@ public class NotificationsTabletAdapter extends AnimatedArrayAdapter2 {
 
 			} else {
 				viewHolder = (NotificationHolder) view.getTag();
-				CheckBox chk = (CheckBox) viewHolder.checkbox;
-				chk.setTag(notification);
+				viewHolder.checkbox.setTag(notification);
 			}
 
 			// A null cover shows the preference logo. A non-null but empty URI falls to the
@@ -451,7 +450,7 @@ public class NotificationsTabletAdapter extends AnimatedArrayAdapter2 {
 		if (mDefaultCoverBitmap == null) {
 			mImagenInfoLogo = new ImageView(mContext);
 			byte[] bytesLogo = Base64.decode(
-					mPreferences.getString("logo_aux", ""), 0);
+					mPreferences.getString("logo_aux", ""), Base64.DEFAULT);
 
 			Bitmap bitLogo = BitmapFactory.decodeByteArray(bytesLogo, 0,
 					bytesLogo.length);

@@ -58,12 +58,12 @@ public class GetBookingUserInfoTabletTask extends AsyncTask<String, String, Stri
         this.dataId = dataId;
     }
 
-    private void setAndGoToBookingAdminListFragment(String jsonInfoForum) {
+    private void setAndGoToBookingAdminListFragment(String jsonBookings) {
 
         AdminBookingTabletFragment adminBookingFragment = new AdminBookingTabletFragment();
         Bundle args = new Bundle();
         args.putString("id_fragment", "booking_admin_fragment," + dataId);
-        args.putString("json_info_reservations", jsonInfoForum);
+        args.putString("json_info_reservations", jsonBookings);
         args.putInt("com.bridario.puublix2.extra.category_id", dataId);
         adminBookingFragment.setArguments(args);
         ConstsTablet.ID_LAST_FRAGMENT = "booking_admin_fragment," + dataId;

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class GetChatUsersTaskForTablet extends
                 .findFragmentByTag("chat_main_fragment,profileFragment");
         ((MainActivityTablet) mContext).getSupportFragmentManager().beginTransaction()
                 .detach(oldProfileFragment).remove(oldProfileFragment).commit();
-        ((MainActivityTablet) mContext).getSupportFragmentManager().popBackStack("chat_main_fragment,profileFragment", 1);
+        ((MainActivityTablet) mContext).getSupportFragmentManager().popBackStack("chat_main_fragment,profileFragment", FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     private void setAndGoToContactListFragment() {
