@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
@@ -43,6 +44,7 @@ import net.bridario.core.v2.util.FontUtils;
 import net.bridario.demoja5291id4767.R;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -813,7 +815,7 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 
 		// Orientation 1 gets the drawer toggle drawn as an animated arrow. Any other value hides
 		// the toggle.
-		if (orientacionPantalla == 1) {
+		if (orientacionPantalla == Configuration.ORIENTATION_PORTRAIT) {
 
 			drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
 			drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
@@ -883,12 +885,12 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 
 		// In orientation 2 the title here is hidden. onResume also passes it to the activity
 		// through setTitleScreen.
-		if (UtilTablet.getOrientacionPantalla(getActivity()) == 2) {
+		if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_LANDSCAPE) {
 			mTitleView.setVisibility(View.GONE);
 		}
 
 		//LOGO
-		mHeadBarView = (View) root.findViewById(R.id.logoEmpresa);
+		mHeadBarView = root.findViewById(R.id.logoEmpresa);
 		mHeadBar = (RelativeLayout) root.findViewById(R.id.headBar);
 		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
@@ -1293,7 +1295,7 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 
 				// The outcome is kept in an outer field shared by both tasks, and onPostExecute
 				// reads it. 1 means HTTP 200 and 2 means any other status or an IOException.
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					opcionDevuelta=1;
 
 				} else {
@@ -1421,7 +1423,7 @@ public class AdminBookingTabletFragment extends Fragment implements View.OnClick
 				// 2. Cogemos la respuesta
 				result = EntityUtils.toString(response.getEntity());
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					opcionDevuelta=1;
 				} else {
 					opcionDevuelta=2;

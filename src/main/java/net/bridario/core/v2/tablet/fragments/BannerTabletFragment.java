@@ -146,19 +146,17 @@ public class BannerTabletFragment extends Fragment {
 
             cursorImagen.getCount();
 
-            Cursor mCursor = cursorImagen;
-
             // The root view is made visible only when at least one notification has an image.
-            if (mCursor!= null && mCursor.getCount()>0){
+            if (cursorImagen!= null && cursorImagen.getCount()>0){
                 this.mRootView.setVisibility(View.VISIBLE);
                 // Solo se toma la primera imagen de cada noticia
-                if (mCursor.moveToNext()){
-                    String columName = mCursor.getString(mCursor.getColumnIndex(proyeccionImagen[0]));
+                if (cursorImagen.moveToNext()){
+                    String columName = cursorImagen.getString(cursorImagen.getColumnIndex(proyeccionImagen[0]));
                     listaFotos.add(columName);
                 }
 
             }
-            if (mCursor != null) mCursor.close();
+            if (cursorImagen != null) cursorImagen.close();
 
             String[] proyeccion = new String[] {
                     "url_video"

@@ -341,7 +341,7 @@ public class CalendarioNotificationsListTabletFragment extends Fragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Notification item = (Notification) mNotificationsAdapter.getItem(position);
+            Notification item = mNotificationsAdapter.getItem(position);
             if (!item.get_id().equals("header")) {
                 Utils.vibrate(getActivity());
                 Integer categoryId = AppConfigUtils.getConfiguration(getActivity()).categoryIdMapFormPushId.get(item.getCategory());
@@ -401,8 +401,6 @@ public class CalendarioNotificationsListTabletFragment extends Fragment {
 
     private void setRightOptionsSelector(TextView v, int selectedOptionColor) {
 
-        int selectedColor = selectedOptionColor;
-
         int focusedColor = getActivity().getResources().getColor(R.color.gris3b);
 
         int pressedColor = getActivity().getResources().getColor(R.color.gris3b);
@@ -418,7 +416,7 @@ public class CalendarioNotificationsListTabletFragment extends Fragment {
         int[] colors = new int[]{
                 focusedColor,
                 pressedColor,
-                selectedColor
+                selectedOptionColor
         };
 
         ColorStateList buttonColorList = new ColorStateList(states, colors);

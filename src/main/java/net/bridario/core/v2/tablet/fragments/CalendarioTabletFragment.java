@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.AsyncTask;
@@ -75,7 +76,7 @@ public class CalendarioTabletFragment extends Fragment {
 
             // The drawer arrow and its toggle are set up only when the orientation helper returns
             // 1. Otherwise the indicator is hidden.
-            if (UtilTablet.getOrientacionPantalla(getActivity()) == 1) {
+            if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
                 drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
                 drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
                 imageView.setImageDrawable(drawerArrowDrawable);
@@ -211,8 +212,6 @@ public class CalendarioTabletFragment extends Fragment {
 
             @Override
             public void onChangeMonth(int month, int year) {
-                String monthToUse;
-
                 // Builds a LIKE pattern for the whole month in the year-month-day form stored in
                 // dateCalendar. Month is 1-based here, e.g. month 3 of 2024 gives "2024-03%".
                 String dateMonth = year + "-";
@@ -223,9 +222,7 @@ public class CalendarioTabletFragment extends Fragment {
 
                 dateMonth += "%";
 
-                monthToUse = dateMonth;
-
-                lastDateCalendar = monthToUse;
+                lastDateCalendar = dateMonth;
 
                 // Only rebuilds the list once one exists, so month changes before the first load
                 // do not create it early.
@@ -396,7 +393,7 @@ public class CalendarioTabletFragment extends Fragment {
         // Must be found before setHeadBar, which uses it.
         imageView = (ImageView) view.findViewById(R.id.drawer_indicator);
 
-        if (UtilTablet.getOrientacionPantalla(getActivity()) == 1) {
+        if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
             mTitleTextView.setText(getArguments().getString("Categoria"));
         }
         // Requires headBar, the title and imageView to be bound first.

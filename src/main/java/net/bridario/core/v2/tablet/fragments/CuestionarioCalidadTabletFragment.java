@@ -182,7 +182,7 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
             mTitleTextView.setVisibility(View.GONE);
         }
         mInfoText = (TextView) rootNode.findViewById(R.id.textInfo);
-        mHeadBarView = (View) rootNode.findViewById(R.id.logoEmpresa);
+        mHeadBarView = rootNode.findViewById(R.id.logoEmpresa);
         mHeadBarView.setOnClickListener(this);
         mHeadBar = (RelativeLayout) rootNode.findViewById(R.id.headBar);
         mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).mainColorHEX));

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.StateListDrawable;
 import android.os.AsyncTask;
@@ -126,7 +127,7 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
     private void setHeadBar() {
         // The drawer arrow is used only when getOrientacionPantalla returns 1. Otherwise the
         // indicator is hidden.
-        if (UtilTablet.getOrientacionPantalla(getActivity()) == 1) {
+        if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
             drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
             drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
             imageView.setImageDrawable(drawerArrowDrawable);
@@ -181,12 +182,12 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
         mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mTitleTextView.setTypeface(AppConfigUtils.getRobotoBoldFont(getActivity()));
         // The screen title is hidden when getOrientacionPantalla returns 2.
-        if (UtilTablet.getOrientacionPantalla(getActivity()) == 2) {
+        if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_LANDSCAPE) {
             mTitleTextView.setVisibility(View.GONE);
         }
 
         //HeadBarView
-        mHeadBarView = (View) view.findViewById(R.id.logoEmpresa);
+        mHeadBarView = view.findViewById(R.id.logoEmpresa);
         mHeadBarView.setOnClickListener(this);
 
         //HeadBar
@@ -346,7 +347,7 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
         // Removes this fragment by its tag once its view is destroyed. Any failure is ignored.
         try {
             //apuntar a tu Fragment existente.
-            Fragment fragment = (Fragment) getFragmentManager().findFragmentByTag(this.getTag());
+            Fragment fragment = getFragmentManager().findFragmentByTag(this.getTag());
 
             //Crear un nuevo FragmentTransaction.
             FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
@@ -548,8 +549,7 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
                             // Types map to layouts: "1" is checkbox options, "2" is free text, "3"
                             // is a star rating. Any other type gets no view and no answer, so it
                             // is not sent.
-                            String id = mPregunta.getmIdPollType();
-                            switch (id) {
+                            switch (mPregunta.getmIdPollType()) {
                                 case "1":
                                     activatorIndex = 0;
                                     break;
@@ -623,9 +623,7 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
 
                                                     try {
                                                         CheckBox ck = (CheckBox) v;
-                                                        Boolean checked = ck.isChecked();
-
-                                                        if (checked) {
+                                                        if (ck.isChecked()) {
                                                             // Unchecking NSNC rebuilds the answer from the boxes
                                                             // still checked, as ids joined by commas without
                                                             // spaces, for example "1,3". If none is checked, the
@@ -1073,13 +1071,13 @@ public class EncuestasTabletFragment extends Fragment implements View.OnClickLis
 
                     try {
                         JSONObject jsonObject = new JSONObject(str);
-                        String mDevice = jsonObject.getString("points");
+                        String points = jsonObject.getString("points");
 
                         // The points dialog opens only when the response reports that points were
                         // added and idUserDevice is not empty.
                         if (jsonObject.getBoolean("pointsAdded") && !idUserDevice.equals("")) {
                             Intent mIntent = new Intent(getActivity(), SharedDialog.class);
-                            mIntent.putExtra("Points", mDevice);
+                            mIntent.putExtra("Points", points);
                             getActivity().startActivity(mIntent);
                         }
 

@@ -425,8 +425,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
 
         @Override
         public int getItemViewType(int position) {
-            int itemViewType = super.getItemViewType(position);
-            return itemViewType;
+            return super.getItemViewType(position);
         }
 
 
@@ -975,8 +974,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
                     httpResponse.getEntity().writeTo(out);
                     out.close();
 
-                    String responseStringProduct = out.toString();
-                    return responseStringProduct;
+                    return out.toString();
 
                 } else if(statusLine.getStatusCode() == 404){
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -507,7 +508,7 @@ public class GalleryTabletFragment extends Fragment implements View.OnClickListe
 
         // The title is hidden when getOrientacionPantalla returns 2. setHeadBar shows the drawer
         // arrow only when it returns 1 and hides the arrow otherwise.
-        if(UtilTablet.getOrientacionPantalla(getActivity()) == 2){
+        if(UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_LANDSCAPE){
             mTitleTextView.setVisibility(View.GONE);
         }
 
@@ -584,7 +585,7 @@ public class GalleryTabletFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    private void changeViewVisibleState(final View view, boolean visible, boolean immediate) {
+    private void changeViewVisibleState(final View view, boolean visible, boolean useFade) {
         Animation anim = null;
 
         if (visible) {
@@ -592,13 +593,13 @@ public class GalleryTabletFragment extends Fragment implements View.OnClickListe
             // be seen.
             view.setVisibility(View.VISIBLE);
 
-            if (!immediate) {
+            if (!useFade) {
                 anim = new TranslateAnimation(0, 0, view.getHeight(), 0);
             } else {
                 anim = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
             }
         } else {
-            if (!immediate) {
+            if (!useFade) {
                 anim = new TranslateAnimation(0, 0, 0, view.getHeight());
             } else {
                 anim = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
@@ -618,10 +619,10 @@ public class GalleryTabletFragment extends Fragment implements View.OnClickListe
             });
         }
 
-        // Non-immediate changes slide by the view's height over 500 ms with acceleration.
-        // Immediate ones fade with the fade animation's own duration. A view that has not been
+        // Without useFade, changes slide by the view's height over 500 ms with acceleration.
+        // With useFade they fade with the fade animation's own duration. A view that has not been
         // laid out has height 0, so its slide does not move.
-        if (!immediate) {
+        if (!useFade) {
             anim.setDuration(500);
             anim.setInterpolator(new AccelerateInterpolator(1));
         }
@@ -884,7 +885,7 @@ public class GalleryTabletFragment extends Fragment implements View.OnClickListe
 
         if(isAdded()){
             if((MainActivityTablet)getActivity() != null) {
-                if (UtilTablet.getOrientacionPantalla(getActivity()) == 1) {
+                if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
                     drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
                     drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
 

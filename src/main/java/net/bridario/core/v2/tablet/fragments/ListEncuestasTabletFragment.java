@@ -3,6 +3,7 @@ package net.bridario.core.v2.tablet.fragments;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -227,14 +228,14 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
         mTitleView.setTypeface(AppConfigUtils.getRobotoBoldFont(getActivity()));
         // When getOrientacionPantalla returns 2, this view's title is hidden. The title still goes
         // to the host through setTitleScreen in onResume.
-        if (UtilTablet.getOrientacionPantalla(getActivity()) == 2) {
+        if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_LANDSCAPE) {
             mTitleView.setVisibility(View.GONE);
         }
 
         mNoEncuestas = (TextView) mainView.findViewById(R.id.txtEncuestas);
 
 
-        mHeadBarView = (View) mainView.findViewById(R.id.logoEmpresa);
+        mHeadBarView = mainView.findViewById(R.id.logoEmpresa);
         mHeadBar = (RelativeLayout) mainView.findViewById(R.id.headBar);
         // mainColorHEX must be a string Color.parseColor accepts, such as #RRGGBB or #AARRGGBB.
         // Anything else throws IllegalArgumentException and aborts view creation.
@@ -258,7 +259,7 @@ public class ListEncuestasTabletFragment extends Fragment implements View.OnClic
             int orientacion = UtilTablet.getOrientacionPantalla(getActivity());
             // The drawer arrow is set up only when getOrientacionPantalla returns 1. Any other
             // value hides the indicator.
-            if (orientacion == 1) {
+            if (orientacion == Configuration.ORIENTATION_PORTRAIT) {
 
                 drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
                 drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));

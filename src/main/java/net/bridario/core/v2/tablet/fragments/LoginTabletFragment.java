@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -101,7 +102,7 @@ public class LoginTabletFragment extends Fragment implements
 
     private void setHeadBar() {
         if (isAdded() && ((MainActivityTablet) getActivity()) != null) {
-            if (UtilTablet.getOrientacionPantalla(getActivity()) == 1) {
+            if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
                 drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
                 drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
                 imageView.setImageDrawable(drawerArrowDrawable);
@@ -175,7 +176,7 @@ public class LoginTabletFragment extends Fragment implements
         mTitleTextView = (TextView) v.findViewById(R.id.titleScreen);
         mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mTitleTextView.setTypeface(AppConfigUtils.getRobotoBoldFont(getActivity()));
-        if (UtilTablet.getOrientacionPantalla(getActivity()) == 1) {
+        if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
             mTitleTextView.setText(getActivity().getString(R.string.REGISTER_LOGIN_NORMAL));
         }
         if (isAdded()) {

@@ -419,7 +419,7 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             getActivity().recreate();
         } else {
             // En versiones anteriores reiniciamos la actividad

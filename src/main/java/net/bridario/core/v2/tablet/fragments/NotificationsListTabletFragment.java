@@ -244,21 +244,19 @@ public class NotificationsListTabletFragment extends Fragment implements View.On
 	 * Create QuickActions Menu
 	 */
 	private void createQuickAction() {
-		// Action ids 1, 2 and 3 must match QA_ID_REFRESH, QA_ID_SEARCH and QA_ID_ORGANIZE, which
-		// the click listener switches on.
 		Resources resources = getResources(); // con esto obtenermos acceso a
 												// los recursos desde esta clase
 
-		ActionItem qa_refresh = new ActionItem(1, resources.getString(R.string.qa_refresh),
+		ActionItem qa_refresh = new ActionItem(QA_ID_REFRESH, resources.getString(R.string.qa_refresh),
 				resources.getDrawable(R.drawable.ic_menu_refresh_blanco));
 		ActionItem qa_search = null;
 		// The search item exists only for list type 3, which has no search button in the header.
 		if (AppConfigUtils.getConfiguration(getActivity()).tipoListaNotificaciones == 3) {
-			qa_search = new ActionItem(2, resources.getString(R.string.qa_seacrh),
+			qa_search = new ActionItem(QA_ID_SEARCH, resources.getString(R.string.qa_seacrh),
 					resources.getDrawable(R.drawable.ic_menu_search_blanco));
 		}
 
-		ActionItem qa_deleteitems = new ActionItem(3, resources.getString(R.string.qa_organize),
+		ActionItem qa_deleteitems = new ActionItem(QA_ID_ORGANIZE, resources.getString(R.string.qa_organize),
 				resources.getDrawable(R.drawable.ic_menu_delete_blanco));
 
 		mQuickAction = new QuickAction(getActivity(), 1);
