@@ -128,7 +128,7 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
             String key = (String) response.next();
             if(!key.equals("name") && !key.equals("surname") && !key.equals("idAdvertiser") && !key.equals("cp") && !key.equals("currentPoints") && !key.equals("email") && !key.equals("created_at") && !key.equals("idUserDevice")){
                 try {
-                    String value = (String) responseJSON.getString(key);
+                    String value = responseJSON.getString(key);
                     if(!value.isEmpty()){
                         LinearLayout.LayoutParams Params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         String tempName = checkNamePostValue(key);
@@ -286,9 +286,8 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
         StateListDrawable stateSignUpButton = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, "#DEDEDE"), AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, "#DEDEDE"));
 
         mButtonConfirmar = (Button) view.findViewById(R.id.btnConfirmar);
-        Button mSignUpButton = mButtonConfirmar;
         Typeface robotoMedium = AppConfigUtils.getRobotoMediumFont(getActivity());
-        mSignUpButton.setTextSize(17);
+        mButtonConfirmar.setTextSize(17);
         mButtonConfirmar.setTypeface(robotoMedium);
         mButtonConfirmar.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mButtonConfirmar.setBackgroundDrawable(stateSignUpButton);
@@ -297,9 +296,8 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
         StateListDrawable stateOptButton = AppConfigUtils.createStateDrawable(AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).mainColorHEX, "#00000000"), AppConfigUtils.createBorderedBackground(getActivity(), AppConfigUtils.getConfiguration(getActivity()).hoverColorHEX, "#00000000"));
 
         mButtonOptOut = (Button) view.findViewById(R.id.btnOptOut);
-        Button mButtonOpt = mButtonOptOut;
         Typeface robotoOptOut = AppConfigUtils.getRobotoMediumFont(getActivity());
-        mButtonOpt.setTextSize(17);
+        mButtonOptOut.setTextSize(17);
         mButtonOptOut.setTypeface(robotoOptOut);
         mButtonOptOut.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mButtonOptOut.setBackgroundDrawable(stateOptButton);

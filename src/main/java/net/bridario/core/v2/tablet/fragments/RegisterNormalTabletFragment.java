@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -570,7 +571,7 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
         if (!isAdded())
             return;
         if ((MainActivityTablet) getActivity() != null) {
-            if (UtilTablet.getOrientacionPantalla(getActivity()) == 1) {
+            if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
                 drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
                 drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
                 imageView.setImageDrawable(drawerArrowDrawable);
@@ -666,7 +667,7 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
         mTitleTextView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
         mTitleTextView.setTypeface(AppConfigUtils.getRobotoMediumFont(getActivity()));
 
-        if (UtilTablet.getOrientacionPantalla(getActivity()) == 1)
+        if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT)
             mTitleTextView.setText(getActivity().getString(R.string.REGISTER_LOGIN_NORMAL));
 
         if (isAdded()) {
@@ -694,7 +695,7 @@ public class RegisterNormalTabletFragment extends Fragment implements View.OnCli
         final Dialog dialog = new Dialog(getActivity());
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 
         dialog.setContentView(R.layout.registered_dialog);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -456,9 +457,9 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
     private void setHeadBar() {
         if (isAdded()) {
             if (((MainActivityTablet) getActivity()) != null) {
-                // Only orientation value 1 gets the animated drawer arrow; any other value hides
+                // Only portrait orientation gets the animated drawer arrow; any other value hides
                 // the indicator.
-                if (UtilTablet.getOrientacionPantalla(getActivity()) == 1) {
+                if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT) {
                     drawerArrowDrawable = new DrawerArrowDrawable(getActivity().getResources());
                     drawerArrowDrawable.setStrokeColor(Color.parseColor(AppConfigUtils.getConfiguration(getActivity()).foregroundHEX));
                     imageView.setImageDrawable(drawerArrowDrawable);
@@ -473,13 +474,12 @@ public class UserBookingTabletFragment extends Fragment implements View.OnClickL
                             public void onDrawerSlide(View drawerView, float slideOffset) {
                                 this.offset = slideOffset;
                                 // Voltea la flecha cuando el drawer esta casi abierto o casi cerrado
-                                double doubleOffset = slideOffset;
                                 // Between the two thresholds, flipped keeps its last value, so the
                                 // arrow does not toggle partway through a slide.
-                                if (doubleOffset >= 0.995) {
+                                if (slideOffset >= 0.995) {
                                     flipped = true;
                                     drawerArrowDrawable.setFlip(flipped);
-                                } else if (doubleOffset <= 0.005) {
+                                } else if (slideOffset <= 0.005) {
                                     flipped = false;
                                     drawerArrowDrawable.setFlip(flipped);
                                 }

@@ -802,7 +802,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 							}
 							// Revisamos primero que el contexto exista
 							if (getActivity() != null) {
-								pDialogTaxes = new ProgressDialog(getActivity(), 4);
+								pDialogTaxes = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 								pDialogTaxes.setMessage(getString(R.string.applying_taxes));
 								pDialogTaxes.setCancelable(false);
 								pDialogTaxes.show();
@@ -958,7 +958,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 								String id = json.getString("id"); // Id del producto
 								String cost = json.getString("price"); // Precio del producto
 								for (int j = 0; j < mListaProductos.size(); j++) {
-									ProductoComprado producto = (ProductoComprado) mListaProductos.get(j);
+									ProductoComprado producto = mListaProductos.get(j);
 
 									String id2 = null;
 									String link2 = null;
@@ -1540,7 +1540,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 								}
 								// Revisamos primero que el contexto exista
 								if (getActivity() != null) {
-									pDialogTaxes = new ProgressDialog(getActivity(), 4);
+									pDialogTaxes = new ProgressDialog(getActivity(), ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
 									pDialogTaxes.setMessage(getString(R.string.applying_taxes));
 									pDialogTaxes.setCancelable(false);
 									pDialogTaxes.show();
@@ -1932,8 +1932,8 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
         
         formatter.setMinimumFractionDigits(2);
         formatter.setMaximumFractionDigits(2);
-        pDialogSending = new ProgressDialog(getActivity(),4);
-        pDialogShipping = new ProgressDialog(getActivity(),4);
+        pDialogSending = new ProgressDialog(getActivity(),ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
+        pDialogShipping = new ProgressDialog(getActivity(),ProgressDialog.THEME_DEVICE_DEFAULT_DARK);
         
         mLayoutRootNode = (ViewGroup) rootView.findViewById(R.id.shop_home_menu_rootNode);
 
@@ -2292,7 +2292,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 					HashMap<String, String> mValues = new HashMap<String, String>();
 					mValues.put("order_size", String.valueOf(mListaProductos.size()));
 					for (int i = 0; i < mListaProductos.size(); i++) {
-						ProductoComprado producto = (ProductoComprado) mListaProductos.get(i);
+						ProductoComprado producto = mListaProductos.get(i);
 						String keyimg = null;
 						keyimg = "id_p" + String.valueOf(i + 1);
 						String valores = String.valueOf(producto.getmId());
@@ -2319,7 +2319,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 
 			// Recogemos la información del producto a comprar.
 					RelativeLayout childCarrito = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.list_row_carrito_fragment_tablet, null);
-					final ProductoComprado producto = (ProductoComprado) mListaProductos.get(j);
+					final ProductoComprado producto = mListaProductos.get(j);
 
 					final ImageView imgProducto = (ImageView) childCarrito.findViewById(R.id.imgCoverProductoCarrito);
 					imgProducto.setTag(producto.getLink_img());
@@ -2523,7 +2523,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 								HashMap<String, String> mValues = new HashMap<String, String>();
 								mValues.put("order_size", String.valueOf(mListaProductos.size()));
 								for (int i = 0; i < mListaProductos.size(); i++) {
-									ProductoComprado producto = (ProductoComprado) mListaProductos.get(i);
+									ProductoComprado producto = mListaProductos.get(i);
 									String keyimg = null;
 									keyimg = "id_p" + String.valueOf(i + 1);
 									String valores = String.valueOf(producto.getmId());

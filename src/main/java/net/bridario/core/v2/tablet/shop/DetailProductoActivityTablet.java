@@ -202,7 +202,7 @@ public class DetailProductoActivityTablet extends FragmentActivity
         mTextPrecio = (TextView) findViewById(R.id.textPrecio);
         mTextPrecioOferta = (TextView) findViewById(android.support.v4.R.id.title);
         mTextPrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
-        line = (View) findViewById(R.id.line);
+        line = findViewById(R.id.line);
 
         mImagenSola = (ImageView) findViewById(R.id.imagen_sola);
         mImagenSola.setOnClickListener(this);

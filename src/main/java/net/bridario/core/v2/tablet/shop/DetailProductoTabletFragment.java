@@ -224,7 +224,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
         mTextPrecioOferta = (TextView) v.findViewById(R.id.title);
         mTextPrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
-        line = (View) v.findViewById(R.id.line);
+        line = v.findViewById(R.id.line);
 
         mImagenSola = (ImageView) v.findViewById(R.id.imagen_sola);
         mImagenSola.setOnClickListener(this);
@@ -438,7 +438,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                     mTextInputOpt.setOnClickListener(new View.OnClickListener() {
 
                         public void onClick(View v) {
-                            new AlertDialog.Builder(getActivity(), 5)
+                            new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
                                     .setSingleChoiceItems(mArrayTipoOpciones, -1, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             mTextInputOpt.setText(mArrayTipoOpciones[which].toString());
@@ -830,7 +830,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                 nameValuePairs.add(new BasicNameValuePair("idAdvertiser", String.valueOf(AppConfigUtils
                         .getConfiguration(mContext).idAdvertiser)));
                 for (int i = 0; i < mListOpcionesProducto.size(); i++) {
-                    nameValuePairs.add(new BasicNameValuePair("attribute[" + String.valueOf(i) + "]", (String) mListOptionsSelected.get(mListOpcionesProducto
+                    nameValuePairs.add(new BasicNameValuePair("attribute[" + String.valueOf(i) + "]", mListOptionsSelected.get(mListOpcionesProducto
                             .get(i).getLabel())));
                 }
 
@@ -889,7 +889,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                             real.setOptions(selectedOptions);
 
                             AlertDialog.Builder alertaaaaaAun = null;
-                            alertaaaaaAun = new AlertDialog.Builder(getActivity(), 4);
+                            alertaaaaaAun = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                             alertaaaaaAun.setTitle(getString(R.string.add_to_cart));
                             String price;
                             if (real.getmPrecioOferta() == 0.0f) {
@@ -907,7 +907,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                                     if (Utils.networkAvailable(mContext)) {
                                         try {
                                             GetActualStockProducto checkStock = new GetActualStockProducto();
-                                            checkStock.setProducto((ProductoCompradoBase)real);
+                                            checkStock.setProducto(real);
                                             checkStock.execute();
                                         } catch (Exception e) {
                                             NoInternetFragment fragment = new NoInternetFragment();

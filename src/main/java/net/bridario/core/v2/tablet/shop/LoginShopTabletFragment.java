@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -157,7 +158,7 @@ public class LoginShopTabletFragment extends Fragment implements View.OnClickLis
 
 		mTitleTextView = (TextView) v.findViewById(R.id.titleScreen);
 		
-		if(UtilTablet.getOrientacionPantalla(getActivity())==1)
+		if(UtilTablet.getOrientacionPantalla(getActivity())==Configuration.ORIENTATION_PORTRAIT)
 			mTitleTextView.setText(getActivity().getString(R.string.REGISTER_LOGIN_NORMAL));
 	}
 
@@ -634,10 +635,10 @@ public class LoginShopTabletFragment extends Fragment implements View.OnClickLis
 
 			switch (opcionDevuelta) {
 			case 1:
-				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.success_retrieving), 1).show();
+				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.success_retrieving), Toast.LENGTH_LONG).show();
 				break;
 			case 2:
-				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_retrieving), 1).show();
+				Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.error_retrieving), Toast.LENGTH_LONG).show();
 			}
 
 		}

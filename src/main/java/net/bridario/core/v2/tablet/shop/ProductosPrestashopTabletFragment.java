@@ -365,7 +365,7 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
             // The position refers to the filtered suggestion list. ArrayAdapter.getItem reads from
             // that filtered list, not from the full one.
             ProductoComprado productoSearchVO =
-                    (ProductoComprado) mAdapter
+                    mAdapter
                             .getItem(position);
 
 
@@ -507,7 +507,7 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
                                     Opcion opcion = new Opcion();
                                     // The key name becomes the option label, and its array entries
                                     // become the choices, each needing "id" and "value".
-                                    String keyname = (String) keys.next();
+                                    String keyname = keys.next();
                                     // A failure on one option key drops only that Opcion. A bad
                                     // entry anywhere in its array loses the whole key, but the
                                     // other keys and the product are kept.
@@ -552,10 +552,10 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
                             @Override
                             public int compare(Object o, Object t1) {
                                 ProductoComprado entry1 = (ProductoComprado) t1;
-                                Integer sex = Integer.valueOf(((ProductoComprado) o).getmId());
-                                Integer sex2 = Integer.valueOf(entry1.getmId());
+                                Integer id1 = Integer.valueOf(((ProductoComprado) o).getmId());
+                                Integer id2 = Integer.valueOf(entry1.getmId());
 
-                                return sex2.compareTo(sex);
+                                return id2.compareTo(id1);
                             }
                         });
 
@@ -646,7 +646,7 @@ public class ProductosPrestashopTabletFragment extends Fragment implements View.
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            ProductoComprado productoSearch = (ProductoComprado) this
+            ProductoComprado productoSearch = this
                     .getItem(position);
             holder.itemView.setText(productoSearch.getmNombre());
 

@@ -357,7 +357,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
                                 long arg3) {
             Fragment newContent;
 
-            ProductoComprado product = (ProductoComprado) mAdapter.getItem(position);
+            ProductoComprado product = mAdapter.getItem(position);
             productoCompradoACambiar = product;
 
             newContent = new DetailProductoTabletFragment();
@@ -746,7 +746,7 @@ public class ProductosTabletFragment extends Fragment implements View.OnClickLis
                         String stock = "";
                         String image = "";
                         while (productos.hasNext()) {
-                            String key = (String) productos.next();
+                            String key = productos.next();
 
                             JSONObject productoJson = jsonobject.getJSONObject(key);
 

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -191,7 +192,7 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
 
         mTitleTextView = (TextView) parentView.findViewById(R.id.titleScreen);
 
-        if (UtilTablet.getOrientacionPantalla(getActivity()) == 1){
+        if (UtilTablet.getOrientacionPantalla(getActivity()) == Configuration.ORIENTATION_PORTRAIT){
             mTitleTextView.setText(getActivity().getString(R.string.REGISTER_LOGIN_NORMAL));
         }
 
