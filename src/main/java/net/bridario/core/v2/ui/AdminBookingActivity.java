@@ -379,12 +379,12 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
                 mSeparator.setVisibility(View.VISIBLE);
             }
 
-            TextView mActionCancelBooking = (TextView) mBookingItem.findViewById(R.id.action);
+            TextView mActionBooking = (TextView) mBookingItem.findViewById(R.id.action);
             // The booking is stored in the tag so the shared click handler can find which entry
             // was tapped.
-            mActionCancelBooking.setTag(mUserBookingToday);
-            mActionCancelBooking.setTypeface(AppConfigUtils.getToolsFont(mContext));
-            mActionCancelBooking.setOnClickListener(new View.OnClickListener() {
+            mActionBooking.setTag(mUserBookingToday);
+            mActionBooking.setTypeface(AppConfigUtils.getToolsFont(mContext));
+            mActionBooking.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -425,10 +425,10 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
                 mSeparator.setVisibility(View.VISIBLE);
             }
 
-            TextView mActionCancelBooking = (TextView) mBookingItem.findViewById(R.id.action);
-            mActionCancelBooking.setTag(mUserBookingToday);
-            mActionCancelBooking.setTypeface(AppConfigUtils.getToolsFont(mContext));
-            mActionCancelBooking.setOnClickListener(new View.OnClickListener() {
+            TextView mActionBooking = (TextView) mBookingItem.findViewById(R.id.action);
+            mActionBooking.setTag(mUserBookingToday);
+            mActionBooking.setTypeface(AppConfigUtils.getToolsFont(mContext));
+            mActionBooking.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -469,10 +469,10 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
                 mSeparator.setVisibility(View.VISIBLE);
             }
 
-            TextView mActionCancelBooking = (TextView) mBookingItem.findViewById(R.id.action);
-            mActionCancelBooking.setTag(mUserBookingToday);
-            mActionCancelBooking.setTypeface(AppConfigUtils.getToolsFont(mContext));
-            mActionCancelBooking.setOnClickListener(new View.OnClickListener() {
+            TextView mActionBooking = (TextView) mBookingItem.findViewById(R.id.action);
+            mActionBooking.setTag(mUserBookingToday);
+            mActionBooking.setTypeface(AppConfigUtils.getToolsFont(mContext));
+            mActionBooking.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -513,11 +513,11 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
                 mSeparator.setVisibility(View.VISIBLE);
             }
 
-            TextView mActionCancelBooking = (TextView) mBookingItem.findViewById(R.id.action);
-            mActionCancelBooking.setTag(mUserBookingToday);
+            TextView mActionBooking = (TextView) mBookingItem.findViewById(R.id.action);
+            mActionBooking.setTag(mUserBookingToday);
 
-            mActionCancelBooking.setTypeface(AppConfigUtils.getToolsFont(mContext));
-            mActionCancelBooking.setOnClickListener(new View.OnClickListener() {
+            mActionBooking.setTypeface(AppConfigUtils.getToolsFont(mContext));
+            mActionBooking.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -558,10 +558,10 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
                 mSeparator.setVisibility(View.VISIBLE);
             }
 
-            TextView mActionCancelBooking = (TextView) mBookingItem.findViewById(R.id.action);
-            mActionCancelBooking.setTag(mUserBookingToday);
-            mActionCancelBooking.setTypeface(AppConfigUtils.getToolsFont(mContext));
-            mActionCancelBooking.setOnClickListener(new View.OnClickListener() {
+            TextView mActionBooking = (TextView) mBookingItem.findViewById(R.id.action);
+            mActionBooking.setTag(mUserBookingToday);
+            mActionBooking.setTypeface(AppConfigUtils.getToolsFont(mContext));
+            mActionBooking.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
 
@@ -741,15 +741,14 @@ public class AdminBookingActivity extends FragmentActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_booking_admin_m1);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             float hsv[] = new float[3];
             // Darkens the main colour for the status bar by scaling the HSV value by 0.8. For
             // example, #FF0000 is HSV (0, 1, 1), which becomes (0, 1, 0.8), giving #CC0000 because
             // 0.8 × 255 = 204.
             Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX), hsv);
-            float factor = 0.8f;
-            hsv[2] *= factor;
+            hsv[2] *= 0.8f;
             int colorStatusBar = Color.HSVToColor(hsv);
             getWindow().setStatusBarColor(colorStatusBar);
         }

@@ -89,10 +89,10 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
                 mAlert.delete();
                 delete = false;
             }
-            mAlert = (Alert) arrayAlertsLocal.get(i);
+            mAlert = arrayAlertsLocal.get(i);
             delete = true;
             for (int j = 0; j < arrayAlertsDB.size(); j++) {
-                mAlertDB = (Alert) arrayAlertsDB.get(j);
+                mAlertDB = arrayAlertsDB.get(j);
                 if (mAlert.get_id().equals(mAlertDB.get_id())) {
                     delete = false; // not delete
                     break;
@@ -118,7 +118,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
         mLayoutParent = (ViewGroup) findViewById(R.id.rootNode);
 
         mImagenLogo = (ImageView) findViewById(R.id.logoHeader);
-        byte[] decodedBytes = Base64.decode(preferences.getString("ic_header", ""), 0);
+        byte[] decodedBytes = Base64.decode(preferences.getString("ic_header", ""), Base64.DEFAULT);
         Bitmap logoBitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
         mImagenLogo.setImageBitmap(logoBitmap);
 
@@ -129,7 +129,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
         mNoAlerts = (TextView) findViewById(R.id.txtAlerts);
 
         // HeadBar (back event)
-        mHeadBarView = (View) findViewById(R.id.logoEmpresa);
+        mHeadBarView = findViewById(R.id.logoEmpresa);
         mHeadBarView.setOnClickListener(this);
 
         // HeadBar (color background)
@@ -246,7 +246,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
 
         setContentView(AppConfigUtils.getAlertsLayout(AlertasActivity.this));
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             float[] hsv = new float[3];
             Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX), hsv);
@@ -284,8 +284,8 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
         }
 
         // Fuentes
-        int configUID = AppConfigUtils.getConfiguration(mContext).tipoInterfaz;
-        switch (configUID) {
+        int tipoInterfaz = AppConfigUtils.getConfiguration(mContext).tipoInterfaz;
+        switch (tipoInterfaz) {
             case 1:
             case 2:
             case 4:

@@ -90,12 +90,11 @@ public class CalendarioActivity extends FragmentActivity {
         mPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
         // Window.setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            String primaryDarkColor = AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX;
             float[] hsv = new float[3];
-            Color.colorToHSV(Color.parseColor(primaryDarkColor), hsv);
+            Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX), hsv);
             // Scales the HSV value down by 20%, for example from 1.0 to 0.8, to make the status
             // bar darker than the header colour.
             hsv[2] *= 0.8f; // value component

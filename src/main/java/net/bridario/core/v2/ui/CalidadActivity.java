@@ -107,8 +107,8 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
         mLayoutParent = (ViewGroup) findViewById(R.id.rootNode);
         mImagenLogo = (ImageView) findViewById(R.id.logoHeader);
 
-        byte[] decodeBlaue = Base64.decode(preferences.getString("ic_header", ""), Base64.DEFAULT);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(decodeBlaue, 0, decodeBlaue.length);
+        byte[] decodedString = Base64.decode(preferences.getString("ic_header", ""), Base64.DEFAULT);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
         mImagenLogo.setImageBitmap(bitmap);
 
         mTitleTextView = (TextView) findViewById(R.id.titleScreen);
@@ -163,9 +163,9 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
 
                 if (Utils.networkAvailable(mContext)) {
                     try {
-                        SendEmail unnamedSendEmail = new SendEmail();
-                        unnamedSendEmail.setBody(sb.toString());
-                        unnamedSendEmail.execute();
+                        SendEmail mSendEmail = new SendEmail();
+                        mSendEmail.setBody(sb.toString());
+                        mSendEmail.execute();
                         btnEnviar.setEnabled(false);
                     } catch (Exception e) {
                     }

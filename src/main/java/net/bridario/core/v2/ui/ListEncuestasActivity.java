@@ -119,7 +119,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 
 		mImagenLogo = (ImageView) findViewById(R.id.logoHeader);
 		byte[] decodedString = Base64.decode(
-				preferences.getString("ic_header", ""), 0);
+				preferences.getString("ic_header", ""), Base64.DEFAULT);
 		Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0,
 				decodedString.length);
 		mImagenLogo.setImageBitmap(decodedByte);
@@ -131,7 +131,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 
 		mNoEncuestas = (TextView) findViewById(R.id.txtEncuestas);
 
-		mHeadBarView = (View) findViewById(R.id.logoEmpresa);
+		mHeadBarView = findViewById(R.id.logoEmpresa);
 		mHeadBarView.setOnClickListener(this);
 
 		mHeadBar = (RelativeLayout) findViewById(R.id.headBar);
@@ -166,7 +166,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
 			Window window = ListEncuestasActivity.this.getWindow();
 			// let the window draw the system bar backgrounds:
@@ -223,7 +223,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 		}
 
 		// Recogemos el titulo
-		this.titulo = (String) AppConfigUtils.getConfiguration(this).categoryMapById
+		this.titulo = AppConfigUtils.getConfiguration(this).categoryMapById
 				.get(this.catId).title;
 
 		/**

@@ -254,8 +254,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             float[] hsv = new float[3];
             Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX), hsv);
             hsv[2] *= 0.8f;
-            int color2 = Color.HSVToColor(hsv);
-            window.setStatusBarColor(color2);
+            int color = Color.HSVToColor(hsv);
+            window.setStatusBarColor(color);
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(this.mContext);

@@ -171,31 +171,31 @@ public class MapsActivity extends FragmentActivity implements
         float ret = 0;
         switch (color) {
             case "Blue":
-                ret = 240;
+                ret = BitmapDescriptorFactory.HUE_BLUE;
                 break;
             case "Orange":
-                ret = 30;
+                ret = BitmapDescriptorFactory.HUE_ORANGE;
                 break;
             case "Azure":
-                ret = 210;
+                ret = BitmapDescriptorFactory.HUE_AZURE;
                 break;
             case "Cyan":
-                ret = 180;
+                ret = BitmapDescriptorFactory.HUE_CYAN;
                 break;
             case "Green":
-                ret = 120;
+                ret = BitmapDescriptorFactory.HUE_GREEN;
                 break;
             case "Magenta":
-                ret = 300;
+                ret = BitmapDescriptorFactory.HUE_MAGENTA;
                 break;
             case "Red":
-                ret = 0;
+                ret = BitmapDescriptorFactory.HUE_RED;
                 break;
             case "Violet":
-                ret = 270;
+                ret = BitmapDescriptorFactory.HUE_VIOLET;
                 break;
             case "Yellow":
-                ret = 60;
+                ret = BitmapDescriptorFactory.HUE_YELLOW;
                 break;
         }
 

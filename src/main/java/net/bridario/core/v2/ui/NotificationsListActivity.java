@@ -518,23 +518,23 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		mCancelSearchView = (ImageView) findViewById(R.id.btnCancelSearch);
 		mCancelSearchView.setColorFilter(Color.parseColor(AppConfigUtils.getConfiguration(mContext).foregroundHEX));	
 		mCancelSearchView.performClick();
-		mSearchContainerView = (View) findViewById(R.id.searchContainer);
+		mSearchContainerView = findViewById(R.id.searchContainer);
 		mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
-		mEditControlsView = (View) findViewById(R.id.editControlsContainer);
-		mLoadingProgressbarView = (View) findViewById(R.id.loadingProgressbar);
+		mEditControlsView = findViewById(R.id.editControlsContainer);
+		mLoadingProgressbarView = findViewById(R.id.loadingProgressbar);
 		mNoDataView = (TextView) findViewById(R.id.txtNoData);
 		// Category id 99 replaces the empty-list text with no_data_4.
 		if(catId == 99){
 			mNoDataView.setText(mContext.getString(R.string.no_data_4));
 		}
-		mRetryLoadingDataView = (View) findViewById(R.id.btnRetryLoadingData);
-		mContainerErrorControl = (View) findViewById(R.id.containerErrorControl);
-		mHeadBarLogoView = (View) findViewById(R.id.logoEmpresa);
-		mHelpContainerView = (View) findViewById(R.id.help_container);
-		mCloseHelpView = (View) findViewById(R.id.btn_close_help);
-		mDeleteView = (View) findViewById(R.id.btnDelete);
-		mCancelEditView = (View) findViewById(R.id.btnCancelEdit);
-		mMenuMoreover = (View) findViewById(R.id.qa_menu);
+		mRetryLoadingDataView = findViewById(R.id.btnRetryLoadingData);
+		mContainerErrorControl = findViewById(R.id.containerErrorControl);
+		mHeadBarLogoView = findViewById(R.id.logoEmpresa);
+		mHelpContainerView = findViewById(R.id.help_container);
+		mCloseHelpView = findViewById(R.id.btn_close_help);
+		mDeleteView = findViewById(R.id.btnDelete);
+		mCancelEditView = findViewById(R.id.btnCancelEdit);
+		mMenuMoreover = findViewById(R.id.qa_menu);
 		if (AppConfigUtils.getConfiguration(this).tipoListaNotificaciones != 3) {
 			((TextView) mMenuMoreover).setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(this).foregroundHEX));
 			((TextView) mMenuMoreover).setTypeface(AppConfigUtils.getToolsFont(this));
@@ -564,7 +564,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 		mRotationRefresh = AnimationUtils.loadAnimation(this, R.anim.rotation_refresh);
 
 		//Estilo para Android Holo
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mDeleteView.setBackgroundResource(R.drawable.bg_button_rounded_left_corners);
 			mCancelEditView.setBackgroundResource(R.drawable.bg_button_rounded_right_corners);
 		}
@@ -989,7 +989,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			Integer count = LOAD_TASK_NO_NOTIFICATIONS;
+			Integer result = LOAD_TASK_NO_NOTIFICATIONS;
 			final String[] projection = { 
 					"_id",
 					"version",
@@ -1020,7 +1020,7 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 					// The result reflects cursor rows, not rows kept by the category filter below,
 					// so FOUND can come back with an empty list.
 					if (cursor.getCount() > 0) {
-						count = LOAD_TASK_FOUND_NOTIFICATIONS;
+						result = LOAD_TASK_FOUND_NOTIFICATIONS;
 					}
 
 					while (cursor.moveToNext()) {
@@ -1082,20 +1082,20 @@ public class NotificationsListActivity extends Activity implements View.OnClickL
 					
 					Collections.sort(loaded);
 				}else{
-					count = LOAD_TASK_NO_NOTIFICATIONS;
+					result = LOAD_TASK_NO_NOTIFICATIONS;
 				}
 
 			} catch (Exception e) {
 				// Any failure shows the error container with its retry button.
 				Debug.LogError(e);
-				count = LOAD_TASK_INTERNAL_ERROR;
+				result = LOAD_TASK_INTERNAL_ERROR;
 			} finally {
 				if (cursor != null) {
 					cursor.close();
 				}
 			}
 
-			return count;
+			return result;
 		}
 
 		@Override

@@ -110,36 +110,36 @@ public class WebShopTabletFragment extends Fragment implements View.OnClickListe
 
         mWebView.setWebViewClient(new SslWebViewClient(mContext));
 
-        String url = "";
+        String html = "";
 
         if (Utils.networkAvailable(getActivity())) {
             if (titulo.equals(getActivity().getResources().getString(R.string.privacy_policy))) {
-                url = mPreferences.getString("SHIP_PRIVACY", "");
+                html = mPreferences.getString("SHIP_PRIVACY", "");
                 // The stored value is only a body fragment, so it is wrapped in a full page. The
                 // videoWrapper's 56.25% bottom padding is 9/16, which gives 16:9 embeds; a 320px
                 // wide video gets 180px of height.
-                url = "<html><meta charset='UTF-8'><head><meta name='viewport' content='width=device-width, initial-scale=1, maximum-scale=1'>"
+                html = "<html><meta charset='UTF-8'><head><meta name='viewport' content='width=device-width, initial-scale=1, maximum-scale=1'>"
                         + "<style>.imgresponsive { width:100%; height:auto; } .videoWrapper { position: relative; padding-bottom: 56.25%; padding-top: 25px; height: 0; } .videoWrapper iframe { position: absolute; top: 0; left: 0; width: 100%; height: 100%; }</style>"
                         + "</head><body style='text-align:justify;color:black;font-size:16;margin: 0px 0px 0px 0px; padding:10px !important;'>"
-                        + url + "</body></html>";
+                        + html + "</body></html>";
             } else if (titulo.equals(getActivity().getResources().getString(R.string.send_policy))) {
-                url = mPreferences.getString("SHIP_POLICY", "");
-                url = "<html><meta charset='UTF-8'><head><meta name='viewport' content='width=device-width, initial-scale=1, maximum-scale=1'>"
+                html = mPreferences.getString("SHIP_POLICY", "");
+                html = "<html><meta charset='UTF-8'><head><meta name='viewport' content='width=device-width, initial-scale=1, maximum-scale=1'>"
                         + "<style>.imgresponsive { width:100%; height:auto; } .videoWrapper { position: relative; padding-bottom: 56.25%; padding-top: 25px; height: 0; } .videoWrapper iframe { position: absolute; top: 0; left: 0; width: 100%; height: 100%; }</style>"
                         + "</head><body style='text-align:justify;color:black;font-size:16;margin: 0px 0px 0px 0px; padding:10px !important;'>"
-                        + url + "</body></html>";
+                        + html + "</body></html>";
             } else if (titulo.equals(getActivity().getResources().getString(R.string.sales_policy))) {
-                url = mPreferences.getString("SHIP_SALES", "");
-                url = "<html><meta charset='UTF-8'><head><meta name='viewport' content='width=device-width, initial-scale=1, maximum-scale=1'>"
+                html = mPreferences.getString("SHIP_SALES", "");
+                html = "<html><meta charset='UTF-8'><head><meta name='viewport' content='width=device-width, initial-scale=1, maximum-scale=1'>"
                         + "<style>.imgresponsive { width:100%; height:auto; } .videoWrapper { position: relative; padding-bottom: 56.25%; padding-top: 25px; height: 0; } .videoWrapper iframe { position: absolute; top: 0; left: 0; width: 100%; height: 100%; }</style>"
                         + "</head><body style='text-align:justify;color:black;font-size:16;margin: 0px 0px 0px 0px; padding:10px !important;'>"
-                        + url + "</body></html>";
+                        + html + "</body></html>";
             }
 
-            // If the title matches none of the three policies, url is still empty and a blank page
+            // If the title matches none of the three policies, html is still empty and a blank page
             // loads. A null base URL means relative links in the stored HTML have nothing to
             // resolve against.
-            mWebView.loadDataWithBaseURL(null, url, "text/html", "UTF-8", null);
+            mWebView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
         } else {
 
             // When offline, the host content is swapped out, but the inflated view is still

@@ -2,6 +2,7 @@ package net.bridario.core.v2.tablet.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.widget.ImageView;
@@ -28,7 +29,7 @@ public class UtilTablet {
 	 */
 	public static int getOrientacionPantalla(Context context) {
 		// The context is ignored here as well.
-		return 2;
+		return Configuration.ORIENTATION_LANDSCAPE;
 	}
 	
 	
@@ -41,7 +42,7 @@ public class UtilTablet {
 	public static void setLogoBridarioFromCache(SharedPreferences pref, ImageView resultado) {
 		
 		// Pasar el logotipo leido de las sharedPrefs a byte[]
-		byte[] byteArrayDecoded = Base64.decode(pref.getString("logo_aux", ""), 0);
+		byte[] byteArrayDecoded = Base64.decode(pref.getString("logo_aux", ""), Base64.DEFAULT);
 		
 		// Ponemos dicho array de bytes en el thumbnail
 		resultado.setImageBitmap(BitmapFactory.decodeByteArray(byteArrayDecoded, 0, byteArrayDecoded.length));
