@@ -397,8 +397,8 @@ public class PerfilActivity extends Activity implements OnClickListener {
             Color.colorToHSV(Color.parseColor(AppConfigUtils.getConfiguration(getApplicationContext()).mainColorHEX), hsv);
             // darken color
             hsv[2] *= 0.8f;
-            int Color_red = Color.HSVToColor(hsv);
-            getWindow().setStatusBarColor(Color_red);
+            int color = Color.HSVToColor(hsv);
+            getWindow().setStatusBarColor(color);
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(mContext);

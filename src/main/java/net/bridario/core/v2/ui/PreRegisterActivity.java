@@ -120,8 +120,8 @@ public class PreRegisterActivity extends Activity implements View.OnClickListene
 	        JSONObject jsonFull = new JSONObject(jsonConfigFull);
 	        if (jsonFull.has("categoriesNew"))
 	        {          
-	            JSONArray jsonArrayColors = jsonFull.getJSONArray("registrationField");                       
-	            if(jsonArrayColors.length()<=4)
+	            JSONArray jsonRegistrationFields = jsonFull.getJSONArray("registrationField");                       
+	            if(jsonRegistrationFields.length()<=4)
 	            {
 	                return true;
 	            }
@@ -251,10 +251,10 @@ public class PreRegisterActivity extends Activity implements View.OnClickListene
 		 mImagenLogo = (ImageView) findViewById(R.id.imgLogo);                          
          // Base64 string to Bitmap
          String logo = preferences.getString("ic_launcher", "");
-         byte[] locationByte64Bytes = Base64.decode(logo, 0);
-         Bitmap bitmapLocation = BitmapFactory.decodeByteArray(locationByte64Bytes, 0,locationByte64Bytes.length);
+         byte[] decodedString = Base64.decode(logo, Base64.DEFAULT);
+         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0,decodedString.length);
       
-         mImagenLogo.setImageBitmap(bitmapLocation);
+         mImagenLogo.setImageBitmap(decodedByte);
               
 
 	}
@@ -265,7 +265,7 @@ public class PreRegisterActivity extends Activity implements View.OnClickListene
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_pre_register);
-		if (Build.VERSION.SDK_INT >= 21) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) 
         {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             float[] hsv = new float[3];

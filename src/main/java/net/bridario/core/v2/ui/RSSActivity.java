@@ -92,14 +92,14 @@ public class RSSActivity extends Activity implements
 				feed = input.build(reader);
 			}
 			for (int i = 0; i < feed.getEntries().size(); i++) {
-				RssItem rssParser = new RssItem();
+				RssItem itemNews = new RssItem();
 				mImagenesParaRSS.clear();
 				SyndEntry entry = (SyndEntry) feed.getEntries().get(i);
-				rssParser.setTitle(entry.getTitle());
-				rssParser.setDescription(entry.getDescription() != null
+				itemNews.setTitle(entry.getTitle());
+				itemNews.setDescription(entry.getDescription() != null
 						? entry.getDescription().getValue() : null);
-				rssParser.setLink(entry.getLink());
-				rssParser.setPubDate(entry.getPublishedDate());
+				itemNews.setLink(entry.getLink());
+				itemNews.setPubDate(entry.getPublishedDate());
 				@SuppressWarnings("unchecked")
 				List<Element> markups = (List<Element>) entry.getForeignMarkup();
 				List<?> contenidos = entry.getContents();
@@ -107,7 +107,7 @@ public class RSSActivity extends Activity implements
 					Element m = markups.get(j);
 					if (m.getName().equals("thumbnail")
 							|| m.getName().equals("content")) {
-						rssParser.setContent(m.getAttributeValue("url"));
+						itemNews.setContent(m.getAttributeValue("url"));
 						break;
 					}
 				}
@@ -116,13 +116,13 @@ public class RSSActivity extends Activity implements
 						SyndContent description = (SyndContent) contenidos.get(0);
 						mImagenesParaRSS = extractMedia(description.getValue().toString());
 						if (mImagenesParaRSS.size() != 0)
-							rssParser.setContent(mImagenesParaRSS.get(0));
+							itemNews.setContent(mImagenesParaRSS.get(0));
 					} else {
 						@SuppressWarnings("unchecked")
 						List<SyndEnclosure> enclosures = entry.getEnclosures();
 						mImagenesParaRSS = extractMedia(String.valueOf(entry.getDescription()));
 						if (mImagenesParaRSS.size() != 0)
-							rssParser.setContent(mImagenesParaRSS.get(0));
+							itemNews.setContent(mImagenesParaRSS.get(0));
 						else {
 							for (SyndEnclosure enc : enclosures) {
 								String encURL = enc.getUrl();
@@ -133,15 +133,15 @@ public class RSSActivity extends Activity implements
 				}
 				if (mImagenesParaRSS.size() != 0) {
 					if (mImagenesParaRSS.get(0).endsWith(".png"))
-						rssParser.setContent(mImagenesParaRSS.get(0));
+						itemNews.setContent(mImagenesParaRSS.get(0));
 					else if (mImagenesParaRSS.get(0).endsWith(".jpg"))
-						rssParser.setContent(mImagenesParaRSS.get(0));
+						itemNews.setContent(mImagenesParaRSS.get(0));
 					else if (mImagenesParaRSS.get(0).endsWith(".jpeg"))
-						rssParser.setContent(mImagenesParaRSS.get(0));
+						itemNews.setContent(mImagenesParaRSS.get(0));
 					else if (mImagenesParaRSS.get(0).endsWith(".gif"))
-						rssParser.setContent(mImagenesParaRSS.get(0));
+						itemNews.setContent(mImagenesParaRSS.get(0));
 				}
-				mListNoticias.add(rssParser);
+				mListNoticias.add(itemNews);
 			}
 		} catch (MalformedURLException | IllegalArgumentException e) {
 			e.printStackTrace();
@@ -166,7 +166,7 @@ public class RSSActivity extends Activity implements
 				decodedString.length);
 		mImagenLogo.setImageBitmap(decodedByte);
 		// Setup listeners
-		mHeadBarView = (View) findViewById(R.id.logoEmpresa);
+		mHeadBarView = findViewById(R.id.logoEmpresa);
 		mHeadBarView.setOnClickListener(this);
 		mHeadBar = (RelativeLayout) findViewById(R.id.headBar);
 		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(this).mainColorHEX));
@@ -213,7 +213,7 @@ public class RSSActivity extends Activity implements
 							public void onItemClick(AdapterView<?> parent,
 									View view, int position, long id) {
 
-								RssItem rssitem = mListNoticias.get((int) position);
+								RssItem rssitem = mListNoticias.get(position);
 
 								Intent i = new Intent();
 								i.setClass(RSSActivity.this, WebActivity.class);

@@ -31,7 +31,7 @@ public class SharedDialog extends Activity {
         setContentView(R.layout.dialog_shared);
         overridePendingTransition(R.anim.slidein_bottom_to_up, 0);
         
-        points = (String)getIntent().getStringExtra("Points");
+        points = getIntent().getStringExtra("Points");
         textPoints = (TextView) findViewById(R.id.textPoints);
         String str = getApplicationContext().getResources().getString(R.string.shared_puntos);
         str = str.replace("XXX", points);

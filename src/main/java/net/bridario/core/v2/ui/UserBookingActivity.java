@@ -24,6 +24,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.util.Base64;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -848,9 +849,8 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 					break;
 				case EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE:
 					mEditFielf.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE);
-					// 51 is Gravity.TOP | Gravity.LEFT (48 | 3), so text starts in the top-left
-					// corner of the tall box.
-					mEditFielf.setGravity(51);
+					// So text starts in the top-left corner of the tall box.
+					mEditFielf.setGravity(Gravity.TOP | Gravity.LEFT);
 					mEditFielf.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, (int) AppConfigUtils.dpToPx(mContext, 100)));
 					mEditFielf.setPadding(25, 25, 25, 25);
 					break;
@@ -865,10 +865,10 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 								public void onClick(View v) {
 									CharSequence[] items = new CharSequence[mField.getmParams().size()];
 									for (int i = 0; i < items.length; i++) {
-										items[i] = (CharSequence) mField.getmParams().get(i);
+										items[i] = mField.getmParams().get(i);
 									}
 									
-									AlertDialog.Builder builder = new AlertDialog.Builder(UserBookingActivity.this, 5); 
+									AlertDialog.Builder builder = new AlertDialog.Builder(UserBookingActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT); 
 									// The first option is preselected. With no item listener, the
 									// choice is read from the list's checked position on OK.
 									builder.setSingleChoiceItems(items, 0, null)  
@@ -895,7 +895,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 	
 								@Override
 								public void onClick(View v) {
-									DatePickerDialog dp = new DatePickerDialog(UserBookingActivity.this,5,new DatePickerDialog.OnDateSetListener() {
+									DatePickerDialog dp = new DatePickerDialog(UserBookingActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT,new DatePickerDialog.OnDateSetListener() {
 	
 										@Override
 										public void onDateSet(DatePicker view, int year, int monthOfYear, 
@@ -918,7 +918,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 								
 								@Override
 								public void onClick(View v) {
-									TimePickerDialog tp = new TimePickerDialog(UserBookingActivity.this,5,new TimePickerDialog.OnTimeSetListener() {
+									TimePickerDialog tp = new TimePickerDialog(UserBookingActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT,new TimePickerDialog.OnTimeSetListener() {
 
 									@Override
 										public void onTimeSet(TimePicker view, int hour, int minute) {
@@ -937,7 +937,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 								
 								@Override
 								public void onClick(View v) {
-									final DatePickerDialog dp = new DatePickerDialog(UserBookingActivity.this,5,new DatePickerDialog.OnDateSetListener() {
+									final DatePickerDialog dp = new DatePickerDialog(UserBookingActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT,new DatePickerDialog.OnDateSetListener() {
 	
 										// Only the first onDateSet callback of this dialog writes
 										// the date and opens the time picker. Later callbacks do
@@ -952,7 +952,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 												String dayFormat = String.format("%02d/%02d", dayOfMonth,(monthOfYear + 1));
 												mEditFielf.setText(dayFormat + "/"+year);
 												
-												TimePickerDialog tp = new TimePickerDialog(UserBookingActivity.this,5,
+												TimePickerDialog tp = new TimePickerDialog(UserBookingActivity.this,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT,
 														new TimePickerDialog.OnTimeSetListener() {
 													
 													@Override
@@ -1042,7 +1042,7 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
 		mTitleView.setText(titulo);
 		mTitleView.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(UserBookingActivity.this).foregroundHEX));
 		
-		mHeadBarView = (View)findViewById(R.id.logoEmpresa);
+		mHeadBarView = findViewById(R.id.logoEmpresa);
 		mHeadBarView.setOnClickListener(this);
 		mHeadBar = (RelativeLayout)findViewById(R.id.headBar);
 		mHeadBar.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
@@ -1258,8 +1258,8 @@ public class UserBookingActivity extends FragmentActivity implements View.OnClic
         
         LinearLayout li = (LinearLayout)dialog.findViewById(R.id.layoutInfo);
         for (int i = 0; i < userBooking.getmInfoReservation().size(); i++) {
-			String subTitulo = ((InfoReservation) userBooking.getmInfoReservation().get(i)).getKey();
-			String texto = ((InfoReservation) userBooking.getmInfoReservation().get(i)).getValue();
+			String subTitulo = userBooking.getmInfoReservation().get(i).getKey();
+			String texto = userBooking.getmInfoReservation().get(i).getValue();
 				// Entries whose value is the string "false" are skipped. Each shown entry adds
 				// four views: label, 2-unit line, value and 8-unit gap.
 				if(!texto.equals("false")){

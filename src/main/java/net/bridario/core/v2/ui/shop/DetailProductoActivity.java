@@ -313,7 +313,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
         mTextPrecioOferta = (TextView) findViewById(android.support.v4.R.id.title);
         mTextPrecioOferta.setTextColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
-        line = (View) findViewById(R.id.line);
+        line = findViewById(R.id.line);
 
         mImagenSola = (ImageView) findViewById(R.id.imagen_sola);
         mImagenSola.setOnClickListener(this);
@@ -516,13 +516,12 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
             jsonListOptions = init.getStringExtra("listOptions");
 
             //Obtenemos la lista de opciones que tiene el producto
-            String jsonListOpciones = jsonListOptions;
             Gson gson = new Gson();
             Type empMapType = new TypeToken<ArrayList<Opcion>>() {
             }.getType();
             // Gson yields null when the extra is absent. That null skips the option rows here and
             // sends the buy button down the no-options path.
-            mListOpcionesProducto = gson.fromJson(jsonListOpciones, empMapType);
+            mListOpcionesProducto = gson.fromJson(jsonListOptions, empMapType);
 
             mCurrentProducto = init.getParcelableExtra("Producto");
             mCurrentProducto.setContext(mContext);
@@ -568,7 +567,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
                         @Override
                         public void onClick(View v) {
 
-                            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(DetailProductoActivity.this, 5);
+                            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(DetailProductoActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
 
                             // -1 leaves no item preselected each time the dialog opens, whatever
                             // was chosen before.
@@ -1212,7 +1211,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
 
                                 //Requerimos de confirmacion antes de insertar
 
-                                AlertDialog.Builder builder = new AlertDialog.Builder(DetailProductoActivity.this, 4);
+                                AlertDialog.Builder builder = new AlertDialog.Builder(DetailProductoActivity.this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
 
                                 builder.setTitle(getString(R.string.add_to_cart));
 

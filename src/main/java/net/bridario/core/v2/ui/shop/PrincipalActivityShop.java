@@ -118,8 +118,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
             float[] hsv = new float[3];
             Color.colorToHSV(Color.parseColor(MY_STYLE), hsv);
             hsv[2] *= 0.8f;
-            int intcolor = Color.HSVToColor(hsv);
-            int color = intcolor;
+            int color = Color.HSVToColor(hsv);
             getWindow().setStatusBarColor(color);
         }
 
@@ -682,7 +681,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
                             JSONObject cadategoria = c.getJSONObject(id_categoria);
                             nombre = cadategoria.getString("name");
                             Categoria p6 = new Categoria();
-                            p6.setmId((String) id_categoria);
+                            p6.setmId(id_categoria);
                             p6.setmNombre(nombre);
                             p6.setIdParent("");//Por ser la categoria principal
                             p6.setmSequence(cadategoria.getString("sequence"));
@@ -700,9 +699,9 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
                                         JSONObject ccatHijo = chijos.getJSONObject(id_categoriaHijo);
                                         String nombre2 = ccatHijo.getString("name");
                                         Categoria p7 = new Categoria();
-                                        p7.setmId((String) id_categoriaHijo);
+                                        p7.setmId(id_categoriaHijo);
                                         p7.setmNombre(nombre2);
-                                        p7.setIdParent((String) id_categoria);
+                                        p7.setIdParent(id_categoria);
                                         p7.setmSequence(ccatHijo.getString("sequence"));
                                         p7.setmHijos(new ArrayList<Categoria>());
 
@@ -907,7 +906,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
                             JSONObject cadategoria = c.getJSONObject(id_categoria);
                             nombre = cadategoria.getString("name");
                             Categoria p6 = new Categoria();
-                            p6.setmId((String) id_categoria);
+                            p6.setmId(id_categoria);
                             p6.setmNombre(nombre);
                             p6.setIdParent("");//Por ser la categoria principal
                             p6.setmSequence(cadategoria.getString("sequence"));
@@ -925,9 +924,9 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
                                         JSONObject ccatHijo = chijos.getJSONObject(id_categoriaHijo);
                                         String nombre2 = ccatHijo.getString("name");
                                         Categoria p7 = new Categoria();
-                                        p7.setmId((String) id_categoriaHijo);
+                                        p7.setmId(id_categoriaHijo);
                                         p7.setmNombre(nombre2);
-                                        p7.setIdParent((String) id_categoria);
+                                        p7.setIdParent(id_categoria);
                                         p7.setmSequence(ccatHijo.getString("sequence"));
                                         p7.setmHijos(new ArrayList<Categoria>());
 
