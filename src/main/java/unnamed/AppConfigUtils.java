@@ -168,12 +168,11 @@ public class AppConfigUtils {
      */
     public static String getDensityBucket(Context context) {
         float density = context.getResources().getDisplayMetrics().density;
-        double dens = density;
-        if (dens <= 1) {
+        if (density <= 1) {
             return "mdpi";
-        } else if (dens < 2) {
+        } else if (density < 2) {
             return "hdpi";
-        } else if (dens >= 2 ) {
+        } else if (density >= 2 ) {
             return "xhdpi";
         } else {
             return "";
@@ -1123,7 +1122,7 @@ public class AppConfigUtils {
             }
 
             boolean banner = false;
-            Boolean bannerParsed = (Boolean) readBooleanWithFallback(jsonLangCat, categoryData, "banner");
+            Boolean bannerParsed = readBooleanWithFallback(jsonLangCat, categoryData, "banner");
             if (bannerParsed != null) {
                 banner = bannerParsed;
             }
@@ -1151,7 +1150,7 @@ public class AppConfigUtils {
                 icon = iconAux;
             }
 
-            Boolean enabled = (Boolean) readBooleanWithFallback(jsonLangCat, categoryData, "enabled");
+            Boolean enabled = readBooleanWithFallback(jsonLangCat, categoryData, "enabled");
             // Debe estar habilitada por defecto
             if (enabled == null) {
                 enabled = true;                

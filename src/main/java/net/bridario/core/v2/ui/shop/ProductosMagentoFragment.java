@@ -309,9 +309,9 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
         mTitle = (TextView) getActivity().findViewById(R.id.titleScreen);
         mSearchTextBoxView = (AutoCompleteTextView) getActivity().findViewById(R.id.txtSearch);
         mSearchTextBoxView.setOnItemClickListener(productSearchClickListener);
-        mCancelSearchView = (View) getActivity().findViewById(R.id.btnCancelSearch);
+        mCancelSearchView = getActivity().findViewById(R.id.btnCancelSearch);
         mCancelSearchView.setOnClickListener(this);
-        mSearchContainerView = (View) getActivity().findViewById(R.id.searchContainer);
+        mSearchContainerView = getActivity().findViewById(R.id.searchContainer);
         mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
 
         mSearchContainerView.setVisibility(View.GONE);
@@ -677,7 +677,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
 
                                 childProducto.setTag(productoComprado);
                                 mListaProductosLeft.get(i).setContext(getActivity());
-                                View line = (View) childProducto.findViewById(R.id.line);
+                                View line = childProducto.findViewById(R.id.line);
 
                                 final TextView textPrecio = (TextView) childProducto.findViewById(R.id.textPrecio);
                                 TextView priceText = (TextView) childProducto.findViewById(android.support.v4.R.id.title);
@@ -814,7 +814,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
 
                                 childProducto.setTag(productoComprado);
                                 mListaProductosRight.get(j).setContext(getActivity());
-                                View line = (View) childProducto.findViewById(R.id.line);
+                                View line = childProducto.findViewById(R.id.line);
 
                                 final TextView textPrecio = (TextView) childProducto.findViewById(R.id.textPrecio);
                                 TextView priceText = (TextView) childProducto.findViewById(android.support.v4.R.id.title);

@@ -246,9 +246,9 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
         mSearchTextBoxView = (AutoCompleteTextView) getActivity().findViewById(R.id.txtSearch);
         mSearchTextBoxView.setOnItemClickListener(productSearchClickListener);
 
-        mCancelSearchView = (View) getActivity().findViewById(R.id.btnCancelSearch);
+        mCancelSearchView = getActivity().findViewById(R.id.btnCancelSearch);
         mCancelSearchView.setOnClickListener(this);
-        mSearchContainerView = (View) getActivity().findViewById(R.id.searchContainer);
+        mSearchContainerView = getActivity().findViewById(R.id.searchContainer);
         // mainColorHEX must be a colour string that Color.parseColor accepts; otherwise it throws
         // IllegalArgumentException.
         mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
@@ -466,7 +466,7 @@ public class ProductosPrestashopFragment extends Fragment implements View.OnClic
                     // The dropdown adapter wraps the same list instance as the grid. Both show the
                     // same products, and the default ArrayAdapter filter matches on
                     // ProductoComprado.toString().
-                    mAdapter = new MyProductoAdapter((Context) mContext, R.layout.simple_list_item,
+                    mAdapter = new MyProductoAdapter(mContext, R.layout.simple_list_item,
                             mListaProductosTotalesBuscar);
                     mSearchTextBoxView.setAdapter(mAdapter);
                     offset = offset + offset_count;

@@ -286,10 +286,10 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
         mSearchTextBoxView = (AutoCompleteTextView) getActivity().findViewById(R.id.txtSearch);
         mSearchTextBoxView.setOnItemClickListener(productSearchClickListener);
 
-        mCancelSearchView = (View) getActivity().findViewById(R.id.btnCancelSearch);
+        mCancelSearchView = getActivity().findViewById(R.id.btnCancelSearch);
         mCancelSearchView.setOnClickListener(this);
 
-        mSearchContainerView = (View) getActivity().findViewById(R.id.searchContainer);
+        mSearchContainerView = getActivity().findViewById(R.id.searchContainer);
         mSearchContainerView.setBackgroundColor(Color.parseColor(AppConfigUtils.getConfiguration(mContext).mainColorHEX));
         mSearchContainerView.setVisibility(View.GONE);
 
