@@ -333,15 +333,18 @@ public class ShopTabletTest {
     }
 
     /** Opens the shop's registration form by the registration choice's "with your e-mail" and fills its fields; the form. */
-    private static View openRegistration(ShopTabletActivity activity) {
+    private static View openRegistration(ShopTabletActivity activity) throws Exception {
         View form = openByEmail(activity, R.id.textRegistro);
         fill(form);
         return form;
     }
 
-    /** Taps the shop menu's login or registration row and takes the choice's "with your e-mail"; the form it opens. */
-    private static View openByEmail(ShopTabletActivity activity, int row) {
-        ShadowLooper.idleMainLooper();
+    /** Waits for the shop to open its first category, then taps the menu's login or registration row and takes the choice's "with your e-mail"; the form it opens. */
+    private static View openByEmail(final ShopTabletActivity activity, int row) throws Exception {
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container) instanceof ProductosTabletFragment;
+        });
         activity.findViewById(row).performClick();
         Intent choice = shadowOf(activity).getNextStartedActivity();
         assertEquals(RegisterTabletDialogActivity.class.getName(), choice.getComponent().getClassName());
