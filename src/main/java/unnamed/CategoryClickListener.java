@@ -253,7 +253,7 @@ public class CategoryClickListener implements View.OnClickListener {
             boolean userIntern = ((MainActivity) activity).getUserLogged();
 
             if (userIntern) {
-                new GetBookingUserInfoTask(activity, category.id).execute("http://www.booking-host.example/api/booking/getReservations");
+                new GetBookingUserInfoTask(activity, category.id).execute("https://www.booking-host.example/api/booking/getReservations");
             } else {
                 Toast.makeText(activity, activity.getResources().getString(R.string.must_register), Toast.LENGTH_SHORT).show();
             }

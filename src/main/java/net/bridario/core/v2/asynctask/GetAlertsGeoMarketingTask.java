@@ -233,7 +233,7 @@ public class GetAlertsGeoMarketingTask extends AsyncTask<String, String, String>
                                         String url_substring = url.substring(0, url.lastIndexOf("."));
                                         url_substring = url_substring + "_thumb";
                                         String url_thumb = url_substring + extension;
-                                        images.add("http://www.backend.example/" + url_thumb);
+                                        images.add("https://www.backend.example/" + url_thumb);
                                     } catch (Exception e) {
 
                                     }

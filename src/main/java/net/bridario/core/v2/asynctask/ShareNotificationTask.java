@@ -64,7 +64,7 @@ public class ShareNotificationTask extends AsyncTask<String, String, String> {
      */
     ProgressDialog progress;
 
-    private String url = "http://www.backend.example/api/points/sharenotification/format/json";
+    private String url = "https://www.backend.example/api/points/sharenotification/format/json";
 
     private String idUserDevice;
 

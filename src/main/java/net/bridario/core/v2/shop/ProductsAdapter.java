@@ -92,7 +92,7 @@ public class ProductsAdapter extends RecyclerView.Adapter<ProductsAdapter.ViewHo
 
             // Outside PrestaShop and Magento the image link is relative to the web host
             if(!Consts.PS_CONFIG && !Consts.MG_CONFIG){
-                url= "http://www.shop.example/" + item.getLink_img();
+                url= "https://www.shop.example/" + item.getLink_img();
             }else{
                 url= item.getLink_img();
             }

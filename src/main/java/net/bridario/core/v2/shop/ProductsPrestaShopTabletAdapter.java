@@ -86,7 +86,7 @@ public class ProductsPrestaShopTabletAdapter extends RecyclerView.Adapter<Produc
             if (Consts.PS_CONFIG || Consts.MG_CONFIG) {
                 url = product.getLink_img();
             } else {
-                url = "http://www.vendor.example/img/advrec/id/notifications" + product.getLink_img();
+                url = "https://www.vendor.example/img/advrec/id/notifications" + product.getLink_img();
             }
             Picasso.with(context).load(url)
                     .placeholder(R.drawable.default_img).error(R.drawable.default_img)

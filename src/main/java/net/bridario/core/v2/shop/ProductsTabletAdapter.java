@@ -85,7 +85,7 @@ public class ProductsTabletAdapter extends RecyclerView.Adapter<ProductsPrestaSh
             if (Consts.PS_CONFIG || Consts.MG_CONFIG) {
                 url = product.getLink_img();
             } else {
-                url = "http://www.client.example/" + product.getLink_img();
+                url = "https://www.client.example/" + product.getLink_img();
             }
             Picasso.with(context).load(url)
                     .placeholder(R.drawable.default_img).error(R.drawable.default_img)

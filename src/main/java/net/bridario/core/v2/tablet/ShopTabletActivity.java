@@ -249,7 +249,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
         String email = mPreferences.getString("emailRegistro", "");
 
         if (!(checkApiKey()))
-            new GetApiKey().execute("http://www.shopbackend.example/api/login/getapikey");
+            new GetApiKey().execute("https://www.shopbackend.example/api/login/getapikey");
 
         isUserRegister = mPreferences.getBoolean("is_user_registered", false);
 
@@ -375,35 +375,35 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
 
                 try {
 
-                 new GetDeletedProducts().execute("http://www.shopbackend.example/api/shop/deletedproducts/format/json/idAdvertiser/"+ AppConfigUtils.getConfiguration(mContext).idAdvertiser);
+                 new GetDeletedProducts().execute("https://www.shopbackend.example/api/shop/deletedproducts/format/json/idAdvertiser/"+ AppConfigUtils.getConfiguration(mContext).idAdvertiser);
                 } catch (Exception e) {
 
                 }
                 try {
-                    new GetShipmentPosibilities().execute("http://www.shopbackend.example/api/shop/config/format/json/idAdvertiser/" + AppConfigUtils.getConfiguration(mContext).idAdvertiser);
+                    new GetShipmentPosibilities().execute("https://www.shopbackend.example/api/shop/config/format/json/idAdvertiser/" + AppConfigUtils.getConfiguration(mContext).idAdvertiser);
 
 
                 } catch (Exception e) {
                 }
                 try {
-                    new GetCategorias().execute("http://www.shopbackend.example/api/shop/categories/format/json/idAdvertiser/" + AppConfigUtils.getConfiguration(mContext).idAdvertiser);
+                    new GetCategorias().execute("https://www.shopbackend.example/api/shop/categories/format/json/idAdvertiser/" + AppConfigUtils.getConfiguration(mContext).idAdvertiser);
                 }catch (Exception e) {
                 }
             } else {
                 try {
 
-                    new GetDeletedProductsPS().execute("http://www.shopbackend.example/api/shopps/deleted_products");
+                    new GetDeletedProductsPS().execute("https://www.shopbackend.example/api/shopps/deleted_products");
                 } catch (Exception e) {
 
                 }
                 try {
-                    new GetShipmentPosibilitiesPS().execute("http://www.shopbackend.example/api/shopps/config");
+                    new GetShipmentPosibilitiesPS().execute("https://www.shopbackend.example/api/shopps/config");
 
 
                 } catch (Exception e) {
                 }
                 try {
-                    new GetCategoriasPS().execute("http://www.shopbackend.example/api/shopps/categories");
+                    new GetCategoriasPS().execute("https://www.shopbackend.example/api/shopps/categories");
                 }catch (Exception e) {
                 }
             }
@@ -954,7 +954,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
                                             UserLoginTask loginTask = new UserLoginTask();
                                             loginTask.setUser(userFacebookRegister.getProperty("email").toString());
                                             loginTask.setPassword(userFacebookRegister.getId());
-                                            loginTask.execute("http://www.shopbackend.example/login/logindevice/format/json");
+                                            loginTask.execute("https://www.shopbackend.example/login/logindevice/format/json");
 
 
                                         } else {
@@ -973,7 +973,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
                                                 registerTask.setApellidos(userFacebookRegister.getLastName());
                                                 registerTask.setEmail(userFacebookRegister.getProperty("email").toString());
                                                 registerTask.setPassword(userFacebookRegister.getId());
-                                                registerTask.execute("http://www.shopbackend.example/login/regdevice");
+                                                registerTask.execute("https://www.shopbackend.example/login/regdevice");
 
 
                                             } else {
@@ -1452,7 +1452,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
                         getApiKeyTask.setNombre(nombre);
                         getApiKeyTask.setUser(getUser());
                         getApiKeyTask.setPassword(getPassword());
-                        getApiKeyTask.execute("http://www.shopbackend.example/login/getapikey");
+                        getApiKeyTask.execute("https://www.shopbackend.example/login/getapikey");
 
                     } catch (Exception ex) {
 
@@ -2226,7 +2226,7 @@ public class ShopTabletActivity extends FragmentActivity implements View.OnClick
 
                         if (!currencyIso.equals("USD") && !currencyIso.equals("EUR") && !currencyIso.equals("GBP")) {
                             GetCoinConversionTask ctask = new GetCoinConversionTask();
-                            ctask.execute("http://www.shopbackend.example/api/utils/currency/iso/" + currencyIso);
+                            ctask.execute("https://www.shopbackend.example/api/utils/currency/iso/" + currencyIso);
                         }
 
                     } catch (JSONException e) {

@@ -401,7 +401,7 @@ public class AlertasActivity extends FragmentActivity implements View.OnClickLis
 
                                             imageName += imageExt;
 
-                                            String image = "http://www.backend.example/" + imageName;
+                                            String image = "https://www.backend.example/" + imageName;
                                             arrImages.add(image);
 
                                         } catch (Exception e) {

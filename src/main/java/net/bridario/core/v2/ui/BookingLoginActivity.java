@@ -50,7 +50,7 @@ public class BookingLoginActivity extends Activity{
         }
         
         
-        new GetBookingUserInfoTask(BookingLoginActivity.this, bookingId).execute("http://www.backend.example/api/booking/getReservations");
+        new GetBookingUserInfoTask(BookingLoginActivity.this, bookingId).execute("https://www.backend.example/api/booking/getReservations");
         finish();
        
     }

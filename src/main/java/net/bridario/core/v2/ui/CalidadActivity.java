@@ -278,7 +278,7 @@ public class CalidadActivity extends Activity implements View.OnClickListener {
             String response = "";
             HttpClient httpclient = new DefaultHttpClient();
 
-            HttpPost httppost = new HttpPost("http://www.mailing-api.example/api/mailing/sendmail/format/json");
+            HttpPost httppost = new HttpPost("https://www.mailing-api.example/api/mailing/sendmail/format/json");
             httppost.setHeader("X-API-KEY", x_api_key);
 
             try {

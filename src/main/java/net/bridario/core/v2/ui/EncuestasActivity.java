@@ -215,9 +215,9 @@ public class EncuestasActivity extends Activity implements OnClickListener {
 		idUserDevice = getIntent().getExtras().getString("id_device");
 		
 		if(idUserDevice.equals("")){
-			urlWs = "http://www.surveys-service.example/api/surveys/getsurvey/idAdvertiser/"+AppConfigUtils.getConfiguration(mContext).idAdvertiser+"/udid/"+udid+"/idsurvey/"+idEncuesta+"/format/json";
+			urlWs = "https://www.surveys-service.example/api/surveys/getsurvey/idAdvertiser/"+AppConfigUtils.getConfiguration(mContext).idAdvertiser+"/udid/"+udid+"/idsurvey/"+idEncuesta+"/format/json";
 		}else{
-			urlWs = "http://www.surveys-service.example/api/surveys/getsurvey/idAdvertiser/"+AppConfigUtils.getConfiguration(mContext).idAdvertiser+"/udid/"+udid+"/idUserDevice/"+idUserDevice+"/idsurvey/"+idEncuesta+"/format/json";
+			urlWs = "https://www.surveys-service.example/api/surveys/getsurvey/idAdvertiser/"+AppConfigUtils.getConfiguration(mContext).idAdvertiser+"/udid/"+udid+"/idUserDevice/"+idUserDevice+"/idsurvey/"+idEncuesta+"/format/json";
 		}
 		titulo = AppConfigUtils.getConfiguration(this).categoryMapById.get(catId).title;
 		
@@ -672,7 +672,7 @@ public class EncuestasActivity extends Activity implements OnClickListener {
 		protected String doInBackground(String... params) {
 			String respXml = "";
 			HttpClient client = new DefaultHttpClient();
-			String URL = "http://www.surveys-service.example/api/surveys/saveresult/format/json";
+			String URL = "https://www.surveys-service.example/api/surveys/saveresult/format/json";
 			HttpPost post = new HttpPost(URL);
 			post.setHeader("X-API-KEY", x_api_key);
 			

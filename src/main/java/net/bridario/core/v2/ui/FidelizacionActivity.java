@@ -380,7 +380,7 @@ public class FidelizacionActivity extends FragmentActivity implements View.OnCli
                                 if (rimagen.equals("http://i.imgur.com/g2f7fBT.png")) {
                                     currentRegalo.setmImage(rimagen);
                                 } else {
-                                    currentRegalo.setmImage("http://www.loyalty-host.example/" + rimagen);
+                                    currentRegalo.setmImage("https://www.loyalty-host.example/" + rimagen);
                                 }
 
                                 mListRegalos.add(currentRegalo);

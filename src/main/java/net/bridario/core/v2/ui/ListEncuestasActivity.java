@@ -211,12 +211,12 @@ public class ListEncuestasActivity extends FragmentActivity implements
 
 		// Componemos la url del listado de encuestas
 		if (this.idUserDevice.equals("")) {
-			this.urlWs = "http://www.surveys-api.example/api/surveys/getsurveys/idAdvertiser/"
+			this.urlWs = "https://www.surveys-api.example/api/surveys/getsurveys/idAdvertiser/"
 					+ AppConfigUtils.getConfiguration(this.mContext).idAdvertiser
 					+ "/udid/" + this.udid
 					+ "/format/json";
 		}else{
-			this.urlWs = "http://www.surveys-api.example/api/surveys/getsurveys/idAdvertiser/"
+			this.urlWs = "https://www.surveys-api.example/api/surveys/getsurveys/idAdvertiser/"
 					+ AppConfigUtils.getConfiguration(this.mContext).idAdvertiser
 					+ "/udid/" + this.udid + "/idUserDevice/" + this.idUserDevice
 					+ "/format/json";
@@ -475,7 +475,7 @@ public class ListEncuestasActivity extends FragmentActivity implements
 			 * X-API-KEY
 			 */
 			HttpGet get = new HttpGet(
-					"http://www.surveys-api.example/api/surveys/isavailable/idAdvertiser/"
+					"https://www.surveys-api.example/api/surveys/isavailable/idAdvertiser/"
 							+ AppConfigUtils.getConfiguration(mContext).idAdvertiser
 							+ "/udid/" + udid + "/format/json");
 

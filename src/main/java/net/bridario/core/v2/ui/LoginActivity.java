@@ -82,7 +82,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private int RESPONSE_MISSING_PARAMS = 400; // Faltan parametros (API Error)
     private int RESPONSE_OK_PUUBLIX = 201;
     private String idUserDevice;
-    private String url = "http://backend.example/login/logindevice/format/json";
+    private String url = "https://backend.example/login/logindevice/format/json";
 
     private int opcionDevuelta = 0;
     private boolean allOk = true;
@@ -109,7 +109,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                 ForgetPassword task = new ForgetPassword();
                                 task.setShowProgressDialog(true);
                                 task.setEmail(email);
-                                String[] urls = new String[]{"http://backend.example/login/changepassword"};
+                                String[] urls = new String[]{"https://backend.example/login/changepassword"};
                                 task.execute(urls);
                             } catch (Exception ignored) {
                             }
@@ -273,7 +273,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             try {
                 GetSimpleApiKey task = new GetSimpleApiKey();
                 task.setShowProgressDialog(true);
-                String url = "http://backend.example/api/login/getapikey";
+                String url = "https://backend.example/api/login/getapikey";
                 String[] urls = new String[]{url};
                 task.execute(urls);
             } catch (Exception ignored) {
@@ -417,7 +417,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             GetApiKey taskApiKey = new GetApiKey();
                             taskApiKey.setNombre(name);
                             taskApiKey.setShowProgressDialog(true);
-                            String url = "http://backend.example/login/getapikey";
+                            String url = "https://backend.example/login/getapikey";
                             String[] urls = new String[]{url};
                             taskApiKey.execute(urls);
 

@@ -99,7 +99,7 @@ public class PreRegisterActivity extends Activity implements View.OnClickListene
     ProgressDialog progress;
     
     
-    private String url = "http://www.service.example/login/logindevice/format/json";
+    private String url = "https://www.service.example/login/logindevice/format/json";
     private String advertiser;
     private boolean isLogginFacebook = false;
     private String vengo_de ="";
@@ -299,7 +299,7 @@ public class PreRegisterActivity extends Activity implements View.OnClickListene
 		    {	    		
 				GetSimpleApiKey get = new GetSimpleApiKey();
 		 		get.setShowProgressDialog(true);
-		 		get.execute(new String[] {"http://www.service.example/api/login/getapikey"});
+		 		get.execute(new String[] {"https://www.service.example/api/login/getapikey"});
 			} 
 		    catch (Exception e) 
 		    {
@@ -455,7 +455,7 @@ public class PreRegisterActivity extends Activity implements View.OnClickListene
 								        fidela.setApellidos(userFacebookRegister.getLastName());
 								        fidela.setEmail(userFacebookRegister.getProperty("email").toString());
 								        fidela.setPassword(userFacebookRegister.getId());
-								        fidela.execute(new String[] {"http://www.service.example/login/regdevice"});  									
+								        fidela.execute(new String[] {"https://www.service.example/login/regdevice"});  									
 									}
 									else
 									{
@@ -711,7 +711,7 @@ public class PreRegisterActivity extends Activity implements View.OnClickListene
 			            get.setNombre(name);
 			            get.setUser(getUser());
 			            get.setPassword(getPassword());
-			            get.execute(new String[] {"http://www.service.example/login/getapikey"}); 			            
+			            get.execute(new String[] {"https://www.service.example/login/getapikey"}); 			            
 			        } 
 			        catch (Exception e) 
 			        {

@@ -107,7 +107,7 @@ public class SplashActivity extends Activity {
     private void changeBg() {
         int oldVersionBg = Integer.valueOf(preferences.getString("bgOldVersion", "1"));
         int actualVersionBg = Integer.valueOf(preferences.getString("versionBg", "1")); //valor por defecto es 1
-        String path = "http://www.assets-host.example/resources/android/";
+        String path = "https://www.assets-host.example/resources/android/";
         String bundle = preferences.getString("bundle", "");
         String filename = "/bg_" + AppConfigUtils.getDensityBucket(mContext) + ".png";   // al descargar ya se establece automaticamente el tipo de bg en base a la densidad/
         path = path + bundle.toUpperCase() + filename;     // ruta base + NOMBRE DEL PAQUETE + /bg_DENSIDAD.png
@@ -351,7 +351,7 @@ public class SplashActivity extends Activity {
 
         if (Utils.networkAvailable(mContext)) {
             try {
-                new ReadJSONUpdated().execute("http://www.api-host.example/api/appchanges/adv/" + idAdvertiser + "/vson/" + versionJSON);
+                new ReadJSONUpdated().execute("https://www.api-host.example/api/appchanges/adv/" + idAdvertiser + "/vson/" + versionJSON);
             } catch (Exception e) {
                 /* NO se pudo realizar la llamada ha hubo un problemilla*/
             }
@@ -433,7 +433,7 @@ public class SplashActivity extends Activity {
             }.start();
         }
 
-        new GetLanguages().execute("http://www.api-host.example/api/language");
+        new GetLanguages().execute("https://www.api-host.example/api/language");
 
         if (!preferences.getString("app_lang","").equals("")){
             setLocale(preferences.getString("app_lang",""));
@@ -779,7 +779,7 @@ public class SplashActivity extends Activity {
                         edit.putBoolean("is_first_app_run", false);
                         SharedPreferencesCompat.apply(edit);
 
-                        new GetApiKey().execute("http://www.api-host.example/api/login/getapikey");
+                        new GetApiKey().execute("https://www.api-host.example/api/login/getapikey");
 
                         register_needed = preferences.getString("need_register", "");
 
@@ -832,9 +832,9 @@ public class SplashActivity extends Activity {
 
             if (oldVersionLogo < newVersionLogo) {
                 String bundle = preferences.getString("bundle", "");
-                String urlIcHeader = "http://www.assets-host.example/resources/android/" + bundle.toUpperCase() + "/ic_header.png";
-                String urlIcLauncher = "http://www.assets-host.example/resources/android/" + bundle.toUpperCase() + "/ic_launcher.png";
-                String urlLogoAux = "http://www.assets-host.example/resources/android/" + bundle.toUpperCase() + "/logo_aux.png";
+                String urlIcHeader = "https://www.assets-host.example/resources/android/" + bundle.toUpperCase() + "/ic_header.png";
+                String urlIcLauncher = "https://www.assets-host.example/resources/android/" + bundle.toUpperCase() + "/ic_launcher.png";
+                String urlLogoAux = "https://www.assets-host.example/resources/android/" + bundle.toUpperCase() + "/logo_aux.png";
 
                 Bitmap headerLogo = getBitmapFromURL(urlIcHeader);
                 Bitmap launcherLogo = getBitmapFromURL(urlIcLauncher);
@@ -847,7 +847,7 @@ public class SplashActivity extends Activity {
                 edit.putString("ic_launcher", launcherLogoBase64);
                 edit.putString("logo_aux", logoAuxBase64);
                 edit.putString("ticket_cheking", bundle.toUpperCase());
-                edit.putString("ticket_logo", "http://www.assets-host.example/resources/android/" + bundle.toUpperCase() + "/logo_aux.png");
+                edit.putString("ticket_logo", "https://www.assets-host.example/resources/android/" + bundle.toUpperCase() + "/logo_aux.png");
                 edit.apply();
             }
             edit.putString("logoOldVersion", String.valueOf(newVersionLogo));

@@ -82,7 +82,7 @@ public class UpdateDialog extends Activity implements View.OnClickListener {
             if (Utils.networkAvailable(mContext)) {
                 try {
                     ReadJSONUpdated jason = new ReadJSONUpdated();
-                    jason.execute(new String[]{"http://api.example/api/appchanges/adv/" + id + "/vjson/" + version + "/format/json"});
+                    jason.execute(new String[]{"https://api.example/api/appchanges/adv/" + id + "/vjson/" + version + "/format/json"});
                 } catch (Exception ex) {
 
                 }

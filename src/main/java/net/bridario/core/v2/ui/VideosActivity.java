@@ -40,7 +40,7 @@ import unnamed.AppConfigUtils;
  */
 public class VideosActivity extends Activity {
 
-    static final String FEED_URL = "http://www.appmedia.example/feeds/videos/";
+    static final String FEED_URL = "https://www.appmedia.example/feeds/videos/";
 
     protected ListView mListView;
     protected TextView mTxtNoData;

@@ -72,7 +72,7 @@ public class BookingTest {
     /** Runs the category's task as the menu does; answers the screen it opens. */
     private Intent openBookingCategory() throws Exception {
         final Activity menu = Robolectric.buildActivity(Activity.class).setup().get();
-        new GetBookingUserInfoTask(menu, CATEGORY).execute("http://www.booking-host.example/api/booking/getReservations");
+        new GetBookingUserInfoTask(menu, CATEGORY).execute("https://www.booking-host.example/api/booking/getReservations");
         NotificationsTestSupport.waitFor(() -> shadowOf(menu).peekNextStartedActivity() != null);
         return shadowOf(menu).getNextStartedActivity();
     }

@@ -16,6 +16,8 @@ import android.os.Looper;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.util.Collections;
+
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.provider.FirebaseInitProvider;
 import com.ralnevan.sdk.api.RalnevanBroadcastReceiver;
@@ -32,6 +34,7 @@ import net.bridario.core.v2.tablet.UpdateDialogTablet;
 import net.bridario.core.v2.ui.BookingLoginActivity;
 import net.bridario.core.v2.ui.UpdateDialog;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -212,5 +215,11 @@ public class PushTest {
         UpdateDialog update = Robolectric.buildActivity(UpdateDialog.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
         assertTrue(update.isFinishing());
+    }
+
+    /** No web service call of these jobs goes over plain HTTP, where its API key, credentials and data could be read. */
+    @After
+    public void noServiceCallGoesOverPlainHttp() {
+        assertEquals(Collections.emptyList(), NotificationsTestSupport.plainServiceCalls());
     }
 }

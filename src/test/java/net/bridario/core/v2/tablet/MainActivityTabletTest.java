@@ -18,9 +18,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.Scanner;
 
 import net.bridario.core.Start;
+import net.bridario.core.v1.commons.components.NotificationsTestSupport;
 import net.bridario.core.v1.commons.streaming.MediaPlayerService;
 import net.bridario.core.v1.commons.model.Notification;
 import net.bridario.core.v1.commons.ui.PhoneOptionsDialog;
@@ -33,6 +35,7 @@ import net.bridario.core.v2.tablet.fragments.NotificationsListTabletFragment;
 import net.bridario.core.v2.tablet.fragments.WebFragmentTablet;
 import net.bridario.demoja5291id4767.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -224,5 +227,11 @@ public class MainActivityTabletTest {
         assertFalse(dialog.isShowing());
         assertTrue(content(activity) instanceof NotificationsListTabletFragment);
         assertEquals("Members area", MainActivityTablet.titleScreen);
+    }
+
+    /** No web service call of these jobs goes over plain HTTP, where its API key, credentials and data could be read. */
+    @After
+    public void noServiceCallGoesOverPlainHttp() {
+        assertEquals(Collections.emptyList(), NotificationsTestSupport.plainServiceCalls());
     }
 }

@@ -39,6 +39,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import net.bridario.core.Start;
+import net.bridario.core.v1.commons.components.NotificationsTestSupport;
 import net.bridario.core.v2.tablet.shop.DetailProductoTabletFragment;
 import net.bridario.core.v1.commons.ui.RegisterSinglePushTest;
 import net.bridario.core.v1.commons.util.Consts;
@@ -50,6 +51,7 @@ import net.bridario.core.v2.ui.MapSurveyTestSupport;
 import net.bridario.core.v2.ui.shop.DeletedProductsDialog;
 import net.bridario.demoja5291id4767.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -65,6 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Scanner;
 
 import unnamed.AppConfigUtils;
@@ -452,5 +455,11 @@ public class ShopTabletTest {
         tapInRow(rows, 1, R.id.btnCantidadMenos);
         assertEquals(1, quantityOf("102"));
         assertEquals(3, quantityOf("101"));
+    }
+
+    /** No web service call of these jobs goes over plain HTTP, where its API key, credentials and data could be read. */
+    @After
+    public void noServiceCallGoesOverPlainHttp() {
+        assertEquals(Collections.emptyList(), NotificationsTestSupport.plainServiceCalls());
     }
 }

@@ -12,10 +12,14 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import java.util.Collections;
+
 import com.google.gson.JsonObject;
 
+import net.bridario.core.v1.commons.components.NotificationsTestSupport;
 import net.bridario.demoja5291id4767.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -81,5 +85,11 @@ public class CalidadActivityTest {
         open(app).findViewById(R.id.btnEnviar).performClick();
         assertEquals(quality.getString(R.string.wait_quality), ShadowToast.getTextOfLatestToast());
         assertEquals(mailsBefore + 1, backend.State.get().mails.size());
+    }
+
+    /** No web service call of these jobs goes over plain HTTP, where its API key, credentials and data could be read. */
+    @After
+    public void noServiceCallGoesOverPlainHttp() {
+        assertEquals(Collections.emptyList(), NotificationsTestSupport.plainServiceCalls());
     }
 }

@@ -13,11 +13,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.view.View;
 
+import java.util.Collections;
+
 import com.google.gson.JsonObject;
 
+import net.bridario.core.v1.commons.components.NotificationsTestSupport;
 import net.bridario.core.v2.model.Encuesta;
 import net.bridario.demoja5291id4767.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -132,5 +136,11 @@ public class EncuestasActivityTest {
         EncuestasActivity again = openSurvey(app, "32", "device-rules");
         assertEquals(again.getString(R.string.already_answer), ((TextView) again.findViewById(R.id.titleSurvey)).getText().toString());
         assertEquals(View.GONE, again.findViewById(R.id.layoutTerminar).getVisibility());
+    }
+
+    /** No web service call of these jobs goes over plain HTTP, where its API key, credentials and data could be read. */
+    @After
+    public void noServiceCallGoesOverPlainHttp() {
+        assertEquals(Collections.emptyList(), NotificationsTestSupport.plainServiceCalls());
     }
 }

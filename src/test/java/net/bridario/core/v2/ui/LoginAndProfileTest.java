@@ -15,11 +15,14 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Collections;
+
 import backend.BackendServer;
 import backend.State;
 import net.bridario.core.v1.commons.components.NotificationsTestSupport;
 import net.bridario.demoja5291id4767.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -136,5 +139,11 @@ public class LoginAndProfileTest {
         assertNull(State.get().user("demo@platform.example"));
         assertEquals("", prefs.getString("id_device", "x"));
         assertTrue(profile.isFinishing());
+    }
+
+    /** No web service call of these jobs goes over plain HTTP, where its API key, credentials and data could be read. */
+    @After
+    public void noServiceCallGoesOverPlainHttp() {
+        assertEquals(Collections.emptyList(), NotificationsTestSupport.plainServiceCalls());
     }
 }

@@ -22,6 +22,7 @@ import android.widget.ViewFlipper;
 import com.google.gson.JsonObject;
 
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -36,6 +37,7 @@ import net.bridario.core.v1.commons.ui.PhoneOptionsDialog;
 import net.bridario.core.v1.commons.ui.ExpiredActivity;
 import net.bridario.demoja5291id4767.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -300,5 +302,11 @@ public class MainActivityTest {
         Intent intent = nextStarted(activity);
         assertEquals(ExpiredActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** No web service call of these jobs goes over plain HTTP, where its API key, credentials and data could be read. */
+    @After
+    public void noServiceCallGoesOverPlainHttp() {
+        assertEquals(Collections.emptyList(), NotificationsTestSupport.plainServiceCalls());
     }
 }

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.time.Duration;
+import java.util.Collections;
 
 import net.bridario.core.v1.commons.components.LocationService;
 import net.bridario.core.v1.commons.components.NotificationsTestSupport;
@@ -21,6 +22,7 @@ import net.bridario.core.v2.analytics.CloseAppTask;
 import net.bridario.core.v2.tablet.MainActivityTablet;
 import net.bridario.demoja5291id4767.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -170,5 +172,11 @@ public class SplashActivityTest {
             BackendServer.start();
         }
         assertEquals(42, prefs.getInt("saved_seconds", 0));
+    }
+
+    /** No web service call of these jobs goes over plain HTTP, where its API key, credentials and data could be read. */
+    @After
+    public void noServiceCallGoesOverPlainHttp() {
+        assertEquals(Collections.emptyList(), NotificationsTestSupport.plainServiceCalls());
     }
 }

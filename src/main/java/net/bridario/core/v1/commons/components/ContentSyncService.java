@@ -218,7 +218,7 @@ public class ContentSyncService extends Service {
         String url = "";
 
         if (notification.getCoverImage() != null) {
-            url = "http://www.content-server.example/" + notification.getCoverImage();
+            url = "https://www.content-server.example/" + notification.getCoverImage();
         }
 
         CharSequence contentTitle = getPackageName();// The user-visible name of the channel.
@@ -558,7 +558,7 @@ public class ContentSyncService extends Service {
             String url = "";
 
             if (noti.getCoverImage() != null) {
-                url = "http://www.content-server.example/" + noti.getCoverImage();
+                url = "https://www.content-server.example/" + noti.getCoverImage();
             }
 
             CharSequence contentTitle = getPackageName();// The user-visible name of the channel.
@@ -965,7 +965,7 @@ public class ContentSyncService extends Service {
 
                 uriSyncService = new StringBuilder();
 
-                uriSyncService.append("http://www.content-server.example/api/personalnotification/index/");
+                uriSyncService.append("https://www.content-server.example/api/personalnotification/index/");
                 uriSyncService.append(versionCodePesonalNotification);
 
             } else {
@@ -973,7 +973,7 @@ public class ContentSyncService extends Service {
 
                 uriSyncService = new StringBuilder();
 
-                uriSyncService.append("http://www.content-server.example/api/notification/index/");
+                uriSyncService.append("https://www.content-server.example/api/notification/index/");
                 uriSyncService.append(parentId).append('/');
 
                 uriSyncService.append(mPreferences.getString("last_version_code_parent", "0"));
@@ -1307,7 +1307,7 @@ public class ContentSyncService extends Service {
 
                 uriSyncService = new StringBuilder();
 
-                uriSyncService.append("http://www.content-server.example/api/personalnotification/index/");
+                uriSyncService.append("https://www.content-server.example/api/personalnotification/index/");
                 uriSyncService.append(versionCodePesonalNotification);
 
             } else {
@@ -1315,7 +1315,7 @@ public class ContentSyncService extends Service {
 
                 uriSyncService = new StringBuilder();
 
-                uriSyncService.append("http://www.content-server.example/api/notification/index/");
+                uriSyncService.append("https://www.content-server.example/api/notification/index/");
                 uriSyncService.append(id).append('/');
 
                 uriSyncService.append(mPreferences.getString("last_version_code", "0"));

@@ -98,7 +98,7 @@ public class FacebookWallPost implements IWallPost {
 		post.setTitleInfo(context.getResources().getString(R.string.title_appFacebookWall));
 		post.setSubtitleInfo(context.getResources().getString(R.string.subtitle_appFacebookWall));
 		post.setDescriptionInfo(context.getResources().getString(R.string.description_appFacebookWall));
-		post.setURLMainPictureInfo("http://www.logo-service.example/api/logo/index/id");
+		post.setURLMainPictureInfo("https://www.logo-service.example/api/logo/index/id");
 		
 		return post;
 		

@@ -2,10 +2,10 @@ package net.bridario.core.v1.commons.util;
 
 public class Consts {
 
-	public static final String BASE_URL_BG = "http://www.oldservice.example/resources/android/";
-	public static final String BASE_URI_SERVER_IMAGES = "http://www.oldservice.example/img/advrec/id/notifications";
-	public static final String BASE_URL_SERVICE = "http://www.appservice.example/";
-	public static final String BASE_URL_SERVICE_OLD = "http://www.oldservice.example/";
+	public static final String BASE_URL_BG = "https://www.oldservice.example/resources/android/";
+	public static final String BASE_URI_SERVER_IMAGES = "https://www.oldservice.example/img/advrec/id/notifications";
+	public static final String BASE_URL_SERVICE = "https://www.appservice.example/";
+	public static final String BASE_URL_SERVICE_OLD = "https://www.oldservice.example/";
 	public static final String URL_LOPD = "http://www.oldservice.example/policy/privacy";
 	public static final String URL_THANKS = "http://www.oldservice.example/policy/privacy";
 	public static final String URL_WEB_DEVELOPER_MAIN = "https://www.studio.example/factory.php";
@@ -15,16 +15,16 @@ public class Consts {
 	public static Boolean MG_CONFIG = false;
 	public static Boolean WOO_CONFIG = false;
 
-	public static final String WS_GET_POSIBLES_SURVEYS = "http://www.appservice.example/api/surveys/isavailable/idAdvertiser/";
-	public static final String WS_GET_SURVEYS = "http://www.appservice.example/api/surveys/getsurveys/idAdvertiser/";
-	public static final String WS_GET_SURVEY = "http://www.appservice.example/api/surveys/getsurvey/idAdvertiser/";
+	public static final String WS_GET_POSIBLES_SURVEYS = "https://www.appservice.example/api/surveys/isavailable/idAdvertiser/";
+	public static final String WS_GET_SURVEYS = "https://www.appservice.example/api/surveys/getsurveys/idAdvertiser/";
+	public static final String WS_GET_SURVEY = "https://www.appservice.example/api/surveys/getsurvey/idAdvertiser/";
 
 	public static final String JSON_INFO_RESERVATIONS = "json_info_reservations";
 
-	public static final String WS_GET_ALERTS_MARKETING = "http://www.appservice.example/api/positions/getallalerts/format/json/idadvertiser/";
-	public static final String WS_GET_USER_DATA = "http://www.appservice.example/login/logindevice/format/json";
-	public static final String WS_UPDATE_USER_INFO = "http://www.appservice.example/login/editUser";
-	public static final String WS_GET_PRODUCTS_ADVERTISER = "http://www.appservice.example/api/points/getitemstoexchange/idAdvertiser/";
+	public static final String WS_GET_ALERTS_MARKETING = "https://www.appservice.example/api/positions/getallalerts/format/json/idadvertiser/";
+	public static final String WS_GET_USER_DATA = "https://www.appservice.example/login/logindevice/format/json";
+	public static final String WS_UPDATE_USER_INFO = "https://www.appservice.example/login/editUser";
+	public static final String WS_GET_PRODUCTS_ADVERTISER = "https://www.appservice.example/api/points/getitemstoexchange/idAdvertiser/";
 
 	public static final String ID_USER_DEVICE = "id_user_device";
 
@@ -33,7 +33,7 @@ public class Consts {
 	public static final String LANGUAGE_LIST = "language_list";
 	public static final String LANGUAGE_SELECTED = "language_selected";
 
-	public static final String WEB_MEETHODO = "http://www.appservice.example";
+	public static final String WEB_MEETHODO = "https://www.appservice.example";
 	public static final String URL_CHANGE_TOPIC = WEB_MEETHODO + "/api/sns/changeTopic";
 	public static final String URL_LANGUAGE_LIST = WEB_MEETHODO + "/api/language";
 
@@ -48,7 +48,7 @@ public class Consts {
 
 	public static final String WS_POST_COMMENT = WEB_MEETHODO + "/api/addcomment";
 	public static final String PREFIJO_IMAGENES = WEB_MEETHODO + "/";
-	public static final String WS_GET_PRODUCTOS_POR_CATEGORIA_PS2 = "http://console.appservice.example/api/prestashop/products";
+	public static final String WS_GET_PRODUCTOS_POR_CATEGORIA_PS2 = "https://console.appservice.example/api/prestashop/products";
 
 	public static final String WS_GET_POSITIONS_MARKETING = WEB_MEETHODO + "/api/positions/getpositiondatabyadv/id/";
 	public static final String WS_GET_GROUPS_MARKETING = WEB_MEETHODO + "/api/positions/getlistofgroupsbyadv/id/";
@@ -125,7 +125,7 @@ public class Consts {
 	public static final String WS_POST_OPT_OUT = WEB_MEETHODO + "/api/users/deleteUser";
 
 	public static final String WS_URL_UPDATED_JSON = WEB_MEETHODO + "/api/appchanges/adv/";
-	public static final String WS_URL_USER_REGISTERED = "http://www.oldservice.example/api/userstatus/";
+	public static final String WS_URL_USER_REGISTERED = "https://www.oldservice.example/api/userstatus/";
 
 	// Consts USER
 	public static final String USER_XID = "xid";
@@ -240,7 +240,7 @@ public class Consts {
 	//END CHAT
 
 
-	public static final String WS_REQUEST_ID_PARENT = "http://www.appservice.example/api/getparent/";
+	public static final String WS_REQUEST_ID_PARENT = "https://www.appservice.example/api/getparent/";
 	// NUEVO JSON
 
 	public static final String WS_REQUEST_PERSONAL_UPDATE = WEB_MEETHODO + "/api/personalnotification/index/";

@@ -361,7 +361,7 @@ public class Utils {
 	 */
 	public static String getUriForImageThumb(String uri) {
 		if (uri == null) {
-			return "http://images.example/img_thumb/advrec/45/default_cover.png";
+			return "https://images.example/img_thumb/advrec/45/default_cover.png";
 		}
 		return uri.replace("/img/", "/img/");
 	}
@@ -435,7 +435,7 @@ public class Utils {
 
 				HttpClient httpClient = new DefaultHttpClient(httpParams);
 
-				HttpGet getDate = new HttpGet("http://api.example/api/date/format/json/");
+				HttpGet getDate = new HttpGet("https://api.example/api/date/format/json/");
 
 				try {
 					HttpResponse response = httpClient.execute(getDate);

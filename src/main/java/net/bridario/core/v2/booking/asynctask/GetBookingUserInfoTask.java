@@ -46,7 +46,7 @@ public class GetBookingUserInfoTask extends AsyncTask<String, String, String> {
     /**
      * url de la web a la que se mandan las peticiones
      */
-    private String url = "http://www.booking-api.example/api/booking/getReservations";
+    private String url = "https://www.booking-api.example/api/booking/getReservations";
     public  GetBookingUserInfoTask(Context context,int dataId){
         this.mContext = context;
         this.dataId=dataId;

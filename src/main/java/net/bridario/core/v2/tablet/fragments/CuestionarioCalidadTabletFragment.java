@@ -468,7 +468,7 @@ public class CuestionarioCalidadTabletFragment extends Fragment implements View.
 
             DefaultHttpClient mHttpClient = new DefaultHttpClient();
             Uri parts = Uri
-                    .parse("http://www.mailer.example/api/")
+                    .parse("https://www.mailer.example/api/")
                     .buildUpon()
                     .appendPath("mailing")
                     .appendPath("sendmail")

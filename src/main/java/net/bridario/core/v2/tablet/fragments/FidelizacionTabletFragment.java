@@ -1061,7 +1061,7 @@ public class FidelizacionTabletFragment extends Fragment implements View.OnClick
                                     // gets the site host prefixed. The check matches only if
                                     // normalizeImageUrl leaves the placeholder unchanged.
                                     if(!imageURIThumb.equals("http://i.imgur.com/g2f7fBT.png"))
-                                        imageURIThumb = "http://www.loyalty-points.example/" + imageURIThumb;
+                                        imageURIThumb = "https://www.loyalty-points.example/" + imageURIThumb;
                                     regalo.setmImage(imageURIThumb);
 
                                     mListRegalos.add(regalo);

@@ -247,7 +247,7 @@ public class LoginTabletFragment extends Fragment implements
                                 ForgetPassword forget = new ForgetPassword();
                                 forget.setShowProgressDialog(true);
                                 forget.setEmail(email);
-                                String[] params = {"http://www.backend.example/login/changepassword"};
+                                String[] params = {"https://www.backend.example/login/changepassword"};
                                 forget.execute(params);
                             } catch (Exception exc) {
                             }

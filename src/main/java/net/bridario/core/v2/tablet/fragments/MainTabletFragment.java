@@ -677,8 +677,8 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
         private String downloadImages(String json) {
             try {
                 if (new JSONObject(json).getString("update").equals("yes")) {
-                    bitmapHeader = getBitmapFromURL("http://www.platform.example/resources/android/" + ticket + "/ic_header.png");
-                    bitmapLauncher = getBitmapFromURL("http://www.platform.example/resources/android/" + ticket + "/ic_launcher.png");
+                    bitmapHeader = getBitmapFromURL("https://www.platform.example/resources/android/" + ticket + "/ic_header.png");
+                    bitmapLauncher = getBitmapFromURL("https://www.platform.example/resources/android/" + ticket + "/ic_launcher.png");
                     bitmapLogoEmpresa = getBitmapFromURL(logoApp);
                 }
             } catch (JSONException e) {
@@ -893,7 +893,7 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
                                 editor.clear();
                                 editor.putBoolean("language_selected", true);
                                 editor.putString("bg_splash", bgSplash);
-                                editor.putString("url_icon_flag", "http://www.vendor.example/" + language.getFlag());
+                                editor.putString("url_icon_flag", "https://www.vendor.example/" + language.getFlag());
                                 editor.putString("content_lang", language.getName());
                                 editor.commit();
                                 getActivity().getContentResolver().delete(NotificationsContract.Notifications.CONTENT_URI, null, null);
@@ -906,7 +906,7 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
 
 
                                 String id = mPreferences.getString("id", "");
-                                new MainTabletFragment.ReadJSONUpdated().execute("http://www.vendor.example/api/appchanges/adv/" + id + "/vjson/0/format/json");
+                                new MainTabletFragment.ReadJSONUpdated().execute("https://www.vendor.example/api/appchanges/adv/" + id + "/vjson/0/format/json");
 
 
                             } catch (Exception e) {
@@ -923,7 +923,7 @@ public class MainTabletFragment extends Fragment implements View.OnClickListener
             ImageView imageView = (ImageView) layoutInside.findViewById(R.id.imageLanguage);
             TextView nombreIdioma = (TextView) layoutInside.findViewById(R.id.textLanguage);
 
-            String url = "http://www.vendor.example/" + language.getFlag();
+            String url = "https://www.vendor.example/" + language.getFlag();
 
             Picasso.with(getActivity()).load(url).into(imageView);
             nombreIdioma.setText(language.getName());

@@ -753,7 +753,7 @@ public class MapTabletFragment extends Fragment implements
         @Override
         protected String doInBackground(String... params) {
             HttpClient httpclient = new DefaultHttpClient();
-            String urlJSON = "http://www.mapservice.example/api/positions/getlistofgroupsbyadv/id/" + AppConfigUtils.getConfiguration(getActivity()).idAdvertiser + "/format/json";
+            String urlJSON = "https://www.mapservice.example/api/positions/getlistofgroupsbyadv/id/" + AppConfigUtils.getConfiguration(getActivity()).idAdvertiser + "/format/json";
             HttpGet httppost = new HttpGet(urlJSON);
             httppost.setHeader("X-API-KEY", x_api_key);
             HttpResponse response;
@@ -838,7 +838,7 @@ public class MapTabletFragment extends Fragment implements
                                     recoverPosition.setmTitle(title);
                                     recoverPosition.setmDescription(description);
                                     recoverPosition.setmColor(mColor);
-                                    recoverPosition.setmImage("http://www.mapservice.example/" + image);
+                                    recoverPosition.setmImage("https://www.mapservice.example/" + image);
                                     recoverPosition.setmEmail(email);
                                     recoverPosition.setmPhone(phone);
                                     recoverPosition.setmWeb(web);
@@ -913,7 +913,7 @@ public class MapTabletFragment extends Fragment implements
         @Override
         protected String doInBackground(String... params) {
             HttpClient httpclient = new DefaultHttpClient();
-            String urlJSON = "http://www.mapservice.example/api/positions/getpositiondatabyadv/id/"
+            String urlJSON = "https://www.mapservice.example/api/positions/getpositiondatabyadv/id/"
                     + AppConfigUtils.getConfiguration(getActivity()).idAdvertiser + "/idgroup/" + getIdGrupo() + "/walerts/false/format/json";
             HttpGet httppost = new HttpGet(urlJSON);
             httppost.setHeader("X-API-KEY", x_api_key);

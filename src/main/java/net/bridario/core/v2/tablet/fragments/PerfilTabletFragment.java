@@ -428,7 +428,7 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
 
         UserLoginTask task = new UserLoginTask();
         task.setShowProgressDialog(false);
-        task.execute("http://www.appbackend.example/login/logindevice/format/json");
+        task.execute("https://www.appbackend.example/login/logindevice/format/json");
         getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
     }
 
@@ -467,7 +467,7 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
                     try {
                         SendOptOut sendOpt = new SendOptOut();
                         sendOpt.setShowProgressDialog(true);
-                        sendOpt.execute("http://www.appbackend.example/api/users/deleteUser");
+                        sendOpt.execute("https://www.appbackend.example/api/users/deleteUser");
                     } catch (Exception e) { }
 
                 }else{
@@ -498,7 +498,7 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
             }
             UserUpdateTask mUserUpdateTask = new UserUpdateTask();
             mUserUpdateTask.setShowProgressDialog(true);
-            mUserUpdateTask.execute("http://www.appbackend.example/login/editUser");
+            mUserUpdateTask.execute("https://www.appbackend.example/login/editUser");
 
         } else if (v == mButtonOptOut) {
             darDeBaja();
@@ -840,7 +840,7 @@ public class PerfilTabletFragment extends Fragment implements View.OnClickListen
                             try {
                                 UserUpdateTask mUserUpdateTask = new UserUpdateTask();
                                 mUserUpdateTask.setShowProgressDialog(true);
-                                mUserUpdateTask.execute("http://www.appbackend.example/login/editUser");
+                                mUserUpdateTask.execute("https://www.appbackend.example/login/editUser");
                             } catch (Exception e) {
 
                             }

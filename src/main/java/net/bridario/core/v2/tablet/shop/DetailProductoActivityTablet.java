@@ -371,7 +371,7 @@ public class DetailProductoActivityTablet extends FragmentActivity
                         ImageCarritoDialogTablet.class);
                 // The dialog gets the full image URL, built the same way as the one shown in
                 // onCreate.
-                intent.putExtra("UrlImagen", "http://www.shopserver.example/" + mCurrentProducto.getLink_img());
+                intent.putExtra("UrlImagen", "https://www.shopserver.example/" + mCurrentProducto.getLink_img());
 
                 startActivity(intent);
                 imgClicked = false;
@@ -481,7 +481,7 @@ public class DetailProductoActivityTablet extends FragmentActivity
 
         } else {
 
-            String url = "http://www.shopserver.example/"
+            String url = "https://www.shopserver.example/"
                     + mCurrentProducto.getLink_img();
 
             // The progress wheel is shown while loading and hidden on success or failure, so it

@@ -383,7 +383,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                 Intent imagenIntent = new Intent(mContext, ImageCarritoDialogTablet.class);
                 String url;
                 if (!Consts.PS_CONFIG && !Consts.MG_CONFIG && !Consts.WOO_CONFIG) {
-                    url = "http://www.shop.example/" + mCurrentProducto.getLink_img();
+                    url = "https://www.shop.example/" + mCurrentProducto.getLink_img();
                 } else {
                     url = mCurrentProducto.getLink_img();
                 }
@@ -506,7 +506,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
         } else {
             String urlPic = "";
             if(!Consts.PS_CONFIG && !Consts.MG_CONFIG && !Consts.WOO_CONFIG) {
-                urlPic = "http://www.shop.example/" + mCurrentProducto.getLink_img();
+                urlPic = "https://www.shop.example/" + mCurrentProducto.getLink_img();
             } else {
                 urlPic = mCurrentProducto.getLink_img();
             }
@@ -590,7 +590,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpPost httpPost = null;
                 if (Consts.PS_CONFIG) {
-                    httpPost = new HttpPost("http://www.shop.example/api/shopps/product_stock");
+                    httpPost = new HttpPost("https://www.shop.example/api/shopps/product_stock");
                 }
                 httpPost.setHeader("X-API-KEY", x_api_key);
 
@@ -632,7 +632,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
             } else {
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpGet httpGet = null;
-                httpGet = new HttpGet("http://www.shop.example/api/shop/productstockbyid/format/json/id/"
+                httpGet = new HttpGet("https://www.shop.example/api/shop/productstockbyid/format/json/id/"
                         + getProducto().getmId());
                 httpGet.setHeader("X-API-KEY", x_api_key);
 
@@ -819,7 +819,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost httpPost = null;
 
-            httpPost = new HttpPost("http://www.shop.example/api/shopps/productbyattributes/");
+            httpPost = new HttpPost("https://www.shop.example/api/shopps/productbyattributes/");
 
             httpPost.setHeader("X-API-KEY", x_api_key);
 

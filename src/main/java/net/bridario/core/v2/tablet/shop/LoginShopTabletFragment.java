@@ -85,7 +85,7 @@ public class LoginShopTabletFragment extends Fragment implements View.OnClickLis
 	private int RESPONSE_ERROR = 401;
 	private int RESPONSE_MISSING_PARAMS = 400;
 	private int RESPONSE_OK_PUUBLIX = 201;
-	private String url ="http://www.shopapi.example/login/logindevice/format/json";
+	private String url ="https://www.shopapi.example/login/logindevice/format/json";
 	private int opcionDevuelta=0;
 
 	private String advertiser;
@@ -111,7 +111,7 @@ public class LoginShopTabletFragment extends Fragment implements View.OnClickLis
 								task.setShowProgressDialog(true);
 								task.setEmail(email);
 
-								task.execute(new String[]{"http://www.shopapi.example/login/changepassword"});
+								task.execute(new String[]{"https://www.shopapi.example/login/changepassword"});
 							} catch (Exception e) {
 							}
 
@@ -197,7 +197,7 @@ public class LoginShopTabletFragment extends Fragment implements View.OnClickLis
 			try {
 				GetSimpleApiKey task= new GetSimpleApiKey();
 				task.setShowProgressDialog(true);
-				task.execute(new String[] {"http://www.shopapi.example/api/login/getapikey"});
+				task.execute(new String[] {"https://www.shopapi.example/api/login/getapikey"});
 			} catch (Exception e) {
 			}
 		}
@@ -355,7 +355,7 @@ public class LoginShopTabletFragment extends Fragment implements View.OnClickLis
 					
 					task.setNombre(nombre);
 					task.setShowProgressDialog(true);
-					task.execute(new String[] {"http://www.shopapi.example/login/getapikey"});
+					task.execute(new String[] {"https://www.shopapi.example/login/getapikey"});
 
 				} catch (Exception e2) {
 					Toast.makeText(getActivity(), "Error al iniciar sesión", Toast.LENGTH_SHORT).show();

@@ -144,7 +144,7 @@ public class CategoryNodeOnClickListenerTablet implements View.OnClickListener {
             }
         } else if (categoria.type.equals("booking")) {
             if (((MainActivityTablet) act).getUserLogged()) {
-                new GetBookingUserInfoTabletTask(act, categoria.id).execute("http://www.bookingserver.example/api/booking/getReservations");
+                new GetBookingUserInfoTabletTask(act, categoria.id).execute("https://www.bookingserver.example/api/booking/getReservations");
             } else {
                 Toast.makeText(act, act.getResources().getString(R.string.must_register), Toast.LENGTH_SHORT).show();
             }

@@ -1742,7 +1742,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
                         }
                         else
                         {
-                            i.putExtra("UrlImagen", "http://www.backend.example/" + productoComprado.getLink_img());
+                            i.putExtra("UrlImagen", "https://www.backend.example/" + productoComprado.getLink_img());
                             startActivity(i);
                         }
                     }
@@ -1802,7 +1802,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
                 }
                 else
                 {
-                    img = "http://www.backend.example/" + productoComprado.getLink_img();
+                    img = "https://www.backend.example/" + productoComprado.getLink_img();
                 }
 
                 imageLoader.displayImage(img, viewImageProducto, options, new SimpleImageLoadingListener()
@@ -3122,7 +3122,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
                             Intent i = new Intent(getActivity(), ChangeStockProductsDialog.class);
                             i.putExtra("Nombre", producto.getmNombre());
                             i.putExtra("Stock", String.valueOf(stockOnlineActual));
-                            i.putExtra("Imagen", "http://www.backend.example/" + producto.getLink_img());
+                            i.putExtra("Imagen", "https://www.backend.example/" + producto.getLink_img());
 
                             startActivity(i);
                         }

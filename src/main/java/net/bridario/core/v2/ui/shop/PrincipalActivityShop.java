@@ -149,28 +149,28 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
         } else {
             if (!Consts.PS_CONFIG) {
                 try {
-                    new GetDeletedProducts().execute("http://www.shop-api.example/api/shop/deletedproducts/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
+                    new GetDeletedProducts().execute("https://www.shop-api.example/api/shop/deletedproducts/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
                 } catch (Exception e) {
                 }
                 try {
-                    new GetShipmentPosibilities().execute("http://www.shop-api.example/api/shop/config/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
+                    new GetShipmentPosibilities().execute("https://www.shop-api.example/api/shop/config/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
                 } catch (Exception e) {
                 }
                 try {
-                    new GetCategorias().execute("http://www.shop-api.example/api/shop/categories/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
+                    new GetCategorias().execute("https://www.shop-api.example/api/shop/categories/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
                 } catch (Exception e) {
                 }
             } else {
                 try {
-                    new GetDeletedProductsPS().execute("http://www.shop-api.example/api/shopps/deleted_products");
+                    new GetDeletedProductsPS().execute("https://www.shop-api.example/api/shopps/deleted_products");
                 } catch (Exception e) {
                 }
                 try {
-                    new GetShipmentPosibilitiesPS().execute("http://www.shop-api.example/api/shopps/config");
+                    new GetShipmentPosibilitiesPS().execute("https://www.shop-api.example/api/shopps/config");
                 } catch (Exception e) {
                 }
                 try {
-                    new GetCategoriasPS().execute("http://www.shop-api.example/api/shopps/categories");
+                    new GetCategoriasPS().execute("https://www.shop-api.example/api/shopps/categories");
                 } catch (Exception e) {
                 }
             }
@@ -544,28 +544,28 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
             } else {
                 if (!Consts.PS_CONFIG) {
                     try {
-                        new GetDeletedProducts().execute("http://www.shop-api.example/api/shop/deletedproducts/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
+                        new GetDeletedProducts().execute("https://www.shop-api.example/api/shop/deletedproducts/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
                     } catch (Exception e) {
                     }
                     try {
-                        new GetShipmentPosibilities().execute("http://www.shop-api.example/api/shop/config/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
+                        new GetShipmentPosibilities().execute("https://www.shop-api.example/api/shop/config/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
                     } catch (Exception e) {
                     }
                     try {
-                        new GetCategorias().execute("http://www.shop-api.example/api/shop/categories/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
+                        new GetCategorias().execute("https://www.shop-api.example/api/shop/categories/format/json/idAdvertiser/" + (AppConfigUtils.getConfiguration(mContext).idAdvertiser));
                     } catch (Exception e) {
                     }
                 } else {
                     try {
-                        new GetDeletedProductsPS().execute("http://www.shop-api.example/api/shopps/deleted_products");
+                        new GetDeletedProductsPS().execute("https://www.shop-api.example/api/shopps/deleted_products");
                     } catch (Exception e) {
                     }
                     try {
-                        new GetShipmentPosibilitiesPS().execute("http://www.shop-api.example/api/shopps/config");
+                        new GetShipmentPosibilitiesPS().execute("https://www.shop-api.example/api/shopps/config");
                     } catch (Exception e) {
                     }
                     try {
-                        new GetCategoriasPS().execute("http://www.shop-api.example/api/shopps/categories");
+                        new GetCategoriasPS().execute("https://www.shop-api.example/api/shopps/categories");
                     } catch (Exception e) {
                     }
                 }
@@ -1288,7 +1288,7 @@ public class PrincipalActivityShop extends FragmentActivity implements View.OnCl
                         }
 
                         if (descargaRatio) {
-                            new GetCoinConversionTask().execute("http://www.shop-api.example/api/utils/currency/iso/" + ISO);
+                            new GetCoinConversionTask().execute("https://www.shop-api.example/api/utils/currency/iso/" + ISO);
                         }
 
                     } catch (JSONException e) {

@@ -522,7 +522,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
         protected String doInBackground(String... params) {
 
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpPost post = new HttpPost("http://www.shopbackend.example/api/shopmag/category_products/");
+                HttpPost post = new HttpPost("https://www.shopbackend.example/api/shopmag/category_products/");
             post.setHeader("X-API-KEY", x_api_key);
             String json = "";
             try {
@@ -738,7 +738,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
                                     imageProducto.setImageResource(R.drawable.default_img);
 
                                 } else {
-                                    String url = Consts.PS_CONFIG || Consts.MG_CONFIG ? mListaProductosLeft.get(i).getLink_img() : "http://www.appmedia.example/img/advrec/id/notifications" + mListaProductosLeft.get(i).getLink_img();
+                                    String url = Consts.PS_CONFIG || Consts.MG_CONFIG ? mListaProductosLeft.get(i).getLink_img() : "https://www.appmedia.example/img/advrec/id/notifications" + mListaProductosLeft.get(i).getLink_img();
 
                                     imageLoader.displayImage(url, imageProducto, options, new SimpleImageLoadingListener() {
                                         @Override
@@ -872,7 +872,7 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
                                     imageProducto.setImageResource(R.drawable.default_img);
 
                                 } else {
-                                    String url = Consts.PS_CONFIG || Consts.MG_CONFIG ? mListaProductosRight.get(j).getLink_img() : "http://www.appmedia.example/img/advrec/id/notifications" + mListaProductosRight.get(j).getLink_img();
+                                    String url = Consts.PS_CONFIG || Consts.MG_CONFIG ? mListaProductosRight.get(j).getLink_img() : "https://www.appmedia.example/img/advrec/id/notifications" + mListaProductosRight.get(j).getLink_img();
 
                                     imageLoader.displayImage(url, imageProducto, options, new SimpleImageLoadingListener() {
                                         @Override
@@ -1000,12 +1000,12 @@ public class ProductosMagentoFragment extends Fragment implements View.OnClickLi
             HttpClient httpClient = new DefaultHttpClient();
             HttpPost post=null;
             if (Consts.PS_CONFIG)
-                post = new HttpPost("http://www.shopbackend.example/api/shopps/product_stock");
+                post = new HttpPost("https://www.shopbackend.example/api/shopps/product_stock");
             else if(Consts.MG_CONFIG){
-                post = new HttpPost("http://www.shopbackend.example/api/shopmag/product_stock");
+                post = new HttpPost("https://www.shopbackend.example/api/shopmag/product_stock");
 
             }else{
-                post = new HttpPost("http://www.shopbackend.example/api/shop/productstockbyid/format/json/id/");
+                post = new HttpPost("https://www.shopbackend.example/api/shop/productstockbyid/format/json/id/");
 
             }
 

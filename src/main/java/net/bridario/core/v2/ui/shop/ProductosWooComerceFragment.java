@@ -415,7 +415,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
             HttpClient httpClient = new DefaultHttpClient();
 
             HttpPost httpPost;
-            httpPost = new HttpPost("http://www.storeapi.example/api/shopwc/" + "category_products/");
+            httpPost = new HttpPost("https://www.storeapi.example/api/shopwc/" + "category_products/");
 
             httpPost.setHeader("X-API-KEY", x_api_key);
 
@@ -613,7 +613,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
                                portada.setImageResource(R.drawable.default_img);
                             } else {
                                 if (!Consts.PS_CONFIG && !Consts.MG_CONFIG && !Consts.WOO_CONFIG) {
-                                    rutaImagen = "http://www.appmedia.example/img/advrec/id/notifications" + mListaProductosLeft.get(j).getLink_img();
+                                    rutaImagen = "https://www.appmedia.example/img/advrec/id/notifications" + mListaProductosLeft.get(j).getLink_img();
                                 } else {
                                     rutaImagen = mListaProductosLeft.get(j).getLink_img();
                                 }
@@ -744,7 +744,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
                                 portada.setImageResource(R.drawable.default_img);
                             } else {
                                 if (!Consts.PS_CONFIG && !Consts.MG_CONFIG && !Consts.WOO_CONFIG) {
-                                    rutaImagen2 = "http://www.appmedia.example/img/advrec/id/notifications" + mListaProductosRight.get(j).getLink_img();
+                                    rutaImagen2 = "https://www.appmedia.example/img/advrec/id/notifications" + mListaProductosRight.get(j).getLink_img();
                                 } else {
                                     rutaImagen2 = mListaProductosRight.get(j).getLink_img();
                                 }
@@ -863,13 +863,13 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
 
             HttpPost httpPost;
             if (Consts.PS_CONFIG) {
-                httpPost = new HttpPost("http://www.storeapi.example/api/shopps/product_stock");
+                httpPost = new HttpPost("https://www.storeapi.example/api/shopps/product_stock");
             } else if (Consts.MG_CONFIG) {
-                httpPost = new HttpPost("http://www.storeapi.example/api/shopmag/product_stock");
+                httpPost = new HttpPost("https://www.storeapi.example/api/shopmag/product_stock");
             } else if (Consts.WOO_CONFIG) {
-                httpPost = new HttpPost("http://www.storeapi.example/api/shopwc/product_stock");
+                httpPost = new HttpPost("https://www.storeapi.example/api/shopwc/product_stock");
             } else {
-                httpPost = new HttpPost("http://www.storeapi.example/api/shop/productstockbyid/format/json/id/");
+                httpPost = new HttpPost("https://www.storeapi.example/api/shop/productstockbyid/format/json/id/");
             }
 
             httpPost.setHeader("X-API-KEY", x_api_key);

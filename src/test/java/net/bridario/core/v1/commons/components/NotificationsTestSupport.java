@@ -108,4 +108,15 @@ public final class NotificationsTestSupport {
         }
         throw new AssertionError("condition not reached; requests: " + backend.State.get().requests);
     }
+
+    /** The requests so far that called a web service (an api/ or login/ path) over plain HTTP, readable on the network. */
+    public static List<String> plainServiceCalls() {
+        List<String> out = new ArrayList<>();
+        for (String r : backend.State.get().requests.toArray(new String[0])) {
+            if (r.contains(" http://") && (r.contains("/api/") || r.contains("/login/"))) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import backend.BackendServer;
@@ -24,6 +25,7 @@ import net.bridario.core.v2.tablet.MainActivityTablet;
 import net.bridario.core.v2.tablet.chat.asynktask.GetChatUsersTaskForTablet;
 import net.bridario.demoja5291id4767.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -100,5 +102,11 @@ public class ChatTabletTest {
         row.findViewById(R.id.layMessageContainer).performClick();
         waitFor(() -> admin.findViewById(R.id.layChatContainer) != null
                 && texts(admin.findViewById(R.id.layChatContainer)).contains("Hola desde la tablet"));
+    }
+
+    /** No web service call of these jobs goes over plain HTTP, where its API key, credentials and data could be read. */
+    @After
+    public void noServiceCallGoesOverPlainHttp() {
+        assertEquals(Collections.emptyList(), NotificationsTestSupport.plainServiceCalls());
     }
 }

@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Collections;
+
 import backend.BackendServer;
 import backend.State;
 import net.bridario.core.v1.commons.components.NotificationsTestSupport;
@@ -24,6 +26,7 @@ import net.bridario.core.v2.booking.BookingTest;
 import net.bridario.core.v2.tablet.MainActivityTablet;
 import net.bridario.demoja5291id4767.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -168,5 +171,11 @@ public class AccountAndBookingTabletTest {
         View again = userBookings(activity);
         NotificationsTestSupport.waitFor(() -> BookingTest.statuses(again).equals(
                 app.getString(R.string.aceptada).toUpperCase() + " " + app.getString(R.string.rechazada).toUpperCase()));
+    }
+
+    /** No web service call of these jobs goes over plain HTTP, where its API key, credentials and data could be read. */
+    @After
+    public void noServiceCallGoesOverPlainHttp() {
+        assertEquals(Collections.emptyList(), NotificationsTestSupport.plainServiceCalls());
     }
 }

@@ -22,9 +22,11 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import net.bridario.core.v1.commons.components.LocationService;
+import net.bridario.core.v1.commons.components.NotificationsTestSupport;
 import net.bridario.core.v2.asynctask.GetAlertsGeoMarketingTask;
 import net.bridario.core.v2.geomarketing.Alert;
 import net.bridario.core.v2.model.Grupo;
@@ -32,6 +34,7 @@ import net.bridario.core.v2.tablet.MainActivityTablet;
 import net.bridario.core.v2.ui.MapSurveyTestSupport;
 import net.bridario.demoja5291id4767.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -135,5 +138,11 @@ public class MapTabletFragmentTest {
         ((SupportMapFragment) detail.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
         MapSurveyTestSupport.waitFor(() -> map[0] != null);
         assertEquals("[Abrimos en Barcelona]", titles(map[0]).toString());
+    }
+
+    /** No web service call of these jobs goes over plain HTTP, where its API key, credentials and data could be read. */
+    @After
+    public void noServiceCallGoesOverPlainHttp() {
+        assertEquals(Collections.emptyList(), NotificationsTestSupport.plainServiceCalls());
     }
 }

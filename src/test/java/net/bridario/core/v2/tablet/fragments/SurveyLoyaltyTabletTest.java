@@ -12,10 +12,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Collections;
+
+import net.bridario.core.v1.commons.components.NotificationsTestSupport;
 import net.bridario.core.v2.tablet.MainActivityTablet;
 import net.bridario.core.v2.ui.MapSurveyTestSupport;
 import net.bridario.demoja5291id4767.R;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -96,5 +100,11 @@ public class SurveyLoyaltyTabletTest {
         MapSurveyTestSupport.waitFor(send::isEnabled);
         send.performClick();
         assertEquals(quality.getString(R.string.wait_quality), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** No web service call of these jobs goes over plain HTTP, where its API key, credentials and data could be read. */
+    @After
+    public void noServiceCallGoesOverPlainHttp() {
+        assertEquals(Collections.emptyList(), NotificationsTestSupport.plainServiceCalls());
     }
 }

@@ -26,6 +26,7 @@ import com.google.gson.JsonObject;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import net.bridario.core.v1.commons.components.NotificationsTestSupport;
 import net.bridario.core.v1.commons.components.provider.ProductosCompradosContract;
 import net.bridario.core.v1.commons.util.Consts;
 import net.bridario.core.v2.shop.ProductoComprado;
@@ -47,6 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Scanner;
 
 import unnamed.AppConfigUtils;
@@ -430,5 +432,11 @@ public class ShopKindsPhoneTest {
     @Test
     public void wooCommercePickUpOrder() throws Exception {
         pickUpOrderOfTwo("wc", "601", "603", "€18.00");
+    }
+
+    /** No web service call of these jobs goes over plain HTTP, where its API key, credentials and data could be read. */
+    @After
+    public void noServiceCallGoesOverPlainHttp() {
+        assertEquals(Collections.emptyList(), NotificationsTestSupport.plainServiceCalls());
     }
 }

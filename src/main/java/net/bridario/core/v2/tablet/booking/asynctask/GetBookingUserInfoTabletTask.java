@@ -51,7 +51,7 @@ public class GetBookingUserInfoTabletTask extends AsyncTask<String, String, Stri
 
 
     ProgressDialog progress;
-    private String url = "http://www.booking-api.example/api/booking/getReservations";
+    private String url = "https://www.booking-api.example/api/booking/getReservations";
 
     public GetBookingUserInfoTabletTask(Context context, int dataId) {
         this.mContext = context;

@@ -46,8 +46,8 @@ public class BanOrUnbanUserTaskTablet extends AsyncTask<String, String, String> 
         this.contactIdUserDevice = pContactIdUserDevice;
         this.isUserBanned = pIsUserBanned;
 
-        url = (isUserBanned.equals("0")) ? "http://www.chat-backend.example/api/chat/ban/user/"
-                : "http://www.chat-backend.example/api/chat/unban/user/";
+        url = (isUserBanned.equals("0")) ? "https://www.chat-backend.example/api/chat/ban/user/"
+                : "https://www.chat-backend.example/api/chat/unban/user/";
     }
 
 
@@ -98,7 +98,7 @@ public class BanOrUnbanUserTaskTablet extends AsyncTask<String, String, String> 
 
         switch (opcionDevuelta) {
             case 1:
-                if (url.equals("http://www.chat-backend.example/api/chat/ban/user/")) {
+                if (url.equals("https://www.chat-backend.example/api/chat/ban/user/")) {
                     Toast.makeText(mContext,
                             R.string.usuario_bloqueado_correctamente, Toast.LENGTH_SHORT).show();
                 } else {

@@ -47,7 +47,7 @@ public class GetChatContactProfileTaskTablet extends
 
 	ProgressDialog progress;
 
-	private String url = "http://www.chat-backend.example/api/chat/profile/user/";
+	private String url = "https://www.chat-backend.example/api/chat/profile/user/";
 
 	public GetChatContactProfileTaskTablet(Context pContext, String pUserName,
 			String pContactIdUserDevice, String pIsUserBanned, String pPlatform,

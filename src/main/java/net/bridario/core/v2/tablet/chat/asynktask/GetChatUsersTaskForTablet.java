@@ -47,7 +47,7 @@ public class GetChatUsersTaskForTablet extends
 
     ProgressDialog progress;
 
-    private String url = "http://www.chat-backend.example/api/chat/users/user/";
+    private String url = "https://www.chat-backend.example/api/chat/users/user/";
 
     public GetChatUsersTaskForTablet(Context pContext, int n) {
         this.mContext = pContext;

@@ -742,7 +742,7 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
 
         private int opcionDevuelta = 0;
 
-        private String url = "http://www.chatserver.example/api/chat/messages/user/";
+        private String url = "https://www.chatserver.example/api/chat/messages/user/";
         private String x_api_key;
 
         public GetChatMessagesTask(Context context) {
@@ -970,7 +970,7 @@ public class ChatRoomFragmentTablet extends Fragment implements View.OnClickList
 
         private String x_api_key;
 
-        private String url = "http://www.chatserver.example/api/chat/message/user/";
+        private String url = "https://www.chatserver.example/api/chat/message/user/";
 
         private String mensaje, tipo;
         private ProgressDialog progress;
