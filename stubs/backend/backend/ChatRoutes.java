@@ -248,13 +248,16 @@ public final class ChatRoutes {
         }
     }
 
-    /** GET profile/user/{id}/friend/{friend}: the friend's entries, {key: {title, value}}. */
+    /** GET profile/user/{id}/friend/{friend}: the friend's entries, {key: {title, value}}; 403 unless {id} is the administrator. */
     static Response profile(Request r) {
         Chat c = chat();
         synchronized (c.state) {
             JsonObject friend = c.user(r.pathParams.get("friend"));
             if (caller(c, r) == null || friend == null) {
                 return text(404, "Unknown user");
+            }
+            if (!c.admins.contains(r.pathParams.get("id"))) {
+                return text(403, "Only the chat administrator sees profiles");
             }
             JsonObject profile = new JsonObject();
             field(profile, "name", "Name", friend, "name");

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 /** The support chat on a tablet, in MainActivityTablet as the menu's "support" row opens it. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,21 @@ public class ChatTabletTest {
         row.findViewById(R.id.layMessageContainer).performClick();
         waitFor(() -> admin.findViewById(R.id.layChatContainer) != null
                 && texts(admin.findViewById(R.id.layChatContainer)).contains("Hola desde la tablet"));
+    }
+
+    @Test
+    public void theAdministratorOpensAContactsProfileAndBlocksThem() throws Exception {
+        loginAs("support@platform.example");
+        final MainActivityTablet admin = openChat();
+        waitFor(() -> admin.findViewById(R.id.txtHeadBarMessageListContacto) != null);
+        admin.findViewById(R.id.txtHeadBarMessageListContacto).performClick();
+        waitFor(() -> admin.findViewById(R.id.listChats) != null
+                && ((ListView) admin.findViewById(R.id.listChats)).getAdapter().getCount() == 1);
+        ListView contacts = (ListView) admin.findViewById(R.id.listChats);
+        contacts.getAdapter().getView(0, null, contacts).findViewById(R.id.txtInfoContact).performClick();
+        waitFor(() -> admin.findViewById(R.id.txtHeadBadReportPerfil) != null);
+        admin.findViewById(R.id.txtHeadBadReportPerfil).performClick();
+        waitFor(() -> app.getString(R.string.usuario_bloqueado_correctamente).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** No web service call of these jobs goes over plain HTTP, where its API key, credentials and data could be read. */

@@ -148,7 +148,7 @@ public class GetChatContactProfileTaskTablet extends
 		preferences = PreferenceManager.getDefaultSharedPreferences(this
 				.getmContext());
 		x_api_key = preferences.getString("X-API-KEY", "");
-		id_user_device = contactIdUserDevice;
+		id_user_device = preferences.getString("id_device", "");
 	}
 
 	public void setmContext(Context mContext) {
