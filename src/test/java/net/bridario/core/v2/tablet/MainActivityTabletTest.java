@@ -152,6 +152,17 @@ public class MainActivityTabletTest {
         assertEquals("http://www.platform.example/demo/", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
+    /** Another language picked at the home's flag loads that language's configuration. */
+    @Test
+    public void anotherLanguageChosenAtTheFlagLoadsItsConfiguration() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("language_list",
+                "[{\"id\":\"4767\",\"lang\":\"en\",\"name\":\"English\",\"flag\":\"resources/flags/en.png\"}]").commit();
+        MainActivityTablet activity = start();
+        content(activity).getView().findViewById(R.id.logo_flag).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.layoutLanguages).findViewWithTag("en").performClick();
+        NotificationsTestSupport.waitFor(() -> State.get().requests.toString().contains("/api/appchanges/adv/4767/vjson/0/"));
+    }
+
     /** Sharing the app from the home hands the share screen the mail's subject as text. */
     @Test
     public void shareFromTheHomeGivesTheSubjectAsText() {

@@ -68,6 +68,16 @@ public class LoginAndProfileTest {
         return login;
     }
 
+    /** The registration screen gets the advertiser's key on opening; its login button opens the login form. */
+    @Test
+    public void theRegistrationScreenGetsAKeyAndOpensTheLoginForm() throws Exception {
+        prefs.edit().remove("X-API-KEY").commit();
+        PreRegisterActivity screen = Robolectric.buildActivity(PreRegisterActivity.class).setup().get();
+        NotificationsTestSupport.waitFor(() -> !prefs.getString("X-API-KEY", "").isEmpty());
+        screen.findViewById(R.id.btnLoginNormal).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void theRightPasswordGetsInAndAWrongOneIsRefused() throws Exception {
         logIn("demo@platform.example", "otra");
