@@ -439,6 +439,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
                     opcionDevuelta = 3;
                 }
             } catch (IOException e) {
+                opcionDevuelta = 3;
             }
             return json;
         }
@@ -446,6 +447,9 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            if (getActivity() == null) {
+                return;
+            }
 
             switch (opcionDevuelta) {
                 case 1:
@@ -576,7 +580,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
                                     intent.putExtra("SubCategoria", subcategoria);
                                     intent.putExtra("Vengo", "Producto");
 
-                                    if (Consts.PS_CONFIG) {
+                                    if (Consts.WOO_CONFIG) {
                                         Gson gson = new Gson();
                                         intent.putExtra("listOptions", gson.toJson(productoCompradoACambiar.getmListOpciones()));
                                     }
@@ -712,7 +716,7 @@ public class ProductosWooComerceFragment extends Fragment implements View.OnClic
                                     intent.putExtra("SubCategoria", subcategoria);
                                     intent.putExtra("Vengo", "Busqueda");
 
-                                    if (Consts.PS_CONFIG) {
+                                    if (Consts.WOO_CONFIG) {
                                         Gson gson = new Gson();
                                         intent.putExtra("listOptions", gson.toJson(productoCompradoACambiar.getmListOpciones()));
                                     }

@@ -246,6 +246,20 @@ public class ShopKindsPhoneTest {
         assertEquals(1, cartRows());
     }
 
+    /** WooCommerce: a product's options, as the list reads them, are offered on its detail screen. */
+    @Test
+    public void wooCommerceProductOffersItsOptions() throws Exception {
+        backend.ShopMagWooRoutes.product("603").add("options", com.google.gson.JsonParser.parseString(
+                "{\"Size\":[{\"id\":\"31\",\"value\":\"S\"},{\"id\":\"32\",\"value\":\"M\"}]}"));
+        try {
+            PrincipalActivityShop shop = openShop("wc");
+            waitForFirstCategory(shop, 3);
+            assertEquals(1, ((LinearLayout) openProduct(shop, "603").findViewById(R.id.layout_opciones)).getChildCount());
+        } finally {
+            backend.State.reset();
+        }
+    }
+
     /** Opens the cart and fills its form, the country and state picked from the shop's list. */
     private static View openCartForm(PrincipalActivityShop shop) throws Exception {
         final int countryLists = countriesAsked();
