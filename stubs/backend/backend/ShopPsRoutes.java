@@ -137,6 +137,25 @@ public final class ShopPsRoutes {
             item.addProperty("stock", String.valueOf(stockOf(id)));
             out.add(item);
         }
+        // A Magento or WooCommerce product with options is asked for here too: itself, when each attribute is one of its options' ids.
+        JsonObject other = p == null ? ShopMagWooRoutes.product(r.paramOrEmpty("id")) : null;
+        if (other != null && other.has("options") && key.length() > 0) {
+            List<String> ids = new ArrayList<>();
+            for (Map.Entry<String, JsonElement> o : other.getAsJsonObject("options").entrySet()) {
+                for (JsonElement v : o.getValue().getAsJsonArray()) {
+                    ids.add(v.getAsJsonObject().get("id").getAsString());
+                }
+            }
+            if (ids.containsAll(java.util.Arrays.asList(key.toString().split(",")))) {
+                JsonObject item = other.deepCopy();
+                item.remove("category");
+                item.remove("options");
+                String image = "http://www.shop.example/img/product/" + other.get("id").getAsString() + ".png";
+                item.addProperty("thumbnail", image);
+                item.addProperty("image", image);
+                out.add(item);
+            }
+        }
         return Response.json(out);
     }
 

@@ -862,7 +862,7 @@ public class DetailProductoTabletFragment extends Fragment implements View.OnCli
                 Toast.makeText(mContext, R.string.error_network_not_available, Toast.LENGTH_SHORT).show();
                 return;
             } else {
-                if (Consts.PS_CONFIG) {
+                if (Consts.PS_CONFIG || Consts.MG_CONFIG || Consts.WOO_CONFIG) {
                     try {
                         JSONArray jsonArray = new JSONArray(result);
                         if (jsonArray.length() == 0){

@@ -1169,7 +1169,7 @@ public class DetailProductoActivity extends FragmentActivity implements View.OnC
 
             switch (opcionDevuelta) {
                 case 1:
-                    if (net.bridario.core.v1.commons.util.Consts.PS_CONFIG) {
+                    if (net.bridario.core.v1.commons.util.Consts.PS_CONFIG || net.bridario.core.v1.commons.util.Consts.MG_CONFIG || net.bridario.core.v1.commons.util.Consts.WOO_CONFIG) {
 
                         try {
                             JSONArray jsonArray = new JSONArray(string);

@@ -246,7 +246,7 @@ public class ShopKindsPhoneTest {
         assertEquals(1, cartRows());
     }
 
-    /** WooCommerce: a product's options, as the list reads them, are offered on its detail screen. */
+    /** WooCommerce: a product's options, as the list reads them, are offered on its detail screen, and the product with the option chosen goes to the cart. */
     @Test
     public void wooCommerceProductOffersItsOptions() throws Exception {
         backend.ShopMagWooRoutes.product("603").add("options", com.google.gson.JsonParser.parseString(
@@ -254,7 +254,17 @@ public class ShopKindsPhoneTest {
         try {
             PrincipalActivityShop shop = openShop("wc");
             waitForFirstCategory(shop, 3);
-            assertEquals(1, ((LinearLayout) openProduct(shop, "603").findViewById(R.id.layout_opciones)).getChildCount());
+            DetailProductoActivity detail = openProduct(shop, "603");
+            LinearLayout options = (LinearLayout) detail.findViewById(R.id.layout_opciones);
+            assertEquals(1, options.getChildCount());
+            pick(options.getChildAt(0).findViewById(R.id.input_type_attr), 1);
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            detail.findViewById(R.id.layoutAddCart).performClick();
+            waitForDialog(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            MapSurveyTestSupport.waitFor(() -> {
+                ShadowLooper.idleMainLooper();
+                return cartRows() == 1;
+            });
         } finally {
             backend.State.reset();
         }
