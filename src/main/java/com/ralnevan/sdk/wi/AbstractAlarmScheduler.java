@@ -120,17 +120,17 @@ public abstract class AbstractAlarmScheduler
 
     /**
      * Recreates every persisted listener by reflection, so each needs a public no-argument
-     * constructor. runImmediately is passed as both force and scheduleRepeating. The catches sit
-     * outside the loop, so one failing class stops the listeners after it.
+     * constructor. runImmediately is passed as both force and scheduleRepeating. A class that
+     * fails is logged and skipped, and the listeners after it are still scheduled.
      */
     public void ensureAlive(final boolean runImmediately)
     {
-        try
+        final Map<String, Map<String, String>> listners = this.getListners();
+        if (listners != null)
         {
-            final Map<String, Map<String, String>> listners = this.getListners();
-            if (listners != null)
+            for (final String name : this.getListners().keySet())
             {
-                for (final String name : this.getListners().keySet())
+                try
                 {
                     final AlarmListener listener = (AlarmListener) Class.forName(name).newInstance();
                     if (listener != null)
@@ -138,23 +138,23 @@ public abstract class AbstractAlarmScheduler
                         this.schedule(listener, runImmediately, listners.get(name), runImmediately);
                     }
                 }
+                catch (final ClassNotFoundException e)
+                {
+                    Logger.e(tag, "Couldn't rescudule alarms (ensure alive). Listener class not found", e);
+                }
+                catch (final IllegalAccessException ia)
+                {
+                    Logger.e(tag, "Couldn't rescudule alarms (ensure alive). Listener is not public or lacks public constructor", ia);
+                }
+                catch (final InstantiationException ex)
+                {
+                    Logger.e(tag, "Couldn't rescudule alarms (ensure alive). Could not create instance of listener", ex);
+                }
             }
-            else
-            {
-                Logger.e(tag, "---- Couldn't rescudule alarms (ensure alive). listners list is empty. --");
-            }
         }
-        catch (final ClassNotFoundException e)
+        else
         {
-            Logger.e(tag, "Couldn't rescudule alarms (ensure alive). Listener class not found", e);
-        }
-        catch (final IllegalAccessException ia)
-        {
-            Logger.e(tag, "Couldn't rescudule alarms (ensure alive). Listener is not public or lacks public constructor", ia);
-        }
-        catch (final InstantiationException ex)
-        {
-            Logger.e(tag, "Couldn't rescudule alarms (ensure alive). Could not create instance of listener", ex);
+            Logger.e(tag, "---- Couldn't rescudule alarms (ensure alive). listners list is empty. --");
         }
 
     }

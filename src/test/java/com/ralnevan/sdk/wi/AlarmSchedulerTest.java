@@ -101,4 +101,14 @@ public class AlarmSchedulerTest {
         reboot();
         assertTrue(alarms.getScheduledAlarms().isEmpty());
     }
+
+    /** A listener class no longer in the app (renamed by an update) stays in the registry; after a reboot the others are set again all the same. */
+    @Test
+    public void aListenerGoneFromTheAppLeavesTheOthersScheduled() {
+        AlarmScheduler scheduler = new AlarmScheduler(context);
+        scheduler.persistListener("com.ralnevan.sdk.wi.RenamedListener", null);
+        scheduler.schedule(new HourlyListener(), false, false);
+        reboot();
+        assertEquals(1, alarms.getScheduledAlarms().size());
+    }
 }
