@@ -130,7 +130,7 @@ public class WebFragmentTablet extends Fragment {
 		// The branches are checked in order: the privacy page, any other URL, static HTML from the
 		// category, then the thanks screen. At most one loads.
 		if("http://www.appmaker.example/policy/privacy".equals(url))
-		  		  {mWebView.setVisibility(View.GONE);
+		  		  {mWebView.setVisibility(View.VISIBLE);
 			 		if(!Utils.networkAvailable(getActivity())){
 					 return;
 					}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -109,6 +110,14 @@ public class MediaTabletTest {
                 "id_fragment", "web_fragmentOur website,6");
         web = (WebView) site.getView().findViewById(R.id.webViewHtml);
         assertEquals("http://www.platform.example/demo/index.html", shadowOf(web).getLastLoadedUrl());
+
+        // The privacy page loads this app's own policy, in sight.
+        WebFragmentTablet privacy = show(new WebFragmentTablet(), "com.bridario.puublix2.extra.web_activity_titulo", "Privacy",
+                "com.bridario.puublix2.extra.web_activity_url", "http://www.appmaker.example/policy/privacy",
+                "id_fragment", "web_fragmentPrivacy,7");
+        web = (WebView) privacy.getView().findViewById(R.id.webViewHtml);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith(".apphost.example/policy/privacy"));
+        assertEquals(View.VISIBLE, web.getVisibility());
     }
 
     @Test
