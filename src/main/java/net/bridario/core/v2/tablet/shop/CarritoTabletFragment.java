@@ -519,7 +519,7 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 				allOk = false;
 			}
 
-			if(Consts.PS_CONFIG || Consts.MG_CONFIG || Consts.WOO_CONFIG){
+			if(Consts.PS_CONFIG){ // the other kinds of shop take the country as it is typed
 				if (selectedCountry.equals("")) {
 					textCountry.setTextColor(getResources().getColor(R.color.redHint));
 					allOk = false;
@@ -1973,6 +1973,8 @@ public class CarritoTabletFragment extends Fragment implements View.OnClickListe
 				gastosEnvio = Float.parseFloat(gastosEnvioConsts);
 			}
 		}
+		// Magento and WooCommerce orders pay the shop's shipping, as the cart's total shows it
+		gastosEnvioMg = gastosEnvioWoo = gastosEnvio;
 
 		if(paypalId.equals("undefined") || paypalId.equals("")){
 			// Si no me ha llegado el id de paypal, no lo cargo y pongo en obras

@@ -729,7 +729,7 @@ public class CarritoFragment extends Fragment implements OnClickListener
                 allOk = false;
             }
 
-            if (Consts.PS_CONFIG || Consts.MG_CONFIG || Consts.WOO_CONFIG) {
+            if (Consts.PS_CONFIG) { // the other kinds of shop take the country as it is typed
                 if (selectedCountry.equals("")) {
                     textCountry.setTextColor(getResources().getColor(R.color.redHint));
                     allOk = false;
@@ -1190,6 +1190,8 @@ public class CarritoFragment extends Fragment implements OnClickListener
                 }
             }
         }
+        // Magento and WooCommerce orders pay the shop's shipping, as the cart's total shows it
+        gastosEnvioMg = gastosEnvioWoo = gastosEnvio;
 
         if (paypalId.equals("undefined") || paypalId.equals(""))
         {

@@ -406,6 +406,33 @@ public class ShopKindsPhoneTest {
         }
     }
 
+    /** WooCommerce, paid through PayPal with the shop's flat shipping: the country typed, the payment asks for the total that the cart shows, shipping included. */
+    @Test
+    public void wooCommercePayPalPaymentIncludesTheShipping() throws Exception {
+        backend.State.reset();
+        ShopPhoneTest.registeredUser();
+        backend.ShopRoutes.shop().getAsJsonObject("config").addProperty("shippingMethod", "flat");
+        backend.ShopRoutes.shop().getAsJsonObject("config").addProperty("paypalID", "sandbox-client");
+        try {
+            inCart("601", "", 1, 2, 14f, 12f);
+            PrincipalActivityShop shop = openShop("wc");
+            waitForFirstCategory(shop, 3);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            shop.findViewById(R.id.shop_home_bar_chart).performClick();
+            ShadowLooper.idleMainLooper();
+            View form = shop.getSupportFragmentManager().findFragmentById(R.id.frame_container).getView();
+            ShopPhoneTest.fillOrderForm(form);
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+            form.findViewById(R.id.btnPay).performClick();
+            com.paypal.android.sdk.payments.PayPalPayment payment = ShopPhoneTest.openPayPal(shop).getIntent()
+                    .getParcelableExtra(com.paypal.android.sdk.payments.PaymentActivity.EXTRA_PAYMENT);
+            // 12.00 at its sale price and the shop's 3.50 for shipping
+            assertEquals(payment.toJSONObject().toString(), 15.5, payment.toJSONObject().getDouble("amount"), 0.001);
+        } finally {
+            backend.State.reset();
+        }
+    }
+
     /** Taps the add area of the product's row in the list and adds it on the detail screen that the tap opens. */
     private static void addFromTheList(PrincipalActivityShop shop, String productId) throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
