@@ -335,6 +335,19 @@ public class ShopTabletTest {
         assertNull(backend.State.get().user("eva@mail.example"));
     }
 
+    /** A registration configuration without a password field still registers the user. */
+    @Test
+    public void aRegistrationWithoutAPasswordFieldIsSent() throws Exception {
+        backend.State.reset();
+        ShopTabletActivity activity = openShopWith("\"type\": \"password\"", "\"type\": \"text\"");
+        openRegistration(activity);
+        activity.findViewById(R.id.btnEnviar).performClick();
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return backend.State.get().user("eva@mail.example") != null;
+        });
+    }
+
     /** Opens the shop's registration form by the registration choice's "with your e-mail" and fills its fields; the form. */
     private static View openRegistration(ShopTabletActivity activity) throws Exception {
         View form = openByEmail(activity, R.id.textRegistro);

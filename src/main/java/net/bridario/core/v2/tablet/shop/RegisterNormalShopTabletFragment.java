@@ -1267,10 +1267,10 @@ public class RegisterNormalShopTabletFragment extends Fragment implements View.O
 
             dateOk = checkValuesButton();
 
-            String password = mPasswordView.getText().toString();
-            String passwordConfirm = mPasswordConfirm.getText().toString();
-
-            if (validPassword(password, passwordConfirm)) {
+            // A configuration without a password field has no password to check, as in RegisterNormalTabletFragment
+            if (mPasswordView == null) {
+                passWordOk = true;
+            } else if (validPassword(mPasswordView.getText().toString(), mPasswordConfirm.getText().toString())) {
 
                 passWordOk = true;
                 mPasswordView.setTextColor(Color.BLACK);
