@@ -182,6 +182,9 @@ public class SplashActivity extends Activity {
         try {
             URL url = new URL(src);
             connection = (HttpURLConnection) url.openConnection();
+            // This runs on the UI thread: a host that stops answering costs the splash seconds, not its life
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
             connection.setDoInput(true);
             connection.connect();
             input = connection.getInputStream();
