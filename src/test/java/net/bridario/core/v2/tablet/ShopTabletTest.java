@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static net.bridario.core.v2.ui.shop.ShopKindsPhoneTest.addWithItsOption;
 import static net.bridario.core.v2.ui.shop.ShopKindsPhoneTest.inCart;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.addFromList;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.cartRows;
@@ -18,12 +19,9 @@ import static net.bridario.core.v2.ui.shop.ShopPhoneTest.quantityOf;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.registeredUser;
 import static net.bridario.core.v2.ui.shop.ShopPhoneTest.tapInRow;
 import static net.bridario.core.v2.ui.shop.ShopKindsPhoneTest.pick;
-import static net.bridario.core.v2.ui.shop.ShopKindsPhoneTest.waitForDialog;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -33,7 +31,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -60,7 +57,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -189,17 +185,7 @@ public class ShopTabletTest {
         registeredUser();
         try {
             final ShopTabletActivity activity = openPrestaShop();
-            View detail = openDetail(activity, "4", 1, 0);
-            LinearLayout options = (LinearLayout) detail.findViewById(R.id.layout_opciones);
-            assertEquals(1, options.getChildCount());
-            pick(options.getChildAt(0).findViewById(R.id.input_type_attr), 0);
-            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-            detail.findViewById(R.id.layoutAddCart).performClick();
-            waitForDialog(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            MapSurveyTestSupport.waitFor(() -> {
-                ShadowLooper.idleMainLooper();
-                return cartRows() == 1;
-            });
+            addWithItsOption(openDetail(activity, "4", 1, 0), 0);
             int before11 = backend.ShopPsRoutes.stockOf("1-11");
             openPrestaShopCart(activity).findViewById(R.id.btnPay).performClick();
             openStarted(activity, OrderOkTabletDialog.class);

@@ -162,6 +162,20 @@ public class ShopKindsPhoneTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** On a detail screen with one option: picks its item, taps add, confirms the price asked, and waits for the line in the empty cart. */
+    public static void addWithItsOption(View detail, int item) throws Exception {
+        LinearLayout options = (LinearLayout) detail.findViewById(R.id.layout_opciones);
+        assertEquals(1, options.getChildCount());
+        pick(options.getChildAt(0).findViewById(R.id.input_type_attr), item);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        detail.findViewById(R.id.layoutAddCart).performClick();
+        waitForDialog(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        MapSurveyTestSupport.waitFor(() -> {
+            ShadowLooper.idleMainLooper();
+            return cartRows() == 1;
+        });
+    }
+
     /**
      * PrestaShop: a T-shirt's size is chosen on the detail screen, that combination is put in the
      * cart after its stock is checked, and the order, sent cash on delivery to a country and state
@@ -173,18 +187,7 @@ public class ShopKindsPhoneTest {
                 .putBoolean("registration_fields_set", true).commit();
         PrincipalActivityShop shop = openShop("prestashop");
         waitForFirstCategory(shop, 1);
-        final DetailProductoActivity detail = openProduct(shop, "1");
-        LinearLayout options = (LinearLayout) detail.findViewById(R.id.layout_opciones);
-        assertEquals(1, options.getChildCount());
-        pick(options.getChildAt(0).findViewById(R.id.input_type_attr), 0);
-
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        detail.findViewById(R.id.layoutAddCart).performClick();
-        waitForDialog(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MapSurveyTestSupport.waitFor(() -> {
-            ShadowLooper.idleMainLooper();
-            return cartRows() == 1;
-        });
+        addWithItsOption(openProduct(shop, "1").findViewById(android.R.id.content), 0);
         int before11 = backend.ShopPsRoutes.stockOf("1-11");
 
         View form = openCartForm(shop);
@@ -254,17 +257,7 @@ public class ShopKindsPhoneTest {
         try {
             PrincipalActivityShop shop = openShop("wc");
             waitForFirstCategory(shop, 3);
-            DetailProductoActivity detail = openProduct(shop, "603");
-            LinearLayout options = (LinearLayout) detail.findViewById(R.id.layout_opciones);
-            assertEquals(1, options.getChildCount());
-            pick(options.getChildAt(0).findViewById(R.id.input_type_attr), 1);
-            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-            detail.findViewById(R.id.layoutAddCart).performClick();
-            waitForDialog(before).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            MapSurveyTestSupport.waitFor(() -> {
-                ShadowLooper.idleMainLooper();
-                return cartRows() == 1;
-            });
+            addWithItsOption(openProduct(shop, "603").findViewById(android.R.id.content), 1);
         } finally {
             backend.State.reset();
         }
