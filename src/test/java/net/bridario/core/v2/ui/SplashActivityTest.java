@@ -49,6 +49,22 @@ public class SplashActivityTest {
         BackendServer.stop();
     }
 
+    /**
+     * Lets the background requests that a case started end before the next case or the class
+     * stops the backend, so that none is left waiting on a connection that the stop cut off and
+     * holds up the later tasks (AsyncTask runs them one after another).
+     */
+    @After
+    public void backgroundRequestsEnd() throws Exception {
+        final AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        }.execute();
+        NotificationsTestSupport.waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
     private static SplashActivity launch() {
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
