@@ -61,7 +61,8 @@ public final class NotificationsTestSupport {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                List<Intent> sent = shadowOf((android.app.Application) context.getApplicationContext()).getBroadcastIntents();
+                // A copy: the service's background task may send while this reads
+                List<Intent> sent = new ArrayList<Intent>(shadowOf((android.app.Application) context.getApplicationContext()).getBroadcastIntents());
                 for (Intent i : sent.subList(before, sent.size())) {
                     if ("com.bridario.puublix2.action.ACTION_SYNC_RESULT".equals(i.getAction())) {
                         result.add(i);
