@@ -114,7 +114,9 @@ public class NotificationsListActivityTest {
         ((CheckBox) row.findViewById(R.id.chkDeleteItem)).setChecked(true);
         list.findViewById(R.id.btnDelete).performClick();
 
-        NotificationsTestSupport.waitFor(() -> NotificationsTestSupport.titles(app, "id_category = ?", new String[]{"11"}).size() == 1);
+        // The list is shown again once the delete task, which removes the row first, has ended.
+        NotificationsTestSupport.waitFor(() -> NotificationsTestSupport.titles(app, "id_category = ?", new String[]{"11"}).size() == 1
+                && view.getAdapter().getCount() == 1);
         assertEquals(titles.get(1), NotificationsTestSupport.titles(app, "id_category = ?", new String[]{"11"}).get(0));
         assertEquals(1, view.getAdapter().getCount());
         c.pause().stop().destroy();
