@@ -56,15 +56,20 @@ public final class ShopMagWooRoutes {
         for (JsonElement e : products) {
             JsonObject p = e.getAsJsonObject();
             if (p.get("category").getAsString().equals(r.paramOrEmpty("id"))) {
-                JsonObject item = p.deepCopy();
-                item.remove("category");
-                String image = "http://www.shop.example/img/product/" + p.get("id").getAsString() + ".png";
-                item.addProperty("thumbnail", image);
-                item.addProperty("image", image);
-                out.add(item);
+                out.add(listed(p));
             }
         }
         return out.size() == 0 ? Response.error(404, "No products") : Response.json(out);
+    }
+
+    /** The product as the shop lists it: without its category, with its picture's address. */
+    static JsonObject listed(JsonObject p) {
+        JsonObject item = p.deepCopy();
+        item.remove("category");
+        String image = "http://www.shop.example/img/product/" + p.get("id").getAsString() + ".png";
+        item.addProperty("thumbnail", image);
+        item.addProperty("image", image);
+        return item;
     }
 
     /** Form id: the product's stock as a plain number. */

@@ -147,12 +147,8 @@ public final class ShopPsRoutes {
                 }
             }
             if (ids.containsAll(java.util.Arrays.asList(key.toString().split(",")))) {
-                JsonObject item = other.deepCopy();
-                item.remove("category");
+                JsonObject item = ShopMagWooRoutes.listed(other);
                 item.remove("options");
-                String image = "http://www.shop.example/img/product/" + other.get("id").getAsString() + ".png";
-                item.addProperty("thumbnail", image);
-                item.addProperty("image", image);
                 out.add(item);
             }
         }
